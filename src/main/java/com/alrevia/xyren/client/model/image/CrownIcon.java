@@ -1,0 +1,15 @@
+/*
+ * Pairs a Bitmap loaded from a path with an IconType that nothing shown here reads.
+ */
+package com.alrevia.xyren.client.model.image;
+
+/** A crown/status icon backed by {@link Bitmap} pixels and an {@link IconType}. */
+public class CrownIcon extends Bitmap {
+
+        private IconType type;
+
+        public CrownIcon(IconType type, String path) {
+                super(path);
+                this.type = type;
+        }
+}

@@ -1,0 +1,7 @@
+/*
+ * Declares an empty class with no fields, constructors or methods.
+ */
+package com.alrevia.xyren.client.model.image;
+
+public class ImageStub {
+}

@@ -1,0 +1,8 @@
+package com.alrevia.xyren.client.net.maritime;
+
+/**
+ * Package-private, so only classes in this package can refer to it.
+ */
+final class SailingUtil {
+
+}
