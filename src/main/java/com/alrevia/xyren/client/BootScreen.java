@@ -1,5 +1,5 @@
 /*
- * Draws the startup loading screen with libGDX onto a QuadBatch. render picks a scale from the
+ * Draws the startup loading screen with libGDX onto an InterfacePrimitiveRenderer. render picks a scale from the
  * screen size and display density, sets a 2D orthographic projection over the resulting virtual
  * resolution, and passes the global Client loading fields to drawLoadingScreen. That method turns
  * the status text into a BootStatus, lays out a centred brand image above a rounded panel of text
@@ -15,7 +15,7 @@ import com.badlogic.gdx.graphics.Texture;
 import com.badlogic.gdx.graphics.g2d.BitmapFont;
 import com.badlogic.gdx.math.Matrix4;
 import com.alrevia.xyren.client.model.Client;
-import com.alrevia.xyren.client.render.terrain.QuadBatch;
+import com.alrevia.xyren.client.render.terrain.InterfacePrimitiveRenderer;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -30,7 +30,7 @@ public final class BootScreen {
      * Does nothing for a null batch or an empty window; otherwise draws one full frame between
      * begin and end on the given batch.
      */
-    public void render(QuadBatch target, int width, int height) {
+    public void render(InterfacePrimitiveRenderer target, int width, int height) {
         if (target == null || width <= 0 || height <= 0) {
             return;
         }
@@ -451,7 +451,7 @@ public final class BootScreen {
     private final BootRenderer renderer = new BootRenderer();
 
     /**
-     * BootCanvas implementation that draws onto the QuadBatch last passed to load.
+     * BootCanvas implementation that draws onto the InterfacePrimitiveRenderer last passed to load.
      */
     private static final class BootRenderer implements BootCanvas {
 
@@ -461,7 +461,7 @@ public final class BootScreen {
          * drawn shapes; a missing bundled font falls back to the lsans-15 font shipped with
          * libGDX.
          */
-        void load(QuadBatch target) {
+        void load(InterfacePrimitiveRenderer target) {
             this.target = target;
             if (loaded) {
                 return;
@@ -521,8 +521,8 @@ public final class BootScreen {
             if (width <= 0 || height <= 0) {
                 return;
             }
-            target.fillGradientRect(x, y, width, height,
-                    rightColor, leftColor, leftColor, rightColor);
+            target.drawColoredRect(x, y, width, height,
+                    leftColor, leftColor, rightColor, rightColor);
         }
 
         /**
@@ -640,7 +640,7 @@ public final class BootScreen {
             }
         }
 
-        private QuadBatch target;
+        private InterfacePrimitiveRenderer target;
         private boolean loaded;
         private Texture ambianceTexture;
         private Texture brandTexture;

@@ -1,10 +1,10 @@
 package com.alrevia.xyren.client;
 
-import com.alrevia.xyren.client.model.RenderSettings;
+import com.alrevia.xyren.client.model.Client;
 
 /**
  * Desktop-side host for the drop manager window and the model file tools.
- * Each method takes the active {@code RenderSettings} instance.
+ * Each method takes the active {@code Client} instance.
  */
 public interface DropManagerHost {
 
@@ -12,11 +12,11 @@ public interface DropManagerHost {
 	byte[] loadResource(String resourceKey);
 
 	/** Exports the model of the given settings. */
-	void applyModel(RenderSettings settings);
+	void applyModel(Client settings);
 
 	/** Opens the model file picker off the calling thread and stores the chosen paths. */
-	void chooseModelFiles(RenderSettings settings);
+	void chooseModelFiles(Client settings);
 
 	/** Opens the drop manager window for the given NPC. */
-	void openDropManager(RenderSettings settings, int npcId, String npcName, String revision, String managerUrl);
+	void openDropManager(Client settings, int npcId, String npcName, String revision, String managerUrl);
 }

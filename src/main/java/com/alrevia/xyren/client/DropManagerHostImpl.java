@@ -1,6 +1,6 @@
 package com.alrevia.xyren.client;
 
-import com.alrevia.xyren.client.model.RenderSettings;
+import com.alrevia.xyren.client.model.Client;
 import com.alrevia.xyren.client.util.fileio.CacheExporter;
 import com.alrevia.xyren.client.util.loader.ModelFileChooser;
 
@@ -43,22 +43,22 @@ public final class DropManagerHostImpl implements DropManagerHost {
 	}
 
 	@Override
-	public void applyModel(final RenderSettings settings) {
+	public void applyModel(final Client settings) {
 		// The -1 is passed through unchanged.
 		CacheExporter.exportCache(settings, -1);
 	}
 
 	@Override
-	public void chooseModelFiles(final RenderSettings settings) {
+	public void chooseModelFiles(final Client settings) {
 		// The chooser runs on its own thread; only one chooser at a time.
 		if (modelChooser != null) return;
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
 				modelChooser = new ModelFileChooser();
-				String[] paths = modelChooser.pickModelFiles();
+				String[] paths = modelChooser.chooseFiles();
 				settings.chosenModelFiles = paths;
-				modelChooser.updateLastDirectory();
+				modelChooser.rememberDirectory();
 				modelChooser.setVisible(false);
 				modelChooser = null;
 			}
@@ -66,7 +66,7 @@ public final class DropManagerHostImpl implements DropManagerHost {
 	}
 
 	@Override
-	public void openDropManager(final RenderSettings settings, final int npcId,
+	public void openDropManager(final Client settings, final int npcId,
 			final String npcName, final String revision, final String managerUrl) {
 		createWindow();
 		SwingUtilities.invokeLater(new Runnable() {

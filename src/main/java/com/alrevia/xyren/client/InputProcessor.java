@@ -5,12 +5,12 @@ import com.badlogic.gdx.Input;
 import com.badlogic.gdx.Input.Keys;
 import com.badlogic.gdx.InputAdapter;
 import com.alrevia.xyren.client.chattrace.ChatTrace;
-import com.alrevia.xyren.client.cursor.KeyBindings;
+import com.alrevia.xyren.client.input.KeyBindings;
 import com.alrevia.xyren.client.h.UiScale;
-import com.alrevia.xyren.client.model.RenderSettings;
-import com.alrevia.xyren.client.model.RenderSettings.ModelTouchZone;
+import com.alrevia.xyren.client.model.Client;
+import com.alrevia.xyren.client.model.Client.ModelTouchZone;
 import com.alrevia.xyren.client.model.login.LoginScreen;
-import com.alrevia.xyren.client.render.terrain.TerrainRenderer;
+import com.alrevia.xyren.client.render.RenderUtil;
 import com.alrevia.xyren.client.util.worldmap.WorldMap;
 
 import java.util.ArrayDeque;
@@ -29,7 +29,7 @@ public final class InputProcessor extends InputAdapter {
     /** Set the system property xyren.touchDebug=true to log touch events. */
     private static final boolean touchDebug =
             "true".equalsIgnoreCase(System.getProperty("xyren.touchDebug", "false"));
-    private final RenderSettings model;
+    private final Client model;
     /**
      * Input callbacks only offer to this queue. Model changes happen when it is drained.
      */
@@ -211,14 +211,14 @@ public final class InputProcessor extends InputAdapter {
             loginBlocked = true;
             pendingEvents.offer(screen::cancel);
         } else {
-            LoginScreen.Gesture gesture = screen.beginGesture();
+            LoginScreen.ScreenState gesture = screen.getSession();
             long time = System.nanoTime();
             pendingEvents.offer(() -> {
-                model.moveMouse(x, y);
+                model.onMouseMove(x, y);
                 // The active screen is checked again when the event runs. A screen replaced in the
                 // meantime gets no pointer events.
                 if (model.activeLoginScreen() == screen) {
-                    screen.pointerDown(gesture, x, y, time);
+                    screen.pressAt(gesture, x, y, time);
                 }
             });
         }
@@ -236,9 +236,9 @@ public final class InputProcessor extends InputAdapter {
             if (!loginBlocked) {
                 long time = System.nanoTime();
                 pendingEvents.offer(() -> {
-                    model.moveMouse(x, y);
+                    model.onMouseMove(x, y);
                     if (model.activeLoginScreen() == screen) {
-                        screen.pointerDragged(x, y, time);
+                        screen.dragTo(x, y, time);
                     } else {
                         screen.cancel();
                     }
@@ -260,9 +260,9 @@ public final class InputProcessor extends InputAdapter {
             if (!loginBlocked) {
                 long time = System.nanoTime();
                 pendingEvents.offer(() -> {
-                    model.moveMouse(x, y);
+                    model.onMouseMove(x, y);
                     if (model.activeLoginScreen() == screen) {
-                        screen.pointerUp(x, y, time);
+                        screen.releaseAt(x, y, time);
                     } else {
                         screen.cancel();
                     }
@@ -289,9 +289,9 @@ public final class InputProcessor extends InputAdapter {
         loginBlocked = false;
     }
 
-    public InputProcessor(RenderSettings model) {
+    public InputProcessor(Client model) {
         this.model = model;
-        this.android = TerrainRenderer.isMobileDevice();
+        this.android = RenderUtil.isMobileDevice();
     }
 
     /**
@@ -335,6 +335,11 @@ public final class InputProcessor extends InputAdapter {
         resetGame(false);
     }
 
+    /** Releases every held key, binding and arrow, as when the app goes to the background. */
+    public void releaseKeys() {
+        resetGame(false);
+    }
+
     public void restartGameAndReset() {
         resetGame(true);
     }
@@ -365,7 +370,7 @@ public final class InputProcessor extends InputAdapter {
     }
 
     public void updateCursor(int x, int y) {
-        pendingEvents.offer(() -> model.moveMouse(x, y));
+        pendingEvents.offer(() -> model.onMouseMove(x, y));
     }
 
     private void hoverAt(int x, int y) {
@@ -380,7 +385,7 @@ public final class InputProcessor extends InputAdapter {
         pendingEvents.offer(() -> {
             boolean allowTap = model.canTapAt(touch.startX, touch.startY);
             boolean allowDrag = model.canDragAt(touch.startX, touch.startY);
-            WorldMap map = RenderSettings.worldMap;
+            WorldMap map = Client.worldMap;
             WorldMap owner = null;
             if (map != null && map.isOnScreen(touch.startX, touch.startY)) {
                 owner = map;
@@ -451,7 +456,7 @@ public final class InputProcessor extends InputAdapter {
     }
 
     private void dispatchTap(int downX, int downY, int upX, int upY, long heldMs, WorldMap map) {
-        if (RenderSettings.classicInput && ChatTrace.enabled()) {
+        if (Client.classicInput && ChatTrace.enabled()) {
             ChatTrace.begin("input.pointer",
                     "platform=android down=" + downX + ',' + downY
                             + " up=" + upX + ',' + upY + " heldMs=" + heldMs,
@@ -479,15 +484,15 @@ public final class InputProcessor extends InputAdapter {
                 && model.isHoverTarget(mapReleaseX, mapReleaseY)) {
             model.hoverTarget(mapReleaseX, mapReleaseY);
         }
-        model.mousePress(mapReleaseX, mapReleaseY, 0, mapPress);
-        model.moveMouse(mapReleaseX, mapReleaseY);
-        model.mouseRelease();
+        model.onPress(mapReleaseX, mapReleaseY, 0, mapPress);
+        model.onMouseMove(mapReleaseX, mapReleaseY);
+        model.releaseMouse();
     }
 
     private void sendHold(PendingTouch touch, int x, int y) {
         pendingEvents.offer(() -> {
             boolean chat = model.beginHold(x, y, !touch.ready || touch.allowTap);
-            model.mouseDown(x, y,
+            model.onMouseDown(x, y,
                     touch.target == null && !chat ? 2 : 0);
         });
     }
@@ -500,30 +505,30 @@ public final class InputProcessor extends InputAdapter {
                 // The map pans by the step since the last move. Example: the finger moves from
                 // x=100 to x=105 and the map gets pan(5, 0).
                 touch.target.pan(currentX - x, currentY - y);
-                model.moveMouse(currentX, currentY);
+                model.onMouseMove(currentX, currentY);
                 return;
             }
             // mouseDrag is only the fallback when dragTo does not take the drag. The cursor moves
             // in both cases.
             if (!model.dragTo(startX, startY, x, y, currentX, currentY, heldMs)) {
-                model.mouseDrag(currentX, currentY);
+                model.onDrag(currentX, currentY);
             }
-            model.moveMouse(currentX, currentY);
+            model.onMouseMove(currentX, currentY);
         });
     }
 
     /** Releases the mouse and ends the current drag. */
     public void finishTouch() {
         pendingEvents.offer(() -> {
-            model.mouseRelease();
+            model.releaseMouse();
             model.endDrag();
         });
     }
 
     public void sendClick(int x, int y) {
         pendingEvents.offer(() -> {
-            model.mouseRelease();
-            model.moveMouse(x, y);
+            model.releaseMouse();
+            model.onMouseMove(x, y);
             model.endDrag();
         });
     }
@@ -584,14 +589,14 @@ public final class InputProcessor extends InputAdapter {
 
         boolean rightClick = button == Input.Buttons.RIGHT;
         pendingEvents.offer(() -> {
-            if (RenderSettings.classicInput && ChatTrace.enabled()) {
+            if (Client.classicInput && ChatTrace.enabled()) {
                 ChatTrace.begin("input.pointer",
                         "platform=desktop down=" + vx + ',' + vy + " button=" + button
                                 + " rightClick=" + rightClick,
                         "client5.desktop-pointer-event:jadx/e0/n.java:254");
             }
-            model.mousePress(vx, vy, button, rightClick);
-            model.moveMouse(vx, vy);
+            model.onPress(vx, vy, button, rightClick);
+            model.onMouseMove(vx, vy);
         });
         return true;
     }
@@ -654,8 +659,8 @@ public final class InputProcessor extends InputAdapter {
             return true;
         }
         pendingEvents.offer(() -> {
-            model.mouseRelease();
-            model.moveMouse(vx, vy);
+            model.releaseMouse();
+            model.onMouseMove(vx, vy);
         });
         return true;
     }
@@ -721,8 +726,8 @@ public final class InputProcessor extends InputAdapter {
         }
 
         pendingEvents.offer(() -> {
-            model.mouseDrag(vx, vy);
-            model.moveMouse(vx, vy);
+            model.onDrag(vx, vy);
+            model.onMouseMove(vx, vy);
         });
         return true;
     }
@@ -740,14 +745,14 @@ public final class InputProcessor extends InputAdapter {
                 finishTouch();
             } else {
                 pendingEvents.offer(() -> {
-                    model.mouseRelease();
+                    model.releaseMouse();
                     model.endDrag();
                 });
             }
             resetTouchTracking();
             return true;
         }
-        pendingEvents.offer(() -> model.mouseRelease());
+        pendingEvents.offer(() -> model.releaseMouse());
         return true;
     }
 
@@ -818,7 +823,7 @@ public final class InputProcessor extends InputAdapter {
     public boolean mouseMoved(int screenX, int screenY) {
         int vx = UiScale.toScaled(screenX);
         int vy = UiScale.toScaled(screenY);
-        pendingEvents.offer(() -> model.moveMouse(vx, vy));
+        pendingEvents.offer(() -> model.onMouseMove(vx, vy));
         return true;
     }
 
@@ -828,7 +833,7 @@ public final class InputProcessor extends InputAdapter {
         if (screen != null) {
             pendingEvents.offer(() -> {
                 if (model.activeLoginScreen() == screen) {
-                    screen.scroll(model.mouseX, model.mouseY, amountX, amountY);
+                    screen.scrollBy(model.mouseX, model.mouseY, amountX, amountY);
                 }
             });
             return true;
@@ -863,11 +868,11 @@ public final class InputProcessor extends InputAdapter {
 
     private void handleKeyDown(int vkey, long keyInstance, boolean ctrl) {
         model.keyPressed(vkey, ctrl);
-        if (KeyBindings.captureSlot >= 0) {
+        if (KeyBindings.pendingRebind >= 0) {
             // A binding is being captured: the key goes to the binder, and its
             // character must not reach the edit buffers.
-            KeyBindings.capture(model, vkey);
-            KeyBindings.markConsumed(keyInstance);
+            KeyBindings.completeRebind(model, vkey);
+            KeyBindings.setPendingCode(keyInstance);
             return;
         }
         int action = mapAndroidKey(vkey);
@@ -876,12 +881,12 @@ public final class InputProcessor extends InputAdapter {
         if (action != 0 && model.consumesArrow(action)) {
             return;
         }
-        if (action != 0 && RenderSettings.classicInput) {
+        if (action != 0 && Client.classicInput) {
             model.pressArrow(action);
             return;
         }
-        if (KeyBindings.keyDown(model, vkey)) {
-            KeyBindings.markConsumed(keyInstance);
+        if (KeyBindings.triggerKey(model, vkey)) {
+            KeyBindings.setPendingCode(keyInstance);
             return;
         }
         int normal = mapLibgdxKey(vkey);
@@ -901,12 +906,12 @@ public final class InputProcessor extends InputAdapter {
             if (action != 0) {
                 model.releaseArrow(action);
                 int mapped = mapLibgdxKey(vkey);
-                if (mapped > 0) model.keyReleased(mapped, (char) 0);
+                if (mapped > 0) model.onKeyRelease(mapped, (char) 0);
                 return;
             }
-            if (KeyBindings.keyUp(model, vkey)) return;
+            if (KeyBindings.releaseKeysFor(model, vkey)) return;
             int mapped = mapLibgdxKey(vkey);
-            if (mapped > 0) model.keyReleased(mapped, (char) 0);
+            if (mapped > 0) model.onKeyRelease(mapped, (char) 0);
         });
         return true;
     }
@@ -951,10 +956,10 @@ public final class InputProcessor extends InputAdapter {
             nativeKey = 0;
         }
         pendingEvents.offer(() -> {
-            if (RenderSettings.classicInput && ChatTrace.enabled()
+            if (Client.classicInput && ChatTrace.enabled()
                     && (isTextInputActive() || character == '\n' || character == '\r')) {
-                ChatTrace.record("input.key.typed",
-                        ChatTrace.describeChar(character)
+                ChatTrace.log("input.key.typed",
+                        ChatTrace.describeKey(character)
                                 + " inputDialog=" + model.inputDialog
                                 + " prompt=" + model.promptOpen
                                 + " normalChat=" + model.isChatOpen(),
@@ -962,15 +967,15 @@ public final class InputProcessor extends InputAdapter {
             }
             // Characters whose key-down was already used by a binding or by capture are dropped
             // here.
-            if (KeyBindings.isConsumed(sequence)) return;
-            if (KeyBindings.captureSlot >= 0) {
+            if (KeyBindings.consumePending(sequence)) return;
+            if (KeyBindings.pendingRebind >= 0) {
                 // The character picks the key when no key-down did. A character keyCodeForChar
                 // cannot map ends the capture with a message.
                 int vkey = keyCodeForChar(character);
-                if (vkey >= 0) KeyBindings.capture(model, vkey);
+                if (vkey >= 0) KeyBindings.completeRebind(model, vkey);
                 else {
-                    KeyBindings.cancelCapture(model);
-                    model.addMessage("That key is not supported for key bindings.", 0, "");
+                    KeyBindings.cancelRebind(model);
+                    model.pushMessage("That key is not supported for key bindings.", 0, "");
                 }
                 return;
             }
@@ -995,19 +1000,19 @@ public final class InputProcessor extends InputAdapter {
      */
     public void submitText(String text) {
         pendingEvents.offer(() -> {
-            if (RenderSettings.classicInput && ChatTrace.enabled() && isTextInputActive()) {
-                ChatTrace.record("input.ime.submit",
+            if (Client.classicInput && ChatTrace.enabled() && isTextInputActive()) {
+                ChatTrace.log("input.ime.submit",
                         ChatTrace.describeText(text)
                                 + " inputDialog=" + model.inputDialog
                                 + " prompt=" + model.promptOpen
                                 + " normalChat=" + model.isChatOpen(),
                         "client5.chat-input-state-machine:jadx/Q/o0.java:13380-13630");
             }
-            if (KeyBindings.captureSlot >= 0) {
+            if (KeyBindings.pendingRebind >= 0) {
                 // An empty submit counts as ENTER.
                 int vkey = text != null && !text.isEmpty() ? keyCodeForChar(text.charAt(0)) : Keys.ENTER;
-                if (vkey >= 0) KeyBindings.capture(model, vkey);
-                else KeyBindings.cancelCapture(model);
+                if (vkey >= 0) KeyBindings.completeRebind(model, vkey);
+                else KeyBindings.cancelRebind(model);
                 // Capturing clears suppressChars, so the capture submit is never swallowed later.
                 suppressChars = false;
                 return;
@@ -1076,17 +1081,17 @@ public final class InputProcessor extends InputAdapter {
             return;
         }
 
-        KeyBindings.applyHeld(model);
+        KeyBindings.releaseHeldActions(model);
 
         // While a text field has focus, arrow actions and the four arrow key codes are released,
         // so held arrows do not keep acting during typing.
         if (model.isTextFieldFocused()) {
             for (int action = 1; action <= 4; action++) model.releaseArrow(action);
             // Release the left, right, up and down virtual keys.
-            model.keyReleased(37, (char) 0);
-            model.keyReleased(39, (char) 0);
-            model.keyReleased(38, (char) 0);
-            model.keyReleased(40, (char) 0);
+            model.onKeyRelease(37, (char) 0);
+            model.onKeyRelease(39, (char) 0);
+            model.onKeyRelease(38, (char) 0);
+            model.onKeyRelease(40, (char) 0);
             return;
         }
         // Held arrow keys are polled and re-synced only on Android.
@@ -1130,7 +1135,7 @@ public final class InputProcessor extends InputAdapter {
                 keyboardOpen = true;
                 keyboardPrompt = model.inputDialog;
                 System.out.println("[XyrenIME] prompt open -> show keyboard");
-                Overlay.show(model.keyboardText(), false);
+                Overlay.showText(model.keyboardText(), false);
             }
             return;
         }

@@ -6,6 +6,8 @@ public final class ServerEndpoints {
 	public static final String BASE_URL = "https://" + HOST;
 	public static final String CACHE_HOST = "cache." + HOST;
 	public static final String CACHE_BASE_URL = "https://" + CACHE_HOST;
+	/** -Dxyren.cacheUrl points the cache's HTTP base elsewhere, e.g. http://localhost:43593 (the stand-in). */
+	public static final String CACHE_URL = System.getProperty("xyren.cacheUrl", CACHE_BASE_URL);
 	public static final int GAME_PORT = 43592;
 	public static final int WORLD_COUNT = 5;
 
@@ -27,7 +29,7 @@ public final class ServerEndpoints {
 	}
 
 	public static String cacheUrl(final String path) {
-		return joinUrl(CACHE_BASE_URL, path);
+		return joinUrl(CACHE_URL, path);
 	}
 
 	/**

@@ -40,7 +40,7 @@ public final class WindowIconListener implements XyrenLwjgl3Application.NativeWi
 		if (lastCheckNanos != 0L && now - lastCheckNanos < 0L) return;
 		// The deadline is set before the refresh, so a failed refresh also waits 30 s.
 		lastCheckNanos = now + 30000000000L;
-		String season = PlatformRuntime.seasonNow();
+		String season = PlatformRuntime.currentSeason();
 		// No work is done while the season is unchanged.
 		if (season.equals(lastPlatform)) return;
 
@@ -82,7 +82,7 @@ public final class WindowIconListener implements XyrenLwjgl3Application.NativeWi
 		{
 			return;
 		}
-		InputBridge ib = XyrenGdxBridge.getInputBridge();
+		InputProcessor ib = XyrenGdxBridge.getInputBridge();
 		if (ib != null)
 		{
 			ib.restartGameAndReset();
@@ -100,7 +100,7 @@ public final class WindowIconListener implements XyrenLwjgl3Application.NativeWi
 		{
 			return;
 		}
-		InputBridge ib = XyrenGdxBridge.getInputBridge();
+		InputProcessor ib = XyrenGdxBridge.getInputBridge();
 		if (ib != null)
 		{
 			ib.setPendingReset();

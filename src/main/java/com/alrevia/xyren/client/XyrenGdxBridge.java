@@ -15,7 +15,7 @@ import com.alrevia.xyren.core.HashRegistry;
 import com.alrevia.xyren.client.model.Client;
 import com.alrevia.xyren.client.h.GameLoop;
 import com.alrevia.xyren.client.h.UiScale;
-import com.alrevia.xyren.client.scene.SceneCamera;
+import com.alrevia.xyren.client.pathing.ObjectGrid;
 import com.alrevia.xyren.client.render.terrain.EffectsRenderer;
 import com.alrevia.xyren.client.render.terrain.InterfaceModelRenderer;
 import com.alrevia.xyren.client.render.terrain.InterfacePrimitiveRenderer;
@@ -24,7 +24,7 @@ import com.alrevia.xyren.client.render.terrain.SceneScaleFbo;
 import com.alrevia.xyren.client.render.terrain.ShadowMap;
 import com.alrevia.xyren.client.render.terrain.StaticAreaMesh;
 import com.alrevia.xyren.client.render.terrain.TerrainAtlas;
-import com.alrevia.xyren.client.render.terrain.TerrainBatchRenderer;
+import com.alrevia.xyren.client.render.terrain.XyrenWorldRenderer;
 import com.alrevia.xyren.client.render.terrain.TerrainRenderer;
 import com.alrevia.xyren.client.render.terrain.TextureAssetManager;
 import com.alrevia.xyren.client.render.terrain.anim.BakedAnimationCache;
@@ -55,9 +55,9 @@ public final class XyrenGdxBridge extends ApplicationAdapter {
     private final SceneScaleFbo postProcessor = new SceneScaleFbo();
 
     /** Loading splash, drawn until the client reports it is ready to render. */
-    private LoadingScreen loadingScreen;
+    private BootScreen loadingScreen;
 
-    private static InputBridge inputBridge;
+    private static InputProcessor inputBridge;
 
     /** Screenshot flag — set by requestScreenshotIfReady, consumed on the render thread. */
     private static volatile boolean screenshotRequested = false;
@@ -69,7 +69,7 @@ public final class XyrenGdxBridge extends ApplicationAdapter {
     private int foregroundFps = Integer.MIN_VALUE;
     private long lastFrameNanos;
 
-    /** Set once the client's queues have been warmed up. */
+    /** Set once the client's fonts have been warmed up. */
     private boolean assetsPrepared = false;
     private long loadingFrames = 0L;
 
@@ -101,7 +101,7 @@ public final class XyrenGdxBridge extends ApplicationAdapter {
     /** Exit code handed to the client once dispose completes. */
     private int exitCode = -1;
 
-    public static InputBridge getInputBridge() {
+    public static InputProcessor getInputBridge() {
         return inputBridge;
     }
 
@@ -152,10 +152,10 @@ public final class XyrenGdxBridge extends ApplicationAdapter {
         }
         boolean mobile = RenderSettings.isMobilePlatform();
         // configure gets the screen-derived size, while resize gets the current window size.
-        UiScale.configure(screenWidth, screenHeight, mobile, true);
+        UiScale.initScale(screenWidth, screenHeight, mobile, true);
         UiScale.resize(windowWidth, windowHeight);
         System.out.println("[XyrenGdxBridge] UiScale authoritative (" + reason + ") — Client.scaled="
-                + Client.scaled + " android=" + mobile + " source=" + source + " displayMode="
+                + Client.userScale + " android=" + mobile + " source=" + source + " displayMode="
                 + displayWidth + "x" + displayHeight + " backBuffer=" + backBufferWidth + "x" + backBufferHeight
                 + " window=" + windowWidth + "x" + windowHeight);
     }
@@ -176,7 +176,7 @@ public final class XyrenGdxBridge extends ApplicationAdapter {
         catch (Exception e) { e.printStackTrace(); }
 
         // Baked animation cache — initialised here if nothing warmed it earlier.
-        if (TerrainBatchRenderer.isBakedAnimationEnabled() && !BakedAnimationCache.isInitialized()) {
+        if (XyrenWorldRenderer.isBakedAnimationEnabled() && !BakedAnimationCache.isInitialized()) {
             BakedAnimationCache.init();
         }
         RenderSettings.shadowsEnabled = true;
@@ -207,7 +207,7 @@ public final class XyrenGdxBridge extends ApplicationAdapter {
         viewport = new ScreenViewport();
 
         // Register the input bridge.
-        inputBridge = new InputBridge(model);
+        inputBridge = new InputProcessor(model);
         Gdx.input.setInputProcessor(inputBridge);
 
         // Cache GL strings while on the GL-context-owning thread.
@@ -250,8 +250,8 @@ public final class XyrenGdxBridge extends ApplicationAdapter {
         // The tolerance absorbs float rounding: a render scale of 1.0 counts as unscaled, while
         // 0.75 requires the offscreen target.
         return scale < 0.999f
-                || Client.msaaSamples > 1
-                || ShadowMap.getShadowQuality() > 0
+                || RenderSettings.lastFrameRate > 1
+                || ShadowMap.qualityCascades() > 0
                 || Client.postEffectLevel > 0
                 || Client.getActiveEffectCount() > 0;
     }
@@ -311,8 +311,8 @@ public final class XyrenGdxBridge extends ApplicationAdapter {
         int readyMeshes = StaticAreaMesh.countReadyAreas();
         int pendingMeshes = StaticAreaMesh.getPendingCount();
         int cachedMeshes = StaticAreaMesh.getReadyMeshCount();
-        int modelSlots = TextureAssetManager.modelLoaderPool.getCachedCount();
-        int modelWork = TextureAssetManager.modelLoaderPool.getMissCount();
+        int modelSlots = TextureAssetManager.modelLoaderPool.getCacheSize();
+        int modelWork = TextureAssetManager.modelLoaderPool.getQueuedCount();
         // Locale.US keeps '.' as the decimal separator. The sky colour is masked to 24 bits for
         // %06x, and yaw and pitch to 11 bits, 0..2047.
         System.out.println(String.format(
@@ -331,8 +331,8 @@ public final class XyrenGdxBridge extends ApplicationAdapter {
                 Client.baseX,
                 Client.baseY,
                 Client.plane,
-                SceneCamera.cameraX, SceneCamera.cameraY, SceneCamera.cameraZ,
-                SceneCamera.cameraYaw & 0x7ff, SceneCamera.cameraPitch & 0x7ff,
+                ObjectGrid.cameraX, ObjectGrid.cameraY, ObjectGrid.cameraZ,
+                ObjectGrid.cameraYaw & 0x7ff, ObjectGrid.cameraPitch & 0x7ff,
                 Client.loadStage,
                 Client.processMap,
                 toMillis(clearNanos), toMillis(transformNanos),
@@ -344,7 +344,7 @@ public final class XyrenGdxBridge extends ApplicationAdapter {
                 cachedMeshes, areaCount, readyMeshes, pendingMeshes,
                 modelSlots, modelWork,
                 Client.describePresentation(), TerrainRenderer.describeStats(),
-                TerrainBatchRenderer.formatStats(), EffectsRenderer.statsSummary()));
+                XyrenWorldRenderer.formatStats(), EffectsRenderer.describeStats()));
     }
 
     @Override
@@ -377,7 +377,7 @@ public final class XyrenGdxBridge extends ApplicationAdapter {
         long interfaceNanos = 0L;
         long modelNanos = 0L;
 
-        TerrainBatchRenderer.advanceFrame();
+        XyrenWorldRenderer.advanceFrame();
 
         // Grace-period expired? Apply the bumped desktop window size now.
         if (windowResizePending && System.currentTimeMillis() - pendingResizeTime > 250) {
@@ -402,7 +402,7 @@ public final class XyrenGdxBridge extends ApplicationAdapter {
             return;
         }
 
-        EffectsRenderer.update();
+        EffectsRenderer.processPendingScenes();
 
         // Until the client is render ready no tick runs. The frame shows only the loading screen,
         // and screenshots are still taken.
@@ -443,14 +443,14 @@ public final class XyrenGdxBridge extends ApplicationAdapter {
         // Counts only frames that reach the scene clear; the early loading paths above do not
         // advance it.
         frameCount++;
-        TerrainAtlas.setFrameStamp(frameCount);
+        TerrainAtlas.beginFrame(frameCount);
         // Heartbeats land on frames 1, 501, 1001 and so on.
         if (deepFrameTrace && frameCount % 500 == 1) {
             System.out.println("[XyrenGdxBridge] heartbeat render#" + frameCount);
         }
 
         // Checked after the clear, so the loading screen draws over a cleared buffer. Checked
-        // before the warm-up, so queues are not warmed while it shows.
+        // before the warm-up, so fonts are not warmed while it shows.
         boolean renderLoading = shouldShowLoadingScreen(sceneActive);
         if (renderLoading) {
             renderLoadingScreen();
@@ -458,24 +458,24 @@ public final class XyrenGdxBridge extends ApplicationAdapter {
             return;
         }
 
-        // One-shot warm-up of the client's queues once the last one exists.
-        if (!assetsPrepared && model.finalQueue != null) {
+        // One-shot warm-up of the client's fonts once the large one exists.
+        if (!assetsPrepared && model.largeFont != null) {
             assetsPrepared = true;
-            model.primaryQueue.warmUp();
-            model.secondaryQueue.warmUp();
-            model.finalQueue.warmUp();
-            if (model.auxiliaryQueue != null) {
-                model.auxiliaryQueue.warmUp();
+            model.smallFont.warmUp();
+            model.regularFont.warmUp();
+            model.largeFont.warmUp();
+            if (model.boldFont != null) {
+                model.boldFont.warmUp();
             }
         }
 
         // Prepare world-owned draw data before the scene target is bound.
         if (sceneActive) {
-            TextureAssetManager.flushModelLoaders();
-            TerrainBatchRenderer.drainPendingRegions();
-            TerrainRenderer.renderPass(model);
-            TerrainBatchRenderer.prepareFrame(model);
-            EffectsRenderer.prepare(model);
+            TextureAssetManager.updateModelLoads();
+            XyrenWorldRenderer.drainPendingRegions();
+            TerrainRenderer.render(model);
+            XyrenWorldRenderer.prepareFrame(model);
+            EffectsRenderer.runFrame(model);
         }
 
         // Route the scene through the offscreen target only when scaling or effects need it.
@@ -492,24 +492,24 @@ public final class XyrenGdxBridge extends ApplicationAdapter {
             if (sceneActive) {
                 try {
                     long phaseStart = System.nanoTime();
-                    TerrainRenderer.renderFrame(model);
+                    TerrainRenderer.updateChunkStateFromClient(model);
                     long afterTerrain = System.nanoTime();
-                    TerrainBatchRenderer.drawFrame(model);
+                    XyrenWorldRenderer.drawFrame(model);
                     long afterVanillaWorld = System.nanoTime();
-                    EffectsRenderer.render(model);
+                    EffectsRenderer.renderFrame(model);
                     long afterOverlay = System.nanoTime();
-                    TerrainBatchRenderer.drawDeferredFrame(model);
+                    XyrenWorldRenderer.drawDeferredFrame(model);
                     long afterDeferred = System.nanoTime();
-                    TextureAssetManager.drainModelLoaderJobs();
+                    TextureAssetManager.pollModelLoadsLate();
                     long afterModels = System.nanoTime();
                     // The scene target is closed before the outline pass opens its own.
                     if (postActive) postProcessor.endScene();
                     // Outlines are rendered into the scene target in their own pass.
-                    if (postActive && TerrainBatchRenderer.hasVisibleTerrain()
+                    if (postActive && XyrenWorldRenderer.hasVisibleTerrain()
                             && postProcessor.beginOutline()) {
                         boolean outlineReady = false;
                         try {
-                            outlineReady = TerrainBatchRenderer.renderOutlines();
+                            outlineReady = XyrenWorldRenderer.renderOutlines();
                         } finally {
                             // In finally so the outline target is always closed. If renderOutlines
                             // throws, outlineReady stays false.
@@ -553,7 +553,7 @@ public final class XyrenGdxBridge extends ApplicationAdapter {
         }
         if (sceneActive) {
             // Runs after the composite on every scene frame, whether or not the scene pass threw.
-            TextureAssetManager.clearStaticQueuesAndRelease();
+            TextureAssetManager.clearSceneQueuesWithVersion();
         }
 
         // Resize-aware ortho in scaled UI space.
@@ -577,9 +577,9 @@ public final class XyrenGdxBridge extends ApplicationAdapter {
         // Clears only depth, so interface depth tests start fresh instead of testing against the
         // scene's depth values.
         Gdx.gl.glClear(GL20.GL_DEPTH_BUFFER_BIT);
-        uiBatch.begin(camera.combined, vH);
+        uiBatch.begin(camera.combined, vW, vH);
         try {
-            TextureAssetManager.drawLayer(uiBatch, vH, false);
+            TextureAssetManager.renderCommands(uiBatch, vH, false);
         } finally {
             uiBatch.end();
         }
@@ -596,9 +596,9 @@ public final class XyrenGdxBridge extends ApplicationAdapter {
         Gdx.gl.glDisable(GL20.GL_CULL_FACE);
         // The second layer draws over the interface models regardless of their depth.
         Gdx.gl.glDisable(GL20.GL_DEPTH_TEST);
-        uiBatch.begin(camera.combined, vH);
+        uiBatch.begin(camera.combined, vW, vH);
         try {
-            TextureAssetManager.drawLayer(uiBatch, vH, true);
+            TextureAssetManager.renderCommands(uiBatch, vH, true);
         } finally {
             uiBatch.end();
         }
@@ -613,7 +613,7 @@ public final class XyrenGdxBridge extends ApplicationAdapter {
 
         // Only count frames with an active session.
         if (frameActive) {
-            TerrainRenderer.enableBackfaceCulling();
+            TerrainRenderer.enableCullBack();
             sumHudNanos += interfaceNanos;
             sumIfaceNanos += modelNanos;
             sumTotalNanos += (renderEnd - renderStart);
@@ -719,7 +719,7 @@ public final class XyrenGdxBridge extends ApplicationAdapter {
     }
 
     private void renderLoadingScreen() {
-        if (loadingScreen == null) loadingScreen = new LoadingScreen();
+        if (loadingScreen == null) loadingScreen = new BootScreen();
         try {
             loadingScreen.render(uiBatch, Gdx.graphics.getWidth(), Gdx.graphics.getHeight());
             loadingFrames++;
@@ -727,7 +727,7 @@ public final class XyrenGdxBridge extends ApplicationAdapter {
                 System.out.println("[XyrenGdxBridge] GL LOADING SCREEN active win="
                         + Gdx.graphics.getWidth() + "x" + Gdx.graphics.getHeight()
                         + " perc=" + Client.loadingPercent
-                        + " text='" + Client.loadingText + "'");
+                        + " text='" + Client.loadingStatus + "'");
             }
         } catch (Throwable t) {
             System.out.println("[XyrenGdxBridge] GL LOADING SCREEN render FAILED:");
@@ -741,7 +741,7 @@ public final class XyrenGdxBridge extends ApplicationAdapter {
         // layout in place.
         if (width <= 0 || height <= 0) return;
         // A non-positive Client.scaled counts as 1.0 when computing the physical size.
-        float scale = Client.scaled > 0.0 ? (float) Client.scaled : 1.0f;
+        float scale = Client.userScale > 0.0 ? (float) Client.userScale : 1.0f;
         int vW = UiScale.toScaled(width);
         int vH = UiScale.toScaled(height);
         int minVW = Client.largeLayout ? 780 : 765;

@@ -4,11 +4,11 @@ import com.badlogic.gdx.Files;
 import com.badlogic.gdx.backends.lwjgl3.Lwjgl3ApplicationConfiguration;
 import com.badlogic.gdx.backends.lwjgl3.XyrenLwjgl3Application;
 import com.alrevia.xyren.client.h.UiScale;
-import com.alrevia.xyren.client.model.RenderSettings;
+import com.alrevia.xyren.client.model.Client;
 import com.alrevia.xyren.client.model.music.MidiMusicPlayer;
 import com.alrevia.xyren.client.platform.DesktopPlatform;
 import com.alrevia.xyren.client.platform.PlatformRuntime;
-import com.alrevia.xyren.client.render.terrain.TerrainRenderer;
+import com.alrevia.xyren.client.render.terrain.RenderSettings;
 
 import java.io.IOException;
 
@@ -28,19 +28,19 @@ public final class XyrenLibgdxLauncher {
         try { CacheLock.acquireCacheLock(); }
         catch (IOException e) { System.err.println("[XyrenLibgdxLauncher] " + e.getMessage()); System.exit(CacheLock.CACHE_LOCKED_EXIT_CODE); return; }
 
-        RenderSettings.initialize();
+        Client.initialize();
 
         // Music is optional. Any failure, including a linkage error, is logged and startup
         // continues without it.
         try { SignLink.setMusicPlayer(new MidiMusicPlayer()); }
         catch (Throwable t) { System.out.println("[XyrenLibgdxLauncher] MIDI backend unavailable: " + t); }
 
-        DesktopPlatform.install();
+        DesktopPlatform.init();
 
         // The desktop build provides the AWT drop-manager host.
-        RenderSettings.dropManagerHost = new DropManagerHostImpl();
+        Client.dropManagerHost = new DropManagerHostImpl();
 
-        RenderSettings.finishInitialization();
+        Client.finishInitialization();
 
         // Probe the monitor size, first through the toolkit, then through the default screen device.
         int mw = 1920, mh = 1080;
@@ -63,21 +63,21 @@ public final class XyrenLibgdxLauncher {
         }
 
         // A scaling failure is printed and startup continues with whatever window size
-        // RenderSettings holds.
+        // Client holds.
         try {
             UiScale.initScale(mw, mh, false, true);
             System.out.println("[XyrenLibgdxLauncher] UiScale provisional fallback — Client.scaled="
-                    + RenderSettings.scaled + " for " + mw + "x" + mh
+                    + Client.userScale + " for " + mw + "x" + mh
                     + " monitor (probedOk=" + probedOk + ")");
         } catch (Throwable t) {
             t.printStackTrace();
         }
 
         System.out.println("[XyrenLibgdxLauncher] window size = "
-                + RenderSettings.windowWidth + "x" + RenderSettings.windowHeight);
+                + Client.windowWidth + "x" + Client.windowHeight);
 
         Lwjgl3ApplicationConfiguration config = createWindowConfig(
-                RenderSettings.windowWidth, RenderSettings.windowHeight);
+                Client.windowWidth, Client.windowHeight);
 
         new XyrenLwjgl3Application(new XyrenGdxBridge(args), config);
     }
@@ -92,7 +92,7 @@ public final class XyrenLibgdxLauncher {
         Class<?>[] bootTypes = new Class<?>[] {
                 XyrenLibgdxLauncher.class,
                 XyrenGdxBridge.class,
-                com.alrevia.xyren.client.model.RenderSettings.class,
+                com.alrevia.xyren.client.model.Client.class,
                 XyrenLwjgl3Application.class,
                 Lwjgl3ApplicationConfiguration.class
         };
@@ -153,10 +153,10 @@ public final class XyrenLibgdxLauncher {
 
     private static Lwjgl3ApplicationConfiguration createWindowConfig(int width, int height) {
         Lwjgl3ApplicationConfiguration config = new Lwjgl3ApplicationConfiguration();
-        config.setTitle(RenderSettings.title);
+        config.setTitle(Client.title);
         // Seasonal icons at 32, 128 and 256 px. WindowIconListener swaps them later when the
         // season changes.
-        String iconRoot = "assets/icons/" + PlatformRuntime.seasonNow();
+        String iconRoot = "assets/icons/" + PlatformRuntime.currentSeason();
         config.setWindowIcon(Files.FileType.Classpath,
                 iconRoot + "-32.png", iconRoot + "-128.png", iconRoot + "-256.png");
         config.setWindowedMode(width, height);
@@ -169,13 +169,13 @@ public final class XyrenLibgdxLauncher {
 
         // explicit 3.2 context.
         config.setOpenGLEmulation(Lwjgl3ApplicationConfiguration.GLEmulation.GL32, 3, 2);
-        final boolean msaaEnabled = TerrainRenderer.loadAntiAliasing();
+        final boolean msaaEnabled = RenderSettings.loadAntiAliasing();
         // MSAA gives 4 samples, and 0 disables multisampling.
         final int numSamples = msaaEnabled ? 4 : 0;
         // 8 bits each for RGBA, a 24-bit depth buffer and an 8-bit stencil buffer.
         config.setBackBufferConfig(8, 8, 8, 8, 24, /* stencil */ 8, numSamples);
         // Receives the sample count, so it is 4 or 0.
-        TerrainRenderer.lastFrameRate = numSamples;
+        RenderSettings.lastFrameRate = numSamples;
         config.setWindowListener(new WindowIconListener());
 
         System.out.println("[XyrenLibgdxLauncher] required desktop OpenGL=3.2");

@@ -3,11 +3,10 @@ package com.alrevia.xyren.client.cursor;
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.graphics.Cursor;
 import com.badlogic.gdx.graphics.Pixmap;
-import com.alrevia.xyren.client.display.DisplaySettings;
-import com.alrevia.xyren.client.model.image.SpriteImage;
-import com.alrevia.xyren.client.render.terrain.RenderFrame;
-import com.alrevia.xyren.client.render.terrain.RenderState;
-import com.alrevia.xyren.client.render.terrain.RenderTask;
+import com.alrevia.xyren.client.h.UiScale;
+import com.alrevia.xyren.client.model.image.DeferredSprite;
+import com.alrevia.xyren.client.render.terrain.InterfacePrimitiveRenderer;
+import com.alrevia.xyren.client.render.terrain.RenderCommand;
 import com.alrevia.xyren.client.render.terrain.TextureAssetManager;
 
 import java.nio.IntBuffer;
@@ -67,20 +66,20 @@ public final class CursorManager {
         "cursors/2162_0"
     };
 
-    private static SpriteImage[] cursorImages;
+    private static DeferredSprite[] cursorImages;
     private static int lastKey;
     private static int cursorType;
     private static boolean active;
     private static Cursor currentCursor;
-    private static SpriteImage lastImage;
-    private static SpriteImage lastOverlay;
+    private static DeferredSprite lastImage;
+    private static DeferredSprite lastOverlay;
     private static int lastSize;
 
     private CursorManager() {
     }
 
     public static void setAction(boolean rightClick, String action, int id) {
-        if (RenderState.isDisabled()) {
+        if (Gdx.graphics == null) {
             return;
         }
         // Anything other than a non-empty right-click action clears the cursor. The reset task is
@@ -88,7 +87,7 @@ public final class CursorManager {
         if (!rightClick || action == null || action.length() == 0) {
             if (active) {
                 active = false;
-                TextureAssetManager.submitCapture(new CursorUpdate(false, null, null, 0));
+                TextureAssetManager.enqueueCommand(new CursorUpdate(false, null, null, 0));
             }
             return;
         }
@@ -96,7 +95,7 @@ public final class CursorManager {
         classifyAction(action, id);
         // An index outside the image table gives a null image, which makes the submitted task
         // restore the system arrow.
-        SpriteImage img = cursorType >= 0 && cursorType < cursorImages.length ? cursorImages[cursorType] : null;
+        DeferredSprite img = cursorType >= 0 && cursorType < cursorImages.length ? cursorImages[cursorType] : null;
         // Loading is tried early so pixels may already be present when the task runs. The task
         // tries again itself.
         if (img != null && !img.hasPixels()) {
@@ -104,7 +103,7 @@ public final class CursorManager {
         }
         active = true;
         // All Gdx cursor calls happen in the submitted task's render, never directly here.
-        TextureAssetManager.submitCapture(new CursorUpdate(true, img, null, cursorSize()));
+        TextureAssetManager.enqueueCommand(new CursorUpdate(true, img, null, cursorSize()));
     }
 
     public static void reset() {
@@ -113,16 +112,16 @@ public final class CursorManager {
         // type.
         lastKey = 0;
         cursorType = 0;
-        TextureAssetManager.submitCapture(new CursorUpdate(false, null, null, 0));
+        TextureAssetManager.enqueueCommand(new CursorUpdate(false, null, null, 0));
     }
 
     private static void loadImages() {
         if (cursorImages != null) {
             return;
         }
-        cursorImages = new SpriteImage[cursorPaths.length];
+        cursorImages = new DeferredSprite[cursorPaths.length];
         for (int i = 0; i < cursorPaths.length; i++) {
-            cursorImages[i] = new SpriteImage(cursorPaths[i]);
+            cursorImages[i] = new DeferredSprite(cursorPaths[i]);
         }
     }
 
@@ -229,16 +228,16 @@ public final class CursorManager {
     }
 
     private static int cursorSize() {
-        float scale = DisplaySettings.getScale();
+        float scale = UiScale.getScale();
         // At scale 1.0 this is 100. It is only compared with lastSize, so a scale change forces
         // the cursor to be rebuilt.
         return Math.max(1, Math.round(100.0f * scale));
     }
 
-    private static Pixmap composePixmap(SpriteImage image, SpriteImage overlay) {
+    private static Pixmap composePixmap(DeferredSprite image, DeferredSprite overlay) {
         // The scale never drops below 0.8. At display scale 2 it is 1.6, so a 32x32 sprite becomes
         // 51x51 (from 51.2) on a 64x64 power-of-two canvas.
-        float scale = Math.max(0.8f, DisplaySettings.getScale() * 0.8f);
+        float scale = Math.max(0.8f, UiScale.getScale() * 0.8f);
         int imageWidth = Math.max(1, Math.round(image.width * scale));
         int imageHeight = Math.max(1, Math.round(image.height * scale));
         int overlayWidth = overlay == null ? 0 : Math.max(1, Math.round(overlay.width * scale));
@@ -270,7 +269,7 @@ public final class CursorManager {
                     // height difference. Negative offsets, from an overlay larger than the image,
                     // are clamped to 0.
                     int overlayX = (imageWidth - overlayWidth) / 2;
-                    int overlayY = Math.round(2.0f * DisplaySettings.getScale() + 0.5f * (imageHeight - overlayHeight));
+                    int overlayY = Math.round(2.0f * UiScale.getScale() + 0.5f * (imageHeight - overlayHeight));
                     composed.drawPixmap(overlayPixmap, Math.max(0, overlayX), Math.max(0, overlayY));
                     composed.setBlending(Pixmap.Blending.None);
                 }
@@ -286,7 +285,7 @@ public final class CursorManager {
         }
     }
 
-    private static Pixmap renderImage(SpriteImage image, int outputWidth, int outputHeight) {
+    private static Pixmap renderImage(DeferredSprite image, int outputWidth, int outputHeight) {
         if (image.pixels == null || image.width <= 0 || image.height <= 0) {
             return null;
         }
@@ -361,14 +360,14 @@ public final class CursorManager {
         }
     }
 
-    private static final class CursorUpdate extends RenderTask {
+    private static final class CursorUpdate extends RenderCommand {
 
         private final boolean active;
-        private final SpriteImage image;
-        private final SpriteImage overlay;
+        private final DeferredSprite image;
+        private final DeferredSprite overlay;
         private final int size;
 
-        CursorUpdate(boolean active, SpriteImage image, SpriteImage overlay, int size) {
+        CursorUpdate(boolean active, DeferredSprite image, DeferredSprite overlay, int size) {
             this.active = active;
             this.image = image;
             this.overlay = overlay;
@@ -376,7 +375,7 @@ public final class CursorManager {
         }
 
         @Override
-        public void render(RenderFrame frame, int contextKey) {
+        public void render(InterfacePrimitiveRenderer renderer, int viewportH) {
             applyCursor();
         }
 
@@ -421,6 +420,12 @@ public final class CursorManager {
         @Override
         public String describe() {
             return active ? "xyrenCursor(" + size + ")" : "xyrenCursor(reset)";
+        }
+
+        /** Sets the window cursor only: no clip and no depth. */
+        @Override
+        public boolean isStateOnly() {
+            return true;
         }
     }
 }

@@ -2,7 +2,7 @@ package com.alrevia.xyren.client.h;
 
 import com.alrevia.xyren.client.InputProcessor;
 import com.alrevia.xyren.client.XyrenGdxBridge;
-import com.alrevia.xyren.client.model.RenderSettings;
+import com.alrevia.xyren.client.model.Client;
 import com.alrevia.xyren.client.net.request.HttpRequest;
 
 /**
@@ -120,21 +120,21 @@ public class GameLoop implements Runnable {
      * The static view size is set before the worker starts, so the worker sees it from its first
      * frame.
      */
-    public void initialize(int width, int height, RenderSettings settings, boolean allowReducedSleep) {
+    public void initialize(int width, int height, Client settings, boolean allowReducedSleep) {
         this.screenWidth = width;
         this.screenHeight = height;
         this.skipDelay = allowReducedSleep;
-        RenderSettings.viewWidth = this.screenWidth;
-        RenderSettings.viewHeight = this.screenHeight;
+        Client.viewWidth = this.screenWidth;
+        Client.viewHeight = this.screenHeight;
         startThread(this);
     }
 
     public int getWidth() {
-        return RenderSettings.viewWidth;
+        return Client.viewWidth;
     }
 
     public int getHeight() {
-        return RenderSettings.viewHeight;
+        return Client.viewHeight;
     }
 
     private void onInit() {
@@ -289,7 +289,7 @@ public class GameLoop implements Runnable {
     @Override
     public void run() {
         if (this.stopRequested) return;
-        RenderSettings.startRender();
+        Client.startRender();
         int attempts = 0;
         // Up to ten init attempts; failures raised while stopping are not printed. The loop below
         // starts even if every attempt failed.
@@ -326,7 +326,7 @@ public class GameLoop implements Runnable {
     private void exit() {
         this.exitCountdown = -2;
         this.onShutdown();
-        RenderSettings.exitProcess(0);
+        Client.exitProcess(0);
     }
 
     /**
@@ -343,14 +343,14 @@ public class GameLoop implements Runnable {
     public void onPress(int x, int y, int mouseMode, boolean rightAlt) {
         this.inputMode = mouseMode;
         if (this.inputMode == 2) {
-            ((RenderSettings)(Object) this).cancelDrag();
+            ((Client)(Object) this).cancelDrag();
             this.lastX = x;
             this.lastY = y;
         } else {
             if (mouseMode == 0 && !rightAlt) {
-                ((RenderSettings)(Object) this).beginDrag(x, y);
+                ((Client)(Object) this).beginDrag(x, y);
             } else {
-                ((RenderSettings)(Object) this).cancelDrag();
+                ((Client)(Object) this).cancelDrag();
             }
 
             this.idleTicks = 0;
@@ -373,7 +373,7 @@ public class GameLoop implements Runnable {
     public void releaseMouse() {
         this.idleTicks = 0;
         this.mouseState = 0;
-        ((RenderSettings)(Object) this).cancelDrag();
+        ((Client)(Object) this).cancelDrag();
     }
 
     public void onMouseDown(int x, int y, int mouseMode) {
@@ -390,12 +390,12 @@ public class GameLoop implements Runnable {
      * pointer: moving up gives moveY > 0 and code 4.
      */
     public void onDrag(int x, int y) {
-        RenderSettings self = (RenderSettings)(Object)this;
+        Client self = (Client)(Object)this;
         int newX = x;
         int newY = y;
         if (this.inputMode == 2) {
-            if (RenderSettings.scrollArea != null && RenderSettings.scrollArea.contains(this.lastX, this.lastY)) {
-                RenderSettings.scrollArea.scrollBy(newX - this.lastX, newY - this.lastY);
+            if (Client.scrollArea != null && Client.scrollArea.contains(this.lastX, this.lastY)) {
+                Client.scrollArea.scrollBy(newX - this.lastX, newY - this.lastY);
                 this.lastInputTime = System.currentTimeMillis();
                 this.lastX = newX;
                 this.lastY = newY;
@@ -411,7 +411,7 @@ public class GameLoop implements Runnable {
 
             // With no scroll area, movement accumulates on the axes; otherwise it is fed in as
             // arrow keys with amount 0.
-            boolean canScroll = RenderSettings.scrollArea == null;
+            boolean canScroll = Client.scrollArea == null;
 
             if (moveY > 0) {
                 if (canScroll) {
@@ -445,8 +445,8 @@ public class GameLoop implements Runnable {
 
             this.lastX = newX;
             this.lastY = newY;
-        } else if (RenderSettings.scrollArea != null && RenderSettings.scrollArea.contains(this.lastX, this.lastY)) {
-            RenderSettings.scrollArea.scrollBy(newX - this.lastX, newY - this.lastY);
+        } else if (Client.scrollArea != null && Client.scrollArea.contains(this.lastX, this.lastY)) {
+            Client.scrollArea.scrollBy(newX - this.lastX, newY - this.lastY);
             this.lastInputTime = System.currentTimeMillis();
             this.lastX = newX;
             this.lastY = newY;
@@ -508,7 +508,7 @@ public class GameLoop implements Runnable {
      * 36/35/33/34 become 1000-1003. Character amounts of 30 and above pass through unchanged.
      */
     public void onKey(int rawCode, int amount, int delta) {
-        RenderSettings self = (RenderSettings)(Object)this;
+        Client self = (Client)(Object)this;
         int originalAmount = amount;
         this.idleTicks = 0;
         // map raw key codes to internal input codes
@@ -594,7 +594,7 @@ public class GameLoop implements Runnable {
                     delta /= 2;
                 }
 
-                int max = RenderSettings.scrollArea == null ? 64 : 128;
+                int max = Client.scrollArea == null ? 64 : 128;
                 if (amount != 1 && amount != 2) {
                     if (amount == 3 || amount == 4) {
                         this.keyStates[amount] += delta;
@@ -613,7 +613,7 @@ public class GameLoop implements Runnable {
             } else {
                 // A key with a character sets vertical codes to 12 (24 with a scroll area),
                 // horizontal codes to 24, and all others to 1.
-                int max = RenderSettings.scrollArea == null ? 12 : 24;
+                int max = Client.scrollArea == null ? 12 : 24;
                 if (amount != 1 && amount != 2) {
                     if (amount != 3 && amount != 4) {
                         this.keyStates[amount] = 1;
@@ -755,13 +755,13 @@ public class GameLoop implements Runnable {
     }
 
     public void setStatus(int code, String text) {
-        RenderSettings self = (RenderSettings)(Object)this;
+        Client self = (Client)(Object)this;
         if (self == null) {
             return;
         }
 
-        self.statusCode = code;
-        self.statusText = text;
+        Client.loadingPercent = code;
+        Client.loadingStatus = text;
     }
 
     public int mouseState;

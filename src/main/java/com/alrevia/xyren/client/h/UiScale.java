@@ -1,6 +1,6 @@
 package com.alrevia.xyren.client.h;
 
-import com.alrevia.xyren.client.model.RenderSettings;
+import com.alrevia.xyren.client.model.Client;
 
 public final class UiScale {
     private UiScale() {
@@ -30,8 +30,8 @@ public final class UiScale {
 
         // A stored scale of 1 or more is kept unless forced. Otherwise a usable requested scale is
         // clamped into range, and anything else gets the default.
-        if (RenderSettings.userScale < 1.0D || forceDefault) {
-            RenderSettings.userScale = needsRescale(RenderSettings.requestedScale, screenWidth, screenHeight, androidMode) ? (double) clamp(RenderSettings.requestedScale, minScale, maxScale) : defaultScale;
+        if (Client.userScale < 1.0D || forceDefault) {
+            Client.userScale = needsRescale(Client.requestedScale, screenWidth, screenHeight, androidMode) ? (double) clamp(Client.requestedScale, minScale, maxScale) : defaultScale;
         }
 
         initialized = true;
@@ -47,11 +47,11 @@ public final class UiScale {
         // initScale reuses it.
         if (!initialized) return;
 
-        double previous = RenderSettings.userScale;
-        RenderSettings.userScale = clamp(requestedScale, minScale, maxScale);
-        RenderSettings.requestedScale = (float) RenderSettings.userScale;
-        if (previous != RenderSettings.userScale) {
-            System.out.println("[UiScale] user scale " + previous + " -> " + RenderSettings.userScale + " (requested " + requestedScale + ", range " + minScale + ".." + maxScale + ")");
+        double previous = Client.userScale;
+        Client.userScale = clamp(requestedScale, minScale, maxScale);
+        Client.requestedScale = (float) Client.userScale;
+        if (previous != Client.userScale) {
+            System.out.println("[UiScale] user scale " + previous + " -> " + Client.userScale + " (requested " + requestedScale + ", range " + minScale + ".." + maxScale + ")");
         }
     }
 
@@ -75,7 +75,7 @@ public final class UiScale {
         if (!initialized || maxScale <= minScale) {
             return 0;
         }
-        float ratio = (float) RenderSettings.userScale;
+        float ratio = (float) Client.userScale;
 
         ratio = clamp(ratio, minScale, maxScale);
         ratio = (ratio - minScale) / (maxScale - minScale);
@@ -84,8 +84,8 @@ public final class UiScale {
 
     public static void reset() {
         // 1.0 is not below 1, so the next initScale keeps it unless forceDefault is set.
-        RenderSettings.userScale = 1.0D;
-        RenderSettings.requestedScale = 0.0F;
+        Client.userScale = 1.0D;
+        Client.requestedScale = 0.0F;
         initialized = false;
         defaultScale = 1.0F;
         viewportWidth = 0;
@@ -94,7 +94,7 @@ public final class UiScale {
 
     public static float getScale() {
         // A non-positive stored scale counts as 1.
-        return RenderSettings.userScale > 0.0D ? (float) RenderSettings.userScale : 1.0F;
+        return Client.userScale > 0.0D ? (float) Client.userScale : 1.0F;
     }
 
     public static int toScaled(int pixels) {

@@ -10,11 +10,11 @@
 package com.alrevia.xyren.client.input;
 
 import com.badlogic.gdx.Input;
-import com.alrevia.xyren.client.config.Font;
+import com.alrevia.xyren.client.h.Font2;
 import com.alrevia.xyren.client.io.xyren.WidgetNames;
-import com.alrevia.xyren.client.Paths;
+import com.alrevia.xyren.client.SignLink;
 import com.alrevia.xyren.client.model.Client;
-import com.alrevia.xyren.client.model.RSInterface;
+import com.alrevia.xyren.client.model.Widget;
 import com.alrevia.xyren.client.render.terrain.RenderCaps;
 
 import java.io.BufferedReader;
@@ -250,10 +250,10 @@ public final class KeyBindings {
 			return widgetId - keyButtonBase;
 		}
 		if (widgetId < keyWidgetStart || widgetId > keyWidgetEnd
-				|| RSInterface.interfaceCache == null || widgetId >= RSInterface.interfaceCache.length) {
+				|| Widget.widgets == null || widgetId >= Widget.widgets.length) {
 			return -1;
 		}
-		RSInterface rsi = RSInterface.interfaceCache[widgetId];
+		Widget rsi = Widget.widgets[widgetId];
 		if (rsi == null || rsi.actions == null || rsi.actions.length < 3
 				|| !"Enter key binding".equals(rsi.actions[0])
 				|| !"Remove key binding".equals(rsi.actions[2])) {
@@ -573,7 +573,7 @@ public final class KeyBindings {
 		return true;
 	}
 
-	public static void buildPanel(RSInterface panel, Font[] fonts) {
+	public static void buildPanel(Widget panel, Font2[] fonts) {
 		ensureLoaded();
 		// There are 61 − 14 − 6 = 41 action rows. The child count is 59 (three headers plus 14 tab
 		// rows of four children each) + 47 × 3 + 4 = 204. Indices 0–203 are filled, and the last
@@ -581,7 +581,7 @@ public final class KeyBindings {
 		int rows = actionCount - 14 - 6;
 		panel.setChildCount(59 + (6 + rows) * 3 + 4);
 		int child = 0;
-		RSInterface.addText(menuHeaderId, "Menu Key Bindings", fonts, 2, 13408512, false, true);
+		Widget.addText(menuHeaderId, "Menu Key Bindings", fonts, 2, 13408512, false, true);
 		panel.setChild(child++, menuHeaderId, 10, 4);
 		for (int i = 0; i < 14; i++) {
 			// The tab grid has four columns 113 apart and rows 40 apart. For example, slot 5 sits
@@ -589,7 +589,7 @@ public final class KeyBindings {
 			child = buildKeyRow(panel, fonts, child, i, 10 + (i % 4) * 113, 22 + (i / 4) * 40);
 		}
 		int y = 186;
-		RSInterface.addText(chatboxHeaderId, "Chatbox Key Bindings", fonts, 2, 13408512, false, true);
+		Widget.addText(chatboxHeaderId, "Chatbox Key Bindings", fonts, 2, 13408512, false, true);
 		panel.setChild(child++, chatboxHeaderId, 10, y);
 		y += 20;
 		for (int i = 14; i < 20; i++) {
@@ -599,7 +599,7 @@ public final class KeyBindings {
 			child = buildActionRow(panel, fonts, child, i, 10 + (row % 2) * 226, y + (row / 2) * 26);
 		}
 		y += 82;
-		RSInterface.addText(actionHeaderId, "Action Key Bindings", fonts, 2, 13408512, false, true);
+		Widget.addText(actionHeaderId, "Action Key Bindings", fonts, 2, 13408512, false, true);
 		panel.setChild(child++, actionHeaderId, 10, y);
 		y += 20;
 		for (int i = 20; i < actionCount; i++) {
@@ -609,16 +609,16 @@ public final class KeyBindings {
 		// The action header lands at y 288 and its rows start at 308. Forty-one rows take (41 + 1)
 		// / 2 = 21 lines of 26, so noteY = 308 + 546 + 8 = 862, and the scroll limit is 942.
 		int noteY = y + (rows + 1) / 2 * 26 + 8;
-		RSInterface.addText(noteLineOneId, "Note: Magic and Prayer key bindings are customizable. You can use the",
+		Widget.addText(noteLineOneId, "Note: Magic and Prayer key bindings are customizable. You can use the",
 				fonts, 1, 13408512, false, true);
 		panel.setChild(child++, noteLineOneId, 14, noteY);
-		RSInterface.addText(noteLineTwoId, "'Change key action' option to select different ones.",
+		Widget.addText(noteLineTwoId, "'Change key action' option to select different ones.",
 				fonts, 1, 13408512, false, true);
 		panel.setChild(child++, noteLineTwoId, 14, noteY + 16);
-		RSInterface.addButton(restoreButtonId, 2, 3, "Misc/BUTTON", 1.25F, 0.875F, "Restore all Key Bindings", 1);
-		RSInterface.addText(restoreLabelId, "Restore all Key Bindings", fonts, 1, 16750592, false, true);
+		Widget.addButton(restoreButtonId, 2, 3, "Misc/BUTTON", 1.25F, 0.875F, "Restore all Key Bindings", 1);
+		Widget.addText(restoreLabelId, "Restore all Key Bindings", fonts, 1, 16750592, false, true);
 		// The button is read back from the cache after addButton so its hover fields can be set.
-		RSInterface button = RSInterface.interfaceCache[restoreButtonId];
+		Widget button = Widget.widgets[restoreButtonId];
 		button.hoverType = -1;
 		button.hoverText = "Restore all key bindings\nto their default value.";
 		panel.setChild(child++, restoreButtonId, 12, noteY + 40);
@@ -626,17 +626,17 @@ public final class KeyBindings {
 		panel.scrollMax = noteY + 80;
 	}
 
-	private static int buildKeyRow(RSInterface panel, Font[] fonts, int child, int action, int x, int y) {
+	private static int buildKeyRow(Widget panel, Font2[] fonts, int child, int action, int x, int y) {
 		// The tab layout puts a background box under the key button and a label box to its right,
 		// with the short name drawn over that box and the full label as hover text.
 		createBox(rowBackgroundBase + action, 60, 19, 0x29251B);
 		panel.setChild(child++, rowBackgroundBase + action, x, y + 9);
 		child = buildKeyButton(panel, fonts, child, action, x, y + 12);
 		createBox(rowLabelBase + action, 26, 26, 0x29251B);
-		RSInterface.interfaceCache[rowLabelBase + action].hoverText = actionLabels[action];
+		Widget.widgets[rowLabelBase + action].hoverText = actionLabels[action];
 		panel.setChild(child++, rowLabelBase + action, x + 66, y + 6);
-		RSInterface.addText(rowShortLabelBase + action, actionShortNames[action], fonts, 1, 0xFF981F, true, true);
-		RSInterface shortLabel = RSInterface.interfaceCache[rowShortLabelBase + action];
+		Widget.addText(rowShortLabelBase + action, actionShortNames[action], fonts, 1, 0xFF981F, true, true);
+		Widget shortLabel = Widget.widgets[rowShortLabelBase + action];
 		shortLabel.width = 24;
 		shortLabel.hoverText = actionLabels[action];
 		panel.setChild(child++, rowShortLabelBase + action, x + 67, y + 12);
@@ -647,9 +647,9 @@ public final class KeyBindings {
 	 * Draws the description text, 150 wide, with the background box and key button placed 158 to
 	 * its right.
 	 */
-	private static int buildActionRow(RSInterface panel, Font[] fonts, int child, int action, int x, int y) {
-		RSInterface.addText(actionLabelBase + action, describeAction(action), fonts, 1, 0xFF981F, false, true);
-		RSInterface label = RSInterface.interfaceCache[actionLabelBase + action];
+	private static int buildActionRow(Widget panel, Font2[] fonts, int child, int action, int x, int y) {
+		Widget.addText(actionLabelBase + action, describeAction(action), fonts, 1, 0xFF981F, false, true);
+		Widget label = Widget.widgets[actionLabelBase + action];
 		label.width = 150;
 		label.height = 18;
 		panel.setChild(child++, actionLabelBase + action, x + 2, y + 4);
@@ -658,10 +658,10 @@ public final class KeyBindings {
 		return buildKeyButton(panel, fonts, child, action, x + 158, y + 4);
 	}
 
-	private static int buildKeyButton(RSInterface panel, Font[] fonts, int child, int action, int x, int y) {
+	private static int buildKeyButton(Widget panel, Font2[] fonts, int child, int action, int x, int y) {
 		int id = keyButtonBase + action;
-		RSInterface.addText(id, keyName(keys[action]), fonts, 1, 0xFF981F, true, true);
-		RSInterface widget = RSInterface.interfaceCache[id];
+		Widget.addText(id, keyName(keys[action]), fonts, 1, 0xFF981F, true, true);
+		Widget widget = Widget.widgets[id];
 		widget.actionType = 0;
 		widget.width = 60;
 		widget.height = 19;
@@ -682,7 +682,7 @@ public final class KeyBindings {
 	}
 
 	private static void createBox(int id, int width, int height, int color) {
-		RSInterface widget = RSInterface.create(id);
+		Widget widget = Widget.create(id);
 		widget.type = 3;
 		widget.actionType = 0;
 		widget.width = width;
@@ -695,23 +695,23 @@ public final class KeyBindings {
 
 	public static void refreshLabels() {
 		ensureLoaded();
-		if (RSInterface.interfaceCache == null) {
+		if (Widget.widgets == null) {
 			return;
 		}
 		for (int i = 0; i < actionCount; i++) {
 			// Panel widgets are only updated if buildPanel has already created them.
-			RSInterface keyWidget = RSInterface.interfaceCache[keyButtonBase + i];
+			Widget keyWidget = Widget.widgets[keyButtonBase + i];
 			if (keyWidget != null) {
 				keyWidget.text = keyName(keys[i]);
 				keyWidget.hoverText = describeAction(i);
 			}
-			RSInterface actionWidget = RSInterface.interfaceCache[actionLabelBase + i];
+			Widget actionWidget = Widget.widgets[actionLabelBase + i];
 			if (actionWidget != null) {
 				actionWidget.text = describeAction(i);
 			}
 		}
 		// The upper bound is capped so that the scan never reads past the cache.
-		int max = Math.min(keyWidgetEnd, RSInterface.interfaceCache.length - 1);
+		int max = Math.min(keyWidgetEnd, Widget.widgets.length - 1);
 		// For each key-binding widget in the scanned range, the key name goes into the widget just
 		// before it, and for spell or prayer slots the action description goes into the widget
 		// just after it.
@@ -720,12 +720,12 @@ public final class KeyBindings {
 			if (action < 0) {
 				continue;
 			}
-			RSInterface key = RSInterface.interfaceCache[id - 1];
+			Widget key = Widget.widgets[id - 1];
 			if (key != null) {
 				key.text = keyName(keys[action]);
 			}
-			if (isSpellOrPrayer(action) && id + 1 < RSInterface.interfaceCache.length) {
-				RSInterface actionText = RSInterface.interfaceCache[id + 1];
+			if (isSpellOrPrayer(action) && id + 1 < Widget.widgets.length) {
+				Widget actionText = Widget.widgets[id + 1];
 				if (actionText != null) {
 					actionText.text = describeAction(action);
 				}
@@ -742,9 +742,9 @@ public final class KeyBindings {
 		String text = null;
 		// The order of preference is: the target widget's own action string when the menu action
 		// encodes an action slot, then the WidgetNames entry, then the fixed label.
-		if (widgetId >= 0 && menuAction >= menuActionOffset && RSInterface.interfaceCache != null
-				&& widgetId < RSInterface.interfaceCache.length) {
-			RSInterface widget = RSInterface.interfaceCache[widgetId];
+		if (widgetId >= 0 && menuAction >= menuActionOffset && Widget.widgets != null
+				&& widgetId < Widget.widgets.length) {
+			Widget widget = Widget.widgets[widgetId];
 			if (widget != null && widget.actions != null) {
 				int slot = menuAction - menuActionOffset;
 				if (slot >= 0 && slot < widget.actions.length) {
@@ -788,7 +788,7 @@ public final class KeyBindings {
 	}
 
 	private static File file() {
-		return new File(Paths.getDataDirectory(), "keybindings.txt");
+		return new File(SignLink.getDataDirPath(), "keybindings.txt");
 	}
 
 	// Writes to a temporary file first and then moves it over the bindings file.

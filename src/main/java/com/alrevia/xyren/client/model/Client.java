@@ -10,19 +10,1040 @@ public class Client extends GameLoop {
 
     // ---- start, loading and frame (build/start part) ----
 
+    /** A region that takes drag input as scrolling (GameLoop.onDrag). */
+    public interface ScrollArea {
+        boolean contains(int x, int y);
+
+        void scrollBy(int dx, int dy);
+    }
+
+    public static int viewWidth = 765;
+    public static int viewHeight = 503;
+    public static ScrollArea scrollArea;
+    /** The running client, registered by the bridge once it is created (HashRegistry). */
+    public static volatile Client instance;
+
+    /** Receives loading progress from loaders that run during the start (DeferredSprite). */
+    public interface LoadingProgress {
+        void report(int percent, String text);
+    }
+
+    public static final String title = "Xyren";
+    public static int windowWidth = 765;
+    public static int windowHeight = 503;
+    /** The UI scale in use, and the one the user asked for (0 for the default). */
+    public static double userScale = 1.0D;
+    public static float requestedScale;
+    public static boolean largeLayout;
+    public static int clientMode;
+    /** 0 while the start is loading, 1 once the client can draw its own screens. */
+    public static volatile int readyState;
+    public static boolean loadDeferred;
+    public static String launchUsername;
+    public static String launchPassword;
+    public static String launchSessionId;
+    public static String glRenderer = "";
+    public static String glVendor = "";
+    public static String glVersion = "";
+    public static int configuredFps = 50;
+    public static volatile boolean loggedIn;
+    public static volatile boolean sceneReady;
+    public static volatile boolean paused;
+    public static volatile int loadingPercent;
+    public static volatile String loadingStatus = "";
+    public static volatile boolean inGameServerLoad;
+    public static volatile LoadingProgress loadingProgress;
+    public static int skyColor;
+    public static int loadStage;
+    public static boolean processMap;
+    public static int postEffectLevel;
+    public static boolean sceneFboActive;
+    public static final java.util.Properties config = new java.util.Properties();
+    /** The desktop's drop-manager host, installed by the launcher. */
+    public static com.alrevia.xyren.client.DropManagerHost dropManagerHost;
+    public boolean appletMode;
+    /** The interface fonts, loaded from the title archive during the start. */
+    public com.alrevia.xyren.client.h.Font2 smallFont, regularFont, boldFont, largeFont;
+    public volatile boolean layoutDirty;
+    public final java.util.concurrent.ConcurrentLinkedQueue<String> messages =
+            new java.util.concurrent.ConcurrentLinkedQueue<>();
+
+    /** Process-wide start work that runs before the window exists. */
+    public static void initialize() {
+        readyState = 0;
+        loadingPercent = 0;
+        loadingStatus = "";
+    }
+
+    /** Ends the start work the launcher does before it sizes the window. */
+    public static void finishInitialization() {
+        loadConfig();
+    }
+
+    public static void initDefaults() {
+        loggedIn = false;
+        sceneReady = false;
+        paused = false;
+        loadStage = 0;
+        processMap = false;
+    }
+
+    /** Reads client.properties from the cache directory; a missing file leaves the defaults. */
+    public static void loadConfig() {
+        java.io.File file = new java.io.File(com.alrevia.xyren.client.ClientDirectories.getDataDirectory(), "client.properties");
+        if (!file.isFile()) return;
+        try (java.io.InputStream in = new java.io.FileInputStream(file)) {
+            config.load(in);
+        } catch (java.io.IOException e) {
+            System.err.println("[Client] could not read " + file + ": " + e.getMessage());
+            return;
+        }
+        configuredFps = Integer.parseInt(config.getProperty("fps", String.valueOf(configuredFps)).trim());
+        requestedScale = Float.parseFloat(config.getProperty("uiScale", String.valueOf(requestedScale)).trim());
+        largeLayout = Boolean.parseBoolean(config.getProperty("largeLayout", String.valueOf(largeLayout)).trim());
+    }
+
+    public static void prepareTextures() {
+        loadingStatus = "Preparing textures";
+    }
+
+    /** Sizes the client's view from the window, in scaled UI pixels. */
+    public static void initDisplay() {
+        viewWidth = Math.max(largeLayout ? 780 : 765, com.alrevia.xyren.client.h.UiScale.toScaled(windowWidth));
+        viewHeight = Math.max(largeLayout ? 540 : 503, com.alrevia.xyren.client.h.UiScale.toScaled(windowHeight));
+    }
+
+    /**
+     * Runs the start's loading stages on the worker. Each stage reports the percent and text the
+     * loading screen shows.
+     */
+    @Override
+    public boolean tryInit() {
+        loadingProgress = this::setStatus;
+        try {
+            setStatus(10, "Loading config");
+            setStatus(30, "Connecting to update server");
+            setStatus(60, "Unpacking media");
+            setStatus(90, "Preparing game engine");
+            setStatus(100, "Starting game");
+            readyState = 1;
+            return true;
+        } finally {
+            loadingProgress = null;
+        }
+    }
+
+    public boolean isRenderReady() {
+        return readyState >= 1;
+    }
+
+    public boolean isLoading() {
+        return readyState < 1;
+    }
+
+    public static boolean isInWorld() {
+        return loggedIn && sceneReady;
+    }
+
+    public static boolean isSceneReady() {
+        return sceneReady;
+    }
+
+    public static int getSkyColor() {
+        return skyColor;
+    }
+
+    /** The render thread's part of a frame, run once a frame after loading ends. */
+    public void tick() {
+        this.layoutDirty = false;
+    }
+
+    public void setPaused(boolean value) {
+        paused = value;
+    }
+
+    public static void setSceneFboActive(boolean active) {
+        sceneFboActive = active;
+    }
+
+    public static int getActiveEffectCount() {
+        return postEffectLevel;
+    }
+
+    public static String describePresentation() {
+        return "view=" + viewWidth + "x" + viewHeight + " scale=" + userScale + " fbo=" + sceneFboActive;
+    }
+
+    /** Queues a game message for the chat box. */
+    public void pushMessage(String text) {
+        this.messages.add(text);
+        System.out.println("[Client] " + text);
+    }
+
+    /** Stops the worker and waits for it; the render thread calls it on dispose. */
+    public void shutdown() {
+        requestStop();
+        waitForStop();
+        onShutdown();
+    }
+    /** -1 while no drag is under way: a drag then pans the view when panning is enabled. */
+    public int dragMode = -1;
+    public int dragX;
+    public int dragY;
+    public boolean panEnabled;
+    public int panX;
+    public int panY;
+
+    /** The worker calls it before its first init attempt: the loading screen starts its stages. */
+    public static void startRender() {
+        loadingPercent = 0;
+        loadingStatus = "Starting up";
+    }
+
+    /** Ends the process. A negative code means none was requested (the window was closed): 0. */
+    public static void exitProcess(int code) {
+        GameLoop.shouldRun = false;
+        System.exit(Math.max(code, 0));
+    }
+
+    public void beginDrag(int x, int y) {
+        this.dragMode = 0;
+        this.dragX = x;
+        this.dragY = y;
+    }
+
+    public void cancelDrag() {
+        this.dragMode = -1;
+    }
+
+    public boolean canDrag() {
+        return this.dragMode >= 0;
+    }
+
+    public void dragBy(int dx, int dy) {
+        this.dragX += dx;
+        this.dragY += dy;
+    }
+
     // ---- models, definitions, animation, sprites and 2D drawing ----
+
+    /** bitMasks[n] has the low n + 1 bits set: the mask of a varbit spanning n + 1 bits. */
+    public static final int[] bitMasks = new int[32];
+
+    static {
+        for (int bits = 0; bits < 32; bits++) {
+            bitMasks[bits] = (int) ((1L << (bits + 1)) - 1);
+        }
+    }
+
+    /** The player's variables (varps), as the server sets them. */
+    public int[] varps = new int[2000];
+
+    /**
+     * Data layout flags: legacyCache selects the legacy sequence opcodes and, with extendedCache,
+     * the wide (unsigned short) skin label layout.
+     */
+    public static boolean legacyCache;
+    public static boolean extendedCache;
+    /** Logic ticks and drawn frames since start; caches stamp their entries with them. */
+    public static int loopCycle;
+    public static int renderCycle;
+    /** Base ambient light and contrast of lit models. */
+    public static int ambientLight = 64;
+    public static int lightContrast = 768;
+
+    public static int getAmbientLight() {
+        return ambientLight;
+    }
+
+    public static int getLightContrast() {
+        return lightContrast;
+    }
+
+    /** 2 once the GPU renderer draws textured models; textures are handed out only then. */
+    public static int renderMode = 2;
+    /** True in the resizable layout, where tooltips keep inside the whole view. */
+    public static boolean resizable;
+    /** Speed factor of sprite fades; 1 is normal. */
+    public static double fadeSpeed = 1.0D;
+    /** The player this client plays, and the NPCs in view by slot. */
+    public static com.alrevia.xyren.client.model.entity.Player localPlayer;
+    public static final com.alrevia.xyren.client.model.entity.NPC[] npcs =
+            new com.alrevia.xyren.client.model.entity.NPC[16384];
+
+    public static com.alrevia.xyren.client.model.entity.NPC getNpc(int slot) {
+        return slot >= 0 && slot < npcs.length ? npcs[slot] : null;
+    }
+
+    /** A 64-bit hash of a name, used as a cache key. */
+    public static long hashKey(String name) {
+        long hash = 1125899906842597L;
+        for (int i = 0; i < name.length(); i++) {
+            hash = 31 * hash + name.charAt(i);
+        }
+        return hash;
+    }
+
+    /** Tooltips still showing; each draw re-adds a timed tooltip while it has time left. */
+    public final java.util.List<com.alrevia.xyren.client.model.tooltip.Tooltip> tooltips =
+            new java.util.ArrayList<>();
+    /** Sprites of the tooltip box skin (the first is the background), or null for a plain box. */
+    public com.alrevia.xyren.client.model.image.DeferredSprite[] tooltipStyle;
+
+    /** Draws the active tooltips once; those with time left queue themselves again. */
+    public void drawTooltips() {
+        java.util.List<com.alrevia.xyren.client.model.tooltip.Tooltip> showing = new java.util.ArrayList<>(tooltips);
+        tooltips.clear();
+        for (com.alrevia.xyren.client.model.tooltip.Tooltip tooltip : showing) {
+            tooltip.draw(true, this);
+        }
+    }
+
+    /** A tooltip box at alpha 0..255: the style's background stretched over it, or a plain fill, outlined. */
+    public void drawTooltipBox(int x, int y, int width, int height, int alpha,
+            com.alrevia.xyren.client.model.image.DeferredSprite[] style) {
+        if (style != null && style.length > 0 && style[0] != null) {
+            style[0].drawFittedAlpha(x, y, width, height, alpha);
+        } else {
+            com.alrevia.xyren.client.h.Draw.fillRect(x, y, width, height, 0x1E1B17, alpha);
+        }
+        com.alrevia.xyren.client.h.Draw.drawRect(x, width, height, 0x5A5245, y);
+    }
+
+    /** Experience needed for a skill level: the sum over lower levels of (l + 300 * 2^(l / 7)) / 4. */
+    public int getXpForLevel(int level) {
+        double points = 0;
+        for (int l = 1; l < level; l++) {
+            points += Math.floor(l + 300.0 * Math.pow(2.0, l / 7.0));
+        }
+        return (int) Math.floor(points / 4);
+    }
+
+    /** The highest level (1..99) whose experience is at most xp. */
+    public int getLevelForXp(int xp) {
+        int level = 1;
+        while (level < 99 && getXpForLevel(level + 1) <= xp) {
+            level++;
+        }
+        return level;
+    }
+
+    /** A duration for logs: "850ms" below a second, else seconds with one decimal ("1.5s"). */
+    public static String formatDuration(long millis) {
+        return millis < 1000 ? millis + "ms" : String.format(java.util.Locale.ROOT, "%.1fs", millis / 1000.0);
+    }
 
     // ---- cache, archives and network IO ----
 
+    public static final String CLIENT_VERSION = "1";
+    /** -Dxyren.localhost=true points the cache socket at this machine (the stand-in). */
+    public static boolean useLocalHost = Boolean.getBoolean("xyren.localhost");
+    public static boolean preferFastLane;
+    public static boolean debugMode;
+    public static volatile Object sceneTransition;
+    /** The model detail mode the icon exporter renders with. */
+    public static int detailMode;
+    /** The numbered block stores, indexed by store number (10 to 22, no 20). */
+    public com.alrevia.xyren.client.io.cache.BlockStore[] caches = new com.alrevia.xyren.client.io.cache.BlockStore[23];
+    public com.alrevia.xyren.client.io.cache.OnDemandFetcher onDemand;
+    public CacheListener cacheListener;
+
+    /** Told when a store drops a corrupt file of a legacy cache index. */
+    public interface CacheListener {
+        void invalidate(int type, int id, boolean reload, boolean prefetch);
+    }
+
+    public static String formatSize(int count) {
+        return String.format("%,d", count);
+    }
+
+    /** The model variant the prepared cache's model keys end with. */
+    public static String modelSuffix() {
+        return "emps";
+    }
+
+    public void startRunnable(Runnable runnable, int priority) {
+        com.alrevia.xyren.client.SignLink.startDaemonThread(runnable, priority);
+    }
+
+    /**
+     * The cache loading stage: opens the block stores under the cache directory, installs the
+     * request pool on the cache server, and starts the on-demand fetcher with the version list
+     * archive (game archive 5). Models, animations and textures then stream through it.
+     */
+    public void startCache() throws java.io.IOException {
+        instance = this;
+        java.io.File directory = com.alrevia.xyren.client.ClientDirectories.getDataDirectory();
+        directory.mkdirs();
+        java.io.File data = new java.io.File(directory, "main_file_cache.dat");
+        for (int store = 10; store < caches.length; store++) {
+            if (store != 20 && caches[store] == null) {
+                caches[store] = com.alrevia.xyren.client.io.cache.BlockStore.open(data,
+                        new java.io.File(directory, "main_file_cache.idx" + store), store);
+            }
+        }
+        com.alrevia.xyren.client.net.request.CacheManager.installPool(
+                com.alrevia.xyren.client.ServerEndpoints.cacheUrl("/data/"),
+                com.alrevia.xyren.client.ServerEndpoints.cacheUrl("/data/cache/"));
+        onDemand = new com.alrevia.xyren.client.io.cache.OnDemandFetcher();
+        onDemand.start(loadArchive(5, "versionlist"), this);
+        com.alrevia.xyren.client.net.request.CacheManager.getInstance().loadCounts(false);
+        com.alrevia.xyren.client.model.RenderModel.init(onDemand.getArchiveSize(0), onDemand);
+        com.alrevia.xyren.client.model.animation.AnimationFrame.init(onDemand);
+    }
+
+    /**
+     * A game archive (1 title, 2 config, 3 interface, 4 media, 5 version list, 6 textures): read
+     * from store 10 when it is there and matches the server's CRC, else downloaded into it.
+     */
+    public com.alrevia.xyren.client.io.StreamLoader loadArchive(int id, String name) throws java.io.IOException {
+        return new com.alrevia.xyren.client.io.StreamLoader(
+                com.alrevia.xyren.client.io.xyren.ArchiveLoader.loadArchive(id), name);
+    }
+
+    /** Stops the fetcher and the request pool, then closes the stores, which flushes them. */
+    public void closeCache() {
+        if (onDemand != null) {
+            onDemand.shutdown();
+            onDemand.joinWorker();
+        }
+        com.alrevia.xyren.client.net.request.CacheManager manager = com.alrevia.xyren.client.net.request.CacheManager.getInstance();
+        try {
+            if (manager != null) {
+                manager.close();
+            }
+        } catch (java.io.IOException e) {
+            System.err.println("[Client] cache pool did not close: " + e.getMessage());
+        }
+        for (int store = 0; store < caches.length; store++) {
+            if (caches[store] != null) {
+                caches[store].close();
+                caches[store] = null;
+            }
+        }
+    }
+
+    /** The model files last picked in the Drop Manager's file chooser. */
+    public volatile String[] chosenModelFiles;
+
+    public void openManagerUrl(String url) {
+        com.badlogic.gdx.Gdx.net.openURI(url);
+    }
+
+    /** Hands each completed on-demand file to the decoder of its archive. */
+    public void processOnDemand() {
+        if (onDemand == null) {
+            return;
+        }
+        for (com.alrevia.xyren.client.io.cache.CacheRequest entry; (entry = onDemand.takeCompleted()) != null; ) {
+            if (entry.buffer == null || entry.failed) {
+                continue;
+            }
+            if (entry.archive == 0) {
+                com.alrevia.xyren.client.model.RenderModel.decode(entry.buffer, entry.file, false);
+            } else if (entry.archive == 1) {
+                com.alrevia.xyren.client.model.animation.AnimationFrame.load(entry.file, entry.buffer);
+            } else if (entry.archive == 3 && worldMap != null) {
+                worldMap.onChunkLoaded(entry);
+            } else if (entry.archive == 4) {
+                com.alrevia.xyren.client.model.texture.TextureBase.loadTexture(entry.file, entry.buffer);
+            }
+        }
+    }
+
     // ---- interface widgets ----
+
+    /**
+     * Builds the widget table (archive 22, text, post-link runtime, font and sprite bindings,
+     * extension widgets). The start's loading calls it once the fonts and archives are loaded. A
+     * generation that cannot install is reported and leaves the table as it was.
+     */
+    public void installWidgets() {
+        try {
+            com.alrevia.xyren.client.io.xyren.WidgetGeneration.install(
+                    new com.alrevia.xyren.client.h.Font2[] {smallFont, regularFont, boldFont, largeFont});
+        } catch (IllegalStateException e) {
+            System.err.println("[BOOT] " + e.getMessage() + ": " + e.getCause());
+        }
+    }
+
+    /** Writes the skillcape config seeds into the live varps, growing them to the last id. */
+    public static void applySeed(com.alrevia.xyren.client.io.xyren.XyrenWidgetPostLinkRuntime.ConfigSeedState seed) {
+        Client client = instance;
+        if (client == null) return;
+        if (client.varps.length <= seed.getLastId()) {
+            client.varps = java.util.Arrays.copyOf(client.varps, seed.getLastId() + 1);
+        }
+        for (int id = seed.getFirstId(); id <= seed.getLastId(); id++) {
+            client.varps[id] = seed.getLiveId(id);
+        }
+    }
 
     // ---- world renderer ----
 
+    /** The scene the world renderer draws; the scene builder publishes each new one here. */
+    public static volatile com.alrevia.xyren.client.pathing.ObjectGrid scene;
+
     // ---- GPU hub, interface/model drawing, water, effects ----
+
+    /** Water detail: 0 no water pass, 1 surface only, 2 and up adds the reflection targets. */
+    public static int waterQuality = 2;
+    /** Bloom from 0 (off) to 3; the bloom settings below follow it. */
+    public static int bloomSetting = 1;
+    /** Ambient glow in the composite, 0 to 4. */
+    public static int ambientLevel;
+    public static float brightness = 1f;
+    public static boolean rainEnabled = true;
+
+    public static int bloomLevel() {
+        return bloomSetting;
+    }
+
+    public static int bloomPasses() {
+        return bloomSetting * 2;
+    }
+
+    public static float bloomScale() {
+        return 0.5f;
+    }
+
+    public static float bloomThreshold() {
+        return 0.8f;
+    }
+
+    public static float bloomIntensity() {
+        return 0.25f * bloomSetting;
+    }
+
+    public static float bloomExposure() {
+        return bloomSetting > 0 ? 1f : 0f;
+    }
+
+    public static float getBrightness() {
+        return brightness;
+    }
+
+    /** Distance-field text is drawn at full contrast. */
+    public static float getTextContrast() {
+        return 1f;
+    }
 
     // ---- login, account, security, music and sailing ----
 
     // ---- input, key bindings, cursors, world map, minimap, scene building ----
+
+    /** A screen area that takes touches itself (InputProcessor routes a claimed pointer to it). */
+    public interface ModelTouchZone {
+        /** Nonzero when the zone claims a touch at x, y. */
+        int hitTest(int x, int y);
+
+        /** Phase 0 down, 1 drag, 2 release, 3 cancel. */
+        void touch(int pointer, int x, int y, int phase);
+
+        void release();
+    }
+
+    /** Desktop input: arrow keys turn the camera as held arrow actions. */
+    public static boolean classicInput = true;
+    public static boolean hotkeysEnabled = true;
+    /** The open world map, or null. */
+    public static com.alrevia.xyren.client.util.worldmap.WorldMap worldMap;
+    public com.alrevia.xyren.client.model.login.LoginScreen loginScreen;
+    public ModelTouchZone touchZone;
+    public boolean inputFocused = true;
+    /** Nonzero while an input dialog (amount, name) is open. */
+    public int inputDialog;
+    public boolean promptOpen;
+    public String promptTitle = "";
+    public String promptText = "";
+    public boolean chatOpen;
+    public boolean dialogueOpen;
+    /** libGDX key codes held down (1) since their key-down. */
+    public int[] heldKeys = new int[256];
+    /** The sidebar tab a key binding last opened. */
+    public int tabId = -1;
+    /** Key-bound actions (action id, menu action, widget id) for the game session to perform. */
+    public final java.util.concurrent.ConcurrentLinkedQueue<int[]> keyActions =
+            new java.util.concurrent.ConcurrentLinkedQueue<>();
+    private final boolean[] actionsHeld = new boolean[256];
+
+    private static final int[] ARROW_KEYS = {0, 37, 39, 38, 40};
+
+    /** World map options: objects and decor drawn, the bridge tint, area labels and the player marker. */
+    public static boolean alternateInput = true;
+    public static boolean cursorInput;
+    public static boolean showMapLabels = true;
+    public static boolean showPlayerMarker = true;
+    /** The key binding action that opens and closes the world map. */
+    private static final int WORLD_MAP_ACTION = 100;
+
+    public void toggleWorldMap() {
+        if (worldMap != null) {
+            worldMap.close();
+            worldMap = null;
+            panEnabled = false;
+        } else {
+            worldMap = new com.alrevia.xyren.client.util.worldmap.WorldMap(this);
+            panEnabled = true;
+        }
+    }
+
+    /**
+     * One frame of the open world map: a drag pans it, the held camera keys pan it, the wheel zooms
+     * it, a press goes to its buttons and menu, then it draws.
+     */
+    public void updateWorldMap() {
+        com.alrevia.xyren.client.util.worldmap.WorldMap map = worldMap;
+        if (map == null) {
+            return;
+        }
+        if (panX != 0 || panY != 0) {
+            map.pan(-panX / 2, -panY / 2);
+            panX = 0;
+            panY = 0;
+        }
+        map.panByPercent((keyStates[1] > 0 ? -8 : 0) + (keyStates[2] > 0 ? 8 : 0),
+                (keyStates[3] > 0 ? -8 : 0) + (keyStates[4] > 0 ? 8 : 0));
+        if (wheelDelta != 0) {
+            map.setZoom(wheelDelta < 0 ? 16 : -16);
+            wheelDelta = 0;
+        }
+        if (lastState != 0) {
+            map.handleClick(lastPressX, lastPressY, lastState);
+        }
+        map.render();
+    }
+
+    /** Closes the map once the dumper has written every chunk. */
+    public static void onMapDumpFinished() {
+        if (worldMap != null && worldMap.isDumpMode()) {
+            worldMap.close();
+            worldMap = null;
+        }
+    }
+
+    /** A 64-bit hash of the text, for image cache keys. */
+    public static long hashString(String text) {
+        long hash = 0;
+        for (int i = 0; i < text.length(); i++) {
+            hash = hash * 61 + text.charAt(i) - 32;
+        }
+        return hash;
+    }
+
+    /**
+     * Draws the walls of tile x, y on a plane of the grid into a map image of size by size pixels
+     * with a 48-pixel margin and 4 pixels a tile (tile row 0 at the bottom): a line on the wall's
+     * edge, in doorColor for objects with actions and wallColor otherwise.
+     */
+    public void drawMapWalls(com.alrevia.xyren.client.pathing.ObjectGrid grid, int[] pixels, int y, int wallColor,
+            int x, int doorColor, int plane, int size, boolean unused) {
+        com.alrevia.xyren.client.model.floor.FloorInstance tile = grid.tiles[plane][x][y];
+        if (tile == null || tile.rotation == null) {
+            return;
+        }
+        int type = tile.rotation.param2 & 0x3f;
+        int rotation = tile.rotation.param2 >> 6 & 3;
+        int left = 48 + x * 4;
+        int top = 48 + (103 - y) * 4;
+        int color = wallColor;
+        com.alrevia.xyren.client.model.definition.ObjectDefinition definition =
+                com.alrevia.xyren.client.model.definition.ObjectDefinition.forId(tile.rotation.param1);
+        if (definition != null && definition.hasActions) {
+            color = doorColor;
+        }
+        if (type == 9) {
+            for (int i = 0; i < 4; i++) {
+                int column = rotation == 0 || rotation == 2 ? i : 3 - i;
+                pixels[(top + i) * size + left + column] = color;
+            }
+            return;
+        }
+        for (int i = 0; i < 4; i++) {
+            switch (rotation) {
+                case 0: pixels[(top + i) * size + left] = color; break;
+                case 1: pixels[top * size + left + i] = color; break;
+                case 2: pixels[(top + i) * size + left + 3] = color; break;
+                default: pixels[(top + 3) * size + left + i] = color; break;
+            }
+        }
+    }
+
+    /** Held while a built scene is swapped in. */
+    public static final Object sceneLock = new Object();
+    public static volatile com.alrevia.xyren.client.util.region.SceneBuilderJob sceneJob;
+    public static volatile com.alrevia.xyren.client.util.region.MapRegion mapRegion;
+    public static volatile com.alrevia.xyren.client.scene.CollisionMap objectManager;
+    /** The loaded region, in 8-tile chunks of the scene's centre, and the scene's south-west world tile. */
+    public static int regionX = -1;
+    public static int regionY = -1;
+    public static int baseX;
+    public static int baseY;
+    public static boolean fullRegionReload = true;
+    public static boolean destinationCheckEnabled;
+    public com.alrevia.xyren.client.model.floor.MapPlane[] planes;
+    public int[][][] tileData;
+    public byte[][][] floorData;
+    /** The map squares (x << 8 | y) of the region being loaded, their terrain and object file ids and bytes. */
+    private int[] mapSquares;
+    private int[] terrainFiles;
+    private int[] objectFiles;
+    private byte[][] terrainData;
+    private byte[][] objectData;
+
+    /** Runs on the scene worker when a build starts: the world is not drawn until the scene is published. */
+    public void prepareSceneLoad() {
+        sceneReady = false;
+    }
+
+    /**
+     * Moves the client to the region whose centre chunk is chunkX, chunkY: asks for the terrain and
+     * object files of every 64-tile map square within 6 chunks of it, and builds the scene once
+     * they have all arrived (onMapFileLoaded).
+     */
+    public void loadRegion(int chunkX, int chunkY) {
+        if (onDemand == null || chunkX == regionX && chunkY == regionY) {
+            return;
+        }
+        regionX = chunkX;
+        regionY = chunkY;
+        baseX = (chunkX - 6) * 8;
+        baseY = (chunkY - 6) * 8;
+        int minX = (chunkX - 6) / 8;
+        int minY = (chunkY - 6) / 8;
+        int columns = (chunkX + 6) / 8 - minX + 1;
+        int rows = (chunkY + 6) / 8 - minY + 1;
+        int count = columns * rows;
+        int[] squares = new int[count];
+        int[] terrain = new int[count];
+        int[] objects = new int[count];
+        for (int i = 0; i < count; i++) {
+            int x = minX + i / rows;
+            int y = minY + i % rows;
+            squares[i] = x << 8 | y;
+            terrain[i] = onDemand.lookupRegion(0, y, x);
+            objects[i] = onDemand.lookupRegion(1, y, x);
+        }
+        synchronized (sceneLock) {
+            mapSquares = squares;
+            terrainFiles = terrain;
+            objectFiles = objects;
+            terrainData = new byte[count][];
+            objectData = new byte[count][];
+        }
+        for (int i = 0; i < count; i++) {
+            if (terrain[i] != -1) {
+                onDemand.requestEntry(3, terrain[i], true);
+            }
+            if (objects[i] != -1) {
+                onDemand.requestEntry(3, objects[i], true);
+            }
+        }
+        startSceneBuildIfReady();
+    }
+
+    /** Moves to the player's region once the player stands within 16 tiles of the scene's edge. */
+    public void checkRegion(int tileX, int tileY) {
+        int localX = tileX - baseX;
+        int localY = tileY - baseY;
+        if (regionX < 0 || localX < 16 || localY < 16 || localX >= 88 || localY >= 88) {
+            loadRegion(tileX >> 3, tileY >> 3);
+        }
+    }
+
+    /** A map file (archive 3) arrived: it fills the region's slot that asked for it. */
+    public void onMapFileLoaded(com.alrevia.xyren.client.io.cache.CacheRequest request) {
+        synchronized (sceneLock) {
+            if (mapSquares == null) {
+                return;
+            }
+            for (int i = 0; i < mapSquares.length; i++) {
+                if (terrainFiles[i] == request.file) {
+                    terrainData[i] = request.buffer;
+                }
+                if (objectFiles[i] == request.file) {
+                    objectData[i] = request.buffer;
+                }
+            }
+        }
+        startSceneBuildIfReady();
+    }
+
+    /**
+     * Once every file of the region is in, hands them to a new SceneBuilderJob on the scene worker
+     * (cancelling the one before), runs its passes and publishes the scene it builds.
+     */
+    private void startSceneBuildIfReady() {
+        final com.alrevia.xyren.client.util.region.SceneBuilderJob job;
+        synchronized (sceneLock) {
+            if (mapSquares == null) {
+                return;
+            }
+            for (int i = 0; i < mapSquares.length; i++) {
+                if (terrainFiles[i] != -1 && terrainData[i] == null || objectFiles[i] != -1 && objectData[i] == null) {
+                    return;
+                }
+            }
+            job = new com.alrevia.xyren.client.util.region.SceneBuilderJob(this);
+            job.setSceneInputs(false, false, terrainData, objectData, null, false, mapSquares, baseX, baseY,
+                    regionX, regionY, null, 0, false, false, null);
+            if (sceneJob != null) {
+                sceneJob.cancel();
+            }
+            sceneJob = job;
+            mapSquares = null;
+        }
+        com.alrevia.xyren.client.SignLink.ensurePools();
+        com.alrevia.xyren.client.SignLink.workerPool.execute(() -> {
+            while (job.buildScene()) {
+                Thread.yield();
+            }
+            if (job.tryPublish(this)) {
+                sceneReady = true;
+            }
+        });
+    }
+
+    public com.alrevia.xyren.client.model.login.LoginScreen activeLoginScreen() {
+        return loggedIn ? null : loginScreen;
+    }
+
+    public ModelTouchZone activeTouchZone() {
+        return touchZone;
+    }
+
+    public void dispatchZoneTouch(ModelTouchZone zone, int pointer, int x, int y, int phase) {
+        zone.touch(pointer, x, y, phase);
+    }
+
+    public void releaseTouchZones() {
+        if (touchZone != null) {
+            touchZone.release();
+        }
+    }
+
+    public static boolean isLoggedIn() {
+        return loggedIn;
+    }
+
+    /** A key from the window: a login screen takes it first, else it goes to the key queue. */
+    public void sendKey(int rawCode, int character, int delta) {
+        com.alrevia.xyren.client.model.login.LoginScreen screen = activeLoginScreen();
+        if (screen == null) {
+            onKey(rawCode, character, delta);
+        } else if (character >= 32 && character < 127 && screen.isEditingField()) {
+            screen.typeText(screen.getActiveText() + (char) character);
+        } else if (rawCode != 0) {
+            screen.onKeyPressed(rawCode);
+        }
+    }
+
+    /** Text committed by a soft keyboard: it replaces a login field, else it is typed. */
+    public void submitText(String text) {
+        com.alrevia.xyren.client.model.login.LoginScreen screen = activeLoginScreen();
+        if (screen != null) {
+            screen.typeText(text);
+            return;
+        }
+        for (int i = 0; text != null && i < text.length(); i++) {
+            onKey(0, text.charAt(i), 0);
+        }
+    }
+
+    public void keyPressed(int keyCode, boolean ctrl) {
+        if (keyCode >= 0 && keyCode < heldKeys.length) {
+            heldKeys[keyCode] = 1;
+        }
+        keyStates[5] = ctrl ? 1 : 0;
+    }
+
+    /** Arrow actions 1-4 (left, right, up, down) turn the camera while held. */
+    public void pressArrow(int action) {
+        onKey(ARROW_KEYS[action], ARROW_KEYS[action], 0);
+    }
+
+    public void releaseArrow(int action) {
+        onKeyRelease(ARROW_KEYS[action], (char) 0);
+    }
+
+    public boolean consumesArrow(int action) {
+        return isTextFieldFocused();
+    }
+
+    public void pushMessage(String text, int type, String name) {
+        pushMessage(name == null || name.isEmpty() ? text : name + ": " + text);
+    }
+
+    public static void requestRedraw(boolean full, Client client) {
+        if (client != null) {
+            client.layoutDirty = true;
+        }
+    }
+
+    public boolean isChatOpen() {
+        return chatOpen;
+    }
+
+    public boolean isChatInputActive() {
+        return chatOpen || promptOpen || inputDialog != 0;
+    }
+
+    public boolean isDialogueOpen() {
+        return dialogueOpen;
+    }
+
+    public boolean isInputBlocked() {
+        return !inputFocused || inputDialog != 0;
+    }
+
+    public boolean isTextFieldFocused() {
+        return promptOpen || inputDialog != 0 || isLoginFocused();
+    }
+
+    public boolean isLoginFocused() {
+        com.alrevia.xyren.client.model.login.LoginScreen screen = activeLoginScreen();
+        return screen != null && screen.isEditingField();
+    }
+
+    /** A login field takes whole-text replacements from the soft keyboard. */
+    public boolean usesImeSubmit() {
+        return isLoginFocused();
+    }
+
+    public String keyboardText() {
+        com.alrevia.xyren.client.model.login.LoginScreen screen = activeLoginScreen();
+        return screen != null ? screen.getActiveText() : promptText;
+    }
+
+    public void prepareKeyboard() {
+        if (!promptOpen && inputDialog == 0) {
+            promptText = "";
+        }
+    }
+
+    public void showInputPrompt(String title) {
+        promptOpen = true;
+        promptTitle = title;
+        promptText = "";
+    }
+
+    public void clearInputPrompt() {
+        promptOpen = false;
+        promptTitle = "";
+    }
+
+    /** A key binding fired: tabs open at once, the rest wait for the game session. */
+    public void performKeyAction(int actionId, int menuAction, int widgetId) {
+        if (actionId >= 1 && actionId <= 14) {
+            tabId = actionId - 1;
+        } else if (actionId == WORLD_MAP_ACTION) {
+            toggleWorldMap();
+            return;
+        }
+        keyActions.add(new int[] {actionId, menuAction, widgetId});
+    }
+
+    /** Held actions 30-37; 34-37 (W, S, A, D by default) turn the camera like the arrows. */
+    public void setActionHeld(int actionId, boolean held) {
+        actionsHeld[actionId & 0xff] = held;
+        int arrow = cameraArrow(actionId);
+        if (arrow != 0) {
+            if (held) {
+                pressArrow(arrow);
+            } else {
+                releaseArrow(arrow);
+            }
+        }
+    }
+
+    public boolean isActionHeld(int actionId) {
+        return actionsHeld[actionId & 0xff];
+    }
+
+    public void applyCameraAction(int actionId) {
+        int arrow = cameraArrow(actionId);
+        if (arrow != 0) {
+            pressArrow(arrow);
+        }
+    }
+
+    private static int cameraArrow(int actionId) {
+        switch (actionId) {
+            case 34: return 3;
+            case 35: return 4;
+            case 36: return 1;
+            case 37: return 2;
+            default: return 0;
+        }
+    }
+
+    /** The wheel over a scroll area scrolls it instead of zooming. */
+    public boolean scrollDialog(float amountX, float amountY) {
+        if (scrollArea == null || !scrollArea.contains(mouseX, mouseY)) {
+            return false;
+        }
+        scrollArea.scrollBy(Math.round(amountX * 16), Math.round(amountY * 16));
+        return true;
+    }
+
+    public void endDrag() {
+        cancelDrag();
+    }
+
+    public void hover(int x, int y) {
+        onMouseMove(x, y);
+    }
+
+    public boolean isHoverTarget(int x, int y) {
+        return worldMap == null;
+    }
+
+    public void hoverTarget(int x, int y) {
+        onMouseMove(x, y);
+    }
+
+    public boolean canTapAt(int x, int y) {
+        return true;
+    }
+
+    public boolean canDragAt(int x, int y) {
+        return scrollArea == null || !scrollArea.contains(x, y);
+    }
+
+    /** A touch held on the chat area; true when the chat takes it. */
+    public boolean beginHold(int x, int y, boolean allowTap) {
+        return false;
+    }
+
+    /** A drag the client takes itself (a scroll area); false leaves it to onDrag. */
+    public boolean dragTo(int startX, int startY, int x, int y, int currentX, int currentY, long heldMs) {
+        if (scrollArea == null || !scrollArea.contains(startX, startY)) {
+            return false;
+        }
+        scrollArea.scrollBy(currentX - x, currentY - y);
+        return true;
+    }
+
+    public boolean pressAtTouchDown() {
+        return false;
+    }
+
+    public void touchStart(int x, int y) {
+        onMouseMove(x, y);
+    }
+
+    public void touchEnd() {
+        releaseMouse();
+    }
+
+    /** A long press on the open world map clicks it; true when the map took it. */
+    public boolean pressMap(com.alrevia.xyren.client.util.worldmap.WorldMap map, int x, int y) {
+        if (!map.isOnScreen(x, y)) {
+            return false;
+        }
+        map.handleClick(x, y, 1);
+        return true;
+    }
 
     // ---- game session ----
 }

@@ -1,7 +1,7 @@
 package com.alrevia.xyren.client.model;
 
 import com.alrevia.xyren.client.io.xyren.XyrenPackedBuffer;
-import com.alrevia.xyren.client.render.terrain.NativeMaterials;
+import com.alrevia.xyren.client.render.terrain.GlArrayHandles;
 
 /**
  * Decodes XYREN model payloads: the four magic bytes "EMPS", a version byte (0, 1 or 2), then a
@@ -247,7 +247,7 @@ final class CurrentXyrenModelDecoder {
 
     /**
      * Rewrites each pointer in place. A pointer of 0 or below becomes 40 first. Then 91, or any id
-     * NativeMaterials.isOpaque accepts, becomes 294 at quarter scale, 303 becomes 274 at quarter
+     * GlArrayHandles.isOpaque accepts, becomes 294 at quarter scale, 303 becomes 274 at quarter
      * scale, and other ids keep full scale.
      */
     private static void normalizeFaceTypes(int modelIndex, int[] faceTexturePointers,
@@ -258,7 +258,7 @@ final class CurrentXyrenModelDecoder {
                 faceTexture = 40;
             }
             float scale = 1.0f;
-            if (faceTexture != 91 && !NativeMaterials.isOpaque(faceTexture)) {
+            if (faceTexture != 91 && !GlArrayHandles.isOpaque(faceTexture)) {
                 if (faceTexture == 303) {
                     faceTexture = 274;
                     scale = 0.25f;
@@ -313,7 +313,7 @@ final class CurrentXyrenModelDecoder {
             }
 
             // The special cases below test the remapped id.
-            faceTexture = NativeMaterials.remapTextureId(faceTexture, modelIndex);
+            faceTexture = GlArrayHandles.remapTextureId(faceTexture, modelIndex);
             if (faceTexture <= 0 || faceTexture == 91) {
                 faceTexture = 294;
                 scale = 0.25f;
@@ -549,7 +549,7 @@ final class CurrentXyrenModelDecoder {
         for (int index = 0; index < result.length; index++) {
             int value = result[index];
             if (version == VERSION_1) {
-                value = NativeMaterials.remapTextureId(value, modelIndex);
+                value = GlArrayHandles.remapTextureId(value, modelIndex);
             }
             result[index] = value == 0xFFFF ? -1 : value;
         }

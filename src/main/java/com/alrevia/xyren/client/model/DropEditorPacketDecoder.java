@@ -1,5 +1,5 @@
 /*
- * Parses one drop-editor frame from the start of a PacketReader buffer into a DropEditorPacket.
+ * Parses one drop-editor frame from the start of a ByteReader buffer into a DropEditorPacket.
  * The frame holds a big-endian int NPC id followed by three newline-terminated text fields: the
  * name, a revision hash and a manager URL. Each reader advances reader.position, bounded by
  * frameLength rather than the buffer length. The frame must be consumed exactly. Every violation
@@ -8,7 +8,7 @@
  */
 package com.alrevia.xyren.client.model;
 
-import com.alrevia.xyren.client.net.PacketReader;
+import com.alrevia.xyren.client.net.ByteReader;
 
 import java.net.URI;
 import java.nio.ByteBuffer;
@@ -29,7 +29,7 @@ final class DropEditorPacketDecoder {
      * Sets the position back to 0, so the frame must begin at buffer index 0. The reader's
      * position is left wherever parsing stopped, including when parsing fails.
      */
-    static DropEditorPacket decode(PacketReader reader, int frameLength) {
+    static DropEditorPacket decode(ByteReader reader, int frameLength) {
         if (reader == null
                 || reader.buffer == null
                 || frameLength < MIN_FRAME_LENGTH
@@ -95,7 +95,7 @@ final class DropEditorPacketDecoder {
         }
     }
 
-    private static int readInt(PacketReader reader, int frameLength, String fieldName) {
+    private static int readInt(ByteReader reader, int frameLength, String fieldName) {
         // Reads four bytes big-endian. For example, the bytes 00 00 01 2C give 300. The length
         // check is against frameLength, so bytes beyond the frame are never read.
         if (frameLength - reader.position < 4) {
@@ -113,10 +113,10 @@ final class DropEditorPacketDecoder {
     /**
      * Scans forward to the next '\n' inside the frame. It rejects a missing terminator and rejects
      * lengths of zero or more than maxLength. It then decodes the bytes before the newline with
-     * PacketReader.decoder and leaves the position just past the newline.
+     * ByteReader.decoder and leaves the position just past the newline.
      */
     private static String readLine(
-            PacketReader reader,
+            ByteReader reader,
             int frameLength,
             String fieldName,
             int maxLength) {
@@ -134,7 +134,7 @@ final class DropEditorPacketDecoder {
             throw malformedPacket(fieldName + " has an invalid length");
         }
         reader.position++;
-        return PacketReader.decoder.decode(ByteBuffer.wrap(reader.buffer, start, length)).toString();
+        return ByteReader.decoder.decode(ByteBuffer.wrap(reader.buffer, start, length)).toString();
     }
 
     private static IllegalArgumentException malformedPacket(String detail) {

@@ -10,9 +10,9 @@
  */
 package com.alrevia.xyren.client.model;
 
-import com.alrevia.xyren.client.config.Font;
-import com.alrevia.xyren.client.config.Painter;
-import com.alrevia.xyren.client.model.image.Bitmap;
+import com.alrevia.xyren.client.h.Font2;
+import com.alrevia.xyren.client.h.Draw;
+import com.alrevia.xyren.client.model.image.DeferredSprite;
 import com.alrevia.xyren.client.render.terrain.RenderCaps;
 import com.alrevia.xyren.client.render.terrain.TextureAssetManager;
 import com.alrevia.xyren.client.render.terrain.GradientCommand;
@@ -97,7 +97,7 @@ public final class ExamineInspector {
     private boolean journal;
     private List<StatPair> stats;
     private List<GuideEntry> guides;
-    private Supplier<MeshData> modelSupplier;
+    private Supplier<RenderModel> modelSupplier;
     private ModelBounds modelBounds;
     /**
      * Zero means the next draw polls the supplier right away; otherwise this holds the earliest
@@ -132,19 +132,19 @@ public final class ExamineInspector {
     private int contentHeight;
 
     synchronized void openExamine(String displayName, String category, String description,
-            List<StatPair> stats, Supplier<MeshData> model) {
+            List<StatPair> stats, Supplier<RenderModel> model) {
         // The category becomes part of the title, and examine mode never has guide entries.
         open(displayName, normalize(category) + " examine", description, stats,
             List.of(), model, false);
     }
 
     synchronized void openJournal(String displayName, List<StatPair> killStats,
-            List<GuideEntry> guides, Supplier<MeshData> model) {
+            List<GuideEntry> guides, Supplier<RenderModel> model) {
         open(displayName, "World Journal / Kills", "", killStats, guides, model, true);
     }
 
     private void open(String displayName, String title, String description,
-            List<StatPair> stats, List<GuideEntry> guides, Supplier<MeshData> model,
+            List<StatPair> stats, List<GuideEntry> guides, Supplier<RenderModel> model,
             boolean journal) {
         // close runs first so nothing from a previous item survives, and it also clears journal.
         // journal must then be set before resetView, because resetView picks the default angles
@@ -232,7 +232,7 @@ public final class ExamineInspector {
         }
         if (nextPreviewAt != 0L && now - nextPreviewAt < 0L) return;
         nextPreviewAt = now + PREVIEW_REFRESH_NANOS;
-        MeshData model = modelSupplier.get();
+        RenderModel model = modelSupplier.get();
         // A null model means the model is still loading, so the supplier is kept and asked again
         // after the interval. In journal mode a model with no vertices is handled the same way.
         if (model == null || journal && model.vertexCount <= 0) return;
@@ -242,8 +242,8 @@ public final class ExamineInspector {
         modelSupplier = null;
     }
 
-    synchronized void draw(int width, int height, int mouseX, int mouseY, Font title, Font body,
-            Font labels) {
+    synchronized void draw(int width, int height, int mouseX, int mouseY, Font2 title, Font2 body,
+            Font2 labels) {
         Layout current = layout;
         // A missing font makes the frame skip drawing silently rather than fail.
         if (current == null || title == null || body == null || labels == null) return;
@@ -269,24 +269,24 @@ public final class ExamineInspector {
         updatePreview(System.nanoTime());
         // The caller's clip and blend state are saved here and restored in the finally block, so
         // an exception while painting cannot leave the whole screen clipped.
-        int clipA = Painter.savedClipA;
-        int clipB = Painter.savedClipB;
-        int clipC = Painter.savedClipC;
-        int clipD = Painter.savedClipD;
+        int clipA = Draw.savedClipA;
+        int clipB = Draw.savedClipB;
+        int clipC = Draw.savedClipC;
+        int clipD = Draw.savedClipD;
         boolean blend = TextureAssetManager.setBlendEnabled(true);
         // Sets a full-screen clip. The restore call passes the saved values in the same argument
         // order this call uses.
-        Painter.setClip(height, 0, width, 0);
+        Draw.setClip(height, 0, width, 0);
         try {
             drawPanel(current, mouseX, mouseY, title, body, labels);
         } finally {
-            Painter.setClip(clipD, clipA, clipC, clipB);
+            Draw.setClip(clipD, clipA, clipC, clipB);
             TextureAssetManager.setBlendEnabled(blend);
         }
     }
 
-    private void drawPanel(Layout layout, int mouseX, int mouseY, Font title, Font body,
-            Font labels) {
+    private void drawPanel(Layout layout, int mouseX, int mouseY, Font2 title, Font2 body,
+            Font2 labels) {
         Rect panel = layout.panel;
         int dividerY = layout.previewFrame.y - 6;
         int iconX = panel.x + 15;
@@ -297,15 +297,15 @@ public final class ExamineInspector {
         Rect icon = new Rect(iconX, iconY, 26, 26);
         // Dims the whole screen behind the panel at alpha 170, followed by a slightly larger
         // shadow rectangle offset below the panel.
-        Painter.fillRect(0, 0, layout.width, layout.height, journal ? 0x080C0B : 0x0D0915, 170);
-        Painter.fillRect(panel.x - 3, panel.y - 2, panel.width + 6, panel.height + 7,
+        Draw.fillRect(0, 0, layout.width, layout.height, journal ? 0x080C0B : 0x0D0915, 170);
+        Draw.fillRect(panel.x - 3, panel.y - 2, panel.width + 6, panel.height + 7,
             journal ? 0x050605 : 0x08060B,
             journal ? 185 : 155);
         if (journal) {
             drawFrame(panel, 0x63543D, 0x111A1D);
             JournalImages.FRAME.drawStretched(panel.x, panel.y, panel.width, panel.height);
             fill(panel.x + 6, dividerY, panel.width - 12, 1, 0x63543D);
-            RSInterface.WorldJournal.tabFrame.drawStretched(iconX, iconY, icon.width, icon.height);
+            Widget.WorldJournal.tabFrame.drawStretched(iconX, iconY, icon.width, icon.height);
             JournalImages.TAB_KILLS.draw(iconX + 4, iconY + 4, 18F, 18F);
         } else {
             fillGradient(panel, 0x33253F, 0x483256, 0x372844, 0x281D33);
@@ -340,7 +340,7 @@ public final class ExamineInspector {
         drawDetails(layout, title, body, labels);
     }
 
-    private void drawPreviewPanel(Layout layout, Target hover, Font title, Font labels) {
+    private void drawPreviewPanel(Layout layout, Target hover, Font2 title, Font2 labels) {
         Rect frame = layout.previewFrame;
         Rect area = layout.previewArea;
         drawFrame(frame, journal ? 0x63543D : PANEL_DARK, journal ? 0x1D292A : 0x2A2033);
@@ -417,7 +417,7 @@ public final class ExamineInspector {
      * stats exist, then each stat row. Any spacing change in drawDetails must be mirrored here, or
      * the scroll range will not match what is painted.
      */
-    private void layoutContent(Layout layout, Font title, Font body, Font labels) {
+    private void layoutContent(Layout layout, Font2 title, Font2 body, Font2 labels) {
         int width = layout.detailsArea.width;
         descLines = wrapText(body, description, width - 30);
         // The description box has 16 px of padding plus 14 px per wrapped line, and takes no space
@@ -449,7 +449,7 @@ public final class ExamineInspector {
         scrollOffset = Math.min(scrollOffset, maxScroll);
     }
 
-    private static List<String> wrapText(Font font, String text, int width) {
+    private static List<String> wrapText(Font2 font, String text, int width) {
         List<String> lines = new ArrayList<>();
         // The -1 limit keeps trailing empty paragraphs, so text ending in a newline still passes
         // one empty paragraph to font.wrap. The width is clamped to at least 1 so that very narrow
@@ -460,7 +460,7 @@ public final class ExamineInspector {
         return lines;
     }
 
-    private void drawDetails(Layout layout, Font title, Font body, Font labels) {
+    private void drawDetails(Layout layout, Font2 title, Font2 body, Font2 labels) {
         Rect frame = layout.detailsFrame;
         Rect area = layout.detailsArea;
         drawFrame(frame, journal ? 0x63543D : PANEL_DARK, journal ? 0x1D292A : 0x2A2033);
@@ -468,14 +468,14 @@ public final class ExamineInspector {
             frame.x + 11);
         fill(frame.x + 1, frame.y + 28, frame.width - 2, 1, journal ? 0x63543D : 0x503C60);
 
-        int clipA = Painter.savedClipA;
-        int clipB = Painter.savedClipB;
-        int clipC = Painter.savedClipC;
-        int clipD = Painter.savedClipD;
+        int clipA = Draw.savedClipA;
+        int clipB = Draw.savedClipB;
+        int clipC = Draw.savedClipC;
+        int clipD = Draw.savedClipD;
         // The clip is narrowed to the details area so that scrolled content is cut at its edges.
         // The outer clip is restored in the finally block before the scrollbar is drawn outside
         // it.
-        Painter.setClip(area.bottom(), area.x, area.right(), area.y);
+        Draw.setClip(area.bottom(), area.x, area.right(), area.y);
         try {
             int x = area.x + 8;
             int width = area.width - 19;
@@ -516,7 +516,7 @@ public final class ExamineInspector {
                 y += height;
             }
         } finally {
-            Painter.setClip(clipD, clipA, clipC, clipB);
+            Draw.setClip(clipD, clipA, clipC, clipB);
         }
         if (maxScroll > 0) {
             int trackHeight = area.height - 8;
@@ -535,7 +535,7 @@ public final class ExamineInspector {
      * The heading starts at y + 16 and the body follows directly below the heading lines.
      * GuideLayout.height already accounts for both.
      */
-    private void drawGuide(GuideLayout guide, int x, int y, int width, Font title, Font labels) {
+    private void drawGuide(GuideLayout guide, int x, int y, int width, Font2 title, Font2 labels) {
         drawFrame(new Rect(x, y, width, guide.height), 0x354449, 0x243235);
         if (guide.icon != null) {
             Rect iconFrame = new Rect(x + 7, y + 7, ICON_SIZE, ICON_SIZE);
@@ -550,7 +550,7 @@ public final class ExamineInspector {
     /**
      * Each line is drawn 14 px below the previous one, starting at the given baseline y.
      */
-    private static void drawLines(Font font, int color, List<String> lines, int x, int y) {
+    private static void drawLines(Font2 font, int color, List<String> lines, int x, int y) {
         for (String line : lines) {
             font.drawText(color, line, y, x);
             y += LINE_HEIGHT;
@@ -630,7 +630,7 @@ public final class ExamineInspector {
     }
 
     private static void fill(int x, int y, int w, int h, int color) {
-        Painter.fillRect(x, y, w, h, color, 0xFF);
+        Draw.fillRect(x, y, w, h, color, 0xFF);
     }
 
     private static void drawFrame(Rect area, int outer, int inner) {
@@ -676,7 +676,7 @@ public final class ExamineInspector {
      * within max. If "..." alone is too wide, an empty string is returned, and if no characters
      * fit, only "..." remains.
      */
-    private static String ellipsize(Font font, String value, int max) {
+    private static String ellipsize(Font2 font, String value, int max) {
         if (font.measureWidth(value) <= max) return value;
         if (font.measureWidth("...") > max) return "";
         int end = value.length();
@@ -887,15 +887,15 @@ public final class ExamineInspector {
 
     /**
      * As a nested holder class, its Bitmaps are created only on the first read of one of its
-     * Bitmap fields, so examine-only use never loads the journal images.
+     * DeferredSprite fields, so examine-only use never loads the journal images.
      */
     private static final class JournalImages {
-        private static final Bitmap FRAME =
-            new Bitmap("Journal/AtlasFrame_v3", 1.0F, 1.0F, true);
-        private static final Bitmap STAGE =
-            new Bitmap("Journal/AtlasStage_v3", 1.0F, 1.0F, true);
-        private static final Bitmap TAB_KILLS =
-            new Bitmap("Journal/TabKills_v2", 1.0F, 1.0F, true);
+        private static final DeferredSprite FRAME =
+            new DeferredSprite("Journal/AtlasFrame_v3", 1.0F, 1.0F, true);
+        private static final DeferredSprite STAGE =
+            new DeferredSprite("Journal/AtlasStage_v3", 1.0F, 1.0F, true);
+        private static final DeferredSprite TAB_KILLS =
+            new DeferredSprite("Journal/TabKills_v2", 1.0F, 1.0F, true);
         private static final int JOURNAL_TEXT = 0xFFF2D7;
         private static final int JOURNAL_BORDER = 0x63543D;
         private static final int JOURNAL_FILL = 0x1D292A;
@@ -1059,9 +1059,9 @@ public final class ExamineInspector {
     static final class GuideEntry {
         private final String heading;
         private final String body;
-        private final Bitmap icon;
+        private final DeferredSprite icon;
 
-        GuideEntry(String heading, String body, Bitmap icon) {
+        GuideEntry(String heading, String body, DeferredSprite icon) {
             this.heading = heading;
             this.body = body;
             this.icon = icon;
@@ -1071,11 +1071,11 @@ public final class ExamineInspector {
     private static final class GuideLayout {
         private final List<String> headingLines;
         private final List<String> bodyLines;
-        private final Bitmap icon;
+        private final DeferredSprite icon;
         private final int iconOffset;
         private final int height;
 
-        private GuideLayout(GuideEntry entry, Font title, Font labels, int width) {
+        private GuideLayout(GuideEntry entry, Font2 title, Font2 labels, int width) {
             icon = entry.icon;
             // With an icon, text starts 35 px in (7 px margin, the 22 px icon, then space);
             // without one, it starts 8 px in. The heading is wrapped with the labels font and the

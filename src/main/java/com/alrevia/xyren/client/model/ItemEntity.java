@@ -5,10 +5,10 @@
  */
 package com.alrevia.xyren.client.model;
 
-import com.alrevia.xyren.client.model.animation.Animation;
+import com.alrevia.xyren.client.model.animation.Animable;
 import com.alrevia.xyren.client.model.definition.ItemDef;
 
-public class ItemEntity extends Animation {
+public class ItemEntity extends Animable {
 
 	public int itemId;
 
@@ -28,13 +28,13 @@ public class ItemEntity extends Animation {
 	public long expireTime;
 	public static final int DEFAULT_SIZE = 128;
 	public static final int DEFAULT_COLOR = 16738047;
-	private MeshData cachedModel;
+	private RenderModel cachedModel;
 	private int cachedItemId = -1;
 	private int cachedQuantity = Integer.MIN_VALUE;
 
 	// The model is rebuilt whenever the item, its quantity or its terrain placement changes.
 	@Override
-	public MeshData getModel(int i) {
+	public RenderModel getModel(int i) {
 		// When the definition or mesh is missing, null is returned without caching anything, so
 		// the next call tries again.
 		if (cachedModel == null || cachedItemId != itemId || cachedQuantity != quantity) {
@@ -42,13 +42,13 @@ public class ItemEntity extends Animation {
 			if (itemDef == null) {
 				return null;
 			}
-			MeshData mesh = itemDef.getModel(quantity, false, false);
+			RenderModel mesh = itemDef.getModel(quantity, false, false);
 			if (mesh == null) {
 				return null;
 			}
 			mesh.singleTile = false;
 			if (adjustToTerrain) {
-				mesh.fitToTerrain(terrainX,terrainY,terrainWidth,terrainHeight);
+				mesh.fitToTerrain(originX,originY,extentX,extentY);
 			}
 			cachedModel = mesh;
 			cachedItemId = itemId;
@@ -58,13 +58,13 @@ public class ItemEntity extends Animation {
 	}
 
 	@Override
-	public void setPosition(int sceneX, int sceneY, int sceneWidth, int sceneHeight) {
+	public void setOrigin(int sceneX, int sceneY, int sceneWidth, int sceneHeight) {
 		// This runs before super updates the terrain fields, so it compares the new placement
 		// against the old one. When adjustToTerrain is off, every call clears the cached model.
-		if (!adjustToTerrain || terrainX != sceneX || terrainY != sceneY || terrainWidth != sceneWidth || terrainHeight != sceneHeight) {
+		if (!adjustToTerrain || originX != sceneX || originY != sceneY || extentX != sceneWidth || extentY != sceneHeight) {
 			cachedModel = null;
 		}
-		super.setPosition(sceneX, sceneY, sceneWidth, sceneHeight);
+		super.setOrigin(sceneX, sceneY, sceneWidth, sceneHeight);
 	}
 
 }

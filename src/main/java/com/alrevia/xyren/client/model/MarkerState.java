@@ -1,7 +1,7 @@
 package com.alrevia.xyren.client.model;
 
 import com.alrevia.xyren.client.SignLink;
-import com.alrevia.xyren.client.model.definition.ClientTiming;
+import com.alrevia.xyren.client.model.definition.ObjectDefinition;
 import com.alrevia.xyren.client.model.definition.ItemDef;
 import com.alrevia.xyren.client.model.definition.NpcDef;
 import com.alrevia.xyren.client.model.entity.NPC;
@@ -240,7 +240,7 @@ public final class MarkerState {
         if (safeSlot != 0 && hasMark(longName, packKeyed(KIND_NPC, safeSlot), primary)) {
             // Don't return true for a stale slot whose occupant is no longer
             // by this name; remove that mark instead.
-            NPC worldNpc = RenderSettings.getNpc(safeSlot);
+            NPC worldNpc = Client.getNpc(safeSlot);
             if (worldNpc != null && hashName(resolveNpcName(worldNpc)) == longName) {
                 return true;
             }
@@ -286,7 +286,7 @@ public final class MarkerState {
             if (slot == 0) {
                 continue;
             }
-            NPC worldNpc = RenderSettings.getNpc(slot);
+            NPC worldNpc = Client.getNpc(slot);
             boolean stale = worldNpc == null || hashName(resolveNpcName(worldNpc)) != longName;
             if (stale) {
                 it.remove();
@@ -340,7 +340,7 @@ public final class MarkerState {
      * anyObject uses value 0, the type-wide key; otherwise the key holds the packed tile.
      */
     public static synchronized boolean isObjectMarked(int id, int x, int y, boolean primary, boolean anyObject) {
-        ClientTiming objDef = ClientTiming.forId(id);
+        ObjectDefinition objDef = ObjectDefinition.forId(id);
         if (objDef == null) {
             return false;
         }
@@ -349,7 +349,7 @@ public final class MarkerState {
     }
 
     public static synchronized boolean isObjectOrTypeMarked(int id, int x, int y, boolean primary) {
-        ClientTiming objDef = ClientTiming.forId(id);
+        ObjectDefinition objDef = ObjectDefinition.forId(id);
         if (objDef == null) {
             return false;
         }
@@ -360,7 +360,7 @@ public final class MarkerState {
     }
 
     public static synchronized void setObjectMarked(int id, int x, int y, boolean primary, boolean anyObject, boolean marked) {
-        ClientTiming objDef = ClientTiming.forId(id);
+        ObjectDefinition objDef = ObjectDefinition.forId(id);
         if (objDef == null) {
             return;
         }

@@ -9,7 +9,7 @@
  */
 package com.alrevia.xyren.client.model;
 
-import com.alrevia.xyren.client.model.image.Bitmap;
+import com.alrevia.xyren.client.model.image.DeferredSprite;
 import com.alrevia.xyren.client.model.image.IconController;
 
 public enum Ranks {
@@ -202,17 +202,17 @@ public enum Ranks {
 		public boolean isAchievement() {
 			return design == IconController.BadgeDesign.ACHIEVEMENT;
 		}
-		public Bitmap getIcon() {
+		public DeferredSprite getIcon() {
 			return buildIcon(false);
 		}
-		public Bitmap getIconScaled() {
+		public DeferredSprite getIconScaled() {
 			return buildIcon(true);
 		}
 		/**
 		 * Both public icon getters come through here. The only difference between them is the
 		 * scaled flag passed to IconController.
 		 */
-		private Bitmap buildIcon(boolean scaled) {
+		private DeferredSprite buildIcon(boolean scaled) {
 			return design == null ? null : IconController.getBadge(id, design, color, numeral, cacheSprite, cacheSpriteExtent, scaled);
 		}
 		/**

@@ -6,7 +6,7 @@
 package com.alrevia.xyren.client.platform;
 
 import com.alrevia.xyren.client.security.DesktopKeyStore;
-import com.alrevia.xyren.client.security.DesktopPasskeyProvider;
+import com.alrevia.xyren.client.security.DesktopPasskeyBridge;
 import com.alrevia.xyren.client.security.DesktopSessionBackend;
 import com.alrevia.xyren.client.security.SecureKeys;
 import com.alrevia.xyren.client.security.ShiftSessionStore;
@@ -26,7 +26,7 @@ public final class DesktopPlatform {
                 DesktopPlatform::collectGcStats);
         ShiftSessionStore.setBackend(DesktopSessionBackend.create());
         SecureKeys.setStore(DesktopKeyStore.create());
-        XyrenPasskeys.setProvider(new DesktopPasskeyProvider());
+        XyrenPasskeys.setProvider(new DesktopPasskeyBridge());
     }
 
     private static PlatformRuntime.GcStats collectGcStats() {

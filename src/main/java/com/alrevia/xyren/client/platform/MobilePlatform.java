@@ -16,13 +16,13 @@ import com.alrevia.xyren.client.security.XyrenPasskeys;
  * and the loading overlay again. */
 public final class MobilePlatform implements AutoCloseable {
     private final String adapterName;
-    private final ShiftSessionStore.Backend sessionStore;
+    private final ShiftSessionStore.SessionBackend sessionStore;
     private final SecureKeys.Store keyStore;
     private final XyrenPasskeys.PasskeyProvider passkeyProvider;
     private final LoadingOverlay overlay;
     private boolean initialized;
 
-    public MobilePlatform(String adapterName, ShiftSessionStore.Backend sessionStore,
+    public MobilePlatform(String adapterName, ShiftSessionStore.SessionBackend sessionStore,
             SecureKeys.Store keyStore, XyrenPasskeys.PasskeyProvider passkeyProvider,
             LoadingOverlay overlay) {
         // Every service is required and the adapter name must be non-blank, which

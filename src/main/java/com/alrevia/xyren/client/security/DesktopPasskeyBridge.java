@@ -1,6 +1,6 @@
 package com.alrevia.xyren.client.security;
 
-import com.alrevia.xyren.client.model.RenderSettings;
+import com.alrevia.xyren.client.model.Client;
 
 import java.awt.Desktop;
 import java.io.IOException;
@@ -13,7 +13,7 @@ public final class DesktopPasskeyBridge implements XyrenPasskeys.PasskeyProvider
     public DesktopPasskeyBridge() {
         browserProvider = new BrowserPasskeyProvider(
                 DesktopPasskeyBridge::openInBrowser,
-                "Desktop", RenderSettings.CLIENT_VERSION);
+                "Desktop", Client.CLIENT_VERSION);
     }
 
     @Override

@@ -5,7 +5,7 @@ import com.alrevia.xyren.client.h.TrigTables;
 import com.alrevia.xyren.client.io.StreamLoader;
 import com.alrevia.xyren.client.io.cache.OnDemandFetcher;
 import com.alrevia.xyren.client.model.RenderModel;
-import com.alrevia.xyren.client.model.RenderSettings;
+import com.alrevia.xyren.client.model.Client;
 import com.alrevia.xyren.client.model.definition.ItemDef;
 import com.alrevia.xyren.client.model.definition.NpcDef;
 import com.alrevia.xyren.client.model.image.DeferredSprite;
@@ -188,9 +188,9 @@ public final class ResolvedItemIconExporter {
         if (loadedTextureCount == 0)
             throw new IOException("no textures loaded from " + textureStore);
 
-        RenderSettings.detailMode = 2;
+        Client.detailMode = 2;
         TrigTables.setBrightness(1.367);
-        TrigTables.setDetailMode(RenderSettings.resolveDetailMode());
+        TrigTables.setDetailMode(Client.detailMode);
         // Every render uses a width no larger than iconSize, so buffers sized iconSize² + 1 (4097
         // at 64) cover the largest target.
         Draw.depthBuffer = new float[iconSize * iconSize + 1];

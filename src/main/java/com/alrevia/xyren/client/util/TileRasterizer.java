@@ -2,9 +2,9 @@ package com.alrevia.xyren.client.util;
 
 import com.alrevia.xyren.client.h.TrigTables;
 import com.alrevia.xyren.client.model.floor.FloorInstance;
-import com.alrevia.xyren.client.scene.Camera;
-import com.alrevia.xyren.client.terrain.FlatTile;
-import com.alrevia.xyren.client.terrain.TerrainChunkData;
+import com.alrevia.xyren.client.pathing.ObjectGrid;
+import com.alrevia.xyren.client.scene.FlatTile;
+import com.alrevia.xyren.client.scene.TerrainChunkData;
 
 public class TileRasterizer {
 
@@ -67,8 +67,8 @@ public class TileRasterizer {
 	            int rgb_i5 = tileData.primaryColor;
 	            // Each of the 16 pixels reads shapeOffsets at the index given by patternOffsets.
 	            // current walks 0..15 row by row.
-	            int shapeOffsets[] = Camera.shapeMasks[shapeId];
-	            int patternOffsets[] = Camera.patternIndices[patternId];
+	            int shapeOffsets[] = ObjectGrid.shapeMasks[shapeId];
+	            int patternOffsets[] = ObjectGrid.patternIndices[patternId];
 	            int current = 0;
 	            // 0xbc614e is 12345678, the same value that turns the gradient off in the
 	            // flat-tile branch below.

@@ -1,6 +1,6 @@
 package com.alrevia.xyren.client.io.cache;
 
-import com.alrevia.xyren.client.model.RenderSettings;
+import com.alrevia.xyren.client.model.Client;
 import com.alrevia.xyren.client.platform.PlatformRuntime;
 
 import java.io.Closeable;
@@ -367,7 +367,7 @@ public class BlockStore {
    private void invalidateRange(int store, int id) {
       int externalType = GameCache.cacheIdToType(store);
       if(externalType >= 0) {
-         RenderSettings settings = RenderSettings.instance;
+         Client settings = Client.instance;
          if(settings != null && settings.cacheListener != null) {
             settings.cacheListener.invalidate(externalType, id, true, true);
          }

@@ -1,7 +1,7 @@
 /*
  * Loads cache files on demand and prepares nearby map regions in the background. Callers enqueue
  * requests keyed by archive and file. A single worker thread, started by start, moves them from
- * pendingQueue to localCheckQueue and reads the local store or hands them to the RequestScheduler;
+ * pendingQueue to localCheckQueue and reads the local store or hands them to the CacheManager;
  * delivered bytes pass through queueDecode into decodeQueue, where decodeBytes inflates gzip or
  * LZ4 data before completedQueue returns them through takeCompleted. Each worker cycle also
  * advances two map prefetchers: one walks object placement files around the focus point set by
@@ -13,16 +13,16 @@
  */
 package com.alrevia.xyren.client.io.cache;
 
-import com.alrevia.xyren.client.ClientServices;
-import com.alrevia.xyren.client.io.ArchiveSource;
+import com.alrevia.xyren.client.SignLink;
+import com.alrevia.xyren.client.io.StreamLoader;
 import com.alrevia.xyren.client.model.Client;
-import com.alrevia.xyren.client.model.music.MusicFile;
-import com.alrevia.xyren.client.net.PacketReader;
+import com.alrevia.xyren.client.model.music.OggMusicPlayer;
+import com.alrevia.xyren.client.net.ByteReader;
 import com.alrevia.xyren.client.net.request.HttpRequest;
-import com.alrevia.xyren.client.net.request.RequestContext;
-import com.alrevia.xyren.client.net.request.RequestScheduler;
+import com.alrevia.xyren.client.net.request.CacheManager;
+import com.alrevia.xyren.client.net.request.CacheVerifier;
 import com.alrevia.xyren.client.pathing.ObjectGrid;
-import com.alrevia.xyren.client.pathing.ObjectManager;
+import com.alrevia.xyren.client.scene.CollisionMap;
 import com.alrevia.xyren.client.util.region.MapRegion;
 
 import java.io.ByteArrayInputStream;
@@ -45,7 +45,7 @@ import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
 
 /**
- * Manages on-demand loading of {@link CacheArchive} files.
+ * Manages on-demand loading of {@link BlockStore} files.
  */
 public class OnDemandFetcher implements Runnable {
     /**
@@ -61,12 +61,12 @@ public class OnDemandFetcher implements Runnable {
      * Worker-only queue of requests awaiting a local store check or a network reply; entries cycle
      * back to its tail until they are done.
      */
-    private Queue<ArchiveEntry> localCheckQueue;
+    private Queue<CacheRequest> localCheckQueue;
     /**
      * Thread-safe inbox filled by enqueueRequest from any thread; the worker moves at most 64 per
      * cycle into localCheckQueue.
      */
-    private Queue<ArchiveEntry> pendingQueue;
+    private Queue<CacheRequest> pendingQueue;
     /**
      * Hard limit on the number of bytes produced when decoding
      * any single archive, so a malformed payload cannot exhaust
@@ -78,16 +78,16 @@ public class OnDemandFetcher implements Runnable {
      * Copies of delivered requests waiting for decodeBytes; filled by queueDecode from any thread
      * and drained by the worker in decodePending.
      */
-    private final Queue<ArchiveEntry> decodeQueue = new java.util.concurrent.LinkedBlockingQueue<>();
+    private final Queue<CacheRequest> decodeQueue = new java.util.concurrent.LinkedBlockingQueue<>();
     /**
      * Decoded entries waiting to be picked up through takeCompleted.
      */
-    private Queue<ArchiveEntry> completedQueue;
+    private Queue<CacheRequest> completedQueue;
     /**
      * Live request per packKey(archive, file), and also the lock for all request bookkeeping; an
      * entry stays here until takeCompleted retires the matching sequence.
      */
-    private Map<Long, ArchiveEntry> requestsByKey;
+    private Map<Long, CacheRequest> requestsByKey;
     /**
      * Rings of the last 40 outcome lines and the last 80 event lines, both guarded by this
      * object's monitor.
@@ -187,7 +187,7 @@ public class OnDemandFetcher implements Runnable {
     private int scanCursor;
     private long nextScanNanos;
     private boolean[] prefetchedFlags = {};
-    private ObjectManager.PlacementIterator[] recipes;
+    private CollisionMap.PlacementIterator[] recipes;
     private long prefetchDeadline;
 
     /**
@@ -300,7 +300,7 @@ public class OnDemandFetcher implements Runnable {
      * everything before any field here is written, so a rejected archive leaves the old state in
      * place.
      */
-    private void applyArchive(ArchiveSource archive) {
+    private void applyArchive(StreamLoader archive) {
         var metadata = new MapMetadata(archive);
         archiveChecksums[3] = metadata.regionChecksums;
         mapCount = metadata.regionIds.length;
@@ -321,16 +321,16 @@ public class OnDemandFetcher implements Runnable {
         private final int[] regionOffsets;
         private final char[] regionLookup = new char[65536];
 
-        private MapMetadata(ArchiveSource archive) {
-            byte[] checksums = archive.getEntry("map_crc");
-            byte[] index = archive.getEntry("map_index");
+        private MapMetadata(StreamLoader archive) {
+            byte[] checksums = archive.getByName("map_crc");
+            byte[] index = archive.getByName("map_index");
             // Rejects a missing entry, a checksum table that is not made of whole four-byte words,
             // or an index too short to hold its count.
             if (checksums == null || checksums.length % 4 != 0 || index == null || index.length < 2) {
                 throw new IllegalArgumentException("invalid native map metadata");
             }
-            PacketReader checksumReader = new PacketReader(checksums);
-            PacketReader indexReader = new PacketReader(index);
+            ByteReader checksumReader = new ByteReader(checksums);
+            ByteReader indexReader = new ByteReader(index);
             int count = indexReader.readUnsignedShort();
             // Each row takes six bytes after the two-byte count; for example, a count of 3 needs
             // exactly 20 bytes.
@@ -375,7 +375,7 @@ public class OnDemandFetcher implements Runnable {
         int tileX = (x & ~7) + 4;
         int tileY = (y & ~7) + 4;
         int clamped = Math.min(Client.getDrawDistance(Integer.MAX_VALUE) / 2, Math.max(0, radius)) + 4;
-        String contextKey = RequestContext.currentGeneration();
+        String contextKey = CacheVerifier.currentManifest();
         PrefetchWindow current = currentWindow;
         // A window from an older request context is dropped first, so a stale plan is never
         // reused.
@@ -480,7 +480,7 @@ public class OnDemandFetcher implements Runnable {
      * Worker-side step of the region prefetcher, run once per cycle. It trims resident grids to
      * the current window and collects a finished preparation, then either gives the pending region
      * another tryFinish step or starts the nearest missing region in regionKeys order. Only one
-     * region is in preparation at a time; each step runs on ClientServices.backgroundExecutor and
+     * region is in preparation at a time; each step runs on SignLink.workerPool and
      * its result is picked up on a later cycle.
      */
     private void updatePrefetch() {
@@ -556,10 +556,10 @@ public class OnDemandFetcher implements Runnable {
                 }
                 pending = null;
                 pendingPrep = null;
-            } else if (pending.region != null && pending.region.isPrepared()) {
+            } else if (pending.region != null && pending.region.isComplete()) {
                 // The grid is taken out before dispose is called on the region; an invalid grid is
                 // not stored.
-                ObjectGrid estate = pending.region.takeGrid();
+                ObjectGrid estate = pending.region.getScene();
                 if (estate.isValid()) {
                     residentMap.put(pending.regionKey, estate);
                     refreshResident(window);
@@ -602,12 +602,12 @@ public class OnDemandFetcher implements Runnable {
         // ms after the last start, with headroom above the high mark, and with the executor and
         // scheduler available.
         if (window == null || !Client.loggedIn || Client.loadingMap || Client.sceneTransition != null || now < nextPrefetchTime
-                || freeMemory() < memoryHighWater() || ClientServices.backgroundExecutor == null
-                || ClientServices.backgroundExecutor.isShutdown()) {
+                || freeMemory() < memoryHighWater() || SignLink.workerPool == null
+                || SignLink.workerPool.isShutdown()) {
             return;
         }
-        RequestScheduler requests = RequestScheduler.getInstance();
-        if (requests == null || !requests.isReady()) {
+        CacheManager requests = CacheManager.getInstance();
+        if (requests == null || !requests.hasCapacity()) {
             return;
         }
         nextPrefetchTime = now + 80L;
@@ -624,7 +624,7 @@ public class OnDemandFetcher implements Runnable {
             MapRegion region = pending.region;
             int key = pending.regionKey;
             int plane = pending.regionPlane;
-            pending.future = ClientServices.backgroundExecutor.submit(() -> {
+            pending.future = SignLink.workerPool.submit(() -> {
                 if (isWindowValid(key, plane) && freeMemory() >= memoryHighWater()) {
                     region.tryFinish();
                 }
@@ -641,7 +641,7 @@ public class OnDemandFetcher implements Runnable {
                     continue;
                 }
                 pending = new PendingRegion(key, window.plane, now);
-                pending.future = ClientServices.backgroundExecutor.submit(() -> create(key, window, requests));
+                pending.future = SignLink.workerPool.submit(() -> create(key, window, requests));
                 pendingPrep = pending;
                 return;
             }
@@ -655,7 +655,7 @@ public class OnDemandFetcher implements Runnable {
      * headroom drops, or an indexed file is not yet available; loadMapFile has then asked the
      * scheduler for it, so a later retry can succeed.
      */
-    private MapRegion create(int key, PrefetchWindow window, RequestScheduler requests) {
+    private MapRegion create(int key, PrefetchWindow window, CacheManager requests) {
         int regionX = key >> 8;
         int regionY = key & 255;
         if (!isWindowValid(key, window.plane) || freeMemory() < memoryHighWater()) {
@@ -701,7 +701,7 @@ public class OnDemandFetcher implements Runnable {
                 java.util.Arrays.copyOf(terrain, count), java.util.Arrays.copyOf(location, count));
         if (region != null) {
             // The first preparation step runs here; updatePrefetch schedules further steps until
-            // isPrepared is true.
+            // isComplete is true.
             region.tryFinish();
         }
         return region;
@@ -714,7 +714,7 @@ public class OnDemandFetcher implements Runnable {
     private boolean isWindowValid(int key, int plane) {
         PrefetchWindow current = currentWindow;
         return current != null && current.plane == plane && current.containsRegion(key)
-                && java.util.Objects.equals(current.contextKey, RequestContext.currentGeneration());
+                && java.util.Objects.equals(current.contextKey, CacheVerifier.currentManifest());
     }
 
     /**
@@ -723,7 +723,7 @@ public class OnDemandFetcher implements Runnable {
      * access-ordered cache bounded to 32 files and MAX_CACHE_BYTES; a file larger than the byte
      * cap is returned but not cached.
      */
-    private byte[] loadMapFile(int archive, RequestScheduler requests) {
+    private byte[] loadMapFile(int archive, CacheManager requests) {
         if (archive < 0) {
             return null;
         }
@@ -731,12 +731,12 @@ public class OnDemandFetcher implements Runnable {
         if (cached != null) {
             return cached;
         }
-        byte[] encoded = client.cacheArchives[13].read(archive);
+        byte[] encoded = client.caches[13].readBlock(archive);
         if (encoded == null || !isArchiveValid(archive, encoded)) {
-            requests.requestFile(archive);
+            requests.requestMap(archive);
             return null;
         }
-        ArchiveEntry entry = new ArchiveEntry(3, archive);
+        CacheRequest entry = new CacheRequest(3, archive);
         entry.buffer = encoded;
         // The CRC or identity was just checked, so decodeBytes skips its own identity test for LZ4
         // data.
@@ -806,7 +806,7 @@ public class OnDemandFetcher implements Runnable {
                 if (rx < 0 || ry < 0 || rx > 255 || ry > 255) {
                     continue;
                 }
-                RequestScheduler requests = RequestScheduler.getInstance();
+                CacheManager requests = CacheManager.getInstance();
                 if (requests != null) {
                     requests.tracker.touchRegion((rx << 8) | ry);
                 }
@@ -865,7 +865,7 @@ public class OnDemandFetcher implements Runnable {
             lastGeneration = gen;
             scanCursor = 0;
             prefetchedFlags = new boolean[regions.length];
-            recipes = new ObjectManager.PlacementIterator[regions.length];
+            recipes = new CollisionMap.PlacementIterator[regions.length];
             if (retain)
                 for (int i = 0; i < regions.length; i++)
                     for (int j = 0; j < oldRegions.length; j++)
@@ -883,10 +883,10 @@ public class OnDemandFetcher implements Runnable {
         // Pauses while headroom is below 64 MiB or an eighth of the heap.
         if (freeMemory() < Math.min(64L * 1024 * 1024, maxMemory / 8))
             return;
-        RequestScheduler requests = RequestScheduler.getInstance();
+        CacheManager requests = CacheManager.getInstance();
         // Steps only while requestsByKey is empty, so prefetch work waits for every tracked
         // request to retire.
-        if (requests == null || !requests.isReady() || activeRequestCount() != 0)
+        if (requests == null || !requests.hasCapacity() || activeRequestCount() != 0)
             return;
         if (now < nextScanNanos)
             return;
@@ -919,9 +919,9 @@ public class OnDemandFetcher implements Runnable {
             }
             // When requestFile returns true, the step ends here and the file is tried again on a
             // later pass.
-            if (requests.requestFile(fileId))
+            if (requests.requestMap(fileId))
                 return;
-            byte[] bytes = client.cacheArchives[13].read(fileId);
+            byte[] bytes = client.caches[13].readBlock(fileId);
             if (bytes == null || regions != visibleRegions)
                 return;
             if (!isArchiveValid(fileId, bytes))
@@ -932,7 +932,7 @@ public class OnDemandFetcher implements Runnable {
                 prefetchedFlags[index] = true;
                 return;
             }
-            var localEntry = new ArchiveEntry(3, fileId);
+            var localEntry = new CacheRequest(3, fileId);
             localEntry.buffer = bytes;
             localEntry = decodeSynchronized(localEntry);
             if (regions != visibleRegions)
@@ -942,7 +942,7 @@ public class OnDemandFetcher implements Runnable {
                 prefetchedFlags[index] = true;
                 return;
             }
-            recipes[index] = ObjectManager.newPlacementIterator(localEntry.buffer);
+            recipes[index] = CollisionMap.newPlacementIterator(localEntry.buffer);
             prefetchedFlags[index] = recipes[index].prefetchModels();
         } catch (RuntimeException invalid) {
             prefetchedFlags[index] = true;
@@ -971,8 +971,8 @@ public class OnDemandFetcher implements Runnable {
      */
     public boolean isArchiveValid(int file, byte[] bs) {
         String name = cacheKey(3, file);
-        if (RequestContext.hasIdentity(name)) {
-            return RequestContext.matchesIdentity(name, bs);
+        if (CacheVerifier.isTracked(name)) {
+            return CacheVerifier.verifyPath(name, bs);
         }
         int[] checksums = archiveChecksums[3];
         return checksums != null && file >= 0 && file < checksums.length && verifyCrc(checksums[file], bs);
@@ -982,7 +982,7 @@ public class OnDemandFetcher implements Runnable {
      * Only archive 2 can pass; the content check is left to MusicFile.
      */
     private static boolean isMusicArchive(int key, byte[] bytes) {
-        return key == 2 && MusicFile.isValid(bytes);
+        return key == 2 && OggMusicPlayer.isOgg(bytes);
     }
 
     /** Cache identity path: archive roles and member numbers are offset independently. */
@@ -998,15 +998,15 @@ public class OnDemandFetcher implements Runnable {
     /**
      * Start the provider.
      */
-    public void start(ArchiveSource archive, Client client) {
+    public void start(StreamLoader archive, Client client) {
         // Loads the four CRC tables into archiveChecksums 0..3 in this order, one four-byte value
         // per file, so getArchiveSize(i) is the file count of archive i.
         String[] prefs = { "model_crc", "anim_crc", "midi_crc", "map_crc" };
         int backup;
         for (backup = 0; backup < 4; ++backup) {
-            byte[] data = archive.getEntry(prefs[backup]);
+            byte[] data = archive.getByName(prefs[backup]);
             int count = data.length / 4;
-            PacketReader reader = new PacketReader(data);
+            ByteReader reader = new ByteReader(data);
             archiveChecksums[backup] = new int[count];
             for (int n = 0; n < count; ++n)
                 archiveChecksums[backup][n] = reader.readInt();
@@ -1014,7 +1014,7 @@ public class OnDemandFetcher implements Runnable {
 
         // modelIndex is sized to the model CRC count; index bytes beyond it are ignored and
         // missing ones read as 0.
-        byte[] indexData = archive.getEntry("model_index");
+        byte[] indexData = archive.getByName("model_index");
         int length = archiveChecksums[0].length;
         modelIndex = new byte[length];
         for (int i = 0; i < length; i++)
@@ -1026,8 +1026,8 @@ public class OnDemandFetcher implements Runnable {
 
         // Builds the map index and replaces table 3 with its own parse of map_crc.
         applyArchive(archive);
-        byte[] data = archive.getEntry("midi_index");
-        PacketReader reader = new PacketReader(data);
+        byte[] data = archive.getByName("midi_index");
+        ByteReader reader = new ByteReader(data);
         int midiCount = data.length;
         // One flag per midi_index byte.
         midiFlags = new int[midiCount];
@@ -1054,7 +1054,7 @@ public class OnDemandFetcher implements Runnable {
     /**
      * Copy taken under the request lock and ordered by sequence, which is submission order.
      */
-    public java.util.List<ArchiveEntry> snapshotRequests() {
+    public java.util.List<CacheRequest> snapshotRequests() {
         synchronized (requestsByKey) {
             var entries = new java.util.ArrayList<>(requestsByKey.values());
             entries.sort(java.util.Comparator.comparingInt(entry -> entry.sequence));
@@ -1097,7 +1097,7 @@ public class OnDemandFetcher implements Runnable {
      * Appends one line for a tracked entry, including the time elapsed since its startTime, and
      * drops the oldest line at 80.
      */
-    public synchronized void recordEvent(ArchiveEntry entry, String stage, String detail) {
+    public synchronized void recordEvent(CacheRequest entry, String stage, String detail) {
         if (entry == null || !entry.tracked) {
             return;
         }
@@ -1111,7 +1111,7 @@ public class OnDemandFetcher implements Runnable {
     /**
      * Keeps the last 40 outcome lines; takeCompleted also writes successful outcomes here.
      */
-    private synchronized void recordFailure(ArchiveEntry entry, String reason) {
+    private synchronized void recordFailure(CacheRequest entry, String reason) {
         if (recentFailures.size() == 40) {
             recentFailures.removeFirst();
         }
@@ -1122,7 +1122,7 @@ public class OnDemandFetcher implements Runnable {
      * Copies a status onto the live request only if it has the same sequence, so a decode copy
      * from an older request for that key cannot overwrite a newer one.
      */
-    private void updateStatus(ArchiveEntry stale, String status, String detail) {
+    private void updateStatus(CacheRequest stale, String status, String detail) {
         synchronized (requestsByKey) {
             var current = requestsByKey.get(stale.key);
             if (current != null && current.sequence == stale.sequence) {
@@ -1174,7 +1174,7 @@ public class OnDemandFetcher implements Runnable {
         invalidateVisible();
         clearWindow();
         if (worker != null && worker != Thread.currentThread()) {
-            HttpRequest.interruptThread(worker, false);
+            HttpRequest.cancelThreadAndInterrupt(worker, false);
         }
     }
 
@@ -1191,7 +1191,7 @@ public class OnDemandFetcher implements Runnable {
             if (worker == null || worker == Thread.currentThread()) {
                 break;
             }
-            HttpRequest.interruptThread(worker, false);
+            HttpRequest.cancelThreadAndInterrupt(worker, false);
             try {
                 worker.join(100L);
             } catch (InterruptedException closing) {
@@ -1220,7 +1220,7 @@ public class OnDemandFetcher implements Runnable {
     }
 
     // Intentionally does nothing.
-    private void handleStalled(ArchiveEntry entry) {
+    private void handleStalled(CacheRequest entry) {
     }
 
     public int getAnimationCount() {
@@ -1243,7 +1243,7 @@ public class OnDemandFetcher implements Runnable {
     private void drainRequests() {
         demandCount = 0;
         prefetchCount = 0;
-        for (var entry = (ArchiveEntry) activeQueue.first(); entry != null; entry = (ArchiveEntry) activeQueue.next()) {
+        for (var entry = (CacheRequest) activeQueue.first(); entry != null; entry = (CacheRequest) activeQueue.next()) {
             if (entry.demand) {
                 demandCount++;
             } else {
@@ -1251,7 +1251,7 @@ public class OnDemandFetcher implements Runnable {
             }
         }
         while (demandCount < 10) {
-            var entry = (ArchiveEntry) backlogQueue.pollFirst();
+            var entry = (CacheRequest) backlogQueue.pollFirst();
             if (entry == null) {
                 break;
             }
@@ -1303,7 +1303,7 @@ public class OnDemandFetcher implements Runnable {
                 return;
             }
 
-            var request = new ArchiveEntry();
+            var request = new CacheRequest();
             request.archive = i;
             request.file = file;
             request.demand = true;
@@ -1440,7 +1440,7 @@ public class OnDemandFetcher implements Runnable {
             try {
                 loopCounter++;
                 int cycleDelay = 50;
-                if (client.cacheArchives[10] == null) {
+                if (client.caches[10] == null) {
                     cycleDelay = 20;
                 }
                 try {
@@ -1464,7 +1464,7 @@ public class OnDemandFetcher implements Runnable {
                 boolean activity = false;
                 // Every demand entry in activeQueue gets a stall tick; only when none is demand
                 // are the other entries counted.
-                for (var entry = (ArchiveEntry) activeQueue.first(); entry != null; entry = (ArchiveEntry) activeQueue
+                for (var entry = (CacheRequest) activeQueue.first(); entry != null; entry = (CacheRequest) activeQueue
                         .next()) {
                     if (entry.demand) {
                         activity = true;
@@ -1477,7 +1477,7 @@ public class OnDemandFetcher implements Runnable {
                     }
                 }
                 if (!activity) {
-                    for (var entry = (ArchiveEntry) activeQueue.first(); entry != null; entry = (ArchiveEntry) activeQueue
+                    for (var entry = (CacheRequest) activeQueue.first(); entry != null; entry = (CacheRequest) activeQueue
                             .next()) {
                         activity = true;
                         entry.stalls++;
@@ -1508,7 +1508,7 @@ public class OnDemandFetcher implements Runnable {
                 // While logged in with an open stream and store 10 absent, a four-byte message is
                 // written every 501 cycles; a failed write sets stallCounter to 5000, so the next
                 // cycle with activity drops the connection.
-                if (Client.loggedIn && socket != null && outputStream != null && (client.cacheArchives[10] == null)) {
+                if (Client.loggedIn && socket != null && outputStream != null && (client.caches[10] == null)) {
                     idleTicks++;
                     if (idleTicks > 500) {
                         idleTicks = 0;
@@ -1526,7 +1526,7 @@ public class OnDemandFetcher implements Runnable {
             } catch (Exception e) {
                 if (!shutdown) {
                     e.printStackTrace();
-                    ClientServices.reportError("od_ex " + e.getMessage());
+                    SignLink.logError("od_ex " + e.getMessage());
                 }
             }
         }
@@ -1557,8 +1557,8 @@ public class OnDemandFetcher implements Runnable {
      * scheduler told after the lock is released. A stale completion is still returned but leaves
      * the newer request in place.
      */
-    public ArchiveEntry takeCompleted() {
-        ArchiveEntry entry = completedQueue.poll();
+    public CacheRequest takeCompleted() {
+        CacheRequest entry = completedQueue.poll();
         boolean retire = false;
         if (entry != null) {
             synchronized (requestsByKey) {
@@ -1576,9 +1576,9 @@ public class OnDemandFetcher implements Runnable {
             }
         }
         if (retire) {
-            RequestScheduler requests = RequestScheduler.getInstance();
+            CacheManager requests = CacheManager.getInstance();
             if (requests != null)
-                requests.onRequestRetired();
+                requests.signalChange();
         }
         return entry;
     }
@@ -1586,7 +1586,7 @@ public class OnDemandFetcher implements Runnable {
     /**
      * Every decode goes through decodeLock because all of them share gzipBuffer.
      */
-    private ArchiveEntry decodeSynchronized(ArchiveEntry entry) {
+    private CacheRequest decodeSynchronized(CacheRequest entry) {
         synchronized (decodeLock) {
             return decodeBytes(entry);
         }
@@ -1598,7 +1598,7 @@ public class OnDemandFetcher implements Runnable {
      * '<', data without the gzip magic 31, 139 passed through raw, then gzip. Each failure sets
      * the status and clears buffer; the LZ4 and gzip paths also set failed.
      */
-    private ArchiveEntry decodeBytes(ArchiveEntry entry) {
+    private CacheRequest decodeBytes(CacheRequest entry) {
         if (entry != null) {
             entry.done = true;
             if (entry.buffer == null) {
@@ -1618,19 +1618,19 @@ public class OnDemandFetcher implements Runnable {
             }
             entry.setStatus("decoding", "encoded bytes=" + entry.buffer.length);
             updateStatus(entry, "decoding", entry.status);
-            if (CacheArchive.isLz4(entry.buffer)) {
+            if (BlockStore.isXlc1Record(entry.buffer)) {
                 try {
                     String cacheKey = cacheKey(entry.archive, entry.file);
                     // Identity is checked unless the caller already verified the bytes: the
                     // entry's own identity if it has one, otherwise any identity registered for
                     // its cache key.
                     if (!entry.generationChecked && (entry.identity != null ? !entry.identity.matches(entry.buffer)
-                            : RequestContext.hasIdentity(cacheKey)
-                                    && !RequestContext.matchesIdentity(cacheKey, entry.buffer))) {
+                            : CacheVerifier.isTracked(cacheKey)
+                                    && !CacheVerifier.verifyPath(cacheKey, entry.buffer))) {
                         throw new IOException("cache generation identity mismatch");
                     }
                     // Decompression is bounded by MAX_DECODED_BYTES.
-                    entry.buffer = CacheArchive.decompressLz4(entry.buffer, MAX_DECODED_BYTES);
+                    entry.buffer = BlockStore.decodeXlc1Record(entry.buffer, MAX_DECODED_BYTES);
                     entry.setStatus("ready", "LZ4 decoded bytes=" + entry.buffer.length);
                     updateStatus(entry, "ready", entry.status);
                 } catch (IOException e) {
@@ -1717,7 +1717,7 @@ public class OnDemandFetcher implements Runnable {
      */
     public int lookupRegion(int plane, int z, int y) {
         int key = (y << 8) + z;
-        RequestScheduler requests = RequestScheduler.getInstance();
+        CacheManager requests = CacheManager.getInstance();
         if (requests != null) {
             requests.tracker.touchRegion(key);
         }
@@ -1816,18 +1816,18 @@ public class OnDemandFetcher implements Runnable {
      * usable bytes the entry goes to the scheduler once, then again each time it exceeds its
      * timeout; bytes that are found go to queueDecode.
      */
-    private void loadFromCache(ArchiveEntry entry) {
+    private void loadFromCache(CacheRequest entry) {
         busy = true;
 
         byte[] data = null;
         boolean generationHit = false;
 
         if (!entry.prefetch && !entry.requested) {
-            CacheArchive cacheArchive = client.cacheArchives[ArchiveIds.storeIndex(entry.archive)];
-            String generation = entry.archive == 2 ? null : RequestContext.currentGeneration();
+            BlockStore cacheArchive = client.caches[GameCache.legacyToCacheId(entry.archive + 1)];
+            String generation = entry.archive == 2 ? null : CacheVerifier.currentManifest();
             if (generation != null) {
                 try {
-                    data = cacheArchive.readGeneration(generation, cacheKey(entry.archive, entry.file), null);
+                    data = cacheArchive.getRecord(generation, cacheKey(entry.archive, entry.file), null);
                     generationHit = data != null;
                     entry.generationChecked = generationHit;
                 } catch (IOException generationIo) {
@@ -1837,7 +1837,7 @@ public class OnDemandFetcher implements Runnable {
             // A generation miss does not fall back to the plain slot; that read happens only when
             // no generation applies.
             if (data == null && generation == null) {
-                data = cacheArchive.read(entry.file);
+                data = cacheArchive.readBlock(entry.file);
             }
         }
         // Generation hits are used as they are; otherwise archive 2 must parse as music and
@@ -1861,7 +1861,7 @@ public class OnDemandFetcher implements Runnable {
             } else if (entry.archive == 4) {
                 timeout = 20000;
             }
-            boolean timedOut = System.currentTimeMillis() - entry.requestTime > timeout;
+            boolean timedOut = entry.requested && System.currentTimeMillis() - entry.requestTime > timeout;
 
             if (!entry.requested || timedOut) {
                 boolean urgent = false;
@@ -1887,7 +1887,7 @@ public class OnDemandFetcher implements Runnable {
                 }
                 // requested stays set, so later passes only watch the timeout.
                 entry.requested = true;
-                RequestScheduler.getInstance().submit(entry, true, urgent);
+                CacheManager.getInstance().submit(entry, true, urgent);
             }
         }
 
@@ -1921,7 +1921,7 @@ public class OnDemandFetcher implements Runnable {
     /**
      * Queues the entry's own buffer for decoding again; ignored once the entry is done.
      */
-    public void redeliver(ArchiveEntry entry) {
+    public void redeliver(CacheRequest entry) {
         queueDecode(entry, entry.buffer);
     }
 
@@ -1932,11 +1932,11 @@ public class OnDemandFetcher implements Runnable {
      * and the original marked done, which keeps decodeBytes off the shared object. A null buffer
      * is still queued so that decoding marks it failed.
      */
-    public void queueDecode(ArchiveEntry entry, byte[] buffer) {
+    public void queueDecode(CacheRequest entry, byte[] buffer) {
         if (shutdown) {
             return;
         }
-        RequestScheduler requests = RequestScheduler.getInstance();
+        CacheManager requests = CacheManager.getInstance();
         if (requests != null) {
             requests.tracker.recordDelivery(entry.archive + 1, entry.file, buffer, entry.origin);
         }
@@ -1944,7 +1944,7 @@ public class OnDemandFetcher implements Runnable {
             if (entry.done) {
                 return;
             }
-            var decodeEntry = new ArchiveEntry(entry.archive, entry.file);
+            var decodeEntry = new CacheRequest(entry.archive, entry.file);
             decodeEntry.key = entry.key;
             decodeEntry.sequence = entry.sequence;
             decodeEntry.startTime = entry.startTime;

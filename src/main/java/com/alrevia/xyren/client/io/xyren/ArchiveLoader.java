@@ -2,10 +2,10 @@ package com.alrevia.xyren.client.io.xyren;
 
 import com.alrevia.xyren.client.ServerEndpoints;
 import com.alrevia.xyren.client.io.cache.BlockStore;
-import com.alrevia.xyren.client.model.RenderSettings;
+import com.alrevia.xyren.client.model.Client;
 import com.alrevia.xyren.client.net.request.CacheManager;
 import com.alrevia.xyren.client.net.request.CacheVerifier;
-import com.alrevia.xyren.client.render.terrain.TerrainPlatform;
+import com.alrevia.xyren.client.render.terrain.RenderSettings;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -69,7 +69,7 @@ public final class ArchiveLoader {
         if (CacheVerifier.isGenerationManaged("game/10/" + archiveId)) {
             return loadCachedGeneration(archiveId, startedAt);
         }
-        if (TerrainPlatform.isMobilePlatform()) {
+        if (RenderSettings.isMobilePlatform()) {
             return loadAndroidCache(archiveId, startedAt);
         }
 
@@ -117,7 +117,7 @@ public final class ArchiveLoader {
                 + " time=" + formatDuration(System.currentTimeMillis() - startedAt));
             return plain;
         }
-        if (TerrainPlatform.isMobilePlatform()) {
+        if (RenderSettings.isMobilePlatform()) {
             schedulePrefetch(archiveId, "generation-missing-cache", true);
             throw new IOException("archive " + archiveId
                 + " is not cached for this generation; async prefetch scheduled");
@@ -391,9 +391,9 @@ public final class ArchiveLoader {
     }
 
     private static com.alrevia.xyren.client.io.cache.BlockStore cacheStore() {
-        RenderSettings settings = RenderSettings.instance;
-        return settings != null && settings.cacheStores != null
-            && settings.cacheStores.length > GAME_CACHE_SLOT ? settings.cacheStores[GAME_CACHE_SLOT] : null;
+        Client settings = Client.instance;
+        return settings != null && settings.caches != null
+            && settings.caches.length > GAME_CACHE_SLOT ? settings.caches[GAME_CACHE_SLOT] : null;
     }
 
     private static final int GAME_CACHE_SLOT = 10;

@@ -165,7 +165,7 @@ public final class ResponsiveLayoutLoader {
 	private static void verifyPair(WidgetDef wide, WidgetDef compact) throws IOException {
 		verifyChildTuple(wide, "wide");
 		verifyChildTuple(compact, "compact");
-		WidgetDef.WidgetBuilder expected = compact.toBuilder();
+		WidgetDef.Builder expected = compact.toBuilder();
 		expected.width = wide.boxWidth;
 		expected.height = wide.boxHeight;
 		expected.textSize = wide.textSize;
@@ -262,7 +262,7 @@ public final class ResponsiveLayoutLoader {
 	}
 
 	private static void verifyIdentity(byte[] object, int expectedSize, String expectedSha256, String label) throws IOException {
-		String actual = ArchiveLoader2.sha256Hex(object);
+		String actual = ArchiveUtil.sha256Hex(object);
 		if (object.length != expectedSize || !expectedSha256.equals(actual)) {
 			throw new IOException(label + " identity mismatch: bytes=" + object.length + ", sha256=" + actual);
 		}

@@ -65,7 +65,7 @@ public final class WidgetArchive22 {
 				if (marker != 1) {
 					throw invalidArchive("slot " + slot + " has invalid presence marker " + marker);
 				}
-				WidgetDef.WidgetBuilder builder = readWidget(buf, slot);
+				WidgetDef.Builder builder = readWidget(buf, slot);
 				validateWidget(builder);
 				WidgetDef widget = builder.build();
 				slots[slot] = widget;
@@ -97,8 +97,8 @@ public final class WidgetArchive22 {
 	 * The field order is the wire format. Reordering, adding or removing any read shifts every
 	 * later field and every later slot.
 	 */
-	private static WidgetDef.WidgetBuilder readWidget(XyrenPackedBuffer buf, int slot) {
-		WidgetDef.WidgetBuilder builder = new WidgetDef.WidgetBuilder(slot);
+	private static WidgetDef.Builder readWidget(XyrenPackedBuffer buf, int slot) {
+		WidgetDef.Builder builder = new WidgetDef.Builder(slot);
 
 		builder.id = buf.readUnsignedShort();
 		builder.layer = buf.readUnsignedShort();
@@ -261,14 +261,14 @@ public final class WidgetArchive22 {
 	}
 
 	// reads paddingLeft, paddingTop, paddingRight, paddingBottom
-	private static void readLayoutExtras(XyrenPackedBuffer buf, WidgetDef.WidgetBuilder builder) {
+	private static void readLayoutExtras(XyrenPackedBuffer buf, WidgetDef.Builder builder) {
 		builder.paddingLeft = buf.readInt();
 		builder.paddingTop = buf.readInt();
 		builder.paddingRight = buf.readInt();
 		builder.paddingBottom = buf.readInt();
 	}
 
-	private static void validateWidget(WidgetDef.WidgetBuilder builder) {
+	private static void validateWidget(WidgetDef.Builder builder) {
 		if (builder.type < 0 || builder.type > maxWidgetType) {
 			throw invalidArchive("slot " + builder.key + " has invalid widget type " + builder.type);
 		}

@@ -206,11 +206,11 @@ public final class WidgetDefinition {
      * takes the descriptor field assigned here, whose name often differs, so trace values through
      * this constructor rather than by name.
      */
-    WidgetDefinition(WidgetDescriptor descriptor) {
+    WidgetDefinition(WidgetDef descriptor) {
         widgetId = descriptor.key;
         parentId = descriptor.componentId;
         childIndex = descriptor.layer;
-        widgetType = descriptor.widgetType;
+        widgetType = descriptor.type;
         contentType = descriptor.clickAction;
         textColor = descriptor.hoverAction;
         fontId = descriptor.boxWidth;
@@ -251,7 +251,7 @@ public final class WidgetDefinition {
         defaultValue = descriptor.rangeMax;
         // Type 0 starts from rangeMax and every other type from modelId. For example, type 0 with
         // rangeMax 10 gives 10, and type 3 with modelId 55 gives 55.
-        currentState = descriptor.widgetType == 0 ? descriptor.rangeMax : descriptor.modelId;
+        currentState = descriptor.type == 0 ? descriptor.rangeMax : descriptor.modelId;
         shadowed = descriptor.dirty;
         bordered = descriptor.pressed;
         scriptIntsA = copyInts(descriptor.clickRegions);

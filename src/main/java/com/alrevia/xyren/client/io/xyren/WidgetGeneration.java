@@ -1,7 +1,7 @@
 package com.alrevia.xyren.client.io.xyren;
 
 import com.alrevia.xyren.client.h.Font2;
-import com.alrevia.xyren.client.model.RenderSettings;
+import com.alrevia.xyren.client.model.Client;
 import com.alrevia.xyren.client.model.Widget;
 import com.alrevia.xyren.client.model.image.DeferredSprite;
 
@@ -120,7 +120,7 @@ public final class WidgetGeneration {
                     });
             // This artifact is loaded on the calling thread while the merged archive and
             // responsive layout load on the pool.
-            byte[] archiveArtifact = ArchiveLoader2.loadArchive();
+            byte[] archiveArtifact = ArchiveUtil.loadArchive();
             byte[] mergedArchiveArtifact = await(baseArchiveFuture);
             ResponsiveLayoutLoader.ResponsiveLayout responsiveLayouts =
                     await(responsiveLayoutFuture);
@@ -267,13 +267,13 @@ public final class WidgetGeneration {
             // Runtime globals and active widgets publish only after every
             // fallible load/validation step has completed.
             long publishStarted = System.nanoTime();
-            RenderSettings.applySeed(runtime.getConfigSeed());
+            Client.applySeed(runtime.getConfigSeed());
             Widget.setSkillcape(runtime.getTable().getSkillcapeHue(),
                     runtime.getTable().getSkillcapeSaturation(),
                     runtime.getTable().getSkillcapeBrightness());
             // The array is assigned before the volatile write of active. A thread that reads
             // active and sees the new generation therefore also sees this array.
-            Widget.liveWidgets = decodedWidgets;
+            Widget.widgets = decodedWidgets;
             active = next;
             long publishNanos = System.nanoTime() - publishStarted;
 
@@ -299,7 +299,7 @@ public final class WidgetGeneration {
             // Only IOExceptions are wrapped here. Runtime exceptions raised during install, such
             // as IllegalStateException from resolveSprite or IllegalArgumentException from
             // requireTuple, propagate unchanged. Because publishing comes last, any failure leaves
-            // the previous generation and Widget.liveWidgets in place.
+            // the previous generation and Widget.widgets in place.
             throw new IllegalStateException("Unable to install audited XYREN "
                     + "archive-22 generation", e);
         }
@@ -337,7 +337,7 @@ public final class WidgetGeneration {
         WidgetGeneration generation = active;
         if (generation == null) return null;
         try {
-            String key = XyrenGame20SpriteSource.canonicalize(canonicalName);
+            String key = XyrenGame20SpriteSource.canonicalName(canonicalName);
             DeferredSprite sprite = generation.namedSprites.get(key);
             return sprite != null ? sprite : generation.derivedSprites.get(key);
         } catch (IllegalArgumentException ignored) {
@@ -490,7 +490,7 @@ public final class WidgetGeneration {
         widget.fromDefinition = true;
         widget.slot = definition.widgetId;
         widget.id = definition.parentId;
-        widget.childIndex = definition.childIndex;
+        widget.parentId = definition.childIndex;
         widget.type = definition.widgetType;
         widget.contentType = definition.contentType;
         widget.textColor = definition.textColor;
@@ -508,7 +508,7 @@ public final class WidgetGeneration {
                 && definition.widgetId <= 42024
                 && widget.name != null
                 && boundFont != null) {
-            widget.name = wrapText(widget.name, boundFont::stringWidth);
+            widget.name = wrapText(widget.name, boundFont::getTextWidth);
         }
         widget.labelText = definition.labelText;
         widget.actions = copyStrings(definition.optionLabels);
@@ -638,9 +638,9 @@ public final class WidgetGeneration {
     }
 
     private static void applyNamedSprites(Widget widget,
-            List<XyrenWidgetNamedSpriteBindings.SpriteFieldBinding> descriptors,
+            List<XyrenWidgetNamedSpriteBindings.SpriteDescriptor> descriptors,
             Map<String, DeferredSprite> namedSprites) throws IOException {
-        for (XyrenWidgetNamedSpriteBindings.SpriteFieldBinding descriptor : descriptors) {
+        for (XyrenWidgetNamedSpriteBindings.SpriteDescriptor descriptor : descriptors) {
             // Suppressed bindings are skipped and leave the field unset.
             if (descriptor.suppressed) continue;
             DeferredSprite sprite = namedSprites.get(descriptor.canonicalName);
@@ -648,25 +648,25 @@ public final class WidgetGeneration {
                 throw new IOException("missing XYREN named sprite handle "
                         + descriptor.canonicalName);
             }
-            switch (descriptor.kind) {
+            switch (descriptor.fieldKind) {
                 case OVERLAY_SPRITE:
                     widget.overlaySprite = sprite;
-                    widget.overlaySpriteScaleX = descriptor.scaleX;
-                    widget.overlaySpriteScaleY = descriptor.scaleY;
+                    widget.overlaySpriteScaleX = descriptor.anchorX;
+                    widget.overlaySpriteScaleY = descriptor.anchorY;
                     break;
                 case OVERLAY_MODEL:
                     widget.overlayModel = sprite;
-                    widget.overlayModelScaleX = descriptor.scaleX;
-                    widget.overlayModelScaleY = descriptor.scaleY;
+                    widget.overlayModelScaleX = descriptor.anchorX;
+                    widget.overlayModelScaleY = descriptor.anchorY;
                     break;
                 case SPRITE_TEXTURE:
-                    if (descriptor.index < 0) {
+                    if (descriptor.textureIndex < 0) {
                         throw new IOException("invalid XYREN texture index");
                     }
                     // Arrays are created here only when the definition had none. For example,
                     // index 2 creates length-3 arrays. Existing arrays are never grown, so a later
                     // binding past their end fails the install.
-                    int requiredTextures = descriptor.index + 1;
+                    int requiredTextures = descriptor.textureIndex + 1;
                     if (widget.textures == null) {
                         widget.textures = new DeferredSprite[requiredTextures];
                         widget.textureScaleX = new float[requiredTextures];
@@ -675,13 +675,13 @@ public final class WidgetGeneration {
                         throw new IOException("XYREN texture binding exceeds "
                                 + "serialized texture array at slot " + widget.slot);
                     }
-                    widget.textures[descriptor.index] = sprite;
-                    widget.textureScaleX[descriptor.index] = descriptor.scaleX;
-                    widget.textureScaleY[descriptor.index] = descriptor.scaleY;
+                    widget.textures[descriptor.textureIndex] = sprite;
+                    widget.textureScaleX[descriptor.textureIndex] = descriptor.anchorX;
+                    widget.textureScaleY[descriptor.textureIndex] = descriptor.anchorY;
                     break;
                 default:
                     throw new IOException("unsupported XYREN sprite field "
-                            + descriptor.kind);
+                            + descriptor.fieldKind);
             }
         }
     }
@@ -728,8 +728,8 @@ public final class WidgetGeneration {
     private void applyResponsiveStartup(Widget[] decodedWidgets)
             throws IOException {
         for (int slot : layouts.getSlotIndices()) {
-            WidgetDescriptor wide = layouts.getSlot(slot, true);
-            WidgetDescriptor compact = layouts.getSlot(slot, false);
+            WidgetDef wide = layouts.getSlot(slot, true);
+            WidgetDef compact = layouts.getSlot(slot, false);
             Widget widget = decodedWidgets[slot];
             if (wide == null || compact == null || widget == null) {
                 throw new IOException("missing Xyren responsive startup slot " + slot);
@@ -750,7 +750,7 @@ public final class WidgetGeneration {
                                         String suppressedSpriteName)
             throws IOException {
         if (descriptor == null || descriptor.isHeadIcon()) return;
-        String key = XyrenGame20SpriteSource.canonicalize(descriptor.name);
+        String key = XyrenGame20SpriteSource.canonicalName(descriptor.name);
         if (suppressedSpriteName.equals(key)) return;
         DeferredSprite sprite = namedSprites.get(key);
         if (sprite == null) {
@@ -774,7 +774,7 @@ public final class WidgetGeneration {
                                          String suppressedSpriteName)
             throws IOException {
         if (descriptor == null || descriptor.isHeadIcon()) return;
-        String key = XyrenGame20SpriteSource.canonicalize(descriptor.name);
+        String key = XyrenGame20SpriteSource.canonicalName(descriptor.name);
         if (suppressedSpriteName.equals(key)) return;
         DeferredSprite sprite = namedSprites.get(key);
         // The texture index must fall inside the array sized from the definition's actions.
@@ -846,7 +846,7 @@ public final class WidgetGeneration {
      */
     private synchronized boolean applyResponsiveRoot(int rootSlot, boolean widescreen) {
         int[] children = layouts.getRootChildSlots(rootSlot);
-        Widget[] live = Widget.liveWidgets;
+        Widget[] live = Widget.widgets;
         if (children == null || live == null || rootSlot < 0 || rootSlot >= live.length
                 || live[rootSlot] == null || !live[rootSlot].fromDefinition
                 || !live[rootSlot].shadowed) return false;
@@ -861,9 +861,9 @@ public final class WidgetGeneration {
             }
         }
         for (int slot : children) {
-            WidgetDescriptor wide = layouts.getSlot(slot, true);
-            WidgetDescriptor compact = layouts.getSlot(slot, false);
-            WidgetDescriptor selected = widescreen ? wide : compact;
+            WidgetDef wide = layouts.getSlot(slot, true);
+            WidgetDef compact = layouts.getSlot(slot, false);
+            WidgetDef selected = widescreen ? wide : compact;
             Widget widget = live[slot];
             // When both sides share a sprite spec, the widget's current sprite is passed and
             // applyLayoutChange leaves that field alone. resolveSprite is then not called for it.
@@ -883,7 +883,7 @@ public final class WidgetGeneration {
         // dereferenced without a null check.
         if (rootSlot == 37650) {
             // Container 37667 takes the selected layout's tuples and count.
-            WidgetDescriptor visual = layouts.getSlot(37667, widescreen);
+            WidgetDef visual = layouts.getSlot(37667, widescreen);
             Widget container = live[37667];
             setTuples(container, visual.animFrames, visual.animDurations,
                     visual.animTimings);
@@ -896,9 +896,9 @@ public final class WidgetGeneration {
     }
 
     static void applyLayoutDelta(Widget widget,
-                                 WidgetDescriptor wide,
-                                 WidgetDescriptor compact,
-                                 WidgetDescriptor selected,
+                                 WidgetDef wide,
+                                 WidgetDef compact,
+                                 WidgetDef selected,
                                  DeferredSprite selectedNormalSprite,
                                  DeferredSprite selectedHoverSprite) {
         applyLayoutChange(widget, wide, compact, selected, selectedNormalSprite,
@@ -912,9 +912,9 @@ public final class WidgetGeneration {
      * touched only when the two sides differ.
      */
     private static void applyLayoutChange(Widget widget,
-                                  WidgetDescriptor wide,
-                                  WidgetDescriptor compact,
-                                  WidgetDescriptor selected,
+                                  WidgetDef wide,
+                                  WidgetDef compact,
+                                  WidgetDef selected,
                                   DeferredSprite selectedNormalSprite,
                                   DeferredSprite selectedHoverSprite,
                                   boolean acceptCanonicalTuples) {
@@ -951,8 +951,8 @@ public final class WidgetGeneration {
     }
 
     static void applySelectedLayout(Widget widget,
-                                    WidgetDescriptor wide,
-                                    WidgetDescriptor compact,
+                                    WidgetDef wide,
+                                    WidgetDef compact,
                                     DeferredSprite selectedNormalSprite,
                                     DeferredSprite selectedHoverSprite) {
         applyLayoutChange(widget, wide, compact, wide, selectedNormalSprite,
@@ -967,9 +967,9 @@ public final class WidgetGeneration {
      * any of this.
      */
     private static void applyChildTuples(Widget widget,
-                                         WidgetDescriptor wide,
-                                         WidgetDescriptor compact,
-                                         WidgetDescriptor selected) {
+                                         WidgetDef wide,
+                                         WidgetDef compact,
+                                         WidgetDef selected) {
         requireTuple(wide, "wide");
         requireTuple(compact, "compact");
         requireTuple(selected, "selected");
@@ -1042,7 +1042,7 @@ public final class WidgetGeneration {
         return wrapped.toString();
     }
 
-    private static void requireTuple(WidgetDescriptor descriptor,
+    private static void requireTuple(WidgetDef descriptor,
                                      String side) {
         if (!sameLengths(descriptor.animFrames, descriptor.animDurations,
                 descriptor.animTimings)) {
@@ -1052,7 +1052,7 @@ public final class WidgetGeneration {
         }
     }
 
-    private static boolean matchesTuple(Widget widget, WidgetDescriptor descriptor) {
+    private static boolean matchesTuple(Widget widget, WidgetDef descriptor) {
         return Arrays.equals(widget.dataA, descriptor.animFrames)
                 && Arrays.equals(widget.dataB, descriptor.animDurations)
                 && Arrays.equals(widget.dataC, descriptor.animTimings);
@@ -1125,7 +1125,7 @@ public final class WidgetGeneration {
      */
     private DeferredSprite resolveSprite(SpriteDescriptor descriptor) {
         if (descriptor == null || descriptor.isHeadIcon()) return null;
-        String key = XyrenGame20SpriteSource.canonicalize(descriptor.name);
+        String key = XyrenGame20SpriteSource.canonicalName(descriptor.name);
         DeferredSprite sprite = namedSprites.get(key);
         if (sprite != null) return sprite;
         sprite = derivedSprites.get(key);
@@ -1150,7 +1150,7 @@ public final class WidgetGeneration {
         return derived;
     }
 
-    private static void collectSprites(WidgetDescriptor descriptor,
+    private static void collectSprites(WidgetDef descriptor,
                                        Map<String, DeferredSprite> namedSprites,
                                        Map<String, DeferredSprite> derived)
             throws IOException {
@@ -1172,7 +1172,7 @@ public final class WidgetGeneration {
         if (descriptor == null || descriptor.isHeadIcon()) return;
         String key;
         try {
-            key = XyrenGame20SpriteSource.canonicalize(descriptor.name);
+            key = XyrenGame20SpriteSource.canonicalName(descriptor.name);
         } catch (IllegalArgumentException e) {
             throw new IOException("invalid Xyren responsive sprite name", e);
         }
@@ -1210,20 +1210,20 @@ public final class WidgetGeneration {
         for (final XyrenWidgetNamedSpriteBindings.SpriteBinding binding
                 : bindings.getBindings()) {
             final DeferredSprite sprite = DeferredSprite
-                    .createUnresolved(binding.name);
+                    .createUnresolved(binding.canonicalName);
             sprite.resolveWith(new LongConsumer() {
                 @Override
                 public void accept(final long generation) {
-                    pixels.requestPixels(binding.name)
+                    pixels.requestPixels(binding.canonicalName)
                             .whenComplete(
                                     new java.util
                                             .function
                                             .BiConsumer<
                                                     XyrenWidgetNamedSpritePixels
-                                                            .DecodedSprite,
+                                                            .DecodedPixels,
                                                     Throwable>() {
                         @Override public void accept(
-                                XyrenWidgetNamedSpritePixels.DecodedSprite decoded,
+                                XyrenWidgetNamedSpritePixels.DecodedPixels decoded,
                                 Throwable error) {
                             if (error == null && decoded != null
                                     && !decoded.placeholder) {
@@ -1238,7 +1238,7 @@ public final class WidgetGeneration {
                     });
                 }
             }, binding.eager);
-            sprites.put(binding.name, sprite);
+            sprites.put(binding.canonicalName, sprite);
         }
         return sprites;
     }
@@ -1321,7 +1321,7 @@ public final class WidgetGeneration {
                     : runtime.getTable().registrations()) {
                 DeferredSprite sprite = null;
                 if (spec.sprite != null && !spec.sprite.isHeadIcon()) {
-                    String key = XyrenGame20SpriteSource.canonicalize(spec.sprite.name);
+                    String key = XyrenGame20SpriteSource.canonicalName(spec.sprite.name);
                     if (!suppressedSpriteName.equals(key)) {
                         sprite = namedSprites.get(key);
                         if (sprite == null) {

@@ -164,7 +164,7 @@ public final class WidgetTextOverrides {
         // Size and digest are checked before any parsing, so a changed resource is rejected before
         // its content is read.
         if (bytes.length != overridesResourceSize
-                || !overridesResourceDigest.equals(ArchiveLoader2.sha256Hex(bytes))) {
+                || !overridesResourceDigest.equals(ArchiveUtil.sha256Hex(bytes))) {
             throw new IOException("Xyren widget text override resource identity changed");
         }
 
@@ -348,7 +348,7 @@ public final class WidgetTextOverrides {
             WidgetArchive22 archive = WidgetArchive22.parse(baseArchive);
 
             for (XyrenWidgetTextPlan.TextEdit edit : plan.edits()) {
-                WidgetDescriptor descriptor = archive.getSlot(edit.slot);
+                WidgetDef descriptor = archive.getSlot(edit.slot);
                 Widget widget = widgets[edit.slot];
                 if (descriptor == null || widget == null
                         || widget.id != edit.layoutA

@@ -39,6 +39,23 @@ public final class XyrenPackedBuffer {
 		return data[offset++] & 0xFF;
 	}
 
+	public int readByte() {
+		return (byte) readUnsignedByte();
+	}
+
+	/** An unsigned varint: seven bits per byte, low group first, high bit set on all but the last. */
+	public int readVarInt() {
+		int value = 0;
+		for (int shift = 0; shift < 35; shift += 7) {
+			int b = readUnsignedByte();
+			value |= (b & 0x7F) << shift;
+			if (b < 0x80) {
+				return value;
+			}
+		}
+		throw new DecodeException("varint longer than five bytes at offset " + offset);
+	}
+
 	/**
 	 * Any nonzero byte counts as true.
 	 */

@@ -52,7 +52,7 @@ public final class XyrenResponsiveLayoutArtifactGenerator {
         initFontTables();
         // The same archive bytes are handed to the oracle and later parsed as the base for
         // descriptors, so both sides start from identical data.
-        final byte[] archiveBytes = ArchiveLoader2.loadArchive();
+        final byte[] archiveBytes = ArchiveUtil.loadArchive();
         invokeStatic(oracle, obfuscatedBuild ? "i1" : "a", new Class<?>[] { byte[].class }, new Object[] { archiveBytes });
         // The static field is read again after each mode switch, because the table it holds is
         // what the switch affects.
@@ -67,17 +67,17 @@ public final class XyrenResponsiveLayoutArtifactGenerator {
         // Parsed once and used as the base for both passes, so any field fillWidgetFields leaves
         // alone keeps its archive value in both modes.
         final WidgetArchive22 archive = WidgetArchive22.parse(archiveBytes);
-        final WidgetDescriptor[] wideWidgets = extractWidgets(wideObjects, archive);
+        final WidgetDef[] wideWidgets = extractWidgets(wideObjects, archive);
 
         setResponsiveMode(oracle, false);
         final Object[] compactObjects = (Object[]) allWidgets.get(null);
         verifyRootWidgets(compactObjects, false);
-        final WidgetDescriptor[] compactWidgets = extractWidgets(compactObjects, archive);
+        final WidgetDef[] compactWidgets = extractWidgets(compactObjects, archive);
 
         // 65535 matches the table length that extractWidgets enforces, so every slot index below
         // is in range for all four arrays.
-        final WidgetDescriptor[] wideChanges = new WidgetDescriptor[65535];
-        final WidgetDescriptor[] compactChanges = new WidgetDescriptor[65535];
+        final WidgetDef[] wideChanges = new WidgetDef[65535];
+        final WidgetDef[] compactChanges = new WidgetDef[65535];
         final List<Integer> changedSlots = new ArrayList<Integer>();
         for (int slotId = 0; slotId < compactChanges.length; slotId++) {
             // Slots empty in both passes are skipped. A slot present in only one pass aborts the
@@ -143,15 +143,15 @@ public final class XyrenResponsiveLayoutArtifactGenerator {
         Files.write(output, artifact);
         System.out.println("responsiveCompactRecords=" + changedSlots.size());
         System.out.println("responsiveCompactSlots=" + changedSlots);
-        System.out.println("responsiveWideArchiveSha256=" + ArchiveLoader2.sha256Hex(rawWide));
+        System.out.println("responsiveWideArchiveSha256=" + ArchiveUtil.sha256Hex(rawWide));
         System.out.println("responsiveWideArchiveBytes=" + rawWide.length);
-        System.out.println("responsiveCompactArchiveSha256=" + ArchiveLoader2.sha256Hex(rawCompact));
+        System.out.println("responsiveCompactArchiveSha256=" + ArchiveUtil.sha256Hex(rawCompact));
         System.out.println("responsiveCompactArchiveBytes=" + rawCompact.length);
         // compact is the uncompressed payload and artifact is its gzip form, so the two hashes and
         // sizes are reported separately.
-        System.out.println("responsiveArtifactSha256=" + ArchiveLoader2.sha256Hex(compact));
+        System.out.println("responsiveArtifactSha256=" + ArchiveUtil.sha256Hex(compact));
         System.out.println("responsiveArtifactBytes=" + compact.length);
-        System.out.println("responsiveCompressedSha256=" + ArchiveLoader2.sha256Hex(artifact));
+        System.out.println("responsiveCompressedSha256=" + ArchiveUtil.sha256Hex(artifact));
         System.out.println("responsiveCompressedBytes=" + artifact.length);
         System.out.println("output=" + output);
     }
@@ -312,30 +312,30 @@ public final class XyrenResponsiveLayoutArtifactGenerator {
         }
     }
 
-    private static WidgetDescriptor[] extractWidgets(final Object[] objects,
+    private static WidgetDef[] extractWidgets(final Object[] objects,
             final WidgetArchive22 baseArchive) throws Exception {
         // An exact length match is required because the results are indexed by slot into
         // 65535-entry arrays.
         if (objects.length != 65535) {
             throw new IOException("behavior-oracle widget table length changed");
         }
-        final WidgetDescriptor[] extracted = new WidgetDescriptor[65535];
+        final WidgetDef[] extracted = new WidgetDef[65535];
         for (int slot = 0; slot < objects.length; slot++) {
             final Object object = objects[slot];
             if (object == null) {
                 continue;
             }
-            final WidgetDescriptor base = baseArchive.getSlot(slot);
+            final WidgetDef base = baseArchive.getSlot(slot);
             // Slots present in the archive start from its descriptor. Others start from an empty
             // builder for that slot.
-            final WidgetDescriptor.Builder builder = base == null ? new WidgetDescriptor.Builder(slot) : base.toBuilder();
+            final WidgetDef.Builder builder = base == null ? new WidgetDef.Builder(slot) : base.toBuilder();
             fillWidgetFields(builder, object);
             extracted[slot] = builder.build();
         }
         return extracted;
     }
 
-    private static void fillWidgetFields(final WidgetDescriptor.Builder b,
+    private static void fillWidgetFields(final WidgetDef.Builder b,
             final Object o) throws Exception {
         b.id = getInt(o, "id");
         b.layer = getInt(o, "parentId");
@@ -406,9 +406,9 @@ public final class XyrenResponsiveLayoutArtifactGenerator {
         // getFontId returns 0 when there is no font object and fontId + 1 otherwise, so font 0 is
         // stored as 1.
         b.zOrder = getFontId(o);
-        b.hasFont = getBoolean(o, "hasFont");
-        b.fillParentWidth = getBoolean(o, "fillParentWidth");
-        b.rectangleFlag = getBoolean(o, "rectangleFlag");
+        b.looping = getBoolean(o, "hasFont");
+        b.animated = getBoolean(o, "fillParentWidth");
+        b.locked = getBoolean(o, "rectangleFlag");
         b.paddingLeft = getInt(o, "textColor");
         b.paddingTop = getInt(o, "textColorAlt");
         b.paddingRight = getInt(o, "textColorDisabled");

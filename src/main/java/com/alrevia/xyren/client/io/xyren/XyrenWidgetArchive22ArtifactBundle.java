@@ -294,7 +294,7 @@ public final class XyrenWidgetArchive22ArtifactBundle {
         for (Map.Entry<String, String> entry : input.entrySet()) {
             String member;
             try {
-                member = XyrenGame20SpriteSource.canonicalMemberName(entry.getKey());
+                member = XyrenGame20SpriteSource.canonicalName(entry.getKey());
             } catch (IllegalArgumentException e) {
                 throw new PublicationException("Invalid game-20 manifest name: " + entry.getKey(), e);
             }

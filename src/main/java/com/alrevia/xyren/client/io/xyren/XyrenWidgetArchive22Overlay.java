@@ -332,20 +332,20 @@ public final class XyrenWidgetArchive22Overlay {
 		WidgetArchive22 overlay = XyrenWidgetArchive22Writer.roundTrip(overlayBytes);
 		// Entries write their records straight into this array, and it is what gets encoded at the
 		// end.
-		WidgetDescriptor[] slots = base.getSlots();
+		WidgetDef[] slots = base.getSlots();
 		int additions = 0;
 		int replacements = 0;
 		int identical = 0;
 		List<MergedSlot> mergedSlots = new ArrayList<MergedSlot>();
 		// Entries are sorted by slot, so mergedSlots and the report list slots in ascending order.
 		for (OverlayEntry entry : manifest.entries) {
-			WidgetDescriptor overlayRecord = overlay.getSlot(entry.slot);
+			WidgetDef overlayRecord = overlay.getSlot(entry.slot);
 			if (overlayRecord == null) {
 				throw new MergeException("overlay slot " + entry.slot + " is absent");
 			}
 			String overlayHash = fingerprint(overlayRecord);
 			checkDigest(entry.overlaySha256, overlayHash, "overlay record " + entry.slot);
-			WidgetDescriptor baseRecord = base.getSlot(entry.slot);
+			WidgetDef baseRecord = base.getSlot(entry.slot);
 			String baseHash = baseRecord == null ? null : fingerprint(baseRecord);
 			switch (entry.policy) {
 				case ADD_ONLY:
@@ -531,7 +531,7 @@ public final class XyrenWidgetArchive22Overlay {
 			if (legacy == null) {
 				continue;
 			}
-			WidgetDescriptor current = xyren.getSlot(slot);
+			WidgetDef current = xyren.getSlot(slot);
 			if (current == null) {
 				classicOnly++;
 				onlySlots.add(Integer.valueOf(slot));
@@ -568,14 +568,14 @@ public final class XyrenWidgetArchive22Overlay {
 				sameParent, sameShape, toIntArray(onlySlots), pairs, prelude);
 	}
 
-	public static String fingerprint(WidgetDescriptor record) throws IOException {
+	public static String fingerprint(WidgetDef record) throws IOException {
 		if (record == null) {
 			throw new MergeException("cannot fingerprint a null widget record");
 		}
 		// Hashes a full-width archive holding only this record at its own key. Two records
 		// fingerprint equal only when they encode identically at the same key, so a moved widget
 		// never matches.
-		WidgetDescriptor[] one = new WidgetDescriptor[65535];
+		WidgetDef[] one = new WidgetDef[65535];
 		if (record.key < 0 || record.key >= one.length) {
 			throw new MergeException("record slot out of range: " + record.key);
 		}
@@ -587,11 +587,11 @@ public final class XyrenWidgetArchive22Overlay {
 	 * Checks parent and child links of the merged overlay slots; a missing child is tolerated
 	 * only when the base record already referenced it and the base lacks it too.
 	 */
-	private static int inheritedChildren(WidgetArchive22 overlay, WidgetDescriptor[] merged,
+	private static int inheritedChildren(WidgetArchive22 overlay, WidgetDef[] merged,
 			List<OverlayEntry> entries) throws IOException {
 		int count = 0;
 		for (OverlayEntry entry : entries) {
-			WidgetDescriptor record = merged[entry.slot];
+			WidgetDef record = merged[entry.slot];
 			// A layer of 65535 means no parent; any other value must name an occupied merged slot.
 			// Only slots listed in the manifest are checked here.
 			if (record.layer != 65535
@@ -603,7 +603,7 @@ public final class XyrenWidgetArchive22Overlay {
 			if (record.animFrames == null) {
 				continue;
 			}
-			WidgetDescriptor explicitRecord = overlay.getSlot(entry.slot);
+			WidgetDef explicitRecord = overlay.getSlot(entry.slot);
 			for (int edge = 0; edge < record.animFrames.length; edge++) {
 				int child = record.animFrames[edge];
 				// An edge of -1 is empty and neither checked nor counted.
@@ -624,7 +624,7 @@ public final class XyrenWidgetArchive22Overlay {
 		return count;
 	}
 
-	private static boolean isInheritableChild(WidgetArchive22 base, WidgetDescriptor explicitRecord,
+	private static boolean isInheritableChild(WidgetArchive22 base, WidgetDef explicitRecord,
 			int edge, int child) {
 		// The child is tolerated only if the base record at this slot held the same child on the
 		// same edge and the base archive also lacks that child. A dangling link the overlay

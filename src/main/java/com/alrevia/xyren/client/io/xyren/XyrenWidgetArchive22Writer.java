@@ -8,7 +8,7 @@ import java.nio.charset.StandardCharsets;
  * Writer for the XYREN widget archive 22.
  *
  * <p>The archive is a slot count followed, for each of the 65535 slots, by a presence byte and,
- * when present, the {@link WidgetDescriptor} record of that slot. It does not compress.</p>
+ * when present, the {@link WidgetDef} record of that slot. It does not compress.</p>
  */
 public final class XyrenWidgetArchive22Writer {
     /**
@@ -34,12 +34,12 @@ public final class XyrenWidgetArchive22Writer {
     /**
      * Encodes the widget records in exactly 65535 slots.
      *
-     * @param slots array whose {@link WidgetDescriptor#key} equals its slot; null means absent
+     * @param slots array whose {@link WidgetDef#key} equals its slot; null means absent
      * @return uncompressed archive bytes comprising a slot count, presence bytes, and records
      * @throws EncodingException when cardinality, descriptor keys, array contents, or a field
      *         cannot be represented in the archive layout
      */
-    public static byte[] encodeSlots(WidgetDescriptor[] slots) throws IOException {
+    public static byte[] encodeSlots(WidgetDef[] slots) throws IOException {
         validateSlots(slots);
 
         // With no parsed source to size from, the buffer starts at 4 MiB and grows as needed up to
@@ -48,7 +48,7 @@ public final class XyrenWidgetArchive22Writer {
         buffer.writeUShort(SLOT_COUNT, "slot count");
 
         for (int slot = 0; slot < slots.length; slot++) {
-            WidgetDescriptor descriptor = slots[slot];
+            WidgetDef descriptor = slots[slot];
             // Every slot gets a presence byte, so even an archive with no records is 2 + 65535 =
             // 65537 bytes.
             buffer.writeUByte(descriptor == null ? 0 : 1, "slot presence");
@@ -83,7 +83,7 @@ public final class XyrenWidgetArchive22Writer {
         return parsedRewrite;
     }
 
-    private static byte[] encodeRecords(WidgetDescriptor[] slots, int expectedBytes)
+    private static byte[] encodeRecords(WidgetDef[] slots, int expectedBytes)
             throws IOException {
         validateSlots(slots);
 
@@ -91,7 +91,7 @@ public final class XyrenWidgetArchive22Writer {
         buffer.writeUShort(SLOT_COUNT, "slot count");
 
         for (int slot = 0; slot < slots.length; slot++) {
-            WidgetDescriptor descriptor = slots[slot];
+            WidgetDef descriptor = slots[slot];
             buffer.writeUByte(descriptor == null ? 0 : 1, "slot presence");
             if (descriptor != null) {
                 writeWidget(buffer, descriptor);
@@ -100,7 +100,7 @@ public final class XyrenWidgetArchive22Writer {
         return buffer.toByteArray();
     }
 
-    private static void writeWidget(ArchiveBuffer out, WidgetDescriptor widget) throws IOException {
+    private static void writeWidget(ArchiveBuffer out, WidgetDef widget) throws IOException {
         // The context text only labels errors; validation has already made the key equal to the
         // slot index.
         String context = "slot " + widget.key;
@@ -132,7 +132,7 @@ public final class XyrenWidgetArchive22Writer {
         out.writeShort(widget.textSize, context + " lineHeight");
         out.writeUShort(widget.textStyle, context + " unknownBw");
         out.writeString(widget.fontName, context + " unknownBy");
-        out.writeShortArray(widget.keyCodes, context + " unknownBz");
+        out.writeIntArray(widget.keyCodes, context + " unknownBz");
         out.writeInt(widget.modelId);
         out.writeString(widget.imageName, context + " unknownAn");
         out.writeBoolean(widget.clipped);
@@ -175,11 +175,11 @@ public final class XyrenWidgetArchive22Writer {
                 out.writeBoolean(widget.shadow);
                 out.writeUByte(widget.scrollX, context + " itemSpacingX");
                 out.writeUByte(widget.scrollY, context + " itemSpacingY");
-                out.writeIntArray(widget.modelVertices, context + " modelOffsetX");
-                out.writeIntArray(widget.modelFaces, context + " modelOffsetY");
-                out.writeIntArray(widget.children, context + " spriteTextures");
-                out.writeIntArray(widget.colors, context + " modelOffsetX2");
-                out.writeIntArray(widget.textureIndices, context + " modelOffsetY2");
+                out.writeShortArray(widget.modelVertices, context + " modelOffsetX");
+                out.writeShortArray(widget.modelFaces, context + " modelOffsetY");
+                out.writeSpriteSourceArray(widget.children, context + " spriteTextures");
+                out.writeShortArray(widget.colors, context + " modelOffsetX2");
+                out.writeShortArray(widget.textureIndices, context + " modelOffsetY2");
                 break;
             case 3:
                 out.writeBoolean(widget.transparent);
@@ -221,7 +221,7 @@ public final class XyrenWidgetArchive22Writer {
                 out.writeFloat(widget.rotation, context + " barValue");
                 out.writeUShort(widget.pivotX, context + " barBorder");
                 out.writeUShort(widget.pivotY, context + " barFill");
-                out.writeIntArray(widget.skewX, context + " barFillAlt");
+                out.writeFloat(widget.skewX, context + " barFillAlt");
                 break;
             case 7:
                 out.writeIntArray(widget.clickRegions, context + " itemIds");
@@ -239,7 +239,7 @@ public final class XyrenWidgetArchive22Writer {
                 out.writeUByte(widget.cursorPos, context + " gridUnknown2");
                 break;
             case 13:
-                out.writeIntArray(widget.volume, context + " worldmapZoom");
+                out.writeFloat(widget.volume, context + " worldmapZoom");
                 out.writeInt(widget.paddingLeft);
                 break;
             case 14:
@@ -266,14 +266,14 @@ public final class XyrenWidgetArchive22Writer {
         }
     }
 
-    private static void writeFontFields(ArchiveBuffer out, WidgetDescriptor widget,
+    private static void writeFontFields(ArchiveBuffer out, WidgetDef widget,
             String context) throws IOException {
         out.writeBoolean(widget.interactive);
         out.writeUByte(widget.zOrder, context + " fontIndex");
         out.writeBoolean(widget.focusable);
     }
 
-    private static void writeIntFields(ArchiveBuffer out, WidgetDescriptor widget)
+    private static void writeIntFields(ArchiveBuffer out, WidgetDef widget)
             throws IOException {
         out.writeInt(widget.paddingLeft);
         out.writeInt(widget.paddingTop);
@@ -281,7 +281,7 @@ public final class XyrenWidgetArchive22Writer {
         out.writeInt(widget.paddingBottom);
     }
 
-    private static void validateSlots(WidgetDescriptor[] slots) throws IOException {
+    private static void validateSlots(WidgetDef[] slots) throws IOException {
         if (slots == null) {
             throw new EncodingException("XYREN archive 22 record table is null");
         }
@@ -291,7 +291,7 @@ public final class XyrenWidgetArchive22Writer {
         }
 
         for (int slot = 0; slot < slots.length; slot++) {
-            WidgetDescriptor widget = slots[slot];
+            WidgetDef widget = slots[slot];
             if (widget == null) {
                 continue;
             }

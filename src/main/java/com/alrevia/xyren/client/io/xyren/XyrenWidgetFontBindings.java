@@ -60,7 +60,7 @@ public final class XyrenWidgetFontBindings {
             Font2[] rawCacheFonts) throws BindingException {
         validateRuntime(runtime);
         Font2[] fonts = validateFonts(rawCacheFonts);
-        WidgetDefinition[] widgets = runtime.getTable().getDefinitions();
+        WidgetDefinition[] widgets = runtime.getTable().slots();
         // The sidecar is dense: one entry per slot, 65,535 in all, including empty ones.
         if (widgets.length != 65_535)
             throw new BindingException("XYREN font sidecar slot count " + widgets.length + " != " + 65_535);
@@ -170,7 +170,7 @@ public final class XyrenWidgetFontBindings {
             throw new BindingException("XYREN font sidecar generation changed: "
                     + runtime.getMergedArchiveSha256());
         // Definitions are read only after the post-link table reports it has been applied.
-        if (runtime.getTable() == null || !runtime.getTable().isApplied())
+        if (runtime.getTable() == null || !runtime.getTable().isSynthesisApplied())
             throw new BindingException("XYREN font sidecar requires applied post-link runtime state");
     }
 

@@ -259,7 +259,7 @@ public final class XyrenWidgetNamedSpriteBindings
 
     private final XyrenWidgetPostLinkRuntime runtime;
     private final XyrenGame20SpriteSource source;
-    private final XyrenGame20SpriteSource.SourceGeneration sourceGeneration;
+    private final XyrenGame20SpriteSource.ArchiveGeneration sourceGeneration;
     private final List<SpriteDescriptor>[] slotSprites;
     private final List<SpriteDescriptor> descriptors;
     private final Map<String, SpriteBinding> bindingsByName;
@@ -271,7 +271,7 @@ public final class XyrenWidgetNamedSpriteBindings
 
     private XyrenWidgetNamedSpriteBindings(
         XyrenWidgetPostLinkRuntime runtime,
-        XyrenGame20SpriteSource.SourceGeneration sourceGeneration,
+        XyrenGame20SpriteSource.ArchiveGeneration sourceGeneration,
         List<SpriteDescriptor>[] slotSprites,
         List<SpriteDescriptor> descriptors,
         Map<String, SpriteBinding> bindingsByName,
@@ -350,30 +350,30 @@ public final class XyrenWidgetNamedSpriteBindings
                 continue;
             }
 
-            if (definition.overlaySprite != null)
+            if (definition.primaryScript != null)
             {
                 // Each widget yields descriptors in a fixed order: overlaySprite, overlayModel,
                 // then spriteTextures by index. The state hash depends on that order.
                 SpriteDescriptor descriptor = newDescriptor(definition,
-                    FieldKind.OVERLAY_SPRITE, -1, definition.overlaySprite, eager);
+                    FieldKind.OVERLAY_SPRITE, -1, definition.primaryScript, eager);
                 addDescriptor(bySlot, ordered, descriptor);
                 overlaySprites++;
             }
 
-            if (definition.overlayModel != null)
+            if (definition.secondaryScript != null)
             {
                 SpriteDescriptor descriptor = newDescriptor(definition,
-                    FieldKind.OVERLAY_MODEL, -1, definition.overlayModel, eager);
+                    FieldKind.OVERLAY_MODEL, -1, definition.secondaryScript, eager);
                 addDescriptor(bySlot, ordered, descriptor);
                 overlayModels++;
             }
 
-            if (definition.spriteTextures != null)
+            if (definition.actions != null)
             {
-                for (int index = 0; index < definition.spriteTextures.length; index++)
+                for (int index = 0; index < definition.actions.length; index++)
                 {
-                    com.alrevia.xyren.client.io.xyren.SpriteReference spec
-                        = definition.spriteTextures[index];
+                    com.alrevia.xyren.client.io.xyren.SpriteDescriptor spec
+                        = definition.actions[index];
                     // Null texture entries are skipped, but later entries keep their original
                     // index.
                     if (spec == null)
@@ -501,12 +501,12 @@ public final class XyrenWidgetNamedSpriteBindings
         }
 
         // The source generation must carry exactly one hash per payload name.
-        XyrenGame20SpriteSource.SourceGeneration generation
-            = XyrenGame20SpriteSource.SourceGeneration.of(SOURCE_GENERATION_SHA256, manifest.hashesByName);
-        if (generation.hashCount() != PAYLOAD_NAME_COUNT)
+        XyrenGame20SpriteSource.ArchiveGeneration generation
+            = XyrenGame20SpriteSource.ArchiveGeneration.fromSha256(SOURCE_GENERATION_SHA256, manifest.hashesByName);
+        if (generation.expectedCount() != PAYLOAD_NAME_COUNT)
         {
             throw new BindingException("XYREN source generation hash count "
-                + generation.hashCount() + " != " + PAYLOAD_NAME_COUNT);
+                + generation.expectedCount() + " != " + PAYLOAD_NAME_COUNT);
         }
 
         // The runtime report text is hashed as UTF-8 and folded into the binding state. Any change
@@ -615,7 +615,7 @@ public final class XyrenWidgetNamedSpriteBindings
             throw new IllegalArgumentException("Unknown XYREN widget sprite source: " + name);
         }
 
-        return source.resolve(name, sourceGeneration)
+        return source.load(name, sourceGeneration)
             .thenApply(image -> verifyResolved(name, binding, isSuppressed, image));
     }
 
@@ -625,8 +625,8 @@ public final class XyrenWidgetNamedSpriteBindings
         try
         {
             if (image == null || !name.equals(image.name)
-                || !("20/" + name).equals(image.path)
-                || !SOURCE_GENERATION_SHA256.equals(image.sourceGenerationSha256))
+                || !("20/" + name).equals(image.archivePath)
+                || !SOURCE_GENERATION_SHA256.equals(image.generation))
             {
                 throw new BindingException("XYREN resolved sprite identity mismatch for " + name);
             }
@@ -636,22 +636,22 @@ public final class XyrenWidgetNamedSpriteBindings
             if (isSuppressed)
             {
                 if (!image.suppressed || image.origin != XyrenGame20SpriteSource.Origin.SUPPRESSED
-                    || image.data != null || image.width != 0 || image.height != 0 || image.encodedLength != 0
-                    || image.decodedLength != 0 || image.expectedSha256 != null || image.payloadSha256 != null
-                    || image.verified)
+                    || image.copyData() != null || image.width != 0 || image.height != 0 || image.compressedLength != 0
+                    || image.decodedLength != 0 || image.expectedSha256 != null || image.actualSha256 != null
+                    || image.hashVerified)
                 {
                     throw new BindingException("XYREN suppressed sprite result changed for " + name);
                 }
             }
-            else if (image.suppressed || image.data == null
+            else if (image.suppressed || image.copyData() == null
                 || (image.origin != XyrenGame20SpriteSource.Origin.CACHE
                     && image.origin != XyrenGame20SpriteSource.Origin.NETWORK)
                 || image.width <= 0 || image.width > 4096 || image.height <= 0 || image.height > 4096
                 || (long) image.width * (long) image.height > 4_194_304L
-                || image.encodedLength < 18 || image.encodedLength > 8_388_608
+                || image.compressedLength < 18 || image.compressedLength > 8_388_608
                 || image.decodedLength <= 0 || image.decodedLength > 8_388_608
-                || !binding.sha256.equals(image.payloadSha256) || !binding.sha256.equals(image.expectedSha256)
-                || !image.verified)
+                || !binding.sha256.equals(image.actualSha256) || !binding.sha256.equals(image.expectedSha256)
+                || !image.hashVerified)
             {
                 throw new BindingException("XYREN resolved sprite metadata mismatch for " + name);
             }
@@ -695,11 +695,11 @@ public final class XyrenWidgetNamedSpriteBindings
     }
 
     private static SpriteDescriptor newDescriptor(WidgetDefinition widget, FieldKind fieldKind,
-        int textureIndex, com.alrevia.xyren.client.io.xyren.SpriteReference spec,
+        int textureIndex, com.alrevia.xyren.client.io.xyren.SpriteDescriptor spec,
         Set<String> eager) throws BindingException
     {
         String path = fieldPath(fieldKind, textureIndex);
-        String key = slotKey(widget.slot, path);
+        String key = slotKey(widget.widgetId, path);
         // remove both tests and consumes the intent, so each intent matches at most one
         // descriptor. Any left in the set after the slot walk makes load throw.
         boolean eagerValue = eager.remove(key);
@@ -708,22 +708,22 @@ public final class XyrenWidgetNamedSpriteBindings
         if (fieldKind == FieldKind.SPRITE_TEXTURE && eagerValue)
         {
             throw new BindingException("XYREN spriteTextures descriptor unexpectedly eager at slot "
-                + widget.slot + '[' + textureIndex + ']');
+                + widget.widgetId + '[' + textureIndex + ']');
         }
 
         String canonical;
         try
         {
             // An invalid sprite name is reported with its slot and field path.
-            canonical = XyrenGame20SpriteSource.canonicalName(spec.spriteName);
+            canonical = XyrenGame20SpriteSource.canonicalName(spec.name);
         }
         catch (IllegalArgumentException exception)
         {
-            throw new BindingException("invalid XYREN sprite descriptor at slot " + widget.slot
+            throw new BindingException("invalid XYREN sprite descriptor at slot " + widget.widgetId
                 + ' ' + path, exception);
         }
-        return new SpriteDescriptor(widget.slot, widget.archivePid, widget.archiveIndex, fieldKind, textureIndex,
-            path, spec.spriteName, canonical, spec.anchorX, spec.anchorY, eagerValue, spec.isHeadIcon());
+        return new SpriteDescriptor(widget.widgetId, widget.childIndex, widget.widgetType, fieldKind, textureIndex,
+            path, spec.name, canonical, spec.scaleWidth, spec.scaleHeight, eagerValue, spec.isHeadIcon());
     }
 
     private static void addDescriptor(List<SpriteDescriptor>[] bySlot,
@@ -755,36 +755,36 @@ public final class XyrenWidgetNamedSpriteBindings
         {
             // Head-icon sprites are the suppressed ones, so an eager intent may never point at
             // one.
-            if (record == null || record.sprite == null || record.slot < 0
-                || record.slot >= definitions.length || record.sprite.isHeadIcon())
+            if (record == null || record.model == null || record.slot < 0
+                || record.slot >= definitions.length || record.model.isHeadIcon())
             {
                 throw new BindingException("invalid XYREN eager sprite intent");
             }
 
             WidgetDefinition widget = definitions[record.slot];
-            com.alrevia.xyren.client.io.xyren.SpriteReference actual;
+            com.alrevia.xyren.client.io.xyren.SpriteDescriptor actual;
             // Field strings must match fieldPath's output exactly, since both feed slotKey.
-            if ("overlaySprite".equals(record.field))
+            if ("overlaySprite".equals(record.name))
             {
-                actual = widget == null ? null : widget.overlaySprite;
+                actual = widget == null ? null : widget.primaryScript;
             }
-            else if ("overlayModel".equals(record.field))
+            else if ("overlayModel".equals(record.name))
             {
-                actual = widget == null ? null : widget.overlayModel;
+                actual = widget == null ? null : widget.secondaryScript;
             }
             else
             {
-                throw new BindingException("unsupported XYREN eager field " + record.field
+                throw new BindingException("unsupported XYREN eager field " + record.name
                     + " at slot " + record.slot);
             }
 
             // Uses reference identity, not equals. The record must hold the very SpriteReference
             // object the widget holds. add returning false means a second intent for the same slot
             // and field.
-            if (actual != record.sprite || !intents.add(slotKey(record.slot, record.field)))
+            if (actual != record.model || !intents.add(slotKey(record.slot, record.name)))
             {
                 throw new BindingException("XYREN eager sprite intent identity mismatch at slot "
-                    + record.slot + ' ' + record.field);
+                    + record.slot + ' ' + record.name);
             }
         }
         return intents;

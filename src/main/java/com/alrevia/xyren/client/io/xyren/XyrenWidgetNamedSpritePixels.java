@@ -107,7 +107,7 @@ public final class XyrenWidgetNamedSpritePixels {
     public CompletableFuture<DecodedPixels> requestPixels(String rawName) {
         // The suppressed name and unknown names are handled before any locking. An unknown name
         // throws here instead of returning a failed future.
-        String name = XyrenGame20SpriteSource.canonicalizeName(rawName);
+        String name = XyrenGame20SpriteSource.canonicalName(rawName);
         if (sourceName.equals(name)) {
             return CompletableFuture.completedFuture(emptyPixels);
         }
@@ -166,7 +166,7 @@ public final class XyrenWidgetNamedSpritePixels {
      * image is not loaded.
      */
     public DecodedPixels getLoadedPixels(String rawName) {
-        String name = XyrenGame20SpriteSource.canonicalizeName(rawName);
+        String name = XyrenGame20SpriteSource.canonicalName(rawName);
         if (sourceName.equals(name)) return emptyPixels;
         if (bindings.bindingFor(name) == null) {
             throw new IllegalArgumentException("Unknown XYREN widget pixel source: " + name);
@@ -383,10 +383,10 @@ public final class XyrenWidgetNamedSpritePixels {
         XyrenGame20SpriteSource.SourceImage source
     ) throws PixelException {
         verifySource(key, binding, source);
-        byte[] encoded = source.encodedBytes();
+        byte[] encoded = source.copyData();
         // The encoded bytes must still have the length that was verified; anything else fails
         // before any decode.
-        if (encoded == null || encoded.length != source.byteLength) {
+        if (encoded == null || encoded.length != source.decodedLength) {
             throw new PixelException("XYREN encoded image bytes changed for " + key.spriteName);
         }
 
@@ -466,12 +466,12 @@ public final class XyrenWidgetNamedSpritePixels {
         // The resolved image must match the request on name, generation digest and payload digest.
         // The payload digest is compared in three places, and the image must fit the decode size
         // cap.
-        if (source == null || source.suppressed || !key.spriteName.equals(source.spriteName)
-            || !key.bindingsDigest.equals(source.sourceGenerationSha256)
-            || !key.payloadDigest.equals(source.payloadSha256)
-            || !key.payloadDigest.equals(source.declaredSha256)
+        if (source == null || source.suppressed || !key.spriteName.equals(source.name)
+            || !key.bindingsDigest.equals(source.generation)
+            || !key.payloadDigest.equals(source.actualSha256)
+            || !key.payloadDigest.equals(source.expectedSha256)
             || !key.payloadDigest.equals(binding.sha256)
-            || !source.verified || source.format == null || source.width <= 0 || source.height <= 0
+            || !source.hashVerified || source.format == null || source.width <= 0 || source.height <= 0
             || (long) source.width * (long) source.height > 4194304L) {
             throw new PixelException("XYREN resolved pixel identity changed for " + key.spriteName);
         }
@@ -494,12 +494,12 @@ public final class XyrenWidgetNamedSpritePixels {
         // Each binding must have a name and a 64-character digest before the name rules are
         // counted.
         for (XyrenWidgetNamedSpriteBindings.SpriteBinding binding : bindings.getBindings()) {
-            if (binding == null || binding.name == null || binding.sha256 == null
+            if (binding == null || binding.canonicalName == null || binding.sha256 == null
                 || binding.sha256.length() != 64) {
                 throw new PixelException("invalid XYREN named-sprite payload binding");
             }
-            if (isLegacyName(binding.name)) whiteLegacy++;
-            if (isForcedTopLeft(binding.name)) forcedTopLeft++;
+            if (isLegacyName(binding.canonicalName)) whiteLegacy++;
+            if (isForcedTopLeft(binding.canonicalName)) forcedTopLeft++;
         }
         if (whiteLegacy != EXPECTED_LEGACY_WHITE_COUNT
             || forcedTopLeft != EXPECTED_FORCED_TOPLEFT_COUNT) {
@@ -550,12 +550,12 @@ public final class XyrenWidgetNamedSpritePixels {
         // Rules: slot lies in 0..0xfffe, both scales are finite and positive, order is 2 or 5, and
         // canonicalName is exactly the canonical form of rawName.
         if (descriptor == null || descriptor.rawName == null || descriptor.canonicalName == null
-            || descriptor.slot < 0 || descriptor.slot >= 0xffff || !Float.isFinite(descriptor.scaleX)
-            || !Float.isFinite(descriptor.scaleY)
-            || descriptor.scaleX <= 0.0F || descriptor.scaleY <= 0.0F
-            || (descriptor.order != 2 && descriptor.order != 5)
+            || descriptor.slot < 0 || descriptor.slot >= 0xffff || !Float.isFinite(descriptor.anchorX)
+            || !Float.isFinite(descriptor.anchorY)
+            || descriptor.anchorX <= 0.0F || descriptor.anchorY <= 0.0F
+            || (descriptor.archiveIndex != 2 && descriptor.archiveIndex != 5)
             || !descriptor.canonicalName.equals(
-                XyrenGame20SpriteSource.canonicalizeName(descriptor.rawName))) {
+                XyrenGame20SpriteSource.canonicalName(descriptor.rawName))) {
             throw new PixelException("invalid XYREN named-sprite descriptor");
         }
         boolean routeSuppressed =
@@ -801,18 +801,18 @@ public final class XyrenWidgetNamedSpritePixels {
             // The fields are copied under their own names here: layer goes to spanIndex, order to
             // variant, and eager to flagged.
             slot = binding.slot;
-            spanIndex = binding.layer;
-            variant = binding.order;
-            fieldKind = binding.kind;
-            fieldIndex = binding.index;
+            spanIndex = binding.archivePid;
+            variant = binding.archiveIndex;
+            fieldKind = binding.fieldKind;
+            fieldIndex = binding.textureIndex;
             label = binding.fieldPath;
             rawName = binding.rawName;
             canonicalName = binding.canonicalName;
-            scaleX = binding.scaleX;
-            scaleY = binding.scaleY;
+            scaleX = binding.anchorX;
+            scaleY = binding.anchorY;
             // The cast truncates toward zero. For example, width 33 at scale 0.5 gives 16.
-            scaledWidth = (int) (pixels.width * binding.scaleX);
-            scaledHeight = (int) (pixels.height * binding.scaleY);
+            scaledWidth = (int) (pixels.width * binding.anchorX);
+            scaledHeight = (int) (pixels.height * binding.anchorY);
             flagged = binding.eager;
         }
     }

@@ -81,8 +81,8 @@ public final class XyrenWidgetPostLinkRuntime {
 
     public static XyrenWidgetPostLinkRuntime load(byte[] clientJarBytes) throws IOException {
         XyrenWidgetPostLinkSynthesis.SynthesisOutput synthesis = XyrenWidgetPostLinkSynthesis.synthesize(clientJarBytes);
-        byte[] mergedArchive = XyrenWidgetArchive22Overlay.apply(
-            clientJarBytes, synthesis.overlayData(), synthesis.manifest).toBytes();
+        byte[] mergedArchive = XyrenWidgetArchive22Overlay.merge(
+            clientJarBytes, synthesis.bytes(), synthesis.overlay).copyBytes();
         return loadMerged(mergedArchive, synthesis);
     }
 
@@ -96,10 +96,10 @@ public final class XyrenWidgetPostLinkRuntime {
         }
         // The synthesis must record the same pinned base and merged hashes that loadPinnedChecked
         // checks. A change to the overlay needs these constants changed in both places.
-        if (!"7beec98cdcd9619eb0eb157e5a56cccdd2ef31f00b610fa648ae21dbf38f76a4".equals(synthesis.baseArchiveSha256)) {
+        if (!"7beec98cdcd9619eb0eb157e5a56cccdd2ef31f00b610fa648ae21dbf38f76a4".equals(synthesis.baseSha256)) {
             throw new RealizationException("post-link synthesis base generation changed");
         }
-        if (!"fb105aa4c9c6be468407d8058af914dadbbbf70cef19b10c948cb849aa3856cc".equals(synthesis.mergedArchiveSha256)) {
+        if (!"fb105aa4c9c6be468407d8058af914dadbbbf70cef19b10c948cb849aa3856cc".equals(synthesis.partialMergeSha256)) {
             throw new RealizationException("post-link synthesis merged generation changed");
         }
         // Hashes the bytes actually passed in, not the synthesis record. A merged archive built
@@ -110,13 +110,13 @@ public final class XyrenWidgetPostLinkRuntime {
                 + "fb105aa4c9c6be468407d8058af914dadbbbf70cef19b10c948cb849aa3856cc" + ", actual=" + actualMergedSha);
         }
         WidgetArchive22 mergedArchive = XyrenWidgetArchive22Writer.roundTrip(mergedArchiveBytes);
-        WidgetArchive22 baseArchive = synthesis.baseArchive();
+        WidgetArchive22 baseArchive = synthesis.base();
         // Slot order follows the manifest here, while loadPinnedChecked uses
         // RESPONSIVE_WIDE_SLOTS. validateWidgets keys its checks on slot values, so either order
         // passes.
         return build(mergedArchive, baseArchive,
-            synthesis.runtimeFieldIntents, synthesis.spriteIntents, synthesis.configSeedIntent,
-            collectReplacementSlots(synthesis.manifest),
+            synthesis.runtimeFieldIntents, synthesis.generatedSpriteIntents, synthesis.configSeed,
+            collectReplacementSlots(synthesis.overlay),
             actualMergedSha, mergedArchiveBytes.length);
     }
 
@@ -288,7 +288,7 @@ public final class XyrenWidgetPostLinkRuntime {
         int[] slots = new int[13];
         int count = 0;
         for (XyrenWidgetArchive22Overlay.OverlayEntry entry : manifest.entries) {
-            if (entry.collisionPolicy != XyrenWidgetArchive22Overlay.CollisionPolicy.REPLACE_EXISTING) {
+            if (entry.policy != XyrenWidgetArchive22Overlay.CollisionPolicy.REPLACE_EXISTING) {
                 continue;
             }
             // Checked before the write, so a 14th entry fails with this message rather than an
@@ -296,7 +296,7 @@ public final class XyrenWidgetPostLinkRuntime {
             if (count >= slots.length) {
                 throw new RealizationException("responsive wide replacement count exceeds 13");
             }
-            slots[count++] = entry.widgetId;
+            slots[count++] = entry.slot;
         }
         if (count != slots.length) {
             throw new RealizationException("responsive wide replacement count " + count + " != 13");
@@ -322,13 +322,13 @@ public final class XyrenWidgetPostLinkRuntime {
             }
             // Assigned rather than thrown, so a slot list without 39900 also fails after the loop.
             if (slot == 39900) {
-                rootVerified = widget.parent == 0 && widget.responsive && widget.width == 512
-                    && widget.height == 527;
+                rootVerified = widget.widgetType == 0 && widget.shadowed && widget.fontId == 512
+                    && widget.spriteId == 527;
             } else if (slot >= 39905 && slot <= 39950) {
-                if (widget.selectorTarget != slot + 4 || !widget.selectorEnabled) {
+                if (widget.lastIndex != slot + 4 || !widget.pendingFlagA) {
                     throw new RealizationException("responsive selector metadata changed at slot " + slot);
                 }
-            } else if (slot == 42400 && widget.scrollMode != 22) {
+            } else if (slot == 42400 && widget.pendingIndexA != 22) {
                 throw new RealizationException("responsive scroll metadata changed at slot " + slot);
             }
         }
@@ -346,16 +346,16 @@ public final class XyrenWidgetPostLinkRuntime {
         WidgetDefinition[] result = new WidgetDefinition[slots.length];
         for (int i = 0; i < slots.length; i++) {
             int slot = slots[i];
-            WidgetDescriptor descriptor = archive.getSlot(slot);
+            WidgetDef descriptor = archive.getSlot(slot);
             if (descriptor == null) {
                 throw new RealizationException("missing responsive base widget " + slot);
             }
             WidgetDefinition widget = new WidgetDefinition(descriptor);
             if (slot >= 39905 && slot <= 39950) {
-                widget.selectorTarget = slot + 4;
-                widget.selectorEnabled = true;
+                widget.lastIndex = slot + 4;
+                widget.pendingFlagA = true;
             } else if (slot == 42400) {
-                widget.scrollMode = 22;
+                widget.pendingIndexA = 22;
             }
             result[i] = widget;
         }
@@ -382,9 +382,9 @@ public final class XyrenWidgetPostLinkRuntime {
             // The merged widget must already carry the intent's parent and color fields and have
             // neither sprite set.
             WidgetDefinition widget = table.slot(intent.slot);
-            if (widget == null || widget.parent != intent.parent || widget.autoDisabledValue != intent.autoDisabledValue
-                || widget.regularPrimaryColor != intent.regularPrimaryColor
-                || widget.sprite != null || widget.activeSprite != null) {
+            if (widget == null || widget.widgetType != intent.type || widget.childIndex != intent.parent
+                || widget.modelId != intent.model
+                || widget.primaryScript != null || widget.secondaryScript != null) {
                 throw new RealizationException("merged generated-sprite widget mismatch at slot " + intent.slot);
             }
             result.add(GeneratedRaster.fromSpriteIntent(intent));
@@ -437,14 +437,14 @@ public final class XyrenWidgetPostLinkRuntime {
                                             int height,
                                             int seedColor,
                                             int variant,
+                                            int type,
                                             int parent,
-                                            int autoDisabledValue,
-                                            int regularPrimaryColor)
+                                            int model)
         throws RealizationException {
         if (intent.slot != slot || intent.kind != kind || intent.width != width
             || intent.height != height || intent.seedColor != seedColor
-            || intent.variant != variant || intent.parent != parent
-            || intent.autoDisabledValue != autoDisabledValue || intent.regularPrimaryColor != regularPrimaryColor) {
+            || intent.variant != variant || intent.type != type
+            || intent.parent != parent || intent.model != model) {
             throw new RealizationException("generated sprite intent mismatch at slot " + slot);
         }
     }
@@ -455,9 +455,9 @@ public final class XyrenWidgetPostLinkRuntime {
      */
     private static void validateRuntimeState(XyrenWidgetRuntimeTable table) throws RealizationException {
         if (!table.isSynthesisApplied()
-            || table.slot(42400).scrollMode != 22
-            || !table.slot(29150).colorPicker
-            || Float.floatToIntBits(table.slot(29006).pickerValue) != Float.floatToIntBits(0.0f)
+            || table.slot(42400).pendingIndexA != 22
+            || !table.slot(29150).pendingFlagB
+            || Float.floatToIntBits(table.slot(29006).cachedScale) != Float.floatToIntBits(0.0f)
             || Float.floatToIntBits(table.getSkillcapeHue()) != Float.floatToIntBits(0.5f)
             || Float.floatToIntBits(table.getSkillcapeSaturation()) != Float.floatToIntBits(1.0f)
             || Float.floatToIntBits(table.getSkillcapeBrightness()) != Float.floatToIntBits(0.5f)) {
@@ -468,7 +468,7 @@ public final class XyrenWidgetPostLinkRuntime {
         int row = 0;
         for (int slot = 42404; slot <= 44400; slot += 4) {
             WidgetDefinition widget = table.slot(slot);
-            if (widget.rowContainer != 42400 || widget.rowIndex != row++ || widget.rowHeight != 34 || widget.rowSpacing != 5) {
+            if (widget.pendingCountA != 42400 || widget.pendingCountB != row++ || widget.pendingCountC != 34 || widget.pendingIndexB != 5) {
                 throw new RealizationException("advancement row metadata mismatch at slot " + slot);
             }
         }
@@ -476,7 +476,7 @@ public final class XyrenWidgetPostLinkRuntime {
         // too, not only in the base-built widgets.
         for (int slot = 39905; slot <= 39950; slot += 5) {
             WidgetDefinition widget = table.slot(slot);
-            if (!widget.selectorEnabled || widget.selectorTarget != slot + 4) {
+            if (!widget.pendingFlagA || widget.lastIndex != slot + 4) {
                 throw new RealizationException("advancement selector metadata mismatch at slot " + slot);
             }
         }
@@ -652,13 +652,13 @@ public final class XyrenWidgetPostLinkRuntime {
         static ConfigSeedState fromSeedIntent(XyrenWidgetPostLinkSynthesis.ConfigSeedIntent intent)
             throws RealizationException {
             // The range 2100..2143 holds 44 ids, matching the required size of 44.
-            if (intent == null || intent.firstId != 2100 || intent.lastId != 2143
-                || !Arrays.equals(intent.sourceIds(), new int[]{65214, 65200, 65186, 62995})
+            if (intent == null || intent.from != 2100 || intent.to != 2143
+                || !Arrays.equals(intent.repeatValues(), new int[]{65214, 65200, 65186, 62995})
                 || intent.size() != 44) {
                 throw new RealizationException("skillcape config-seed intent group mismatch");
             }
-            int[] seedValues = intent.seedValues();
-            return new ConfigSeedState(intent.firstId, seedValues, seedValues, intent.source);
+            int[] seedValues = intent.values();
+            return new ConfigSeedState(intent.from, seedValues, seedValues, intent.source);
         }
 
         public int size() {

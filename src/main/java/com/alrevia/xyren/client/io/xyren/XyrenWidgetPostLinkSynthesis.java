@@ -381,7 +381,7 @@ public final class XyrenWidgetPostLinkSynthesis {
         return values == null ? 0 : values.length;
     }
 
-    private static int[] keysOf(Map<Integer, WidgetDescriptor> slots) {
+    private static int[] keysOf(Map<Integer, WidgetDef> slots) {
         int[] out = new int[slots.size()];
         int index = 0;
         for (Integer slot : slots.keySet()) {
@@ -424,7 +424,7 @@ public final class XyrenWidgetPostLinkSynthesis {
     private static final class SynthesisBuilder {
         private final WidgetArchive22 base;
         private final String baseSha256;
-        private final Map<Integer, WidgetDescriptor> overlaySlots;
+        private final Map<Integer, WidgetDef> overlaySlots;
         private final Map<Integer, XyrenWidgetArchive22Overlay.CollisionPolicy> collisionPolicies;
         private final List<SpriteIntent> generatedSprites;
         private final List<PatchIntent> runtimeFields;
@@ -434,7 +434,7 @@ public final class XyrenWidgetPostLinkSynthesis {
         SynthesisBuilder(WidgetArchive22 base, String baseSha256) {
             this.base = base;
             this.baseSha256 = baseSha256;
-            this.overlaySlots = new TreeMap<Integer, WidgetDescriptor>();
+            this.overlaySlots = new TreeMap<Integer, WidgetDef>();
             this.collisionPolicies =
                     new TreeMap<Integer, XyrenWidgetArchive22Overlay.CollisionPolicy>();
             this.generatedSprites = new ArrayList<SpriteIntent>();
@@ -454,8 +454,8 @@ public final class XyrenWidgetPostLinkSynthesis {
 
             // Indexed directly by slot number, so every overlay slot must be below 65535; slots
             // not in the overlay stay null.
-            WidgetDescriptor[] targetSlots = new WidgetDescriptor[65535];
-            for (Map.Entry<Integer, WidgetDescriptor> entry : overlaySlots.entrySet()) {
+            WidgetDef[] targetSlots = new WidgetDef[65535];
+            for (Map.Entry<Integer, WidgetDef> entry : overlaySlots.entrySet()) {
                 targetSlots[entry.getKey().intValue()] = entry.getValue();
             }
             byte[] overlay = XyrenWidgetArchive22Writer.encodeSlots(targetSlots);
@@ -466,16 +466,16 @@ public final class XyrenWidgetPostLinkSynthesis {
 
             List<XyrenWidgetArchive22Overlay.OverlayEntry> entries =
                     new ArrayList<XyrenWidgetArchive22Overlay.OverlayEntry>();
-            for (Map.Entry<Integer, WidgetDescriptor> entry : overlaySlots.entrySet()) {
+            for (Map.Entry<Integer, WidgetDef> entry : overlaySlots.entrySet()) {
                 int slot = entry.getKey().intValue();
                 // Every overlay slot must already exist in the base, so the overlay only replaces
                 // or confirms records and never adds one.
-                WidgetDescriptor source = requireArchiveSlot(slot);
+                WidgetDef source = requireArchiveSlot(slot);
                 entries.add(new XyrenWidgetArchive22Overlay.OverlayEntry(
                         slot,
                         collisionPolicies.get(entry.getKey()),
-                        XyrenWidgetArchive22Overlay.encodeRecord(source),
-                        XyrenWidgetArchive22Overlay.encodeRecord(entry.getValue())));
+                        XyrenWidgetArchive22Overlay.fingerprint(source),
+                        XyrenWidgetArchive22Overlay.fingerprint(entry.getValue())));
             }
             XyrenWidgetArchive22Overlay.Manifest manifest =
                     new XyrenWidgetArchive22Overlay.Manifest(
@@ -486,10 +486,10 @@ public final class XyrenWidgetPostLinkSynthesis {
 
             // 18 overlay slots: 13 replacements (39900, 39901, 42400 and the ten button hitboxes)
             // and 5 unchanged skillcape slots (29005, 29006, 29007, 29010, 29150).
-            requireEqualInt(18, merge.manifest.selectedRecords, "selected overlay records");
-            requireEqualInt(13, merge.manifest.replacementRecords, "S2 replacement records");
-            requireEqualInt(5, merge.manifest.identicalRecords, "a2 identity records");
-            requireEqualInt(12, merge.manifest.inheritedAbsentChildren,
+            requireEqualInt(18, merge.report.selected, "selected overlay records");
+            requireEqualInt(13, merge.report.replacements, "S2 replacement records");
+            requireEqualInt(5, merge.report.identical, "a2 identity records");
+            requireEqualInt(12, merge.report.inheritedAbsentChildren,
                     "source-inherited absent children");
             // 47 is 3 picker sprites, 4 preset sprites and 10 rows of 4 row sprites.
             requireEqualInt(47, generatedSprites.size(), "generated sprite intents");
@@ -503,20 +503,20 @@ public final class XyrenWidgetPostLinkSynthesis {
             requireEqualInt(2148, retainedRecords, "base-retained wire records");
             // The merge result is pinned by OVERLAY_SHA256, so any change to the synthesized
             // records needs a matching new constant.
-            if (!OVERLAY_SHA256.equals(merge.manifest.partialMergeSha256)) {
+            if (!OVERLAY_SHA256.equals(merge.report.mergedSha256)) {
                 throw new SynthesisException("post-link partial merge SHA-256 mismatch: expected="
-                        + OVERLAY_SHA256 + ", actual=" + merge.manifest.partialMergeSha256);
+                        + OVERLAY_SHA256 + ", actual=" + merge.report.mergedSha256);
             }
 
             return new SynthesisOutput(base, overlay, manifest,
-                    merge.manifest.partialMergeSha256, keysOf(overlaySlots), retainedRecords,
-                    merge.manifest.replacementRecords, merge.manifest.identicalRecords,
-                    merge.manifest.inheritedAbsentChildren, generatedSprites, runtimeFields,
+                    merge.report.mergedSha256, keysOf(overlaySlots), retainedRecords,
+                    merge.report.replacements, merge.report.identical,
+                    merge.report.inheritedAbsentChildren, generatedSprites, runtimeFields,
                     configSeed);
         }
 
         private void applyWideContainerSlots() throws IOException {
-            WidgetDescriptor source = requireSlotOfType(39900, 0);
+            WidgetDef source = requireSlotOfType(39900, 0);
             requireEqual(512, source.boxWidth, "39900 wide width");
             requireEqual(527, source.boxHeight, "39900 wide height");
             requireEqual(41, lengthOf(source.animFrames), "39900 child count");
@@ -526,7 +526,7 @@ public final class XyrenWidgetPostLinkSynthesis {
             }
             int[][] container = advancementSlotTables();
             verifyArrays(container[0], source.animFrames, "39900 source child ids");
-            WidgetDescriptor.Builder wide = source.toBuilder();
+            WidgetDef.Builder wide = source.toBuilder();
             wide.width = 512;
             wide.height = 334;
             wide.dirty = true;
@@ -541,20 +541,20 @@ public final class XyrenWidgetPostLinkSynthesis {
                 requireAbsentSlot(slot, "official advancement hover companion");
             }
 
-            WidgetDescriptor texture = requireSlotOfType(39901, 5);
+            WidgetDef texture = requireSlotOfType(39901, 5);
             verifySprite(texture.normalState, "Misc/BLANK_1", 1.0F, 1.0F, "39901 wide sprite");
             verifySprite(texture.hoverState, "Misc/BLANK_1", 1.0F, 1.0F, "39901 wide model");
-            WidgetDescriptor.Builder transparent = texture.toBuilder();
+            WidgetDef.Builder transparent = texture.toBuilder();
             // Swaps BLANK_1 for BLANK_0 in both states, keeping scale 1.0.
             transparent.normalState = new SpriteDescriptor("Misc/BLANK_0", 1.0F, 1.0F);
             transparent.hoverState = new SpriteDescriptor("Misc/BLANK_0", 1.0F, 1.0F);
             replaceSlot(transparent.build());
 
-            WidgetDescriptor root = requireSlotOfType(ADVANCEMENT_ROOT_SLOT, 0);
+            WidgetDef root = requireSlotOfType(ADVANCEMENT_ROOT_SLOT, 0);
             requireEqual(ADVANCEMENT_ROW_COUNT, lengthOf(root.animFrames), "42400 row count");
             int[][] rows = advancementRowTables();
             verifyArrays(rows[0], root.animFrames, "42400 source child ids");
-            WidgetDescriptor.Builder rootScroll = root.toBuilder();
+            WidgetDef.Builder rootScroll = root.toBuilder();
             // Re-parents the row list under the wide container, which lists 42400 as its fifth
             // child.
             rootScroll.layer = WIDE_CONTAINER_SLOT;
@@ -569,7 +569,7 @@ public final class XyrenWidgetPostLinkSynthesis {
             replaceSlot(rootScroll.build());
             for (int i = 0; i < ADVANCEMENT_ROW_COUNT; i++) {
                 int row = 42401 + i * 4;
-                WidgetDescriptor rowParent = requireSlotOfType(row, 0);
+                WidgetDef rowParent = requireSlotOfType(row, 0);
                 requireEqual(row, rowParent.layer, "advancement row parent " + i);
                 // Order matters: verifyArrays compares element by element, so the children must be
                 // listed as row + 3, row + 1, row + 2.
@@ -582,12 +582,12 @@ public final class XyrenWidgetPostLinkSynthesis {
             }
             for (int i = 0; i < 10; i++) {
                 int button = 39905 + i * 5;
-                WidgetDescriptor hitbox = requireSlotOfType(button, 5);
+                WidgetDef hitbox = requireSlotOfType(button, 5);
                 verifySprite(hitbox.normalState, "Misc/BUTTON_2", 1.0F, 1.0F,
                         "wide advancement button " + button);
                 verifySprite(hitbox.hoverState, "Misc/BUTTON_3", 1.0F, 1.0F,
                         "wide advancement hover " + button);
-                WidgetDescriptor.Builder hidden = hitbox.toBuilder();
+                WidgetDef.Builder hidden = hitbox.toBuilder();
                 // Only the height scale changes, from 1.0 to 0.8; the sprite names stay the same.
                 hidden.normalState = new SpriteDescriptor("Misc/BUTTON_2", 1.0F, 0.8F);
                 hidden.hoverState = new SpriteDescriptor("Misc/BUTTON_3", 1.0F, 0.8F);
@@ -616,7 +616,7 @@ public final class XyrenWidgetPostLinkSynthesis {
             for (int slot = 29152; slot <= 29159; slot++) {
                 requireArchiveSlot(slot);
             }
-            WidgetDescriptor root = requireSlotOfType(SKILLCAPE_ROOT_SLOT, 0);
+            WidgetDef root = requireSlotOfType(SKILLCAPE_ROOT_SLOT, 0);
             requireEqual(70, lengthOf(root.animFrames),
                     "29005 child count");
             // The skillcape root's fourth child is the same 5380 slot that must be absent from the
@@ -652,15 +652,15 @@ public final class XyrenWidgetPostLinkSynthesis {
             }
         }
 
-        private void replaceSlot(WidgetDescriptor descriptor) throws SynthesisException {
+        private void replaceSlot(WidgetDef descriptor) throws SynthesisException {
             putSlot(descriptor, XyrenWidgetArchive22Overlay.CollisionPolicy.REPLACE_EXISTING);
         }
 
-        private void requireUnchangedSlot(WidgetDescriptor descriptor) throws SynthesisException {
+        private void requireUnchangedSlot(WidgetDef descriptor) throws SynthesisException {
             putSlot(descriptor, XyrenWidgetArchive22Overlay.CollisionPolicy.REQUIRE_IDENTICAL);
         }
 
-        private void putSlot(WidgetDescriptor descriptor,
+        private void putSlot(WidgetDef descriptor,
                              XyrenWidgetArchive22Overlay.CollisionPolicy policy)
                 throws SynthesisException {
             // Each slot may be put once, with one policy. TreeMap keys keep the encoded slots, the
@@ -674,16 +674,16 @@ public final class XyrenWidgetPostLinkSynthesis {
         /**
          * Any required slot missing from the base stops synthesis.
          */
-        private WidgetDescriptor requireArchiveSlot(int slot) throws SynthesisException {
-            WidgetDescriptor descriptor = base.getSlot(slot);
+        private WidgetDef requireArchiveSlot(int slot) throws SynthesisException {
+            WidgetDef descriptor = base.getSlot(slot);
             if (descriptor == null) {
                 throw new SynthesisException("audited archive is missing required slot " + slot);
             }
             return descriptor;
         }
 
-        private WidgetDescriptor requireSlotOfType(int slot, int type) throws SynthesisException {
-            WidgetDescriptor descriptor = requireArchiveSlot(slot);
+        private WidgetDef requireSlotOfType(int slot, int type) throws SynthesisException {
+            WidgetDef descriptor = requireArchiveSlot(slot);
             requireEqual(type, descriptor.type, "slot " + slot + " type");
             return descriptor;
         }
@@ -697,7 +697,7 @@ public final class XyrenWidgetPostLinkSynthesis {
 
         private void requireGeneratedSpriteSlot(int slot, int type, int parent)
                 throws SynthesisException {
-            WidgetDescriptor descriptor = requireSlotOfType(slot, type);
+            WidgetDef descriptor = requireSlotOfType(slot, type);
             requireEqual(parent, descriptor.layer,
                     "generated sprite parent " + slot);
             // Generated slots must carry no sprite descriptors in the archive; they are described

@@ -18,15 +18,15 @@ public final class XyrenWidgetRuntimeArtifactGenerator {
             throw new IllegalArgumentException(
                 "usage: XyrenWidgetRuntimeArtifactGenerator <output.gz>");
         }
-        byte[] source = ArchiveLoader2.loadArchive();
+        byte[] source = ArchiveUtil.loadArchive();
         XyrenWidgetPostLinkSynthesis.SynthesisOutput synthesis =
             XyrenWidgetPostLinkSynthesis.synthesize(source);
         byte[] merged = XyrenWidgetArchive22Overlay
-            .apply(
-                source, synthesis.entries(), synthesis.manifest
+            .merge(
+                source, synthesis.bytes(), synthesis.overlay
             )
-            .mergedBytes();
-        String mergedDigest = ArchiveLoader2.sha256Hex(merged);
+            .copyBytes();
+        String mergedDigest = ArchiveUtil.sha256Hex(merged);
         // This is the same value XyrenWidgetNamedSpritePixels requires from
         // getMergedRuntimeSha256. Changing one without the other makes that check fail.
         if (!"fb105aa4c9c6be468407d8058af914dadbbbf70cef19b10c948cb849aa3856cc".equals(mergedDigest)) {
@@ -41,7 +41,7 @@ public final class XyrenWidgetRuntimeArtifactGenerator {
         Files.write(output, compressed);
         System.out.println("mergedSha256=" + mergedDigest);
         System.out.println("mergedBytes=" + merged.length);
-        System.out.println("compressedSha256=" + ArchiveLoader2.sha256Hex(compressed));
+        System.out.println("compressedSha256=" + ArchiveUtil.sha256Hex(compressed));
         System.out.println("compressedBytes=" + compressed.length);
         System.out.println("output=" + output);
     }

@@ -137,7 +137,7 @@ public final class XyrenWidgetRuntimeTable {
      * Validates and applies every synthesis runtime field group exactly once and returns the number
      * of groups applied. All groups are validated before any field is written.
      */
-    int applySynthesisFields(List<XyrenWidgetPostLinkSynthesis.RuntimeFieldIntent> intents) {
+    int applySynthesisFields(List<XyrenWidgetPostLinkSynthesis.PatchIntent> intents) {
         if (synthesisApplied) {
             throw new IllegalStateException("XYREN synthesis runtime fields already applied");
         }
@@ -149,7 +149,7 @@ public final class XyrenWidgetRuntimeTable {
             throw new IllegalArgumentException("expected exactly six XYREN synthesis runtime field groups");
         }
         boolean[] seen = new boolean[XyrenWidgetPostLinkSynthesis.RuntimeFieldKind.values().length];
-        for (XyrenWidgetPostLinkSynthesis.RuntimeFieldIntent intent : intents) {
+        for (XyrenWidgetPostLinkSynthesis.PatchIntent intent : intents) {
             if (intent == null || seen[intent.kind.ordinal()]) {
                 throw new IllegalArgumentException(
                     "null or duplicate XYREN synthesis runtime field group");
@@ -160,7 +160,7 @@ public final class XyrenWidgetRuntimeTable {
         // This loop runs only after the first loop has checked every group, so a rejected list
         // leaves every slot untouched. Its writes must stay in step with the shapes and types that
         // applyFieldGroup checks.
-        for (XyrenWidgetPostLinkSynthesis.RuntimeFieldIntent intent : intents) {
+        for (XyrenWidgetPostLinkSynthesis.PatchIntent intent : intents) {
             switch (intent.kind) {
                 case ADVANCEMENT_SCROLL_INSET:
                     slots[42400].pendingIndexA = 22;
@@ -209,7 +209,7 @@ public final class XyrenWidgetRuntimeTable {
         return intents.size();
     }
 
-    private void applyFieldGroup(XyrenWidgetPostLinkSynthesis.RuntimeFieldIntent intent) {
+    private void applyFieldGroup(XyrenWidgetPostLinkSynthesis.PatchIntent intent) {
         // Every target slot is type-checked here, before the second loop writes anything, so a
         // mismatched archive fails without a partial update.
         switch (intent.kind) {
@@ -252,11 +252,11 @@ public final class XyrenWidgetRuntimeTable {
     }
 
     private static void checkIntentShape(
-        XyrenWidgetPostLinkSynthesis.RuntimeFieldIntent intent,
+        XyrenWidgetPostLinkSynthesis.PatchIntent intent,
         int firstSlot,
         int lastSlot,
         int slotStep) {
-        if (intent.firstSlot != firstSlot || intent.lastSlot != lastSlot || intent.slotStep != slotStep) {
+        if (intent.slotFrom != firstSlot || intent.slotTo != lastSlot || intent.stride != slotStep) {
             throw new IllegalArgumentException(
                 "XYREN synthesis intent shape mismatch for " + intent.kind);
         }

@@ -31,7 +31,7 @@ public final class XyrenWidgetTextPlan {
             this.layoutC = layoutC; this.layoutD = layoutD;
             this.disabledMessage = disabledMessage; this.enabledMessage = enabledMessage;
         }
-        private static TextEdit fromSlot(WidgetDescriptor s) {
+        private static TextEdit fromSlot(WidgetDef s) {
             return new TextEdit(s.key, s.componentId, s.layer, s.boxWidth, s.boxHeight, s.tooltipText, s.textContent2);
         }
     }
@@ -74,12 +74,12 @@ public final class XyrenWidgetTextPlan {
         if (original == null || edited == null) throw new PlanException("archive-22 text plan input is null");
         WidgetArchive22 oldArchive = XyrenWidgetArchive22Writer.roundTrip(original);
         WidgetArchive22 newArchive = XyrenWidgetArchive22Writer.roundTrip(edited);
-        WidgetDescriptor[] candidateSlots = oldArchive.getSlots();
+        WidgetDef[] candidateSlots = oldArchive.getSlots();
         List<TextEdit> edits = new ArrayList<TextEdit>();
 
         for (int key = 0; key < 65535; key++) {
-            WidgetDescriptor oldSlot = oldArchive.getSlot(key);
-            WidgetDescriptor requested = newArchive.getSlot(key);
+            WidgetDef oldSlot = oldArchive.getSlot(key);
+            WidgetDef requested = newArchive.getSlot(key);
             if ((oldSlot == null) != (requested == null)) {
                 throw new PlanException("archive-22 slot presence changed at " + key);
             }
@@ -94,7 +94,7 @@ public final class XyrenWidgetTextPlan {
             checkTextField(requested.textContent2, key, "enabledMessage");
 
             // Copy only the two text fields onto the original descriptor.
-            WidgetDescriptor.Builder candidate = oldSlot.toBuilder();
+            WidgetDef.Builder candidate = oldSlot.toBuilder();
             candidate.tooltipText = requested.tooltipText;
             candidate.textContent2 = requested.textContent2;
             candidateSlots[key] = candidate.build();
@@ -123,8 +123,8 @@ public final class XyrenWidgetTextPlan {
         WidgetArchive22 newArchive = WidgetArchive22.parse(edited);
         List<TextEdit> edits = new ArrayList<TextEdit>();
         for (int key = 0; key < 65535; key++) {
-            WidgetDescriptor oldSlot = oldArchive.getSlot(key);
-            WidgetDescriptor requested = newArchive.getSlot(key);
+            WidgetDef oldSlot = oldArchive.getSlot(key);
+            WidgetDef requested = newArchive.getSlot(key);
             if ((oldSlot == null) != (requested == null)) {
                 throw new PlanException("archive-22 slot presence changed at " + key);
             }
@@ -168,7 +168,7 @@ public final class XyrenWidgetTextPlan {
                     throw new PlanException("invalid duplicate runtime text edit");
                 if (edit.slot < 0 || edit.slot >= 65535)
                     throw new PlanException("archive-22 runtime text slot is out of range: " + edit.slot);
-                WidgetDescriptor descriptor = oldArchive.getSlot(edit.slot);
+                WidgetDef descriptor = oldArchive.getSlot(edit.slot);
                 if (descriptor == null || edit.layoutA != descriptor.componentId
                         || edit.layoutB != descriptor.layer
                         || edit.layoutC != descriptor.boxWidth
@@ -183,7 +183,7 @@ public final class XyrenWidgetTextPlan {
         }
         List<TextEdit> changed = new ArrayList<TextEdit>(effective.size());
         for (TextEdit edit : effective.values()) {
-            WidgetDescriptor descriptor = oldArchive.getSlot(edit.slot);
+            WidgetDef descriptor = oldArchive.getSlot(edit.slot);
             if (!equal(descriptor.tooltipText, edit.disabledMessage)
                     || !equal(descriptor.textContent2, edit.enabledMessage)) changed.add(edit);
         }
@@ -197,7 +197,7 @@ public final class XyrenWidgetTextPlan {
         if (requested == null) throw new PlanException("requested archive-22 text edits are null");
         WidgetArchive22 oldArchive = WidgetArchive22.parse(original);
         WidgetArchive22 templateArchive = WidgetArchive22.parse(templateEncoding);
-        WidgetDescriptor[] candidateSlots = templateArchive.getSlots();
+        WidgetDef[] candidateSlots = templateArchive.getSlots();
         Set<Integer> seen = new HashSet<Integer>();
         List<Integer> skipped = new ArrayList<Integer>();
         for (TextEdit edit : requested) {
@@ -208,8 +208,8 @@ public final class XyrenWidgetTextPlan {
             if (edit.slot < 0 || edit.slot >= 65535) {
                 throw new PlanException("archive-22 text slot is out of range: " + edit.slot);
             }
-            WidgetDescriptor oldSlot = oldArchive.getSlot(edit.slot);
-            WidgetDescriptor templateSlot = templateArchive.getSlot(edit.slot);
+            WidgetDef oldSlot = oldArchive.getSlot(edit.slot);
+            WidgetDef templateSlot = templateArchive.getSlot(edit.slot);
             if (oldSlot == null || templateSlot == null) {
                 throw new PlanException("archive-22 text slot is absent: " + edit.slot);
             }
@@ -224,7 +224,7 @@ public final class XyrenWidgetTextPlan {
                     || !equal(templateSlot.textContent2, edit.enabledMessage)) {
                 skipped.add(Integer.valueOf(edit.slot));
             }
-            WidgetDescriptor.Builder candidate = templateSlot.toBuilder();
+            WidgetDef.Builder candidate = templateSlot.toBuilder();
             candidate.tooltipText = edit.disabledMessage;
             candidate.textContent2 = edit.enabledMessage;
             candidateSlots[edit.slot] = candidate.build();
@@ -235,7 +235,7 @@ public final class XyrenWidgetTextPlan {
     }
 
     /** Rejects overlay-owned slots and any change to a type-4 descriptor's identity. */
-    private static void checkType4Identity(WidgetDescriptor oldSlot, WidgetDescriptor newSlot)
+    private static void checkType4Identity(WidgetDef oldSlot, WidgetDef newSlot)
             throws PlanException {
         int slot = oldSlot.key;
         if (Arrays.binarySearch(ARCHIVE_OVERLAY_SLOTS, slot) >= 0)

@@ -92,7 +92,7 @@ public final class XyrenWidgetTextPublisher {
         requireRegularFile(options.manifest, "game update manifest");
         // The baseline must pass a writer round trip before any live state is read, so a bad
         // baseline fails before planning.
-        byte[] baseline = ArchiveLoader2.loadArchive();
+        byte[] baseline = ArchiveUtil.loadArchive();
         XyrenWidgetArchive22Writer.roundTrip(baseline);
         byte[] liveArchive = readBounded(options.liveArchive, MAX_ARCHIVE_BYTES, "live archive 22");
         byte[] liveManifest = readBounded(options.manifest, MAX_MANIFEST_BYTES, "game update manifest");

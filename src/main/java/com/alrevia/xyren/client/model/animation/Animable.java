@@ -1,11 +1,11 @@
 package com.alrevia.xyren.client.model.animation;
 
 import com.alrevia.xyren.client.io.cache.Node;
-import com.alrevia.xyren.client.model.RenderSettings;
+import com.alrevia.xyren.client.model.Client;
 import com.alrevia.xyren.client.model.RenderModel;
 import com.alrevia.xyren.client.model.entity2.SlotCache;
-import com.alrevia.xyren.client.render.terrain.TerrainBatchRenderer;
-import com.alrevia.xyren.client.world.TerrainTile;
+import com.alrevia.xyren.client.render.terrain.XyrenWorldRenderer;
+import com.alrevia.xyren.client.render.terrain.TerrainTile;
 
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -75,7 +75,7 @@ public class Animable
 
 		// beginSlot sits outside the try and endSlot in finally, so every begun slot is ended even
 		// when an Error escapes renderModel.
-		TerrainBatchRenderer.beginSlot(slots, slot);
+		XyrenWorldRenderer.beginSlot(slots, slot);
 
 		try
 		{
@@ -84,7 +84,7 @@ public class Animable
 		} finally
 		{
 
-			TerrainBatchRenderer.endSlot();
+			XyrenWorldRenderer.endSlot();
 		}
 	}
 
@@ -133,7 +133,7 @@ public class Animable
 	{
 
 		// The local player always renders at full scale and resets both stored factors to 1.0.
-		if (this == RenderSettings.localPlayer)
+		if (this == Client.localPlayer)
 		{
 
 			this.viewFactor = 1.0;
@@ -149,7 +149,7 @@ public class Animable
 	protected final double computeViewFactor()
 	{
 
-		float factor = TerrainBatchRenderer.getAlpha(System.identityHashCode(this), this.kindCode());
+		float factor = XyrenWorldRenderer.getAlpha(System.identityHashCode(this), this.kindCode());
 		this.viewFactor = factor;
 		return factor;
 	}

@@ -1,6 +1,6 @@
 package com.alrevia.xyren.client.model.animation;
 
-import com.alrevia.xyren.client.model.RenderSettings;
+import com.alrevia.xyren.client.model.Client;
 import com.alrevia.xyren.client.net.ByteReader;
 
 /**
@@ -24,7 +24,7 @@ public class LabelGroups {
     public LabelGroups(ByteReader in) {
         // Modern data uses unsigned shorts, while legacy data uses bytes, which limits counts and
         // values to 255.
-        if (RenderSettings.modernData || RenderSettings.modernSkeletons) {
+        if (Client.legacyCache || Client.extendedCache) {
             int count = in.readUnsignedShort();
             labels = new int[count];
             groups = new int[count][];

@@ -4,19 +4,19 @@
  * when the definition has children. It then caches a static model with shading, height patch and
  * brightness applied. With a sequence, it advances frameIndex by elapsed client loop cycles, skips
  * frames that are not loaded, and requests a framed model. Small distant models are hidden or
- * faded through opacity. setDefinition swaps in an override and drops the cached model. The static
+ * faded through fade. setDefinition swaps in an override and drops the cached model. The static
  * client field must be set before any child lookup.
  */
 package com.alrevia.xyren.client.model.animation;
 
 import com.alrevia.xyren.client.model.Client;
-import com.alrevia.xyren.client.model.MeshData;
-import com.alrevia.xyren.client.model.MeshData.HeightPatch;
+import com.alrevia.xyren.client.model.RenderModel;
+import com.alrevia.xyren.client.model.RenderModel.HeightPatch;
 import com.alrevia.xyren.client.model.config.VarbitDef;
 import com.alrevia.xyren.client.model.definition.ObjectDefinition;
 import com.alrevia.xyren.client.render.terrain.RenderCaps;
 
-public class SequenceAnimation extends Animation {
+public class SequenceAnimation extends Animable {
     private ObjectDefinition cachedDefinition = null;
     /**
      * When non-null, this takes precedence over cachedDefinition for every model built.
@@ -47,7 +47,7 @@ public class SequenceAnimation extends Animation {
 	private final int animationType;
 	private final int variant;
 	private final boolean animated;
-	private MeshData cachedModel;
+	private RenderModel cachedModel;
 	/**
 	 * Set only after a framed model has been built; the out-of-range path needs it true to return
 	 * anything.
@@ -66,12 +66,12 @@ public class SequenceAnimation extends Animation {
 	}
 
 	@Override
-	public MeshData getModel(int seed) {
-		return getAnimatedModel(seed, 0, 0, 0);
+	public RenderModel getModel(int seed) {
+		return findModel(seed, 0, 0, 0);
 	}
 
 	@Override
-	public MeshData getAnimatedModel(int seed, int x, int y, long time) {
+	public RenderModel findModel(int seed, int x, int y, long time) {
         // cachedDefinition is never cleared here, so the child picked on the first successful call
         // is kept. While the lookup yields null, it is retried on every call.
         if (cachedDefinition == null) {
@@ -90,15 +90,15 @@ public class SequenceAnimation extends Animation {
 			// later call until setDefinition clears it.
 			cachedModel = applyModelSettings(activeDefinition.getModel(animationType, variant, transformA, transformB, transformC, transformD, -1, -1, -1, -1, seed, x, y, time));
 		}
-		MeshData current = cachedModel;
+		RenderModel current = cachedModel;
 		if (current == null) {
 			return null;
 		}
 		// For an out-of-range model, types outside usesSpecialFrames return the static model once
-		// and restart frame timing. Special types first drop opacity to 0, then keep animating
+		// and restart frame timing. Special types first drop fade to 0, then keep animating
 		// while updateOpacity stays above 0.1, and finally return null and restart timing.
 		if (frameSet == null || !isOutOfRange(x, y, current)) {
-			opacity = 1.0;
+			fade = 1.0;
 		} else {
 			if (!awaitingFrame || isGamePaused()) {
 				return null;
@@ -108,9 +108,9 @@ public class SequenceAnimation extends Animation {
 				lastFrameTime = Client.loopCycle;
 				return current;
 			}
-			if (opacity > 0.0) {
-				opacity = 0.0;
-			} else if (updateOpacity() > 0.1) {
+			if (fade > 0.0) {
+				fade = 0.0;
+			} else if (computeViewFactor() > 0.1) {
 				// wait for fade
 			} else {
 				lastFrameTime = Client.loopCycle;
@@ -196,7 +196,7 @@ public class SequenceAnimation extends Animation {
 		if (frameSet == null) {
 			return current;
 		}
-		MeshData model = applyModelSettings(
+		RenderModel model = applyModelSettings(
             activeDefinition.getModel(animationType, variant, transformA, transformB, transformC, transformD,
                 currentFrame, currentFrame == nextFrame ? -1 : nextFrame, frameLength, frameProgress, seed, x, y, time)
 		);
@@ -207,7 +207,7 @@ public class SequenceAnimation extends Animation {
 		return model;
 	}
 
-	private MeshData applyModelSettings(MeshData model) {
+	private RenderModel applyModelSettings(RenderModel model) {
 		if (model != null) {
 			model.applyShading(shadeA, shadeB, shadeC, shadeD);
 			model.applyHeightPatch(tintFilter);
@@ -217,7 +217,7 @@ public class SequenceAnimation extends Animation {
 	}
 
 	// True when the tile is beyond the detail distance from the local player and the model is small enough to skip
-	private boolean isOutOfRange(int tileX, int tileY, MeshData model) {
+	private boolean isOutOfRange(int tileX, int tileY, RenderModel model) {
         if (Client.localPlayer == null) {
             return false;
         }

@@ -13,9 +13,9 @@ import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.alrevia.xyren.client.io.ArchiveSource;
+import com.alrevia.xyren.client.io.StreamLoader;
 import com.alrevia.xyren.client.model.Client;
-import com.alrevia.xyren.client.net.PacketReader;
+import com.alrevia.xyren.client.net.ByteReader;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -125,7 +125,7 @@ public class SequenceDefinition {
             return true;
         }
         AnimationFrame af = AnimationFrame.forId(frame);
-        return af != null && af.skin != null;
+        return af != null && af.labelGroups != null;
     }
 
     /**
@@ -242,10 +242,10 @@ public class SequenceDefinition {
      * the composites are built from whatever objects occupy their source slots once the overrides
      * are done.
      */
-    public static void loadAll(ArchiveSource la) {
+    public static void loadAll(StreamLoader la) {
         Object object = null;
         // The entry begins with an unsigned short count of encoded definitions.
-        PacketReader buffer = new PacketReader(la.loadFile("seq.dat"));
+        ByteReader buffer = new ByteReader(la.getByName("seq.dat"));
         int count = buffer.readUnsignedShort();
         // Leaves ten unused slots past the decoded ones before the composites; with count 16000
         // the composites start at 16010 and the array holds 16019 entries.
@@ -411,7 +411,7 @@ public class SequenceDefinition {
         }
 
         // The authored file is optional; a null result skips all overrides.
-        byte[] authored = la.loadFile("seq.authored");
+        byte[] authored = la.getByName("seq.authored");
         if (authored != null) {
             // Rejects anything over 32 MiB before turning the bytes into a String.
             if (authored.length > 33554432) {
@@ -622,7 +622,7 @@ public class SequenceDefinition {
      * Reads opcodes until 0, or until opcode 12, which consumes one int and also ends decoding; an
      * unknown opcode is only printed and no payload is skipped.
      */
-    private void decodeLegacy(PacketReader buffer, int id) {
+    private void decodeLegacy(ByteReader buffer, int id) {
         while (true) {
             int opcode = buffer.readUnsignedByte();
             if (opcode == 0) {
@@ -726,7 +726,7 @@ public class SequenceDefinition {
      * as a block of low halves followed by a block of high halves; opcode 12 consumes an int and
      * decoding continues.
      */
-    private void decodeConfig(PacketReader buffer, int id) {
+    private void decodeConfig(ByteReader buffer, int id) {
         label0:
         do {
             int opcode;

@@ -12,12 +12,12 @@ package com.alrevia.xyren.client.model.animation;
 
 import com.alrevia.xyren.client.Paths;
 import com.alrevia.xyren.client.model.Client;
-import com.alrevia.xyren.client.model.MeshData;
+import com.alrevia.xyren.client.model.RenderModel;
 import com.alrevia.xyren.client.model.WeightedLruCache;
 import com.alrevia.xyren.client.model.definition.ItemDef;
-import com.alrevia.xyren.client.io.ArchiveSource;
+import com.alrevia.xyren.client.io.StreamLoader;
 import com.alrevia.xyren.client.io.cache.ObjectCache;
-import com.alrevia.xyren.client.net.PacketReader;
+import com.alrevia.xyren.client.net.ByteReader;
 import com.alrevia.xyren.client.render.lighting.LightProfile;
 import com.alrevia.xyren.client.render.particle.ParticleType;
 
@@ -115,12 +115,12 @@ public class SpotAnim {
      * Keyed by idx and created only in initSpotAnims; getModel reads it without a null check, so
      * initialisation must come first.
      */
-    private static WeightedLruCache<Integer, MeshData> meshCache = null;
+    private static WeightedLruCache<Integer, RenderModel> meshCache = null;
 
     /**
      * Keyed by hashKey. initSpotAnims recreates it, and getCombinedModel also creates it lazily.
      */
-    private static WeightedLruCache<Integer, MeshData> combinedMeshCache;
+    private static WeightedLruCache<Integer, RenderModel> combinedMeshCache;
 
     /**
      * Instances come only from the loaders and from copyOf.
@@ -131,9 +131,9 @@ public class SpotAnim {
      * Decodes every entry with decodeStandard and builds its lights, but stores only entries 827
      * and 148, into a table that must already be allocated.
      */
-    public static void loadSpotAnims(ArchiveSource jag) {
-        lightProfilesByIndex = LightProfile.load(jag.getFile("xyren-lights.dat"), 2);
-        PacketReader reader = new PacketReader(jag.getFile("spotanim.dat"));
+    public static void loadSpotAnims(StreamLoader jag) {
+        lightProfilesByIndex = LightProfile.load(jag.getByName("xyren-lights.dat"), 2);
+        ByteReader reader = new ByteReader(jag.getByName("spotanim.dat"));
         // The header count is followed by the entries back to back. Each decode call consumes
         // exactly one entry, so the reader stays aligned for the next one.
         int count = reader.readUnsignedShort();
@@ -148,20 +148,20 @@ public class SpotAnim {
 
     }
 
-    public static void initSpotAnims(ArchiveSource jag) {
-        lightProfilesByIndex = LightProfile.load(jag.getFile("xyren-lights.dat"), 2);
-        PacketReader stream = null;
+    public static void initSpotAnims(StreamLoader jag) {
+        lightProfilesByIndex = LightProfile.load(jag.getByName("xyren-lights.dat"), 2);
+        ByteReader stream = null;
         // When the revision flag is set, the data comes from a separate file in the cache
         // directory instead of the archive. A read failure is only printed.
         if (Client.useRevision525) {
             try {
                 stream =
-                        new PacketReader(ArchiveSource.readFile(new File(Paths.getCacheDirectory() + "525/spotanim.dat")));
+                        new ByteReader(StreamLoader.readFile(new File(Paths.getCacheDirectory() + "525/spotanim.dat")));
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
         } else {
-            stream = new PacketReader(jag.getFile("spotanim.dat"));
+            stream = new ByteReader(jag.getByName("spotanim.dat"));
         }
         int count = stream.readUnsignedShort();
         // On a second call the existing instances are reused and decoded again in place. Any field
@@ -170,8 +170,8 @@ public class SpotAnim {
             spotAnims = new SpotAnim[count + 100];
         }
         // Both caches are replaced on every call, so meshes built from earlier data are dropped.
-        meshCache = new WeightedLruCache<Integer, MeshData>(200);
-        combinedMeshCache = new WeightedLruCache<Integer, MeshData>(512);
+        meshCache = new WeightedLruCache<Integer, RenderModel>(200);
+        combinedMeshCache = new WeightedLruCache<Integer, RenderModel>(512);
         for (int i = 0; i < count; i++) {
             if (spotAnims[i] == null)
                 spotAnims[i] = new SpotAnim();
@@ -693,7 +693,7 @@ public class SpotAnim {
      * a palette count byte followed by all original colours and then all replacements. A zero
      * count leaves both colour arrays null.
      */
-    private void decodeFixed(PacketReader stream) {
+    private void decodeFixed(ByteReader stream) {
         modelId = stream.readUnsignedShort();
         animationId = stream.readUnsignedShort();
         if (SequenceDefinition.definitions != null && animationId != 65535 && animationId != -1) {
@@ -720,7 +720,7 @@ public class SpotAnim {
      * int. Opcode 40 reads a count and then interleaved original and replacement pairs. Unknown
      * opcodes are printed and the loop reads the next byte.
      */
-    private void decodeOpcodes(PacketReader stream) {
+    private void decodeOpcodes(ByteReader stream) {
         while (true) {
             int opcode = stream.readUnsignedByte();
             if (opcode == 0)
@@ -765,7 +765,7 @@ public class SpotAnim {
      * Reads the compact layout: animation id, model id, the two scales, then a palette
      * size followed by the original and replacement colours.
      */
-    private void decodeCompact(PacketReader buffer) {
+    private void decodeCompact(ByteReader buffer) {
         animationId = buffer.readUnsignedShort();
         modelId = buffer.readUnsignedShort();
         // Same no-animation check as decodeFixed: 65535 and -1 both leave sequence unset.
@@ -790,7 +790,7 @@ public class SpotAnim {
      * Same opcode layout as decodeOpcodes. It is the format used by loadSpotAnims and by
      * initSpotAnims when neither flag is set.
      */
-    private void decodeStandard(PacketReader stream) {
+    private void decodeStandard(ByteReader stream) {
         while (true) {
             int opcode = stream.readUnsignedByte();
             if (opcode == 0)
@@ -838,18 +838,18 @@ public class SpotAnim {
                 || (id >= 18 && id <= 22) || (id >= 1104 && id <= 1110);
     }
 
-    public MeshData getModel() {
+    public RenderModel getModel() {
         // The first special bypasses the mesh cache and the usual lighting and positioning; it
         // returns an item model directly.
         if (idx == FIRST_SPECIAL_ID) {
             return ItemDef.forId(1511).getModel(1, false);
         }
 
-        MeshData model = meshCache.get(idx);
+        RenderModel model = meshCache.get(idx);
         if (model != null)
             return model;
         // A null load returns before caching, so a later call tries to load again.
-        model = MeshData.load(modelId, true, true);
+        model = RenderModel.load(modelId, true, true);
         if (model == null)
             return null;
         if (originalColors != null) {
@@ -888,7 +888,7 @@ public class SpotAnim {
     /**
      * Returns the index of the vertex closest to the point (0, -20, 0).
      */
-    private static short nearestVertexToPoint(MeshData model) {
+    private static short nearestVertexToPoint(RenderModel model) {
         // Compares squared distances, since skipping the square root leaves the order unchanged.
         // On a tie the first vertex is kept. For a vertex at (3, -16, 0): dy = 4, so d = 9 + 16 =
         // 25.
@@ -907,22 +907,22 @@ public class SpotAnim {
         return (short) bestIndex;
     }
 
-    public MeshData getCombinedModel(int animationFrame, int offsetX, int offsetY, int offsetZ) {
+    public RenderModel getCombinedModel(int animationFrame, int offsetX, int offsetY, int offsetZ) {
         // Created here too, so this method works even if initSpotAnims has not created the cache.
         if (combinedMeshCache == null) {
-            combinedMeshCache = new WeightedLruCache<Integer, MeshData>(512);
+            combinedMeshCache = new WeightedLruCache<Integer, RenderModel>(512);
         }
         int key = hashKey(animationFrame, offsetX, offsetY, offsetZ);
-        MeshData model = combinedMeshCache.get(key);
+        RenderModel model = combinedMeshCache.get(key);
         if (model != null)
             return model;
         // Uses the per-index mesh as the base, so the first call for an index also fills
         // meshCache.
-        MeshData spotModel = getModel();
+        RenderModel spotModel = getModel();
         if (spotModel == null)
             return null;
-        MeshData transformed =
-                new MeshData(
+        RenderModel transformed =
+                new RenderModel(
                         true,
                         false,
                         AnimationFrame.forId(animationFrame),

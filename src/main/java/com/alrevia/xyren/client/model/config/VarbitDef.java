@@ -7,9 +7,9 @@
  */
 package com.alrevia.xyren.client.model.config;
 
-import com.alrevia.xyren.client.io.ArchiveSource;
+import com.alrevia.xyren.client.io.StreamLoader;
 import com.alrevia.xyren.client.io.xyren.XyrenPackedBuffer;
-import com.alrevia.xyren.client.net.PacketReader;
+import com.alrevia.xyren.client.net.ByteReader;
 
 public class VarbitDef {
 
@@ -55,12 +55,12 @@ public class VarbitDef {
         }
     }
 
-    public static void load(ArchiveSource s) {
+    public static void load(StreamLoader s) {
 
         // Here the count is an unsigned short, and an existing array is reused as it is, so it
         // must already hold at least count entries. Any permanent entry also requires
         // VarpDef.definitions to be loaded, with its varpId in range.
-        PacketReader buffer = new PacketReader(s.getFile("varbit.dat"));
+        ByteReader buffer = new ByteReader(s.getByName("varbit.dat"));
         int count = buffer.readUnsignedShort();
 
         if (definitions == null) {
@@ -80,7 +80,7 @@ public class VarbitDef {
     }
 
     // Reads opcode-tagged fields until the 0 terminator.
-    private void decodeFields(PacketReader buffer) {
+    private void decodeFields(ByteReader buffer) {
         while (true) {
             // Opcode 1 carries varpId, lowBit and highBit, and 2 sets permanent. Opcodes 3, 4 and
             // 10 are read and discarded so the stream stays aligned. An unknown opcode is printed,

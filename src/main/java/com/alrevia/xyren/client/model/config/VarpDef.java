@@ -5,8 +5,8 @@
  */
 package com.alrevia.xyren.client.model.config;
 
-import com.alrevia.xyren.client.io.ArchiveSource;
-import com.alrevia.xyren.client.net.PacketReader;
+import com.alrevia.xyren.client.io.StreamLoader;
+import com.alrevia.xyren.client.net.ByteReader;
 
 public class VarpDef {
 
@@ -16,8 +16,8 @@ public class VarpDef {
 	public boolean hidden = false;
 	public int baseVarp;
 
-	public static void load(ArchiveSource s) {
-		PacketReader buffer = new PacketReader(s.getFile("varp.dat"));
+	public static void load(StreamLoader s) {
+		ByteReader buffer = new ByteReader(s.getByName("varp.dat"));
 		// groupCounter restarts on each load, so groupIndices is rewritten from the front; the
 		// array is sized by the first load's count.
 		groupCounter = 0;
@@ -39,7 +39,7 @@ public class VarpDef {
 	}
 
 	// Reads opcode-tagged fields until the 0 terminator.
-	private void decodeFields(PacketReader buffer, int index) {
+	private void decodeFields(ByteReader buffer, int index) {
 		while (true) {
 			// Opcodes 8 and 11 both set hidden, and 5 sets baseVarp. Opcodes 1, 2, 7, 10 and 12
 			// consume their payload without using it, while 4, 6 and 13 carry none.

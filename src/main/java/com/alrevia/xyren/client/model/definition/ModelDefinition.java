@@ -162,7 +162,7 @@ public class ModelDefinition {
 		
 		RenderModel models[] = new RenderModel[modelIds.length];
 		for (int i = 0; i < modelIds.length; i++) {
-			models[i] = RenderModel.create(modelIds[i], true, modelIds.length <= 1);
+			models[i] = RenderModel.load(modelIds[i], true, modelIds.length <= 1);
 		}
 		
 		RenderModel model;
@@ -228,7 +228,7 @@ public class ModelDefinition {
 		
 		for (int i = 0; i < 5; i++) {
 			if (altModelIds[i] != -1) {
-				models[count++] = RenderModel.create(altModelIds[i], true, false);
+				models[count++] = RenderModel.load(altModelIds[i], true, false);
 			}
 		}
 		

@@ -12,20 +12,20 @@ package com.alrevia.xyren.client.model.entity;
 import com.badlogic.gdx.math.Quaternion;
 import com.badlogic.gdx.math.Vector3;
 import com.alrevia.xyren.client.model.Client;
-import com.alrevia.xyren.client.model.MeshData;
+import com.alrevia.xyren.client.model.RenderModel;
 import com.alrevia.xyren.client.model.MovementState;
 import com.alrevia.xyren.client.model.animation.AnimationFrame;
 import com.alrevia.xyren.client.model.animation.SequenceDefinition;
 import com.alrevia.xyren.client.model.animation.SpotAnim;
-import com.alrevia.xyren.client.model.definition.BodyPartDef;
+import com.alrevia.xyren.client.model.definition.ModelDefinition;
 import com.alrevia.xyren.client.model.definition.ItemDef;
-import com.alrevia.xyren.client.model.definition.TransformDef;
+import com.alrevia.xyren.client.model.definition.NpcDef;
 import com.alrevia.xyren.client.model.login.SessionStorage;
-import com.alrevia.xyren.client.net.PacketReader;
+import com.alrevia.xyren.client.net.ByteReader;
 import com.alrevia.xyren.client.net.maritime.MaritimeMath;
 import com.alrevia.xyren.client.net.maritime.MaritimeWorld;
 import com.alrevia.xyren.client.pathing.ObjectGrid;
-import com.alrevia.xyren.client.config.InputSettings;
+import com.alrevia.xyren.client.h.TrigTables;
 import com.alrevia.xyren.client.io.cache.ObjectCache;
 import com.alrevia.xyren.client.render.terrain.RenderCaps;
 import com.alrevia.xyren.client.render.terrain.TextureAssetManager;
@@ -60,7 +60,7 @@ public class Player extends Entity {
     public int reservedValue;
 
     /**
-     * Decodes every slot value: 0 is empty, 256 up to itemIdBase-1 indexes BodyPartDef.definitions
+     * Decodes every slot value: 0 is empty, 256 up to itemIdBase-1 indexes ModelDefinition.definitions
      * at value-256, and itemIdBase or more is an ItemDef id offset by itemIdBase. With the default
      * 1024, a value of 1030 means item 6 and a value of 300 means body part 44. Values from 1 to
      * 255 match no branch.
@@ -111,7 +111,7 @@ public class Player extends Entity {
      * null and hands each job its own clone.
      */
     private byte[] appearanceData;
-    public TransformDef transformDef;
+    public NpcDef transformDef;
     public boolean skipEquipment;
     /**
      * Fourteen slot values in the encoding described at itemIdBase. readAppearance writes them;
@@ -179,7 +179,7 @@ public class Player extends Entity {
     public int spotY;
     public int spotStartTick;
     public int spotEndTick;
-    public MeshData spotGraphic;
+    public RenderModel spotGraphic;
 
     /**
      * Bumping cacheGeneration under the lock makes every job still running fail the generation
@@ -220,7 +220,7 @@ public class Player extends Entity {
             for (int i3 = 0; i3 < this.equippedIds.length; i3++) {
                 int eqId = resolveItemId(i3, i, i2);
                 if (eqId >= 256 && eqId < itemIdBase) {
-                    int[] mdIds = BodyPartDef.definitions[eqId - 256].getModelIds();
+                    int[] mdIds = ModelDefinition.definitions[eqId - 256].getModelIds();
                     if (mdIds != null) for (int md : mdIds) models.add(md);
                 } else if (eqId >= itemIdBase) {
                     ItemDef itemDef = ItemDef.forId(eqId - itemIdBase);
@@ -238,11 +238,11 @@ public class Player extends Entity {
         long budgetBytes = (RenderCaps.isMobilePlatform() ? 512L : 1024L) * 1024L;
         long totalBytes = 0;
         for (Integer md : models) {
-            if (!MeshData.isModelLoaded(md)) {
+            if (!RenderModel.isModelLoaded(md)) {
                 loaded = false;
                 continue;
             }
-            long sz = MeshData.getModelSize(md);
+            long sz = RenderModel.getModelSize(md);
             // A size of Long.MAX_VALUE rejects the build outright rather than being summed, which
             // also keeps totalBytes from overflowing.
             if (sz == Long.MAX_VALUE) return false;
@@ -253,7 +253,7 @@ public class Player extends Entity {
     }
 
     @Override
-    public MeshData getModel(int applyAnim) {
+    public RenderModel getModel(int applyAnim) {
         return buildModel(applyAnim, true);
     }
 
@@ -263,9 +263,9 @@ public class Player extends Entity {
      * active spot graphic is merged in. Returns null when the player is invisible, when the body
      * build throws, or when the body is not ready yet.
      */
-    public MeshData buildModel(int applyAnim, boolean applyStatic) {
+    public RenderModel buildModel(int applyAnim, boolean applyStatic) {
         if (!this.visible) return null;
-        MeshData bodyModel = null;
+        RenderModel bodyModel = null;
         try {
             // The local player never passes its uid for static application, so the body copy is
             // made with -1 instead.
@@ -307,7 +307,7 @@ public class Player extends Entity {
             try {
                 if (animated && this.animationFrame > -1 && this.turnStep > -1) {
                     SpotAnim spot = SpotAnim.definitions[this.animationFrame];
-                    MeshData spotModel = spot.getModel();
+                    RenderModel spotModel = spot.getModel();
                     if (spotModel == null || spot == null || spot.sequence == null) {
                         continue;
                     }
@@ -341,12 +341,12 @@ public class Player extends Entity {
                     int oz = 0;
                     if (spot.genderOffsets && this.gender == 1) { ox += 8; oy -= 3; oz += 6; }
                     else if (spot.genderOffsets && this.gender == 0) { ox += 3; oy += 4; oz += 2; }
-                    MeshData baked = spot.getBakedModel(frame1, ox, oy, oz);
-                    MeshData work;
+                    RenderModel baked = spot.getBakedModel(frame1, ox, oy, oz);
+                    RenderModel work;
                     // A baked copy is used only when the cache already holds this spot at frame1.
                     // If making the copy fails, control falls through to the CPU-built mesh.
                     if (baked != null && BakedAnimationCache.hasBakedSpot(baked, frame1)) {
-                        work = MeshData.bakedSpotCopy(baked);
+                        work = RenderModel.bakedSpotCopy(baked);
                         if (work != null) {
                             work.bindSpotBake(baked, spot.getBakeKey(frame1, ox, oy, oz), frame1, frame2, interp, this.walkStep);
                             work.spotAnimId = this.animationFrame;
@@ -360,7 +360,7 @@ public class Player extends Entity {
                     // posed at frame1. It is still bound to the bake whenever a baked model
                     // exists.
                     BakedAnimationCache.reportMiss("player-spot-animation", baked, frame1, -1, null);
-                    work = new MeshData(true, false, AnimationFrame.usesAlpha(frame1), false, spotModel, 10);
+                    work = new RenderModel(true, false, AnimationFrame.usesAlpha(frame1), false, spotModel, 10);
                     work.offsetBase(0, -this.movementFlags, 0);
                     if (spot.genderOffsets && this.gender == 1) work.offsetBase(8, -3, 6);
                     else if (spot.genderOffsets && this.gender == 0) work.offsetBase(3, 4, 2);
@@ -379,7 +379,7 @@ public class Player extends Entity {
         }
         // The list is emptied once every state has been consumed.
         moveList.clear();
-        MeshData combined = null;
+        RenderModel combined = null;
         if (this.spotGraphic != null) {
             // At or after spotEndTick the field is cleared; the range check below then fails as
             // well, since the tick is no longer before the end.
@@ -387,7 +387,7 @@ public class Player extends Entity {
                 this.spotGraphic = null;
             }
             if (Client.currentTick >= this.spotStartTick && Client.currentTick < this.spotEndTick) {
-                MeshData graphicCopy = this.spotGraphic;
+                RenderModel graphicCopy = this.spotGraphic;
                 // The spot graphic is edited in place. It is moved relative to the player, given
                 // the quarter turns for the orientation (512 takes three, 1024 two, 1536 one, any
                 // other value none), and then merged with the body into a new mesh.
@@ -395,7 +395,7 @@ public class Player extends Entity {
                 if (this.orientation == 512) { graphicCopy.rotateQuarter(); graphicCopy.rotateQuarter(); graphicCopy.rotateQuarter(); }
                 else if (this.orientation == 1024) { graphicCopy.rotateQuarter(); graphicCopy.rotateQuarter(); }
                 else if (this.orientation == 1536) { graphicCopy.rotateQuarter(); }
-                graphicCopy = new MeshData(new MeshData[]{bodyModel, graphicCopy}, 1);
+                graphicCopy = new RenderModel(new RenderModel[]{bodyModel, graphicCopy}, 1);
                 // The undo runs in reverse order: rotation first, then the opposite translation.
                 // The quarter turns add up to four, so spotGraphic returns to its stored placement
                 // for the next call; for 512, that is one more turn after the three above.
@@ -419,7 +419,7 @@ public class Player extends Entity {
      * A negative tint colour from Client means no tint; any other value tints the mesh with weight
      * 1.
      */
-    private void applyTint(MeshData mesh) {
+    private void applyTint(RenderModel mesh) {
         if (mesh == null) return;
         int tintColor = Client.getTintColor(this);
         if (tintColor >= 0) mesh.tint(tintColor, 1);
@@ -432,7 +432,7 @@ public class Player extends Entity {
      * style, 14 slots, 5 look colours, 7 animation ids, a name ended by byte 10, combat level,
      * title, extras count and an optional extra.
      */
-    public void readAppearance(PacketReader reader) {
+    public void readAppearance(ByteReader reader) {
         // Presence copies keep their own clone of the raw bytes so AppearanceCache jobs can
         // rebuild from them later.
         if (this.isPresenceCopy) this.appearanceData = reader.buffer.clone();
@@ -461,7 +461,7 @@ public class Player extends Entity {
                 // In slot 0, the value 65535 means the player is drawn as a transform whose id
                 // follows. Slot parsing stops there, and slots 1 to 13 keep their earlier values.
                 if (i == 0 && itemId == 65535) {
-                    this.transformDef = TransformDef.forId(reader.readUnsignedShort());
+                    this.transformDef = NpcDef.forId(reader.readUnsignedShort());
                     break;
                 }
                 // only these slots carry an item colour byte
@@ -620,7 +620,7 @@ public class Player extends Entity {
         if (slot == 6 && id != 0 && (this.equippedIds[4] < 256 || this.equippedIds[4] >= itemIdBase)) {
             int fallback = this.gender == 1 ? 404 : 614;
             // a shorter body part table falls back to the basic default part
-            return 256 + (BodyPartDef.definitions != null && BodyPartDef.definitions.length <= fallback
+            return 256 + (ModelDefinition.definitions != null && ModelDefinition.definitions.length <= fallback
                     ? (this.gender == 1 ? 61 : 26) : fallback);
         }
         return id;
@@ -636,7 +636,7 @@ public class Player extends Entity {
      * Averages the vertices of every listed group, skipping indices outside vertexGroups, and
      * returns null when no vertex contributed. Callers must have built vertexGroups first.
      */
-    private static Vector3 groupCenter(MeshData mesh, int... groups) {
+    private static Vector3 groupCenter(RenderModel mesh, int... groups) {
         Vector3 sum = new Vector3();
         int n = 0;
         for (int group : groups) {
@@ -656,7 +656,7 @@ public class Player extends Entity {
      * 44.8·sqrt(0.84) ≈ 41.06 forward, since 0.4² + 0.84 = 1. Both offsets are turned by the
      * carrier yaw in x and y, while z stays at posZ.
      */
-    private static MeshData poseOnCarrier(MeshData source, MaritimeWorld world, MaritimeWorld.Order order, MaritimeWorld.Vessel carrier) {
+    private static RenderModel poseOnCarrier(RenderModel source, MaritimeWorld world, MaritimeWorld.Order order, MaritimeWorld.Vessel carrier) {
         MaritimeWorld.ShipLayout layout = MaritimeWorld.layoutFor(carrier.classIndex);
         float yaw = world.getCarrierYaw(carrier);
         float cosYaw = (float) Math.cos(yaw);
@@ -676,7 +676,7 @@ public class Player extends Entity {
      * Bends the arms toward grip points chosen by steeringHandTarget and displaces the upper body
      * by clothLength and clothLag. Without groups 21 and 25, the mesh is returned unposed.
      */
-    private static MeshData poseSteering(MeshData source, MaritimeWorld world, MaritimeWorld.Order order, MaritimeWorld.Vessel animating) {
+    private static RenderModel poseSteering(RenderModel source, MaritimeWorld world, MaritimeWorld.Order order, MaritimeWorld.Vessel animating) {
         if (source.vertexGroups == null) source.buildVertexGroups();
         Vector3 leftSkin = groupCenter(source, 21);
         Vector3 rightSkin = groupCenter(source, 25);
@@ -698,8 +698,8 @@ public class Player extends Entity {
         // shifted by half a turn. Masking with 0x7ff wraps it into the trig tables, whose values
         // are fixed point over 65536.
         int attachmentIndex = ((Math.round(relative * 325.949f) + 1024) - world.getSteeringAngle(animating)) & 0x7ff;
-        double cos = InputSettings.cosineTable[attachmentIndex] / 65536.0d;
-        double sin = InputSettings.sineTable[attachmentIndex] / 65536.0d;
+        double cos = TrigTables.cosineTable[attachmentIndex] / 65536.0d;
+        double sin = TrigTables.sineTable[attachmentIndex] / 65536.0d;
         float phase = world.getSteeringPhase(animating);
         float attachZ = -(float) (layout.heightAt(0.0d, deckY) + 0.42d - layout.heightAt(shipX, shipY)) * 128.0f;
         int attachType = animating.getModuleLevel(4);
@@ -713,7 +713,7 @@ public class Player extends Entity {
         float clothLength = Math.max(12.0f, Math.min(25.0f, -((leftSkin.y + rightSkin.y) * 0.5f) - 67.0f)) * distant;
         float clothLag = (9.0f + 2.0f * (float) Math.cos(phase * 0.5f)) * distant;
         float clothWidth = Math.max(1.0f, -((leftSkin.y + rightSkin.y) * 0.5f) * 0.68f);
-        MeshData displaced = MeshData.copy(source, 1, 1, -1L, 0);
+        RenderModel displaced = RenderModel.copy(source, 1, 1, -1L, 0);
         for (int vertex = 0; vertex < source.vertexCount; vertex++) {
             float y = source.getVertexY(vertex);
             // Only vertices with negative y are displaced, by a share of -y / clothWidth capped at
@@ -771,7 +771,7 @@ public class Player extends Entity {
      * 1, so the hands go to anchor.y + 0.91·span and anchor.z − 0.58·span. Without groups 21 and
      * 25, the mesh is returned as is.
      */
-    private static MeshData poseSwimming(MeshData source, float phase) {
+    private static RenderModel poseSwimming(RenderModel source, float phase) {
         if (source.vertexGroups == null) source.buildVertexGroups();
         Vector3 left = groupCenter(source, 21);
         Vector3 right = groupCenter(source, 25);
@@ -790,7 +790,7 @@ public class Player extends Entity {
      * The hands go to a fixed x of ±15, with height and distance taken from the throw progress,
      * scaled by 128 and negated into model axes.
      */
-    private static MeshData poseThrowing(MeshData source, MaritimeWorld world, MaritimeWorld.Order order) {
+    private static RenderModel poseThrowing(RenderModel source, MaritimeWorld world, MaritimeWorld.Order order) {
         float progress = MaritimeMath.getThrowProgress(world, order);
         float y = -MaritimeMath.throwHeight(progress) * 128.0f;
         float z = -MaritimeMath.throwDistance(progress) * 128.0f;
@@ -802,7 +802,7 @@ public class Player extends Entity {
      * sin(heading·π/0.38)·0.28·span shifts the two hands' y in opposite directions, and z is the
      * slide distance times −128.
      */
-    private static MeshData poseSliding(MeshData source, float heading, float distance) {
+    private static RenderModel poseSliding(RenderModel source, float heading, float distance) {
         if (source.vertexGroups == null) source.buildVertexGroups();
         Vector3 left = groupCenter(source, 21);
         Vector3 right = groupCenter(source, 25);
@@ -819,9 +819,9 @@ public class Player extends Entity {
      * A pose helper with no body displacement: it copies the mesh and solves the arms with zero
      * offsets.
      */
-    private static MeshData reachTowards(MeshData source, Vector3 left, Vector3 right) {
+    private static RenderModel reachTowards(RenderModel source, Vector3 left, Vector3 right) {
         if (source.vertexGroups == null) source.buildVertexGroups();
-        MeshData result = MeshData.copy(source, 1, 1, -1L, 0);
+        RenderModel result = RenderModel.copy(source, 1, 1, -1L, 0);
         return solveArms(source, result, left, right, 0.0f, 0.0f);
     }
 
@@ -831,11 +831,11 @@ public class Player extends Entity {
      * 41·t); positive y collapses to 0. Vertices below −84 shift by 54.56, and at y = −84 both
      * rules give −29.44. As a worked case, y = −42 maps to −11.22, with z reduced by 24.75.
      */
-    private static MeshData poseInBoat(MeshData source, MaritimeWorld world, MaritimeWorld.TrackedShip boat) {
+    private static RenderModel poseInBoat(RenderModel source, MaritimeWorld world, MaritimeWorld.TrackedShip boat) {
         if (source.vertexGroups == null) source.buildVertexGroups();
         Vector3 left = groupCenter(source, 21);
         if (left == null) return source;
-        MeshData result = MeshData.copy(source, 1, 1, -1L, 0);
+        RenderModel result = RenderModel.copy(source, 1, 1, -1L, 0);
         float mastBaseZ = 84.0f;
         float rootYRight = 29.44f;
         float implicitRootYLeft = mastBaseZ - rootYRight;
@@ -870,8 +870,8 @@ public class Player extends Entity {
      * clamped to ±1) times fade², where fade = (y + 102)/102 clamped; y = −51 gives fade² = 0.25.
      * solveArms gets 78 and −56, so its joints match the shift, with the hands at (±26, −48, 30).
      */
-    private static MeshData poseTravelling(MeshData source, float theta) {
-        MeshData result = MeshData.copy(source, 1, 1, -1L, 0);
+    private static RenderModel poseTravelling(RenderModel source, float theta) {
+        RenderModel result = RenderModel.copy(source, 1, 1, -1L, 0);
         result.vertexCount = source.vertexCount;
         float yawz = 78.0f;
         float lift = 56.0f;
@@ -887,7 +887,7 @@ public class Player extends Entity {
     }
 
     // Two-bone IK: bends each arm so its hand group reaches the given hardpoint.
-    private static MeshData solveArms(MeshData source, MeshData result, Vector3 leftHardpoint, Vector3 rightHardpoint, float posY, float posZ) {
+    private static RenderModel solveArms(RenderModel source, RenderModel result, Vector3 leftHardpoint, Vector3 rightHardpoint, float posY, float posZ) {
         // For each side, the shoulder, elbow and hand-root centres come from the source groups,
         // moved by posY and posZ to match the displaced result. A side that is missing any joint,
         // or has a near-zero length, is left as the result already holds it.
@@ -984,28 +984,28 @@ public class Player extends Entity {
         return result;
     }
 
-    public MeshData getBodyModel(boolean skinned, int applyAnim, boolean applyStatic) {
+    public RenderModel getBodyModel(boolean skinned, int applyAnim, boolean applyStatic) {
         return buildBodyModel(skinned, applyAnim, applyStatic);
     }
 
     /**
      * Resolves the body mesh in stages. Transform presence copies read AppearanceCache, and other
-     * transforms delegate to TransformDef. Otherwise, sequence frames and weapon or shield
+     * transforms delegate to NpcDef. Otherwise, sequence frames and weapon or shield
      * overrides are chosen, and a maritime state may strip items and frames. The merged mesh then
      * comes from a cache or is assembled, and is either posed or animated through a baked binding
      * or CPU frames. Null means the model is not ready on this call.
      */
-    public MeshData buildBodyModel(boolean skinned, int applyAnim, boolean applyStatic) {
+    public RenderModel buildBodyModel(boolean skinned, int applyAnim, boolean applyStatic) {
         if (this.transformDef != null && this.isPresenceCopy && !this.presenceFresh) {
             // A fixed high tag ORed with the transform id forms the cache key; a miss queues a
             // background build and returns null.
             long key = 0x4e00000000000000L | this.transformDef.id;
-            MeshData cached = AppearanceCache.getCached(key);
+            RenderModel cached = AppearanceCache.getCached(key);
             if (cached == null) {
                 AppearanceCache.requestLoad(this, key, -1, -1);
                 return null;
             }
-            MeshData result = MeshData.bakedCopy(cached);
+            RenderModel result = RenderModel.bakedCopy(cached);
             if (result == null) return null;
             result.bakedSource = cached;
             result.bakedSourceId = System.identityHashCode(cached);
@@ -1148,11 +1148,11 @@ public class Player extends Entity {
         }
         // The login-preview variant omits slots 0, 8 and 11 and sets bit 0 of the cache key, e.g.
         // hash 5 maps to key 10 normally and 11 in preview.
-        boolean smoothFlag = !this.isPresenceCopy && this.capturingLogin && InputSettings.loginPreviewMode && !travels;
+        boolean smoothFlag = !this.isPresenceCopy && this.capturingLogin && TrigTables.loginPreviewMode && !travels;
         long key = smoothFlag ? 1L : 0L;
-        MeshData cached = this.isPresenceCopy
+        RenderModel cached = this.isPresenceCopy
                 ? AppearanceCache.getCached(hash)
-                : (MeshData) modelCache.get((hash << 1) | key);
+                : (RenderModel) modelCache.get((hash << 1) | key);
         // A presence copy that is not the loader's own build only reads AppearanceCache; on a miss
         // it queues a build and draws nothing.
         if (this.isPresenceCopy && !this.presenceFresh && cached == null) {
@@ -1167,7 +1167,7 @@ public class Player extends Entity {
             for (int i = 0; i < this.equippedIds.length; i++) {
                 int rid = resolveItemId(i, weaponOverride, shieldOverride);
                 if (rid >= 256 && rid < itemIdBase
-                        && !BodyPartDef.definitions[rid - 256].isBodyReady()) {
+                        && !ModelDefinition.definitions[rid - 256].isBodyReady()) {
                     anyMissing = true;
                 }
                 if (rid >= itemIdBase) {
@@ -1182,10 +1182,10 @@ public class Player extends Entity {
                     return null;
                 }
                 if (this.lastStableHash != -1L) {
-                    cached = (MeshData) modelCache.get((this.lastStableHash << 1) | key);
+                    cached = (RenderModel) modelCache.get((this.lastStableHash << 1) | key);
                 }
                 if (cached == null) {
-                    cached = (MeshData) modelCache.get((this.previousHash << 1) | key);
+                    cached = (RenderModel) modelCache.get((this.previousHash << 1) | key);
                 }
                 if (cached == null) {
                     return null;
@@ -1195,7 +1195,7 @@ public class Player extends Entity {
         if (cached == null) {
             // Parts whose mesh is still null are left out, and itemsReady becomes false.
             boolean itemsReady = true;
-            MeshData[] components = new MeshData[this.equippedIds.length];
+            RenderModel[] components = new RenderModel[this.equippedIds.length];
             int write = 0;
             for (int i = 0; i < this.equippedIds.length; i++) {
                 if (smoothFlag && (i == 0 || i == 8 || i == 11)) {
@@ -1203,7 +1203,7 @@ public class Player extends Entity {
                 }
                 int rid = resolveItemId(i, weaponOverride, shieldOverride);
                 if (rid >= 256 && rid < itemIdBase) {
-                    MeshData mesh = BodyPartDef.definitions[rid - 256].getBodyModel();
+                    RenderModel mesh = ModelDefinition.definitions[rid - 256].getBodyModel();
                     if (mesh == null) {
                         itemsReady = false;
                     } else {
@@ -1214,7 +1214,7 @@ public class Player extends Entity {
                     int itemId = rid - itemIdBase;
                     ItemDef itemDef = ItemDef.forId(itemId);
                     if (itemDef != null) {
-                        MeshData mesh = itemDef.getBodyModel(this.gender, itemId);
+                        RenderModel mesh = itemDef.getBodyModel(this.gender, itemId);
                         if (mesh == null) {
                             itemsReady = false;
                         } else {
@@ -1332,7 +1332,7 @@ public class Player extends Entity {
             }
             // The merged parts get look colours, vertex groups (which the pose helpers and
             // solveArms read) and lighting once, before caching.
-            cached = new MeshData(write, components);
+            cached = new RenderModel(write, components);
             Client.applyLookColors(cached, this.lookColors, false);
             cached.buildVertexGroups();
             cached.light(84, 1000, -90, -580, -90, true);
@@ -1375,7 +1375,7 @@ public class Player extends Entity {
         // progress, e.g. cycle 3 of a frame of length 5 gives 0.6. The second frame is attached
         // only during an action sequence.
         if (this.isPresenceCopy) {
-            MeshData result = MeshData.bakedCopy(cached);
+            RenderModel result = RenderModel.bakedCopy(cached);
             if (result == null) return null;
             result.bakedSource = cached;
             result.bakedSourceId = System.identityHashCode(cached);
@@ -1415,7 +1415,7 @@ public class Player extends Entity {
         // sequence 2304 always gets a single binding. Height and bounds come from the last CPU
         // build when known, and from the cached mesh otherwise.
         if (bakedHit) {
-            MeshData baked = MeshData.bakedCopy(cached);
+            RenderModel baked = RenderModel.bakedCopy(cached);
             if (baked != null) {
                 if (bs) {
                     baked.bindDoubleBake(
@@ -1468,7 +1468,7 @@ public class Player extends Entity {
             );
         }
 
-        MeshData result = MeshData.copy(
+        RenderModel result = RenderModel.copy(
                 cached,
                 this.x,
                 this.y,
@@ -1545,14 +1545,14 @@ public class Player extends Entity {
      * transforms use their own head model. If any part is not ready, it returns null rather than a
      * partial head.
      */
-    public MeshData buildHeadModel() {
+    public RenderModel buildHeadModel() {
         if (!this.visible) return null;
         if (this.transformDef != null) return this.transformDef.getHeadModel();
         boolean missing = false;
         for (int eqId = 0; eqId < this.equippedIds.length; eqId++) {
             int id = this.equippedIds[eqId];
             if (id >= 256 && id < itemIdBase
-                    && !BodyPartDef.definitions[id - 256].isHeadReady()) {
+                    && !ModelDefinition.definitions[id - 256].isHeadReady()) {
                 missing = true;
             }
             if (id >= itemIdBase
@@ -1561,21 +1561,21 @@ public class Player extends Entity {
             }
         }
         if (missing) return null;
-        MeshData[] members = new MeshData[this.equippedIds.length];
+        RenderModel[] members = new RenderModel[this.equippedIds.length];
         int write = 0;
         for (int eqId = 0; eqId < this.equippedIds.length; eqId++) {
             int id;
             id = this.equippedIds[eqId];
             if (id >= 256 && id < itemIdBase) {
-                MeshData mesh = BodyPartDef.definitions[id - 256].getHeadModel();
+                RenderModel mesh = ModelDefinition.definitions[id - 256].getHeadModel();
                 if (mesh != null) members[write++] = mesh;
             }
             if (id >= itemIdBase) {
-                MeshData mesh = ItemDef.forId(id - itemIdBase).getHeadModel(this.gender);
+                RenderModel mesh = ItemDef.forId(id - itemIdBase).getHeadModel(this.gender);
                 if (mesh != null) members[write++] = mesh;
             }
         }
-        MeshData result = new MeshData(write, members);
+        RenderModel result = new RenderModel(write, members);
         Client.applyLookColors(result, this.lookColors, true);
         return result;
     }
@@ -1586,7 +1586,7 @@ public class Player extends Entity {
          * An access-ordered map: each get moves its entry to the end, so iteration starts at the
          * least recently used entry, which the eviction loop removes first.
          */
-        static final LinkedHashMap<Long, MeshData> cacheMap =
+        static final LinkedHashMap<Long, RenderModel> cacheMap =
                 new LinkedHashMap<>(64, 0.75f, true);
         /**
          * Maps a model key to the loader task building it, with at most two entries at a time.
@@ -1601,7 +1601,7 @@ public class Player extends Entity {
          * An estimate, not a measurement: 1024 plus 128 per vertex plus 192 per triangle, e.g.
          * 1000 vertices and 1500 triangles give 417,024 bytes.
          */
-        static long cacheSize(MeshData mesh) {
+        static long cacheSize(RenderModel mesh) {
             return 1024L + mesh.vertexCount * 128L + mesh.triangleCount * 192L;
         }
 
@@ -1612,7 +1612,7 @@ public class Player extends Entity {
             return RenderCaps.isMobilePlatform() ? 4L * 1024L * 1024L : 8L * 1024L * 1024L;
         }
 
-        static synchronized MeshData getCached(long key) {
+        static synchronized RenderModel getCached(long key) {
             return cacheMap.get(key);
         }
 
@@ -1643,33 +1643,33 @@ public class Player extends Entity {
             loaderPool.submit(taskId, new TextureAssetManager.ModelLoaderPool.PooledLoaderJob(
                     player, generation, "presence appearance") {
 
-                protected MeshData buildPresenceModel() {
-                    // Runs at minimum priority with MeshData in off-thread mode, and restores both
+                protected RenderModel buildPresenceModel() {
+                    // Runs at minimum priority with RenderModel in off-thread mode, and restores both
                     // in finally. A throwaway Player parses the bytes, takes the overrides as real
                     // slot values and rehashes, so for non-transform keys its hash equals the key
                     // that computeHash produced with overrides. presenceFresh and skipEquipment
                     // make buildBodyModel assemble the mesh and return it.
                     Thread thread = Thread.currentThread();
                     int priority = thread.getPriority();
-                    boolean wasOffThread = MeshData.setOffThread(true);
+                    boolean wasOffThread = RenderModel.setOffThread(true);
                     try {
                         thread.setPriority(Thread.MIN_PRIORITY);
                         Player missing = new Player();
                         missing.isPresenceCopy = true;
                         missing.presenceFresh = true;
                         missing.skipEquipment = true;
-                        missing.readAppearance(new PacketReader(data));
+                        missing.readAppearance(new ByteReader(data));
                         if (weaponOverride >= 0) missing.equippedIds[3] = weaponOverride;
                         if (shieldOverride >= 0) missing.equippedIds[5] = shieldOverride;
                         missing.refreshHashes();
                         return missing.buildBodyModel(false, 0, true);
                     } finally {
-                        MeshData.setOffThread(wasOffThread);
+                        RenderModel.setOffThread(wasOffThread);
                         thread.setPriority(priority);
                     }
                 }
 
-                protected boolean storeModel(MeshData result) {
+                protected boolean storeModel(RenderModel result) {
                     synchronized (AppearanceCache.class) {
                         // The pending marker is cleared first, so a rejected result still frees
                         // its slot. The byte total is then adjusted for any replaced entry, and
@@ -1682,9 +1682,9 @@ public class Player extends Entity {
                                 || cacheSize(result) > cacheLimit()) {
                             return false;
                         }
-                        MeshData old = cacheMap.put(key, result);
+                        RenderModel old = cacheMap.put(key, result);
                         cacheBytes += cacheSize(result) - (old == null ? 0L : cacheSize(old));
-                        Iterator<MeshData> iterator = cacheMap.values().iterator();
+                        Iterator<RenderModel> iterator = cacheMap.values().iterator();
                         while (cacheBytes > cacheLimit() && iterator.hasNext()) {
                             cacheBytes -= cacheSize(iterator.next());
                             iterator.remove();
@@ -1705,7 +1705,7 @@ public class Player extends Entity {
 
                 @Override
                 protected boolean complete(Object result) throws Exception {
-                    return storeModel((MeshData) result);
+                    return storeModel((RenderModel) result);
                 }
 
                 @Override

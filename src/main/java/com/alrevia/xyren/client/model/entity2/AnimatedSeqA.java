@@ -5,6 +5,9 @@ import com.alrevia.xyren.client.model.animation.Animable;
 public class AnimatedSeqA extends SlotCache {
 
     public boolean enabled;
+    /** The object or animation id this entry stands for, and its scene key. */
+    public int id;
+    public long key;
     public int state;
     public int x;
     public int y;

@@ -5,6 +5,8 @@ import com.alrevia.xyren.client.model.animation.Animable;
 public class AnimatedSeqC extends SlotCache {
 
     public boolean enabled;
+    /** The object definition id of the object in this slot. */
+    public int id;
     public int height;
     public int offsetX;
     public int offsetY;

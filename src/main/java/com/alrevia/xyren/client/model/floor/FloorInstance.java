@@ -1,7 +1,7 @@
 package com.alrevia.xyren.client.model.floor;
 
-import com.alrevia.xyren.client.terrain.FlatTile;
-import com.alrevia.xyren.client.terrain.TerrainChunkData;
+import com.alrevia.xyren.client.scene.FlatTile;
+import com.alrevia.xyren.client.scene.TerrainChunkData;
 import com.alrevia.xyren.client.io.cache.Node;
 import com.alrevia.xyren.client.model.entity2.AnimatedSeqA;
 import com.alrevia.xyren.client.model.entity2.AnimatedSeqB;
@@ -80,6 +80,16 @@ public class FloorInstance extends Node {
 
     public int minEntries;
     public int spawnCount;
+
+    /** Floor drawing state the terrain renderer reads; the defaults draw a plain, unblended floor. */
+    public boolean split;
+    /** Bit i set: triangle i of the floor is flat shaded. */
+    public int shadeFlags;
+    public boolean noBlend;
+    public boolean blendedSecondary;
+    public boolean simpleTiles;
+    /** Blend weight at each floor vertex, or null. */
+    public float[] blendWeights;
 
     /**
      * Slots and slot weights always have 5 elements. The entry array is created on the first

@@ -6,7 +6,7 @@ import com.alrevia.xyren.client.SignLink;
 import com.alrevia.xyren.client.h.Draw;
 import com.alrevia.xyren.client.io.StreamLoader;
 import com.alrevia.xyren.client.io.cache.CacheEntry;
-import com.alrevia.xyren.client.model.RenderSettings;
+import com.alrevia.xyren.client.model.Client;
 import com.alrevia.xyren.client.net.ByteReader;
 import com.alrevia.xyren.client.net.request.CacheManager;
 import com.alrevia.xyren.client.render.terrain.InterfacePrimitiveRenderer;
@@ -110,7 +110,7 @@ public class DeferredSprite extends CacheEntry {
      * 0.01..5.0.
      */
     private static double fadeSpeedScale() {
-        double v = RenderSettings.fadeSpeed;
+        double v = Client.fadeSpeed;
         if (!Double.isFinite(v) || v <= 0) v = 1.0;
         if (v < 0.01) v = 0.01;
         return Math.min(v, 5.0);
@@ -268,7 +268,7 @@ public class DeferredSprite extends CacheEntry {
         if (!ensureLoaded()) return;
         if (!Draw.usesGpuBatch()) {
             if (pixels == null || width <= 0 || height <= 0) return;
-            TextureAssetManager.enqueue(new SpriteOutlineTask(this, x + offsetX, y + offsetY, outlineColor, 1));
+            TextureAssetManager.enqueueCommand(new SpriteOutlineTask(this, x + offsetX, y + offsetY, outlineColor, 1));
             return;
         }
 
@@ -313,7 +313,7 @@ public class DeferredSprite extends CacheEntry {
             if (pixels == null || width <= 0 || height <= 0) return;
             int drawX = x + offsetX;
             int drawY = y + offsetY;
-            TextureAssetManager.enqueue(new ScaledSpriteTask(this, drawX, drawY, dz));
+            TextureAssetManager.enqueueCommand(new ScaledSpriteTask(this, drawX, drawY, dz));
             return;
         }
         drawClipped(x, y, false);
@@ -333,11 +333,11 @@ public class DeferredSprite extends CacheEntry {
 
     public void drawUnclippedAlpha(int x, int y, int alpha) {
         // The previous flag is restored in finally so an exception cannot leave it switched.
-        boolean previous = TextureAssetManager.exchangeCommandFlag(true);
+        boolean previous = TextureAssetManager.exchangeCommandAfterModels(true);
         try {
             drawTransformed(x, y, 1f, 1f, 1f, 1f, alpha, 0, true);
         } finally {
-            TextureAssetManager.exchangeCommandFlag(previous);
+            TextureAssetManager.exchangeCommandAfterModels(previous);
         }
     }
 
@@ -351,7 +351,7 @@ public class DeferredSprite extends CacheEntry {
             if (pixels == null || width <= 0 || height <= 0) return;
             int drawX = x + offsetX;
             int drawY = y + offsetY;
-            TextureAssetManager.enqueue(new XyrenSpriteTask(this, drawX, drawY, dx, dy, dz, tz, alpha, clipRows, unclipped));
+            TextureAssetManager.enqueueCommand(new XyrenSpriteTask(this, drawX, drawY, dx, dy, dz, tz, alpha, clipRows, unclipped));
             return;
         }
         if (alpha >= 255) {
@@ -375,7 +375,7 @@ public class DeferredSprite extends CacheEntry {
             if (pixels == null || width <= 0 || height <= 0) return;
             int drawX = x + offsetX;
             int drawY = y + offsetY;
-            TextureAssetManager.enqueue(new SpriteTask(this, drawX, drawY));
+            TextureAssetManager.enqueueCommand(new SpriteTask(this, drawX, drawY));
             return;
         }
 
@@ -468,7 +468,7 @@ public class DeferredSprite extends CacheEntry {
             if (pixels == null || width <= 0 || height <= 0) return;
             int drawX = x + offsetX;
             int drawY = y + offsetY;
-            TextureAssetManager.enqueue(new AlphaSpriteTask(this, drawX, drawY, transparency));
+            TextureAssetManager.enqueueCommand(new AlphaSpriteTask(this, drawX, drawY, transparency));
             return;
         }
         int clippedHeight;
@@ -532,7 +532,7 @@ public class DeferredSprite extends CacheEntry {
             if (pixels == null || width <= 0 || height <= 0) return;
             int drawX = x + offsetX;
             int drawY = y + offsetY;
-            TextureAssetManager.enqueue(new AlphaSpriteTask(this, drawX, drawY, 225));
+            TextureAssetManager.enqueueCommand(new AlphaSpriteTask(this, drawX, drawY, 225));
             return;
         }
         int clippedHeight;
@@ -675,9 +675,9 @@ public class DeferredSprite extends CacheEntry {
      * This uses 16.16 fixed point. zoom is in 1/256 units: 256 steps one source pixel per
      * destination pixel, and 512 steps two, which halves the drawn size.
      */
-    public void drawRotated(int height, int angle, int[] lineWidths, int zoom, int[] lineStarts, int centerY, int y, int x, int width, int centerX, RenderSettings settings) {
+    public void drawRotated(int height, int angle, int[] lineWidths, int zoom, int[] lineStarts, int centerY, int y, int x, int width, int centerX, Client settings) {
         if (!Draw.usesGpuBatch()) {
-            TextureAssetManager.enqueue(new RenderCommand.RotatedFanCommand(this, x, y, width, height, centerX, centerY, zoom, angle));
+            TextureAssetManager.enqueueCommand(new RenderCommand.RotatedFanCommand(this, x, y, width, height, centerX, centerY, zoom, angle));
             return;
         }
         int stride = Draw.width;
@@ -724,21 +724,21 @@ public class DeferredSprite extends CacheEntry {
      * The old texture is evicted now, and the upload happens when the queued command is rendered.
      */
     public void invalidateTexture() {
-        TextureAssetManager.evictTexture(this);
-        TextureAssetManager.enqueue(new RenderCommand() {
+        TextureAssetManager.releaseSprite(this);
+        TextureAssetManager.enqueueCommand(new RenderCommand() {
             @Override
             public void render(InterfacePrimitiveRenderer renderer, int cycle) {
-                TextureAssetManager.uploadTexture(DeferredSprite.this);
+                TextureAssetManager.getSpriteTexture(DeferredSprite.this);
             }
         });
     }
 
     public Texture getTexture() {
-        return TextureAssetManager.textureOf(this);
+        return TextureAssetManager.getSpriteTexture(this);
     }
 
     Texture getOutlineTexture(int rgb, int strata) {
-        return TextureAssetManager.createOutlineTexture(this, rgb, strata);
+        return TextureAssetManager.getOutlineTexture(this, rgb, strata);
     }
 
     private static final class ScaledSpriteTask extends RenderCommand {
@@ -946,7 +946,7 @@ public class DeferredSprite extends CacheEntry {
         sprite.loaded = false;
         sprite.givenUp = false;
         sprite.unresolved = true;
-        sprite.cacheKey = RenderSettings.hashKey("xyren-game20/" + name);
+        sprite.cacheKey = Client.hashKey("xyren-game20/" + name);
         return sprite;
     }
 
@@ -1293,7 +1293,7 @@ public class DeferredSprite extends CacheEntry {
      */
     public DeferredSprite(String name) {
         this(name, 1.0F, 1.0F, true);
-        cacheKey = RenderSettings.hashKey(deferredName);
+        cacheKey = Client.hashKey(deferredName);
     }
 
     /**
@@ -1308,7 +1308,7 @@ public class DeferredSprite extends CacheEntry {
         canLoad = true;
         loaded = false;
         givenUp = false;
-        cacheKey = RenderSettings.hashKey(deferredName + "-" + scaleX + "-" + scaleY);
+        cacheKey = Client.hashKey(deferredName + "-" + scaleX + "-" + scaleY);
         int[] cached = pixelCache.get(sizedKey(deferredName, scaleX, scaleY));
         if (cached != null) {
             width = cached[0];
@@ -1358,7 +1358,7 @@ public class DeferredSprite extends CacheEntry {
         for (int attempt = 0; attempt < 2; attempt++) {
             try {
                 byte[] buffer = readPackagedBytes(deferredName);
-                if (buffer == null) buffer = CacheManager.getInstance().getStorage().readBytes(deferredName + ".png");
+                if (buffer == null) buffer = CacheManager.getInstance().getStorage().readCached(deferredName + ".png");
                 if (buffer == null || buffer.length < 8) {
                     requeuePrefetch();
                     return this;
@@ -1442,8 +1442,8 @@ public class DeferredSprite extends CacheEntry {
                 lastProgressChange = now;
                 int done = Math.max(0, pending.length - remaining);
                 int percent = Math.max(0, Math.min(100, Math.round(done * 100.0f / pending.length)));
-                if (RenderSettings.loadingProgress != null) {
-                    RenderSettings.loadingProgress.report(80, "Downloading interface sprites - " + percent + "%");
+                if (Client.loadingProgress != null) {
+                    Client.loadingProgress.report(80, "Downloading interface sprites - " + percent + "%");
                 }
             }
             if (remaining == 0 || now - lastProgressChange > 5000L) break;
@@ -1457,7 +1457,7 @@ public class DeferredSprite extends CacheEntry {
             }
         }
         System.out.println("[BOOT] XYREN interface sprite sources: total=" + pending.length + " pending=" + pendingPrefetch.size()
-                + " interrupted=" + interrupted + " time=" + RenderSettings.formatDuration(System.currentTimeMillis() - start));
+                + " interrupted=" + interrupted + " time=" + Client.formatDuration(System.currentTimeMillis() - start));
     }
 
     public static int pendingPrefetchCount() {
@@ -1696,7 +1696,7 @@ public class DeferredSprite extends CacheEntry {
      */
     public DeferredSprite(StreamLoader streamLoader, String identity, int group) {
         cacheKey = 0L;
-        cacheKey = RenderSettings.hashKey(identity + "_" + group);
+        cacheKey = Client.hashKey(identity + "_" + group);
         ByteReader data = new ByteReader(streamLoader.getByName(identity + ".dat"));
         ByteReader index = new ByteReader(streamLoader.getByName("index.dat"));
 

@@ -43,7 +43,7 @@ public class IconController {
     /**
      * computeIfAbsent on this map runs buildBadge at most once per key.
      */
-    private static final Map<Integer, Bitmap> badgeCache = new ConcurrentHashMap<>();
+    private static final Map<Integer, DeferredSprite> badgeCache = new ConcurrentHashMap<>();
     /**
      * Frame painting always uses this 14x14 grid, indexed as x + y * 14.
      */
@@ -77,7 +77,7 @@ public class IconController {
      * Returns a cached badge, building it on first request. With source art the badge loads that
      * image into the frame; without it, the badge is drawn directly from the design.
      */
-    public static Bitmap getBadge(int style, BadgeDesign design, int color, int value, String source,
+    public static DeferredSprite getBadge(int style, BadgeDesign design, int color, int value, String source,
                                   int sourceSize, boolean far) {
         int size = far ? largeSize : baseSize;
         // Only size and style form the key, so a near badge of style 3 gets (14 << 8) | 3 = 3587.
@@ -88,11 +88,11 @@ public class IconController {
                 key, ignored -> buildBadge(key, size, design, color, value, source, sourceSize));
     }
 
-    private static Bitmap buildBadge(int key, int size, BadgeDesign design, int color, int value,
+    private static DeferredSprite buildBadge(int key, int size, BadgeDesign design, int color, int value,
                                      String source, int sourceSize) {
         // Only ACHIEVEMENT passes its value on as the DerivedIcon level. Other designs pass 0,
         // which makes the loaded art replace the frame entirely.
-        Bitmap bitmap = source == null ? new Bitmap(size, size)
+        DeferredSprite bitmap = source == null ? new DeferredSprite(size, size)
                 : new DerivedIcon(source, sourceSize, size,
                         design == BadgeDesign.ACHIEVEMENT ? value : 0, color);
         // The badge key goes into the constant's zero low bits, so each cached badge gets a
@@ -206,11 +206,11 @@ public class IconController {
     /**
      * Its pixels start as the painted frame, and resolve swaps in the final pixels once.
      */
-    private static final class DerivedIcon extends Bitmap {
+    private static final class DerivedIcon extends DeferredSprite {
         private final String source;
         private final float sourceScale;
         private final int level, color;
-        private Bitmap sprite;
+        private DeferredSprite sprite;
         /**
          * Volatile, so isReady can skip the lock once resolution has finished; resolve checks it
          * again under the lock.
@@ -240,7 +240,7 @@ public class IconController {
 
         private synchronized void resolve() {
             if (done) return;
-            if (sprite == null) sprite = new Bitmap(source, sourceScale, sourceScale, true);
+            if (sprite == null) sprite = new DeferredSprite(source, sourceScale, sourceScale, true);
             // A failed load ends resolution and keeps the frame pixels; a pending load returns and
             // is retried on the next poll.
             if (!sprite.isReady()) {

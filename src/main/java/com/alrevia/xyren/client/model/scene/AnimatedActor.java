@@ -4,7 +4,7 @@
  */
 package com.alrevia.xyren.client.model.scene;
 
-import com.alrevia.xyren.client.model.animation.Animation;
+import com.alrevia.xyren.client.model.animation.Animable;
 
 public class AnimatedActor extends TerrainSlots {
 
@@ -13,7 +13,7 @@ public class AnimatedActor extends TerrainSlots {
     public int sizeX;
     public int sizeY;
     public int rotation;
-    public Animation animation;
+    public Animable animation;
     public int frame;
     public int frameCount;
     public int duration;

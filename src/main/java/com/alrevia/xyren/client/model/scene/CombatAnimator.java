@@ -8,7 +8,7 @@
 package com.alrevia.xyren.client.model.scene;
 
 import com.alrevia.xyren.client.model.ItemEntity;
-import com.alrevia.xyren.client.model.animation.Animation;
+import com.alrevia.xyren.client.model.animation.Animable;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -29,9 +29,9 @@ public class CombatAnimator extends TerrainSlots {
     public int frame;
     public int frameCount;
     public int duration;
-    public Animation primaryAnim;
-    public Animation secondaryAnim;
-    public Animation tertiaryAnim;
+    public Animable primaryAnim;
+    public Animable secondaryAnim;
+    public Animable tertiaryAnim;
     public int primaryAnimId = -1;
     public int secondaryAnimId = -1;
     public int tertiaryAnimId = -1;
@@ -82,7 +82,7 @@ public class CombatAnimator extends TerrainSlots {
         return hits;
     }
 
-    public void setAnimation(int slot, Animation animation, int animationId) {
+    public void setAnimation(int slot, Animable animation, int animationId) {
         if (slot < 0 || slot >= SLOT_COUNT) {
             return;
         }
@@ -118,7 +118,7 @@ public class CombatAnimator extends TerrainSlots {
         return primaryAnim == null ? 0 : 1;
     }
 
-    public Animation getAnimation(int slot) {
+    public Animable getAnimation(int slot) {
         if (slot < 0 || slot >= SLOT_COUNT) {
             return null;
         }
@@ -156,7 +156,7 @@ public class CombatAnimator extends TerrainSlots {
         return -1;
     }
 
-    private final Animation[] slotAnims = new Animation[SLOT_COUNT];
+    private final Animable[] slotAnims = new Animable[SLOT_COUNT];
     /**
      * A value of -1 marks a slot with no animation id.
      */

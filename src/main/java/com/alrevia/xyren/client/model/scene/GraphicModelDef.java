@@ -4,7 +4,7 @@
  */
 package com.alrevia.xyren.client.model.scene;
 
-import com.alrevia.xyren.client.model.animation.Animation;
+import com.alrevia.xyren.client.model.animation.Animable;
 
 public class GraphicModelDef extends TerrainSlots {
 
@@ -15,7 +15,7 @@ public class GraphicModelDef extends TerrainSlots {
     public int sizeX;
     public int sizeY;
     public int rotation;
-    public Animation animation;
+    public Animable animation;
     public int delay;
     public long startTime;
     public byte layer;

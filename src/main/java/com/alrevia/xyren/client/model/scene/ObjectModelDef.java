@@ -5,7 +5,7 @@
  */
 package com.alrevia.xyren.client.model.scene;
 
-import com.alrevia.xyren.client.model.animation.Animation;
+import com.alrevia.xyren.client.model.animation.Animable;
 
 public class ObjectModelDef extends TerrainSlots {
 
@@ -14,7 +14,7 @@ public class ObjectModelDef extends TerrainSlots {
     public int sizeX;
     public int sizeY;
     public int rotation;
-    public Animation animation;
+    public Animable animation;
     public int frameStart;
     public int frameEnd;
     public int speed;

@@ -5,7 +5,7 @@
  */
 package com.alrevia.xyren.client.model.scene;
 
-import com.alrevia.xyren.client.model.animation.Animation;
+import com.alrevia.xyren.client.model.animation.Animable;
 
 public class SpellModelDef extends TerrainSlots {
 
@@ -23,8 +23,8 @@ public class SpellModelDef extends TerrainSlots {
     public int colorA;
     public int colorB;
     public int colorC;
-    public Animation primaryAnim;
-    public Animation secondaryAnim;
+    public Animable primaryAnim;
+    public Animable secondaryAnim;
     public int mode;
     public long createdAt;
     public long expiresAt;

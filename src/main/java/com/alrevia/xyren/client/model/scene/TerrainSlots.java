@@ -3,20 +3,20 @@
  */
 package com.alrevia.xyren.client.model.scene;
 
-import com.alrevia.xyren.client.render.terrain.RenderNode;
+import com.alrevia.xyren.client.render.terrain.TerrainTile;
 
 import java.util.ArrayList;
 
 public class TerrainSlots {
 
-    private ArrayList<RenderNode> slots;
+    private ArrayList<TerrainTile> slots;
 
     /**
      * The first node stored at an index wins: later calls return it and ignore their argument. A
      * negative index counts as 0, and gaps are padded with null, so index 2 on an empty list adds
      * three entries.
      */
-    public RenderNode cacheTerrain(int slotIndex, RenderNode terrain) {
+    public TerrainTile cacheTerrain(int slotIndex, TerrainTile terrain) {
         if (terrain == null) {
             return null;
         }
@@ -27,7 +27,7 @@ public class TerrainSlots {
         while (slots.size() <= i) {
             slots.add(null);
         }
-        RenderNode current = slots.get(i);
+        TerrainTile current = slots.get(i);
         if (current == null) {
             current = terrain;
             slots.set(i, current);

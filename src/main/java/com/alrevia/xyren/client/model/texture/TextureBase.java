@@ -1,9 +1,9 @@
 package com.alrevia.xyren.client.model.texture;
 
 import com.alrevia.xyren.client.io.cache.OnDemandFetcher;
-import com.alrevia.xyren.client.model.RenderSettings;
+import com.alrevia.xyren.client.model.Client;
 import com.alrevia.xyren.client.net.ByteReader;
-import com.alrevia.xyren.client.render.terrain.FrameTiming;
+import com.alrevia.xyren.client.render.terrain.XyrenWorldRenderer;
 
 /**
  * Decoded texture images in a static table indexed by archive id, plus the fetcher used to request
@@ -64,11 +64,11 @@ public abstract class TextureBase {
 		final TextureBase texture = textures[id];
 
 		if (texture == null || !texture.loaded) {
-			errors.request(4, id);
+			errors.requestNormal(4, id);
 			return false;
 		}
 
-		return RenderSettings.renderMode == 2 && !FrameTiming.isRefreshNeeded();
+		return Client.renderMode == 2 && !XyrenWorldRenderer.isRefreshNeeded();
 	}
 
 	public static TextureBase getReadyTexture(final int id) {
@@ -78,12 +78,12 @@ public abstract class TextureBase {
 
 		// The mode check comes before the fetch, so unlike isReady, no request is made outside
 		// render mode 2.
-		if (RenderSettings.renderMode != 2 || FrameTiming.isRefreshNeeded())
+		if (Client.renderMode != 2 || XyrenWorldRenderer.isRefreshNeeded())
 			return null;
 
 		final TextureBase texture = getLoadedTexture(id);
 		if (texture == null)
-			errors.request(4, id);
+			errors.requestNormal(4, id);
 		return texture;
 	}
 

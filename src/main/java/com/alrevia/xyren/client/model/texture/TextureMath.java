@@ -16,7 +16,7 @@ public final class TextureMath {
         int tpy[] = null;
         int tpz[] = null;
         float texturemat[][] = null;
-        if (model.faceTextures != null) {
+        if (model.materialIds != null) {
             int textureNum = model.textureCount;
 
             int tminx[] = new int[textureNum];
@@ -40,8 +40,8 @@ public final class TextureMath {
             tpz = new int[textureNum];
             texturemat = new float[textureNum][];
             for (int j : indices) {
-                if (model.faceTextures[j] == -1) continue;
-                int tex = model.faceTextures[j];
+                if (model.materialIds[j] == -1) continue;
+                int tex = model.materialIds[j];
                 // Negative ids other than -1 are read as unsigned bytes, e.g. -2 becomes 254. Ids
                 // outside 0 to textureNum - 1 are then skipped.
                 if (tex < 0 && tex != -1) tex &= 255;
@@ -50,15 +50,15 @@ public final class TextureMath {
                 for (int j2 = 0; j2 < 3; j2++) {
                     int x, y, z;
                     if (j2 == 0) {
-                        x = model.faceVertexA[j];
+                        x = model.vertexA[j];
                     } else if (j2 == 1) {
-                        x = model.faceVertexB[j];
+                        x = model.vertexB[j];
                     } else {
-                        x = model.faceVertexC[j];
+                        x = model.vertexC[j];
                     }
                     // A vertex index past the vertex count falls back to vertex 0 instead of
                     // throwing.
-                    if (x >= model.vertexCount()) {
+                    if (x >= model.vertexCount) {
                         x = 0;
                     }
                     // Coordinates are scaled by 4 and truncated toward zero, e.g. 2.6 becomes 10.
@@ -79,8 +79,8 @@ public final class TextureMath {
                 // Only textures with a mode above 0 get a centre and a matrix. The others keep
                 // centre 0 and a null matrix.
                 int mode = 0;
-                if (model.faceTextureMode != null
-                        && (model.faceTextureMode[t] & 0xff) > 0) mode = model.faceTextureMode[t] & 0xff;
+                if (model.materialFlags != null
+                        && (model.materialFlags[t] & 0xff) > 0) mode = model.materialFlags[t] & 0xff;
 
                 if (mode > 0) {
                     // Example: min 8 and max 20 give centre 14. If no face used the texture, the

@@ -1,7 +1,7 @@
 package com.alrevia.xyren.client.model.tooltip;
 
 import com.alrevia.xyren.client.h.Font2;
-import com.alrevia.xyren.client.model.RenderSettings;
+import com.alrevia.xyren.client.model.Client;
 import com.alrevia.xyren.client.model.definition.ItemDef;
 import com.alrevia.xyren.client.model.image.DeferredSprite;
 import com.alrevia.xyren.client.util.SkillData;
@@ -73,7 +73,7 @@ public class DetailedTooltip extends Tooltip {
     * Returns the box width that draw computes for the same text. Each line is measured with its
     * break markers removed.
     */
-   public int measureHeight(RenderSettings settings) {
+   public int measureHeight(Client settings) {
       int result = 0;
       int maxWidth = 0;
       String[] lines = this.text.split("\n");
@@ -213,19 +213,19 @@ public class DetailedTooltip extends Tooltip {
     * For example, one skill with 3 items is 42+18+3*32 = 156, or 42+18+3*36+16 = 184 when
     * detailed.
     */
-   private void drawSkillList(RenderSettings settings) {
+   private void drawSkillList(Client settings) {
       int screenWidth;
-      if(!RenderSettings.resizable) {
+      if(!Client.resizable) {
          screenWidth = 516;
       } else {
-         screenWidth = RenderSettings.screenWidth;
+         screenWidth = Client.viewWidth;
       }
 
       int screenHeight;
-      if(!RenderSettings.resizable) {
+      if(!Client.resizable) {
          screenHeight = 338;
       } else {
-         screenHeight = RenderSettings.screenHeight;
+         screenHeight = Client.viewHeight;
       }
 
       List<String> itemNames = new ArrayList<>();
@@ -334,7 +334,7 @@ public class DetailedTooltip extends Tooltip {
    }
 
    @Override
-   public void draw(boolean clamp, RenderSettings settings) {
+   public void draw(boolean clamp, Client settings) {
       // Skill data takes precedence over text. A null text draws nothing.
       if(this.skills != null) {
          this.drawSkillList(settings);
@@ -343,14 +343,14 @@ public class DetailedTooltip extends Tooltip {
          int originalY = this.y;
          boolean expTooltip = false;
          int alpha = 240;
-         if(this.displayMillis > 0L) {
+         if(this.duration > 0L) {
             // Remaining time is floored at 390 ms, so alpha never drops below 78. The tooltip is
-            // re-added to activeTooltips only while above that floor.
-            long remaining = this.displayMillis - (System.currentTimeMillis() - this.startTime);
+            // re-added to tooltips only while above that floor.
+            long remaining = this.duration - (System.currentTimeMillis() - this.startTime);
             if(remaining < 390L) {
                remaining = 390L;
             } else {
-               settings.activeTooltips.add(this);
+               settings.tooltips.add(this);
             }
 
             // Fade out during the last second
@@ -378,7 +378,7 @@ public class DetailedTooltip extends Tooltip {
             }
          }
 
-         if(!RenderSettings.resizable) {
+         if(!Client.resizable) {
             ;
          }
 
@@ -420,10 +420,10 @@ public class DetailedTooltip extends Tooltip {
          // Only compact boxes get full clamping. Otherwise only resizable mode pulls the right
          // edge back to 16 px inside the screen.
          if(clamp && this.compact) {
-            this.x = clampX(this.x, boxWidth, RenderSettings.screenWidth);
-            this.y = clampY(this.y, boxHeight, settings.mouseX, settings.mouseY, this.x, boxWidth, RenderSettings.screenHeight);
-         } else if(clamp && RenderSettings.resizable && this.x + boxWidth + 16 > RenderSettings.screenWidth) {
-            this.x = RenderSettings.screenWidth - boxWidth - 16;
+            this.x = clampX(this.x, boxWidth, Client.viewWidth);
+            this.y = clampY(this.y, boxHeight, settings.mouseX, settings.mouseY, this.x, boxWidth, Client.viewHeight);
+         } else if(clamp && Client.resizable && this.x + boxWidth + 16 > Client.viewWidth) {
+            this.x = Client.viewWidth - boxWidth - 16;
          }
 
          settings.drawTooltipBox(this.x, this.y, boxWidth, boxHeight, alpha, settings.tooltipStyle);
@@ -457,9 +457,9 @@ public class DetailedTooltip extends Tooltip {
                if(lines.length == 1) {
                   // An '@' marks inline color codes such as @gre@, which need the formatted draw.
                   if(lineText.indexOf('@') >= 0) {
-                     font.drawCenteredFormatted(16101975, this.x + boxWidth / 2, lineText, this.y + 4, true);
+                     font.drawCenteredText(16101975, this.x + boxWidth / 2, lineText, this.y + 4, true);
                   } else {
-                     font.drawCenteredString(lineText, this.x + boxWidth / 2, 16101975, this.y + 4);
+                     font.drawCenteredText(16101975, this.x + boxWidth / 2, lineText, this.y + 4, false);
                   }
                } else {
                   int indent;
@@ -472,11 +472,11 @@ public class DetailedTooltip extends Tooltip {
                   font.drawString(true, this.x + indent, 16101975, lineText, this.y + 4);
                }
             } else if(expTooltip && lines.length > 1) {
-               font.drawLeftString(lineText, this.x + 10, 16101975, this.y + 4);
+               font.drawString(false, this.x + 10, 16101975, lineText, this.y + 4);
             } else if(lineText.indexOf('@') >= 0) {
-               font.drawCenteredFormatted(16101975, this.x + boxWidth / 2 + 10, lineText, this.y + 4, true);
+               font.drawCenteredText(16101975, this.x + boxWidth / 2 + 10, lineText, this.y + 4, true);
             } else {
-               font.drawCenteredString(lineText, this.x + boxWidth / 2 + 10, 16101975, this.y + 4);
+               font.drawCenteredText(16101975, this.x + boxWidth / 2 + 10, lineText, this.y + 4, false);
             }
 
             this.y += lineHeight;

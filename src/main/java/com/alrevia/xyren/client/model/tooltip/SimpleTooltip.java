@@ -2,7 +2,7 @@ package com.alrevia.xyren.client.model.tooltip;
 
 import com.alrevia.xyren.client.h.Draw;
 import com.alrevia.xyren.client.h.Font2;
-import com.alrevia.xyren.client.model.RenderSettings;
+import com.alrevia.xyren.client.model.Client;
 
 /**
  * A box drawn with Draw in the regular font, or in bold for exp text, sized to the widest line.
@@ -18,18 +18,18 @@ public class SimpleTooltip extends Tooltip {
    }
 
    @Override
-   public void draw(boolean clamp, RenderSettings settings) {
+   public void draw(boolean clamp, Client settings) {
       if(this.text != null) {
          int originalX = this.x;
          int originalY = this.y;
          Font2 font = settings.regularFont;
          int alpha = 255;
-         if(this.displayMillis > 0L) {
-            long remaining = this.displayMillis - (System.currentTimeMillis() - this.startTime);
+         if(this.duration > 0L) {
+            long remaining = this.duration - (System.currentTimeMillis() - this.startTime);
             if(remaining < 390L) {
                remaining = 390L;
             } else {
-               settings.activeTooltips.add(this);
+               settings.tooltips.add(this);
             }
 
             if(remaining <= 1000L) {
@@ -53,7 +53,7 @@ public class SimpleTooltip extends Tooltip {
 
             // In fixed mode this cancels the later +172, so exp tooltips keep their raw y while x
             // still shifts by 522.
-            if(!RenderSettings.resizable) {
+            if(!Client.resizable) {
                this.y -= 172;
             }
          }
@@ -64,15 +64,15 @@ public class SimpleTooltip extends Tooltip {
          int height = lines.length * 16 + 6;
          int width = 6 + font.getTextWidth(lines[0]);
          if(clamp) {
-            if(RenderSettings.resizable && this.x + width > RenderSettings.screenWidth) {
-               this.x = RenderSettings.screenWidth - width - 15;
-            } else if(!RenderSettings.resizable && this.x + width > 220) {
+            if(Client.resizable && this.x + width > Client.viewWidth) {
+               this.x = Client.viewWidth - width - 15;
+            } else if(!Client.resizable && this.x + width > 220) {
                this.x = 220 - width;
             }
          }
 
          // Fixed mode draws relative to the side panel
-         if(!RenderSettings.resizable) {
+         if(!Client.resizable) {
             this.x += 522;
             this.y += 172;
          }

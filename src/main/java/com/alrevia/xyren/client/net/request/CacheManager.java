@@ -11,11 +11,11 @@ import com.alrevia.xyren.client.io.cache.CacheRequest;
 import com.alrevia.xyren.client.io.cache.GameCache;
 import com.alrevia.xyren.client.io.cache.OnDemandFetcher;
 import com.alrevia.xyren.client.model.RenderModel;
-import com.alrevia.xyren.client.model.RenderSettings;
+import com.alrevia.xyren.client.model.Client;
 import com.alrevia.xyren.client.model.definition.ItemDef;
 import com.alrevia.xyren.client.model.music.OggMusicPlayer;
 import com.alrevia.xyren.client.net.request.cache.SocketCacheTransport;
-import com.alrevia.xyren.client.render.terrain.TerrainConfig;
+import com.alrevia.xyren.client.render.terrain.RenderSettings;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -185,7 +185,7 @@ public class CacheManager implements Closeable {
         int loaded = archiveLoaded[currentArchive];
         int total = archiveTotals[currentArchive];
         if (currentArchive == archiveTotals.length - 1 && loaded >= total) return "finished";
-        return archiveNames[currentArchive] + ": " + loaded + "/" + RenderSettings.formatSize(total);
+        return archiveNames[currentArchive] + ": " + loaded + "/" + Client.formatSize(total);
     }
 
     /**
@@ -217,8 +217,22 @@ public class CacheManager implements Closeable {
     public int getBackgroundCount() { return backgroundCount.get(); }
     public int getWarmupCount() { return warmupCount.get(); }
 
+    /** What OnDemandFetcher reports: the last region it looked up, its prefetch steps, deliveries. */
+    public final class Tracker {
+        public volatile int lastRegion = -1;
+        public volatile long lastPrefetchNanos;
+        public void touchRegion(int region) { lastRegion = region; }
+        public void markPrefetchTick() { lastPrefetchNanos = System.nanoTime(); }
+        /** A delivered file counts toward the background walk's progress. */
+        public void recordDelivery(int group, int file, byte[] data, String origin) {
+            if (data != null && file >= 0) markDone(group, file);
+        }
+    }
+
+    public final Tracker tracker = new Tracker();
+
     /**
-     * Archive ids are one-based here, while the progress arrays and CacheRequest.group are
+     * Archive ids are one-based here, while the progress arrays and CacheRequest.archive are
      * zero-based: index = archive - 1.
      */
     private static final int ARCHIVE_MODELS = 1;
@@ -262,7 +276,7 @@ public class CacheManager implements Closeable {
     private ExecutorService fastExecutor;
     private ExecutorService activeExecutor;
     private ExecutorService slowExecutor;
-    private final RenderSettings clientConfig;
+    private final Client clientConfig;
 
     // Each pinned request maps to its own token; only the holder of that token removes the entry.
     private final Map<CacheRequest, Object> pinnedRequests = new IdentityHashMap<>();
@@ -364,7 +378,7 @@ public class CacheManager implements Closeable {
 
     private CacheManager(String tempPath, String cachePath) {
         initialize();
-        this.clientConfig = RenderSettings.DEFAULT;
+        this.clientConfig = Client.instance;
         this.fetchers = new CacheVerifier[8];
         for (int i = 0; i < fetchers.length; i++) fetchers[i] = new CacheVerifier(tempPath, cachePath);
         this.musicFetchers = new CacheVerifier[4];
@@ -381,24 +395,24 @@ public class CacheManager implements Closeable {
     private synchronized SocketCacheTransport ensureSocketClient() {
         if (closed.get()) throw new RejectedExecutionException("cache pool is closed");
         if (socketClient != null) return socketClient;
-        String host = RenderSettings.useLocalHost ? "localhost" : "cache.example";
+        String host = Client.useLocalHost ? "localhost" : "cache.example";
         socketClient = new SocketCacheTransport(host, 43592, 1,
             new SocketCacheTransport.CompletionListener() {
                 @Override
                 public void onSuccess(com.alrevia.xyren.client.net.request.cache.CacheRequest request, byte[] bytes) {
-                    if (request.getSource() != null) request.getSource().log("socket received", "bytes=" + (bytes == null ? 0 : bytes.length));
+                    if (request.getSource() != null) request.getSource().setStatus("socket received", "bytes=" + (bytes == null ? 0 : bytes.length));
                     onSocketBytes(request, bytes);
                 }
                 @Override
                 public void onFailure(com.alrevia.xyren.client.net.request.cache.CacheRequest request, Throwable error) {
-                    if (request.getSource() != null) request.getSource().log("socket failed", error == null ? "unknown socket error" : error.getClass().getSimpleName() + ": " + error.getMessage());
-                    reportEvent(request.getSource(), request.isPrefetch(), "socket", request.getSource() == null ? "unknown socket error" : request.getSource().statusDetail);
+                    if (request.getSource() != null) request.getSource().setStatus("socket failed", error == null ? "unknown socket error" : error.getClass().getSimpleName() + ": " + error.getMessage());
+                    reportEvent(request.getSource(), request.isPrefetch(), "socket", request.getSource() == null ? "unknown socket error" : request.getSource().status);
                     onSocketFailure(request);
                 }
             });
         socketClient.setCounters(foregroundCount, backgroundCount, warmupCount);
         socketClient.setPathResolver(CacheVerifier::resolvePath);
-        socketClient.setMemoryProfile(TerrainConfig.isMobilePlatform());
+        socketClient.setMemoryProfile(RenderSettings.isMobilePlatform());
         socketClient.setDemandProvider(() -> pendingDownloads() > 0);
         SocketCacheTransport client = socketClient;
         socketClients.removeIf(SocketCacheTransport::isStopped);
@@ -425,7 +439,7 @@ public class CacheManager implements Closeable {
         boolean prefetch = socketRequest.isPrefetch();
         // Socket requests carry the zero-based group, while stores and keys use the one-based
         // archive id.
-        int persistedGroup = request.group + 1;
+        int persistedGroup = request.archive + 1;
         long key = packKey(persistedGroup, request.file);
         boolean notified = false;
         try {
@@ -433,24 +447,24 @@ public class CacheManager implements Closeable {
             CacheVerifier.CacheEntryInfo socketEntry = socketRequest.getHandle();
             // With a manifest entry, the bytes must match it; without one they go through
             // verifyAndStore's content checks.
-            boolean valid = socketEntry != null ? socketEntry.acceptsBytes(buffer)
+            boolean valid = socketEntry != null ? socketEntry.matches(buffer)
                 : verifyAndStore(persistedGroup, request.file, buffer);
             if (!valid || !writeToCache(persistedGroup, request.file, buffer, socketEntry)) {
-                request.log("store failed", "socket bytes invalid or physical cache write failed");
-                reportEvent(request, prefetch, "socket store", request.statusDetail);
-                if (prefetch) System.err.println("[LoadingQueue] " + request.group + "-" + request.file + " socket store failed bytes=" + (buffer == null ? 0 : buffer.length));
+                request.setStatus("store failed", "socket bytes invalid or physical cache write failed");
+                reportEvent(request, prefetch, "socket store", request.status);
+                if (prefetch) System.err.println("[LoadingQueue] " + request.archive + "-" + request.file + " socket store failed bytes=" + (buffer == null ? 0 : buffer.length));
                 request.buffer = null;
                 if (request.urgent) stopBackground();
                 return;
             }
-            if (socketEntry != null) request.source = socketEntry.source();
+            if (socketEntry != null) request.source = socketEntry.sha256();
             // Only non-pinned results go to the prepared cache, where a mismatch can invalidate
             // its index.
             if (!prefetch) prepared.storeBytes(persistedGroup, request.file, buffer, request.source);
             if (request.closed) markDone(persistedGroup, request.file);
             if (prefetch) {
                 request.cancelled = socketEntry != null;
-                request.log("stored", "socket bytes=" + buffer.length);
+                request.setStatus("stored", "socket bytes=" + buffer.length);
                 notified = notifyStored(request, buffer);
             } else request.buffer = null;
         } finally {
@@ -474,18 +488,18 @@ public class CacheManager implements Closeable {
         CacheRequest request = socketRequest.getSource();
         if (closed.get() || request == null) return;
         try {
-            request.log("fallback queued", request.statusDetail);
+            request.setStatus("fallback queued", request.status);
             if (socketRequest.isPrefetch() && !holdsPin(request, socketRequest.getAttachment())) return;
             loadRemote(request, socketRequest.isPrefetch(), socketRequest.isPersistent(), false,
                     socketRequest.getAttachment());
         } catch (RuntimeException rejected) {
             releasePin(request, socketRequest.getAttachment());
-            prepared.unmarkActive(request.group + 1, request.file);
+            prepared.unmarkActive(request.archive + 1, request.file);
             if (socketRequest.isPrefetch()) {
                 request.buffer = null;
                 notifyStored(request, null);
             } else {
-                long key = packKey(request.group + 1, request.file);
+                long key = packKey(request.archive + 1, request.file);
                 inFlightKeys.remove(key); prefetchKeys.remove(key);
             }
         }
@@ -496,7 +510,7 @@ public class CacheManager implements Closeable {
      */
     private void reportEvent(CacheRequest request, boolean prefetch, String phase, String outcome) {
         OnDemandFetcher callback = clientConfig == null ? null : clientConfig.onDemand;
-        if (!closed.get() && prefetch && request != null && callback != null) callback.logEvent(request, phase, outcome);
+        if (!closed.get() && prefetch && request != null && callback != null) callback.recordEvent(request, phase, outcome);
     }
 
     /**
@@ -505,7 +519,7 @@ public class CacheManager implements Closeable {
      */
     private boolean notifyStored(CacheRequest request, byte[] terminal) {
         OnDemandFetcher callback = clientConfig == null ? null : clientConfig.onDemand;
-        if (!closed.get() && callback != null) { callback.onResponse(request, terminal); return true; }
+        if (!closed.get() && callback != null) { callback.queueDecode(request, terminal); return true; }
         return false;
     }
 
@@ -516,7 +530,7 @@ public class CacheManager implements Closeable {
     private static boolean entryMatches(
         CacheVerifier.CacheEntryInfo entry, byte[] data) {
     return data != null && data.length == entry.expectedLength() &&
-            BlockStore.isXlc1Record(data) && entry.matchesBytes(data);
+            BlockStore.isXlc1Record(data) && entry.matches(data);
 }
 
     /**
@@ -530,8 +544,8 @@ public class CacheManager implements Closeable {
         BlockStore cache = caches[GameCache.legacyToCacheId(group)];
         if (cache == null) return false;
         if (entry != null && BlockStore.isXlc1Record(buffer)) {
-            return entry.acceptsBytes(buffer) && cache.putKeyedRecord(file, entry.recordType(),
-                entry.recordId(), entry.recordKey(), buffer);
+            return entry.matches(buffer) && cache.putKeyedRecord(file, CacheVerifier.currentManifest(),
+                entry.path(), entry.sha256(), buffer);
         }
         return buffer != null && cache.writeBlock(buffer.length, buffer, file);
     }
@@ -768,9 +782,9 @@ public class CacheManager implements Closeable {
      * require. archiveSize takes the zero-based index.
      */
     public void loadCounts(boolean autoStart) {
-        modelsTotal = clientConfig.onDemand.archiveSize(ARCHIVE_MODELS - 1);
-        animationsTotal = clientConfig.onDemand.archiveSize(ARCHIVE_ANIMATIONS - 1);
-        mapsTotal = clientConfig.onDemand.archiveSize(ARCHIVE_MAPS - 1);
+        modelsTotal = clientConfig.onDemand.getArchiveSize(ARCHIVE_MODELS - 1);
+        animationsTotal = clientConfig.onDemand.getArchiveSize(ARCHIVE_ANIMATIONS - 1);
+        mapsTotal = clientConfig.onDemand.getArchiveSize(ARCHIVE_MAPS - 1);
         texturesTotal = TrigTables.textureCount;
         ARCHIVE_LIMITS[ARCHIVE_TEXTURES - 1][1] = texturesTotal;
         archiveTotals = new int[] { modelsTotal, animationsTotal, musicTotal, mapsTotal, texturesTotal };
@@ -859,7 +873,7 @@ public class CacheManager implements Closeable {
         if (CacheVerifier.isTracked(path)) return CacheVerifier.verifyPath(path, data);
         OnDemandFetcher callback = clientConfig == null ? null : clientConfig.onDemand;
         return validateFor(group, data) &&
-            (group != ARCHIVE_MAPS || (callback != null && callback.matchesIdentity(file, data)));
+            (group != ARCHIVE_MAPS || (callback != null && callback.isArchiveValid(file, data)));
     }
 
     /**
@@ -870,13 +884,13 @@ public class CacheManager implements Closeable {
     private boolean completeLocal(
         CacheRequest request, boolean pinned, Object attachment, byte[] data) {
     if (closed.get()) return true;
-    int persistedGroup = request.group + 1;
+    int persistedGroup = request.archive + 1;
     try {
         if (pinned && !holdsPin(request, attachment)) return true;
         prepared.storeBytes(persistedGroup, request.file, data, request.source);
         if (request.closed) markDone(persistedGroup, request.file);
         if (pinned) {
-            request.log("local", "verified pinned generation, bytes=" + data.length);
+            request.setStatus("local", "verified pinned generation, bytes=" + data.length);
             notifyStored(request, data);
         }
         return true;
@@ -960,7 +974,7 @@ public class CacheManager implements Closeable {
 
     private int pendingDownloads() {
         OnDemandFetcher callback = clientConfig == null ? null : clientConfig.onDemand;
-        return closed.get() || callback == null ? 0 : callback.pendingSize();
+        return closed.get() || callback == null ? 0 : callback.activeRequestCount();
     }
 
     public void signalChange() {
@@ -1201,7 +1215,7 @@ public class CacheManager implements Closeable {
             if (!parent.isDirectory() && !parent.mkdirs() && !parent.isDirectory())
                 throw new IOException("could not create generation warmup directory");
             BlockStore[] caches = clientConfig == null ? null : clientConfig.caches;
-            if (caches != null) for (BlockStore cache : caches) if (cache != null) cache.flushToDisk();
+            if (caches != null) for (BlockStore cache : caches) if (cache != null) cache.flush();
             try (RandomAccessFile file = new RandomAccessFile(temporary, "rw")) {
                 file.setLength(0);
                 for (int value : counters) file.writeInt(value);
@@ -1284,7 +1298,7 @@ public class CacheManager implements Closeable {
         attachment = strongRef ? new Object() : null;
         if (strongRef) pinnedRequests.put(data, attachment);
     }
-    data.log("admission queued", "checking pinned cache identity");
+    data.setStatus("admission queued", "checking pinned cache identity");
     try {
         (strongRef ? fastExecutor : slowExecutor).execute(
             new PrioritizedTask(() -> {
@@ -1292,8 +1306,8 @@ public class CacheManager implements Closeable {
                 try {
                     // The file may have been stored by another path since admission; in that case
                     // only the in-flight key is released.
-                    if (readyConsumed && hasCached(data.group + 1, data.file)) {
-                        inFlightKeys.remove(packKey(data.group + 1, data.file));
+                    if (readyConsumed && hasCached(data.archive + 1, data.file)) {
+                        inFlightKeys.remove(packKey(data.archive + 1, data.file));
                         signalChange(); return;
                     }
                     loadRemote(data, strongRef, background, true, attachment);
@@ -1314,16 +1328,16 @@ public class CacheManager implements Closeable {
     private void admissionFailed(
         CacheRequest data, boolean strongRef, Object attachment, RuntimeException e) {
     boolean ownsPin = !strongRef || holdsPin(data, attachment);
-    data.log("admission failed", e.getClass().getSimpleName() + ": " + e.getMessage());
-    reportEvent(data, strongRef, "admission", data.statusDetail);
-    prepared.unmarkActive(data.group + 1, data.file);
+    data.setStatus("admission failed", e.getClass().getSimpleName() + ": " + e.getMessage());
+    reportEvent(data, strongRef, "admission", data.status);
+    prepared.unmarkActive(data.archive + 1, data.file);
     if (strongRef && ownsPin) notifyStored(data, null);
     if (!strongRef) {
-        long key = packKey(data.group + 1, data.file);
+        long key = packKey(data.archive + 1, data.file);
         inFlightKeys.remove(key); prefetchKeys.remove(key);
         if (data.urgent) {
             stopBackground();
-            if (!closed.get()) System.err.println("[CacheWarmup] admission failed: " + data.statusDetail);
+            if (!closed.get()) System.err.println("[CacheWarmup] admission failed: " + data.status);
         }
     }
     releasePin(data, attachment);
@@ -1356,69 +1370,69 @@ public class CacheManager implements Closeable {
         CacheRequest data, boolean strongRef, boolean background,
         boolean readyConsumed, Object attachment) {
     if (closed.get() || (strongRef && !holdsPin(data, attachment))) return;
-    prepared.markActive(data.group + 1, data.file);
-    int group = data.group; int file = data.file; long key = packKey(data.group + 1, data.file);
+    prepared.markActive(data.archive + 1, data.file);
+    int group = data.archive; int file = data.file; long key = packKey(data.archive + 1, data.file);
     ExecutorService pool = activeExecutor;
     // A music request for file -1 (file + 1 == 0) is dropped with its pin, active mark and
     // in-flight key released; the task repeats the same check.
-    if (data.group + 1 == ARCHIVE_MUSIC && data.file + 1 == 0) {
-        releasePin(data, attachment); prepared.unmarkActive(data.group + 1, data.file);
+    if (data.archive + 1 == ARCHIVE_MUSIC && data.file + 1 == 0) {
+        releasePin(data, attachment); prepared.unmarkActive(data.archive + 1, data.file);
         if (!strongRef) inFlightKeys.remove(key);
         return;
     }
     if (!strongRef) data.buffer = null;
     boolean queuedSocket = false;
-    String cachePath = "cache/" + (data.group + 1) + "/" + remoteIndex(data.group + 1, data.file);
-    if (!isMusicArchive(data.group + 1) && !data.prefetch && !data.requested) {
-        byte[] prepared = loadPrepared(data.group + 1, data.file);
+    String cachePath = "cache/" + (data.archive + 1) + "/" + remoteIndex(data.archive + 1, data.file);
+    if (!isMusicArchive(data.archive + 1) && !data.prefetch && !data.requested) {
+        byte[] prepared = loadPrepared(data.archive + 1, data.file);
         if (prepared != null) { data.cancelled = true; completeLocal(data, strongRef, attachment, prepared); return; }
     }
     CacheVerifier.CacheEntryInfo requestEntry = data.requestState;
     boolean indexReady = true;
-    if (!isMusicArchive(data.group + 1) && !data.ready) {
+    if (!isMusicArchive(data.archive + 1) && !data.ready) {
         try {
             // Entry resolution failure is not fatal: the socket branch is skipped and HTTPS is
             // used without an entry.
             requestEntry = CacheVerifier.resolveEntry(cachePath, strongRef && readyConsumed);
             data.requestState = requestEntry; data.ready = true;
         } catch (IllegalStateException e) {
-            indexReady = false; data.log("metadata unavailable", e.getMessage());
+            indexReady = false; data.setStatus("metadata unavailable", e.getMessage());
         }
     }
     CacheVerifier.CacheEntryInfo cacheEntry = requestEntry;
     String vfsPath = cacheEntry == null ? cachePath : cacheEntry.path();
-    if (!isMusicArchive(data.group + 1) && !data.prefetch && cacheEntry != null && !data.requested) {
-        byte[] local = readLocal(data.group + 1, data.file); data.requested = true;
-        if (cacheEntry.matchesBytes(local)) {
-            data.source = cacheEntry.source(); data.cancelled = true;
+    if (!isMusicArchive(data.archive + 1) && !data.prefetch && cacheEntry != null && !data.requested) {
+        byte[] local = readLocal(data.archive + 1, data.file); data.requested = true;
+        if (cacheEntry.matches(local)) {
+            data.source = cacheEntry.sha256(); data.cancelled = true;
             completeLocal(data, strongRef, attachment, local); return;
         }
     }
     // Checked again because close or a restart may have happened during the local lookups.
     if (closed.get() || (strongRef && !holdsPin(data, attachment))) return;
-    if (indexReady && readyConsumed && !socketDisabled && !isMusicArchive(data.group + 1)) {
+    if (indexReady && readyConsumed && !socketDisabled && !isMusicArchive(data.archive + 1)) {
         com.alrevia.xyren.client.net.request.cache.CacheRequest socketRequest =
-                new com.alrevia.xyren.client.net.request.cache.CacheRequest(data.group + 1,
-                        remoteIndex(data.group + 1, data.file), strongRef, background, data);
+                new com.alrevia.xyren.client.net.request.cache.CacheRequest(data.archive + 1,
+                        remoteIndex(data.archive + 1, data.file), strongRef, background, data);
         socketRequest.setPath(vfsPath);
         socketRequest.setHandle(cacheEntry);
         socketRequest.setAttachment(attachment);
         // If the transport accepts the request, completion arrives in onSocketBytes or
         // onSocketFailure; otherwise the request falls through to HTTPS.
-        queuedSocket = ensureSocketClient().releaseReservation(socketRequest);
-        if (queuedSocket) data.log("socket queued", "archive=" + (data.group + 1)
-            + " remote=" + remoteIndex(data.group + 1, data.file));
+        queuedSocket = ensureSocketClient().enqueue(socketRequest);
+        if (queuedSocket) data.setStatus("socket queued", "archive=" + (data.archive + 1)
+            + " remote=" + remoteIndex(data.archive + 1, data.file));
     }
     if (queuedSocket) return;
-    data.log("HTTPS queued", "archive=" + (data.group + 1)
-        + " remote=" + remoteIndex(data.group + 1, data.file));
+    data.setStatus("HTTPS queued", "archive=" + (data.archive + 1)
+        + " remote=" + remoteIndex(data.archive + 1, data.file));
     AtomicInteger counter;
     // Unpinned work, pinned maps, and pinned models when preferFastLane is set all use the fast
     // pool. Other pinned work uses activeExecutor. Only pinned maps and fast-lane models count as
     // foreground.
     if (!strongRef) { pool = fastExecutor; counter = backgroundCount;
 } else if (group + 1 == ARCHIVE_MAPS) { counter = foregroundCount; pool = fastExecutor;
-} else if (group + 1 == ARCHIVE_MODELS && RenderSettings.preferFastLane) { counter = foregroundCount; pool = fastExecutor;
+} else if (group + 1 == ARCHIVE_MODELS && Client.preferFastLane) { counter = foregroundCount; pool = fastExecutor;
 } else counter = backgroundCount;
     // The counter object is captured, so the decrement in finally hits the same object even after
     // restart replaces the fields.
@@ -1432,7 +1446,7 @@ if (ownsWarm) currentWarmup.incrementAndGet();
         @Override public void run() {
             boolean stored = false;
             try {
-                if (data.group + 1 == ARCHIVE_MUSIC && data.file + 1 == 0) return;
+                if (data.archive + 1 == ARCHIVE_MUSIC && data.file + 1 == 0) return;
                 // Urgent walk requests retry without limit while their generation is current;
                 // others get 3 attempts.
                 int attemptsRemaining = data.urgent ? Integer.MAX_VALUE : 3;
@@ -1441,8 +1455,8 @@ if (ownsWarm) currentWarmup.incrementAndGet();
                         !completed && attempt < attemptsRemaining &&
                         (!data.urgent || isCurrent(data.retries)); ) {
                     attempt++;
-                    int archive = data.group + 1;
-                    data.log("HTTPS active", "attempt=" + attempt);
+                    int archive = data.archive + 1;
+                    data.setStatus("HTTPS active", "attempt=" + attempt);
                     HttpRequest.FetchResult result = fetchRemote(archive, data.file, cacheEntry);
                     // A pinned request whose pin was cleared drops the result; the finally block
                     // still runs.
@@ -1454,10 +1468,10 @@ if (ownsWarm) currentWarmup.incrementAndGet();
                                 + (error == null ? "" : " " + error.getClass().getSimpleName()
                                         + ": " + error.getMessage())
                                 + " retryAfter=" + result.getRetryAfterMillis() + "ms";
-                        data.log("HTTPS " + result.getKind(), detail);
+                        data.setStatus("HTTPS " + result.getKind(), detail);
                         reportEvent(data, strongRef, "HTTPS", detail);
                         if (strongRef) System.err.println("[LoadingQueue] "
-                            + data.group + "-" + data.file + " " + detail);
+                            + data.archive + "-" + data.file + " " + detail);
                     }
                     switch (result.getKind()) {
                         case SUCCESS:
@@ -1488,24 +1502,24 @@ if (ownsWarm) currentWarmup.incrementAndGet();
                                     && !CacheVerifier.verifyPath(cachePath, buffer));
                             if (buffer == null || v1Sentinel || invalidMusic
                                     || invalidMap || invalidAsset) {
-                                data.log("invalid response", buffer == null ? "null body" : v1Sentinel ? "missing sentinel" : invalidAsset ? "asset hash does not match pinned generation" : invalidMap ? "map checksum does not match current index" : "invalid music payload");
-                                reportEvent(data, strongRef, "HTTPS payload", data.statusDetail);
+                                data.setStatus("invalid response", buffer == null ? "null body" : v1Sentinel ? "missing sentinel" : invalidAsset ? "asset hash does not match pinned generation" : invalidMap ? "map checksum does not match current index" : "invalid music payload");
+                                reportEvent(data, strongRef, "HTTPS payload", data.status);
                                 data.buffer = null;
                                 completed = (!invalidMusic && !invalidMap && !invalidAsset)
                                         || attempt >= attemptsRemaining || !waitBackoff(3000);
                                 if (data.urgent) stopBackground();
                                 break;
                             }
-                            if (matchedEntry) data.source = handle.source();
+                            if (matchedEntry) data.source = handle.sha256();
                             // Only unpinned results are offered to the prepared cache here.
                             if (!strongRef) prepared.storeBytes(archive, data.file, buffer, data.source);
                             boolean persisted = writeToCache(archive, data.file, buffer, handle);
                             completed = true;
                             if (!persisted) {
-                                data.log("store failed", "physical cache write returned false; bytes="
+                                data.setStatus("store failed", "physical cache write returned false; bytes="
                                         + buffer.length);
-                                reportEvent(data, strongRef, "HTTPS store", data.statusDetail);
-                                if (strongRef) System.err.println("[LoadingQueue] " + data.group
+                                reportEvent(data, strongRef, "HTTPS store", data.status);
+                                if (strongRef) System.err.println("[LoadingQueue] " + data.archive
                                     + "-" + data.file + " HTTPS store failed bytes=" + buffer.length);
                                 data.buffer = null;
                                 if (data.urgent) stopBackground();
@@ -1514,7 +1528,7 @@ if (ownsWarm) currentWarmup.incrementAndGet();
                             if (data.closed) markDone(archive, data.file);
                             if (strongRef) {
                                 data.cancelled = matchedEntry;
-                                data.log("stored", "HTTPS bytes=" + buffer.length);
+                                data.setStatus("stored", "HTTPS bytes=" + buffer.length);
                                 stored = notifyStored(data, buffer);
 break;
                             }
@@ -1544,16 +1558,16 @@ break;
                             data.buffer = null; completed = true;
                     }
                 }
-            } catch (Exception e1) { data.log("HTTPS failed",
+            } catch (Exception e1) { data.setStatus("HTTPS failed",
                     e1.getClass().getSimpleName() + ": " + e1.getMessage());
-                reportEvent(data, strongRef, "HTTPS exception", data.statusDetail);
+                reportEvent(data, strongRef, "HTTPS exception", data.status);
                 System.out.println("e1 in CacheRequest");
                 e1.printStackTrace(); if (data.urgent) stopBackground();
             } finally {
                 // Pin ownership is read before releasePin. A pinned caller that still owns the pin
                 // and got no data receives a null response.
                 boolean holdsPin = !strongRef || holdsPin(data, attachment);
-                prepared.unmarkActive(data.group + 1, data.file);
+                prepared.unmarkActive(data.archive + 1, data.file);
                 if (strongRef && holdsPin && !stored) {
                     data.buffer = null; notifyStored(data, null);
                 }
@@ -1570,9 +1584,9 @@ break;
     try { pool.execute(new PrioritizedTask(task, strongRef, true)); }
     catch (RuntimeException e) {
         releasePin(data, attachment);
-        data.log("queue rejected", e.getClass().getSimpleName() + ": " + e.getMessage());
-        reportEvent(data, strongRef, "HTTPS admission", data.statusDetail);
-        prepared.unmarkActive(data.group + 1, data.file);
+        data.setStatus("queue rejected", e.getClass().getSimpleName() + ": " + e.getMessage());
+        reportEvent(data, strongRef, "HTTPS admission", data.status);
+        prepared.unmarkActive(data.archive + 1, data.file);
         counter.decrementAndGet();
         if (ownsWarm) currentWarmup.decrementAndGet();
         if (!strongRef) inFlightKeys.remove(key);
@@ -1914,7 +1928,7 @@ break;
                     Iterator<Map.Entry<String, PreparedDescriptor>> modelIterator = modelIterators.get(archive.getKey());
                     while (modelIterator != null && modelIterator.hasNext() && scanned++ < 32) {
                         Map.Entry<String, PreparedDescriptor> next = modelIterator.next();
-                        if (!next.getKey().endsWith(":" + RenderSettings.modelSuffix())) continue;
+                        if (!next.getKey().endsWith(":" + Client.modelSuffix())) continue;
                         String key = "m:" + next.getKey(); if (entries.containsKey(key)) continue;
                         loadEntry(key, next.getValue(), false); if (isPending(key)) return;
                     }
@@ -2264,7 +2278,7 @@ break;
         private void trimDiskCache() {
             File[] files = directory.listFiles((dir, name) -> name.matches("[0-9a-f]{64}\\.gz"));
             if (files == null) return; Arrays.sort(files, Comparator.comparingLong(File::lastModified));
-            long limit = 1024L * 1024L * (TerrainConfig.isMobilePlatform() ?
+            long limit = 1024L * 1024L * (RenderSettings.isMobilePlatform() ?
                     128L : 256L); long total = 0;
             for (File file : files) total += file.length();
             for (File file : files) {
@@ -2284,13 +2298,13 @@ break;
             try {
                 connection.setInstanceFollowRedirects(false); connection.setConnectTimeout(4000);
                 connection.setReadTimeout(4000); connection.setUseCaches(false);
-                connection.setRequestProperty("User-Agent", "Xyren-Client/" + RenderSettings.CLIENT_VERSION);
+                connection.setRequestProperty("User-Agent", "Xyren-Client/" + Client.CLIENT_VERSION);
                 connection.setRequestProperty("Accept-Encoding", "identity"); HttpRequest.throwIfCanceled(); int status = (Integer) HttpRequest.runGuarded(connection::getResponseCode);
                 HttpRequest.throwIfCanceled(); require(status == 200); require(connection.getContentLengthLong() <= limit);
                 try (InputStream input = HttpRequest.openInputStream(connection)) {
                     return readLimited(input, limit);
                 }
-            } finally { try { HttpRequest.abortConnection(connection); } finally { HttpRequest.retryDelayMillis(connection); } }
+            } finally { try { HttpRequest.abortConnection(connection); } finally { HttpRequest.releaseConnection(connection); } }
         }
 
         private Map<Integer, PreparedDescriptor> parseEntries(JsonValue node, String kind) throws IOException {

@@ -1,7 +1,7 @@
 package com.alrevia.xyren.client.net.request;
 
 import com.alrevia.xyren.client.SignLink;
-import com.alrevia.xyren.client.model.RenderSettings;
+import com.alrevia.xyren.client.model.Client;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
@@ -1061,7 +1061,7 @@ public class HttpRequest implements ChunkSource {
             connection.setAllowUserInteraction(false);
             connection.setConnectTimeout(CONNECT_TIMEOUT_MS);
             connection.setReadTimeout(READ_TIMEOUT_MS);
-            connection.setRequestProperty("User-Agent", "Xyren-Client/" + RenderSettings.CLIENT_VERSION);
+            connection.setRequestProperty("User-Agent", "Xyren-Client/" + Client.CLIENT_VERSION);
             if (resumeArchive != null) {
                 resumeArchive.applyResumeHeaders(url, connection);
             }

@@ -3,7 +3,7 @@ package com.alrevia.xyren.client.render.light;
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.graphics.GL30;
 import com.badlogic.gdx.utils.BufferUtils;
-import com.alrevia.xyren.client.scene.Camera;
+import com.alrevia.xyren.client.pathing.ObjectGrid;
 import com.alrevia.xyren.client.render.terrain.TextureAssetManager;
 
 import java.nio.ShortBuffer;
@@ -60,7 +60,7 @@ public final class LightManager {
     private final Map<Long, LightSource> lightsByUid = new HashMap<>();
     private final List<LightSource> lights = new ArrayList<>();
     private final List<LightSource> removedLights = new ArrayList<>();
-    private Camera world;
+    private ObjectGrid world;
 
     /** Last frame passed to {@link #updateFrame}; Integer.MIN_VALUE before the first update. */
     private int lastFrameId = Integer.MIN_VALUE;
@@ -144,7 +144,7 @@ public final class LightManager {
     }
 
     /** Rebases persistent light positions after the world origin shifts by whole chunks. */
-    public synchronized void shiftOrigin(Camera world, int currentChunkDx, int currentChunkDz) {
+    public synchronized void shiftOrigin(ObjectGrid world, int currentChunkDx, int currentChunkDz) {
         // One chunk is 128 units; a shift of one chunk in X moves every light by -128 in X.
         final float dx = currentChunkDx * 128.0f;
         final float dz = currentChunkDz * 128.0f;
@@ -159,7 +159,7 @@ public final class LightManager {
         lastFrameId = Integer.MIN_VALUE;
     }
 
-    public synchronized boolean isActiveWorld(Camera world) {
+    public synchronized boolean isActiveWorld(ObjectGrid world) {
         return world != null && this.world == world;
     }
 
@@ -342,7 +342,7 @@ public final class LightManager {
 
     public synchronized void releaseTexture() {
         if (textureId != 0) {
-            TextureAssetManager.releasePlainTexture(textureId);
+            TextureAssetManager.deleteTexture6(textureId);
             textureId = 0;
         }
         // The next ensureTexture creates a new texture, and needsFullUpload makes sure its
@@ -405,7 +405,7 @@ public final class LightManager {
         if (textureId != 0) {
             return true;
         }
-        textureId = TextureAssetManager.newPlainTextureId();
+        textureId = TextureAssetManager.genTexture6Handle();
         // An id of 0 means no texture; the next call tries again.
         if (textureId == 0) {
             return false;

@@ -8,7 +8,7 @@
 package com.alrevia.xyren.client.render.particle;
 
 import com.badlogic.gdx.math.Vector3;
-import com.alrevia.xyren.client.config.InputSettings;
+import com.alrevia.xyren.client.h.TrigTables;
 
 /**
  * One live particle.
@@ -21,6 +21,8 @@ public class Particle {
     public double sizeScale = 1.0;
     public int variant;
     public int duration;
+    /** Sprite id the renderer draws this particle with; -1 for none. */
+    public int frameCount = -1;
 
     public ParticleType type = null;
     public double jitterX = 0.0;
@@ -39,23 +41,25 @@ public class Particle {
     public void init(ParticleType type, Vector3 origin, int variant, float sizeScale, int cameraYaw) {
         this.type = type;
         this.variant = variant;
-        this.duration = type.getDuration();
+        this.duration = (int) type.getLifetime();
+        int[] sprites = type.getSpriteIds();
+        this.frameCount = sprites.length == 0 ? -1 : sprites[Math.abs(variant % sprites.length)];
         this.sizeScale = sizeScale;
         this.age = 0.0;
         this.dead = false;
 
         // addRotated adds the emitter offset onto the sampled vector in place before the y/z swap
         // below.
-        Vector3 offset = type.getPointSource().sample(ParticleType.RANDOM);
-        addRotated(offset, type.getEmitterOffset(), cameraYaw);
+        Vector3 offset = type.getMotion().sample(ParticleType.random);
+        addRotated(offset, type.getJitteredOffset(), cameraYaw);
         this.position =
                 new Vector3(origin.x + offset.x, origin.y + offset.z, origin.z + offset.y);
         Vector3 vel = type.getVelocity();
         this.velocity = new Vector3(vel.x, vel.z, vel.y);
-        this.opacity = type.getStartOpacity();
-        this.size = type.getStartSize() * sizeScale;
+        this.opacity = type.getOpacity();
+        this.size = type.getScale() * sizeScale;
 
-        if (type.getOffsetFunction() != null) {
+        if (type.getShape() != null) {
             // Jitter values are drawn only for types with an offset function and are then passed
             // back to it on every update.
             this.jitterX = (float) Math.random();
@@ -66,16 +70,10 @@ public class Particle {
     /** Single-timestep update. Returns false if the particle should be recycled. */
     public boolean update(double dt) {
         if (type == null) return false;
-        // The type's time scale changes both ageing and motion for this step.
-        dt *= type.getTimeScale();
         age += dt;
         if (age >= type.getLifetime()) {
             dead = true;
             return false;
-        }
-        if (type == ParticleType.getFallingType()) {
-            // Only the type returned by getFallingType gains 0.18 × dt on velocity.y each step.
-            velocity.y += (float) dt * 0.18f;
         }
         // Exact exponential drag response over the step.
         float dragC = type.getDrag();
@@ -91,29 +89,15 @@ public class Particle {
         }
 
         double progress = age / type.getLifetime();
-        double oppDif = type.getEndOpacity() - type.getStartOpacity();
-        if (oppDif != 0) {
-            float mult = type.getOpacityCurve();
-            if (mult == 1f) {
-                opacity = type.getStartOpacity() + progress * oppDif;
-            } else {
-                // The curve exponent shapes the fade. For example, with exponent 2 at progress
-                // 0.5, only a quarter of the opacity change has been applied.
-                opacity = type.getStartOpacity() + Math.pow(progress, mult) * oppDif;
-            }
-        }
-
-        float sizeDif = type.getEndSize() - type.getStartSize();
-        if (Math.abs(sizeDif) > 0.01f) {
-            size = (type.getStartSize() + progress * sizeDif) * sizeScale;
-        } else if (progress > 0.8f) {
-            size = type.getStartSize() * (1.0 - progress) * 5;
+        // A type has one opacity and one scale; the size shrinks to 0 over the last fifth of life.
+        if (progress > 0.8f) {
+            size = type.getScale() * (1.0 - progress) * 5;
         } else {
-            size = type.getStartSize();
+            size = type.getScale();
         }
 
-        if (type.getOffsetFunction() != null) {
-            Vector3 offset = type.getOffsetFunction().offset(progress, jitterX, jitterY);
+        if (type.getShape() != null) {
+            Vector3 offset = type.getShape().offset(progress, jitterX, jitterY);
             position.add(offset.x, offset.z, offset.y);
         }
         return true;
@@ -127,8 +111,8 @@ public class Particle {
             // The yaw is masked into the 0–2047 index range of the sine and cosine tables. The
             // rotated products are divided by 65536, and z is left unchanged.
             int index = cameraYaw & 0x7ff;
-            float sine = InputSettings.SINE[index];
-            float cosine = InputSettings.COSINE[index];
+            float sine = TrigTables.SINE[index];
+            float cosine = TrigTables.COSINE[index];
             float rotatedX = (y * sine + x * cosine) * (1f / 65536f);
             y = (y * cosine - x * sine) * (1f / 65536f);
             x = rotatedX;

@@ -16,6 +16,8 @@ public class ParticlePool {
 
 	private int spawnCount = 0;
 
+	private double lastTime = -1;
+
 	public ParticlePool() {
 		this(ParticleType.getMaxParticles());
 	}
@@ -53,7 +55,7 @@ public class ParticlePool {
 			return -1;
 		int index = activeCount;
 		Particle p = particles[index];
-		p.spawnWithAngle(type, pos, spawnCount++, multiplier, angle);
+		p.init(type, pos, spawnCount++, multiplier, angle);
 		activeCount++;
 		return index;
 	}
@@ -90,10 +92,13 @@ public class ParticlePool {
 	 * swapped to the tail for reuse.
 	 */
 	public int removeExpired(double serverTime) {
+		// Particles step by the time since the last call; the first call only sets the clock.
+		double step = lastTime < 0 ? 0 : Math.max(0, serverTime - lastTime);
+		lastTime = serverTime;
 		int writeIndex = 0;
 		for (int i = 0; i < activeCount; ++i) {
 			Particle p = particles[i];
-			if (p.update(serverTime)) {
+			if (p.update(step)) {
 				if (writeIndex != i) {
 					Particle temp = particles[writeIndex];
 					particles[writeIndex] = particles[i];

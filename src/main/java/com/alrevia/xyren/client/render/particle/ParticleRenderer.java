@@ -11,7 +11,7 @@ import com.badlogic.gdx.math.Matrix4;
 import com.badlogic.gdx.math.Vector3;
 import com.badlogic.gdx.utils.BufferUtils;
 import com.badlogic.gdx.utils.IntSet;
-import com.alrevia.xyren.client.render.ShaderCompat;
+import com.alrevia.xyren.client.render.RenderUtil;
 import com.alrevia.xyren.client.render.light.LightManager;
 import com.alrevia.xyren.client.render.terrain.RenderSettings;
 import com.alrevia.xyren.client.render.terrain.TextureAssetManager;
@@ -93,7 +93,7 @@ public class ParticleRenderer {
         VertexAttribute position = new VertexAttribute(VertexAttributes.Usage.Generic, 3, "a_pos");
         VertexAttribute color = new VertexAttribute(VertexAttributes.Usage.Generic, 4, "a_color");
         VertexAttribute texture = new VertexAttribute(VertexAttributes.Usage.Generic, 4, "a_tex");
-        mesh = TextureAssetManager.createVertexMesh(false, maxParticles, 0, position, color, texture);
+        mesh = TextureAssetManager.createDynamicMesh(false, maxParticles, 0, position, color, texture);
         // FLOATS_PER_PARTICLE (11) must equal the attribute widths 3 + 4 + 4, or every vertex
         // after the first is misread.
         vertexData = new float[maxParticles * FLOATS_PER_PARTICLE];
@@ -251,20 +251,20 @@ public class ParticleRenderer {
             }
             // This runs from 0 at spawn to 1 at the end of the lifetime. It drives the colour
             // blend.
-            double amount = particle.elapsed / type.getLifetime();
+            double amount = particle.age / type.getLifetime();
 
-            float size = (float) particle.getSize();
+            float size = (float) particle.size;
             // Size is capped at 1 and fades in over the first 0.5 time units. At elapsed 0.25 the
             // factor is 0.5.
-            size = clamp(size * clamp((float) (particle.elapsed * 2.0), 0.0f, 1.0f), 0.0f, 1.0f);
+            size = clamp(size * clamp((float) (particle.age * 2.0), 0.0f, 1.0f), 0.0f, 1.0f);
             // Fades out over the last 2 units. With lifetime 5 and elapsed 4 the factor is 0.5.
-            size *= clamp((float) ((type.getLifetime() - particle.elapsed) * 0.5), 0.0f, 1.0f);
+            size *= clamp((float) ((type.getLifetime() - particle.age) * 0.5), 0.0f, 1.0f);
             if (size < 0.0001f) {
                 continue;
             }
 
             // The lower bound keeps alpha at least 0.001.
-            float alpha = clamp((float) particle.getAlpha(), 0.001f, 1000.0f);
+            float alpha = clamp((float) particle.getOpacity(), 0.001f, 1000.0f);
             if (alpha <= 0.0f) {
                 continue;
             }
@@ -325,7 +325,7 @@ public class ParticleRenderer {
         // Disposing also empties the shared pool, not just GPU resources.
         particleSystem.clear();
         if (mesh != null) {
-            TextureAssetManager.disposeTransientMesh(mesh);
+            TextureAssetManager.disposeDynamicMesh(mesh);
             mesh = null;
         }
         if (program != null) {
@@ -353,7 +353,7 @@ public class ParticleRenderer {
         // Both light-count markers must match exactly, or the placeholder stays in the source.
         result = result.replace("#define MAX_LIGHTS XXX_FROM_CLIENT", "#define MAX_LIGHTS 256");
         result = result.replace("#define MAX_LIGHTS_VBO XXX_FROM_CLIENT", "#define MAX_LIGHTS_VBO 256");
-        return ShaderCompat.adaptShaderSource(result);
+        return RenderUtil.adaptShaderSource(result);
     }
 
     private static String readResource(String path) {

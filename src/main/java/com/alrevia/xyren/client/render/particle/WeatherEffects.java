@@ -2,7 +2,7 @@ package com.alrevia.xyren.client.render.particle;
 
 import com.badlogic.gdx.math.Vector3;
 import com.alrevia.xyren.client.render.terrain.TerrainBatchRenderer;
-import com.alrevia.xyren.client.scene.Camera;
+import com.alrevia.xyren.client.pathing.ObjectGrid;
 
 import java.util.ArrayList;
 
@@ -49,7 +49,7 @@ public final class WeatherEffects {
         }
     }
 
-    public static void update(Camera camera,
+    public static void update(ObjectGrid camera,
                               int playerTileX, int playerTileY,
                               float spawnRadiusTiles,
                               float delta) {
@@ -87,7 +87,7 @@ public final class WeatherEffects {
 
             while (te.accumulator > 0) {
                 te.accumulator--;
-                TerrainBatchRenderer.emitAt(type, spawnPos);
+                XyrenWorldRenderer.emitAt(type, spawnPos);
             }
         }
     }

@@ -39,8 +39,8 @@ public abstract class PostProcessShader {
         // Returns early only for a program that compiled; a null or failed program is rebuilt from
         // source.
         if (program != null && program.isCompiled()) return true;
-        String vertSource = RenderUtil.processShaderSource(readResource(vertexPath));
-        String fragSource = RenderUtil.processShaderSource(readResource(fragmentPath));
+        String vertSource = RenderUtil.adaptShaderSource(readResource(vertexPath));
+        String fragSource = RenderUtil.adaptShaderSource(readResource(fragmentPath));
         // A missing resource leaves program untouched and records in compileLog which path pair
         // failed.
         if (vertSource == null || fragSource == null) {

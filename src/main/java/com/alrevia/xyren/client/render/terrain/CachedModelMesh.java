@@ -6,8 +6,8 @@ import com.badlogic.gdx.utils.IntSet;
 import com.badlogic.gdx.utils.LongMap;
 import com.alrevia.xyren.client.graphics.GraphicsOptions;
 import com.alrevia.xyren.client.model.RenderModel;
-import com.alrevia.xyren.client.model.SceneLoader;
-import com.alrevia.xyren.client.util.scene.SceneBuilderJob;
+import com.alrevia.xyren.client.model.Client;
+import com.alrevia.xyren.client.util.region.SceneBuilderJob;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -149,14 +149,14 @@ public final class CachedModelMesh {
     if (model == null) return null;
 
     long now = System.currentTimeMillis();
-    long key = model.cacheKey();
+    long key = model.getCacheKey();
     CachedModelMesh entry = cache.get(key);
     // A change in vertex or triangle count drops the entry and disposes its mesh at once. EMPTY
     // markers skip this check, so they stay until a clear or a trim removes them.
     if (entry != null && entry != EMPTY && !entry.matchesSource(model)) {
       cache.remove(key);
       missCounts.remove(key);
-      if (entry.mesh != null) TextureAssetManager.disposeRetainedMesh(entry.mesh);
+      if (entry.mesh != null) TextureAssetManager.disposeWorldMesh(entry.mesh);
       entry = null;
     }
     if (entry != null) {
@@ -192,20 +192,20 @@ public final class CachedModelMesh {
 
   private boolean atlasMatches(RenderModel model) {
     boolean currentAtlasEnabled = GraphicsOptions.atlasEnabled;
-    int[] currentIndices = ModelTessellator.wallTextureIndices(model, currentAtlasEnabled);
+    int[] currentIndices = wallTextureIndices(model, currentAtlasEnabled);
     if (atlasEnabled != currentAtlasEnabled) return false;
     if (!Arrays.equals(sourceIndices, currentIndices)
         || atlasIndices == null
         || atlasIndices.length != currentIndices.length) {
       return false;
     }
-    TerrainAtlas atlas = TextureAssetManager.firstWallAtlas();
+    TerrainAtlas atlas = TextureAssetManager.getWallFirstAtlas();
     for (int i = 0; i < currentIndices.length; i++) {
       int layer = atlasIndices[i];
       // Slots stored as layer 0 are not compared, so only slots that had a nonzero layer at build
       // time must still map to the same layer.
       if (layer == 0) continue;
-      int expectedLayer = atlas.layerForTexture(currentIndices[i]);
+      int expectedLayer = atlas.layerOf(currentIndices[i]);
       if (layer != expectedLayer) return false;
     }
     return true;
@@ -214,9 +214,9 @@ public final class CachedModelMesh {
   /** Detects model vertices with blended alpha (values 1..253). */
   private static boolean hasBlendedAlpha(RenderModel model) {
     if (model == null) return false;
-    int alphaCount = model.tileAlphas == null ? 0 : model.tileAlphas.length;
+    int alphaCount = model.triAlpha == null ? 0 : model.triAlpha.length;
     for (int i = 0; i < alphaCount; i++) {
-      int alpha = model.tileAlphas[i];
+      int alpha = model.triAlpha[i];
       if (alpha > 0 && alpha < 254) return true;
     }
     return false;
@@ -226,7 +226,7 @@ public final class CachedModelMesh {
       RenderModel model, IntSet wallTextures, boolean blockDuringLoading) {
     if (wallTextures == null) return false;
     // Each early return records nothing, so the next getOrBuild call tries again.
-    if (TextureAssetManager.isEvictionPending()) {
+    if (TextureAssetManager.isForceFullEvictionPending()) {
       statSceneSkip++;
       return false;
     }
@@ -241,21 +241,21 @@ public final class CachedModelMesh {
     }
     // Snapshot the atlas generation with the build so a later atlas change marks the build stale.
     final boolean useAtlas = GraphicsOptions.atlasEnabled;
-    final TerrainAtlas atlas = TextureAssetManager.firstWallAtlas();
+    final TerrainAtlas atlas = TextureAssetManager.getWallFirstAtlas();
     final long atlasVersion = atlas.getGeneration();
     // Read wall-texture indices on the calling thread before scheduling the worker.
-    final int[] sourceIndices = ModelTessellator.wallTextureIndices(model, useAtlas);
+    final int[] sourceIndices = wallTextureIndices(model, useAtlas);
     if (wallTextures != null) {
       // Every index read for the build is added to the caller's set.
       for (int id : sourceIndices) wallTextures.add(id);
     }
     if (sourceIndices != null && sourceIndices.length > 0) {
-      TextureAssetManager.isFirstWallResident(sourceIndices);
+      TextureAssetManager.isWallFirstLayersLoaded(sourceIndices);
     }
     final int[] atlasIndices = mapToAtlas(sourceIndices, atlas);
-    final long handle = TextureAssetManager.modelLoaderPool.keyOf(model);
+    final long handle = TextureAssetManager.modelLoaderPool.modelKey(model);
     // Nothing is recorded before this point, so a refused handle needs no cleanup.
-    if (!TextureAssetManager.modelLoaderPool.tryReserveKey(handle)) {
+    if (!TextureAssetManager.modelLoaderPool.reserve(handle)) {
       statFull++;
       return false;
     }
@@ -267,8 +267,9 @@ public final class CachedModelMesh {
     try {
       TextureAssetManager.modelLoaderPool.submit(
           handle,
-          new TextureAssetManager.ModelLoaderPool.LoadTask(model, model.cacheKey(), "MODEL") {
-            protected BuildResult buildModel() {
+          new TextureAssetManager.ModelLoaderPool.Job<BuildResult>(model, model.getCacheKey(), "MODEL") {
+            @Override
+            protected BuildResult build() {
               // The revision is read before and after tessellation. If the atlas changed during
               // the build, the result becomes null, and applyBuilt counts it as failed.
               int revision = atlas.getRevision();
@@ -276,24 +277,15 @@ public final class CachedModelMesh {
               return revision == atlas.getRevision() ? result : null;
             }
 
-            protected boolean installBuild(BuildResult result) {
+            @Override
+            protected boolean install(BuildResult result) {
               return applyBuilt(model, buildKey, result);
             }
 
             @Override
-            protected void onDiscarded(
+            protected void onDiscard(
                 TextureAssetManager.ModelLoaderPool.DiscardReason reason, Throwable error) {
               onFailed(model, buildKey, reason, error);
-            }
-
-            @Override
-            protected boolean consume(Object result) throws Exception {
-              return installBuild((BuildResult) result);
-            }
-
-            @Override
-            protected Object produce() throws Exception {
-              return buildModel();
             }
           });
       statQueued++;
@@ -305,9 +297,14 @@ public final class CachedModelMesh {
     }
   }
 
+  /** Texture ids the model's faces use, read through the atlas; none when the atlas is off. */
+  private static int[] wallTextureIndices(RenderModel model, boolean useAtlas) {
+    return useAtlas ? TerrainGeometry.getUsedMaterialIndices(model, true) : new int[0];
+  }
+
   private static boolean isLoadingScene() {
-    SceneBuilderJob sceneBuilder = SceneLoader.sceneBuilder;
-    return sceneBuilder != null && !sceneBuilder.isSceneUsable();
+    SceneBuilderJob sceneBuilder = Client.sceneJob;
+    return sceneBuilder != null && !sceneBuilder.isFinished();
   }
 
   private static BuildResult buildMeshData(
@@ -315,7 +312,7 @@ public final class CachedModelMesh {
     long startedAt = System.nanoTime();
     int vertexCount = model == null ? 0 : model.vertexCount;
     int triangleCount = model == null ? 0 : model.triangleCount;
-    TerrainAtlas atlas = TextureAssetManager.firstWallAtlas();
+    TerrainAtlas atlas = TextureAssetManager.getWallFirstAtlas();
     // The capacity assumes 15 floats per vertex, three vertices per triangle and at least 64
     // vertices. For example, 100 triangles reserve 300 * 15 = 4500 floats.
     FloatArray vertices = new FloatArray(Math.max(64, triangleCount * 3) * 15);
@@ -323,7 +320,7 @@ public final class CachedModelMesh {
     try {
       // Any throwable is caught and reported through threw, so the worker still returns a result,
       // with meshSize 0.
-      ModelTessellator.appendVertices(vertices, model, 0, 0, 0, 0, 0, 0, atlas, useAtlas, null);
+      TerrainGeometry.appendTexturedFaces(vertices, model, 0, 0, 0, 0, 0, 0, useAtlas ? atlas : null, false, null);
     } catch (Throwable t) {
       threw = true;
     }
@@ -356,13 +353,13 @@ public final class CachedModelMesh {
     if (entry == null || model == null) return false;
 
     boolean atlasEnabled = GraphicsOptions.atlasEnabled;
-    ModelTessellator.collectWallTextures(model, wallTextures, atlasEnabled);
-    int[] currentIndices = ModelTessellator.wallTextureIndices(model, atlasEnabled);
+    if (atlasEnabled && wallTextures != null) TerrainGeometry.addUsedIndices(model, wallTextures);
+    int[] currentIndices = wallTextureIndices(model, atlasEnabled);
     if (entry.atlasEnabled != atlasEnabled) return true;
     if (currentIndices != null && currentIndices.length != 0) {
       return entry.sourceIndices == null
           || !Arrays.equals(entry.sourceIndices, currentIndices)
-          || !Arrays.equals(entry.atlasIndices, mapToAtlas(currentIndices, TextureAssetManager.firstWallAtlas()));
+          || !Arrays.equals(entry.atlasIndices, mapToAtlas(currentIndices, TextureAssetManager.getWallFirstAtlas()));
     }
     return entry.sourceIndices != null && entry.sourceIndices.length > 0;
   }
@@ -372,7 +369,7 @@ public final class CachedModelMesh {
     // stored indices.
     if (indices == null || indices.length == 0 || atlas == null) return null;
     int[] mapped = new int[indices.length];
-    for (int i = 0; i < indices.length; i++) mapped[i] = atlas.layerForTexture(indices[i]);
+    for (int i = 0; i < indices.length; i++) mapped[i] = atlas.layerOf(indices[i]);
     return mapped;
   }
 
@@ -386,24 +383,24 @@ public final class CachedModelMesh {
     // between scheduling and install.
     if (result == null
         || buildKey.useAtlas != GraphicsOptions.atlasEnabled
-        || buildKey.atlasVersion != TextureAssetManager.firstWallAtlas().getGeneration()) {
+        || buildKey.atlasVersion != TextureAssetManager.getWallFirstAtlas().getGeneration()) {
       // Discard builds that are missing or were made against a different atlas state.
       statFailed++;
       return false;
     }
-    int[] currentIndices = ModelTessellator.wallTextureIndices(model, GraphicsOptions.atlasEnabled);
+    int[] currentIndices = wallTextureIndices(model, GraphicsOptions.atlasEnabled);
     int[] resultSource = result.sourceIndices == null ? new int[0] : result.sourceIndices;
     if (!Arrays.equals(resultSource, currentIndices)
-        || !Arrays.equals(result.atlasIndices, mapToAtlas(currentIndices, TextureAssetManager.firstWallAtlas()))) {
+        || !Arrays.equals(result.atlasIndices, mapToAtlas(currentIndices, TextureAssetManager.getWallFirstAtlas()))) {
       statFailed++;
       return false;
     }
 
     buildNanos += result.buildNanos;
-    long key = model.cacheKey();
+    long key = model.getCacheKey();
     if (result.meshSize > 0 && result.vertices != null) {
       missCounts.remove(key);
-      Mesh built = TextureAssetManager.createMesh(result.meshSize);
+      Mesh built = TextureAssetManager.createWorldMesh(result.meshSize);
       built.setVertices(result.vertices, 0, result.vertices.length);
       built.setAutoBind(false);
       CachedModelMesh next =
@@ -421,7 +418,7 @@ public final class CachedModelMesh {
       // the mesh just built.
       CachedModelMesh old = cache.put(key, next);
       if (old != null && old != EMPTY && old.mesh != null && old.mesh != built) {
-        TextureAssetManager.disposeRetainedMesh(old.mesh);
+        TextureAssetManager.disposeWorldMesh(old.mesh);
       }
       statInstalled++;
       uploadNanos += System.nanoTime() - uploadStartedAt;
@@ -570,7 +567,7 @@ public final class CachedModelMesh {
    */
   static void requestRelease(String reason) {
     setPendingReason(reason);
-    if (TextureAssetManager.isEvictionPending()) {
+    if (TextureAssetManager.isForceFullEvictionPending()) {
       StaticAreaMesh.requestClearWithReason(pendingReason);
     } else {
       StaticAreaMesh.rebuildAll(pendingReason);
@@ -611,7 +608,7 @@ public final class CachedModelMesh {
     ArrayList<BuildKey> cancelled = new ArrayList<>(pendingBuilds.values());
     pendingBuilds.clear();
     for (BuildKey buildKey : cancelled) {
-      if (buildKey != null) TextureAssetManager.modelLoaderPool.cancelKey(buildKey.handle);
+      if (buildKey != null) TextureAssetManager.modelLoaderPool.cancel(buildKey.handle);
     }
     for (CachedModelMesh entry : cache.values()) {
       if (entry == EMPTY) {
@@ -619,7 +616,7 @@ public final class CachedModelMesh {
         continue;
       }
       if (entry != null && entry.mesh != null) {
-        TextureAssetManager.disposeRetainedMesh(entry.mesh);
+        TextureAssetManager.disposeWorldMesh(entry.mesh);
         disposed++;
       }
     }
@@ -660,8 +657,8 @@ public final class CachedModelMesh {
 
     Runtime runtime = Runtime.getRuntime();
     long used = runtime.totalMemory() - runtime.freeMemory();
-    MeshEvictionPlanner.Policy policy =
-        MeshEvictionPlanner.policyFor(cache.size, TRIM_THRESHOLD, runtime.maxMemory(), used, force);
+    CacheTuning.CachePolicy policy =
+        CacheTuning.policyFor(cache.size, TRIM_THRESHOLD, runtime.maxMemory(), used, force);
     int maxEvictions = policy.limit;
     int evicted = 0;
     int evictedEmpty = 0;
@@ -689,7 +686,7 @@ public final class CachedModelMesh {
       // drop any entry until the limit.
       boolean idle = now - entry.lastUsedMillis > policy.timeoutMs;
       if (!force && !idle) continue;
-      if (entry.mesh != null) TextureAssetManager.disposeRetainedMesh(entry.mesh);
+      if (entry.mesh != null) TextureAssetManager.disposeWorldMesh(entry.mesh);
       entries.remove();
       missCounts.remove(key);
       evicted++;
@@ -699,12 +696,12 @@ public final class CachedModelMesh {
     // over one second are dropped.
     int remainingBudget = Math.max(0, maxEvictions - evicted);
     int pressureBudget =
-        MeshEvictionPlanner.evictionCount(cache.size, TRIM_THRESHOLD, remainingBudget, policy);
+        CacheTuning.evictionCount(cache.size, TRIM_THRESHOLD, remainingBudget, policy);
     evicted += evictOldest(now, 1000L, pressureBudget);
 
     // The policy decides when the next trim may run.
     lastTrimMillis =
-        MeshEvictionPlanner.adjustTimestamp(
+        CacheTuning.adjustTimestamp(
             now, evicted, maxEvictions, cache.size > TRIM_THRESHOLD || policy.recentlyActive);
 
     if ((evicted > 0 || evictedEmpty > 0) && now - lastEvictLogMillis >= 5000L) {
@@ -753,7 +750,7 @@ public final class CachedModelMesh {
 
       cache.remove(oldestKey);
       missCounts.remove(oldestKey);
-      if (oldest.mesh != null) TextureAssetManager.disposeRetainedMesh(oldest.mesh);
+      if (oldest.mesh != null) TextureAssetManager.disposeWorldMesh(oldest.mesh);
     }
     return evicted;
   }

@@ -160,7 +160,7 @@ public final class GameRenderShader {
         if (!rigCountZero) setIntUniform("MaritimeRigCount", 0);
     }
 
-    public void applyMaritime(com.alrevia.xyren.client.model.MeshData meshData,
+    public void applyMaritime(com.alrevia.xyren.client.model.RenderModel meshData,
                               com.alrevia.xyren.client.net.maritime.MaritimeWorld world,
                               com.alrevia.xyren.client.net.maritime.MaritimeWorld.Vessel vessel) {
         // Returns without touching any uniform when the mesh has no rig pivots or the program has
@@ -427,7 +427,7 @@ public final class GameRenderShader {
         // be replaced.
         p = p.replace("#define MAX_LIGHTS XXX_FROM_CLIENT", "#define MAX_LIGHTS 256");
         p = p.replace("#define MAX_LIGHTS_VBO XXX_FROM_CLIENT", "#define MAX_LIGHTS_VBO 256");
-        return RenderUtil.processShaderSource(p);
+        return RenderUtil.adaptShaderSource(p);
     }
 
     private static boolean isIntelGpu() {
@@ -720,7 +720,7 @@ public final class GameRenderShader {
         if (program == null) return;
         // When disabled, only the dimension is written, as 0; the sampler and Time keep their
         // previous values.
-        boolean enabled = GlState.texturePropertiesEnabled();
+        boolean enabled = GlArrayHandles.texturePropertiesEnabled();
         if (program.hasUniform("TexturePropertyDimension")) {
             program.setUniformf("TexturePropertyDimension", enabled ? 2048f : 0f);
         }
@@ -782,7 +782,7 @@ public final class GameRenderShader {
         setIntUniform("ActiveShadowMaps", 0);
         setIntUniform("LightCount", 0);
         // Also clears the scene's lights, not only this program's LightCount.
-        com.alrevia.xyren.client.render.lighting.ChunkScene.getInstance().resetLights();
+        com.alrevia.xyren.client.render.light.LightManager.getInstance().clear();
         setIntUniform("LightSampler", 19);
         // The blank floor texture goes to unit 7, the same unit blankSlot names, so the fallback
         // samplers below read it.

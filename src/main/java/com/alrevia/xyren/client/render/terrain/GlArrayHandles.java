@@ -838,7 +838,7 @@ public final class GlArrayHandles {
         if (gl == null) return 0;
         initDefaults();
         gl.glActiveTexture(TEXTURE_UNIT_SLOT);
-        int handle = TextureAssetManager.newPlainTextureId();
+        int handle = TextureAssetManager.genTexture6Handle();
         if (handle == 0) {
             gl.glActiveTexture(GL30.GL_TEXTURE0);
             return 0;

@@ -13,10 +13,10 @@ package com.alrevia.xyren.client.render.terrain;
 import com.badlogic.gdx.graphics.glutils.ShaderProgram;
 import com.badlogic.gdx.utils.FloatArray;
 import com.badlogic.gdx.utils.IntArray;
-import com.alrevia.xyren.client.mesh.MeshCellData;
+import com.alrevia.xyren.client.scene.TerrainChunkData;
 import com.alrevia.xyren.client.model.Client;
 import com.alrevia.xyren.client.model.entity.Player;
-import com.alrevia.xyren.client.model.config.TerrainCell;
+import com.alrevia.xyren.client.model.floor.FloorInstance;
 import com.alrevia.xyren.client.net.maritime.MaritimeWorld;
 import com.alrevia.xyren.client.net.maritime.WindModel;
 import com.alrevia.xyren.client.pathing.ObjectGrid;
@@ -206,7 +206,7 @@ public final class HeightSampler {
     * Overlay scan statistics are gathered on non-mobile platforms, or on mobile when the
     * xyren.deepFrameTrace system property is true.
     */
-   private static final boolean TRACE_ENABLED = !RenderCaps.isMobilePlatform() || Boolean.getBoolean("xyren.deepFrameTrace");
+   private static final boolean TRACE_ENABLED = !RenderSettings.isMobilePlatform() || Boolean.getBoolean("xyren.deepFrameTrace");
    /**
     * Shape and texture pair packed into one int, mapped to how many scanned tiles had that pair.
     */
@@ -452,7 +452,7 @@ public final class HeightSampler {
     * Detail-gated entry for callers that already hold the cell grid and the sampler. It passes its
     * arguments straight through.
     */
-   static float sampleDepth(TerrainCell[][] cells, HeightSampler sampler, int provider, int mode, int tileX) {
+   static float sampleDepth(FloorInstance[][] cells, HeightSampler sampler, int provider, int mode, int tileX) {
       return Client.waterDetail <= 0 ? 0.0F : computeDepth(cells, sampler, provider, mode, tileX);
    }
 
@@ -461,8 +461,8 @@ public final class HeightSampler {
     * cell or a non-water cell gives 0. Otherwise the cell's waterDepth is scaled by how many
     * neighbours within depthRadius also have sources.
     */
-   private static float computeDepth(TerrainCell[][] cells, HeightSampler sampler, int provider, int mode, int tileX) {
-      TerrainCell cell = getCellAt(cells, mode, tileX);
+   private static float computeDepth(FloorInstance[][] cells, HeightSampler sampler, int provider, int mode, int tileX) {
+      FloorInstance cell = getCellAt(cells, mode, tileX);
       if (cell == null) {
          return 0.0F;
       } else {
@@ -1746,7 +1746,7 @@ public final class HeightSampler {
                   // Each cell is resolved by its own world position, so a square crossing a region
                   // edge gets different types on each side.
                   HeightSampler.WaterType cellType = this.getWaterType(originX + x, originZ + z, src.typeId);
-                  TerrainCell cell = getCell(scene, src.layer, x, z);
+                  FloorInstance cell = getCell(scene, src.layer, x, z);
                   if (cellType != null && cell != null) {
                      applyTypeToCell(cell, src.typeId, cellType);
                   }
@@ -1764,13 +1764,13 @@ public final class HeightSampler {
     * Sets shoreline on cells whose water type has a surface and whose corner touches a visible
     * non-water surface. Plain overlay water tiles also get nearWater.
     */
-   private void markShores(TerrainCell[][] cells, int originX, int originZ) {
+   private void markShores(FloorInstance[][] cells, int originX, int originZ) {
       if (cells != null) {
          for (int x = 0; x < cells.length; x++) {
-            TerrainCell[] row = cells[x];
+            FloorInstance[] row = cells[x];
             if (row != null) {
                for (int z = 0; z < row.length; z++) {
-                  TerrainCell cell = row[z];
+                  FloorInstance cell = row[z];
                   if (cell != null) {
                      HeightSampler.WaterType type = this.getWaterType(originX + x, originZ + z, cell.waterTexture);
                      cell.shoreline = type != null && type.isWaterSurface() && touchesWaterEdge(cells, x, z);
@@ -1794,12 +1794,12 @@ public final class HeightSampler {
     * without an overlay and with a visible colour, or a shaped tile with a visible triangle not in
     * the overlay texture that has a vertex on that corner.
     */
-   private static boolean touchesWaterEdge(TerrainCell[][] cells, int x, int z) {
+   private static boolean touchesWaterEdge(FloorInstance[][] cells, int x, int z) {
       for (int dx = -1; dx <= 0; dx++) {
          for (int dz = -1; dz <= 0; dz++) {
-            TerrainCell cell = getCellAt(cells, x + dx, z + dz);
+            FloorInstance cell = getCellAt(cells, x + dx, z + dz);
             if (cell != null) {
-               MeshCellData mesh = cell.shapedTile;
+               TerrainChunkData mesh = cell.shapedTile;
                if (mesh == null) {
                   // 12345678 marks an invisible colour.
                   if (cell.overlayTexture <= 0 && cell.plainTile != null && cell.plainTile.rgb != 12345678) {
@@ -1825,7 +1825,7 @@ public final class HeightSampler {
       return false;
    }
 
-   private static boolean matchesSource(MeshCellData mesh, int index, int x, int z) {
+   private static boolean matchesSource(TerrainChunkData mesh, int index, int x, int z) {
       // Vertex coordinates are in 128-unit scene steps, so shifting by 7 gives the tile index
       // compared with x and z.
       return mesh.vertexX[index] >> 7 == x && mesh.vertexZ[index] >> 7 == z;
@@ -1835,11 +1835,11 @@ public final class HeightSampler {
     * True when one of the eight neighbours has geometry but no overlay, or is a shaped tile
     * already flagged nearWater.
     */
-   private static boolean nearWaterSource(TerrainCell[][] cells, int x, int z) {
+   private static boolean nearWaterSource(FloorInstance[][] cells, int x, int z) {
       for (int dx = -1; dx <= 1; dx++) {
          for (int dz = -1; dz <= 1; dz++) {
             if (dx != 0 || dz != 0) {
-               TerrainCell cell = getCellAt(cells, x + dx, z + dz);
+               FloorInstance cell = getCellAt(cells, x + dx, z + dz);
                if (cell != null && (cell.plainTile != null || cell.shapedTile != null)) {
                   if (cell.overlayTexture <= 0) {
                      return true;
@@ -1972,12 +1972,12 @@ public final class HeightSampler {
     */
    private Map<Long, Integer> buildShoreLevels(ObjectGrid scene) {
       Map<Long, Integer> levels = new HashMap<>();
-      TerrainCell[][] cells = scene.tiles[0];
+      FloorInstance[][] cells = scene.tiles[0];
       int[][] heights = scene.heights[0];
 
       for (int x = 0; x < cells.length; x++) {
          for (int z = 0; cells[x] != null && z < cells[x].length; z++) {
-            TerrainCell cell = cells[x][z];
+            FloorInstance cell = cells[x][z];
             if (cell != null && cell.overlayTexture > 0) {
                HeightSampler.WaterType type = this.getWaterType(this.originX + x, this.originZ + z, cell.overlayTexture);
                if (type != null && type.isWaterSurface()) {
@@ -2003,16 +2003,16 @@ public final class HeightSampler {
     */
    private Map<Long, float[]> buildFlowEdges(ObjectGrid scene) {
       Map<Long, float[]> flows = new HashMap<>();
-      TerrainCell[][] cells = scene.tiles[0];
+      FloorInstance[][] cells = scene.tiles[0];
 
       for (int x = 0; x < cells.length; x++) {
          for (int z = 0; cells[x] != null && z < cells[x].length; z++) {
-            TerrainCell cell = cells[x][z];
+            FloorInstance cell = cells[x][z];
             if (cell != null && cell.overlayTexture > 0 && cell.shapedTile != null) {
                HeightSampler.WaterType type = this.getWaterType(this.originX + x, this.originZ + z, cell.overlayTexture);
                if (type != null && type.isWaterSurface()) {
                   long key = packTileKey(0, this.originX + x, this.originZ + z);
-                  MeshCellData mesh = cell.shapedTile;
+                  TerrainChunkData mesh = cell.shapedTile;
                   FloatArray edges = new FloatArray();
                   if (mesh.triangleTexture != null) {
                      for (int i = 0; i < mesh.triangleA.length; i++) {
@@ -2056,7 +2056,7 @@ public final class HeightSampler {
       int worldZ = originZ + z;
       HeightSampler.WaterType type = this.getWaterType(worldX, worldZ, src.typeId);
       if (type != null) {
-         TerrainCell cell = getCell(scene, src.layer, x, z);
+         FloorInstance cell = getCell(scene, src.layer, x, z);
          if (cell != null) {
             applyTypeToCell(cell, src.typeId, type);
             // Integer division truncates toward zero: 37 gives block 32. For negative coordinates
@@ -2126,12 +2126,12 @@ public final class HeightSampler {
          return BASE_Y;
       } else {
          for (int mode = 0; mode < scene.tiles.length; mode++) {
-            TerrainCell[][] cells = scene.tiles[mode];
+            FloorInstance[][] cells = scene.tiles[mode];
             if (cells != null) {
                for (int x = 0; x < cells.length; x++) {
                   if (cells[x] != null) {
                      for (int z = 0; z < cells[x].length; z++) {
-                        TerrainCell cell = cells[x][z];
+                        FloorInstance cell = cells[x][z];
                         if (cell != null) {
                            long tileKey = packTileKey(mode, originX + x, originZ + z);
                            BASE_Y.put(tileKey, 0);
@@ -2247,7 +2247,7 @@ public final class HeightSampler {
          return smoothed;
       } else {
          for (int mode : layers) {
-            TerrainCell[][] cells = scene.tiles[mode];
+            FloorInstance[][] cells = scene.tiles[mode];
             if (cells != null) {
                for (int limit = 0; limit <= cells.length; limit++) {
                   int rowLimit = limit < cells.length && cells[limit] != null ? cells[limit].length : cells.length;
@@ -2382,7 +2382,7 @@ public final class HeightSampler {
    /**
     * Any missing grid, row or cell, or an index out of range, gives null instead of throwing.
     */
-   private static TerrainCell getCell(ObjectGrid scene, int mode, int x, int z) {
+   private static FloorInstance getCell(ObjectGrid scene, int mode, int x, int z) {
       return scene == null || scene.tiles == null || mode < 0 || mode >= scene.tiles.length
          ? null
          : (scene.tiles[mode] != null && x >= 0 && x < scene.tiles[mode].length ? (scene.tiles[mode][x] != null && z >= 0 && z < scene.tiles[mode][x].length ? scene.tiles[mode][x][z] : null) : null);
@@ -2392,9 +2392,9 @@ public final class HeightSampler {
       return sampler != null && sampler.hasSourceAt(mode, x, z);
    }
 
-   private static TerrainCell getCellAt(TerrainCell[][] cells, int x, int z) {
+   private static FloorInstance getCellAt(FloorInstance[][] cells, int x, int z) {
       if (cells != null && x >= 0 && x < cells.length) {
-         TerrainCell[] row = cells[x];
+         FloorInstance[] row = cells[x];
          return row != null && z >= 0 && z < row.length ? row[z] : null;
       } else {
          return null;
@@ -2405,7 +2405,7 @@ public final class HeightSampler {
     * Copies the type's depth parameters into the cell for computeDepth. Later sources overwrite
     * earlier ones on shared cells.
     */
-   private static void applyTypeToCell(TerrainCell cell, int textureId, HeightSampler.WaterType type) {
+   private static void applyTypeToCell(FloorInstance cell, int textureId, HeightSampler.WaterType type) {
       cell.waterTexture = textureId;
       cell.waterDepth = type.baseLevel;
       cell.depthFalloff = type.flowScale;

@@ -21,7 +21,7 @@ import com.badlogic.gdx.math.MathUtils;
 import com.badlogic.gdx.math.Matrix4;
 import com.badlogic.gdx.utils.Disposable;
 import com.alrevia.xyren.client.model.Client;
-import com.alrevia.xyren.client.trace.GlTrace;
+import com.alrevia.xyren.client.chattrace.ChatTrace;
 
 import java.util.Arrays;
 
@@ -103,6 +103,11 @@ public final class InterfacePrimitiveRenderer implements Disposable {
 		return true;
 	}
 
+	/** Glyph textures are distance fields: the fragment shader's text path reads them as one. */
+	public static boolean usesDistanceFieldGlyphs() {
+		return true;
+	}
+
 	public void begin(Matrix4 projection, int screenWidth, int screenHeight) {
 		// After the first call this only does null checks. If the shader failed to compile,
 		// drawing stays false and every later draw call is a no-op.
@@ -164,7 +169,7 @@ public final class InterfacePrimitiveRenderer implements Disposable {
 	void syncBatching() {
 		// While GL tracing is enabled, text quads go through the immediate path one by one, and
 		// each produces its own draw record.
-		this.batchingEnabled = !GlTrace.enabled();
+		this.batchingEnabled = !ChatTrace.enabled();
 	}
 
 	void resetBatching() {
@@ -227,8 +232,8 @@ public final class InterfacePrimitiveRenderer implements Disposable {
 		// Width and height are positive past this check, so the clip fractions below never divide
 		// by zero.
 		if (!this.isReady(texture) || width <= 0.0f || height <= 0.0f) {
-			if (GlTrace.isTracing()) {
-				GlTrace.record("gl.quad.skip", "ready=" + this.isReady(texture)
+			if (ChatTrace.hasActiveCorrelation()) {
+				ChatTrace.log("gl.quad.skip", "ready=" + this.isReady(texture)
 					+ " width=" + width + " height=" + height + " texturePresent=" + (texture != null),
 					"client5.interface-vbo-submit:jadx/m0/c.java:629-917");
 			}
@@ -253,8 +258,8 @@ public final class InterfacePrimitiveRenderer implements Disposable {
 			float clippedBottom = Math.min(bottom, this.clipY + this.clipHeight);
 			// A quad with no overlap, or only an edge touching the clip, is dropped entirely.
 			if (clippedRight <= clippedLeft || clippedBottom <= clippedTop) {
-				if (GlTrace.isTracing()) {
-					GlTrace.record("gl.quad.clip-reject", "input=" + x + ',' + y + ',' + width + 'x' + height
+				if (ChatTrace.hasActiveCorrelation()) {
+					ChatTrace.log("gl.quad.clip-reject", "input=" + x + ',' + y + ',' + width + 'x' + height
 						+ " clip=" + this.clipX + ',' + this.clipY + ',' + this.clipWidth + 'x' + this.clipHeight
 						+ " text=" + text, "client5.interface-vbo-submit:jadx/m0/c.java:629-917");
 				}
@@ -284,8 +289,8 @@ public final class InterfacePrimitiveRenderer implements Disposable {
 		float glTop = this.screenHeight - top - (bottom - top);
 		float glRight = right;
 		float glBottom = glTop + (bottom - top);
-		if (GlTrace.isTracing()) {
-			GlTrace.record("gl.quad.geometry", "input=" + x + ',' + y + ',' + width + 'x' + height
+		if (ChatTrace.hasActiveCorrelation()) {
+			ChatTrace.log("gl.quad.geometry", "input=" + x + ',' + y + ',' + width + 'x' + height
 				+ " output=" + left + ',' + top + ',' + (right - left) + 'x' + (bottom - top)
 				+ " gl=" + glLeft + ',' + glTop + ',' + (glRight - glLeft) + 'x' + (glBottom - glTop)
 				+ " uv=" + uLeft + ',' + vTop + ',' + uRight + ',' + vBottom
@@ -463,8 +468,8 @@ public final class InterfacePrimitiveRenderer implements Disposable {
 			this.flushBatch();
 			this.bindTextureState(texture, textMode, textContrast);
 			this.quadMesh.setVertices(this.quadVertices);
-			if (GlTrace.isTracing()) {
-				GlTrace.record("gl.quad.draw", "textureHandle=" + texture.getTextureObjectHandle()
+			if (ChatTrace.hasActiveCorrelation()) {
+				ChatTrace.log("gl.quad.draw", "textureHandle=" + texture.getTextureObjectHandle()
 					+ " textureSize=" + texture.getWidth() + 'x' + texture.getHeight()
 					+ " renderType=" + (textMode ? 1 : 0) + " vertices=" + QUAD_VERTEX_COUNT
 					+ " indices=" + QUAD_INDEX_COUNT + " blend=src-alpha_one-minus-src-alpha"

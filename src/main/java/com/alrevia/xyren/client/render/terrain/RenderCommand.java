@@ -10,13 +10,13 @@
 package com.alrevia.xyren.client.render.terrain;
 
 import com.badlogic.gdx.graphics.Texture;
-import com.alrevia.xyren.client.model.image.Bitmap;
-import com.alrevia.xyren.client.trace.GlTrace;
+import com.alrevia.xyren.client.model.image.DeferredSprite;
+import com.alrevia.xyren.client.chattrace.ChatTrace;
 
 /** Immutable render command. */
 public abstract class RenderCommand {
 	/** Process-local render-call correlation id. Do not expose on wire. */
-	private final long traceId = GlTrace.nextTraceId();
+	private final long traceId = ChatTrace.currentCorrelationId();
 	/**
 	 * Set only by setClip; while false, replay keeps whatever clip the renderer already has.
 	 */
@@ -135,7 +135,7 @@ public abstract class RenderCommand {
 		}
 		// A traceId of 0 or disabled tracing takes the untraced path. Both paths apply the clip
 		// before render, so the command draws inside it.
-		if (traceId == 0L || !GlTrace.enabled()) {
+		if (traceId == 0L || !ChatTrace.enabled()) {
 			if (clipSet) {
 				renderer.setClipRect(clipX, clipY, clipW, clipH);
 			}
@@ -143,14 +143,14 @@ public abstract class RenderCommand {
 			return;
 		}
 		// The span is closed in finally, so a render that throws still ends it.
-		long spanToken = GlTrace.beginSpan(traceId);
+		long spanToken = ChatTrace.bindCorrelation(traceId);
 		try {
 			if (clipSet) {
 				renderer.setClipRect(clipX, clipY, clipW, clipH);
 			}
 			// The record is written after the clip is set and before drawing, and carries the
 			// owner, clip, viewport height and after-models flag.
-			GlTrace.record(
+			ChatTrace.emit(
 					traceId,
 					"gl.command.submit",
 					"owner=" + describeOwner() + ' ' + describeClip()
@@ -159,7 +159,7 @@ public abstract class RenderCommand {
 					"client5.interface-vbo-submit:jadx/m0/c.java:629-917");
 			render(renderer, viewportH);
 		} finally {
-			GlTrace.endSpan(spanToken);
+			ChatTrace.restoreCorrelation(spanToken);
 		}
 	}
 
@@ -167,7 +167,7 @@ public abstract class RenderCommand {
 
 	/** Rotated fan ring drawn from a bitmap's texture. */
 	public static final class RotatedFanCommand extends RenderCommand {
-		private final Bitmap image;
+		private final DeferredSprite image;
 		private final int destX;
 		private final int destY;
 		private final int destW;
@@ -178,7 +178,7 @@ public abstract class RenderCommand {
 		private final int angle2048;
 
 		public RotatedFanCommand(
-				Bitmap image,
+				DeferredSprite image,
 				int destX,
 				int destY,
 				int destW,

@@ -1,7 +1,8 @@
 package com.alrevia.xyren.client.render.terrain;
 
 import com.badlogic.gdx.Gdx;
-import com.alrevia.xyren.client.model.GpuInfo;
+import com.badlogic.gdx.graphics.GL20;
+import com.alrevia.xyren.client.model.Client;
 import com.alrevia.xyren.client.platform.PlatformRuntime;
 
 import java.nio.IntBuffer;
@@ -46,6 +47,14 @@ public class RenderSettings {
   static float maxZoom = 2.0f;
   static float zoom = 1.0f;
 
+  /** Reads the renderer name, the saved AA choice and the texture limit once GL is current. */
+  public static void initialize() {
+    String renderer = Gdx.gl.glGetString(GL20.GL_RENDERER);
+    if (renderer != null) gpuRenderer = renderer;
+    antiAliasingEnabled = loadAntiAliasing();
+    queryMaxTextureSize();
+  }
+
   /** Sets the GL viewport and remembers it so it can be read back later. */
   public static void setViewport(int x, int y, int width, int height) {
     Gdx.gl.glViewport(x, y, width, height);
@@ -70,8 +79,8 @@ public class RenderSettings {
   /** True when any of the known GPU description strings mentions Intel. */
   public static boolean isIntelRenderer() {
     return containsIntel(gpuRenderer)
-        || containsIntel(GpuInfo.gpuVendor)
-        || containsIntel(GpuInfo.gpuModel);
+        || containsIntel(Client.glVendor)
+        || containsIntel(Client.glRenderer);
   }
 
   /** True for Intel GPUs or mobile platforms. */

@@ -21,7 +21,7 @@ import com.badlogic.gdx.graphics.VertexAttributes;
 import com.badlogic.gdx.graphics.glutils.FrameBuffer;
 import com.badlogic.gdx.graphics.glutils.ShaderProgram;
 import com.alrevia.xyren.client.model.Client;
-import com.alrevia.xyren.client.render.lighting.ChunkScene;
+import com.alrevia.xyren.client.render.light.LightManager;
 import com.alrevia.xyren.client.render.postprocess.BloomShader;
 import com.alrevia.xyren.client.render.postprocess.CompositeShader;
 
@@ -120,7 +120,7 @@ public final class SceneScaleFbo {
         }
 
         if (quadMesh == null) {
-            quadMesh = TextureAssetManager.createMesh(true, 6, 0, new VertexAttribute[] {
+            quadMesh = TextureAssetManager.createDynamicMesh(true, 6, 0, new VertexAttribute[] {
                     new VertexAttribute(VertexAttributes.Usage.Generic, 2, "a_pos") });
             quadMesh.setVertices(new float[] {
                     0f, 0f, 1f, 0f, 1f, 1f,
@@ -162,10 +162,10 @@ public final class SceneScaleFbo {
      */
     private static FrameBuffer createSceneFbo(int width, int height) {
         try {
-            return TextureAssetManager.createFrameBuffer(Pixmap.Format.RGBA8888, width, height,
+            return TextureAssetManager.createFramebufferInternal(Pixmap.Format.RGBA8888, width, height,
                     GL30.GL_DEPTH_COMPONENT24);
         } catch (RuntimeException e) {
-            FrameBuffer fallback = TextureAssetManager.createFrameBuffer(Pixmap.Format.RGBA8888, width,
+            FrameBuffer fallback = TextureAssetManager.createColorFramebuffer(Pixmap.Format.RGBA8888, width,
                     height, true);
             System.err.println("[SceneScaleFbo] using 16-bit depth: " + e);
             return fallback;
@@ -200,8 +200,8 @@ public final class SceneScaleFbo {
         }
         disposeBloomFbos();
         try {
-            bloomPing = TextureAssetManager.createFrameBuffer(Pixmap.Format.RGBA8888, bw, bh, false);
-            bloomPong = TextureAssetManager.createFrameBuffer(Pixmap.Format.RGBA8888, bw, bh, false);
+            bloomPing = TextureAssetManager.createColorFramebuffer(Pixmap.Format.RGBA8888, bw, bh, false);
+            bloomPong = TextureAssetManager.createColorFramebuffer(Pixmap.Format.RGBA8888, bw, bh, false);
             bloomWidth = bw;
             bloomHeight = bh;
             failedBloomWidth = 0;
@@ -226,7 +226,7 @@ public final class SceneScaleFbo {
         }
         disposeOutlineFbo();
         try {
-            outlineFbo = TextureAssetManager.createFrameBuffer(Pixmap.Format.RGBA8888, width, height, true);
+            outlineFbo = TextureAssetManager.createColorFramebuffer(Pixmap.Format.RGBA8888, width, height, true);
             outlineWidth = width;
             outlineHeight = height;
             System.out.println("[SceneScaleFbo] outline allocated " + width + "x" + height);
@@ -345,7 +345,7 @@ public final class SceneScaleFbo {
         // bloom size.
         Gdx.gl.glClearColor(0f, 0f, 0f, 1f);
         Gdx.gl.glClear(GL20.GL_COLOR_BUFFER_BIT);
-        RenderCaps.setViewport(0, 0, backWidth, backHeight);
+        RenderSettings.setViewport(0, 0, backWidth, backHeight);
         Gdx.gl.glDisable(GL20.GL_DEPTH_TEST);
         Gdx.gl.glDisable(GL20.GL_BLEND);
         Gdx.gl.glDisable(GL20.GL_CULL_FACE);
@@ -395,7 +395,7 @@ public final class SceneScaleFbo {
         float offsetY = bloomHeight;
         // The four fog components from the current lighting are passed to the extract step
         // together with the bloom threshold.
-        final float[] fog = ChunkScene.current().getLighting().getFogColor();
+        final float[] fog = LightManager.current().getLighting().getFogColor();
 
         bindUnits(bloomUnits);
         // The extract pass reads the scene on unit 16 and writes the bright areas into bloomPong.

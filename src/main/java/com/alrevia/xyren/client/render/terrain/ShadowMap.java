@@ -178,7 +178,7 @@ public final class ShadowMap {
         boundTextures[cascade] = null;
         try {
             TextureAssetManager.disposeFrameBuffer(cascade);
-            TextureAssetManager.registerFrameBuffer(cascade,
+            TextureAssetManager.setFrameBuffer(cascade,
                     TextureAssetManager.createDepthFramebuffer(size, size), size);
             if (failedCascade == cascade) {
                 failedCascade = -1;
@@ -218,10 +218,10 @@ public final class ShadowMap {
 
         // Integer.MIN_VALUE marks a missing center, which falls back to the grid origin times 128.
         final float centerX = shadowCenterX == Integer.MIN_VALUE
-                ? ObjectGrid.getOriginX() * 128f
+                ? ObjectGrid.getFocusTileX() * 128f
                 : shadowCenterX;
         final float centerY = shadowCenterY == Integer.MIN_VALUE
-                ? ObjectGrid.getOriginY() * 128f
+                ? ObjectGrid.getFocusTileY() * 128f
                 : shadowCenterY;
         // Truncates toward zero to a multiple of 128. For example, 300 gives 256 and -300 gives
         // -256. Small movements therefore leave the matrices unchanged, which the reuse check in
@@ -330,7 +330,7 @@ public final class ShadowMap {
     }
 
     private static boolean isWorldBusy() {
-        return XyrenWorldRenderer.isActiveAgain();
+        return XyrenWorldRenderer.isRefreshNeeded();
     }
 
     /**
@@ -355,9 +355,9 @@ public final class ShadowMap {
     public static void computeLightPosition(float[] out) {
         final TerrainChunkCache tr = TextureAssetManager.terrainRenderer;
         final boolean usePlayer = tr.isPlaneVisible(XyrenWorldRenderer.getFrame());
-        final float cx = (usePlayer ? tr.getPlayerOffsetX() : ObjectGrid.getOriginX()) * 128f;
-        final float cy = (usePlayer ? tr.getPlayerOffsetY() : ObjectGrid.getOriginY()) * 128f;
-        final float ch = usePlayer ? (float) tr.getCutTileY() : ObjectGrid.defaultHeight;
+        final float cx = (usePlayer ? tr.getPlayerOffsetX() : ObjectGrid.getFocusTileX()) * 128f;
+        final float cy = (usePlayer ? tr.getPlayerOffsetY() : ObjectGrid.getFocusTileY()) * 128f;
+        final float ch = usePlayer ? (float) tr.getPlayerZ() : ObjectGrid.defaultHeight;
         final float dist = 6000f;
         TerrainShading.getLightDirection(lightDirection);
         out[0] = cx - lightDirection.x * dist;
@@ -453,7 +453,7 @@ public final class ShadowMap {
         Gdx.gl.glClear(GL20.GL_DEPTH_BUFFER_BIT);
         Gdx.gl.glEnable(GL20.GL_DEPTH_TEST);
         Gdx.gl.glDepthFunc(GL20.GL_LESS);
-        TerrainRenderer.flushBatch();
+        TerrainRenderer.resetBoundProgram();
         Gdx.gl.glDisable(GL20.GL_BLEND);
     }
 

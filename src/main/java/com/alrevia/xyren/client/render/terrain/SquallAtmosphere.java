@@ -76,7 +76,7 @@ final class SquallAtmosphere {
      */
     private static MaritimeWorld activeSquall() {
         MaritimeWorld world = Client.getMaritimeWorld();
-        if (!Client.inGame || world == null || !world.hasFreshSnapshot()
+        if (!Client.isInWorld() || world == null || !world.hasFreshSnapshot()
                 || !world.hasOrder() || world.getCurrentMode() == 3) return null;
         return world;
     }
@@ -213,7 +213,7 @@ final class SquallAtmosphere {
             shader.setUniformf("u_axis", ship == null ? 0f : ship.morale, ship == null ? 0f : ship.fatigue);
             shader.setUniformf("u_height", 15f * 128f);
             shader.setUniformf("u_weather", rain, wind, 0f);
-            int rainQuads = RenderUtil.isLowQuality() ? RAIN_QUADS_SHORT : RAIN_QUADS_LONG;
+            int rainQuads = RenderSettings.lowQualityMode ? RAIN_QUADS_SHORT : RAIN_QUADS_LONG;
             // Starts at vertex 6, skipping the cloud quad.
             mesh.render(shader, GL20.GL_TRIANGLES, 6, rainQuads * 6);
         }
@@ -258,7 +258,7 @@ final class SquallAtmosphere {
                     vertices[cursor++] = vertex;
                 }
             }
-            mesh = TextureAssetManager.createMesh(true, vertices.length / 3, 0,
+            mesh = TextureAssetManager.createDynamicMesh(true, vertices.length / 3, 0,
                     new VertexAttribute(VertexAttributes.Usage.Position, 2, "a_corner"),
                     new VertexAttribute(VertexAttributes.Usage.Generic, 1, "a_seed"));
             mesh.setVertices(vertices);
@@ -275,7 +275,7 @@ final class SquallAtmosphere {
 
     /**
      * Reads a classpath resource under /assets/shaders/ line by line, so every line ends in a
-     * single newline, then runs the text through RenderUtil.preprocessShader. A missing resource
+     * single newline, then runs the text through RenderUtil.adaptShaderSource. A missing resource
      * becomes an IOException.
      */
     private static String readShaderSource(String fileName) throws IOException {
@@ -288,7 +288,7 @@ final class SquallAtmosphere {
             String line;
             while ((line = reader.readLine()) != null)
                 source.append(line).append('\n');
-            return RenderUtil.preprocessShader(source.toString());
+            return RenderUtil.adaptShaderSource(source.toString());
         }
     }
 
@@ -298,7 +298,7 @@ final class SquallAtmosphere {
      */
     static void dispose() {
         if (shader != null) { shader.dispose(); shader = null; }
-        if (mesh != null) { TextureAssetManager.disposeMesh(mesh); mesh = null; }
+        if (mesh != null) { TextureAssetManager.disposeDynamicMesh(mesh); mesh = null; }
         setupFailed = false;
     }
 

@@ -11,7 +11,7 @@ import com.badlogic.gdx.utils.LongMap;
 import com.alrevia.xyren.client.h.TrigTables;
 import com.alrevia.xyren.client.model.RenderModel;
 import com.alrevia.xyren.client.model.RenderSettings;
-import com.alrevia.xyren.client.model.definition.ClientTiming;
+import com.alrevia.xyren.client.model.definition.ObjectDefinition;
 import com.alrevia.xyren.client.model.floor.FloorInstance;
 import com.alrevia.xyren.client.model.texture.TextureDef;
 import com.alrevia.xyren.client.render.light.LightSource;
@@ -87,7 +87,7 @@ public final class StaticAreaMesh
     private static final LongMap<PendingBuild> pendingBuilds = new LongMap<>();
     private static final LongMap<AreaEntry> areas = new LongMap<>();
     private static final ArrayList<StaticAreaMesh> retiredMeshes = new ArrayList<>();
-    private static volatile ArrayList<TerrainRenderable> lastPublished = new ArrayList<TerrainRenderable>(0);
+    private static volatile ArrayList<TerrainTile> lastPublished = new ArrayList<TerrainTile>(0);
     private static long minRetainedStamp;
     private static volatile boolean clearPending;
     private static volatile String clearReason;
@@ -718,7 +718,7 @@ public final class StaticAreaMesh
      * The list is returned without copying. It is replaced wholesale, never changed after
      * publication.
      */
-    static ArrayList<TerrainRenderable> getLastPublished()
+    static ArrayList<TerrainTile> getLastPublished()
     {
         return lastPublished;
     }
@@ -728,7 +728,7 @@ public final class StaticAreaMesh
      * lighting 4 and a distance of 24 tiles or less. Other areas get 32, 24 or 16 tiles at
      * lighting 4 and up, 3, and 2.
      */
-    private static boolean isNearEnough(float distance, TerrainRenderable ta)
+    private static boolean isNearEnough(float distance, TerrainTile ta)
     {
         int lighting = RenderSettings.lightingLevel;
         if (lighting < 2) return false;
@@ -756,7 +756,7 @@ public final class StaticAreaMesh
         RoofChunkPresenter roof = TextureAssetManager.terrainBatches;
         // Areas on the player's plane are skipped only at brightness 0.75 or less. applyLod always
         // passes 1, so this never returns early when called from there.
-        if (planeIndex == (roof.isActiveLayer(TerrainBatchRenderer.currentFrame()) ? roof.getPlayerPlane() : RenderSettings.playerPlane) && brightness <= 0.75f) return 0;
+        if (planeIndex == (roof.isActiveLayer(XyrenWorldRenderer.getFrame()) ? roof.getPlayerPlane() : RenderSettings.playerPlane) && brightness <= 0.75f) return 0;
 
         float distance = distanceToCamera(originX, originY);
         // The margin is 8.5..16.5 tiles, so an area near a band boundary lands in both
@@ -808,22 +808,22 @@ public final class StaticAreaMesh
         return Math.max(min, Math.min(max, value));
     }
 
-    public static ArrayList<TerrainRenderable> buildVisibleList(ArrayList<TerrainRenderable> source)
+    public static ArrayList<TerrainTile> buildVisibleList(ArrayList<TerrainTile> source)
     {
         return buildVisibleList(source, null);
     }
 
-    public static ArrayList<TerrainRenderable> buildVisibleList(ArrayList<TerrainRenderable> source, Set<Long> changed)
+    public static ArrayList<TerrainTile> buildVisibleList(ArrayList<TerrainTile> source, Set<Long> changed)
     {
         return buildVisibleList(source, changed, null, null);
     }
 
-    public static ArrayList<TerrainRenderable> buildVisibleList(ArrayList<TerrainRenderable> source, Set<Long> changed, IntSet changedIds, TexturePrimer primer)
+    public static ArrayList<TerrainTile> buildVisibleList(ArrayList<TerrainTile> source, Set<Long> changed, IntSet changedIds, TexturePrimer primer)
     {
         return buildVisibleListAt(source, changed, changedIds, primer, getBaseX(), getBaseY());
     }
 
-    private static ArrayList<TerrainRenderable> buildVisibleListAt(ArrayList<TerrainRenderable> source, Set<Long> changed, IntSet changedIds, TexturePrimer primer, int bx, int by)
+    private static ArrayList<TerrainTile> buildVisibleListAt(ArrayList<TerrainTile> source, Set<Long> changed, IntSet changedIds, TexturePrimer primer, int bx, int by)
     {
         return buildVisibleListImpl(source, changed, changedIds, primer, bx, by, false);
     }
@@ -833,12 +833,12 @@ public final class StaticAreaMesh
      * in order, and area tiles follow, nearest area first. Buckets come from all cached areas,
      * from the changed keys, or from the source tiles.
      */
-    private static ArrayList<TerrainRenderable> buildVisibleListImpl(ArrayList<TerrainRenderable> source, Set<Long> changed, IntSet changedIds, TexturePrimer primer, int bx, int by, boolean allAreas)
+    private static ArrayList<TerrainTile> buildVisibleListImpl(ArrayList<TerrainTile> source, Set<Long> changed, IntSet changedIds, TexturePrimer primer, int bx, int by, boolean allAreas)
     {
-        ArrayList<TerrainRenderable> input = source != null ? source : new ArrayList<TerrainRenderable>(0);
+        ArrayList<TerrainTile> input = source != null ? source : new ArrayList<TerrainTile>(0);
         if (input.isEmpty() && getAreaCount() == 0) {
-            lastPublished = new ArrayList<TerrainRenderable>(0);
-            return new ArrayList<TerrainRenderable>(0);
+            lastPublished = new ArrayList<TerrainTile>(0);
+            return new ArrayList<TerrainTile>(0);
         }
         boolean capture = changedIds != null;
         // When changed keys are given, buckets come from the live entries. addMissingBuilders then
@@ -855,7 +855,7 @@ public final class StaticAreaMesh
 
         HashMap<Long, ResolvedArea> resolved = new HashMap<Long, ResolvedArea>();
         HashSet<Long> drawable = new HashSet<Long>();
-        ArrayList<TerrainRenderable> cues = new ArrayList<TerrainRenderable>(Math.min(sorted.size(), 128));
+        ArrayList<TerrainTile> cues = new ArrayList<TerrainTile>(Math.min(sorted.size(), 128));
         for (AreaBuilder builder : sorted) {
             if (builder == null) continue;
             if (builder.count < 1) {
@@ -872,11 +872,11 @@ public final class StaticAreaMesh
         // their meshes from being disposed.
         lastPublished = cues;
 
-        ArrayList<TerrainRenderable> output = new ArrayList<TerrainRenderable>(input.size() + builders.size());
+        ArrayList<TerrainTile> output = new ArrayList<TerrainTile>(input.size() + builders.size());
         int rendered = 0;
         int checked = 0;
         for (int i = 0; i < input.size(); i++) {
-            TerrainRenderable tile = input.get(i);
+            TerrainTile tile = input.get(i);
             if (!isCandidate(tile)) {
                 output.add(tile);
             } else {
@@ -889,7 +889,7 @@ public final class StaticAreaMesh
             if (builder == null || builder.count < 1) continue;
             ResolvedArea entry = resolved.get(builder.key);
             if (entry == null || entry.area == null) continue;
-            TerrainRenderable area = entry.area;
+            TerrainTile area = entry.area;
             if (area == null) continue;
             output.add(area);
             rendered++;
@@ -909,11 +909,11 @@ public final class StaticAreaMesh
      */
     private static void primeIdleArea(Set<Long> changed, IntSet changedIds, TexturePrimer primer)
     {
-        if (TextureAssetManager.isEvictionPending() || isSuspended() || TerrainBatchRenderer.isRefreshNeeded()
+        if (TextureAssetManager.isEvictionPending() || isSuspended() || XyrenWorldRenderer.isRefreshNeeded()
             || TextureAssetManager.modelLoaderPool.pendingJobCount() >= TextureAssetManager.modelLoaderPool.workerCount() - 1) return;
         float limit = lodRadius();
         AreaBuilder candidate = null;
-        int age = TerrainBatchRenderer.currentFrame();
+        int age = XyrenWorldRenderer.getFrame();
         synchronized (LOCK) {
             if (pendingBuilds.size >= maxPendingBuilds - 1) return;
             for (PendingBuild pending : pendingBuilds.values()) {
@@ -952,32 +952,32 @@ public final class StaticAreaMesh
         }
     }
 
-    public static ArrayList<TerrainRenderable> collectVisibleAreas(Set<Long> changed, IntSet changedIds, TexturePrimer primer)
+    public static ArrayList<TerrainTile> collectVisibleAreas(Set<Long> changed, IntSet changedIds, TexturePrimer primer)
     {
-        return buildVisibleList(new ArrayList<TerrainRenderable>(0), changed, changedIds, primer);
+        return buildVisibleList(new ArrayList<TerrainTile>(0), changed, changedIds, primer);
     }
 
-    public static ArrayList<TerrainRenderable> collectVisibleAreas(Set<Long> changed, IntSet changedIds, TexturePrimer primer, int bx, int by)
+    public static ArrayList<TerrainTile> collectVisibleAreas(Set<Long> changed, IntSet changedIds, TexturePrimer primer, int bx, int by)
     {
-        return buildVisibleListAt(new ArrayList<TerrainRenderable>(0), changed, changedIds, primer, bx, by);
+        return buildVisibleListAt(new ArrayList<TerrainTile>(0), changed, changedIds, primer, bx, by);
     }
 
-    public static ArrayList<TerrainRenderable> collectVisibleAreasFor(IntSet changedIds, TexturePrimer primer, int bx, int by)
+    public static ArrayList<TerrainTile> collectVisibleAreasFor(IntSet changedIds, TexturePrimer primer, int bx, int by)
     {
-        return buildVisibleListImpl(new ArrayList<TerrainRenderable>(0), null, changedIds, primer, bx, by, true);
+        return buildVisibleListImpl(new ArrayList<TerrainTile>(0), null, changedIds, primer, bx, by, true);
     }
 
-    public static void refreshAreas(ArrayList<TerrainRenderable> source, IntSet changedIds)
+    public static void refreshAreas(ArrayList<TerrainTile> source, IntSet changedIds)
     {
         refreshAreas(source, changedIds, null, true, null);
     }
 
-    public static void refreshAreas(ArrayList<TerrainRenderable> source, IntSet changedIds, Set<Long> changedKeys)
+    public static void refreshAreas(ArrayList<TerrainTile> source, IntSet changedIds, Set<Long> changedKeys)
     {
         refreshAreas(source, changedIds, changedKeys, true, null);
     }
 
-    public static void refreshAreas(ArrayList<TerrainRenderable> source, IntSet changedIds, Set<Long> changedKeys, boolean registerTiles)
+    public static void refreshAreas(ArrayList<TerrainTile> source, IntSet changedIds, Set<Long> changedKeys, boolean registerTiles)
     {
         refreshAreas(source, changedIds, changedKeys, registerTiles, null);
     }
@@ -989,12 +989,12 @@ public final class StaticAreaMesh
      * pending nothing is scheduled, and the queue becomes the areas that have neither a mesh nor a
      * pending build.
      */
-    public static void refreshAreas(ArrayList<TerrainRenderable> source, IntSet changedIds, Set<Long> changedKeys, boolean registerTiles, TexturePrimer primer)
+    public static void refreshAreas(ArrayList<TerrainTile> source, IntSet changedIds, Set<Long> changedKeys, boolean registerTiles, TexturePrimer primer)
     {
         if (changedIds == null) return;
         if (TextureAssetManager.isEvictionPending()) { forceFullSkip++; return; }
         if (isSuspended()) return;
-        ArrayList<TerrainRenderable> input = source != null ? source : new ArrayList<TerrainRenderable>(0);
+        ArrayList<TerrainTile> input = source != null ? source : new ArrayList<TerrainTile>(0);
         // Tiles are registered before the buckets are built, so the changed areas include the new
         // objects.
         if (registerTiles && !input.isEmpty()) registerTiles(input);
@@ -1011,7 +1011,7 @@ public final class StaticAreaMesh
         }
         ArrayList<AreaBuilder> sorted = new ArrayList<AreaBuilder>(builders.values());
         sortBuilders(sorted);
-        if (TerrainBatchRenderer.isRefreshNeeded()) {
+        if (XyrenWorldRenderer.isRefreshNeeded()) {
             ArrayDeque<Long> replacement = new ArrayDeque<Long>();
             for (int i = 0; i < sorted.size(); i++) {
                 AreaBuilder builder = sorted.get(i);
@@ -1076,7 +1076,7 @@ public final class StaticAreaMesh
         }
         if (sorted.isEmpty()) return;
         sortBuilders(sorted);
-        if (TerrainBatchRenderer.isRefreshNeeded()) {
+        if (XyrenWorldRenderer.isRefreshNeeded()) {
             for (AreaBuilder builder : sorted) queueBuilder(builder);
             return;
         }
@@ -1125,7 +1125,7 @@ public final class StaticAreaMesh
     {
         int interval = rebuildInterval(lod);
         if (interval <= 1) return true;
-        return TerrainBatchRenderer.currentFrame() % interval == 0;
+        return XyrenWorldRenderer.getFrame() % interval == 0;
     }
 
     private static int rebuildInterval(int lod)
@@ -1447,7 +1447,7 @@ public final class StaticAreaMesh
             if (!quiet) queueBuilder(builder);
             return;
         }
-        if (TerrainBatchRenderer.isRefreshNeeded()) {
+        if (XyrenWorldRenderer.isRefreshNeeded()) {
             if (!quiet) queueBuilder(builder);
             return;
         }
@@ -1653,7 +1653,7 @@ public final class StaticAreaMesh
      * Prints at most every 2 s, or every 10 s once settled. A settled state identical to the last
      * one printed is not printed again.
      */
-    private static void logCoverage(ArrayList<TerrainRenderable> input, HashMap<Long, AreaBuilder> builders, int outputCount, int rendered, int checked)
+    private static void logCoverage(ArrayList<TerrainTile> input, HashMap<Long, AreaBuilder> builders, int outputCount, int rendered, int checked)
     {
         if (!diagnosticsEnabled) return;
 
@@ -1698,7 +1698,7 @@ public final class StaticAreaMesh
         float maxDistance = 0f;
         HashSet<Long> seenKeys = new HashSet<Long>();
         for (int i = 0; i < input.size(); i++) {
-            TerrainRenderable tile = input.get(i);
+            TerrainTile tile = input.get(i);
             switch (classifyTile(tile)) {
                 case 0:
                     eligibleSources++;
@@ -1811,7 +1811,7 @@ public final class StaticAreaMesh
      * order checked, and match the ineligible buckets of the coverage log. Only fully opaque
      * (0.999 or more), unit-scale tiles with a grid position and a non-empty model qualify.
      */
-    private static int classifyTile(TerrainRenderable tile)
+    private static int classifyTile(TerrainTile tile)
     {
         if (tile == null || tile.model == null) return 1;
         if (tile.hasTerrainData()) return 2;
@@ -1940,7 +1940,7 @@ public final class StaticAreaMesh
         }
         // Eviction is postponed while a refresh is pending. Resetting the clock makes eviction
         // wait a full 500 ms after the refresh ends.
-        if (TerrainBatchRenderer.isRefreshNeeded()) {
+        if (XyrenWorldRenderer.isRefreshNeeded()) {
             touchTime();
             return;
         }
@@ -1984,13 +1984,13 @@ public final class StaticAreaMesh
         return maxPendingBuilds;
     }
 
-    public static void preloadTiles(ArrayList<TerrainRenderable> floorRenderables)
+    public static void preloadTiles(ArrayList<TerrainTile> floorRenderables)
     {
         if (floorRenderables == null || floorRenderables.isEmpty()) return;
         registerTiles(floorRenderables);
     }
 
-    public static StaticAreaSnapshot snapshotFor(List<TerrainRenderable> sources) {
+    public static StaticAreaSnapshot snapshotFor(List<TerrainTile> sources) {
         return buildSnapshot(sources, Collections.emptySet());
     }
 
@@ -1998,13 +1998,13 @@ public final class StaticAreaMesh
         return TerrainGeometry.FrozenGeometryCache.getStats();
     }
 
-    public static StaticAreaSnapshot buildSnapshot(List<TerrainRenderable> renderables,
+    public static StaticAreaSnapshot buildSnapshot(List<TerrainTile> renderables,
         Set<Long> changedKeys) {
         return buildSnapshotImpl(renderables, changedKeys, null);
     }
 
     public static StaticAreaSnapshot reuseSnapshot(StaticAreaSnapshot previous,
-        List<TerrainRenderable> renderables, Set<Long> changedKeys) {
+        List<TerrainTile> renderables, Set<Long> changedKeys) {
         if (previous == null || !previous.isTextured() || !previous.isValid()) return null;
         return buildSnapshotImpl(renderables, changedKeys, previous);
     }
@@ -2016,18 +2016,18 @@ public final class StaticAreaMesh
      * state is captured first and checked again at the end, so a snapshot built across a texture
      * change is thrown away.
      */
-    private static StaticAreaSnapshot buildSnapshotImpl(List<TerrainRenderable> renderables,
+    private static StaticAreaSnapshot buildSnapshotImpl(List<TerrainTile> renderables,
         Set<Long> changedKeys, StaticAreaSnapshot previous) {
         boolean textured = TrigTables.texturesEnabled;
         boolean hasLighting = RenderSettings.lightingLevel > 0;
         long textureRevision = TrigTables.getTextureRevision();
-        WeakReference<int[]> paletteRef = new WeakReference<int[]>(TrigTables.palette);
+        WeakReference<int[]> paletteRef = new WeakReference<int[]>(TrigTables.colorPalette);
         WeakReference<TextureDef[]> texDefsRef = new WeakReference<TextureDef[]>(TextureDef.defs);
         Map<Long, AreaEntry> snapshots = new LinkedHashMap<Long, AreaEntry>();
         Set<Long> keys = new LinkedHashSet<Long>();
         if (changedKeys != null) keys.addAll(changedKeys);
         if (renderables != null)
-            for (TerrainRenderable tile : renderables)
+            for (TerrainTile tile : renderables)
                 if (isCandidate(tile)) keys.add(tileKey(tile));
 
         // Example: 10 keys and 100 renderables give 4096 + 10240 + 51200 = 65536 bytes.
@@ -2050,7 +2050,7 @@ public final class StaticAreaMesh
         long maxBytes = Math.min(8L * 1024L * 1024L, Runtime.getRuntime().maxMemory() / 128L);
 
         if (renderables != null) {
-            for (TerrainRenderable tile : renderables) {
+            for (TerrainTile tile : renderables) {
                 if (!isCandidate(tile)) continue;
                 long key = tileKey(tile);
                 keys.add(key);
@@ -2098,7 +2098,7 @@ public final class StaticAreaMesh
         }
         if (previous != null && (size != previous.size || !keys.equals(previous.keys))) return null;
         if (textured != TrigTables.texturesEnabled || hasLighting != RenderSettings.lightingLevel > 0
-            || textureRevision != TrigTables.getTextureRevision() || paletteRef.get() != TrigTables.palette
+            || textureRevision != TrigTables.getTextureRevision() || paletteRef.get() != TrigTables.colorPalette
             || texDefsRef.get() != TextureDef.defs) return null;
         for (AreaEntry entry : snapshots.values()) {
             AreaBuilder builder = new AreaBuilder(entry, true);
@@ -2109,7 +2109,7 @@ public final class StaticAreaMesh
             StaticAreaSnapshot snapshot = new StaticAreaSnapshot(snapshots, keys, allFrozen,
                 usedBytes, size, cacheToken, memoryBudget);
             if (!snapshot.isValid() || textureRevision != TrigTables.getTextureRevision()
-                || paletteRef.get() != TrigTables.palette)
+                || paletteRef.get() != TrigTables.colorPalette)
                 return null;
             return snapshot;
         } catch (IllegalStateException retiredToken) {
@@ -2170,7 +2170,7 @@ public final class StaticAreaMesh
      * With neither areas nor removals nothing happens at all. The four timing fields record the
      * lock wait and each phase.
      */
-    public static void applyUpdate(Set<Long> areasToClear, ArrayList<TerrainRenderable> removals, ArrayList<TerrainRenderable> additions) {
+    public static void applyUpdate(Set<Long> areasToClear, ArrayList<TerrainTile> removals, ArrayList<TerrainTile> additions) {
         if ((areasToClear == null || areasToClear.isEmpty()) && (removals == null || removals.isEmpty())) {
             lastSyncNanos = 0L;
             lastAreaNanos = 0L;
@@ -2235,11 +2235,11 @@ public final class StaticAreaMesh
         revision++;
     }
 
-    private static HashMap<Long, AreaBuilder> buildAreaMap(ArrayList<TerrainRenderable> input, boolean capture)
+    private static HashMap<Long, AreaBuilder> buildAreaMap(ArrayList<TerrainTile> input, boolean capture)
     {
         HashMap<Long, AreaBuilder> map = new LinkedHashMap<Long, AreaBuilder>();
         for (int i = 0; i < input.size(); i++) {
-            TerrainRenderable tile = input.get(i);
+            TerrainTile tile = input.get(i);
             if (!isCandidate(tile)) continue;
             long key = tileKey(tile);
             AreaBuilder builder = map.get(key);
@@ -2255,12 +2255,12 @@ public final class StaticAreaMesh
         return map;
     }
 
-    private static void registerTiles(ArrayList<TerrainRenderable> source)
+    private static void registerTiles(ArrayList<TerrainTile> source)
     {
         if (source == null || source.isEmpty()) return;
         synchronized (LOCK) {
             for (int i = 0; i < source.size(); i++) {
-                TerrainRenderable tile = source.get(i);
+                TerrainTile tile = source.get(i);
                 if (!isCandidate(tile)) continue;
                 long key = tileKey(tile);
                 AreaEntry entry = areas.get(key);
@@ -2273,12 +2273,12 @@ public final class StaticAreaMesh
         }
     }
 
-    private static void registerTilesFor(ArrayList<TerrainRenderable> source, Set<Long> keys, boolean include)
+    private static void registerTilesFor(ArrayList<TerrainTile> source, Set<Long> keys, boolean include)
     {
         if (source == null || source.isEmpty() || keys == null || keys.isEmpty()) return;
         synchronized (LOCK) {
             for (int i = 0; i < source.size(); i++) {
-                TerrainRenderable tile = source.get(i);
+                TerrainTile tile = source.get(i);
                 if (!isCandidate(tile)) continue;
                 long key = tileKey(tile);
                 if (keys.contains(key) != include) continue;
@@ -2292,11 +2292,11 @@ public final class StaticAreaMesh
         }
     }
 
-    private static void addMissingBuilders(ArrayList<TerrainRenderable> source, HashMap<Long, AreaBuilder> builders, boolean capture)
+    private static void addMissingBuilders(ArrayList<TerrainTile> source, HashMap<Long, AreaBuilder> builders, boolean capture)
     {
         if (source == null || source.isEmpty() || builders == null) return;
         for (int i = 0; i < source.size(); i++) {
-            TerrainRenderable tile = source.get(i);
+            TerrainTile tile = source.get(i);
             if (!isCandidate(tile)) continue;
             long key = tileKey(tile);
             if (builders.get(key) != null) continue;
@@ -2349,12 +2349,12 @@ public final class StaticAreaMesh
         return builders;
     }
 
-    private static boolean isCandidate(TerrainRenderable tile)
+    private static boolean isCandidate(TerrainTile tile)
     {
         return classifyTile(tile) == 0;
     }
 
-    static boolean isCandidateTile(TerrainRenderable tile)
+    static boolean isCandidateTile(TerrainTile tile)
     {
         return isCandidate(tile);
     }
@@ -2367,7 +2367,7 @@ public final class StaticAreaMesh
     /**
      * Tiles of one area share this key, built from world position, grid level and layer.
      */
-    private static long tileKey(TerrainRenderable tile)
+    private static long tileKey(TerrainTile tile)
     {
         return areaKey(worldTileX(tile), worldTileY(tile), gridLevel(tile), sourceKind(tile));
     }
@@ -2375,13 +2375,13 @@ public final class StaticAreaMesh
     /**
      * gridW takes precedence over plane when it is set.
      */
-    private static int gridLevel(TerrainRenderable tile)
+    private static int gridLevel(TerrainTile tile)
     {
         if (tile == null) return 0;
         return tile.gridW != Integer.MIN_VALUE ? tile.gridW : tile.plane;
     }
 
-    static int gridLevelOf(TerrainRenderable tile)
+    static int gridLevelOf(TerrainTile tile)
     {
         return gridLevel(tile);
     }
@@ -2389,14 +2389,14 @@ public final class StaticAreaMesh
     /**
      * Never below 512. Missing, zero, negative or non-finite clip radii become 512.
      */
-    private static float radiusOf(TerrainRenderable tile)
+    private static float radiusOf(TerrainTile tile)
     {
         if (tile == null || !Float.isFinite(tile.clipRadius) || tile.clipRadius <= 0f) return 512f;
         return Math.max(512f, tile.clipRadius);
     }
 
     // upper 32 bits of the packed flags plus the tile offset inside the area
-    private static long stableKey(TerrainRenderable tile)
+    private static long stableKey(TerrainTile tile)
     {
         int originX = originXOf(tile);
         int originY = originYOf(tile);
@@ -2408,7 +2408,7 @@ public final class StaticAreaMesh
         return ((packedFlags(tile) >> 32) << 32) + dx + (dy << 16);
     }
 
-    private static int sourceKind(TerrainRenderable tile)
+    private static int sourceKind(TerrainTile tile)
     {
         long value = packedFlags(tile);
         // Reads back two packed fields: the animation kind (bits 36-41) and the tag bits stored at
@@ -2421,7 +2421,7 @@ public final class StaticAreaMesh
         return bucket == 3L ? 4 : 1;
     }
 
-    private static long packedFlags(TerrainRenderable tile)
+    private static long packedFlags(TerrainTile tile)
     {
         if (tile == null) return 0L;
         long flags = tile.tag;
@@ -2437,7 +2437,7 @@ public final class StaticAreaMesh
             + (flags & 0xE004000000000000L);
     }
 
-    private static long animationKind(TerrainRenderable tile, long flags)
+    private static long animationKind(TerrainTile tile, long flags)
     {
         int type = CollisionMap.typeOf(flags);
         // For types below 32, adding 32 sets bit 5 of the six-bit field, and sourceKind reads that
@@ -2452,12 +2452,12 @@ public final class StaticAreaMesh
      * point. Types 10 and 11 also need plane 0, sizeX * sizeY of at most 9, an id outside
      * isStaticRange, and isStaticCell to hold.
      */
-    private static boolean isStaticObject(TerrainRenderable tile, int type)
+    private static boolean isStaticObject(TerrainTile tile, int type)
     {
         if (tile == null || tile.objectId <= 0) return false;
         boolean decoration = type == 22 || (type >= 4 && type <= 8);
         if (!decoration && type != 10 && type != 11) return false;
-        ClientTiming timing = ClientTiming.forId(tile.objectId);
+        ObjectDefinition timing = ObjectDefinition.forId(tile.objectId);
         if (timing == null || timing.animationId != -1 || timing.nonStatic
             || timing.hasActions) return false;
         if (decoration) return true;
@@ -2469,7 +2469,7 @@ public final class StaticAreaMesh
      * With excludeDecorations set, decoration-type static objects are kept out of areas. Types 10
      * and 11 are never excluded here.
      */
-    private static boolean isSpecialObject(TerrainRenderable tile)
+    private static boolean isSpecialObject(TerrainTile tile)
     {
         if (!CollisionMap.excludeDecorations || tile == null || tile.objectId <= 0) return false;
         int type = CollisionMap.typeOf(tile.tag);
@@ -2485,7 +2485,7 @@ public final class StaticAreaMesh
      * True whenever the floor data cannot be looked up. Otherwise true only when the cell has no
      * floor or its floor has motion, a path state or a rotation.
      */
-    private static boolean isStaticCell(TerrainRenderable tile)
+    private static boolean isStaticCell(TerrainTile tile)
     {
         if (tile == null || tile.plane == Integer.MIN_VALUE || tile.gridX == Integer.MIN_VALUE
             || tile.gridY == Integer.MIN_VALUE || RenderSettings.scene == null
@@ -2509,13 +2509,13 @@ public final class StaticAreaMesh
      * clipX, when set, is relative to the base. Otherwise the origin is the world tile rounded
      * down to a multiple of 8. Example: world x -3 gives -8, and 13 gives 8.
      */
-    private static int originXOf(TerrainRenderable tile)
+    private static int originXOf(TerrainTile tile)
     {
         return tile == null || tile.clipX == Integer.MIN_VALUE
             ? floorBy8(worldTileX(tile)) : getBaseX() + tile.clipX;
     }
 
-    private static int originYOf(TerrainRenderable tile)
+    private static int originYOf(TerrainTile tile)
     {
         return tile == null || tile.clipY == Integer.MIN_VALUE
             ? floorBy8(worldTileY(tile)) : getBaseY() + tile.clipY;
@@ -2554,20 +2554,20 @@ public final class StaticAreaMesh
             entry.setVisible(entry.shouldShow());
             float fadeAlpha = entry.currentAlpha();
             float targetAlpha = entry.opacityTarget;
-            TerrainRenderable compiledTile = entry.buildTile(compiled, fadeAlpha, targetAlpha, bx, by);
+            TerrainTile compiledTile = entry.buildTile(compiled, fadeAlpha, targetAlpha, bx, by);
             boolean signatureMismatch = compiled != null && !compiled.matchesBuilder(builder);
             if (signatureMismatch) fallbacks++;
             boolean missing = compiled == null && builder.count > 0;
             boolean needsRebuild = missing || signatureMismatch || entry.isDirtyFor(builder.count);
-            boolean backlog = TerrainBatchRenderer.isRefreshNeeded();
-            boolean backgroundAllowed = TerrainBatchRenderer.shouldRefresh();
+            boolean backlog = XyrenWorldRenderer.isRefreshNeeded();
+            boolean backgroundAllowed = XyrenWorldRenderer.shouldRefresh();
             // A rebuild needs three things: no refresh backlog, an area that needs one, and an
             // area that is showable, or background refresh not allowed, or no mesh at all.
             boolean rebuild = (!backlog && needsRebuild && (entry.isReady() || !backgroundAllowed || missing)) || entry.isAlphaStale(0);
             boolean ready = entry.isReady();
             boolean visible = ready;
             boolean shadowEnabled = cachedSideEnabled();
-            TerrainRenderable cachedTile = null;
+            TerrainTile cachedTile = null;
             boolean cachedUpdated = false;
             String reason = compiled == null ? "cold-no-compiled-area" : null;
 
@@ -2629,7 +2629,7 @@ public final class StaticAreaMesh
             entry.markResolved();
             backgroundWork = rebuild && changedIds != null
                 && builder.members != null && !builder.members.isEmpty();
-            TerrainRenderable drawableTile = null;
+            TerrainTile drawableTile = null;
             if (compiled != null && builder.count > 0 && visible) {
                 drawableTile = compiledTile;
                 if (!cachedUpdated && shadowEnabled && entry.needsFade(fadeAlpha)) {
@@ -3155,7 +3155,7 @@ public final class StaticAreaMesh
             // lastPublished is emptied first so the previous frame's tiles stop holding retired
             // meshes back. Area tiles are then pointed at their entry's current mesh before the
             // release pass.
-            lastPublished = new ArrayList<TerrainRenderable>(0);
+            lastPublished = new ArrayList<TerrainTile>(0);
             for (AreaEntry entry : areas.values()) if (entry != null) entry.syncTile();
             releaseRetiredMeshes();
         }
@@ -3165,9 +3165,9 @@ public final class StaticAreaMesh
         if (readyMeshes.get(mesh.areaKey) == mesh) return true;
         AreaEntry entry = areas.get(mesh.areaKey);
         if (entry != null && (entry.mesh == mesh || entry.tile != null && entry.tile.terrainData == mesh)) return true;
-        ArrayList<TerrainRenderable> snapshot = lastPublished;
+        ArrayList<TerrainTile> snapshot = lastPublished;
         for (int i = 0; i < snapshot.size(); i++) {
-            TerrainRenderable tile = snapshot.get(i);
+            TerrainTile tile = snapshot.get(i);
             if (tile != null && tile.terrainData == mesh) return true;
         }
         return false;
@@ -3324,7 +3324,7 @@ public final class StaticAreaMesh
     private static int getFocusX()
     {
         RoofChunkPresenter roof = TextureAssetManager.terrainBatches;
-        if (roof.isActiveLayer(TerrainBatchRenderer.currentFrame())) return roof.getPlayerTileX();
+        if (roof.isActiveLayer(XyrenWorldRenderer.getFrame())) return roof.getPlayerTileX();
         return RenderSettings.localPlayer == null ? Integer.MIN_VALUE
             : getBaseX() + ((RenderSettings.localPlayer.x - 6) >> 7);
     }
@@ -3337,7 +3337,7 @@ public final class StaticAreaMesh
     private static int getFocusY()
     {
         RoofChunkPresenter roof = TextureAssetManager.terrainBatches;
-        if (roof.isActiveLayer(TerrainBatchRenderer.currentFrame())) return roof.getPlayerTileY();
+        if (roof.isActiveLayer(XyrenWorldRenderer.getFrame())) return roof.getPlayerTileY();
         return RenderSettings.localPlayer == null ? Integer.MIN_VALUE : getBaseY() + ((RenderSettings.localPlayer.worldY - 6) >> 7);
     }
 
@@ -3349,14 +3349,14 @@ public final class StaticAreaMesh
     private static int getCutX()
     {
         RoofChunkPresenter roof = TextureAssetManager.terrainBatches;
-        if (roof.isActiveLayer(TerrainBatchRenderer.currentFrame())) return roof.getCutTileX();
+        if (roof.isActiveLayer(XyrenWorldRenderer.getFrame())) return roof.getCutTileX();
         return RenderSettings.cutTileX < 0 ? Integer.MIN_VALUE : getBaseX() + RenderSettings.cutTileX;
     }
 
     private static int getCutY()
     {
         RoofChunkPresenter roof = TextureAssetManager.terrainBatches;
-        if (roof.isActiveLayer(TerrainBatchRenderer.currentFrame())) return roof.getCutTileY();
+        if (roof.isActiveLayer(XyrenWorldRenderer.getFrame())) return roof.getCutTileY();
         return RenderSettings.cutTileY < 0 ? Integer.MIN_VALUE : getBaseY() + RenderSettings.cutTileY;
     }
 
@@ -3378,12 +3378,12 @@ public final class StaticAreaMesh
         return RenderSettings.isSceneSuspended();
     }
 
-    private static int worldTileX(TerrainRenderable tile)
+    private static int worldTileX(TerrainTile tile)
     {
         return getBaseX() + tile.gridX;
     }
 
-    private static int worldTileY(TerrainRenderable tile)
+    private static int worldTileY(TerrainTile tile)
     {
         return getBaseY() + tile.gridY;
     }
@@ -3392,12 +3392,12 @@ public final class StaticAreaMesh
      * World pixel position, at 128 pixels per tile. Example: base 3200 and tileX 64 give 409600 +
      * 64 = 409664.
      */
-    private static int pixelX(TerrainRenderable tile)
+    private static int pixelX(TerrainTile tile)
     {
         return (getBaseX() << 7) + tile.tileX;
     }
 
-    private static int pixelY(TerrainRenderable tile)
+    private static int pixelY(TerrainTile tile)
     {
         return (getBaseY() << 7) + tile.tileZ;
     }
@@ -3446,7 +3446,7 @@ public final class StaticAreaMesh
     private static float getMeshDistanceLimit()
     {
         RoofChunkPresenter roof = TextureAssetManager.terrainBatches;
-        int distance = roof.isActiveLayer(TerrainBatchRenderer.currentFrame()) ? roof.getCutPlane()
+        int distance = roof.isActiveLayer(XyrenWorldRenderer.getFrame()) ? roof.getCutPlane()
             : (RenderSettings.cutDistance > 0 ? RenderSettings.cutDistance : RenderSettings.defaultCutDistance);
         int tiles = Math.round(24f + Math.max(0, distance) * 0.002f);
         return (float)tiles * tiles;
@@ -3529,7 +3529,7 @@ public final class StaticAreaMesh
             }
         }
 
-        AreaBuilder(long key, TerrainRenderable tile, boolean capture)
+        AreaBuilder(long key, TerrainTile tile, boolean capture)
         {
             this.key = key;
             this.originX = StaticAreaMesh.floorBy8(worldTileX(tile));
@@ -3546,7 +3546,7 @@ public final class StaticAreaMesh
             hash = mixHash(hash, key);
         }
 
-        void add(TerrainRenderable tile)
+        void add(TerrainTile tile)
         {
             count++;
             textureKey += textureSignature(tile.model, textured);
@@ -3561,7 +3561,7 @@ public final class StaticAreaMesh
                 transparent = true;
                 if (tile.nearFade > nearFade) nearFade = tile.nearFade;
             }
-            underwater |= tile.underwater || TerrainBatchRenderer.isAlphaTextured(tile.model);
+            underwater |= tile.underwater || XyrenWorldRenderer.isAlphaTextured(tile.model);
             priority |= tile.priority;
             if (tile.farFade > farFade) farFade = tile.farFade;
             hash = currentHash();
@@ -3644,7 +3644,7 @@ public final class StaticAreaMesh
         int nextIndex;
         boolean shared;
         AreaBuilder cachedBuilder;
-        TerrainRenderable tile;
+        TerrainTile tile;
         StaticAreaMesh mesh;
         boolean stale;
         boolean ready;
@@ -3656,7 +3656,7 @@ public final class StaticAreaMesh
         int lastAlphaGen = Integer.MIN_VALUE;
         int cooldownUntil = Integer.MIN_VALUE;
 
-        AreaEntry(long key, TerrainRenderable tile)
+        AreaEntry(long key, TerrainTile tile)
         {
             this.key = key;
             this.originX = originXOf(tile);
@@ -3756,7 +3756,7 @@ public final class StaticAreaMesh
             tile.underwater = mesh != null && mesh.underwater;
         }
 
-        TerrainRenderable buildTile(StaticAreaMesh mesh, float fadeAlpha, float targetAlpha)
+        TerrainTile buildTile(StaticAreaMesh mesh, float fadeAlpha, float targetAlpha)
         {
             return buildTile(mesh, fadeAlpha, targetAlpha, getBaseX(), getBaseY());
         }
@@ -3767,13 +3767,13 @@ public final class StaticAreaMesh
          * base times 128. lodLevel carries the frame of the last alpha step, and dirty marks
          * layer-2 areas for isNearEnough.
          */
-        TerrainRenderable buildTile(StaticAreaMesh mesh, float fadeAlpha, float targetAlpha, int bx, int by)
+        TerrainTile buildTile(StaticAreaMesh mesh, float fadeAlpha, float targetAlpha, int bx, int by)
         {
             int px = originX - bx;
             int py = originY - by;
-            TerrainRenderable drawTile = tile;
+            TerrainTile drawTile = tile;
             if (drawTile == null) {
-                drawTile = new TerrainRenderable(mesh, px << 7, 0, py << 7, key, targetAlpha);
+                drawTile = new TerrainTile(mesh, px << 7, 0, py << 7, key, targetAlpha);
                 tile = drawTile;
             } else {
                 drawTile.model = null;
@@ -3809,7 +3809,7 @@ public final class StaticAreaMesh
             return drawTile;
         }
 
-        void applyLod(StaticAreaMesh mesh, TerrainRenderable tile, boolean isNear)
+        void applyLod(StaticAreaMesh mesh, TerrainTile tile, boolean isNear)
         {
             if (mesh == null || tile == null) return;
             float distance = StaticAreaMesh.distanceToCamera(originX, originY);
@@ -3824,18 +3824,18 @@ public final class StaticAreaMesh
         boolean needsFade(float alpha)
         {
             RoofChunkPresenter roof = TextureAssetManager.terrainBatches;
-            int playerPlane = roof.isActiveLayer(TerrainBatchRenderer.currentFrame())
+            int playerPlane = roof.isActiveLayer(XyrenWorldRenderer.getFrame())
                 ? roof.getPlayerPlane() : RenderSettings.playerPlane;
             return plane != playerPlane || alpha > 0.75f;
         }
 
         float currentAlpha()
         {
-            int frame = TerrainBatchRenderer.currentFrame();
+            int frame = XyrenWorldRenderer.getFrame();
             // Advances opacity toward the target at most once per frame, however many callers ask.
             if (lastAlphaGen != frame) {
                 lastAlphaGen = frame;
-                opacity = TerrainBatchRenderer.approachAlpha(opacity, opacityTarget);
+                opacity = XyrenWorldRenderer.approachAlpha(opacity, opacityTarget);
             }
             return opacity;
         }
@@ -3844,7 +3844,7 @@ public final class StaticAreaMesh
         {
             if (mesh == null) return;
             opacity = 0f;
-            lastAlphaGen = TerrainBatchRenderer.currentFrame();
+            lastAlphaGen = XyrenWorldRenderer.getFrame();
             buildTile(mesh, 0f, opacityTarget, bx, by);
         }
 
@@ -3852,7 +3852,7 @@ public final class StaticAreaMesh
         boolean shouldShow()
         {
             RoofChunkPresenter roof = TextureAssetManager.terrainBatches;
-            boolean active = roof.isActiveLayer(TerrainBatchRenderer.currentFrame());
+            boolean active = roof.isActiveLayer(XyrenWorldRenderer.getFrame());
             int playerPlane = active ? roof.getPlayerPlane() : RenderSettings.playerPlane;
             boolean planeHidden = false;
             if (TerrainLighting.isSheltered() && parentPlane != playerPlane) {
@@ -3891,7 +3891,7 @@ public final class StaticAreaMesh
          * place and keeps its index, and it only dirties the area when the signature differs.
          * Reaching MAX_AREA_MEMBERS empties the area entirely rather than keeping part of it.
          */
-        boolean addObject(TerrainRenderable source)
+        boolean addObject(TerrainTile source)
         {
             if (shared) {
                 objectMap = new LongMap<AreaMember>(objectMap);
@@ -4120,17 +4120,17 @@ public final class StaticAreaMesh
         final int priority;
         final float farFade;
 
-        AreaMember(TerrainRenderable tile)
+        AreaMember(TerrainTile tile)
         {
             this(tile, null);
         }
 
-        AreaMember(TerrainRenderable tile, TerrainGeometry.FrozenGeometry frozen)
+        AreaMember(TerrainTile tile, TerrainGeometry.FrozenGeometry frozen)
         {
             this(tile, frozen, null);
         }
 
-        AreaMember(TerrainRenderable tile, TerrainGeometry.FrozenGeometry frozen, Object owner)
+        AreaMember(TerrainTile tile, TerrainGeometry.FrozenGeometry frozen, Object owner)
         {
             key = stableKey(tile);
             this.frozen = frozen;
@@ -4157,7 +4157,7 @@ public final class StaticAreaMesh
             scaleZ = tile.scaleZ;
             triangles = tile.model == null ? 0 : tile.model.triangleCount;
             transparent = tile.transparent;
-            underwater = tile.underwater || TerrainBatchRenderer.isAlphaTextured(model);
+            underwater = tile.underwater || XyrenWorldRenderer.isAlphaTextured(model);
             nearFade = tile.nearFade;
             priority = tile.priority;
             farFade = tile.farFade;
@@ -4168,7 +4168,7 @@ public final class StaticAreaMesh
          * FNV-1a style fold of the packed flags, stable key, plane, grid level, pixel position,
          * tileY, layer, and the model's geometry hash, vertex count and triangle count.
          */
-        static long packSignature(TerrainRenderable tile, int pixelX, int pixelY) {
+        static long packSignature(TerrainTile tile, int pixelX, int pixelY) {
             return mixHash(mixHash(mixHash(mixHash(mixHash(mixHash(mixHash(mixHash(
                 mixHash(mixHash(mixHash(1469598103934665603L, packedFlags(tile)),
                     stableKey(tile)), tile.plane), gridLevel(tile)), pixelX), tile.tileY), pixelY),
@@ -4192,7 +4192,7 @@ public final class StaticAreaMesh
         private final boolean textured = TrigTables.texturesEnabled;
         private final boolean hasLighting = RenderSettings.lightingLevel > 0;
         private final long textureRevision = TrigTables.getTextureRevision();
-        private final WeakReference<int[]> paletteRef = new WeakReference<int[]>(TrigTables.palette);
+        private final WeakReference<int[]> paletteRef = new WeakReference<int[]>(TrigTables.colorPalette);
         private final WeakReference<TextureDef[]> texDefsRef = new WeakReference<TextureDef[]>(TextureDef.defs);
         private final boolean digestable;
         private final long usedBytes;
@@ -4232,7 +4232,7 @@ public final class StaticAreaMesh
         public boolean isValid()
         {
             return textured == TrigTables.texturesEnabled && hasLighting == RenderSettings.lightingLevel > 0
-                && textureRevision == TrigTables.getTextureRevision() && paletteRef.get() == TrigTables.palette
+                && textureRevision == TrigTables.getTextureRevision() && paletteRef.get() == TrigTables.colorPalette
                 && texDefsRef.get() == TextureDef.defs;
         }
 
@@ -4258,10 +4258,10 @@ public final class StaticAreaMesh
     private static final class ResolvedArea
     {
         final StaticAreaMesh entry;
-        final TerrainRenderable area;
-        final TerrainRenderable cached;
+        final TerrainTile area;
+        final TerrainTile cached;
 
-        ResolvedArea(StaticAreaMesh entry, TerrainRenderable area, TerrainRenderable cached)
+        ResolvedArea(StaticAreaMesh entry, TerrainTile area, TerrainTile cached)
         {
             this.entry = entry;
             this.area = area;

@@ -16,9 +16,9 @@ import com.badlogic.gdx.graphics.VertexAttribute;
 import com.badlogic.gdx.graphics.VertexAttributes;
 import com.badlogic.gdx.graphics.glutils.ShaderProgram;
 import com.badlogic.gdx.math.Matrix4;
-import com.alrevia.xyren.client.config.InputSettings;
+import com.alrevia.xyren.client.h.TrigTables;
 import com.alrevia.xyren.client.model.Client;
-import com.alrevia.xyren.client.render.lighting.ChunkScene;
+import com.alrevia.xyren.client.render.light.LightManager;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -99,7 +99,7 @@ final class SunBackgroundSampler {
         // stays rejected for its later calls.
         lastFrameKey = frame;
         sampleResult[0] = 0f;
-        if (!Client.inGame || Client.localPlayer == null || !Client.isSkyVisible()
+        if (!Client.isInWorld() || Client.localPlayer == null || !Client.isSkyVisible()
                 || TerrainRenderer.hasWreckBlend()) {
             clearSample(waterShader);
             return false;
@@ -138,10 +138,10 @@ final class SunBackgroundSampler {
         }
 
         // Full view size from the half sizes, at least 1 because it divides below; the sample size
-        // is scaled by blendFactor only when RenderCaps.blendEnabled is set.
-        int sunPixelWidth = Math.max(1, InputSettings.halfViewWidth * 2);
-        int sunPixelHeight = Math.max(1, InputSettings.halfViewHeight * 2);
-        float sampleScale = RenderCaps.blendEnabled ? RenderCaps.blendFactor : 1f;
+        // is scaled by blendFactor only when RenderSettings.shadowsEnabled is set.
+        int sunPixelWidth = Math.max(1, TrigTables.halfViewWidth * 2);
+        int sunPixelHeight = Math.max(1, TrigTables.halfViewHeight * 2);
+        float sampleScale = RenderSettings.shadowsEnabled ? RenderSettings.renderScale : 1f;
         int sampleWidth = Math.max(1, Math.round(sunPixelWidth * sampleScale));
         int sampleHeight = Math.max(1, Math.round(sunPixelHeight * sampleScale));
         float blend = TerrainRenderer.floorBlendValue();
@@ -165,7 +165,7 @@ final class SunBackgroundSampler {
         float centerX = (ndcX + 1f) * sampleWidth * 0.5f;
         float centerY = (ndcY + 1f) * sampleHeight * 0.5f;
 
-        float[] color = ChunkScene.getInstance().getLighting().getSunColor();
+        float[] color = LightManager.getInstance().getLighting().getSunColor();
         renderSun(sampleWidth, sampleHeight, centerX, centerY,
                 width, height,
                 masked ? LARGE_SUN_SIZE : SMALL_SUN_SIZE,
@@ -307,7 +307,7 @@ final class SunBackgroundSampler {
     private static boolean ensureSunResources() {
         if (shaderFailed) return false;
         if (quadMesh == null) {
-            quadMesh = TextureAssetManager.createMesh(false, 6, 0,
+            quadMesh = TextureAssetManager.createDynamicMesh(false, 6, 0,
                     new VertexAttribute(VertexAttributes.Usage.Position, 2, "a_pos"),
                     new VertexAttribute(VertexAttributes.Usage.ColorUnpacked, 4, "a_color"),
                     new VertexAttribute(VertexAttributes.Usage.TextureCoordinates, 2, "a_tex"));
@@ -407,7 +407,7 @@ final class SunBackgroundSampler {
     private static int createSunTexture(int size) {
         int[] argb;
         try {
-            argb = InputSettings.getTexturePixels(size, true);
+            argb = TrigTables.getTexturePixels(size, true);
         } catch (Throwable ignored) {
             return 0;
         }
@@ -462,7 +462,7 @@ final class SunBackgroundSampler {
             sunShader = null;
         }
         if (quadMesh != null) {
-            TextureAssetManager.disposeMesh(quadMesh);
+            TextureAssetManager.disposeDynamicMesh(quadMesh);
             quadMesh = null;
         }
         shaderFailed = false;

@@ -17,10 +17,10 @@ import com.badlogic.gdx.graphics.PixmapIO;
 import com.badlogic.gdx.utils.BufferUtils;
 import com.badlogic.gdx.utils.IntIntMap;
 import com.badlogic.gdx.utils.IntSet;
-import com.alrevia.xyren.client.DataDirectory;
-import com.alrevia.xyren.client.config.InputSettings;
+import com.alrevia.xyren.client.ClientDirectories;
+import com.alrevia.xyren.client.h.TrigTables;
 import com.alrevia.xyren.client.model.Client;
-import com.alrevia.xyren.client.model.ModelCache;
+import com.alrevia.xyren.client.model.texture.TextureBase;
 import com.alrevia.xyren.client.net.request.RequestContext2;
 import com.alrevia.xyren.client.platform.PlatformRuntime;
 
@@ -473,7 +473,7 @@ public final class TerrainAtlas {
 			invalidateStaleResidents();
 		}
 		if (gl == null || textureId == 0 || pendingUpload.isEmpty()
-				|| XyrenWorldRenderer.isActiveAgain()) {
+				|| XyrenWorldRenderer.isRefreshNeeded()) {
 			return false;
 		}
 		boolean uploaded = pollReadback(gl);
@@ -701,7 +701,7 @@ public final class TerrainAtlas {
 					+ " capacity=" + desiredLayers);
 			return false;
 		}
-		textureId = TextureAssetManager.genArrayTexture();
+		textureId = TextureAssetManager.genArrayTextureHandle();
 		if (textureId == 0) {
 			return false;
 		}
@@ -837,7 +837,7 @@ public final class TerrainAtlas {
 			// in every case.
 			RequestContext2 context = RequestContext2.getInstance();
 			if ((context == null || !context.textureStream.isTextureLoading(textureId)) && isModelsInitialized()
-					&& !ModelCache.ModelTextureRegistry.isMissing(textureId)) {
+					&& !(TextureBase.isInitialized() && TextureBase.getTexture(textureId) == null)) {
 				retrySet.add(textureId);
 			}
 			pendingUpload.add(textureId);
@@ -1009,8 +1009,8 @@ public final class TerrainAtlas {
 			return null;
 		}
 		RequestContext2 context = RequestContext2.getInstance();
-		if (context != null && !ModelCache.ModelTextureRegistry.isDefined(resident.textureId)
-				&& !InputSettings.hasPixels(resident.textureId, true)) {
+		if (context != null && !TextureBase.isLoaded(resident.textureId)
+				&& !TrigTables.hasPixels(resident.textureId, true)) {
 			int worldId = context.textureStream.getWorldId();
 			byte[] streamed = context.textureStream.getTextureBytes(resident.textureId);
 			// The world id is read before and after the fetch, so bytes fetched across a world
@@ -1024,7 +1024,7 @@ public final class TerrainAtlas {
 			}
 		}
 		// Without a decode executor, pixels are decoded and mipped on the calling thread.
-		ExecutorService pool = com.alrevia.xyren.client.Paths.decodeExecutor;
+		ExecutorService pool = com.alrevia.xyren.client.SignLink.workerPool;
 		if (pool == null || pool.isShutdown()) {
 			int[] pixels = loadPixels(resident.textureId);
 			if (pixels == null) {
@@ -1045,21 +1045,21 @@ public final class TerrainAtlas {
 		boolean floorAtlas = this == TextureAssetManager.getFloorAtlas();
 		boolean accepted;
 		if (resident.deferred) {
-			accepted = TextureAssetManager.loaderPool.tryAcquireDeferred(token);
+			accepted = TextureAssetManager.modelLoaderPool.reserveLowPriority(token);
 		} else if (floorAtlas) {
-			accepted = TextureAssetManager.loaderPool.tryAcquireFloor(token, resident, this, key);
+			accepted = TextureAssetManager.modelLoaderPool.reserveFloor(token, this, key);
 		} else {
-			accepted = TextureAssetManager.loaderPool.tryAcquire(token);
+			accepted = TextureAssetManager.modelLoaderPool.reserve(token);
 		}
 		// A refused floor-atlas load is remembered as pendingLayer when the current roof snapshot
 		// needs it and its pixels are available, so canPreloadFor can report it to the terrain
 		// cache.
 		if (!accepted) {
 			TerrainChunkCache.RoofSnapshot hint = floorAtlas && !resident.deferred
-					? TextureAssetManager.terrainCache.getRoofSnapshot() : null;
-			if (hint != null && hint.contains(resident.textureId)
-					&& (ModelCache.ModelTextureRegistry.isDefined(resident.textureId)
-					|| InputSettings.hasPixels(resident.textureId, true))) {
+					? TextureAssetManager.terrainRenderer.getRoofSnapshot() : null;
+			if (hint != null && hint.containsTextureId(resident.textureId)
+					&& (TextureBase.isLoaded(resident.textureId)
+					|| TrigTables.hasPixels(resident.textureId, true))) {
 				pendingLayer = resident;
 				pendingKey = key;
 				pendingWorldKey = currentWorldId();
@@ -1071,7 +1071,7 @@ public final class TerrainAtlas {
 		// job's load step, through the LayerData constructor.
 		int[] pixels = loadPixels(resident.textureId);
 		if (pixels == null) {
-			TextureAssetManager.loaderPool.release(token);
+			TextureAssetManager.modelLoaderPool.cancel(token);
 			return null;
 		}
 		// loadToken blocks new decodes until the job finishes. loadTokenCopy lets accept and
@@ -1083,9 +1083,10 @@ public final class TerrainAtlas {
 		ByteBuffer[] set = takeBufferSet();
 		fillBuffers(pixels, set);
 		try {
-			TextureAssetManager.loaderPool.submit(token,
-					new TextureAssetManager.ModelLoaderPool.PooledLoaderJob(resident, key, "TEXTURE_MIPS") {
-				protected LayerData decodeMips() {
+			TextureAssetManager.modelLoaderPool.submit(token,
+					new TextureAssetManager.ModelLoaderPool.Job<LayerData>(resident, key, "TEXTURE_MIPS") {
+				@Override
+				protected LayerData build() {
 					return new LayerData(key, set);
 				}
 
@@ -1097,7 +1098,8 @@ public final class TerrainAtlas {
 				// Keeps the result only if the token is still current, the generation is unchanged
 				// and the resident is still mapped; otherwise the resident's data state is
 				// released.
-				protected boolean accept(LayerData result) {
+				@Override
+				protected boolean install(LayerData result) {
 					finish();
 					if (resident.loadTokenCopy != token) return false;
 					if (key != TerrainAtlas.this.getGeneration()
@@ -1110,19 +1112,9 @@ public final class TerrainAtlas {
 				}
 
 				@Override
-				protected void discard(TextureAssetManager.ModelLoaderPool.DiscardReason reason, Throwable error) {
+				protected void onDiscard(TextureAssetManager.ModelLoaderPool.DiscardReason reason, Throwable error) {
 					finish();
 					if (resident.loadTokenCopy == token) TerrainAtlas.this.releaseData(resident);
-				}
-
-				@Override
-				protected boolean complete(Object result) throws Exception {
-					return accept((LayerData) result);
-				}
-
-				@Override
-				protected Object load() throws Exception {
-					return decodeMips();
 				}
 			});
 		} catch (RejectedExecutionException ignored) {
@@ -1140,13 +1132,13 @@ public final class TerrainAtlas {
 	 * matching data is already cached or the pixels are unavailable.
 	 */
 	boolean canPreloadFor(TerrainChunkCache.RoofSnapshot roof) {
-		if (!TextureAssetManager.terrainCache.isOwnerThread()) return false;
+		if (!TextureAssetManager.terrainRenderer.isOwnerThread()) return false;
 		ResidentLayer resident = pendingLayer;
-		ExecutorService pool = com.alrevia.xyren.client.Paths.decodeExecutor;
-		if (resident == null || roof.atlas != this || !roof.contains(resident.textureId)
+		ExecutorService pool = com.alrevia.xyren.client.SignLink.workerPool;
+		if (resident == null || roof.atlas != this || !roof.containsTextureId(resident.textureId)
 				|| Gdx.gl30 == null || textureId == 0 || resident.layer <= 0
 				|| resident.layer >= capacity || resident.deferred
-				|| pendingKey != roof.key || pendingWorldKey != currentWorldId() || residents.get(resident.textureId) != resident
+				|| pendingKey != roof.atlasGeneration || pendingWorldKey != currentWorldId() || residents.get(resident.textureId) != resident
 				|| resident.loadToken != 0L || !pendingUpload.contains(resident.textureId)
 				|| frameWorldStamp == XyrenWorldRenderer.getFrame()
 				&& uploadsThisFrame >= uploadBudget()
@@ -1154,12 +1146,12 @@ public final class TerrainAtlas {
 				|| decodesInFlight >= 2 || pool == null || pool.isShutdown()) {
 			return false;
 		}
-		if (resident.cachedData != null && resident.cachedData.keyStamp == roof.key
+		if (resident.cachedData != null && resident.cachedData.keyStamp == roof.atlasGeneration
 				&& matchesWorld(resident.cachedData.sourceKey)) {
 			return false;
 		}
-		return ModelCache.ModelTextureRegistry.isDefined(resident.textureId)
-				|| InputSettings.hasPixels(resident.textureId, true);
+		return TextureBase.isLoaded(resident.textureId)
+				|| TrigTables.hasPixels(resident.textureId, true);
 	}
 
 	/**
@@ -1168,7 +1160,7 @@ public final class TerrainAtlas {
 	 */
 	private static int[] loadPixels(int textureId) {
 		try {
-			int[] pixels = InputSettings.getPixels(textureId, true);
+			int[] pixels = TrigTables.getPixels(textureId, true);
 			return pixels != null && pixels.length >= ATLAS_PIXELS ? pixels : null;
 		} catch (Throwable ignored) {
 			return null;
@@ -1784,7 +1776,7 @@ public final class TerrainAtlas {
 				}
 			}
 			FileHandle file = new FileHandle(
-					new File(DataDirectory.getDumpsDir(), "xyren-atlas-dump.png"));
+					new File(ClientDirectories.getDumpsDirectory(), "xyren-atlas-dump.png"));
 			PixmapIO.writePNG(file, atlas);
 			atlas.dispose();
 			System.out.println("[TerrainAtlas] dumped " + used + " atlas layers to " + file.path());
@@ -1933,7 +1925,7 @@ public final class TerrainAtlas {
 					// layer 0 and opaque FILL_GREY for the empty texture.
 					Arrays.fill(pixels, resident.layer == 0 ? 0xFFFFFFFF : 0xFFD0D0D0);
 				} else {
-					if (!InputSettings.hasPixels(resident.textureId, true)) {
+					if (!TrigTables.hasPixels(resident.textureId, true)) {
 						unreadable++;
 						continue;
 					}
@@ -2140,7 +2132,7 @@ public final class TerrainAtlas {
 	}
 
 	private static boolean isModelsInitialized() {
-		return com.alrevia.xyren.client.model.ModelCache.ModelTextureRegistry.isInitialized();
+		return TextureBase.isInitialized();
 	}
 
 	/**
@@ -2148,8 +2140,8 @@ public final class TerrainAtlas {
 	 * empty texture never is.
 	 */
 	private static boolean isLoadable(int textureId) {
-		return textureId != EMPTY_TEXTURE && (com.alrevia.xyren.client.model.ModelCache.ModelTextureRegistry.isDefined(textureId)
-				|| com.alrevia.xyren.client.config.InputSettings.hasPixels(textureId, true)
+		return textureId != EMPTY_TEXTURE && (TextureBase.isLoaded(textureId)
+				|| com.alrevia.xyren.client.h.TrigTables.hasPixels(textureId, true)
 				|| RequestContext2.getInstance() != null
 				&& RequestContext2.getInstance().textureStream.hasTexture(textureId));
 	}
@@ -2315,6 +2307,17 @@ public final class TerrainAtlas {
 				touch(resident, frame);
 			}
 			return generation == atlas.getGeneration();
+		}
+	}
+
+	/** A loader-slot request for one layer, made by the load whose key is ownerKey. */
+	static final class LayerRequest {
+		final int layer;
+		final long ownerKey;
+
+		LayerRequest(int layer, long ownerKey) {
+			this.layer = layer;
+			this.ownerKey = ownerKey;
 		}
 	}
 

@@ -14,11 +14,11 @@ import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.graphics.GL30;
 import com.badlogic.gdx.utils.IntIntMap;
 import com.badlogic.gdx.utils.IntSet;
-import com.alrevia.xyren.client.config.InputSettings;
-import com.alrevia.xyren.client.scene.FlatCellData;
-import com.alrevia.xyren.client.scene.MeshCellData;
+import com.alrevia.xyren.client.h.TrigTables;
+import com.alrevia.xyren.client.scene.FlatTile;
+import com.alrevia.xyren.client.scene.TerrainChunkData;
 import com.alrevia.xyren.client.model.Client;
-import com.alrevia.xyren.client.model.config.TerrainCell;
+import com.alrevia.xyren.client.model.floor.FloorInstance;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -168,12 +168,12 @@ final class TerrainBlendMap {
    * them. Mesh cells read a per-vertex table and give -1 when there is no table or the index is
    * negative. Callers must pass an index within vertexTiles.
    */
-  static int baseTileAt(TerrainCell cell, int vertexIndex) {
-    if (cell.flat != null) {
-      return cell.flat.tileId;
+  static int baseTileAt(FloorInstance cell, int vertexIndex) {
+    if (cell.motion != null) {
+      return cell.motion.tileId;
     }
 
-    MeshCellData mesh = cell.mesh;
+    TerrainChunkData mesh = cell.pathState;
     if (mesh == null || mesh.vertexTiles == null || vertexIndex < 0) {
       return -1;
     }
@@ -186,7 +186,7 @@ final class TerrainBlendMap {
    * normal resolution rules.
    */
   static int blendedTileAt(
-      TerrainCell cell, int vertexIndex, RenderSettings settings) {
+      FloorInstance cell, int vertexIndex, RenderSettings settings) {
     float weight = blendWeightAt(cell, vertexIndex, settings);
     if (weight >= 0.5f) {
       return blendTileId;
@@ -202,7 +202,7 @@ final class TerrainBlendMap {
    */
   static void addTilesAt(
       IntSet tiles,
-      TerrainCell cell,
+      FloorInstance cell,
       int vertexIndex,
       RenderSettings settings) {
     float weight = blendWeightAt(cell, vertexIndex, settings);
@@ -223,12 +223,12 @@ final class TerrainBlendMap {
    * negative indices and for cells without heights.
    */
   private static float blendWeightAt(
-      TerrainCell cell, int vertexIndex, RenderSettings settings) {
-    if (settings.quality < 3 || vertexIndex < 0 || !cell.hasHeights()) {
+      FloorInstance cell, int vertexIndex, RenderSettings settings) {
+    if (settings.quality < 3 || vertexIndex < 0 || !(cell.blendWeights != null)) {
       return 0.0f;
     }
 
-    return cell.heightAt(vertexIndex);
+    return cell.blendWeights[vertexIndex];
   }
 
   /**
@@ -265,30 +265,30 @@ final class TerrainBlendMap {
   /**
    * Returns -1 when the cell has no tile source at all. When blending is on and the cell's
    * secondary tile applies, the result is primaryOverride at quality 4 and above, or -1 below. A
-   * mesh vertex with no base tile but a secondary tile uses InputSettings.fallbackTileId. In every
+   * mesh vertex with no base tile but a secondary tile uses TrigTables.fallbackTileId. In every
    * other case the base tile stands.
    */
   private static int resolveTileAt(
-      TerrainCell cell, int vertexIndex, RenderSettings settings) {
-    if (cell.flat == null && (cell.mesh == null
-        || cell.mesh.vertexTiles == null && !cell.simpleTiles)) {
+      FloorInstance cell, int vertexIndex, RenderSettings settings) {
+    if (cell.motion == null && (cell.pathState == null
+        || cell.pathState.vertexTiles == null && !cell.simpleTiles)) {
       return -1;
     }
 
     int baseTile = baseTileAt(cell, vertexIndex);
     int resolved;
     if (isBlendEnabled(cell, settings)
-        && cell.secondaryTile > 0
-        && (cell.flat != null || matchesSecondary(cell, baseTile))) {
-      resolved = settings.quality >= 4 ? cell.primaryOverride : -1;
-    } else if (baseTile == -1 && cell.flat == null && cell.secondaryTile > 0) {
-      resolved = InputSettings.fallbackTileId;
+        && cell.overlayId > 0
+        && (cell.motion != null || matchesSecondary(cell, baseTile))) {
+      resolved = settings.quality >= 4 ? cell.secondaryId : -1;
+    } else if (baseTile == -1 && cell.motion == null && cell.overlayId > 0) {
+      resolved = TrigTables.fallbackTileId;
     } else {
       resolved = baseTile;
     }
 
     // Quality then adjusts the result. At 5 and above, -1 becomes the dominant tile. Below 3, the
-    // result is always -1. At exactly 4, -1 becomes WaterRegistry.getMaxTiles(). Quality 3 keeps
+    // result is always -1. At exactly 4, -1 becomes HeightSampler.getMaxTiles(). Quality 3 keeps
     // the value unchanged.
     if (settings.quality >= 5) {
       if (resolved == -1) {
@@ -297,7 +297,7 @@ final class TerrainBlendMap {
     } else if (settings.quality < 3) {
       resolved = -1;
     } else if (settings.quality >= 4 && resolved == -1) {
-      resolved = WaterRegistry.getMaxTiles();
+      resolved = HeightSampler.getMaxTiles();
     }
 
     return resolved;
@@ -308,21 +308,21 @@ final class TerrainBlendMap {
    * baseTile for mesh cells, and returns the most frequent one. Triangle tiles are counted only
    * when vertexTiles exists and marks that vertex -1, and blending does not claim it. Because the
    * comparison is strict, a tie keeps whichever entry the map yields first. With no counted tiles,
-   * the result is WaterRegistry.getMaxTiles().
+   * the result is HeightSampler.getMaxTiles().
    */
-  private static int dominantTileAt(TerrainCell cell, RenderSettings settings) {
+  private static int dominantTileAt(FloorInstance cell, RenderSettings settings) {
     IntIntMap counts = countScratch.get();
     counts.clear();
 
-    if (cell.flat != null) {
-      FlatCellData flat = cell.flat;
+    if (cell.motion != null) {
+      FlatTile flat = cell.motion;
       countTile(counts, flat.tileNW);
       countTile(counts, flat.tileNE);
       countTile(counts, flat.tileSE);
       countTile(counts, flat.tileSW);
       countTile(counts, flat.color);
     } else {
-      MeshCellData mesh = cell.mesh;
+      TerrainChunkData mesh = cell.pathState;
       if (cell.simpleTiles) {
         countTile(counts, mesh.tileNW);
         countTile(counts, mesh.tileNE);
@@ -331,7 +331,7 @@ final class TerrainBlendMap {
       } else {
         for (int i = 0; i < mesh.tileA.length; i++) {
           if (mesh.vertexTiles != null && mesh.vertexTiles[i] == -1
-              && (!isBlendEnabled(cell, settings) || cell.secondaryTile <= 0)) {
+              && (!isBlendEnabled(cell, settings) || cell.overlayId <= 0)) {
             countTile(counts, mesh.tileA[i]);
             countTile(counts, mesh.tileB[i]);
             countTile(counts, mesh.tileC[i]);
@@ -341,7 +341,7 @@ final class TerrainBlendMap {
       countTile(counts, mesh.baseTile);
     }
 
-    int bestTile = WaterRegistry.getMaxTiles();
+    int bestTile = HeightSampler.getMaxTiles();
     int bestCount = -1;
     for (IntIntMap.Entry entry : counts) {
       if (entry.value > bestCount) {
@@ -446,7 +446,7 @@ final class TerrainBlendMap {
     gl.glActiveTexture(GL30.GL_TEXTURE11);
     gl.glBindTexture(GL30.GL_TEXTURE_2D_ARRAY, textureHandleB);
     gl.glActiveTexture(GL30.GL_TEXTURE0);
-    shader.applyBlend(
+    shader.setFloorBlending(
         true,
         firstTextureUnit,
         secondTextureUnit,
@@ -472,7 +472,7 @@ final class TerrainBlendMap {
    */
   void renderFallback(GameRenderShader shader) {
     if (shader != null) {
-      shader.applyBlend(
+      shader.setFloorBlending(
           false,
           firstTextureUnit,
           secondTextureUnit,
@@ -610,7 +610,7 @@ final class TerrainBlendMap {
    * Uses a fresh RenderSettings, which reads the client's current quality and blend level.
    */
   static TileData buildTile(
-      TerrainCell[][][] cells,
+      FloorInstance[][][] cells,
       byte[][][] wallSplit,
       int layer,
       TerrainAtlas atlas,
@@ -629,7 +629,7 @@ final class TerrainBlendMap {
    * 10, maxX 14, minY 20, maxY 23 gives spread 4, size 16, and two arrays of 16*16*4 = 1024 bytes.
    */
   static TileData buildTileWith(
-      TerrainCell[][][] cells,
+      FloorInstance[][][] cells,
       byte[][][] wallSplit,
       int layer,
       TerrainAtlas atlas,
@@ -737,7 +737,7 @@ final class TerrainBlendMap {
    * invalidation during a build is not undone.
    */
   static TerrainGridCache cachedGridFor(
-      TerrainCell[][][] cells, RenderSettings settings) {
+      FloorInstance[][][] cells, RenderSettings settings) {
     if (settings.flatOnly) {
       return new TerrainGridCache(null, null, null, 0, 0, 0, settings);
     }
@@ -770,7 +770,7 @@ final class TerrainBlendMap {
    * quality 2, or with no cells, the cache is empty.
    */
   private static TerrainGridCache buildGrid(
-      TerrainCell[][][] cells, int cacheKeyVal, RenderSettings settings) {
+      FloorInstance[][][] cells, int cacheKeyVal, RenderSettings settings) {
     int width = maxHeight(cells);
     int depth = maxWidth(cells);
     if (settings.quality < 2 || width <= 0 || depth <= 0) {
@@ -782,25 +782,25 @@ final class TerrainBlendMap {
     WeightGrid blendGrid = settings.quality >= 5
         ? new WeightGrid(-2, -2, mainGrid.width, mainGrid.height) : null;
     for (int cellLayer = 0; cellLayer < cells.length; cellLayer++) {
-      TerrainCell[][] layerCells = cells[cellLayer];
+      FloorInstance[][] layerCells = cells[cellLayer];
       if (layerCells == null) {
         continue;
       }
       // Entries beyond depth in a row are ignored, as are null layers, rows and cells.
       for (int x = 0; x < layerCells.length; x++) {
-        TerrainCell[] row = layerCells[x];
+        FloorInstance[] row = layerCells[x];
         if (row == null) {
           continue;
         }
         int limit = Math.min(depth, row.length);
         for (int y = 0; y < limit; y++) {
-          TerrainCell cell = row[y];
+          FloorInstance cell = row[y];
           if (cell == null) {
             continue;
           }
           accumulateCell(blendGrid, mainGrid, cell, x, y, settings);
           // Overlay cells are added to the same grids at the same position as their base cell.
-          accumulateCell(blendGrid, mainGrid, cell.overlay, x, y, settings);
+          accumulateCell(blendGrid, mainGrid, cell.linkedInstance, x, y, settings);
         }
       }
     }
@@ -818,7 +818,7 @@ final class TerrainBlendMap {
   private static void accumulateCell(
       WeightGrid blendGrid,
       WeightGrid mainGrid,
-      TerrainCell cell,
+      FloorInstance cell,
       int x,
       int y,
       RenderSettings settings) {
@@ -826,16 +826,16 @@ final class TerrainBlendMap {
       return;
     }
 
-    int cellLayer = clamp(cell.level, 0, 3);
+    int cellLayer = clamp(cell.tileLevel, 0, 3);
     int worldX = x * cellSize;
     int worldY = y * cellSize;
-    if (cell.flat != null) {
-      FlatCellData flat = cell.flat;
+    if (cell.motion != null) {
+      FlatTile flat = cell.motion;
       // For flat cells, baseTileAt ignores the index, so -1 resolves the cell's single tile.
       int tileId = resolveTileAt(cell, -1, settings);
-      if (blendGrid != null && cell.hasHeights()) {
-        float m00 = cell.heightAt(0);
-        float m10 = cell.heightAt(1);
+      if (blendGrid != null && (cell.blendWeights != null)) {
+        float m00 = cell.blendWeights[0];
+        float m10 = cell.blendWeights[1];
         float m01 = (m00 + m10) * 0.5f;
         accumulateWeights(blendGrid, mainGrid, cell, settings, cellLayer,
             worldX, worldY, flat.tileNW, flat.tileId, tileId,
@@ -856,24 +856,24 @@ final class TerrainBlendMap {
       }
     }
 
-    if (cell.mesh != null) {
-      MeshCellData mesh = cell.mesh;
-      for (int i = 0; i < mesh.triIdxA.length; i++) {
+    if (cell.pathState != null) {
+      TerrainChunkData mesh = cell.pathState;
+      for (int i = 0; i < mesh.triangleA.length; i++) {
         int tileId = resolveTileAt(cell, i, settings);
         int baseTile = baseTileAt(cell, i);
         float weight = blendGrid != null
             ? blendWeightAt(cell, i, settings) : 0f;
-        int idxA = mesh.triIdxA[i];
-        int idxB = mesh.triIdxB[i];
-        int idxC = mesh.triIdxC[i];
+        int idxA = mesh.triangleA[i];
+        int idxB = mesh.triangleB[i];
+        int idxC = mesh.triangleC[i];
         accumulateWeights(blendGrid, mainGrid, cell, settings, cellLayer,
-            mesh.xs[idxA], mesh.zs[idxA], mesh.tileA[i], baseTile, tileId,
+            mesh.vertexX[idxA], mesh.vertexZ[idxA], mesh.tileA[i], baseTile, tileId,
             0, 0, weight);
         accumulateWeights(blendGrid, mainGrid, cell, settings, cellLayer,
-            mesh.xs[idxB], mesh.zs[idxB], mesh.tileB[i], baseTile, tileId,
+            mesh.vertexX[idxB], mesh.vertexZ[idxB], mesh.tileB[i], baseTile, tileId,
             0, 0, weight);
         accumulateWeights(blendGrid, mainGrid, cell, settings, cellLayer,
-            mesh.xs[idxC], mesh.zs[idxC], mesh.tileC[i], baseTile, tileId,
+            mesh.vertexX[idxC], mesh.vertexZ[idxC], mesh.tileC[i], baseTile, tileId,
             0, 0, weight);
       }
     }
@@ -889,7 +889,7 @@ final class TerrainBlendMap {
   private static void accumulateWeights(
       WeightGrid blendGrid,
       WeightGrid mainGrid,
-      TerrainCell cell,
+      FloorInstance cell,
       RenderSettings settings,
       int cellLayer,
       int worldX,
@@ -931,9 +931,9 @@ final class TerrainBlendMap {
     if (matchesSecondary && isBlendEnabled(cell, settings)) {
       effectiveSpread++;
       secondaryScale = 0.125f;
-      colourId = cell.secondaryColour;
-      if (cell.primaryOverride >= 0) {
-        effectiveTile = cell.primaryOverride;
+      colourId = cell.colorValue;
+      if (cell.secondaryId >= 0) {
+        effectiveTile = cell.secondaryId;
       }
     }
 
@@ -990,12 +990,12 @@ final class TerrainBlendMap {
    * negative.
    */
   private static boolean matchesSecondary(
-      TerrainCell cell, int baseTileId) {
-    return baseTileId > 0 && baseTileId == cell.secondaryTile;
+      FloorInstance cell, int baseTileId) {
+    return baseTileId > 0 && baseTileId == cell.overlayId;
   }
 
   private static boolean isBlendEnabled(
-      TerrainCell cell, RenderSettings settings) {
+      FloorInstance cell, RenderSettings settings) {
     return settings.blendEnabled && !cell.noBlend;
   }
 
@@ -1004,7 +1004,7 @@ final class TerrainBlendMap {
    * blending is on.
    */
   static float extraWeightAt(
-      TerrainCell cell, int vertexIndex, RenderSettings settings) {
+      FloorInstance cell, int vertexIndex, RenderSettings settings) {
     return cell.blendedSecondary
         && isBlendEnabled(cell, settings)
         && matchesSecondary(cell, baseTileAt(cell, vertexIndex))
@@ -1017,11 +1017,11 @@ final class TerrainBlendMap {
    * layer up. Example: cell layer 1 with a split neighbour gives bits 1 and 2, so the mask is 6.
    */
   private static int edgeMaskAt(
-      TerrainCell[][][] cells, byte[][][] wallSplit,
+      FloorInstance[][][] cells, byte[][][] wallSplit,
       int layer, int localX, int localY) {
-    TerrainCell cell = cellAt(cells, layer, localX, localY);
+    FloorInstance cell = cellAt(cells, layer, localX, localY);
     int cellLayer = cell != null
-        ? clamp(cell.layer, 0, 3)
+        ? clamp(cell.tileLevel, 0, 3)
         : clamp(layer, 0, 3);
     int mask = 1 << cellLayer;
     if (layer < 3 && hasSplitNeighbour(wallSplit, localX, localY)) {
@@ -1084,16 +1084,16 @@ final class TerrainBlendMap {
   /**
    * Returns null for any index outside the jagged arrays instead of throwing.
    */
-  private static TerrainCell cellAt(
-      TerrainCell[][][] cells, int layer, int localX, int localY) {
+  private static FloorInstance cellAt(
+      FloorInstance[][][] cells, int layer, int localX, int localY) {
     if (cells == null || layer < 0 || layer >= cells.length) {
       return null;
     }
-    TerrainCell[][] layerCells = cells[layer];
+    FloorInstance[][] layerCells = cells[layer];
     if (layerCells == null || localX < 0 || localX >= layerCells.length) {
       return null;
     }
-    TerrainCell[] row = layerCells[localX];
+    FloorInstance[] row = layerCells[localX];
     if (row == null || localY < 0 || localY >= row.length) {
       return null;
     }
@@ -1103,12 +1103,12 @@ final class TerrainBlendMap {
   /**
    * Returns the largest x extent over all layers, or 0 for null input.
    */
-  private static int maxHeight(TerrainCell[][][] cells) {
+  private static int maxHeight(FloorInstance[][][] cells) {
     int max = 0;
     if (cells == null) {
       return max;
     }
-    for (TerrainCell[][] layerCells : cells) {
+    for (FloorInstance[][] layerCells : cells) {
       if (layerCells != null && layerCells.length > max) {
         max = layerCells.length;
       }
@@ -1119,16 +1119,16 @@ final class TerrainBlendMap {
   /**
    * Returns the longest row, which is the y extent, over all layers.
    */
-  private static int maxWidth(TerrainCell[][][] cells) {
+  private static int maxWidth(FloorInstance[][][] cells) {
     int max = 0;
     if (cells == null) {
       return max;
     }
-    for (TerrainCell[][] layerCells : cells) {
+    for (FloorInstance[][] layerCells : cells) {
       if (layerCells == null) {
         continue;
       }
-      for (TerrainCell[] row : layerCells) {
+      for (FloorInstance[] row : layerCells) {
         if (row != null && row.length > max) {
           max = row.length;
         }
@@ -1206,7 +1206,7 @@ final class TerrainBlendMap {
     RenderSettings(boolean flatOnly) {
       blendEnabled = !flatOnly && Client.terrainBlendLevel > 0;
       this.flatOnly = flatOnly;
-      colourTable = InputSettings.tileColours;
+      colourTable = TrigTables.colorPalette;
     }
 
     boolean sameAs(RenderSettings other) {
@@ -1238,7 +1238,7 @@ final class TerrainBlendMap {
    * detected until invalidateCache is called.
    */
   static final class TerrainGridCache {
-    private final TerrainCell[][][] cells;
+    private final FloorInstance[][][] cells;
     private final WeightGrid blendGrid;
     private final WeightGrid mainGrid;
     private final int width;
@@ -1247,7 +1247,7 @@ final class TerrainBlendMap {
     private final RenderSettings settings;
 
     TerrainGridCache(
-        TerrainCell[][][] cells,
+        FloorInstance[][][] cells,
         WeightGrid blendGrid,
         WeightGrid mainGrid,
         int width,
@@ -1264,13 +1264,13 @@ final class TerrainBlendMap {
     }
 
     static TerrainGridCache emptyFor(
-        TerrainCell[][][] cells, int cacheKey, RenderSettings settings) {
+        FloorInstance[][][] cells, int cacheKey, RenderSettings settings) {
       return new TerrainGridCache(
           cells, null, null, 0, 0, cacheKey, settings);
     }
 
     boolean matches(
-        TerrainCell[][][] cells,
+        FloorInstance[][][] cells,
         int cacheKeyVal,
         RenderSettings settings) {
       return this.cells == cells
@@ -1283,7 +1283,7 @@ final class TerrainBlendMap {
      * mixed toward the colour of defaultTileId by the vertex's height weight.
      */
     int colourAt(
-        TerrainCell cell,
+        FloorInstance cell,
         int vertexIndex,
         int localX,
         int localY,
@@ -1308,11 +1308,11 @@ final class TerrainBlendMap {
      * Full coverage applies outside quality-5 blending and for non-positive tiles. Otherwise
      * coverage is zero exactly when the tile's weight excludes it.
      */
-    float coverageAt(TerrainCell cell, int resolvedTileId) {
+    float coverageAt(FloorInstance cell, int resolvedTileId) {
       if (settings.flatOnly || settings.quality < 5 || resolvedTileId <= 0) {
         return 1f;
       }
-      return tileWeight(resolvedTileId, cell.level) <= 0f ? 0f : 1f;
+      return tileWeight(resolvedTileId, cell.tileLevel) <= 0f ? 0f : 1f;
     }
 
     /**
@@ -1322,7 +1322,7 @@ final class TerrainBlendMap {
      * localY by 32, so they are in world units.
      */
     private int cellColour(
-        TerrainCell cell,
+        FloorInstance cell,
         int vertexIndex,
         int localX,
         int localY,
@@ -1333,17 +1333,17 @@ final class TerrainBlendMap {
         return baseColour;
       }
 
-      int cellLayer = clamp(cell.level, 0, 3);
+      int cellLayer = clamp(cell.tileLevel, 0, 3);
       if (settings.quality < 2) {
         return isBlendEnabled(cell, settings)
             && matchesSecondary(cell, baseTileAt(cell, vertexIndex))
-            ? cell.secondaryColour : baseColour;
+            ? cell.colorValue : baseColour;
       }
-      if (settings.quality == 4 && resolvedTileId != WaterRegistry.getMaxTiles()) {
+      if (settings.quality == 4 && resolvedTileId != HeightSampler.getMaxTiles()) {
         return baseColour;
       }
       if (settings.quality < 4 && resolvedTileId != -1
-          && resolvedTileId != WaterRegistry.getMaxTiles()) {
+          && resolvedTileId != HeightSampler.getMaxTiles()) {
         return baseColour;
       }
       if (resolvedTileId > 0 && tileWeight(resolvedTileId, cellLayer) <= 0f) {

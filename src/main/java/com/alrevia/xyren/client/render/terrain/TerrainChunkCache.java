@@ -17,13 +17,13 @@ import com.badlogic.gdx.math.Matrix4;
 import com.badlogic.gdx.utils.IntArray;
 import com.badlogic.gdx.utils.LongArray;
 import com.badlogic.gdx.utils.LongMap;
-import com.alrevia.xyren.client.Paths;
-import com.alrevia.xyren.client.config.InputSettings;
+import com.alrevia.xyren.client.SignLink;
+import com.alrevia.xyren.client.h.TrigTables;
 import com.alrevia.xyren.client.model.Client;
 import com.alrevia.xyren.client.model.entity.Player;
 import com.alrevia.xyren.client.pathing.ObjectGrid;
-import com.alrevia.xyren.client.render.lighting.ChunkBatch;
-import com.alrevia.xyren.client.render.lighting.Effect;
+import com.alrevia.xyren.client.render.light.LightUniforms;
+import com.alrevia.xyren.client.render.light.LightSource;
 
 import java.lang.ref.WeakReference;
 import java.nio.ByteBuffer;
@@ -432,7 +432,7 @@ final class TerrainChunkCache {
 
     boolean canStartBuild(RoofSnapshot snapshot) {
         if (!isOwnerThread()) return false;
-        ExecutorService executor = Paths.executor;
+        ExecutorService executor = SignLink.executor;
         // A zero pendingKey means the snapshot had no publishable pending chunk; the remaining
         // checks mirror those queueBuilds applies before queueing.
         if (snapshot.pendingKey == 0L || executor == null || executor.isShutdown()
@@ -2195,7 +2195,7 @@ final class TerrainChunkCache {
         // settings are loaded.
         if (request == null || request.plane == null
                 || request.plane.planeTiles == null || request.plane.planeOverlays == null
-                || InputSettings.current == null) {
+                || TrigTables.current == null) {
             return false;
         }
         int plane = request.planeIndex;
@@ -2230,7 +2230,7 @@ final class TerrainChunkCache {
     private void evictStaleChunks() {
         // While not current, loading or reactivating, the timer is pushed forward so eviction
         // waits a full interval after recovering.
-        if (!isPlaneCurrent() || Client.isLoading() || XyrenWorldRenderer.isActiveAgain()) {
+        if (!isPlaneCurrent() || Client.isLoading() || XyrenWorldRenderer.isRefreshNeeded()) {
             lastEvictMillis = System.currentTimeMillis();
             return;
         }
@@ -3066,8 +3066,8 @@ final class TerrainChunkCache {
         final TerrainBlendMap blend = new TerrainBlendMap();
         boolean blendReady;
         int lastSeenFrame;
-        final ChunkBatch chunkBatch = new ChunkBatch();
-        final ArrayList<Effect> effects = new ArrayList<>(16);
+        final LightUniforms chunkBatch = new LightUniforms();
+        final ArrayList<LightSource> effects = new ArrayList<>(16);
         int cachedVersion = Integer.MIN_VALUE;
         boolean cachedValid;
         int cachedOriginX = Integer.MIN_VALUE;

@@ -3,9 +3,9 @@ package com.alrevia.xyren.client.render.terrain;
 import com.badlogic.gdx.utils.FloatArray;
 import com.badlogic.gdx.utils.IntSet;
 import com.alrevia.xyren.client.h.TrigTables;
-import com.alrevia.xyren.client.model.ModelCache;
+import com.alrevia.xyren.client.model.texture.TextureDef;
 import com.alrevia.xyren.client.model.RenderModel;
-import com.alrevia.xyren.client.model.RenderSettings;
+import com.alrevia.xyren.client.model.Client;
 
 import java.lang.ref.PhantomReference;
 import java.lang.ref.ReferenceQueue;
@@ -81,9 +81,9 @@ public final class TerrainGeometry {
         for (int t = 0; t < model.triangleCount; t++) {
             int material = model.getFaceId(t, isPrimaryFlag);
             digest.putInt(material);
-            // Only textured faces hash their UV scale, since -1 never reaches NativeMaterials.
+            // Only textured faces hash their UV scale, since -1 never reaches GlArrayHandles.
             if (material != -1) {
-                digest.putInt(Float.floatToRawIntBits(NativeMaterials.getScale(Math.abs(material))));
+                digest.putInt(Float.floatToRawIntBits(GlArrayHandles.getScale(Math.abs(material))));
             }
             digest.putInt(model.triangleFlags(t));
             digest.putInt(Float.floatToRawIntBits(faceDepthBias(model, t)));
@@ -117,8 +117,8 @@ public final class TerrainGeometry {
                 || model.vertexC.length < model.triangleCount
                 || model.colorA.length < model.triangleCount
                 || TrigTables.colorPalette == null
-                || TrigTables.sinTable == null
-                || TrigTables.cosTable == null) {
+                || TrigTables.SINE == null
+                || TrigTables.COSINE == null) {
             return false;
         }
         for (int t = 0; t < model.triangleCount; t++) {
@@ -208,18 +208,18 @@ public final class TerrainGeometry {
         int[] alphaArr = model.triAlpha;
         int[] palette = TrigTables.colorPalette;
         if (vA == null || vB == null || vC == null || colAArr == null || palette == null
-                || TrigTables.sinTable == null || TrigTables.cosTable == null) return false;
+                || TrigTables.SINE == null || TrigTables.COSINE == null) return false;
 
         boolean hasTranslucent = false;
         // Yaw wraps into the 2048-entry trig tables, so 2048 becomes 0 and -1 becomes 2047. With
         // no rotation, cos stays at 65536, which is 1.0 at the tables' 1/65536 scale.
         int ry = cameraYaw & 2047;
         boolean rotate = ry != 0;
-        int sin = rotate ? TrigTables.sinTable[ry] : 0;
-        int cos = rotate ? TrigTables.cosTable[ry] : 65536;
+        int sin = rotate ? TrigTables.SINE[ry] : 0;
+        int cos = rotate ? TrigTables.COSINE[ry] : 65536;
 
         boolean textured = atlas != null;
-        float blankLayer = atlas == null ? 0f : atlas.layerForTexture(65535);
+        float blankLayer = atlas == null ? 0f : atlas.layerOf(65535);
         int[] materialIds = model.materialIds;
         byte[] materialFlags = model.materialFlags;
         float[] solvedUv = new float[6];
@@ -319,13 +319,13 @@ public final class TerrainGeometry {
                         showTexture = true;
                     }
                     if (showTexture && usedId >= 0) {
-                        float scale = NativeMaterials.getScale(usedId);
+                        float scale = GlArrayHandles.getScale(usedId);
                         // Scale multiplies all six coordinates. For example, scale 2 turns a 0..1
                         // span into 0..2.
                         if (scale != 1f) {
                             u0 *= scale; v0t *= scale; u1 *= scale; v1t *= scale; u2 *= scale; v2t *= scale;
                         }
-                        layer = atlas.layerForTexture(usedId);
+                        layer = atlas.layerOf(usedId);
                         swapSideColors = faceId < 0;
                         sourceTexture = usedId;
                     }
@@ -469,7 +469,7 @@ public final class TerrainGeometry {
         int[] palette = TrigTables.colorPalette;
         if (vA == null || vB == null || vC == null || colAArr == null || palette == null) return;
         boolean textured = atlas != null;
-        float blankLayer = atlas == null ? 0f : atlas.layerForTexture(65535);
+        float blankLayer = atlas == null ? 0f : atlas.layerOf(65535);
         int[] materialIds = model.materialIds;
         byte[] materialFlags = model.materialFlags;
         float[] solvedUv = new float[6];
@@ -525,11 +525,11 @@ public final class TerrainGeometry {
                         showTexture = true;
                     }
                     if (showTexture && usedId >= 0) {
-                        float scale = NativeMaterials.getScale(usedId);
+                        float scale = GlArrayHandles.getScale(usedId);
                         if (scale != 1f) {
                             u0 *= scale; v0t *= scale; u1 *= scale; v1t *= scale; u2 *= scale; v2t *= scale;
                         }
-                        layer = atlas.layerForTexture(usedId);
+                        layer = atlas.layerOf(usedId);
                         swapSideColors = faceId < 0;
                         sourceTexture = usedId;
                     }
@@ -1010,15 +1010,15 @@ public final class TerrainGeometry {
         private final boolean configFlag;
         private final long stateSnapshot;
         private final WeakReference<int[]> colorTableRef;
-        private final WeakReference<ModelCache.TextureDef[]> groupRef;
+        private final WeakReference<TextureDef[]> groupRef;
         private final long estimatedSize;
 
         private FrozenGeometry(RenderModel source, boolean primary, Object owner, long estimatedSize) {
             topologyFlag = primary;
-            configFlag = RenderSettings.blendLevel > 0;
-            stateSnapshot = TrigTables.currentStamp();
+            configFlag = Client.terrainBlendLevel > 0;
+            stateSnapshot = TrigTables.getTextureRevision();
             colorTableRef = new WeakReference<>(TrigTables.colorPalette);
-            groupRef = new WeakReference<>(ModelCache.TextureDef.defs);
+            groupRef = new WeakReference<>(TextureDef.defs);
             copy = new GeometryCopy(source, owner);
             GeometryDigest writer = new GeometryDigest();
             writeGeometry(writer, copy, primary);
@@ -1092,10 +1092,10 @@ public final class TerrainGeometry {
 
         boolean isValid() {
             return topologyFlag == TrigTables.defaultFlag
-                    && configFlag == (RenderSettings.blendLevel > 0)
-                    && stateSnapshot == TrigTables.currentStamp()
+                    && configFlag == (Client.terrainBlendLevel > 0)
+                    && stateSnapshot == TrigTables.getTextureRevision()
                     && colorTableRef.get() == TrigTables.colorPalette
-                    && groupRef.get() == ModelCache.TextureDef.defs;
+                    && groupRef.get() == TextureDef.defs;
         }
 
         long getEstimatedSize() {

@@ -12,10 +12,10 @@ package com.alrevia.xyren.client.render.terrain;
 
 import com.badlogic.gdx.utils.FloatArray;
 import com.badlogic.gdx.utils.IntSet;
-import com.alrevia.xyren.client.config.InputSettings;
-import com.alrevia.xyren.client.geometry.FlatCellData;
-import com.alrevia.xyren.client.geometry.MeshCellData;
-import com.alrevia.xyren.client.model.config.TerrainCell;
+import com.alrevia.xyren.client.h.TrigTables;
+import com.alrevia.xyren.client.scene.FlatTile;
+import com.alrevia.xyren.client.scene.TerrainChunkData;
+import com.alrevia.xyren.client.model.floor.FloorInstance;
 import com.alrevia.xyren.client.pathing.ObjectGrid;
 
 import java.nio.ByteBuffer;
@@ -93,7 +93,7 @@ public final class TerrainMeshBuilder2 {
     public static int[] collectIndicesInRange(ObjectGrid grid, int minLayer, int maxLayer,
                                               int minX, int maxX, int minZ, int maxZ) {
         return collectIndicesWithOptions(grid, minLayer, maxLayer, minX, maxX, minZ, maxZ,
-                new TerrainVertexUtil.RenderSettings());
+                new TerrainBlendMap.RenderSettings());
     }
 
     /**
@@ -103,19 +103,19 @@ public final class TerrainMeshBuilder2 {
      */
     static int[] collectIndicesWithOptions(ObjectGrid grid, int minLayer, int maxLayer,
                                            int minX, int maxX, int minZ, int maxZ,
-                                           TerrainVertexUtil.RenderSettings settings) {
+                                           TerrainBlendMap.RenderSettings settings) {
         IntSet set = new IntSet();
-        if (grid == null || grid.cells == null) return new int[0];
+        if (grid == null || grid.tiles == null) return new int[0];
         // At quality 5 or more a 3-cell margin widens the X/Z rectangle and the layer bounds are
         // dropped so every layer is scanned; below that the scan covers exactly the requested
         // span.
         int margin = settings.quality >= 5 ? 3 : 0;
         int colMin = margin > 0 ? 0 : Math.max(0, minLayer);
-        int colMax = margin > 0 ? grid.cells.length - 1 : maxLayer;
-        for (int li = colMin; li <= colMax && li < grid.cells.length; li++) {
-            TerrainCell[][] cn;
+        int colMax = margin > 0 ? grid.tiles.length - 1 : maxLayer;
+        for (int li = colMin; li <= colMax && li < grid.tiles.length; li++) {
+            FloorInstance[][] cn;
             try {
-                cn = grid.cells[li];
+                cn = grid.tiles[li];
             } catch (ArrayIndexOutOfBoundsException ignored) {
                 // Skip layers the grid cannot index.
                 continue;
@@ -127,19 +127,19 @@ public final class TerrainMeshBuilder2 {
             // margin 0 gives xStart 10 and xEnd 10.
             int xEnd = TerrainMeshBuilder2.clamp((int) Math.min(Integer.MAX_VALUE, (long) maxX + margin), xStart, cn.length);
             for (int x = xStart; x < xEnd; x++) {
-                TerrainCell[] col = cn[x];
+                FloorInstance[] col = cn[x];
                 if (col == null) continue;
                 // minZ - margin can go negative (minZ 0 with margin 3 gives -3) and is clamped up
                 // to 0.
                 int zStart = TerrainMeshBuilder2.clamp(minZ - margin, 0, col.length);
                 int zEnd = TerrainMeshBuilder2.clamp((int) Math.min(Integer.MAX_VALUE, (long) maxZ + margin), zStart, col.length);
                 for (int z = zStart; z < zEnd; z++) {
-                    TerrainCell cell = col[z];
+                    FloorInstance cell = col[z];
                     if (cell != null) {
                         addTileIndices(set, cell, settings);
                         // The overlay is passed separately; addTileIndices returns at once for a
                         // null overlay.
-                        addTileIndices(set, cell.overlay, settings);
+                        addTileIndices(set, cell.linkedInstance, settings);
                     }
                 }
             }
@@ -153,21 +153,21 @@ public final class TerrainMeshBuilder2 {
      * mesh-cell triangle, and, when blending is on, the depth tile of a cell with positive depth
      * and a non-negative depth tile.
      */
-    private static void addTileIndices(IntSet set, TerrainCell cell,
-                                       TerrainVertexUtil.RenderSettings settings) {
+    private static void addTileIndices(IntSet set, FloorInstance cell,
+                                       TerrainBlendMap.RenderSettings settings) {
         if (cell == null) return;
-        if (cell.flatData != null) {
-            TerrainVertexUtil.addTilesAt(set, cell, 0, settings);
-            if (cell.isSplit()) {
-                TerrainVertexUtil.addTilesAt(set, cell, 1, settings);
+        if (cell.motion != null) {
+            TerrainBlendMap.addTilesAt(set, cell, 0, settings);
+            if (cell.split) {
+                TerrainBlendMap.addTilesAt(set, cell, 1, settings);
             }
         }
-        if (cell.meshData != null) {
-            for (int i = 0; i < cell.meshData.triangleA.length; i++) {
-                TerrainVertexUtil.addTilesAt(set, cell, i, settings);
+        if (cell.pathState != null) {
+            for (int i = 0; i < cell.pathState.triangleA.length; i++) {
+                TerrainBlendMap.addTilesAt(set, cell, i, settings);
             }
         }
-        if (settings.blendEnabled && cell.depth > 0 && cell.depthTile >= 0) set.add(cell.depthTile);
+        if (settings.blendEnabled && cell.alpha > 0 && cell.tertiaryId >= 0) set.add(cell.tertiaryId);
     }
 
     /**
@@ -177,20 +177,20 @@ public final class TerrainMeshBuilder2 {
      */
     static boolean hasRenderableTiles(ObjectGrid grid, int minLayer, int maxLayer,
                                       int minX, int maxX, int minZ, int maxZ) {
-        if (grid == null || grid.cells == null) return false;
-        for (int li = Math.max(0, minLayer); li <= maxLayer && li < grid.cells.length; li++) {
-            TerrainCell[][] cn = grid.cells[li];
+        if (grid == null || grid.tiles == null) return false;
+        for (int li = Math.max(0, minLayer); li <= maxLayer && li < grid.tiles.length; li++) {
+            FloorInstance[][] cn = grid.tiles[li];
             if (cn == null) continue;
             int xStart = clamp(minX, 0, cn.length);
             int xEnd = clamp(maxX, xStart, cn.length);
             for (int x = xStart; x < xEnd; x++) {
-                TerrainCell[] col = cn[x];
+                FloorInstance[] col = cn[x];
                 if (col == null) continue;
                 int zStart = clamp(minZ, 0, col.length);
                 int zEnd = clamp(maxZ, zStart, col.length);
                 for (int z = zStart; z < zEnd; z++) {
-                    TerrainCell cell = col[z];
-                    if (cell != null && (cell.flatData != null || cell.meshData != null || cell.overlay != null)) {
+                    FloorInstance cell = col[z];
+                    if (cell != null && (cell.motion != null || cell.pathState != null || cell.linkedInstance != null)) {
                         return true;
                     }
                 }
@@ -246,7 +246,7 @@ public final class TerrainMeshBuilder2 {
                                                int minX, int maxX, int minZ, int maxZ,
                                                BooleanSupplier cancelled) {
         return buildMeshWithOptions(grid, minLayer, maxLayer, atlas,
-                minX, maxX, minZ, maxZ, cancelled, new TerrainVertexUtil.RenderSettings());
+                minX, maxX, minZ, maxZ, cancelled, new TerrainBlendMap.RenderSettings());
     }
 
     /**
@@ -257,7 +257,7 @@ public final class TerrainMeshBuilder2 {
                                         TerrainAtlas atlas,
                                         int minX, int maxX, int minZ, int maxZ,
                                         BooleanSupplier cancelled,
-                                        TerrainVertexUtil.RenderSettings settings) {
+                                        TerrainBlendMap.RenderSettings settings) {
         if (!canBuildMesh(grid, minLayer, maxLayer, atlas, minX, maxX, minZ, maxZ, cancelled)) {
             return EMPTY_FLOATS;
         }
@@ -266,7 +266,7 @@ public final class TerrainMeshBuilder2 {
                 new FloatVertexSink(estimateFloatCount(minX, maxX, minZ, maxZ));
         if (!emitPasses(floors, null, grid, minLayer, maxLayer, atlas,
                 minX, maxX, minZ, maxZ, cancelled, settings,
-                TerrainVertexUtil.cachedGridFor(grid.cells, settings))) {
+                TerrainBlendMap.cachedGridFor(grid.tiles, settings))) {
             return EMPTY_FLOATS;
         }
         // toArray copies only the used size, and addVertex always adds VERTEX_FLOATS entries, so
@@ -281,7 +281,7 @@ public final class TerrainMeshBuilder2 {
     static MeshResult buildSideMeshes(ObjectGrid grid, int layer, TerrainAtlas atlas,
                                       int minX, int maxX, int minZ, int maxZ,
                                       BooleanSupplier cancelled,
-                                      TerrainVertexUtil.RenderSettings settings) {
+                                      TerrainBlendMap.RenderSettings settings) {
         // Only layers 0 to 3 are accepted because there are exactly four level sinks, and emitRow
         // falls back to the layer index when a cell's level is out of range.
         if (layer < 0 || layer >= 4 ||
@@ -297,7 +297,7 @@ public final class TerrainMeshBuilder2 {
         }
         if (!emitPasses(null, sinks, grid, layer, layer, atlas,
                 minX, maxX, minZ, maxZ, cancelled, settings,
-                TerrainVertexUtil.cachedGridFor(grid.cells, settings))) {
+                TerrainBlendMap.cachedGridFor(grid.tiles, settings))) {
             return MeshResult.EMPTY;
         }
         // counts holds vertices per level, and floats are copied in level order, so a level starts
@@ -333,7 +333,7 @@ public final class TerrainMeshBuilder2 {
                                         int minX, int maxX, int minZ, int maxZ,
                                         int originTileX, int originTileZ,
                                         BooleanSupplier cancelled,
-                                        TerrainVertexUtil.RenderSettings settings) {
+                                        TerrainBlendMap.RenderSettings settings) {
         // An invalid layer or unbuildable grid returns null only when cancellation caused it, so
         // callers can tell a stopped build from one with nothing to draw.
         if (layer < 0 || layer >= 4 ||
@@ -385,7 +385,7 @@ public final class TerrainMeshBuilder2 {
         // slice overflowed or unfilled.
         if (!emitPasses(null, sinks, grid, layer, layer, atlas,
                 minX, maxX, minZ, maxZ, cancelled, settings,
-                TerrainVertexUtil.cachedGridFor(grid.cells, settings))) {
+                TerrainBlendMap.cachedGridFor(grid.tiles, settings))) {
             return null;
         }
         boolean hasShading = false;
@@ -408,8 +408,8 @@ public final class TerrainMeshBuilder2 {
                                         TerrainAtlas atlas,
                                         int minX, int maxX, int minZ, int maxZ,
                                         BooleanSupplier cancelled) {
-        return grid != null && grid.cells != null && grid.heights != null && atlas != null
-                && InputSettings.palette != null && !isCancelled(cancelled)
+        return grid != null && grid.tiles != null && grid.heights != null && atlas != null
+                && TrigTables.colorPalette != null && !isCancelled(cancelled)
                 && hasRenderableTiles(grid, minLayer, maxLayer, minX, maxX, minZ, maxZ);
     }
 
@@ -434,10 +434,10 @@ public final class TerrainMeshBuilder2 {
                                       int minLayer, int maxLayer, TerrainAtlas atlas,
                                       int minX, int maxX, int minZ, int maxZ,
                                       BooleanSupplier cancelled,
-                                      TerrainVertexUtil.RenderSettings settings,
-                                      TerrainVertexUtil.TerrainGridCache cache) {
+                                      TerrainBlendMap.RenderSettings settings,
+                                      TerrainBlendMap.TerrainGridCache cache) {
         for (int layer = Math.max(0, minLayer);
-             layer <= maxLayer && layer < grid.cells.length; layer++) {
+             layer <= maxLayer && layer < grid.tiles.length; layer++) {
             if (isCancelled(cancelled)) return false;
             emitRow(floors, grid, layer, atlas, minX, maxX, minZ, maxZ,
                     cancelled, settings, cache, levels);
@@ -455,13 +455,13 @@ public final class TerrainMeshBuilder2 {
      */
     private static void emitRow(VertexSink floors, ObjectGrid grid, int currentLayer,
                                 TerrainAtlas atlas, int minX, int maxX, int minZ, int maxZ,
-                                BooleanSupplier cancelled, TerrainVertexUtil.RenderSettings settings,
-                                TerrainVertexUtil.TerrainGridCache cache,
+                                BooleanSupplier cancelled, TerrainBlendMap.RenderSettings settings,
+                                TerrainBlendMap.TerrainGridCache cache,
                                 VertexSink[] levels) {
-        TerrainCell[][] cn;
+        FloorInstance[][] cn;
         int[][] heights;
         try {
-            cn  = grid.cells[currentLayer];
+            cn  = grid.tiles[currentLayer];
             heights = grid.heights[currentLayer];
         } catch (ArrayIndexOutOfBoundsException ignored) {
             // A layer missing from the grid is treated as empty.
@@ -471,7 +471,7 @@ public final class TerrainMeshBuilder2 {
         // empty.
         if (cn == null || heights == null) return;
 
-        int[] palette = InputSettings.palette;
+        int[] palette = TrigTables.colorPalette;
         if (palette == null) return;
 
         // Heights are indexed by corner, so the cell at cnx needs height columns cnx and cnx + 1;
@@ -479,22 +479,22 @@ public final class TerrainMeshBuilder2 {
         int heightsCnx = heights.length;
         int cnxStart = clamp(minX, 0, cn.length);
         int cnxEnd   = clamp(maxX, cnxStart, cn.length);
-        WaterRegistry water = grid.getWaterRegistry();
+        HeightSampler water = grid.getWaterRegistry();
         // One TileLighting serves the whole layer; setCell must run before each triangle's
         // computeShading.
         TileLighting lighting = new TileLighting(grid.getChunkX(), grid.getChunkZ());
         for (int cnx = cnxStart; cnx < cnxEnd; cnx++) {
             if (isCancelled(cancelled)) return;
-            TerrainCell[] col = cn[cnx];
+            FloorInstance[] col = cn[cnx];
             if (col == null) continue;
             int czStart = clamp(minZ, 0, col.length);
             int czEnd   = clamp(maxZ, czStart, col.length);
             for (int cnz = czStart; cnz < czEnd; cnz++) {
                 if (isCancelled(cancelled)) return;
-                TerrainCell currentCell = col[cnz];
+                FloorInstance currentCell = col[cnz];
                 if (currentCell == null) continue;
                 // Cells without mesh or flat data emit nothing here.
-                if (currentCell.meshData == null && currentCell.flatData == null) continue;
+                if (currentCell.pathState == null && currentCell.motion == null) continue;
                 VertexSink currentFloors = floors;
                 if (levels != null) {
                     int levelIndex = grid.levelOf(currentCell);
@@ -505,9 +505,9 @@ public final class TerrainMeshBuilder2 {
                 }
 
                 // Mesh cell: one triangle per entry, each with its own tile.
-                if (currentCell.meshData != null) {
+                if (currentCell.pathState != null) {
                     emitMeshCell(currentFloors, cn, water, currentLayer, cache, currentCell,
-                            currentCell.meshData, cnx, cnz, palette, atlas,
+                            currentCell.pathState, cnx, cnz, palette, atlas,
                             1f, settings, lighting);
                     // A cell with both mesh and flat data is drawn only as a mesh.
                     continue;
@@ -515,7 +515,7 @@ public final class TerrainMeshBuilder2 {
 
                 // Regular two-triangle quad from heights[cnx..cnx+1][cnz..cnz+1].
                 emitFloorQuad(currentFloors, cn, water, currentLayer, cache, currentCell,
-                        currentCell.flatData, heights, heightsCnx, cnx, cnz, palette,
+                        currentCell.motion, heights, heightsCnx, cnx, cnz, palette,
                         atlas, 1f, settings, lighting);
             }
         }
@@ -524,13 +524,13 @@ public final class TerrainMeshBuilder2 {
     /**
      * Emits one floor quad as two triangles.
      */
-    private static void emitFloorQuad(VertexSink floors, TerrainCell[][] cn,
-                                      WaterRegistry water, int currentLayer,
-                                      TerrainVertexUtil.TerrainGridCache cache,
-                                      TerrainCell currentCell, FlatCellData floor,
+    private static void emitFloorQuad(VertexSink floors, FloorInstance[][] cn,
+                                      HeightSampler water, int currentLayer,
+                                      TerrainBlendMap.TerrainGridCache cache,
+                                      FloorInstance currentCell, FlatTile floor,
                                       int[][] heights, int heightsCnx,
                                       int cnx, int cnz, int[] palette, TerrainAtlas atlas,
-                                      float polyM, TerrainVertexUtil.RenderSettings settings,
+                                      float polyM, TerrainBlendMap.RenderSettings settings,
                                       TileLighting lighting) {
         // No height column exists past cnx, so there is no quad.
         if (cnx + 1 >= heightsCnx) return;
@@ -543,7 +543,7 @@ public final class TerrainMeshBuilder2 {
         // Reservation comes first: CountingSink counts 6 (or 0 for an unset quad) and always
         // skips, and ByteBufferSink skips when its slice lacks room; reserving 0 for an unset quad
         // keeps both passes in step, since that quad returns below before emitting.
-        if (floors.reserveVertices(floor.colour11 == UNSET ? 0 : 6)) return;
+        if (floors.reserveVertices(floor.neColor == UNSET ? 0 : 6)) return;
         // sampleHeight adds nothing unless blending is enabled.
         float h00 = leftCol[cnz]      + sampleHeight(settings, cn, water, currentLayer, cnx, cnz);
         float h10 = rightCol[cnz]     + sampleHeight(settings, cn, water, currentLayer, cnx + 1, cnz);
@@ -553,23 +553,23 @@ public final class TerrainMeshBuilder2 {
         int x1 = cnx * TILE_SIZE,       z1 = cnz * TILE_SIZE;
         int x2 = (cnx + 1) * TILE_SIZE, z2 = (cnz + 1) * TILE_SIZE;
         // shadeWeight may mark the sink as shaded; its weight is added to the atlas layer index.
-        float shade = shadeWeight(floors, currentCell, -1, settings, currentCell.getShadeFlags() != 0);
+        float shade = shadeWeight(floors, currentCell, -1, settings, currentCell.shadeFlags != 0);
 
-        int t0 = TerrainVertexUtil.blendedTileAt(currentCell, 0, settings);
+        int t0 = TerrainBlendMap.blendedTileAt(currentCell, 0, settings);
         // Negative tile ids are passed to touchLayer as 65535.
         float tIdx = atlas.touchLayer(t0 < 0 ? 65535 : t0) + shade;
         float textureM = polyM * cache.coverageAt(currentCell, t0);
 
         // colour11 must be set; it anchors both triangles.
-        if (floor.colour11 == UNSET) return;
-        int c0 = floor.colour11;
+        if (floor.neColor == UNSET) return;
+        int c0 = floor.neColor;
         // Unset corners borrow colour11, so a quad with only colour11 set is one flat colour.
-        int c1 = floor.colour01 != UNSET ? floor.colour01 : c0;
-        int c2 = floor.colour00 != UNSET ? floor.colour00 : c0;
-        int c3 = floor.colour10 != UNSET ? floor.colour10 : c0;
+        int c1 = floor.nwColor != UNSET ? floor.nwColor : c0;
+        int c2 = floor.swColor != UNSET ? floor.swColor : c0;
+        int c3 = floor.seColor != UNSET ? floor.seColor : c0;
         boolean flatTop = isFlatTop(currentCell, currentLayer);
         // Tile 0 and negative tiles use a texture scale of 1.
-        lighting.setCell(cnx, cnz, t0 > 0 ? GlState.tileScale(t0) : 1f,
+        lighting.setCell(cnx, cnz, t0 > 0 ? GlArrayHandles.getScale(t0) : 1f,
                 flatTop);
         // The first triangle uses corners 11, 01, 00 and the second 11, 00, 10, so both share the
         // 11-00 diagonal and each gets its own shading plane.
@@ -584,14 +584,14 @@ public final class TerrainMeshBuilder2 {
         // A split cell may use a second tile for the second triangle; when it differs, layer,
         // coverage and lighting scale are recomputed, and setCell clears the first triangle's
         // shading before the next computeShading.
-        if (currentCell.isSplit()) {
-            int t1 = TerrainVertexUtil.blendedTileAt(currentCell, 1, settings);
+        if (currentCell.split) {
+            int t1 = TerrainBlendMap.blendedTileAt(currentCell, 1, settings);
             if (t1 != t0) {
                 t0 = t1;
                 tIdx = atlas.touchLayer(t0 < 0 ? 65535 : t0)
                         + shade;
                 textureM = polyM * cache.coverageAt(currentCell, t0);
-                lighting.setCell(cnx, cnz, t0 > 0 ? GlState.tileScale(t0) : 1f,
+                lighting.setCell(cnx, cnz, t0 > 0 ? GlArrayHandles.getScale(t0) : 1f,
                         flatTop);
             }
         }
@@ -610,13 +610,13 @@ public final class TerrainMeshBuilder2 {
      * colours. Triangles with an unset first colour or out-of-range vertex
      * indices are skipped.
      */
-    private static void emitMeshCell(VertexSink floors, TerrainCell[][] cn,
-                                     WaterRegistry water, int currentLayer,
-                                     TerrainVertexUtil.TerrainGridCache cache,
-                                     TerrainCell currentCell,
-                                     MeshCellData mesh, int cnx, int cnz,
+    private static void emitMeshCell(VertexSink floors, FloorInstance[][] cn,
+                                     HeightSampler water, int currentLayer,
+                                     TerrainBlendMap.TerrainGridCache cache,
+                                     FloorInstance currentCell,
+                                     TerrainChunkData mesh, int cnx, int cnz,
                                      int[] palette, TerrainAtlas atlas,
-                                     float polyM, TerrainVertexUtil.RenderSettings settings,
+                                     float polyM, TerrainBlendMap.RenderSettings settings,
                                      TileLighting lighting) {
         int[] vx = mesh.vertexX;
         int[] vy = mesh.vertexY;
@@ -624,14 +624,14 @@ public final class TerrainMeshBuilder2 {
         int[] a  = mesh.triangleA;
         int[] b  = mesh.triangleB;
         int[] c  = mesh.triangleC;
-        int[] cA = mesh.colourA;
-        int[] cB = mesh.colourB;
-        int[] cC = mesh.colourC;
+        int[] cA = mesh.triangleColorA;
+        int[] cB = mesh.triangleColorB;
+        int[] cC = mesh.triangleColorC;
         // b, c, colourB and colourC are indexed by i without checks, so they must be at least as
         // long as triangleA.
         if (vx == null || a == null || cA == null) return;
 
-        int shadeFlags = currentCell.getShadeFlags();
+        int shadeFlags = currentCell.shadeFlags;
         for (int i = 0; i < a.length; i++) {
             int colour0 = cA[i];
             // A triangle with an unset first colour is skipped before reservation, so both byte
@@ -646,13 +646,13 @@ public final class TerrainMeshBuilder2 {
                     || ia >= vx.length || ib >= vx.length || ic >= vx.length) continue;
             if (floors.reserveVertices(3)) continue;
 
-            int tileId = TerrainVertexUtil.blendedTileAt(currentCell, i, settings);
+            int tileId = TerrainBlendMap.blendedTileAt(currentCell, i, settings);
             // Bit i of shadeFlags selects flat shading for triangle i.
             float tIdx = atlas.touchLayer(
                     tileId < 0 ? 65535 : tileId)
                     + shadeWeight(floors, currentCell, i, settings,
                     (shadeFlags & (1 << i)) != 0);
-            float sx = tileId > 0 ? GlState.tileScale(tileId) : 1f;
+            float sx = tileId > 0 ? GlArrayHandles.getScale(tileId) : 1f;
             float textureM = polyM * cache.coverageAt(currentCell, tileId);
             // A vertex coordinate >> 7 gives the cell it lies in, for example 300 >> 7 = 2, where
             // the extra height is sampled.
@@ -677,20 +677,20 @@ public final class TerrainMeshBuilder2 {
     }
 
     /**
-     * With blending on, adds WaterRegistry.sampleDepth at the given cell; otherwise stored heights
+     * With blending on, adds HeightSampler.sampleDepth at the given cell; otherwise stored heights
      * are used unchanged.
      */
-    private static float sampleHeight(TerrainVertexUtil.RenderSettings settings,
-                                      TerrainCell[][] cn, WaterRegistry water,
+    private static float sampleHeight(TerrainBlendMap.RenderSettings settings,
+                                      FloorInstance[][] cn, HeightSampler water,
                                       int currentLayer, int cnx, int cnz) {
-        return settings.blendEnabled ? WaterRegistry.sampleDepth(
+        return settings.blendEnabled ? HeightSampler.sampleDepth(
                 cn, water, currentLayer, cnx, cnz) : 0f;
     }
 
     /** Returns the cell at {@code (cx, cz)} or {@code null} if out of bounds. */
-    private static TerrainCell cellAt(TerrainCell[][] cn, int cx, int cz) {
+    private static FloorInstance cellAt(FloorInstance[][] cn, int cx, int cz) {
         if (cn == null || cx < 0 || cx >= cn.length) return null;
-        TerrainCell[] col = cn[cx];
+        FloorInstance[] col = cn[cx];
         return (col == null || cz < 0 || cz >= col.length) ? null : col[cz];
     }
 
@@ -708,27 +708,27 @@ public final class TerrainMeshBuilder2 {
      * Returns true when a cell on layer 0 gets world-aligned UVs and slope
      * shading.
      */
-    private static boolean isFlatTop(TerrainCell currentCell, int currentLayer) {
+    private static boolean isFlatTop(FloorInstance currentCell, int currentLayer) {
         // Only cells passing this get world-aligned UV offsets and slope shading in TileLighting;
         // all others start UVs at 0 with no slope.
-        return currentLayer == 0 && currentCell.flatSurface
-                && currentCell.depth <= 0 && currentCell.animation <= 0
-                && !currentCell.blocked;
+        return currentLayer == 0 && (currentCell.motion != null && currentCell.motion.flat)
+                && currentCell.alpha <= 0 && !currentCell.animated
+                && !currentCell.locked;
     }
 
     /**
      * Flat-shaded triangles add FLAT_SHADE to the layer index and mark the sink; otherwise the
      * weight comes from extraWeightAt, with triangle -1 for flat quads.
      */
-    private static float shadeWeight(VertexSink floors, TerrainCell currentCell,
+    private static float shadeWeight(VertexSink floors, FloorInstance currentCell,
                                      int triangle,
-                                     TerrainVertexUtil.RenderSettings settings,
+                                     TerrainBlendMap.RenderSettings settings,
                                      boolean flatShade) {
         if (flatShade) {
             floors.flagShadedQuad();
             return FLAT_SHADE;
         }
-        return TerrainVertexUtil.extraWeightAt(currentCell, triangle, settings);
+        return TerrainBlendMap.extraWeightAt(currentCell, triangle, settings);
     }
 
     /**

@@ -1,7 +1,7 @@
 /*
  * Queues 3D models for drawing inside the 2D interface and later draws them with depth testing and
  * alpha blending. Interface and bounds-fitted draws become DrawRequest objects handed to
- * TextureAssetManager.queueModelDraw, while login profile draws become LoginProfileDraw render
+ * TextureAssetManager.registerDrawRequest, while login profile draws become LoginProfileDraw render
  * commands that carry vertices built ahead of time. renderQueue reads the published DrawRequest
  * list, sets a pixel-space orthographic projection and shared GL state, and draws each request
  * from the baked animation cache, from freshly built transient vertices, or from a pooled
@@ -20,12 +20,12 @@ import com.badlogic.gdx.math.Vector3;
 import com.badlogic.gdx.math.collision.BoundingBox;
 import com.badlogic.gdx.utils.FloatArray;
 import com.badlogic.gdx.utils.IntSet;
-import com.alrevia.xyren.client.config.InputSettings;
-import com.alrevia.xyren.client.config.Painter;
+import com.alrevia.xyren.client.h.TrigTables;
+import com.alrevia.xyren.client.h.Draw;
 import com.alrevia.xyren.client.config.UiScale;
 import com.alrevia.xyren.client.model.Client;
-import com.alrevia.xyren.client.model.MeshData;
-import com.alrevia.xyren.client.render.terrain.anim.AnimationState;
+import com.alrevia.xyren.client.model.RenderModel;
+import com.alrevia.xyren.client.render.terrain.anim.BakedFrame;
 import com.alrevia.xyren.client.render.terrain.anim.BakedAnimationCache;
 
 import java.util.ArrayList;
@@ -49,7 +49,7 @@ public final class TerrainModelRenderer {
      * mesh. getOrBuildMesh replaces an entry when the atlas state, atlas revision or quality
      * changes, and no shown code removes one.
      */
-    private static final IdentityHashMap<MeshData, MeshEntry> meshCache = new IdentityHashMap<>();
+    private static final IdentityHashMap<RenderModel, MeshEntry> meshCache = new IdentityHashMap<>();
     /**
      * Read once when the class loads; enables the [LOGINQ] rejection and draw logging.
      */
@@ -93,7 +93,7 @@ public final class TerrainModelRenderer {
     /**
      * Convenience overload for models that are not captured as animated.
      */
-    public static void drawModel(MeshData model, int screenX, int screenY, int modelYawRot, int modelPitchRot, float movementScale, boolean useOrtho) {
+    public static void drawModel(RenderModel model, int screenX, int screenY, int modelYawRot, int modelPitchRot, float movementScale, boolean useOrtho) {
         drawModel(model, screenX, screenY, modelYawRot, modelPitchRot, movementScale, useOrtho, false);
     }
 
@@ -101,7 +101,7 @@ public final class TerrainModelRenderer {
      * @param animated when true and the model has no animation source, its
      *        vertices are captured now and uploaded directly when drawn.
      */
-    public static void drawModel(MeshData model, int screenX, int screenY, int modelYawRot, int modelPitchRot, float movementScale, boolean useOrtho, boolean animated) {
+    public static void drawModel(RenderModel model, int screenX, int screenY, int modelYawRot, int modelPitchRot, float movementScale, boolean useOrtho, boolean animated) {
         // Turns the depth-style movementScale into a uniform scale; see computeScaleFromDepth.
         drawInterfaceModel(model, screenX, screenY, modelYawRot, modelPitchRot,
                 computeScaleFromDepth(movementScale), useOrtho, animated);
@@ -113,7 +113,7 @@ public final class TerrainModelRenderer {
      * animated is set, its vertices are captured now, so the later draw does not depend on the
      * model's state at render time.
      */
-    public static void drawInterfaceModel(MeshData model, int screenX, int screenY, int yaw, int pitch, float scale, boolean useOrtho, boolean animated) {
+    public static void drawInterfaceModel(RenderModel model, int screenX, int screenY, int yaw, int pitch, float scale, boolean useOrtho, boolean animated) {
         if (model == null) return;
 
         // A fresh request each call, because the queue holds on to it until renderQueue runs.
@@ -148,7 +148,7 @@ public final class TerrainModelRenderer {
             logTransientUpload("animated-transient-upload", model, screenX, screenY, request.pitch, request.yaw, request.scale);
             captureVertices(request, model);
         }
-        TextureAssetManager.queueModelDraw(request, false);
+        TextureAssetManager.registerDrawRequest(request, false);
     }
 
     /**
@@ -191,11 +191,11 @@ public final class TerrainModelRenderer {
      * size; submitClipped rejects that later.
      */
     private static void applyViewport(DrawRequest request) {
-        int vpX = Painter.clipLeft;
-        int vpY = Painter.clipTop;
-        int vpWidth = Painter.clipRight - Painter.clipLeft;
-        int vpHeight = Painter.clipBottom - Painter.clipTop;
-        request.clipEnabled = Painter.width > 0 && Painter.height > 0;
+        int vpX = Draw.clipLeft;
+        int vpY = Draw.clipTop;
+        int vpWidth = Draw.clipRight - Draw.clipLeft;
+        int vpHeight = Draw.clipBottom - Draw.clipTop;
+        request.clipEnabled = Draw.width > 0 && Draw.height > 0;
         if (request.clipEnabled) {
             request.clipX = vpX;
             request.clipY = vpY;
@@ -214,10 +214,10 @@ public final class TerrainModelRenderer {
      * Always on for desktop; on mobile only when the xyren.deepFrameTrace system property is true.
      */
     private static boolean isDeepFrameTraceEnabled() {
-        return !RenderCaps.isMobilePlatform() || Boolean.getBoolean("xyren.deepFrameTrace");
+        return !RenderSettings.isMobilePlatform() || Boolean.getBoolean("xyren.deepFrameTrace");
     }
 
-    private static void logTransientUpload(String phase, MeshData model, int screenX, int screenY,
+    private static void logTransientUpload(String phase, RenderModel model, int screenX, int screenY,
                                            int pitch, int yaw, float scale) {
         if (!isDeepFrameTraceEnabled()) return;
         int vertices = model == null ? 0 : model.vertexCount;
@@ -234,7 +234,7 @@ public final class TerrainModelRenderer {
                 + " scale=" + scale
                 + " vertices=" + vertices
                 + " triangles=" + triangles
-                + " gpuDraw=true bakedEnabled=" + XyrenWorldRenderer.isSupported()
+                + " gpuDraw=true bakedEnabled=" + XyrenWorldRenderer.isBakedAnimationEnabled()
                 + " bakedCacheInitialized=" + BakedAnimationCache.isInitialized());
     }
 
@@ -243,7 +243,7 @@ public final class TerrainModelRenderer {
      * FloatArray backing array may be longer. If the builder throws, the request is left without
      * vertex data and drawVertices later skips it.
      */
-    private static void captureVertices(DrawRequest request, MeshData model) {
+    private static void captureVertices(DrawRequest request, RenderModel model) {
         try {
             // Each triangle gives three vertices of 15 floats, with at least 64 floats; this is
             // only a starting capacity, and the FloatArray grows if needed.
@@ -268,7 +268,7 @@ public final class TerrainModelRenderer {
      *
      * @return prepared vertices, or null when there is nothing to draw
      */
-    public static PreparedModel prepareModel(MeshData model) {
+    public static PreparedModel prepareModel(RenderModel model) {
         // Passing no cached value always builds fresh vertices.
         return prepareModelCached(model, null);
     }
@@ -280,7 +280,7 @@ public final class TerrainModelRenderer {
      * the source and scales their positions by VERTEX_SCALE. Returns null for null or empty
      * models, a null copy, or zero built vertices.
      */
-    public static PreparedModel prepareModelCached(MeshData model, PreparedModel cached) {
+    public static PreparedModel prepareModelCached(RenderModel model, PreparedModel cached) {
         if (model == null || model.vertexCount <= 0 || model.triangleCount <= 0) return null;
 
         AnimatedSource cacheEntry = AnimatedSource.fromModel(model);
@@ -291,8 +291,8 @@ public final class TerrainModelRenderer {
                 && cached.model != null && cached.vertices != null && cached.vertexCount > 0) {
             return cached.withEntry(cacheEntry);
         }
-        MeshData source = cacheEntry == null ? model : cacheEntry.model;
-        MeshData renderModel = MeshData.copyOf(source);
+        RenderModel source = cacheEntry == null ? model : cacheEntry.model;
+        RenderModel renderModel = RenderModel.copyOf(source);
         if (renderModel == null) return null;
 
         // The texture ids are kept in the result so drawLoginProfile can request them and rebuild
@@ -339,7 +339,7 @@ public final class TerrainModelRenderer {
     /**
      * Prepares the model and queues it as a login profile draw.
      */
-    public static boolean drawPrepared(MeshData model, int cx, int cy,
+    public static boolean drawPrepared(RenderModel model, int cx, int cy,
                                        int yaw, int pitch, float size) {
         // Prepares again on every call; a null preparation becomes a false return.
         return drawPreparedModel(prepareModel(model), cx, cy, yaw, pitch, size);
@@ -359,7 +359,7 @@ public final class TerrainModelRenderer {
                     cx, cy, pitch, yaw, Math.abs(PROFILE_SCALE * size));
         }
         // The size is made positive, and the arrays are passed by reference to the queued command.
-        TextureAssetManager.queueCommand(new LoginProfileDraw(cx, cy, pitch, yaw,
+        TextureAssetManager.enqueueCommand(new LoginProfileDraw(cx, cy, pitch, yaw,
                 DEPTH_OFFSET, Math.abs(PROFILE_SCALE * size), prepared.model, prepared.indices,
                 prepared.vertices, prepared.vertexCount, prepared.cacheEntry));
         return true;
@@ -377,14 +377,14 @@ public final class TerrainModelRenderer {
         private final int yaw;
         private final float depth;
         private final float scale;
-        private final MeshData model;
+        private final RenderModel model;
         private final int[] indices;
         private final float[] vertices;
         private final int vertexCount;
         private final AnimatedSource cacheEntry;
 
         LoginProfileDraw(int centerX, int centerY, int pitch, int yaw, float depthOffset, float scale,
-                         MeshData model, int[] indices, float[] vertices, int vertexCount, AnimatedSource cacheEntry) {
+                         RenderModel model, int[] indices, float[] vertices, int vertexCount, AnimatedSource cacheEntry) {
             this.centerX = centerX;
             this.centerY = centerY;
             this.pitch = pitch;
@@ -429,13 +429,13 @@ public final class TerrainModelRenderer {
      * animation entry. Callers pass it back to drawPreparedModel or prepareModelCached.
      */
     public static final class PreparedModel {
-        private final MeshData model;
+        private final RenderModel model;
         private final int[] indices;
         private final float[] vertices;
         private final int vertexCount;
         private final AnimatedSource cacheEntry;
 
-        private PreparedModel(MeshData model, int[] indices, float[] vertices, int vertexCount, AnimatedSource cacheEntry) {
+        private PreparedModel(RenderModel model, int[] indices, float[] vertices, int vertexCount, AnimatedSource cacheEntry) {
             this.model = model;
             this.indices = indices;
             this.vertices = vertices;
@@ -455,7 +455,7 @@ public final class TerrainModelRenderer {
      * An animation source counts only with a non-negative frame and a source mesh that has both
      * vertices and triangles.
      */
-    private static boolean hasAnimationSource(MeshData model) {
+    private static boolean hasAnimationSource(RenderModel model) {
         return model != null && model.animSource != null
                 && model.animFrame >= 0 && model.animSource.vertexCount > 0
                 && model.animSource.triangleCount > 0;
@@ -466,7 +466,7 @@ public final class TerrainModelRenderer {
      * into a screen rectangle.
      */
     public static final class ModelBounds {
-        private final MeshData model;
+        private final RenderModel model;
         private final float centerX;
         private final float centerY;
         private final float centerZ;
@@ -482,7 +482,7 @@ public final class TerrainModelRenderer {
          * drawInRect always returns false for an instance built this way; it is meant for
          * drawWithRadius.
          */
-        public ModelBounds(MeshData model) {
+        public ModelBounds(RenderModel model) {
             this.model = model;
             this.rotationY = 0;
             this.rotationX = 0;
@@ -532,7 +532,7 @@ public final class TerrainModelRenderer {
          * space, so it can later be subtracted as the draw offset and land on the rectangle's
          * centre.
          */
-        private ModelBounds(MeshData model, int rotationX, int rotationY, boolean measureRadius) {
+        private ModelBounds(RenderModel model, int rotationX, int rotationY, boolean measureRadius) {
             this.model = model;
             // Masked to one turn: 2050 becomes 2 and -1 becomes 2047. rotationX holds the yaw and
             // rotationY the pitch, as create passes them.
@@ -582,14 +582,14 @@ public final class TerrainModelRenderer {
          * subrender, or when its indices are out of range or repeat a vertex. pruneFaces then
          * removes stray isolated faces.
          */
-        private static boolean[] buildVisibleFaces(MeshData model) {
+        private static boolean[] buildVisibleFaces(RenderModel model) {
             boolean[] visibleVertices = new boolean[model.vertexCount];
             int[] vertexFaceCount = new int[model.vertexCount];
             boolean[] visibleFaces = new boolean[model.triangleCount];
             int[] visibleFaceAlpha = model.faceAlphas;
             int[] meshFaceTypes = model.faceTypes;
             int[] meshFaceSubrenders = model.faceSubrenders;
-            MeshData.MeshSegment segment = model.getSegment();
+            RenderModel.MeshSegment segment = model.getSegment();
             for (int f = 0; f < model.triangleCount; f++) {
                 if ((visibleFaceAlpha != null && f < visibleFaceAlpha.length
                         && visibleFaceAlpha[f] >= 254)
@@ -631,7 +631,7 @@ public final class TerrainModelRenderer {
          * connected faces, expanded by 10%, and whose area is below 1% of the
          * connected faces' total.
          */
-        private static void pruneFaces(MeshData model, boolean[] visibleVertices,
+        private static void pruneFaces(RenderModel model, boolean[] visibleVertices,
                                        int[] vertexFaceCount, boolean[] visibleFaces) {
             // inf() starts the box empty, so the first ext call defines it.
             BoundingBox centroidBounds = new BoundingBox().inf();
@@ -706,7 +706,7 @@ public final class TerrainModelRenderer {
          * Uses the bind-pose Y when the model has one, so the measured box and radius use the same
          * Y values.
          */
-        private static void readVertex(MeshData model, int vertex, Vector3 out) {
+        private static void readVertex(RenderModel model, int vertex, Vector3 out) {
             float y = model.hasBindPose ? model.getBindPoseY(vertex) : model.getVertexY(vertex);
             out.set(model.getVertexX(vertex), y, model.getVertexZ(vertex));
         }
@@ -714,7 +714,7 @@ public final class TerrainModelRenderer {
         /**
          * Builds bounds with a radius of 0, so drawWithRadius always returns false for the result.
          */
-        public static ModelBounds create(MeshData model, int yaw, int pitch) {
+        public static ModelBounds create(RenderModel model, int yaw, int pitch) {
             return new ModelBounds(model, yaw, pitch, false);
         }
 
@@ -722,7 +722,7 @@ public final class TerrainModelRenderer {
          * Returns null when the radius is 0 or not finite. For example, when no vertex is visible
          * the centre becomes NaN and so does the radius.
          */
-        public static ModelBounds createWithRadius(MeshData model, int yaw, int pitch) {
+        public static ModelBounds createWithRadius(RenderModel model, int yaw, int pitch) {
             ModelBounds bounds = new ModelBounds(model, yaw, pitch, true);
             return Float.isFinite(bounds.radius) && bounds.radius > 0.0f ? bounds : null;
         }
@@ -809,7 +809,7 @@ public final class TerrainModelRenderer {
             draw.clipY = top;
             draw.clipWidth = right - left;
             draw.clipHeight = bottom - top;
-            TextureAssetManager.queueModelDraw(draw, true);
+            TextureAssetManager.registerDrawRequest(draw, true);
             return true;
         }
     }
@@ -825,8 +825,8 @@ public final class TerrainModelRenderer {
         ArrayList commands = TextureAssetManager.getPublishedModelCommands();
         if (commands.isEmpty()) return;
         // Runs pending model loader work before the batches are looked up below.
-        TextureAssetManager.modelLoaderPool.processPending();
-        TextureAssetManager.pumpModelLoaderJobsAgain();
+        TextureAssetManager.modelLoaderPool.poll();
+        TextureAssetManager.pollModelLoadsLate();
         if (shader == null) shader = new GameRenderShader();
         // Returns before any GL state changes if the shader is not compiled.
         if (!shader.isCompiled()) return;
@@ -839,21 +839,21 @@ public final class TerrainModelRenderer {
         float scaleY = (float) Gdx.graphics.getBackBufferHeight() / Math.max(1, virtualHeight);
         setOrthoPixels(virtualWidth, virtualHeight);
         shader.bind();
-        shader.prepare();
+        shader.resetDefaults();
         ensureBakedAnimations();
-        shader.setUniformf("AlphaCutOff", 0.001f);
-        shader.setUniformf("AlphaMult", 1.0f);
+        shader.setFloatUniform("AlphaCutOff", 0.001f);
+        shader.setFloatUniform("AlphaMult", 1.0f);
         TerrainAtlas atlas = TextureAssetManager.getWallFirstAtlas();
         IntSet modelTextures = new IntSet(8);
         // A first pass gathers every command's textures, so one request covers the whole frame and
         // getBatch receives the same set.
         for (int i = 0; i < commands.size(); i++) {
-            MeshData model = modelOf((DrawRequest) commands.get(i));
+            RenderModel model = modelOf((DrawRequest) commands.get(i));
             if (model != null) TerrainMeshBuilder.collectTextures(model, modelTextures);
         }
         int[] requestedTextures = toIntArray(modelTextures);
         boolean needsAtlas = atlas != null && requestedTextures.length > 0;
-        if (needsAtlas) TextureAssetManager.requestTextures(requestedTextures);
+        if (needsAtlas) TextureAssetManager.isWallFirstLayersLoaded(requestedTextures);
         // Ready only when there is something to request and the atlas reports ready; otherwise the
         // fallback texture is bound.
         boolean atlasReady = needsAtlas && atlas.isReady();
@@ -871,12 +871,12 @@ public final class TerrainModelRenderer {
             float renderedLightness = 0.0f;
             for (int i = 0; i < commands.size(); i++) {
                 DrawRequest command = (DrawRequest) commands.get(i);
-                MeshData model = modelOf(command);
+                RenderModel model = modelOf(command);
                 if (command == null || model == null) continue;
                 if (!passesScissor(command, virtualHeight, scaleX, scaleY)) continue;
                 if (command.light != renderedLightness) {
                     renderedLightness = command.light;
-                    shader.setUniformf("PortraitLight", renderedLightness);
+                    shader.setFloatUniform("PortraitLight", renderedLightness);
                 }
                 // Each request brings its own depth range.
                 Gdx.gl.glDepthRangef(command.depthNear, command.depthFar);
@@ -888,14 +888,13 @@ public final class TerrainModelRenderer {
                 if (command.cacheEntry != null && drawFromCache(command.cacheEntry, 1.0f)) {
                     continue;
                 }
-                shader.flushUniforms();
                 bindAtlas(atlas, atlasReady);
                 // Transient requests draw their own vertices; all others use the pooled batch
                 // built with this frame's texture set.
                 if (command.transientUpload) {
                     drawTransient(command, atlas, atlasReady);
                 } else {
-                    MeshBatch mesh = TextureAssetManager.modelLoaderPool.getBatch(model, modelTextures);
+                    CachedModelMesh mesh = TextureAssetManager.modelLoaderPool.buildModel(model, modelTextures);
                     if (mesh != null) {
                         Mesh glMesh = mesh.getMesh();
                         if (glMesh != null) {
@@ -912,7 +911,7 @@ public final class TerrainModelRenderer {
                 }
             }
         } finally {
-            shader.setUniformf("PortraitLight", 0.0f);
+            shader.setFloatUniform("PortraitLight", 0.0f);
             Gdx.gl.glDepthRangef(0.0f, 1.0f);
             Gdx.gl.glDisable(GL20.GL_DEPTH_TEST);
             Gdx.gl.glDisable(GL20.GL_SCISSOR_TEST);
@@ -922,7 +921,7 @@ public final class TerrainModelRenderer {
     /**
      * Animated requests resolve to their source mesh, matching what drawInterfaceModel stored.
      */
-    private static MeshData modelOf(DrawRequest command) {
+    private static RenderModel modelOf(DrawRequest command) {
         if (command == null) return null;
         return command.cacheEntry != null ? command.cacheEntry.model : command.model;
     }
@@ -947,12 +946,12 @@ public final class TerrainModelRenderer {
     private static void bindAtlas(TerrainAtlas atlas, boolean atlasReady) {
         if (atlasReady && atlas != null) {
             atlas.bind(0);
-            shader.setUniformi("TexSampler", 0);
+            shader.setIntUniform("TexSampler", 0);
         } else {
-            shader.setTextureMode(0);
-            GlState.bindFallbackTexture(Gdx.gl30);
+            shader.setIntUniform("TextureMode", 0);
+            GlArrayHandles.bindFallbackTexture(Gdx.gl30);
         }
-        shader.setTime(TerrainRenderer.elapsedTime);
+        shader.setFloatUniform("Time", TerrainRenderer.elapsedTime);
     }
 
     /**
@@ -960,7 +959,7 @@ public final class TerrainModelRenderer {
      * call, so beginFrame can run several times in one frame.
      */
     private static void ensureBakedAnimations() {
-        if (!XyrenWorldRenderer.isSupported()) return;
+        if (!XyrenWorldRenderer.isBakedAnimationEnabled()) return;
         if (!BakedAnimationCache.isInitialized()) {
             BakedAnimationCache.init();
         }
@@ -972,7 +971,7 @@ public final class TerrainModelRenderer {
     /**
      * Returns false when the model has no animation source.
      */
-    private static boolean drawAnimated(MeshData model, float alpha) {
+    private static boolean drawAnimated(RenderModel model, float alpha) {
         return drawFromCache(AnimatedSource.fromModel(model), alpha);
     }
 
@@ -983,12 +982,12 @@ public final class TerrainModelRenderer {
      * drawn without it.
      */
     private static boolean drawFromCache(AnimatedSource cacheEntry, float alpha) {
-        if (!XyrenWorldRenderer.isSupported()
+        if (!XyrenWorldRenderer.isBakedAnimationEnabled()
                 || cacheEntry == null || cacheEntry.model == null || cacheEntry.frame < 0) {
             return false;
         }
         ensureBakedAnimations();
-        MeshData model = cacheEntry.model;
+        RenderModel model = cacheEntry.model;
         TerrainAtlas atlas = TextureAssetManager.getWallFirstAtlas();
         IntSet modelTextures = new IntSet(8);
         TerrainMeshBuilder.collectTextures(model, modelTextures);
@@ -996,7 +995,7 @@ public final class TerrainModelRenderer {
         int[] requestedTextures = null;
         if (needsAtlas) {
             requestedTextures = toIntArray(modelTextures);
-            TextureAssetManager.requestTextures(requestedTextures);
+            TextureAssetManager.isWallFirstLayersLoaded(requestedTextures);
         }
         // requestedTextures is null only when needsAtlas is false, and then the short-circuit
         // skips hasTextures.
@@ -1011,7 +1010,7 @@ public final class TerrainModelRenderer {
             shader.setMatrices(modelMatrix, transform, projection);
         }
         bindAtlas(atlas, atlasReady);
-        AnimationState state = null;
+        BakedFrame state = null;
         if (BakedAnimationCache.isInitialized()) {
             state = BakedAnimationCache.getFrame(model, cacheEntry.animId,
                     cacheEntry.frame, cacheEntry.group, cacheEntry.frameIndices, 2);
@@ -1024,7 +1023,7 @@ public final class TerrainModelRenderer {
             // Blend towards the next frame when it is baked into the same texture.
             if (cacheEntry.nextFrame >= 0 && cacheEntry.blend > 0.0f
                     && (cacheEntry.nextFrame != cacheEntry.frame || cacheEntry.nextGroup != cacheEntry.group)) {
-                AnimationState neighbor = BakedAnimationCache.getFrame(model,
+                BakedFrame neighbor = BakedAnimationCache.getFrame(model,
                         cacheEntry.animId, cacheEntry.nextFrame,
                         cacheEntry.nextGroup, cacheEntry.frameIndices, 2);
                 // Blending needs both frames in one texture, since only state.textureId is bound.
@@ -1034,12 +1033,10 @@ public final class TerrainModelRenderer {
                 }
             }
             BakedAnimationCache.bindTexture(state.textureId);
-            shader.setAnimationFrames(14, 15, state.frameRow, next, mix);
+            shader.setBakedAnimation(14, 15, state.frameRow, next, mix);
             mesh.render(shader.getProgram(), GL20.GL_TRIANGLES, 0, mesh.getNumVertices());
-            shader.flushUniforms();
             return true;
         }
-        shader.flushUniforms();
         mesh.render(shader.getProgram(), GL20.GL_TRIANGLES, 0, mesh.getNumVertices());
         return true;
     }
@@ -1050,13 +1047,13 @@ public final class TerrainModelRenderer {
      * replaces the entry. Returns null for a null model or zero built vertices, and leaves any old
      * entry in place in that case.
      */
-    private static Mesh getOrBuildMesh(MeshData model, TerrainAtlas atlas, boolean atlasReady,
+    private static Mesh getOrBuildMesh(RenderModel model, TerrainAtlas atlas, boolean atlasReady,
                                        IntSet textures) {
         if (model == null) return null;
         // Without a ready atlas the revision is fixed at 0, so atlas changes cause no rebuild
         // until it is ready.
         int atlasRevision = atlas != null && atlasReady ? atlas.getRevision() : 0;
-        boolean fullQuality = InputSettings.highQuality;
+        boolean fullQuality = TrigTables.highQuality;
         MeshEntry entry = meshCache.get(model);
         if (entry != null && entry.atlasBound == atlasReady
                 && entry.quality == fullQuality
@@ -1092,7 +1089,7 @@ public final class TerrainModelRenderer {
                 FloatArray current = new FloatArray(Math.max(64,
                         command.model.triangleCount * 3 * 15));
                 TerrainMeshBuilder.appendModel(current, command.model, 0, 0, 0, 0,
-                        0, 0, atlas, InputSettings.highQuality, null);
+                        0, 0, atlas, TrigTables.highQuality, null);
                 int vertexCount = current.size / 15;
                 if (vertexCount > 0) {
                     // items may be longer than the data; only vertexCount * 15 floats are
@@ -1128,7 +1125,7 @@ public final class TerrainModelRenderer {
 
     /** A queued model draw. */
     static final class DrawRequest {
-        MeshData model;
+        RenderModel model;
         int screenX;
         int screenY;
         /**
@@ -1190,7 +1187,7 @@ public final class TerrainModelRenderer {
      * do not alter a queued draw. The primitive fields are copied and the index arrays are shared.
      */
     private static final class AnimatedSource {
-        final MeshData model;
+        final RenderModel model;
         final int animId;
         final int frame;
         final int nextFrame;
@@ -1200,7 +1197,7 @@ public final class TerrainModelRenderer {
         final int[] frameIndices;
         final int[] extraIndices;
 
-        private AnimatedSource(MeshData model, int animId, int frame, int nextFrame, int group, int nextGroup,
+        private AnimatedSource(RenderModel model, int animId, int frame, int nextFrame, int group, int nextGroup,
                                float blend, int[] frameIndices, int[] extraIndices) {
             this.model = model;
             this.animId = animId;
@@ -1213,7 +1210,7 @@ public final class TerrainModelRenderer {
             this.extraIndices = extraIndices;
         }
 
-        static AnimatedSource fromModel(MeshData model) {
+        static AnimatedSource fromModel(RenderModel model) {
             if (!hasAnimationSource(model)) return null;
             return new AnimatedSource(model.animSource, model.animId, model.animFrame, model.animNextFrame,
                     model.animGroup, model.animNextGroup, model.animBlend, model.animFrameIndices,
@@ -1322,10 +1319,10 @@ public final class TerrainModelRenderer {
             setOrthoMilli(vW, vH);
             computeLoginTransform(command, vH);
             shader.bind();
-            shader.prepare();
+            shader.resetDefaults();
             ensureBakedAnimations();
-            shader.setUniformf("AlphaCutOff", 0.001f);
-            shader.setUniformf("AlphaMult", 1.0f);
+            shader.setFloatUniform("AlphaCutOff", 0.001f);
+            shader.setFloatUniform("AlphaMult", 1.0f);
             Gdx.gl.glEnable(GL20.GL_DEPTH_TEST);
             Gdx.gl.glDepthFunc(GL20.GL_LESS);
             Gdx.gl.glDepthMask(true);
@@ -1342,11 +1339,11 @@ public final class TerrainModelRenderer {
             // Rebuild with atlas UVs once all of the model's textures are in the atlas.
             if (command.model != null
                     && command.indices.length > 0 && atlas != null) {
-                TextureAssetManager.requestTextures(command.indices);
+                TextureAssetManager.isWallFirstLayersLoaded(command.indices);
                 if (atlas.hasTextures(command.indices)) {
                     FloatArray rebuilt = new FloatArray(Math.max(64, command.model.triangleCount * 3 * 15));
                     TerrainMeshBuilder.appendModel(rebuilt, command.model, 0, 0, 0, 0,
-                            0, 0, atlas, InputSettings.highQuality, null);
+                            0, 0, atlas, TrigTables.highQuality, null);
                     int rebuiltCount = rebuilt.size / 15;
                     if (rebuiltCount > 0) {
                         // The rebuilt vertices are scaled the same way as prepareModelCached's, so
@@ -1363,14 +1360,13 @@ public final class TerrainModelRenderer {
             // coordinates always get the fallback texture.
             if (atlasReady && atlas != null && atlas.isReady()) {
                 atlas.bind(0);
-                shader.setUniformi("TexSampler", 0);
+                shader.setIntUniform("TexSampler", 0);
             } else {
-                shader.setTextureMode(0);
-                GlState.bindFallbackTexture(Gdx.gl30);
+                shader.setIntUniform("TextureMode", 0);
+                GlArrayHandles.bindFallbackTexture(Gdx.gl30);
             }
-            shader.setTime(TerrainRenderer.elapsedTime);
+            shader.setFloatUniform("Time", TerrainRenderer.elapsedTime);
             shader.setMatrices(modelMatrix, transform, projection);
-            shader.flushUniforms();
             ensureBatchMesh(vertexCount);
             if (batchMesh == null) {
                 return;

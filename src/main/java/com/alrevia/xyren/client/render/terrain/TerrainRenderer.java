@@ -17,16 +17,16 @@ import com.badlogic.gdx.graphics.glutils.ShaderProgram;
 import com.badlogic.gdx.math.Matrix4;
 import com.badlogic.gdx.utils.IntSet;
 import com.alrevia.xyren.client.model.Client;
-import com.alrevia.xyren.client.model.MeshData;
+import com.alrevia.xyren.client.model.RenderModel;
 import com.alrevia.xyren.client.model.definition.ObjectDefinition;
 import com.alrevia.xyren.client.model.scene.ObjectModelDef;
-import com.alrevia.xyren.client.model.config.TerrainCell;
+import com.alrevia.xyren.client.model.floor.FloorInstance;
 import com.alrevia.xyren.client.net.maritime.MaritimeWorld;
 import com.alrevia.xyren.client.platform.PlatformRuntime;
-import com.alrevia.xyren.client.config.InputSettings;
-import com.alrevia.xyren.client.render.lighting.ChunkBatch;
-import com.alrevia.xyren.client.render.lighting.ChunkScene;
-import com.alrevia.xyren.client.render.lighting.Effect;
+import com.alrevia.xyren.client.h.TrigTables;
+import com.alrevia.xyren.client.render.light.LightUniforms;
+import com.alrevia.xyren.client.render.light.LightManager;
+import com.alrevia.xyren.client.render.light.LightSource;
 import com.alrevia.xyren.client.util.region.SceneBuilderJob;
 import com.alrevia.xyren.client.pathing.ObjectGrid;
 
@@ -109,16 +109,16 @@ public final class TerrainRenderer {
      */
     private static final HashMap<Long, CachedChunk> chunkCache = new HashMap(256);
     /**
-     * Built only when ChunkScene.enabled holds at class load; every use checks for null and falls
+     * Built only when LightManager.enabled holds at class load; every use checks for null and falls
      * back to a linear scan.
      */
-    private static final VisibilityCache visibilityCache = ChunkScene.enabled ? new VisibilityCache() : null;
+    private static final VisibilityCache visibilityCache = LightManager.enabled ? new VisibilityCache() : null;
     /**
-     * Light effects published by the last ChunkScene build. It is replaced as a whole, never
+     * Light effects published by the last LightManager build. It is replaced as a whole, never
      * modified in place, so VisibilityCache can compare it by identity.
      */
-    private static List<Effect> chunkList = Collections.emptyList();
-    private static Effect chunkOwner;
+    private static List<LightSource> chunkList = Collections.emptyList();
+    private static LightSource chunkOwner;
     private static int chunkCapacity = 1;
     /**
      * Incremented by updateChunkState when the effect set changes. Any cache whose stored version
@@ -333,7 +333,7 @@ public final class TerrainRenderer {
             return 0;
         }
         int max = 0;
-        for (TerrainCell[][] levels : grid.cells) {
+        for (FloorInstance[][] levels : grid.cells) {
             if (levels != null) {
                 max = Math.max(max, levels.length);
             }
@@ -350,9 +350,9 @@ public final class TerrainRenderer {
             return 0;
         }
         int max = 0;
-        for (TerrainCell[][] level : grid.cells) {
+        for (FloorInstance[][] level : grid.cells) {
             if (level != null) {
-                for (TerrainCell[] column : level) {
+                for (FloorInstance[] column : level) {
                     if (column != null) {
                         max = Math.max(max, column.length);
                     }
@@ -424,7 +424,7 @@ public final class TerrainRenderer {
      * result means no value is cached. It falls back to shadowFactor at the centre of the node's
      * 8-tile cell.
      */
-    static float shadeFactor(RenderNode node) {
+    static float shadeFactor(TerrainTile node) {
         if (node == null || Client.inMenu || isSkipped(node)) {
             return 1f;
         }
@@ -450,25 +450,25 @@ public final class TerrainRenderer {
      * Hidden nodes, kinds 1 and 2, and nodes whose model is flagged visible are never faded, so
      * shadeFactor returns 1 for them.
      */
-    private static boolean isSkipped(RenderNode node) {
+    private static boolean isSkipped(TerrainTile node) {
         return node.hidden || node.kind == 1 || node.kind == 2 || node.model != null && node.model.visible;
     }
 
     /**
      * Layer override wins, then plane override, then the node's own plane.
      */
-    private static int tileX(RenderNode node) {
+    private static int tileX(TerrainTile node) {
         if (node.layerOverride != Integer.MIN_VALUE) {
             return node.layerOverride;
         }
         return node.planeOverride != Integer.MIN_VALUE ? node.planeOverride : node.plane;
     }
 
-    private static int tileY(RenderNode node) {
+    private static int tileY(TerrainTile node) {
         return node.tileXOverride != Integer.MIN_VALUE ? node.tileXOverride : node.tileX;
     }
 
-    private static int tileZ(RenderNode node) {
+    private static int tileZ(TerrainTile node) {
         return node.tileYOverride != Integer.MIN_VALUE ? node.tileYOverride : node.tileY;
     }
 
@@ -664,7 +664,7 @@ public final class TerrainRenderer {
      * With chunk lighting off every pair counts as the same key. Otherwise both nodes must share a
      * plane and the same 8-tile chunk on both axes.
      */
-    static boolean sameTileKey(RenderNode left, RenderNode right) {
+    static boolean sameTileKey(TerrainTile left, TerrainTile right) {
         return !chunkModeEnabled
                 || planeOf(left) == planeOf(right)
                 && alignDown(worldXOf(left), chunkSize) == alignDown(worldXOf(right), chunkSize)
@@ -677,7 +677,7 @@ public final class TerrainRenderer {
      * share one CachedChunk per 8x8 tile chunk, refilled only when stale, so every node in a chunk
      * gets the same light batch.
      */
-    public static void drawTile(GameRenderShader shader, RenderNode node) {
+    public static void drawTile(GameRenderShader shader, TerrainTile node) {
         if (shader == null) {
             return;
         }
@@ -718,7 +718,7 @@ public final class TerrainRenderer {
      * Same staleness check as drawTile, but state lives on the StaticAreaMesh and the chunk starts
      * at the node's own tile, with no alignment.
      */
-    private static void drawStaticMesh(GameRenderShader shader, RenderNode node) {
+    private static void drawStaticMesh(GameRenderShader shader, TerrainTile node) {
         StaticAreaMesh mesh = node.staticMesh;
         if (isChunkStale(mesh.visibleFlag, mesh.lastSeenFrame)) {
             int baseX = worldXOf(node);
@@ -734,7 +734,7 @@ public final class TerrainRenderer {
      * A disabled shader skips the fill entirely. Otherwise the batch is refilled from the current
      * owner and capacity before binding.
      */
-    private static void drawBatch(GameRenderShader shader, ChunkBatch batch, List<Effect> stats) {
+    private static void drawBatch(GameRenderShader shader, LightUniforms batch, List<LightSource> stats) {
         if (shader.isDisabled()) {
             return;
         }
@@ -782,7 +782,7 @@ public final class TerrainRenderer {
         return chunkVersion;
     }
 
-    static Effect currentChunkOwner() {
+    static LightSource currentChunkOwner() {
         return chunkOwner;
     }
 
@@ -814,7 +814,7 @@ public final class TerrainRenderer {
         boundTextureCount = 0;
     }
 
-    static void drawCached(GameRenderShader shader, ChunkBatch batch) {
+    static void drawCached(GameRenderShader shader, LightUniforms batch) {
         if (shader == null || batch == null) {
             return;
         }
@@ -825,7 +825,7 @@ public final class TerrainRenderer {
      * Skips the GL bind when the same program already has the same ids in the same order.
      * Otherwise it binds and records the ids, growing the mirror array as needed.
      */
-    private static void bindBatch(ShaderProgram program, ChunkBatch batch) {
+    private static void bindBatch(ShaderProgram program, LightUniforms batch) {
         if (program == null || batch == null) {
             return;
         }
@@ -874,7 +874,7 @@ public final class TerrainRenderer {
             return;
         }
         if (boundProgram != program || boundTextureCount != 0) {
-            ChunkBatch.unbind(program);
+            LightUniforms.unbind(program);
             boundProgram = program;
             boundTextureCount = 0;
         }
@@ -884,7 +884,7 @@ public final class TerrainRenderer {
      * Plane override, then the node plane, then the grid default. Only a null node or an unset
      * plane reaches the default.
      */
-    private static int planeOf(RenderNode node) {
+    private static int planeOf(TerrainTile node) {
         if (node == null) {
             return ObjectGrid.defaultPlane();
         }
@@ -898,7 +898,7 @@ public final class TerrainRenderer {
      * Tile override, then raw tile, then world X times 0.0078125, which equals dividing by 128.
      * The (int) cast truncates toward zero, so -100 world units map to tile 0.
      */
-    private static int worldXOf(RenderNode node) {
+    private static int worldXOf(TerrainTile node) {
         if (node == null) {
             return Integer.MIN_VALUE;
         }
@@ -911,7 +911,7 @@ public final class TerrainRenderer {
         return (int) (node.worldX * 0.0078125F);
     }
 
-    private static int worldYOf(RenderNode node) {
+    private static int worldYOf(TerrainTile node) {
         if (node == null) {
             return Integer.MIN_VALUE;
         }
@@ -928,9 +928,9 @@ public final class TerrainRenderer {
      * Clears the output first. The bitmask cache answers when its narrow preconditions hold and
      * its data is ready; otherwise every effect in chunkList is tested.
      */
-    static void collectVisibleChunks(ArrayList<Effect> into, int plane, int chunkMinX, int chunkMaxX, int chunkMinY, int chunkMaxY, int chunkRadius, boolean strictPlane) {
+    static void collectVisibleChunks(ArrayList<LightSource> into, int plane, int chunkMinX, int chunkMaxX, int chunkMinY, int chunkMaxY, int chunkRadius, boolean strictPlane) {
         into.clear();
-        List<Effect> source = chunkList;
+        List<LightSource> source = chunkList;
         if (visibilityCache != null) {
             if (visibilityCache.collectVisible(into, source, plane, chunkMinX, chunkMaxX, chunkMinY, chunkMaxY, chunkRadius, strictPlane)) {
                 return;
@@ -939,11 +939,11 @@ public final class TerrainRenderer {
         collectFromList(into, source, plane, chunkMinX, chunkMaxX, chunkMinY, chunkMaxY, chunkRadius, strictPlane);
     }
 
-    static void collectFromList(ArrayList<Effect> into,
-                                       List<Effect> source, int plane, int chunkMinX, int chunkMaxX,
+    static void collectFromList(ArrayList<LightSource> into,
+                                       List<LightSource> source, int plane, int chunkMinX, int chunkMaxX,
                                        int chunkMinY, int chunkMaxY, int chunkRadius, boolean ignoreBelow) {
         for (int i = 0; i < source.size(); i++) {
-            Effect effect = source.get(i);
+            LightSource effect = source.get(i);
             if (chunkInRange(effect, plane, chunkMinX, chunkMaxX, chunkMinY, chunkMaxY, chunkRadius, ignoreBelow)) {
                 into.add(effect);
             }
@@ -957,7 +957,7 @@ public final class TerrainRenderer {
      * both radii 4, stepSize 8: stride 4, x from 16 to before 28, samples at 18, 22, 26. Window
      * 16..24 holds 18, and (2, 2) is within 8, so it returns true.
      */
-    private static boolean chunkInRange(Effect effect, int plane, int minX, int maxX, int minY, int maxY,
+    private static boolean chunkInRange(LightSource effect, int plane, int minX, int maxX, int minY, int maxY,
                                         int stepSize, boolean ignoreBelow) {
         if (effect == null) {
             return false;
@@ -1011,7 +1011,7 @@ public final class TerrainRenderer {
      * Uses the larger of the effect's reach and the active world's height at the effect's tile.
      * With no active world only the reach counts.
      */
-    private static float chunkReach(Effect effect) {
+    private static float chunkReach(LightSource effect) {
         float reach = effect.reach();
         ObjectGrid world = activeWorld;
         if (world != null) {
@@ -1028,7 +1028,7 @@ public final class TerrainRenderer {
      * plane above. Example: base 1, plane 0 qualifies, planes 2 and 3 both qualify: planes 0..3
      * admitted.
      */
-    private static boolean isPlaneAdmitted(Effect effect, int plane) {
+    private static boolean isPlaneAdmitted(LightSource effect, int plane) {
         int baseZ = effect.plane();
         if (baseZ < 0 || plane < 0 || baseZ == plane) {
             return true;
@@ -1068,13 +1068,13 @@ public final class TerrainRenderer {
      * A plane counts only if the cell and its height both exist. Walled cells need reach of at
      * least 420, and the light's height offset plus reach must reach the stored height there.
      */
-    private static boolean hasCellAt(ObjectGrid world, int plane, int tileX, int tileY, Effect effect, float reach) {
+    private static boolean hasCellAt(ObjectGrid world, int plane, int tileX, int tileY, LightSource effect, float reach) {
         if (plane < 0 || plane >= world.cells.length || world.cells[plane] == null
                 || tileX < 0 || tileY < 0 || tileX >= world.cells[plane].length
                 || world.cells[plane][tileX] == null || tileY >= world.cells[plane][tileX].length) {
             return false;
         }
-        TerrainCell cell = world.cells[plane][tileX][tileY];
+        FloorInstance cell = world.cells[plane][tileX][tileY];
         if (cell == null || !hasHeight(world, plane, tileX, tileY)) {
             return false;
         }
@@ -1273,7 +1273,7 @@ public final class TerrainRenderer {
                         + " atlasBuilt=" + TextureAssetManager.getFloorAtlas().isLoaded()
                         + " groundArray=" + (world.cells != null)
                         + " pixelHeight=" + (world.heights != null)
-                        + " hsl2rgb=" + (InputSettings.hslTable != null));
+                        + " hsl2rgb=" + (TrigTables.colorPalette != null));
                 System.out.println("[RoofCut] cutPlane=" + roofBaseZ
                         + " playerPlane=" + activePlane
                         + " roofCutTile=(" + Client.roofCutTileX + "," + Client.roofCutTileY + ")"
@@ -1310,8 +1310,8 @@ public final class TerrainRenderer {
         if (!TextureAssetManager.terrainRenderer.buildCameraMatrix(drawProjection)) {
             if (frameTrace) {
                 System.out.println("[TerrainRenderer] skip: buildProjection false"
-                        + " (centerX=" + InputSettings.centerX + " centerY=" + InputSettings.centerY
-                        + " SINE=" + (InputSettings.sineTable != null) + ")");
+                        + " (centerX=" + TrigTables.centerX + " centerY=" + TrigTables.centerY
+                        + " SINE=" + (TrigTables.SINE != null) + ")");
             }
             return;
         }
@@ -1324,7 +1324,7 @@ public final class TerrainRenderer {
                     + " cam=(" + ObjectGrid.camX + "," + ObjectGrid.camY + "," + ObjectGrid.camZ + ")"
                     + " yaw=" + (ObjectGrid.yaw & 2047)
                     + " pitch=" + (ObjectGrid.pitch & 2047)
-                    + " W=" + (InputSettings.centerX * 2) + " H=" + (InputSettings.centerY * 2));
+                    + " W=" + (TrigTables.centerX * 2) + " H=" + (TrigTables.centerY * 2));
         }
 
         // Entity drawing time is reported as the dynamic upload figure.
@@ -1539,7 +1539,7 @@ public final class TerrainRenderer {
         ObjectGrid g = Client.currentGrid;
         if (g == null || g.cells == null || g.heights == null)
             return false;
-        if (InputSettings.hslTable == null)
+        if (TrigTables.colorPalette == null)
             return false;
         int pl = clampPlane(Client.playerPlane);
         if (pl >= g.cells.length || pl >= g.heights.length)
@@ -1863,7 +1863,7 @@ public final class TerrainRenderer {
             applyFog(shader, fogDistance);
             return;
         }
-        ChunkScene scene = ChunkScene.current();
+        LightManager scene = LightManager.current();
         synchronized (scene) {
             if (!scene.accepts(activeWorld)) {
                 applyFog(shader, fogDistance);
@@ -1873,9 +1873,9 @@ public final class TerrainRenderer {
             XyrenWorldRenderer.spawnSparks(scene);
             TerrainShading.renderOverlay(scene, XyrenWorldRenderer.getFrame());
             ShadowMap.computeLightPosition(cameraPosition);
-            Effect shadePrimary = scene.primaryEffect();
+            LightSource shadePrimary = scene.primaryEffect();
             shadePrimary.setPosition(cameraPosition[0], cameraPosition[1], cameraPosition[2]);
-            scene.build(centerSampleX, centerSampleZ, centerSampleY, activePlane, XyrenWorldRenderer.getFrameDelta() * 0.1f, XyrenWorldRenderer.getFrame(), TerrainRenderer::chunkRank, XyrenWorldRenderer.isActive());
+            scene.build(centerSampleX, centerSampleZ, centerSampleY, activePlane, XyrenWorldRenderer.getFrameDelta() * 0.1f, XyrenWorldRenderer.getFrame(), TerrainRenderer::chunkRank, XyrenWorldRenderer.isRefreshNeeded());
             chunkCapacity = scene.capacity();
             boolean hasEffects = scene.hasEffects();
             // With no effects, the owner and list are emptied, so batches fill from nothing.
@@ -1918,18 +1918,18 @@ public final class TerrainRenderer {
      * the cell whose indices equal its frameStart and speed, so it is not counted twice. It stops
      * as soon as the 8-box capacity is reached.
      */
-    private static int countLightBoxes(TerrainCell[][] terrain, int activeTileX, int activeTileY) {
+    private static int countLightBoxes(FloorInstance[][] terrain, int activeTileX, int activeTileY) {
         if (terrain == null) {
             return 0;
         }
         int count = 0;
         for (int column = Math.max(0, activeTileX - lightBoxRadius); column < Math.min(terrain.length, activeTileX + lightBoxRadius + 1); column++) {
-            TerrainCell[] columnCells = terrain[column];
+            FloorInstance[] columnCells = terrain[column];
             if (columnCells == null) {
                 continue;
             }
             for (int row = Math.max(0, activeTileY - lightBoxRadius); row < Math.min(columnCells.length, activeTileY + lightBoxRadius + 1); row++) {
-                TerrainCell cell = columnCells[row];
+                FloorInstance cell = columnCells[row];
                 if (cell == null) {
                     continue;
                 }
@@ -1939,7 +1939,7 @@ public final class TerrainRenderer {
                             && object.frameStart == column
                             && object.speed == row
                             && object.flags == 25768
-                            && object.animation instanceof MeshData
+                            && object.animation instanceof RenderModel
                             && hasLightModel()) {
                         count = appendLightBox(object, lightBoxMinimums, lightBoxMaximums, count);
                         // appendLightBox adds 0 or 2 each time, so count stays even and reaches
@@ -1987,8 +1987,8 @@ public final class TerrainRenderer {
      */
     private static void writeBox(ObjectModelDef object, int yaw, int start, int lowerY, int height, int depth,
                                  float[] minimums, float[] maximums, int firstAabb) {
-        float side = InputSettings.sineTable[yaw] / 65536.0F;
-        float forward = InputSettings.cosineTable[yaw] / 65536.0F;
+        float side = TrigTables.SINE[yaw] / 65536.0F;
+        float forward = TrigTables.COSINE[yaw] / 65536.0F;
         float centerX = object.offsetY + side * start;
         float centerZ = object.offsetZ + forward * start;
         float extentX = Math.abs(forward) * 112.0f + Math.abs(side) * depth;
@@ -2025,7 +2025,7 @@ public final class TerrainRenderer {
      * Ranks effects with the same reach that chunkInRange uses, so scene ordering and chunk
      * admission agree.
      */
-    private static int chunkRank(Effect effect) {
+    private static int chunkRank(LightSource effect) {
         return effect.rankOf(chunkReach(effect), effect.reach());
     }
 
@@ -2034,7 +2034,7 @@ public final class TerrainRenderer {
      * is compared only on odd frames and at most once every 30 ms, so small changes can take a few
      * frames to invalidate the caches.
      */
-    private static void updateChunkState(boolean chunkPathActive, List<Effect> effects) {
+    private static void updateChunkState(boolean chunkPathActive, List<LightSource> effects) {
         boolean changed = false;
         long hash = chunkPathActive ? hashChunks(effects) : 0L;
         if (chunkPathActive != chunkSetActive) {
@@ -2064,7 +2064,7 @@ public final class TerrainRenderer {
      * a scene job exists, the effect count, and each effect's state key and hash. A change to any
      * of these can bump chunkVersion.
      */
-    private static long hashChunks(List<Effect> effects) {
+    private static long hashChunks(List<LightSource> effects) {
         long hash = 0xCBF29CE484222325L;
         hash = mixHash(hash, System.identityHashCode(activeWorld));
         hash = mixHash(hash, chunkEpoch);
@@ -2073,7 +2073,7 @@ public final class TerrainRenderer {
         int count = effects == null ? 0 : effects.size();
         hash = mixHash(hash, count);
         for (int i = 0; i < count; i++) {
-            Effect effect = effects.get(i);
+            LightSource effect = effects.get(i);
             hash = mixHash(hash, effect.stateKey);
             hash = mixHash(hash, effect.stateHash());
         }
@@ -2112,21 +2112,21 @@ public final class TerrainRenderer {
      */
     static boolean buildMatrixScaled(Matrix4 out, float camX, float camY, float camZ, int yaw, int pitch, int farZ,
                                      int zoomTarget, float xyScale) {
-        if (InputSettings.sineTable == null || InputSettings.cosineTable == null) {
+        if (TrigTables.SINE == null || TrigTables.COSINE == null) {
             return false;
         }
-        int viewW = InputSettings.centerX * 2;
-        int viewH = InputSettings.centerY * 2;
+        int viewW = TrigTables.centerX * 2;
+        int viewH = TrigTables.centerY * 2;
         if (viewW <= 0 || viewH <= 0) {
             return false;
         }
 
         int yawTable = yaw & 2047;
         int pitchTable = pitch & 2047;
-        float sy = InputSettings.sineTable[yawTable] / 65536.0f;
-        float cy = InputSettings.cosineTable[yawTable] / 65536.0f;
-        float sp = InputSettings.sineTable[pitchTable] / 65536.0f;
-        float cp = InputSettings.cosineTable[pitchTable] / 65536.0f;
+        float sy = TrigTables.SINE[yawTable] / 65536.0f;
+        float cy = TrigTables.COSINE[yawTable] / 65536.0f;
+        float sp = TrigTables.SINE[pitchTable] / 65536.0f;
+        float cp = TrigTables.COSINE[pitchTable] / 65536.0f;
 
         float[] r = rotationMatrix.val;
         r[Matrix4.M00] = cy; r[Matrix4.M01] = 0f; r[Matrix4.M02] = sy; r[Matrix4.M03] = 0f;
@@ -2190,8 +2190,8 @@ public final class TerrainRenderer {
      * and cachedValid starts false, so the first use always counts as stale.
      */
     private static final class CachedChunk {
-        final ChunkBatch chunkBatch = new ChunkBatch();
-        final ArrayList<Effect> chunkItems = new ArrayList(16);
+        final LightUniforms chunkBatch = new LightUniforms();
+        final ArrayList<LightSource> chunkItems = new ArrayList(16);
         int cachedVersion = Integer.MIN_VALUE;
         boolean cachedValid;
     }
@@ -2210,12 +2210,12 @@ public final class TerrainRenderer {
         private static final int reach = 36;
 
         private final long[] visibilityBits = new long[(mapSize / 8) * (mapSize / 8) * wordsPerCell];
-        private List<Effect> visibilityList;
+        private List<LightSource> visibilityList;
         private long visibilityEpoch;
         private int visibilityCountdown;
         private boolean visibilityReady;
 
-        boolean collectVisible(ArrayList<Effect> into, List<Effect> source, int plane, int chunkMinX,
+        boolean collectVisible(ArrayList<LightSource> into, List<LightSource> source, int plane, int chunkMinX,
                                int chunkMaxX, int chunkMinY, int chunkMaxY, int chunkRadius, boolean ignoreBelow) {
             // Answers only for 12 to 256 effects and windows of exactly one 8-tile or 16-tile
             // chunk, aligned to their size and inside the 104-tile map. Anything else returns
@@ -2227,7 +2227,7 @@ public final class TerrainRenderer {
                     || chunkMinX % chunkRadius != 0 || chunkMinY % chunkRadius != 0) {
                 return false;
             }
-            ChunkScene scene = ChunkScene.current();
+            LightManager scene = LightManager.current();
             long revision = scene.revision();
             // A new list or scene revision restarts a countdown. The bits are rebuilt on the 4th
             // call after that, and calls before then return false.
@@ -2259,7 +2259,7 @@ public final class TerrainRenderer {
                 // Walks the set bits from lowest to highest, mapping bit b of word w back to list
                 // index w * 64 + b, and clears each bit after testing.
                 while (bits != 0L) {
-                    Effect effect = source.get(word * 64 + Long.numberOfTrailingZeros(bits));
+                    LightSource effect = source.get(word * 64 + Long.numberOfTrailingZeros(bits));
                     if (chunkInRange(effect, plane, chunkMinX, chunkMaxX, chunkMinY, chunkMaxY, chunkRadius, ignoreBelow)) {
                         into.add(effect);
                     }
@@ -2280,10 +2280,10 @@ public final class TerrainRenderer {
          * Example: tile X 50 covers cells floorDiv(14, 8) = 1 to floorDiv(86, 8) = 10. A tile
          * coordinate beyond ±32768 aborts, leaving the cache not ready.
          */
-        private boolean buildVisibilityBits(List<Effect> source) {
+        private boolean buildVisibilityBits(List<LightSource> source) {
             Arrays.fill(visibilityBits, 0L);
             for (int i = 0; i < source.size(); i++) {
-                Effect effect = source.get(i);
+                LightSource effect = source.get(i);
                 int tileX = (int) (effect.positionX() * 0.0078125F);
                 int tileZ = (int) (effect.positionY() * 0.0078125F);
                 if (tileX < -32768 || tileX > 32768 || tileZ < -32768 || tileZ > 32768) {

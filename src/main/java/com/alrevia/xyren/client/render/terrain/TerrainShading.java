@@ -12,11 +12,11 @@
 package com.alrevia.xyren.client.render.terrain;
 
 import com.badlogic.gdx.math.Vector3;
-import com.alrevia.xyren.client.config.InputSettings;
+import com.alrevia.xyren.client.h.TrigTables;
 import com.alrevia.xyren.client.model.Client;
-import com.alrevia.xyren.client.render.lighting.ChunkScene;
-import com.alrevia.xyren.client.render.lighting.Effect;
-import com.alrevia.xyren.client.render.lighting.LightProfile;
+import com.alrevia.xyren.client.render.light.LightManager;
+import com.alrevia.xyren.client.render.light.LightSource;
+import com.alrevia.xyren.client.render.light.LightProfile;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -266,8 +266,8 @@ public final class TerrainShading {
       shadowColor,
       Client.getViewDistance(),
       Client.localPlayer == null ? 0f : Client.localPlayer.renderHeight,
-      Client.baseX - Client.originShiftX,
-      Client.baseY - Client.originShiftY);
+      Client.baseX - Client.shiftX,
+      Client.baseY - Client.shiftY);
   }
 
   public static void fillUniformsAt(float[] out, int shadowColor, float terrainHeight, float playerHeight,
@@ -355,9 +355,9 @@ public final class TerrainShading {
   public static void update(int frame, float delta) {
     updateSmoothing(frame, delta,
       Client.localPlayer == null ? Integer.MIN_VALUE
-        : Client.baseX - Client.originShiftX + ((Client.localPlayer.x - 6) >> 7),
+        : Client.baseX - Client.shiftX + ((Client.localPlayer.x - 6) >> 7),
       Client.localPlayer == null ? Integer.MIN_VALUE
-        : Client.baseY - Client.originShiftY + ((Client.localPlayer.y - 6) >> 7));
+        : Client.baseY - Client.shiftY + ((Client.localPlayer.y - 6) >> 7));
   }
 
   public static void updateSmoothing(int frame, float delta, int tileX, int tileY) {
@@ -423,19 +423,19 @@ public final class TerrainShading {
    * Adds nothing for a null scene, render mode below 1, a logged-out client or while
    * XyrenWorldRenderer is active.
    */
-  static void renderOverlay(ChunkScene scene, int plane) {
+  static void renderOverlay(LightManager scene, int plane) {
     if (scene == null || Client.getRenderMode() < 1 || !Client.loggedIn || Client.localPlayer == null) {
       return;
     }
-    if (XyrenWorldRenderer.isActive()) {
+    if (XyrenWorldRenderer.isRefreshNeeded()) {
       return;
     }
     TerrainChunkCache terrainRenderer = TextureAssetManager.terrainRenderer;
     boolean visible = terrainRenderer.isPlaneVisible(plane);
     // The origin comes from the terrain renderer when the plane is visible, and otherwise from the
     // client base minus the origin shift.
-    int originX = visible ? terrainRenderer.getPlaneOriginX() : Client.baseX - Client.originShiftX;
-    int originY = visible ? terrainRenderer.getPlaneOriginY() : Client.baseY - Client.originShiftY;
+    int originX = visible ? terrainRenderer.getPlaneOriginX() : Client.baseX - Client.shiftX;
+    int originY = visible ? terrainRenderer.getPlaneOriginY() : Client.baseY - Client.shiftY;
     int roofX = visible ? terrainRenderer.getRoofMinX() : Integer.MIN_VALUE;
     int roofY = visible ? terrainRenderer.getRoofMinY() : Integer.MIN_VALUE;
     // The roof tile is checked when one is known, otherwise the player's tile.
@@ -449,7 +449,7 @@ public final class TerrainShading {
       int y = SAMPLE_POINTS[i][1];
       // Each key adds i + 1, so the four points get distinct keys; a point is centred in its tile,
       // e.g. x 2790 with origin 2750 gives 40 * 128 + 64 = 5184.
-      Effect effect = scene.addEffect(
+      LightSource effect = scene.addEffect(
         packKey(x, y, i + 1L),
         (x - originX) * 128f + 64f,
         HEIGHT_OFFSET,
@@ -466,8 +466,8 @@ public final class TerrainShading {
     if (!Client.loggedIn || Client.localPlayer == null) {
       return null;
     }
-    int x = Client.baseX - Client.originShiftX + ((Client.localPlayer.x - 6) >> 7);
-    int y = Client.baseY - Client.originShiftY + ((Client.localPlayer.y - 6) >> 7);
+    int x = Client.baseX - Client.shiftX + ((Client.localPlayer.x - 6) >> 7);
+    int y = Client.baseY - Client.shiftY + ((Client.localPlayer.y - 6) >> 7);
     return regionAt(x, y);
   }
 
@@ -537,8 +537,8 @@ public final class TerrainShading {
     if (!Client.loggedIn || Client.localPlayer == null) {
       return false;
     }
-    int x = Client.baseX - Client.originShiftX + ((Client.localPlayer.x - 6) >> 7);
-    int y = Client.baseY - Client.originShiftY + ((Client.localPlayer.y - 6) >> 7);
+    int x = Client.baseX - Client.shiftX + ((Client.localPlayer.x - 6) >> 7);
+    int y = Client.baseY - Client.shiftY + ((Client.localPlayer.y - 6) >> 7);
     return isZoneClear(x, y);
   }
 
@@ -574,7 +574,7 @@ public final class TerrainShading {
    * give 0.45 * 2 * 0.65 = 0.585, rounded to four decimals.
    */
   private static float computeBrightness(ShadeRegion region, int y) {
-    double brightness = InputSettings.getBrightnessOverride();
+    double brightness = TrigTables.getBrightnessOverride();
     if (brightness <= 0d) {
       brightness = Client.getBrightness();
     }
@@ -634,7 +634,7 @@ public final class TerrainShading {
       return 0;
     }
     int tileY = (Client.localPlayer.y - 6) >> 7;
-    return Client.baseY - Client.originShiftY + tileY;
+    return Client.baseY - Client.shiftY + tileY;
   }
 
   /**

@@ -34,18 +34,17 @@ import com.badlogic.gdx.utils.Array;
 import com.badlogic.gdx.utils.BufferUtils;
 import com.badlogic.gdx.utils.IntSet;
 import com.badlogic.gdx.utils.StreamUtils;
-import com.alrevia.xyren.client.WorkerThreads;
-import com.alrevia.xyren.client.config.Font;
-import com.alrevia.xyren.client.config.Painter;
-import com.alrevia.xyren.client.config.TextureStats;
+import com.alrevia.xyren.client.SignLink;
+import com.alrevia.xyren.client.h.Font2;
+import com.alrevia.xyren.client.h.Draw;
 import com.alrevia.xyren.client.model.Client;
-import com.alrevia.xyren.client.model.MeshData;
-import com.alrevia.xyren.client.model.image.Bitmap;
+import com.alrevia.xyren.client.model.RenderModel;
+import com.alrevia.xyren.client.model.image.DeferredSprite;
 import com.alrevia.xyren.client.pathing.ObjectGrid;
-import com.alrevia.xyren.client.render.lighting.ChunkScene;
+import com.alrevia.xyren.client.render.light.LightManager;
 import com.alrevia.xyren.client.render.terrain.anim.BakedAnimationCache;
-import com.alrevia.xyren.client.render.terrain.anim.PageSlotCache;
-import com.alrevia.xyren.client.trace.GlTrace;
+import com.alrevia.xyren.client.render.terrain.anim.TexturePboCache;
+import com.alrevia.xyren.client.chattrace.ChatTrace;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -221,25 +220,25 @@ public final class TextureAssetManager {
      * spriteAccessOrder is built with access order on, so iteration starts at the least recently
      * used bitmap.
      */
-    private static final IdentityHashMap<Bitmap, Texture> spriteTextures = new IdentityHashMap<>();
-    private static final LinkedHashMap<Bitmap, Boolean> spriteAccessOrder =
-        new LinkedHashMap<Bitmap, Boolean>(64, 0.75f, true);
+    private static final IdentityHashMap<DeferredSprite, Texture> spriteTextures = new IdentityHashMap<>();
+    private static final LinkedHashMap<DeferredSprite, Boolean> spriteAccessOrder =
+        new LinkedHashMap<DeferredSprite, Boolean>(64, 0.75f, true);
     /**
      * invalidSprites records which bitmaps were already logged, so each is reported only once.
      * pendingEvictions holds bitmaps marked by markInvalidSprite until their next access under
      * textureLock.
      */
-    private static final IdentityHashMap<Bitmap, Boolean> invalidSprites = new IdentityHashMap<>();
-    private static final IdentityHashMap<Bitmap, Boolean> pendingEvictions = new IdentityHashMap<>();
+    private static final IdentityHashMap<DeferredSprite, Boolean> invalidSprites = new IdentityHashMap<>();
+    private static final IdentityHashMap<DeferredSprite, Boolean> pendingEvictions = new IdentityHashMap<>();
     /**
      * Outline textures per bitmap, keyed by colour and radius; they are disposed together with the
      * bitmap's main texture.
      */
-    private static final IdentityHashMap<Bitmap, Map<Long, Texture>> spriteOutlineTextures = new IdentityHashMap<>();
+    private static final IdentityHashMap<DeferredSprite, Map<Long, Texture>> spriteOutlineTextures = new IdentityHashMap<>();
     /**
      * Per font, a 256-entry array of glyph textures filled on demand by getModelTexture.
      */
-    private static final IdentityHashMap<Font, Texture[]> modelTextureArrays = new IdentityHashMap<>();
+    private static final IdentityHashMap<Font2, Texture[]> modelTextureArrays = new IdentityHashMap<>();
     /**
      * A failed load is stored as null, so containsKey in getEmojiAtlas stops the resource from
      * being read again.
@@ -256,23 +255,23 @@ public final class TextureAssetManager {
      * Kept in creation order from narrowest to widest first argument, so findBakedRow returns the
      * first row in that order whose fitsWidth accepts the width.
      */
-    private static final ArrayList<PageSlotCache> bakedRows = new ArrayList<>(5);
+    private static final ArrayList<TexturePboCache> bakedRows = new ArrayList<>(5);
 
     // --- Scene Render Queues ---
-    static final ArrayList<RenderNode> floorQueue = new ArrayList<>(2048);
+    static final ArrayList<TerrainTile> floorQueue = new ArrayList<>(2048);
     /**
      * Each setter below clears its queue and then copies the given list, so callers keep their own
      * lists, and a null or empty list leaves the queue empty.
      */
-    static final ArrayList<RenderNode> wallQueue = new ArrayList<>(128);
-    static final ArrayList<RenderNode> staticQueue = new ArrayList<>(512);
-    static final ArrayList<RenderNode> waterQueue = new ArrayList<>(8);
+    static final ArrayList<TerrainTile> wallQueue = new ArrayList<>(128);
+    static final ArrayList<TerrainTile> staticQueue = new ArrayList<>(512);
+    static final ArrayList<TerrainTile> waterQueue = new ArrayList<>(8);
     static final ArrayList<WaterSurface> overlayQueue = new ArrayList<>();
-    static final ArrayList<RenderNode> decalQueue = new ArrayList<>(32);
-    static final ArrayList<RenderNode> modelQueue = new ArrayList<>(128);
+    static final ArrayList<TerrainTile> decalQueue = new ArrayList<>(32);
+    static final ArrayList<TerrainTile> modelQueue = new ArrayList<>(128);
     // One node queue per mesh pool.
-    static final ArrayList<RenderNode>[] perPoolQueues = createPerPoolQueues();
-    static final ArrayList<RenderNode> pendingSceneQueue = new ArrayList<>(2048);
+    static final ArrayList<TerrainTile>[] perPoolQueues = createPerPoolQueues();
+    static final ArrayList<TerrainTile> pendingSceneQueue = new ArrayList<>(2048);
     /** Bumped once per scene publish. */
     private static volatile long sceneVersion;
     /**
@@ -327,8 +326,8 @@ public final class TextureAssetManager {
     private static final boolean loginQueueTrace = Boolean.parseBoolean(System.getProperty("xyren.loginQueueTrace", "false"));
 
     @SuppressWarnings("unchecked")
-    static ArrayList<RenderNode>[] createPerPoolQueues() {
-        ArrayList<RenderNode>[] queues = new ArrayList[4];
+    static ArrayList<TerrainTile>[] createPerPoolQueues() {
+        ArrayList<TerrainTile>[] queues = new ArrayList[4];
         for (int i = 0; i < queues.length; i++) {
             queues[i] = new ArrayList<>(128);
         }
@@ -342,7 +341,7 @@ public final class TextureAssetManager {
     // Binds the floorArrayTextures[128] atlas, or clears the unit while it is not loaded.
     public static void bindFloorTexture(int textureUnit) {
         if (getFloorAtlas().isLoaded()) getFloorAtlas().bind(textureUnit);
-        else GlState.unbindTexture(Gdx.gl30);
+        else GlArrayHandles.unbindTexture(Gdx.gl30);
     }
 
     public static int getFloorTextureSlot(int index) {
@@ -351,7 +350,7 @@ public final class TextureAssetManager {
 
     public static void bindWallTexture(int textureUnit) {
         if (getWallFirstAtlas().isLoaded()) getWallFirstAtlas().bind(textureUnit);
-        else GlState.unbindTexture(Gdx.gl30);
+        else GlArrayHandles.unbindTexture(Gdx.gl30);
     }
 
     public static int getWallTextureSlot(int index) {
@@ -942,7 +941,7 @@ public final class TextureAssetManager {
         protected void setFrameBufferViewport() {
             // The viewport always covers the whole buffer and is set through RenderDevice rather
             // than on GL directly.
-            RenderDevice.setViewport(0, 0, bufferBuilder.width, bufferBuilder.height);
+            RenderSettings.setViewport(0, 0, bufferBuilder.width, bufferBuilder.height);
         }
 
         @Override
@@ -950,7 +949,7 @@ public final class TextureAssetManager {
             // Unbinds first, then sets the caller's viewport, so drawing after end() uses the
             // given rectangle.
             unbind();
-            RenderDevice.setViewport(x, y, width, height);
+            RenderSettings.setViewport(x, y, width, height);
         }
 
         @Override
@@ -1325,10 +1324,10 @@ public final class TextureAssetManager {
             applyPendingResets();
             terrainRenderer.clearAll("android-context-recreated");
             BakedAnimationCache.dispose();
-            GlState.reset();
+            GlArrayHandles.reset();
             SunBackgroundSampler.dispose();
             SquallAtmosphere.dispose();
-            ChunkScene.current().dispose();
+            LightManager.getInstance().releaseTexture();
             releaseBlankTextures();
             disposeGrandExchange();
         } finally {
@@ -1343,7 +1342,7 @@ public final class TextureAssetManager {
      */
     public static void swapRetainedScene(String reason, ObjectGrid grid, int lightDeltaX, int lightDeltaY) {
         String resolved = reasonOrUnknown(reason);
-        ChunkScene.current().swapGrid(grid, lightDeltaX, lightDeltaY);
+        LightManager.getInstance().shiftOrigin(grid, lightDeltaX, lightDeltaY);
         XyrenWorldRenderer.retainSnapshot();
         terrainRenderer.retainForSceneSwap();
         StaticAreaMesh.retainForSceneSwap(resolved);
@@ -1404,7 +1403,7 @@ public final class TextureAssetManager {
             modelTextureAuditCount++;
             try {
                 System.out.println("[ModelTextureAudit] begin reset=" + modelTextureAuditCount + " texturesNow="
-                        + TextureStats.textureCount);
+                        + java.util.Arrays.stream(textureCounts).sum());
                 getFloorAtlas().auditReset(reason);
                 getWallFirstAtlas().auditReset(reason);
                 getWallSecondAtlas().auditReset(reason);
@@ -1456,8 +1455,8 @@ public final class TextureAssetManager {
      * Always false on non-mobile devices; floor loads are not counted.
      */
     static boolean hasPendingBackgroundLoads() {
-        return RenderDevice.isMobile() && (modelLoaderPool.countNonFloorLoads() > 0
-                || StaticAreaMesh.getPendingCount() > 0 || ModelMeshCache.getPendingCount() > 0);
+        return RenderSettings.isMobilePlatform() && (modelLoaderPool.countNonFloorLoads() > 0
+                || StaticAreaMesh.getPendingCount() > 0 || CachedModelMesh.getPendingCount() > 0);
     }
 
     /**
@@ -1486,7 +1485,7 @@ public final class TextureAssetManager {
      * upload and cache it. Invalid sprites are not cached, so they are checked again on each call
      * but logged once.
      */
-    public static Texture getSpriteTexture(Bitmap bitmap){
+    public static Texture getSpriteTexture(DeferredSprite bitmap){
         if (bitmap == null || bitmap.pixels == null) return null;
         synchronized (textureLock){
             applyPendingEviction(bitmap);
@@ -1543,7 +1542,7 @@ public final class TextureAssetManager {
      * Builds a copy with radius pixels of transparent margin on every side and a one-pixel outline
      * around the opaque pixels; radius widens only the margin, not the outline.
      */
-    public static Texture getOutlineTexture(Bitmap bitmap, int rgb, int radius) {
+    public static Texture getOutlineTexture(DeferredSprite bitmap, int rgb, int radius) {
         if (bitmap == null || bitmap.pixels == null || radius < 0) return null;
         synchronized (textureLock) {
             applyPendingEviction(bitmap);
@@ -1606,7 +1605,7 @@ public final class TextureAssetManager {
     /**
      * Makes no GL call; the texture is evicted on the bitmap's next access under textureLock.
      */
-    public static void markInvalidSprite(Bitmap bitmap){
+    public static void markInvalidSprite(DeferredSprite bitmap){
         if (bitmap == null) return;
         synchronized (textureLock){
             pendingEvictions.put(bitmap, Boolean.TRUE);
@@ -1617,7 +1616,7 @@ public final class TextureAssetManager {
      * Applies a pending eviction only; unlike the getters it does not record an access in the LRU
      * order.
      */
-    public static void touchSprite(Bitmap bitmap){
+    public static void touchSprite(DeferredSprite bitmap){
         if (bitmap == null) return;
         synchronized (textureLock){
             applyPendingEviction(bitmap);
@@ -1627,7 +1626,7 @@ public final class TextureAssetManager {
     /**
      * Evicts at once and drops any pending mark, so the mark cannot evict a texture made later.
      */
-    public static void releaseSprite(Bitmap bitmap){
+    public static void releaseSprite(DeferredSprite bitmap){
         if (bitmap == null) return;
         synchronized (textureLock){
             pendingEvictions.remove(bitmap);
@@ -1639,7 +1638,7 @@ public final class TextureAssetManager {
      * The release runs when the queue is replayed, in the pass that matches commandAfterModels at
      * the time of queueing. Being state-only, it gets no clip.
      */
-    public static void queueSpriteRelease(Bitmap bitmap){
+    public static void queueSpriteRelease(DeferredSprite bitmap){
         if (bitmap == null) return;
         enqueueCommand(new RenderCommand(){
             @Override
@@ -1658,7 +1657,7 @@ public final class TextureAssetManager {
      * Glyph bytes are read as glyphWidth × glyphHeight values, row by row. Codes outside 0..255,
      * missing glyphs and non-positive sizes give null and cache nothing.
      */
-    public static Texture getModelTexture(Font font, int characterCode){
+    public static Texture getModelTexture(Font2 font, int characterCode){
         if (font == null || characterCode < 0 || characterCode >= 256) return null;
         synchronized (textureLock){
             Texture[] textures = modelTextureArrays.get(font);
@@ -1783,13 +1782,13 @@ public final class TextureAssetManager {
             // Example: maxTextureSize 4096 and textureLayers 2 give three rows, (1024, 4096),
             // (2048, 2048) and (4096, 2048).
             if (maxTextureSize >= 8192){
-                bakedRows.add(new PageSlotCache(512, 4096 * textureLayers));
+                bakedRows.add(new TexturePboCache(512, 4096 * textureLayers));
             }
-            bakedRows.add(new PageSlotCache(1024, 2048 * textureLayers));
-            bakedRows.add(new PageSlotCache(2048, 1024 * textureLayers));
-            bakedRows.add(new PageSlotCache(4096, 1024 * textureLayers));
+            bakedRows.add(new TexturePboCache(1024, 2048 * textureLayers));
+            bakedRows.add(new TexturePboCache(2048, 1024 * textureLayers));
+            bakedRows.add(new TexturePboCache(4096, 1024 * textureLayers));
             if (maxTextureSize >= 8192){
-                bakedRows.add(new PageSlotCache(8192, 512 * textureLayers));
+                bakedRows.add(new TexturePboCache(8192, 512 * textureLayers));
             }
         }
     }
@@ -1797,9 +1796,9 @@ public final class TextureAssetManager {
     /**
      * Returns null when no row accepts the width or the rows were never created.
      */
-    public static PageSlotCache findBakedRow(int textureWidth){
+    public static TexturePboCache findBakedRow(int textureWidth){
         synchronized (bakedLock){
-            for (PageSlotCache row : bakedRows){
+            for (TexturePboCache row : bakedRows){
                 if (row.fitsWidth(textureWidth)) return row;
             }
             return null;
@@ -1820,7 +1819,7 @@ public final class TextureAssetManager {
         synchronized (bakedLock){
             long bytes = 0L;
             StringBuilder rows = new StringBuilder();
-            for (PageSlotCache row : bakedRows){
+            for (TexturePboCache row : bakedRows){
                 bytes += row.getEstimatedBytes();
                 if (rows.length() != 0) rows.append(',');
                 rows.append(row.width).append(':').append(row.getUsedSlotCount())
@@ -1836,21 +1835,21 @@ public final class TextureAssetManager {
      */
     public static void refreshBakedRows(){
         synchronized (bakedLock){
-            for (PageSlotCache row : bakedRows) row.reset();
+            for (TexturePboCache row : bakedRows) row.reset();
         }
     }
 
     public static int getBakedRowTotal(){
         synchronized (bakedLock){
             int total = 0;
-            for (PageSlotCache row : bakedRows) total += row.getUsedSlotCount();
+            for (TexturePboCache row : bakedRows) total += row.getUsedSlotCount();
             return total;
         }
     }
 
     public static void disposeBakedRows(){
         synchronized (bakedLock){
-            for (PageSlotCache row : bakedRows) row.dispose();
+            for (TexturePboCache row : bakedRows) row.dispose();
             bakedRows.clear();
         }
     }
@@ -1873,10 +1872,10 @@ public final class TextureAssetManager {
         XyrenWorldRenderer.disposeAndReset();
         XyrenWorldRenderer.resetMeshPools();
         disposeFloorAtlases();
-        GlState.reset();
+        GlArrayHandles.reset();
         SunBackgroundSampler.dispose();
         SquallAtmosphere.dispose();
-        ChunkScene.current().dispose();
+        LightManager.getInstance().releaseTexture();
         terrainRenderer.clearAll("full-shutdown");
         modelLoaderPool.requestReset("full-shutdown");
         modelLoaderPool.flushResets();
@@ -1899,7 +1898,7 @@ public final class TextureAssetManager {
      * count; otherwise 0x0, which getSpriteTexture rejects. Example: 16x8 with 32 pixels and an
      * original of 8x4 gives 8x4.
      */
-    private static AtlasSize resolveAtlasSize(Bitmap bitmap){
+    private static AtlasSize resolveAtlasSize(DeferredSprite bitmap){
         int width = bitmap.width;
         int height = bitmap.height;
         int originalWidth = bitmap.originalWidth;
@@ -1917,7 +1916,7 @@ public final class TextureAssetManager {
 
     // True iff the sprite drawn at (originX, originY) has a visible pixel at screen (screenX, screenY),
     // using the same pixel layout, offsets and transparency rules as getSpriteTexture.
-    public static boolean isOpaqueAt(Bitmap bitmap, int originX, int originY, int screenX, int screenY){
+    public static boolean isOpaqueAt(DeferredSprite bitmap, int originX, int originY, int screenX, int screenY){
         // Example: origin (100, 50), offset (2, 3) and screen point (105, 60) give local (3, 7).
         // Only the current width and height are checked, not the original-size fallback.
         if (bitmap == null) return false;
@@ -1948,7 +1947,7 @@ public final class TextureAssetManager {
         return (rgb << 8) | alpha;
     }
 
-    private static void logInvalidSprite(Bitmap bitmap, int sourceWidth, int sourceHeight,
+    private static void logInvalidSprite(DeferredSprite bitmap, int sourceWidth, int sourceHeight,
                                          long pixelCount, long byteCount, Throwable error){
         // put returns the earlier value, so a bitmap already in the map is not logged again.
         if (invalidSprites.put(bitmap, Boolean.TRUE) != null) return;
@@ -1964,7 +1963,7 @@ public final class TextureAssetManager {
         if (error != null) error.printStackTrace();
     }
 
-    private static void applyPendingEviction(Bitmap bitmap){
+    private static void applyPendingEviction(DeferredSprite bitmap){
         if (pendingEvictions.remove(bitmap) != null) evictSprite(bitmap);
     }
 
@@ -1989,7 +1988,7 @@ public final class TextureAssetManager {
      * Removes the main texture, every outline and the invalid mark, so the next access rebuilds
      * and rechecks the sprite.
      */
-    private static void evictSprite(Bitmap bitmap){
+    private static void evictSprite(DeferredSprite bitmap){
         spriteAccessOrder.remove(bitmap);
         disposeTexture(spriteTextures.remove(bitmap));
         Map<Long, Texture> outlines = spriteOutlineTextures.remove(bitmap);
@@ -2000,15 +1999,15 @@ public final class TextureAssetManager {
     }
 
     // Keeps at most 512 keyed sprites; the least recently used one is evicted.
-    private static void recordSpriteAccess(Bitmap bitmap){
+    private static void recordSpriteAccess(DeferredSprite bitmap){
         // Bitmaps with textureKey 0 never enter the LRU order, so they are never evicted by it.
         if (bitmap.textureKey == 0L) return;
         spriteAccessOrder.put(bitmap, Boolean.TRUE);
         if (spriteAccessOrder.size() <= 512) return;
         // After the insert that makes 513 entries, the head is the least recently used bitmap; the
         // one just accessed is at the tail, so it is never the one evicted.
-        Iterator<Bitmap> evictions = spriteAccessOrder.keySet().iterator();
-        Bitmap eviction = evictions.next();
+        Iterator<DeferredSprite> evictions = spriteAccessOrder.keySet().iterator();
+        DeferredSprite eviction = evictions.next();
         pendingEvictions.remove(eviction);
         evictSprite(eviction);
     }
@@ -2107,13 +2106,13 @@ public final class TextureAssetManager {
     /**
      * Copies the list, so the caller may reuse its own list after the call.
      */
-    static void setModelQueue(List<RenderNode> queue){
+    static void setModelQueue(List<TerrainTile> queue){
         modelQueue.clear();
         if (queue == null || queue.isEmpty()) return;
         modelQueue.addAll(queue);
     }
 
-    static void setFloorAndWallQueues(List<RenderNode> floor, List<RenderNode> wall){
+    static void setFloorAndWallQueues(List<TerrainTile> floor, List<TerrainTile> wall){
         floorQueue.clear();
         if (floor != null && !floor.isEmpty()) floorQueue.addAll(floor);
         wallQueue.clear();
@@ -2124,7 +2123,7 @@ public final class TextureAssetManager {
      * A null array, a short array or a null entry leaves that pool's queue empty; entries after
      * the fourth are ignored.
      */
-    static void setPerPoolQueues(ArrayList<RenderNode>[] perPool){
+    static void setPerPoolQueues(ArrayList<TerrainTile>[] perPool){
         for (int i = 0; i < perPoolQueues.length; i++) {
             perPoolQueues[i].clear();
             if (perPool != null && i < perPool.length && perPool[i] != null && !perPool[i].isEmpty()) {
@@ -2170,7 +2169,7 @@ public final class TextureAssetManager {
         decalQueue.clear();
         modelQueue.clear();
         pendingSceneQueue.clear();
-        for (ArrayList<RenderNode> pool : perPoolQueues){
+        for (ArrayList<TerrainTile> pool : perPoolQueues){
             if (pool != null) pool.clear();
         }
     }
@@ -2186,7 +2185,7 @@ public final class TextureAssetManager {
         }
     }
 
-    static void setPendingSceneQueue(List<RenderNode> queue){
+    static void setPendingSceneQueue(List<TerrainTile> queue){
         pendingSceneQueue.clear();
         if (queue == null || queue.isEmpty()) return;
         pendingSceneQueue.addAll(queue);
@@ -2198,9 +2197,9 @@ public final class TextureAssetManager {
         // The clip is taken from Painter at queue time as left, top, width, height; a clip from
         // (10, 20) to (110, 70) becomes (10, 20, 100, 50).
         if (command == null) return;
-        if (!command.isStateOnly() && !Painter.isClipDisabled()) {
-            command.setClip(Painter.clipLeft, Painter.clipTop,
-                Painter.clipRight - Painter.clipLeft, Painter.clipBottom - Painter.clipTop);
+        if (!command.isStateOnly() && !Draw.isClipDisabled()) {
+            command.setClip(Draw.clipLeft, Draw.clipTop,
+                Draw.clipRight - Draw.clipLeft, Draw.clipBottom - Draw.clipTop);
         }
         synchronized (commandLock){
             // Offscreen commands reserve 4096 depth units, all others 1. Example: rect, offscreen,
@@ -2212,8 +2211,8 @@ public final class TextureAssetManager {
         }
         // Recorded outside the lock, so tracing does not lengthen the time producers hold
         // commandLock.
-        if (command.getTraceId() != 0L && GlTrace.enabled()) {
-            GlTrace.record(command.getTraceId(), "render.command.queue",
+        if (command.getTraceId() != 0L && ChatTrace.enabled()) {
+            ChatTrace.emit(command.getTraceId(), "render.command.queue",
                  "owner=" + command.describeOwner() + ' ' + command.describeClip()
                  + " afterModels=" + command.isAfterModels(),
                  "client5.interface-letter-queue:jadx/e0/r.java:135-153");
@@ -2241,8 +2240,8 @@ public final class TextureAssetManager {
      * lists are swapped the offset and mode restart for the next frame.
      */
     public static void publishCommands(){
-        boolean trace = GlTrace.enabled();
-        long begin = trace ? GlTrace.nowNanos() : 0L;
+        boolean trace = ChatTrace.enabled();
+        long begin = trace ? ChatTrace.currentCorrelationId() : 0L;
         int publishedCommandCount = 0;
         int tracedCommandCount = 0;
         synchronized (commandLock){
@@ -2275,11 +2274,11 @@ public final class TextureAssetManager {
             }
         }
         if (trace) {
-            GlTrace.record(begin, "render.frame.publish",
+            ChatTrace.emit(begin, "render.frame.publish",
                  "commands=" + publishedCommandCount + " tracedCommands=" + tracedCommandCount
                  + " modelCommands=" + publishedModelCommands.size(),
                  "client5.interface-vbo-submit:jadx/m0/c.java:629-917");
-            GlTrace.flushFrame();
+            System.out.flush();
         }
     }
 
@@ -2437,7 +2436,7 @@ public final class TextureAssetManager {
             return STATIC_KIND | id & ID_MASK;
         }
 
-        long modelKey(MeshData mesh) {
+        long modelKey(RenderModel mesh) {
             long cacheKey = mesh.getCacheKey();
             return MODEL_KIND | ((cacheKey >>> 56 & 0xffL) == 76L ? MODEL_L_FLAG : 0L)
                     | cacheKey & MODEL_ID_MASK;
@@ -2473,7 +2472,7 @@ public final class TextureAssetManager {
                 // queueing compare against the same generation.
                 generation = slot.generation;
             }
-            ExecutorService executor = WorkerThreads.executor;
+            ExecutorService executor = SignLink.workerPool;
             try {
                 if (executor == null || executor.isShutdown()) {
                     throw new RejectedExecutionException("XYREN worker pool unavailable for pooled model-loader key: "
@@ -2810,7 +2809,7 @@ public final class TextureAssetManager {
             long now = System.currentTimeMillis();
             // Read on every pass, so the budget turns on or off at once when the game state or
             // property changes.
-            boolean budgeted = Client.active && Client.gameState == 2 && Boolean.getBoolean("xyren.profileUploadBudget");
+            boolean budgeted = Client.isInWorld() && Boolean.getBoolean("xyren.profileUploadBudget");
             int generation = XyrenWorldRenderer.getSceneGeneration();
             if (budgeted && budgetGeneration != generation) {
                 budgetGeneration = generation;
@@ -3037,11 +3036,11 @@ public final class TextureAssetManager {
          */
         private static int computeWorkerCount() {
             int processors = Math.max(1, Runtime.getRuntime().availableProcessors());
-            if (RenderDevice.isMobile()) {
+            if (RenderSettings.isMobilePlatform()) {
                 return clamp(processors - 2, 2, 4);
             }
-            RenderDevice device = RenderDevice.current();
-            boolean lowPower = device != null && device.isLowPower();
+            RenderSettings device = RenderSettings.getInstance();
+            boolean lowPower = device != null && device.hasIntelRenderer();
             return clamp(processors + (lowPower ? 0 : 2), lowPower ? 2 : 4, lowPower ? 4 : 12);
         }
 
@@ -3049,28 +3048,28 @@ public final class TextureAssetManager {
             return Math.max(min, Math.min(max, value));
         }
 
-        public ModelMeshCache buildModel(MeshData mesh, IntSet set) {
-            return ModelMeshCache.build(mesh, set);
+        public CachedModelMesh buildModel(RenderModel mesh, IntSet set) {
+            return CachedModelMesh.build(mesh, set);
         }
 
-        public ModelMeshCache buildModel(MeshData mesh, IntSet set, boolean flag) {
-            return ModelMeshCache.build(mesh, set, flag);
+        public CachedModelMesh buildModel(RenderModel mesh, IntSet set, boolean flag) {
+            return CachedModelMesh.build(mesh, set, flag);
         }
 
         public void resetCache() {
-            ModelMeshCache.resetCache();
+            CachedModelMesh.resetCache();
         }
 
         public void requestReset(String reason) {
-            ModelMeshCache.requestReset(reason);
+            CachedModelMesh.requestReset(reason);
         }
 
         public void requestRetainedReset(String reason) {
-            ModelMeshCache.requestRetainedReset(reason);
+            CachedModelMesh.requestRetainedReset(reason);
         }
 
         public void flushResets() {
-            ModelMeshCache.flushResets();
+            CachedModelMesh.flushResets();
         }
 
         /**
@@ -3079,7 +3078,7 @@ public final class TextureAssetManager {
          */
         void update(int generation) {
             TextureAssetManager.terrainRenderer.update(generation);
-            ModelMeshCache.flushResets();
+            CachedModelMesh.flushResets();
             StaticAreaMesh.flushResets();
             installCompleted();
         }
@@ -3097,11 +3096,11 @@ public final class TextureAssetManager {
         }
 
         public int getCacheSize() {
-            return ModelMeshCache.getCacheSize();
+            return CachedModelMesh.getCacheSize();
         }
 
         public int getResidentCount() {
-            return ModelMeshCache.getResidentCount();
+            return CachedModelMesh.getResidentCount();
         }
 
         private enum LoaderKind {

@@ -69,8 +69,8 @@ public final class WaterFramebuffers {
      * With blending enabled this is the blend factor clamped into 0.25–1; otherwise it is 1.
      */
     private static float resolutionScale() {
-        float scale = RenderCaps.blendEnabled
-                ? Math.max(0.25F, Math.min(1.0F, RenderCaps.blendFactor))
+        float scale = RenderSettings.shadowsEnabled
+                ? Math.max(0.25F, Math.min(1.0F, RenderSettings.renderScale))
                 : 1.0F;
         return Math.max(0.125F, Math.min(1.0F, scale));
     }
@@ -96,11 +96,11 @@ public final class WaterFramebuffers {
             // Targets of the old size are freed before new ones are created, so only one set is
             // ever alive.
             releaseTargets();
-            reflectionFbo = TextureAssetManager.createColorTarget(
+            reflectionFbo = TextureAssetManager.createColorFramebuffer(
                     Pixmap.Format.RGBA8888, needed, needed, true);
             // Both extra targets are derived from the reflection target and take its size.
-            refractionFbo = TextureAssetManager.createAttachment(reflectionFbo, false);
-            depthFbo = TextureAssetManager.createAttachment(reflectionFbo, true);
+            refractionFbo = TextureAssetManager.wrapFrameBuffer(reflectionFbo, false);
+            depthFbo = TextureAssetManager.wrapFrameBuffer(reflectionFbo, true);
             edgeSize = needed;
             // Clearing the failure mark after a success lets an edge that failed earlier be tried
             // again.
@@ -128,7 +128,7 @@ public final class WaterFramebuffers {
         // Rewinds the buffer so the query writes from index 0; end() reads it back with absolute
         // gets.
         savedViewport.clear();
-        RenderCaps.getViewport(savedViewport);
+        RenderSettings.getViewport(savedViewport);
 
         // Unbind the units the water targets are sampled from.
         Gdx.gl.glActiveTexture(GL30.GL_TEXTURE6);
@@ -223,7 +223,7 @@ public final class WaterFramebuffers {
     private static void clearToFogColor() {
         // The fog color is packed as 0xRRGGBB; each byte is scaled by 1/255, e.g. 0x336699 → 0.2,
         // 0.4, 0.6 with alpha 1.
-        int fogInt = Client.getFogColor();
+        int fogInt = Client.getSkyColor();
         Gdx.gl.glClearColor(
                 ((fogInt >> 16) & 255) * 0.003921569F,
                 ((fogInt >> 8) & 255) * 0.003921569F,
@@ -241,10 +241,10 @@ public final class WaterFramebuffers {
         int width = savedViewport.get(2);
         int height = savedViewport.get(3);
         if (width > 0 && height > 0) {
-            RenderCaps.setViewport(x, y, width, height);
+            RenderSettings.setViewport(x, y, width, height);
         } else {
             // No usable saved viewport: fall back to the full back buffer.
-            RenderCaps.setViewport(0, 0,
+            RenderSettings.setViewport(0, 0,
                     Gdx.graphics.getBackBufferWidth(),
                     Gdx.graphics.getBackBufferHeight());
         }

@@ -17,7 +17,7 @@ import com.badlogic.gdx.graphics.Mesh;
 import com.badlogic.gdx.math.Matrix3;
 import com.badlogic.gdx.math.Matrix4;
 import com.badlogic.gdx.utils.IntSet;
-import com.alrevia.xyren.client.Paths;
+import com.alrevia.xyren.client.SignLink;
 import com.alrevia.xyren.client.model.Client;
 import com.alrevia.xyren.client.net.maritime.MaritimeWorld;
 import com.alrevia.xyren.client.net.maritime.WindModel;
@@ -44,7 +44,7 @@ public final class WaterRenderCoordinator
      * True on non-mobile platforms, or on mobile when the system property xyren.deepFrameTrace is
      * set; it gates the region-change probe log and the reflection log.
      */
-    private static final boolean deepFrameTrace = !RenderCaps.isMobilePlatform()
+    private static final boolean deepFrameTrace = !RenderSettings.isMobilePlatform()
         || Boolean.getBoolean("xyren.deepFrameTrace");
 
     // Texture id set reused across frames: the ripple texture plus one entry per visible surface.
@@ -93,7 +93,7 @@ public final class WaterRenderCoordinator
      * Created lazily above quality 1 and disposed by releaseReflectionTargets whenever the clamped
      * quality drops to 1 or below.
      */
-    private static ReflectionTargets reflectionTargets;
+    private static WaterFramebuffers reflectionTargets;
 
     /** Animation timer: sim time when the wind snapshot is fresh, else seconds accumulated
      *  from frame deltas. */
@@ -238,7 +238,7 @@ public final class WaterRenderCoordinator
      * Filters the registry's surfaces with isSurfaceVisible, publishes the result to
      * TextureAssetManager as the overlay surfaces and returns a new list.
      */
-    private static ArrayList<WaterSurface> collectVisible(WaterRegistry registry, ObjectGrid sc) {
+    private static ArrayList<WaterSurface> collectVisible(HeightSampler registry, ObjectGrid sc) {
         ArrayList<WaterSurface> list = new ArrayList<WaterSurface>();
         for (WaterSurface ws : registry.getSurfaces()) {
             if (isSurfaceVisible(ws, sc)) {
@@ -290,7 +290,7 @@ public final class WaterRenderCoordinator
         if (atlas.isLoaded()) {
             atlas.bind(0);
         } else {
-            GlState.bindFallbackTexture(Gdx.gl30);
+            GlArrayHandles.bindFallbackTexture(Gdx.gl30);
         }
     }
 
@@ -300,7 +300,7 @@ public final class WaterRenderCoordinator
      * and returns.
      */
     private static boolean shouldBootstrapFloor() {
-        return RenderCaps.isMobilePlatform()
+        return RenderSettings.isMobilePlatform()
             && Client.usesFloorWorker()
             && TextureAssetManager.terrainRenderer.getVisibleFloorCount() <= 0
             && StaticAreaMesh.getMeshCount() == 0;
@@ -634,7 +634,7 @@ public final class WaterRenderCoordinator
                 presentedKey = Integer.MIN_VALUE;
             }
             pending.scene.detach();
-            WaterRegistry registry = pending.scene.getWaterRegistry();
+            HeightSampler registry = pending.scene.getWaterRegistry();
             // Water is captured only with scene pairs on, for a 'sceneApply' entry of the current
             // generation, and not from the plane the terrain cache shows now.
             if (Client.scenePairsEnabled && pending.isSceneApply
@@ -663,7 +663,7 @@ public final class WaterRenderCoordinator
     }
 
     /** Retains the current meshes of the registry's surfaces for hand-off to rebuilt surfaces. */
-    private static void captureWaterSurfaces(WaterRegistry registry)
+    private static void captureWaterSurfaces(HeightSampler registry)
     {
         // Only surfaces whose mesh is current are captured; each keeps its built values next to
         // the detached mesh for installMesh.
@@ -834,7 +834,7 @@ public final class WaterRenderCoordinator
         {
             return;
         }
-        WaterRegistry registry = sc.getWaterRegistry();
+        HeightSampler registry = sc.getWaterRegistry();
         // The view is rebuilt at the scene's own base before its surfaces are copied.
         registry.updateView(sc, sc.getBaseX(), sc.getBaseY());
         ArrayList<WaterSurface> visible = new ArrayList<WaterSurface>(registry.getSurfaces());
@@ -909,11 +909,11 @@ public final class WaterRenderCoordinator
                 }
             }
         };
-        if (Paths.backgroundExecutor != null && !Paths.backgroundExecutor.isShutdown())
+        if (SignLink.backgroundExecutor != null && !SignLink.backgroundExecutor.isShutdown())
         {
             try
             {
-                Paths.backgroundExecutor.execute(cleanup);
+                SignLink.backgroundExecutor.execute(cleanup);
                 return;
             }
             catch (RuntimeException shuttingDown)
@@ -1035,7 +1035,7 @@ public final class WaterRenderCoordinator
             ? terrainCache.getPlaneOriginY()
             : Client.baseY - Client.sceneOffsetY;
 
-        WaterRegistry registry = sc.getWaterRegistry();
+        HeightSampler registry = sc.getWaterRegistry();
         if (shouldBootstrapFloor())
         {
             recordPrepareStats("android-floor-bootstrap", totalStart, Client.waterQuality);
@@ -1069,7 +1069,7 @@ public final class WaterRenderCoordinator
                     + " surfaces=" + registry.getSurfaces().size()
                     + " waterEnabled=" + waterEnabled
                     + " waterQuality=" + Client.waterQuality
-                    + " | " + WaterRegistry.describeOverlayStats());
+                    + " | " + HeightSampler.describeOverlayStats());
             }
         }
         long rebuildStart = System.nanoTime();
@@ -1149,7 +1149,7 @@ public final class WaterRenderCoordinator
         {
             if (reflectionTargets == null)
             {
-                reflectionTargets = new ReflectionTargets();
+                reflectionTargets = new WaterFramebuffers();
             }
             final long fboEnsureStart = System.nanoTime();
             reflectionsActive = reflectionTargets.allocate(quality);
@@ -1576,7 +1576,7 @@ public final class WaterRenderCoordinator
         float squallWind = WindModel.squallFactor(waterTime);
         for (WaterSurface surface : visible)
         {
-            WaterRegistry.WaterType settings = surface.settings;
+            HeightSampler.WaterType settings = surface.settings;
             // Managed-wave surfaces get wave mode 8 and the waterfall check, and use EQUAL in the
             // colour pass, so only fragments at the prepass depth are coloured and overlapping
             // wave faces blend once.

@@ -16,7 +16,7 @@ import com.badlogic.gdx.math.Matrix4;
 import com.alrevia.xyren.client.model.Client;
 import com.alrevia.xyren.client.net.maritime.MaritimeWorld;
 import com.alrevia.xyren.client.render.RenderUtil;
-import com.alrevia.xyren.client.render.lighting.ChunkScene;
+import com.alrevia.xyren.client.render.light.LightManager;
 
 /**
  * Loads the water shader from the classpath and sets its uniforms.
@@ -174,9 +174,9 @@ public final class WaterShader {
         setInt("TexSampler", baseUnit);
         // GlState is prepared before hasTexturePropertyArray() is queried here and again for
         // TexturePropertyDimension.
-        GlState.prepare(Gdx.gl30);
+        GlArrayHandles.prepare(Gdx.gl30);
         // Without a texture property array, the property unit gets the blank floor.
-        if (!GlState.hasTexturePropertyArray()) {
+        if (!GlArrayHandles.hasTexturePropertyArray()) {
             TextureAssetManager.bindBlankFloor(propertyUnit);
         }
         TextureAssetManager.bindBlankFloor(backgroundUnit);
@@ -212,7 +212,7 @@ public final class WaterShader {
 
         // No dynamic lights in the water pass; the light sampler sits on unit 19.
         setInt("LightCount", 0);
-        ChunkScene.getInstance().bindLights();
+        LightManager.getInstance().bindLights();
         setInt("LightSampler", 19);
 
         // Default foam depth; setWaveParams() replaces it per draw.
@@ -220,7 +220,7 @@ public final class WaterShader {
 
         // 2048 only when the property array exists; otherwise unit 9 holds the blank floor bound
         // above.
-        setFloat("TexturePropertyDimension", GlState.hasTexturePropertyArray() ? 2048f : 0f);
+        setFloat("TexturePropertyDimension", GlArrayHandles.hasTexturePropertyArray() ? 2048f : 0f);
 
         // Maritime values stored by setMaritime() are sent again each frame, including the
         // wavelength, speed and shore attenuation that setMaritime() does not upload itself.

@@ -13,9 +13,9 @@ import com.badlogic.gdx.graphics.Mesh;
 import com.badlogic.gdx.graphics.glutils.ShaderProgram;
 import com.badlogic.gdx.utils.FloatArray;
 import com.alrevia.xyren.client.model.Client;
-import com.alrevia.xyren.client.render.lighting.ChunkBatch;
-import com.alrevia.xyren.client.render.lighting.ChunkScene;
-import com.alrevia.xyren.client.render.lighting.Effect;
+import com.alrevia.xyren.client.render.light.LightUniforms;
+import com.alrevia.xyren.client.render.light.LightManager;
+import com.alrevia.xyren.client.render.light.LightSource;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -59,12 +59,12 @@ public final class WaterSurface {
    public int offsetY;
    public final int atlasLayer;
    public final int defaultColor;
-   public final WaterRegistry.WaterType settings;
+   public final HeightSampler.WaterType settings;
    /**
     * Build inputs, replaced together by setSources; the maps are keyed by
-    * WaterRegistry.packTileKey(plane, worldX, worldZ).
+    * HeightSampler.packTileKey(plane, worldX, worldZ).
     */
-   private WaterRegistry.TileCell[] sources;
+   private HeightSampler.TileCell[] sources;
    private Map<Long, int[]> cellData;
    private Map<Long, Integer> cellFlags;
    private Map<Long, Integer> cellTypes;
@@ -123,8 +123,8 @@ public final class WaterSurface {
    private int shaderPointCount;
    private int lastCellX;
    private int lastCellY;
-   final ChunkBatch scratch;
-   final ArrayList<Effect> layers;
+   final LightUniforms scratch;
+   final ArrayList<LightSource> layers;
    int lastBuildKey;
    boolean hasCachedMesh;
 
@@ -132,8 +132,8 @@ public final class WaterSurface {
     * NaN means and MIN_VALUE keys mark "nothing built yet"; offsetX and offsetY equal the origin
     * until setOffset rebases them.
     */
-   public WaterSurface(int plane, int originX, int originY, int atlasLayer, int defaultColor, WaterRegistry.WaterType settings) {
-      this.sources = new WaterRegistry.TileCell[0];
+   public WaterSurface(int plane, int originX, int originY, int atlasLayer, int defaultColor, HeightSampler.WaterType settings) {
+      this.sources = new HeightSampler.TileCell[0];
       this.cellData = Collections.emptyMap();
       this.cellFlags = Collections.emptyMap();
       this.cellTypes = Collections.emptyMap();
@@ -151,7 +151,7 @@ public final class WaterSurface {
       this.shaderPoints = new float[64];
       this.lastCellX = Integer.MIN_VALUE;
       this.lastCellY = Integer.MIN_VALUE;
-      this.scratch = new ChunkBatch();
+      this.scratch = new LightUniforms();
       this.layers = new ArrayList<>(16);
       this.lastBuildKey = Integer.MIN_VALUE;
       this.plane = plane;
@@ -179,8 +179,8 @@ public final class WaterSurface {
     * change, so repeated identical updates never start a rebuild; a different iteration order of
     * the set counts as a change because the arrays are compared in order.
     */
-   void setSources(Set<WaterRegistry.TileCell> tilesInArea, Map<Long, int[]> cellData, Map<Long, Integer> cellFlags, Map<Long, Integer> cellTypes, Map<Long, Integer> cellWeights, Map<Long, float[]> cellSlopes) {
-      WaterRegistry.TileCell[] copy = tilesInArea.toArray(new WaterRegistry.TileCell[tilesInArea.size()]);
+   void setSources(Set<HeightSampler.TileCell> tilesInArea, Map<Long, int[]> cellData, Map<Long, Integer> cellFlags, Map<Long, Integer> cellTypes, Map<Long, Integer> cellWeights, Map<Long, float[]> cellSlopes) {
+      HeightSampler.TileCell[] copy = tilesInArea.toArray(new HeightSampler.TileCell[tilesInArea.size()]);
       if (Arrays.equals(this.sources, copy) && sameCellData(this.cellData, cellData)
             && this.cellFlags.equals(cellFlags) && this.cellTypes.equals(cellTypes)
             && this.cellWeights.equals(cellWeights) && sameSlopes(this.cellSlopes, cellSlopes)) {
@@ -235,7 +235,7 @@ public final class WaterSurface {
          return false;
       // The worker reads these captured references; setSources and dispose replace fields instead
       // of mutating them, so later updates leave the snapshot unchanged.
-      final WaterRegistry.TileCell[] sourcesSnapshot = this.sources.clone();
+      final HeightSampler.TileCell[] sourcesSnapshot = this.sources.clone();
       final Map<Long, int[]> cellDataSnapshot = this.cellData;
       final Map<Long, Integer> cellFlagsSnapshot = this.cellFlags;
       final Map<Long, Integer> cellTypesSnapshot = this.cellTypes;
@@ -354,14 +354,14 @@ public final class WaterSurface {
     * Same build as buildMeshDataWith, but reading the surface's current maps and detail level
     * instead of snapshots.
     */
-   private MeshData buildMeshData(Map<Long, int[]> cellData, WaterRegistry.TileCell[] sourcesSnapshot, long key,
+   private MeshData buildMeshData(Map<Long, int[]> cellData, HeightSampler.TileCell[] sourcesSnapshot, long key,
          int stage, int detail) {
       return buildMeshDataWith(cellData, sourcesSnapshot, key, stage, detail,
             this.cellFlags, this.cellTypes, this.detailLevel, this.cellWeights, this.cellSlopes);
    }
 
    // Stops early and returns null if the worker thread is interrupted.
-   private MeshData buildMeshDataWith(Map<Long, int[]> cellData, WaterRegistry.TileCell[] sourcesSnapshot,
+   private MeshData buildMeshDataWith(Map<Long, int[]> cellData, HeightSampler.TileCell[] sourcesSnapshot,
          long key, int stage, int detail, Map<Long, Integer> cellFlags, Map<Long, Integer> cellTypes,
          int detailLevel, Map<Long, Integer> cellWeights, Map<Long, float[]> cellSlopes) {
       // No tiles yields an empty result with NaN height.
@@ -378,17 +378,17 @@ public final class WaterSurface {
       for (int i = 0; i < sourcesSnapshot.length; i++) {
          if (Thread.currentThread().isInterrupted())
             return null;
-         WaterRegistry.TileCell tile = sourcesSnapshot[i];
+         HeightSampler.TileCell tile = sourcesSnapshot[i];
          if (emitted.add(tile.x * 16 + tile.z)) {
             // Other planes and non-surface types always emit their tiles; ground-level water
             // surfaces emit a tile unless its flag is 0, and a missing flag defaults to 8, which
             // emits.
             if (this.plane != 0 || !this.settings.isWaterSurface()
                   || cellFlags.getOrDefault(
-                        WaterRegistry.packTileKey(this.plane, this.originX + tile.x, this.originY + tile.z), 8) != 0) {
+                        HeightSampler.packTileKey(this.plane, this.originX + tile.x, this.originY + tile.z), 8) != 0) {
                this.addCell(vertices, tile.x, tile.z, cellData, cellFlags, cellTypes, stage, detail,
                      detailLevel, cellWeights, cellSlopes
-                           .get(WaterRegistry.packTileKey(this.plane, this.originX + tile.x, this.originY + tile.z)));
+                           .get(HeightSampler.packTileKey(this.plane, this.originX + tile.x, this.originY + tile.z)));
             }
          }
       }
@@ -405,8 +405,8 @@ public final class WaterSurface {
    // Adds a sloped strip for one fixed area, when its two key tiles are flagged and the sampled slope is close to 1.
    private void addCornerPatch(FloatArray vertices, Map<Long, int[]> cellData, Map<Long, Integer> cellFlags, Map<Long, Integer> cellTypes, Map<Long, Integer> cellWeights, int stage, int detail) {
       // Both key tiles must carry a non-zero flag, otherwise no strip is added.
-      long south = WaterRegistry.packTileKey(0, 2912, 3002);
-      long north = WaterRegistry.packTileKey(0, 2912, 3005);
+      long south = HeightSampler.packTileKey(0, 2912, 3002);
+      long north = HeightSampler.packTileKey(0, 2912, 3005);
       if (cellFlags.getOrDefault(south, 0) == 0 || cellFlags.getOrDefault(north, 0) == 0)
          return;
       float side = this.sampleHeight(cellData, cellWeights, 0, 10);
@@ -479,7 +479,7 @@ public final class WaterSurface {
     */
    private float sampleHeight(Map<Long, int[]> cellData, Map<Long, Integer> cellWeights, int localX,
          int localZ) {
-      return WaterRegistry.averageDepth(cellData, cellWeights, this.settings, this.plane,
+      return HeightSampler.averageDepth(cellData, cellWeights, this.settings, this.plane,
             this.originX + localX, this.originY + localZ);
    }
 
@@ -497,10 +497,10 @@ public final class WaterSurface {
          heights[i] = this.sampleHeight(cellData, cellWeights, x + offsetsX[i], z + offsetsZ[i]);
          int worldX = this.originX + x + offsetsX[i];
          int worldZ = this.originY + z + offsetsZ[i];
-         shores[i] = WaterRegistry.averageShore(cellFlags, this.plane, worldX, worldZ);
+         shores[i] = HeightSampler.averageShore(cellFlags, this.plane, worldX, worldZ);
          colors[i] = this.settings.tintIndex != -1 ? this.settings.tintIndex
                : (this.settings.isWaterSurface()
-                     ? cellTypes.getOrDefault(WaterRegistry.packTileKey(this.plane, worldX, worldZ),
+                     ? cellTypes.getOrDefault(HeightSampler.packTileKey(this.plane, worldX, worldZ),
                            this.defaultColor)
                      : this.defaultColor);
       }
@@ -569,7 +569,7 @@ public final class WaterSurface {
          // non-negative whichever way the triangle winds, and degenerate ones (sign 0) are
          // skipped.
          float sign = Math.signum(
-               WaterRegistry.crossProduct(line[band], line[band + 1], line[band + 2], line[band + 3],
+               HeightSampler.crossProduct(line[band], line[band + 1], line[band + 2], line[band + 3],
                      line[band + 4], line[band + 5]));
          if (sign == 0.0F)
             continue;
@@ -581,12 +581,12 @@ public final class WaterSurface {
             FloatArray clipped = new FloatArray(12);
             float previousX = input[input.length - 2];
             float previousZ = input[input.length - 1];
-            float previousDistance = sign * WaterRegistry.crossProduct(line[a], line[a + 1], line[b],
+            float previousDistance = sign * HeightSampler.crossProduct(line[a], line[a + 1], line[b],
                   line[b + 1], previousX, previousZ);
             for (int i = 0; i < input.length; i += 2) {
                float currentX = input[i];
                float currentZ = input[i + 1];
-               float currentDistance = sign * WaterRegistry.crossProduct(line[a], line[a + 1], line[b],
+               float currentDistance = sign * HeightSampler.crossProduct(line[a], line[a + 1], line[b],
                      line[b + 1], currentX, currentZ);
                boolean previousInside = previousDistance >= 0.0F;
                boolean currentInside = currentDistance >= 0.0F;
@@ -610,7 +610,7 @@ public final class WaterSurface {
          // Fan triangulation from the first point; pieces with doubled area at or below 1e-6 are
          // dropped, including slivers.
          for (int i = 2; i + 3 < input.length; i += 2) {
-            float area2 = WaterRegistry.crossProduct(input[0], input[1], input[i], input[i + 1], input[i + 2],
+            float area2 = HeightSampler.crossProduct(input[0], input[1], input[i], input[i + 1], input[i + 2],
                   input[i + 3]);
             if (!(area2 <= 1.0E-6F)) {
                this.addEdgeVertex(vertices, x, z, input[0], input[1], heights, shores, colors, stage, detail);
@@ -713,7 +713,7 @@ public final class WaterSurface {
          return 255;
       // With no active scene entries the target starts at 75, for example 75 + 100 * 0.5 = 125 for
       // alphaValue 100 and noiseScale 0.5 at quality 1, clamped to 0 through 255.
-      int base = ChunkScene.getInstance().getActiveCount() <= 0 ? 75 : 0;
+      int base = LightManager.getInstance().getActiveCount() <= 0 ? 75 : 0;
       float noiseScale = Client.graphicsQuality <= 1 ? this.settings.noiseScale : 1.0F;
       return clamp(Math.round(base + this.settings.alphaValue * noiseScale), 0, 255);
    }
@@ -952,7 +952,7 @@ public final class WaterSurface {
       this.shaderPointCount = 0;
       this.lastCellX = Integer.MIN_VALUE;
       this.lastCellY = Integer.MIN_VALUE;
-      this.sources = new WaterRegistry.TileCell[0];
+      this.sources = new HeightSampler.TileCell[0];
       this.cellData = Collections.emptyMap();
       this.cellFlags = Collections.emptyMap();
       this.cellTypes = Collections.emptyMap();

@@ -2,7 +2,7 @@ package com.alrevia.xyren.client.util.fileio;
 
 import com.alrevia.xyren.client.io.cache.BlockStore;
 import com.alrevia.xyren.client.io.cache.GameCache;
-import com.alrevia.xyren.client.model.RenderSettings;
+import com.alrevia.xyren.client.model.Client;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -31,14 +31,14 @@ public class CacheExporter {
         }
     }
 
-    public static void exportCache(RenderSettings scene, int selected_cache) {
+    public static void exportCache(Client scene, int selected_cache) {
         // A value of -1 exports every cache from 0 through 5 inclusive. Any other value exports
         // only that cache.
         int startCache = (selected_cache == -1) ? 0 : selected_cache;
         int endCache = (selected_cache == -1) ? 5 : selected_cache;
         for (int i = startCache; i <= endCache; i++) {
             int true_idx = GameCache.legacyToCacheId(i);
-            BlockStore store = scene.blockStores[true_idx];
+            BlockStore store = scene.caches[true_idx];
             int index = 0;
             byte[] data = null;
             String path = "./data/" + i + "/";

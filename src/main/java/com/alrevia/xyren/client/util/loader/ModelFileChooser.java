@@ -7,7 +7,7 @@
  */
 package com.alrevia.xyren.client.util.loader;
 
-import com.alrevia.xyren.client.Paths;
+import com.alrevia.xyren.client.SignLink;
 
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -37,7 +37,7 @@ public class ModelFileChooser extends JFrame implements ActionListener {
 	}
 
 	private String getStoragePath() {
-		return Paths.getDataDirectory() + "mLoader.dat";
+		return SignLink.getDataDirPath() + "mLoader.dat";
 	}
 
 	private void loadDirectory() {

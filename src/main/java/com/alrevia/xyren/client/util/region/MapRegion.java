@@ -2,7 +2,7 @@
  * Builds the terrain, collision and object data for a 3x3 block of 64-tile regions centred on one
  * base region, and then lets callers finish it in steps. create checks the region ids, allocates
  * one height grid and one collision grid, and hands the same arrays to both the ObjectGrid and the
- * ObjectManager, so terrain written by the manager is what the scene reads. It then loads terrain,
+ * CollisionMap, so terrain written by the manager is what the scene reads. It then loads terrain,
  * flattens regions with no land data, applies the planes and collision, and queues the base
  * region's objects. Callers repeat tryFinish or tryLoad until isComplete is true, and then call
  * dispose. After dispose, tryLoad, render and tryFinish do nothing. The instance-chunk methods
@@ -11,9 +11,9 @@
 package com.alrevia.xyren.client.util.region;
 
 import com.alrevia.xyren.client.pathing.ObjectGrid;
-import com.alrevia.xyren.client.pathing.ObjectManager;
+import com.alrevia.xyren.client.scene.CollisionMap;
 import com.alrevia.xyren.client.model.Client;
-import com.alrevia.xyren.client.model.config.Plane;
+import com.alrevia.xyren.client.model.floor.MapPlane;
 import com.alrevia.xyren.client.model.definition.ObjectDefinition;
 
 /**
@@ -30,13 +30,13 @@ import com.alrevia.xyren.client.model.definition.ObjectDefinition;
 public final class MapRegion {
 	
 	/** Manages individual objects */
-	private final ObjectManager renderer;
+	private final CollisionMap renderer;
 	
 	/** Manages collision and height data */
 	private final ObjectGrid scene;
 	
 	/** Planes data */
-	private final Plane[] planes;
+	private final MapPlane[] planes;
 	
 	/**
 	 * Volatile so that the unsynchronized readers (isComplete, tryLoad, render) see the value set
@@ -49,7 +49,7 @@ public final class MapRegion {
 	 */
 	private volatile boolean finished;
 
-	public MapRegion(ObjectManager renderer, ObjectGrid scene, Plane[] planes) {
+	public MapRegion(CollisionMap renderer, ObjectGrid scene, MapPlane[] planes) {
 		this.renderer = renderer;
 		this.scene = scene;
 		this.planes = planes;
@@ -59,7 +59,7 @@ public final class MapRegion {
 	 * The internal region rendering renderer
 	 * @return the renderer
 	 */
-	public ObjectManager getRenderer() {
+	public CollisionMap getRenderer() {
 		return renderer;
 	}
 
@@ -75,7 +75,7 @@ public final class MapRegion {
 	 * The internal rendering planes
 	 * @return the planes
 	 */
-	public Plane[] getPlanes() {
+	public MapPlane[] getPlanes() {
 		return planes;
 	}
 	
@@ -155,13 +155,13 @@ public final class MapRegion {
 		scene.initialize();
 
 		// Create a new model renderers manager
-		final ObjectManager renderer = new ObjectManager(collisions, heights);
+		final CollisionMap renderer = new CollisionMap(collisions, heights);
 
 		// Create new planes to store scene data
-		final Plane[] planes = new Plane[4];
+		final MapPlane[] planes = new MapPlane[4];
 		// Four planes, indexed 0 to 3, one per level passed to the renderer.
 		for(int i = 0; i < planes.length; i++) {
-			planes[i] = new Plane(i);
+			planes[i] = new MapPlane(i);
 		}
 
 		// Create new region

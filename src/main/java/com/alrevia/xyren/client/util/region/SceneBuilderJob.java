@@ -1,6 +1,6 @@
 /*
  * Builds one map region's scene off the UI thread and hands it to the client. setSceneInputs
- * allocates fresh buffers together with an ObjectGrid, planes, ObjectManager and MapRegion that
+ * allocates fresh buffers together with an ObjectGrid, planes, CollisionMap and MapRegion that
  * share them. buildScene runs the terrain and object decode once, then runs bounded promotion
  * passes and returns true while more passes are wanted. Each call ends in refreshStatus, which
  * replaces an immutable SceneStatus snapshot that other threads read. tryPublish swaps the
@@ -9,12 +9,12 @@
  */
 package com.alrevia.xyren.client.util.region;
 
-import com.alrevia.xyren.client.Paths;
+import com.alrevia.xyren.client.SignLink;
 import com.alrevia.xyren.client.model.Client;
 import com.alrevia.xyren.client.model.definition.ObjectDefinition;
-import com.alrevia.xyren.client.model.config.Plane;
+import com.alrevia.xyren.client.model.floor.MapPlane;
 import com.alrevia.xyren.client.pathing.ObjectGrid;
-import com.alrevia.xyren.client.pathing.ObjectManager;
+import com.alrevia.xyren.client.scene.CollisionMap;
 import com.alrevia.xyren.client.platform.PlatformRuntime;
 import com.alrevia.xyren.client.render.terrain.TerrainRenderer;
 import com.alrevia.xyren.client.render.terrain.WaterRenderCoordinator;
@@ -71,19 +71,19 @@ public class SceneBuilderJob {
 	private byte[][][] floorData;
 	/**
 	 * Sized 5 x 105 x 105 against 5 x 104 x 104 for floorData; the same arrays go to the
-	 * ObjectGrid and the ObjectManager and are later handed to the client.
+	 * ObjectGrid and the CollisionMap and are later handed to the client.
 	 */
 	private int[][][] tileData;
 	
 	// Unpublished Scene
-	private Plane[] sceneModels = null;
+	private MapPlane[] sceneModels = null;
 	/**
 	 * Owned by this job until applyScene moves them into Client; if that never happens,
 	 * disposeUnpublished releases them.
 	 */
 	private ObjectGrid scene = null;
 	private MapRegion terrainBuilder = null;
-	private ObjectManager objectDecoder = null;
+	private CollisionMap objectDecoder = null;
 	
 	// Cooperative cancellation.
 	// Set by cancel(); checked by the builder between build phases and
@@ -137,7 +137,7 @@ public class SceneBuilderJob {
 
 	public String objectDecoderStatus() {
 		// Copied to a local because disposal can null the field between the check and the call.
-		ObjectManager decoder = objectDecoder;
+		CollisionMap decoder = objectDecoder;
 		return decoder == null
 				? "object decoder waiting for scene setup"
 				: decoder.describePending();
@@ -261,10 +261,10 @@ public class SceneBuilderJob {
 			return;
 		// With no running worker nothing is scheduled; disposal then happens only if buildScene
 		// runs again, because it checks cancelled first.
-		if (Paths.sceneWorker == null || Paths.sceneWorker.isShutdown())
+		if (SignLink.workerPool == null || SignLink.workerPool.isShutdown())
 			return;
 		try {
-			Paths.sceneWorker.execute(new Runnable() {
+			SignLink.workerPool.execute(new Runnable() {
 				@Override
 				public void run() {
 					disposeUnpublished("cancel");
@@ -329,7 +329,7 @@ public class SceneBuilderJob {
 	}
 
 	private void refreshStatus() {
-		ObjectManager decoder = objectDecoder;
+		CollisionMap decoder = objectDecoder;
 		// A null decoder makes decoded false, which short-circuits the ready and visualReady
 		// expressions before decoder is dereferenced.
 		boolean decoded = finished && decoder != null && !disposed;
@@ -449,7 +449,7 @@ public class SceneBuilderJob {
 	/**
 	 * True when no tile in the 4..9 window on both axes holds an object.
 	 */
-	static boolean isOpenArea(ObjectManager decoder) {
+	static boolean isOpenArea(CollisionMap decoder) {
 		// Scans 6 x 6 = 36 tiles; the first occupied tile returns false.
 		for (int x = 4; x <= 9; x++)
 			for (int y = 4; y <= 9; y++)
@@ -635,15 +635,15 @@ public class SceneBuilderJob {
 				tileData, floorData, this.baseX, this.baseY, this.constructNewRegion, clearBuffers,
 				preserveLandscapeSeam);
 		
-		sceneModels = new Plane[4];
+		sceneModels = new MapPlane[4];
 		
 		for (int i = 0; i < sceneModels.length; i++) {
-			sceneModels[i] = new Plane(i);
+			sceneModels[i] = new MapPlane(i);
 		}
 		
-		// ObjectManager and ObjectGrid receive the same floorData and tileData instances, so their
+		// CollisionMap and ObjectGrid receive the same floorData and tileData instances, so their
 		// decoding writes into the buffers the client later receives.
-		objectDecoder = new ObjectManager(floorData, tileData);
+		objectDecoder = new CollisionMap(floorData, tileData);
 		terrainBuilder = new MapRegion(objectDecoder, scene, sceneModels);
 	}
 	
@@ -706,19 +706,19 @@ public class SceneBuilderJob {
 			finalizeNanos += System.nanoTime() - phaseStartedAt;
 			
 			// Decode version used for this region
-			ObjectManager.decodeVersion = terrainFlag;
+			CollisionMap.decodeVersion = terrainFlag;
 			
 			// Both branches run the same order: terrain, gap filling, finishLoad, water heights,
 			// then objects, so objects are decoded against finished terrain heights.
 			if(!constructNewRegion) {
 				phaseStartedAt = System.nanoTime();
 				setPhase("decoding terrain");
-				terrainBuilder.decodeTerrain(terrainData, chunkIds, baseX, baseY, regionX, regionY);
+				terrainBuilder.applyObjects(terrainData, chunkIds, baseX, baseY, regionX, regionY);
 				terrainDecodeNanos += System.nanoTime() - phaseStartedAt;
 
 				phaseStartedAt = System.nanoTime();
 				setPhase("filling missing terrain");
-				terrainBuilder.fillMissingTerrain(terrainData, chunkIds, baseX, baseY, regionY);
+				terrainBuilder.fillEmpty(terrainData, chunkIds, baseX, baseY, regionY);
 				terrainFillNanos += System.nanoTime() - phaseStartedAt;
 
 				phaseStartedAt = System.nanoTime();
@@ -731,14 +731,14 @@ public class SceneBuilderJob {
 				waterNanos += System.nanoTime() - phaseStartedAt;
 				phaseStartedAt = System.nanoTime();
 				setPhase("decoding objects");
-				terrainBuilder.decodeObjects(objectData, chunkIds, baseX, baseY);
+				terrainBuilder.applyLandscape(objectData, chunkIds, baseX, baseY);
 				objectDecodeNanos += System.nanoTime() - phaseStartedAt;
 			}
 			
 			if(constructNewRegion) {
 				phaseStartedAt = System.nanoTime();
 				setPhase("decoding constructed terrain");
-				terrainBuilder.decodeConstructedTerrain(terrainData, chunkIds, constructedTiles);
+				terrainBuilder.applyLocations(terrainData, chunkIds, constructedTiles);
 				terrainDecodeNanos += System.nanoTime() - phaseStartedAt;
 
 				phaseStartedAt = System.nanoTime();
@@ -756,7 +756,7 @@ public class SceneBuilderJob {
 				waterNanos += System.nanoTime() - phaseStartedAt;
 				phaseStartedAt = System.nanoTime();
 				setPhase("decoding constructed objects");
-				terrainBuilder.decodeConstructedObjects(objectData, chunkIds, constructedTiles, fullDecode);
+				terrainBuilder.applyPlacedObjects(objectData, chunkIds, constructedTiles, fullDecode);
 				objectDecodeNanos += System.nanoTime() - phaseStartedAt;
 			}
 			

@@ -1,7 +1,7 @@
 package com.alrevia.xyren.client.util.worldmap;
 
 import com.alrevia.xyren.client.model.floor.MapPlane;
-import com.alrevia.xyren.client.scene.Camera;
+import com.alrevia.xyren.client.pathing.ObjectGrid;
 import com.alrevia.xyren.client.scene.CollisionMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -30,7 +30,7 @@ final class MapTaskExecutor
         byte[][][] flags;
         int[][][] heights;
         CollisionMap collision;
-        Camera ground;
+        ObjectGrid ground;
         MapPlane[] planes;
 
         RegionBuffer()
@@ -50,7 +50,7 @@ final class MapTaskExecutor
             flags = new byte[4][104][104];
             heights = new int[4][105][105];
             collision = new CollisionMap(flags, heights);
-            ground = new Camera(heights);
+            ground = new ObjectGrid(heights);
             planes = new MapPlane[4];
             for (int i = 0; i < planes.length; i++)
             {

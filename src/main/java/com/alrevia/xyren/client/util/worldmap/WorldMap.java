@@ -2,7 +2,7 @@ package com.alrevia.xyren.client.util.worldmap;
 
 import com.alrevia.xyren.client.h.Draw;
 import com.alrevia.xyren.client.io.cache.CacheRequest;
-import com.alrevia.xyren.client.model.GameClient;
+import com.alrevia.xyren.client.model.Client;
 import com.alrevia.xyren.client.model.tooltip.DetailedTooltip;
 import com.alrevia.xyren.client.model.image.DeferredSprite;
 import com.alrevia.xyren.client.render.terrain.TextureAssetManager;
@@ -33,7 +33,7 @@ public class WorldMap {
     static final int SMALL_MARGIN = 4;
     private static final int ZOOM_STEP = 64;
 
-    private final GameClient game;
+    private final Client game;
     /** Keyed by chunk origin region coordinates. */
     private final Map<Long, WorldMapRegion> chunks = new HashMap<>();
     /**
@@ -73,24 +73,24 @@ public class WorldMap {
     }
 
     // Interactive map: centered on the player, viewport = full screen.
-    public WorldMap(GameClient game) {
+    public WorldMap(Client game) {
         this.game = game;
         this.dumpMode = false;
         // The shift by 7 divides by 128, rounding toward negative infinity; for example x = 1286
         // gives tile 10 past baseX.
-        int px = GameClient.baseX + ((GameClient.localPlayer.x - 6) >> 7);
-        int py = GameClient.baseY + ((GameClient.localPlayer.posY - 6) >> 7);
+        int px = Client.baseX + ((Client.localPlayer.x - 6) >> 7);
+        int py = Client.baseY + ((Client.localPlayer.posY - 6) >> 7);
         this.view.centerOn(px, py);
-        this.view.setViewport(0, 0, GameClient.screenWidth, GameClient.screenHeight);
+        this.view.setViewport(0, 0, Client.viewWidth, Client.viewHeight);
         trace("opened player=" + px + "/" + py);
     }
 
     // When dumping, creates a fixed grid of chunks covering the whole world.
-    public WorldMap(GameClient game, boolean dumpMode) {
+    public WorldMap(Client game, boolean dumpMode) {
         this.game = game;
         this.dumpMode = dumpMode;
         this.view.centerOn(0, 0);
-        this.view.setViewport(0, 0, GameClient.screenWidth, GameClient.screenHeight);
+        this.view.setViewport(0, 0, Client.viewWidth, Client.viewHeight);
 
         if (dumpMode) {
             // The grid steps 96 units, so origins step by 12 = CHUNK_TILES: x = 96 gives origin 12
@@ -102,7 +102,7 @@ public class WorldMap {
                     long key = chunkKey(originX, originY);
                     WorldMapRegion chunk = new WorldMapRegion(game, key, originX, originY, this);
                     chunks.put(key, chunk);
-                    chunk.drawOverlays(game.scene);
+                    chunk.loadFiles(game.onDemand);
                     chunkCount++;
                 }
             }
@@ -214,10 +214,10 @@ public class WorldMap {
             }
             chunks.clear();
             pendingByRequest.clear();
-            TextureAssetManager.disposeImage(zoomInIcon);
-            TextureAssetManager.disposeImage(zoomInActiveIcon);
-            TextureAssetManager.disposeImage(zoomOutIcon);
-            TextureAssetManager.disposeImage(zoomOutActiveIcon);
+            TextureAssetManager.releaseSprite(zoomInIcon);
+            TextureAssetManager.releaseSprite(zoomInActiveIcon);
+            TextureAssetManager.releaseSprite(zoomOutIcon);
+            TextureAssetManager.releaseSprite(zoomOutActiveIcon);
             panX = 0f;
             panY = 0f;
             trace("closed releasedChunks=" + released);
@@ -267,11 +267,11 @@ public class WorldMap {
     }
 
     boolean hasAlternateInput() {
-        return GameClient.alternateInput;
+        return Client.alternateInput;
     }
 
     boolean hasCursorInput() {
-        return GameClient.cursorInput;
+        return Client.cursorInput;
     }
 
     /**
@@ -301,8 +301,8 @@ public class WorldMap {
                 // Equality fires the finish message once; further deliveries past this count do
                 // not repeat it.
                 if (dumpedCount == 4456) {
-                    game.printMessage("[MapDumper]: finished.");
-                    GameClient.onMapDumpFinished();
+                    game.pushMessage("[MapDumper]: finished.");
+                    Client.onMapDumpFinished();
                 }
             }
         }
@@ -380,10 +380,10 @@ public class WorldMap {
         loadChunks();
         updateChunks();
         drawMarkers();
-        if (GameClient.showMapLabels) {
+        if (Client.showMapLabels) {
             drawLabels();
         }
-        if (GameClient.showPlayerMarker) {
+        if (Client.showPlayerMarker) {
             drawPlayerMarker();
         }
         drawZoomControls();
@@ -436,7 +436,7 @@ public class WorldMap {
                 // Builds are scheduled within half a chunk size of the view; only chunks actually
                 // on screen get positioned below.
                 if (view.isVisibleRect(screenX, screenY, chunkScreenSize, chunkScreenSize / 2)) {
-                    chunk.drawTopOverlays(game.scene);
+                    chunk.requestFiles(game.onDemand);
                     chunk.scheduleBuild();
                 }
             }
@@ -585,8 +585,8 @@ public class WorldMap {
     }
 
     private void drawPlayerMarker() {
-        int tileX = GameClient.baseX + ((GameClient.localPlayer.x - 6) >> 7);
-        int tileY = GameClient.baseY + ((GameClient.localPlayer.posY - 6) >> 7);
+        int tileX = Client.baseX + ((Client.localPlayer.x - 6) >> 7);
+        int tileY = Client.baseY + ((Client.localPlayer.posY - 6) >> 7);
         int screenX = view.tileToScreenX(tileX);
         int screenY = view.tileToScreenY(tileY);
         DeferredSprite icon = game.playerIcons[0];
@@ -600,7 +600,7 @@ public class WorldMap {
         screenX = clamp(screenX, view.getViewX() + halfWidth, view.getViewX() + view.getWidth() - halfWidth);
         screenY = clamp(screenY, view.getViewY() + halfHeight, view.getViewY() + view.getHeight() - halfHeight);
         // Blinks: drawn 15 ticks out of every 30, while the tooltip shows every frame.
-        if (GameClient.tickCount % 30 < 15) {
+        if (Client.tickCount % 30 < 15) {
             icon.drawAt(screenX - halfWidth, screenY - halfHeight);
         }
         game.tooltips.add(new DetailedTooltip(screenX + 4, screenY - 34, "You are here", false, true));
@@ -697,7 +697,7 @@ public class WorldMap {
     private void applyPanMomentum() {
         // The time scale is clamped to 0.05..4 so extreme values cannot freeze or overshoot the
         // pan.
-        float snapSpeed = Math.max(0.05f, Math.min(4f, (float) GameClient.timeScale));
+        float snapSpeed = Math.max(0.05f, Math.min(4f, (float) Client.timeScale));
         float damping = com.alrevia.xyren.client.render.terrain.RenderSettings.isMobilePlatform() ? 0.125f : 0.25f;
         // A remainder of 1 or less is zeroed rather than stepped, which ends sub-pixel drift.
         if (Math.abs(panX) > 1f) {

@@ -2,14 +2,14 @@ package com.alrevia.xyren.client.util.worldmap;
 
 import com.alrevia.xyren.client.io.cache.CacheRequest;
 import com.alrevia.xyren.client.io.cache.OnDemandFetcher;
-import com.alrevia.xyren.client.model.RenderSettings;
+import com.alrevia.xyren.client.model.Client;
 import com.alrevia.xyren.client.model.entity2.AnimatedSeqA;
 import com.alrevia.xyren.client.model.entity2.AnimatedSeqC;
-import com.alrevia.xyren.client.model.definition.ClientTiming;
+import com.alrevia.xyren.client.model.definition.ObjectDefinition;
 import com.alrevia.xyren.client.model.floor.FloorInstance;
 import com.alrevia.xyren.client.model.image.DeferredSprite;
 import com.alrevia.xyren.client.render.terrain.TextureAssetManager;
-import com.alrevia.xyren.client.scene.Camera;
+import com.alrevia.xyren.client.pathing.ObjectGrid;
 
 import java.util.Locale;
 
@@ -40,7 +40,7 @@ public class WorldMapRegion {
     private final int regionY;
     private final int originX;
     private final int originY;
-    private final RenderSettings renderer;
+    private final Client renderer;
     private final WorldMap listener;
     private final long cacheKey;
 
@@ -61,7 +61,7 @@ public class WorldMapRegion {
     private boolean requested;
     private boolean rebuildQueued;
 
-    public WorldMapRegion(RenderSettings renderer, long cacheKey, int regionX, int regionY, WorldMap listener) {
+    public WorldMapRegion(Client renderer, long cacheKey, int regionX, int regionY, WorldMap listener) {
         this.renderer = renderer;
         this.cacheKey = cacheKey;
         this.listener = listener;
@@ -140,7 +140,7 @@ public class WorldMapRegion {
         if (img == null) {
             return;
         }
-        TextureAssetManager.release(img);
+        TextureAssetManager.releaseSprite(img);
         // The pixel array is dropped so it can be collected even if the sprite object is still
         // referenced somewhere.
         img.pixels = null;
@@ -214,7 +214,7 @@ public class WorldMapRegion {
         // queues work. If submit fails, the flag is cleared so a later file load can try again.
         if (!MapTaskExecutor.submit(new MapTaskExecutor.RegionTask() {
             @Override
-            public void run(MapTaskExecutor.RegionBuffer buffer) {
+            public void process(MapTaskExecutor.RegionBuffer buffer) {
                 drawRegion(buffer);
             }
         })) {
@@ -246,16 +246,16 @@ public class WorldMapRegion {
         // baseX and baseY are shared static fields. Holding the renderer lock and restoring them
         // in finally stops other drawing from seeing this region's origin.
         synchronized (renderer) {
-            int savedX = RenderSettings.baseX;
-            int savedY = RenderSettings.baseY;
+            int savedX = Client.baseX;
+            int savedY = Client.baseY;
             try {
-                RenderSettings.baseX = originX;
-                RenderSettings.baseY = originY;
+                Client.baseX = originX;
+                Client.baseY = originY;
                 buffer.reset();
                 drawTiles(buffer, true);
             } finally {
-                RenderSettings.baseX = savedX;
-                RenderSettings.baseY = savedY;
+                Client.baseX = savedX;
+                Client.baseY = savedY;
             }
         }
     }
@@ -286,7 +286,7 @@ public class WorldMapRegion {
         }
 
         if (collisionOnly) {
-            buffer.collision.applyCollision(buffer.planes, buffer.ground);
+            buffer.collision.applyPlanes(buffer.planes, buffer.ground);
             return;
         }
 
@@ -300,7 +300,7 @@ public class WorldMapRegion {
             if (groundChunks[i] == null && regionY < 800) {
                 int tileX = (keys[i] >> 8) * 64 - originX;
                 int tileY = (keys[i] & 0xff) * 64 - originY;
-                buffer.collision.fillEmpty(tileY, 64, 64, tileX);
+                buffer.collision.flattenArea(tileY, 64, 64, tileX);
             }
         }
 
@@ -310,13 +310,13 @@ public class WorldMapRegion {
             if (overlayChunks[i] != null) {
                 int tileX = (keys[i] >> 8) * 64 - originX;
                 int tileY = (keys[i] & 0xff) * 64 - originY;
-                buffer.collision.loadObjects(tileX, buffer.planes, tileY, buffer.ground, overlayChunks[i], 0, false, true);
+                buffer.collision.loadObjects(tileX, buffer.planes, tileY, buffer.ground, overlayChunks[i], 0);
             }
         }
 
         drawTopOverlays(buffer);
-        buffer.collision.finishScene(buffer.ground, buffer.planes);
-        buffer.collision.applyCollision(buffer.planes, buffer.ground);
+        buffer.collision.placeAll(null, buffer.ground, buffer.planes, true);
+        buffer.collision.applyPlanes(buffer.planes, buffer.ground);
     }
 
     private void drawOverlays(MapTaskExecutor.RegionBuffer buffer) {
@@ -324,7 +324,7 @@ public class WorldMapRegion {
             int localX = entry.x - originX;
             int localY = entry.y - originY;
             int objectId = entry.id < 0 ? 6951 : entry.id;
-            buffer.collision.addObject(localY, buffer.ground, buffer.planes[entry.plane], entry.type, entry.plane, localX, objectId, entry.extra, 0, false, entry.plane, false, true, true);
+            buffer.collision.addObject(buffer.ground, objectId, entry.type, entry.extra, entry.plane, localX, localY);
         }
     }
 
@@ -332,12 +332,12 @@ public class WorldMapRegion {
         for (LocationCache.Entry entry : LocationCache.findNear(originX, originY, TILE_COUNT)) {
             int localX = entry.x - originX;
             int localY = entry.y - originY;
-            buffer.collision.addObject(localY, buffer.ground, buffer.planes[entry.plane], entry.type, entry.plane, localX, 6951, entry.extra, 0, false, entry.plane, false, true, true);
+            buffer.collision.addObject(buffer.ground, 6951, entry.type, entry.extra, entry.plane, localX, localY);
 
             // The entry was just added with id 6951. Skipping 6951 here stops it being added
             // twice, and 6952 is excluded as well.
             if (entry.id >= 0 && entry.id != 6951 && entry.id != 6952) {
-                buffer.collision.addObject(localY, buffer.ground, buffer.planes[entry.plane], entry.type, entry.plane, localX, entry.id, entry.extra, 0, false, entry.plane, false, true, true);
+                buffer.collision.addObject(buffer.ground, entry.id, entry.type, entry.extra, entry.plane, localX, localY);
             }
         }
     }
@@ -355,7 +355,7 @@ public class WorldMapRegion {
         }
         if (!MapTaskExecutor.submit(new MapTaskExecutor.RegionTask() {
             @Override
-            public void run(MapTaskExecutor.RegionBuffer buffer) {
+            public void process(MapTaskExecutor.RegionBuffer buffer) {
                 buildRegion(buffer, snapshot);
             }
         })) {
@@ -393,7 +393,7 @@ public class WorldMapRegion {
             }
 
             // The plane is clamped to 0..3 because it indexes the 4-plane flag and tile arrays.
-            int currentPlane = Math.max(0, Math.min(3, RenderSettings.plane));
+            int currentPlane = Math.max(0, Math.min(3, Client.plane));
             boolean showObjects = listener.hasAlternateInput();
             boolean showBridgeMask = listener.hasCursorInput();
 
@@ -420,7 +420,7 @@ public class WorldMapRegion {
     }
 
     private long computeRegionHash() {
-        return RenderSettings.hashString("world-map-" + regionX + "-" + regionY);
+        return Client.hashString("world-map-" + regionX + "-" + regionY);
     }
 
     private void paintPlane(MapTaskExecutor.RegionBuffer buffer, int z, int[] pixels, boolean showObjects) {
@@ -509,7 +509,7 @@ public class WorldMapRegion {
         }
     }
 
-    private void paintObjects(int[] pixels, Camera camera, byte[][][] flags, int z) {
+    private void paintObjects(int[] pixels, ObjectGrid camera, byte[][][] flags, int z) {
         for (int tileY = 0; tileY < TILE_COUNT; tileY++) {
             for (int tileX = 0; tileX < TILE_COUNT; tileX++) {
                 int detail = 0;
@@ -533,7 +533,7 @@ public class WorldMapRegion {
         }
     }
 
-    private static int treeKindAt(Camera camera, int z, int tileX, int tileY) {
+    private static int treeKindAt(ObjectGrid camera, int z, int tileX, int tileY) {
         FloorInstance stack = camera.tiles[z][tileX][tileY];
         if (stack == null) {
             return 0;
@@ -543,7 +543,7 @@ public class WorldMapRegion {
             AnimatedSeqC dynamic = stack.slots[i];
             // A slot whose recorded position differs from this tile is skipped.
             if (dynamic != null && dynamic.x == tileX && dynamic.y == tileY) {
-                int kind = classifyTree(ClientTiming.forId(dynamic.id));
+                int kind = classifyTree(ObjectDefinition.forId(dynamic.id));
                 if (kind != 0) {
                     return kind;
                 }
@@ -553,7 +553,7 @@ public class WorldMapRegion {
         for (int i = 0; i < stack.entryCount; i++) {
             AnimatedSeqA entry = stack.getEntry(i);
             if (entry != null) {
-                int kind = classifyTree(ClientTiming.forId(entry.id));
+                int kind = classifyTree(ObjectDefinition.forId(entry.id));
                 if (kind != 0) {
                     return kind;
                 }
@@ -567,7 +567,7 @@ public class WorldMapRegion {
      * Returns 1 for a tree, 2 for a pine, or 0, matching the TERRAIN_ constants. For example,
      * "Pine tree" gives 2, "Tree stump" gives 0 and "Dead tree" gives 0.
      */
-    static int classifyTree(ClientTiming definition) {
+    static int classifyTree(ObjectDefinition definition) {
         if (definition == null || definition.name == null) {
             return 0;
         }
@@ -811,8 +811,8 @@ public class WorldMapRegion {
         for (int x = minChunkX; x <= maxChunkX; x++) {
             for (int y = minChunkY; y <= maxChunkY; y++) {
                 chunkKeys[index] = (x << 8) + y;
-                groundFileIds[index] = fetcher.lookupId(0, y, x);
-                overlayFileIds[index] = fetcher.lookupId(1, y, x);
+                groundFileIds[index] = fetcher.lookupRegion(0, y, x);
+                overlayFileIds[index] = fetcher.lookupRegion(1, y, x);
                 index++;
             }
         }
@@ -823,13 +823,13 @@ public class WorldMapRegion {
                 // The region is registered as pending before each request, so it is already known
                 // when the response arrives.
                 listener.addPending(groundFile, this);
-                fetcher.requestFile(3, groundFile, true);
+                fetcher.requestEntry(3, groundFile, true);
             }
 
             int overlayFile = overlayFileIds[i];
             if (overlayFile != -1) {
                 listener.addPending(overlayFile, this);
-                fetcher.requestFile(3, overlayFile, true);
+                fetcher.requestEntry(3, overlayFile, true);
             }
         }
         // When every id is -1, nothing is requested and the region is ready at once.

@@ -1,6 +1,5 @@
 package com.alrevia.xyren.client.net.request.cache;
 
-import com.alrevia.xyren.client.io.resource.ResourceHandle;
 import com.alrevia.xyren.client.model.RenderModel;
 import com.alrevia.xyren.client.net.request.CacheVerifier;
 import com.alrevia.xyren.client.net.request.HttpRequest;
@@ -23,6 +22,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
+import java.util.function.Function;
 import java.util.function.ToLongFunction;
 
 /**
@@ -143,6 +143,7 @@ public final class SocketCacheTransport implements Runnable {
     private volatile boolean active = true;
     private volatile boolean started;
     private volatile ToLongFunction<String> lengthProvider = path -> -1L;
+    private volatile Function<String, String> pathResolver = path -> path;
     private volatile BooleanSupplier demandProvider = () -> false;
     private volatile boolean demanded;
     /**
@@ -184,6 +185,11 @@ public final class SocketCacheTransport implements Runnable {
         this.lengthProvider = lengthProvider;
     }
 
+    /** Maps the paths fetch is given to the paths the server serves them under. */
+    public void setPathResolver(Function<String, String> pathResolver) {
+        this.pathResolver = pathResolver;
+    }
+
     /** Supplies whether foreground demand currently holds back the background lane. */
     public void setDemandProvider(BooleanSupplier demandProvider) {
         if (demandProvider == null) {
@@ -214,7 +220,7 @@ public final class SocketCacheTransport implements Runnable {
         // Prefer the handle's known length; otherwise ask the length provider.
         long intrinsicLength = request.getHandle() == null
                 ? lengthProvider.applyAsLong(request.getPath())
-                : request.getHandle().getLength();
+                : request.getHandle().expectedLength();
         // Checked before the lock, so the length provider runs without it. A length of zero or
         // below passes and is stored as -1, meaning unknown.
         if (intrinsicLength > MAX_ENTRY_BYTES) return false;
@@ -286,7 +292,7 @@ public final class SocketCacheTransport implements Runnable {
     }
 
     public byte[] fetch(String resourcePath, boolean priority) {
-        CacheRequest request = new CacheRequest(resourcePath, priority);
+        CacheRequest request = new CacheRequest(pathResolver.apply(resourcePath), priority);
         if (!enqueue(request)) return null;
         try {
             // The interrupt flag is restored and the request cancelled before returning null.
@@ -302,9 +308,9 @@ public final class SocketCacheTransport implements Runnable {
     }
 
     /** Returns the sources of unfinished requests. */
-    public List<ResourceHandle> pendingResources() {
+    public List<com.alrevia.xyren.client.io.cache.CacheRequest> pendingResources() {
         synchronized (lock) {
-            Set<ResourceHandle> requests = new LinkedHashSet<>();
+            Set<com.alrevia.xyren.client.io.cache.CacheRequest> requests = new LinkedHashSet<>();
             for (Entry entry : allEntries) {
                 for (CacheRequest waiter : entry.waiters) {
                     if (!waiter.isFinished() && waiter.getSource() != null) {
@@ -320,8 +326,8 @@ public final class SocketCacheTransport implements Runnable {
      * Closes both lanes, drops every unfinished request and returns the
      * sources of the requests that were still unfinished.
      */
-    public List<ResourceHandle> shutdownNow() {
-        List<ResourceHandle> pending = pendingResources();
+    public List<com.alrevia.xyren.client.io.cache.CacheRequest> shutdownNow() {
+        List<com.alrevia.xyren.client.io.cache.CacheRequest> pending = pendingResources();
         synchronized (lock) {
             closeLane(foregroundLane);
             closeLane(backgroundLane);
@@ -335,11 +341,11 @@ public final class SocketCacheTransport implements Runnable {
      * request and returns their sources. Returns an empty list if the
      * transport was already stopped.
      */
-    public List<ResourceHandle> stop() {
+    public List<com.alrevia.xyren.client.io.cache.CacheRequest> stop() {
         synchronized (lock) {
             // A second call returns an empty list.
             if (!active) return java.util.Collections.emptyList();
-            List<ResourceHandle> analysis = pendingResources();
+            List<com.alrevia.xyren.client.io.cache.CacheRequest> analysis = pendingResources();
             active = false;
             closeLane(foregroundLane);
             closeLane(backgroundLane);
@@ -825,11 +831,11 @@ public final class SocketCacheTransport implements Runnable {
         byte[] bytes = entry.bytes;
         CacheVerifier.CacheEntryInfo handle = entry.request.getHandle();
         // A probe fails on a missing payload or the sentinel, on a handle mismatch, or on a blob
-        // path that fails verifyBlob.
+        // path that fails verifyPath.
         if (failure == null && (bytes == null || (bytes.length == 1 && bytes[0] == 0)
                 || (handle != null && !handle.matches(bytes))
                 || (handle == null && entry.key.startsWith("cache/xyren-cache/v1/blobs/")
-                        && !CacheVerifier.verifyBlob(entry.key, bytes)))) {
+                        && !CacheVerifier.verifyPath(entry.key, bytes)))) {
             failure = new IOException("invalid cache recovery response");
         }
         synchronized (lock) {

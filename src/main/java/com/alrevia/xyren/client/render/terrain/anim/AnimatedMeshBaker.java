@@ -3,7 +3,7 @@ package com.alrevia.xyren.client.render.terrain.anim;
 import com.badlogic.gdx.utils.BufferUtils;
 import com.alrevia.xyren.client.h.TrigTables;
 import com.alrevia.xyren.client.model.RenderModel;
-import com.alrevia.xyren.client.model.animation.AnimationClip;
+import com.alrevia.xyren.client.model.animation.AnimationFrame;
 import com.alrevia.xyren.client.model.animation.LabelGroups;
 import com.alrevia.xyren.client.render.light.LightProfile;
 
@@ -42,7 +42,7 @@ public final class AnimatedMeshBaker {
 			int[] keyIdx,
 			int maxBakedVertices) {
 		if (m == null) return null;
-		if (AnimationClip.isUnsupported(primaryAnim) || AnimationClip.isUnsupported(secondaryAnim)) return null;
+		if (AnimationFrame.isUnsupported(primaryAnim) || AnimationFrame.isUnsupported(secondaryAnim)) return null;
 
 		final int nVerts = m.vertexCount;
 		// Rejects empty models, models over the bake limit, and models whose storage is smaller
@@ -192,9 +192,9 @@ public final class AnimatedMeshBaker {
 		Arrays.fill(ny, 0, nVerts, 0f);
 		Arrays.fill(nz, 0, nVerts, 0f);
 
-		int[] ta = m.triangleVertexA;
-		int[] tb = m.triangleVertexB;
-		int[] tc = m.triangleVertexC;
+		int[] ta = m.vertexA;
+		int[] tb = m.vertexB;
+		int[] tc = m.vertexC;
 		if (ta == null || tb == null || tc == null || m.triangleCount <= 0) {
 			clearNormals(nx, ny, nz, nVerts);
 			return;
@@ -262,7 +262,7 @@ public final class AnimatedMeshBaker {
 			float[] hiddenFlags,
 			int[][] triGroups,
 			BakeScratch scratch) {
-		AnimationClip anim = AnimationClip.forId(animationId);
+		AnimationFrame anim = AnimationFrame.forId(animationId);
 		if (anim == null || anim.labelGroups == null) return false;
 
 		LabelGroups skin = anim.labelGroups;
@@ -310,8 +310,8 @@ public final class AnimatedMeshBaker {
 			float[] hiddenFlags,
 			int[][] triGroups,
 			BakeScratch scratch) {
-		AnimationClip primary = AnimationClip.forId(animationA);
-		AnimationClip secondary = AnimationClip.forId(animationB);
+		AnimationFrame primary = AnimationFrame.forId(animationA);
+		AnimationFrame secondary = AnimationFrame.forId(animationB);
 		if (primary == null || primary.labelGroups == null || secondary == null || secondary.labelGroups == null) return false;
 
 		LabelGroups skinA = primary.labelGroups;
@@ -458,8 +458,8 @@ public final class AnimatedMeshBaker {
 
 				// Fixed-point rotations: table values are scaled by 2^16
 				if (yaw != 0) {
-					float sinY = TrigTables.sine[yaw];
-					float cosY = TrigTables.cosine[yaw];
+					float sinY = TrigTables.SINE[yaw];
+					float cosY = TrigTables.COSINE[yaw];
 					float t = ry * cosY - rx * sinY;
 					// The cast and shift remove the 2^16 table scale and leave a whole number, so
 					// rotated offsets stay integral. t holds the new y until x has been updated
@@ -470,8 +470,8 @@ public final class AnimatedMeshBaker {
 					ry = t;
 				}
 				if (pitch != 0) {
-					float sinP = TrigTables.sine[pitch];
-					float cosP = TrigTables.cosine[pitch];
+					float sinP = TrigTables.SINE[pitch];
+					float cosP = TrigTables.COSINE[pitch];
 					float t = ry * sinP + rz * cosP;
 					t = (int) t >> 16;
 					ry = ry * cosP - rz * sinP;
@@ -479,8 +479,8 @@ public final class AnimatedMeshBaker {
 					rz = t;
 				}
 				if (roll != 0) {
-					float sinR = TrigTables.sine[roll];
-					float cosR = TrigTables.cosine[roll];
+					float sinR = TrigTables.SINE[roll];
+					float cosR = TrigTables.COSINE[roll];
 					float t = rz * cosR - rx * sinR;
 					t = (int) t >> 16;
 					rx = rz * sinR + rx * cosR;
@@ -519,8 +519,8 @@ public final class AnimatedMeshBaker {
 		float pz = ny[vi];
 
 		if (yaw != 0) {
-			float sinY = TrigTables.sine[yaw];
-			float cosY = TrigTables.cosine[yaw];
+			float sinY = TrigTables.SINE[yaw];
+			float cosY = TrigTables.COSINE[yaw];
 			// 1.5258789E-5 is 1/65536. It removes the table scale without truncating, so normals
 			// keep their fraction.
 			float t = (py * sinY + px * cosY) * 1.5258789E-5f;
@@ -528,16 +528,16 @@ public final class AnimatedMeshBaker {
 			px = t;
 		}
 		if (pitch != 0) {
-			float sinP = TrigTables.sine[pitch];
-			float cosP = TrigTables.cosine[pitch];
+			float sinP = TrigTables.SINE[pitch];
+			float cosP = TrigTables.COSINE[pitch];
 			float t = py * cosP - pz * sinP;
 			pz = py * sinP + pz * cosP;
 			py = t * 1.5258789E-5f;
 			pz *= 1.5258789E-5f;
 		}
 		if (roll != 0) {
-			float sinR = TrigTables.sine[roll];
-			float cosR = TrigTables.cosine[roll];
+			float sinR = TrigTables.SINE[roll];
+			float cosR = TrigTables.COSINE[roll];
 			float t = pz * sinR + px * cosR;
 			pz = pz * cosR - sinR * px;
 			px = t * 1.5258789E-5f;
@@ -556,10 +556,10 @@ public final class AnimatedMeshBaker {
 			float[] alphaValues,
 			float delta,
 			BakeScratch scratch) {
-		if (m == null || triGroups == null || m.triangleAlphas == null) return;
-		int[] ta = m.triangleVertexA;
-		int[] tb = m.triangleVertexB;
-		int[] tc = m.triangleVertexC;
+		if (m == null || triGroups == null || m.triAlpha == null) return;
+		int[] ta = m.vertexA;
+		int[] tb = m.vertexB;
+		int[] tc = m.vertexC;
 		if (ta == null || tb == null || tc == null) return;
 
 		// The delta is scaled by 8 before it is added to the 0..255 alpha byte: 2.5 adds 20. The
@@ -573,13 +573,13 @@ public final class AnimatedMeshBaker {
 				int tri = encoded & 0xffff;
 				if (tri < 0
 						|| tri >= m.triangleCount
-						|| tri >= m.triangleAlphas.length
+						|| tri >= m.triAlpha.length
 						|| tri >= ta.length
 						|| tri >= tb.length
 						|| tri >= tc.length) {
 					continue;
 				}
-				int value = m.triangleAlphas[tri] & 0xff;
+				int value = m.triAlpha[tri] & 0xff;
 				value = clampByte(value + outputDelta);
 				float alpha = value * 0.003921569f;
 				// Alpha is per vertex, so a vertex shared by several triangles keeps the last
@@ -713,9 +713,9 @@ public final class AnimatedMeshBaker {
 			int[][] triGroups,
 			int nVerts) {
 		if (m == null || !m.hasLightProfiles()) return null;
-		if (m.triangleVertexA == null || m.triangleVertexB == null || m.triangleVertexC == null) return null;
+		if (m.vertexA == null || m.vertexB == null || m.vertexC == null) return null;
 
-		List<LightProfile> faces = m.getLightProfiles();
+		@SuppressWarnings("unchecked") List<LightProfile> faces = (List<LightProfile>) m.getLightProfiles();
 		if (faces == null || faces.isEmpty()) return null;
 
 		ArrayList<BakedFrame.UvRange> out = new ArrayList<BakedFrame.UvRange>(faces.size());
@@ -725,9 +725,9 @@ public final class AnimatedMeshBaker {
 			int tri = resolveSampleIndex(triGroups, face);
 			if (tri < 0 || tri >= m.triangleCount) continue;
 
-			int va = m.triangleVertexA[tri];
-			int vb = m.triangleVertexB[tri];
-			int vc = m.triangleVertexC[tri];
+			int va = m.vertexA[tri];
+			int vb = m.vertexB[tri];
+			int vc = m.vertexC[tri];
 			if (va < 0 || va >= nVerts || vb < 0 || vb >= nVerts || vc < 0 || vc >= nVerts) continue;
 
 			out.add(new BakedFrame.UvRange(

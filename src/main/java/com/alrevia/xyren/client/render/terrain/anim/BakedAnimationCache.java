@@ -6,8 +6,8 @@ import com.badlogic.gdx.utils.BufferUtils;
 import com.alrevia.xyren.client.SignLink;
 import com.alrevia.xyren.client.model.RenderModel;
 import com.alrevia.xyren.client.model.SceneRenderState;
-import com.alrevia.xyren.client.model.animation.AnimationClip;
-import com.alrevia.xyren.client.render.terrain.FrameTiming;
+import com.alrevia.xyren.client.model.animation.AnimationFrame;
+import com.alrevia.xyren.client.render.terrain.XyrenWorldRenderer;
 import com.alrevia.xyren.client.render.terrain.RenderSettings;
 import com.alrevia.xyren.client.render.terrain.TextureAssetManager;
 
@@ -172,14 +172,14 @@ public final class BakedAnimationCache {
         atlasMaxDim = maxDim;
 
         int rowsPow = RenderSettings.isMobilePlatform() ? 1 : 2;
-        TextureAssetManager.initAnimCaches(atlasMaxDim, rowsPow);
+        TextureAssetManager.createBakedRows(atlasMaxDim, rowsPow);
 
         initAttempted = true;
         cpuFallbackOnly = false;
         initialized = true;
 
         System.out.println("[BakedAnimationCache] init"
-                + " atlases=" + TextureAssetManager.animCacheCount()
+                + " atlases=" + TextureAssetManager.getBakedRowCount()
                 + " maxDim=" + atlasMaxDim
                 + " rowScale=" + rowsPow
                 + " bakeSlotsPerClass=" + bakeSlotsPerClass
@@ -239,7 +239,7 @@ public final class BakedAnimationCache {
         if (frame < 0) {
             return "primary-frame-invalid";
         }
-        if (AnimationClip.usesSampledFaceAlpha(frame) || AnimationClip.usesSampledFaceAlpha(secondaryFrame)) {
+        if (AnimationFrame.usesSampledFaceAlpha(frame) || AnimationFrame.usesSampledFaceAlpha(secondaryFrame)) {
 
             return "sampled-face-alpha-requires-cpu";
         }
@@ -253,7 +253,7 @@ public final class BakedAnimationCache {
             return "topology-empty";
         }
 
-        if (mesh.vertexBufferLength() < vc) {
+        if (mesh.vertexCapacity() < vc) {
             return "vertex-buffer-short";
         }
 
@@ -372,21 +372,20 @@ public final class BakedAnimationCache {
     private static boolean hasVertexSkin(RenderModel mesh, int vc) {
         if (mesh == null || vc <= 0) return false;
         if (mesh.vertexGroups != null) return true;
-        if (mesh.vertexSkins == null || mesh.vertexSkins.length < vc) return false;
+        if (mesh.vertexLabels == null || mesh.vertexLabels.length < vc) return false;
         for (int i = 0; i < vc; i++) {
-            int skin = mesh.vertexSkins[i];
+            int skin = mesh.vertexLabels[i];
             if (skin >= 0 && skin < 256) return true;
         }
         return false;
     }
 
     private static boolean hasAnimationData(int animId) {
-        AnimationClip seq = AnimationClip.lookup(animId);
-        return seq != null && seq.frames != null && seq.frameCount > 0;
+        return AnimationFrame.forId(animId) != null;
     }
 
     private static TexturePboCache acquireAtlas(int vertexCount) {
-        return TextureAssetManager.findAnimCache(vertexCount);
+        return TextureAssetManager.findBakedRow(vertexCount);
     }
 
     public static BakedFrame requestFrameOnly(RenderModel mesh, int frame, int fallbackFrame) {
@@ -508,7 +507,7 @@ public final class BakedAnimationCache {
             evictedCount.incrementAndGet();
         }
 
-        final BakedFrame frame = new BakedFrame(atlas, acquisition.row, vc, mesh.triangleCount, key);
+        final BakedFrame frame = new BakedFrame(atlas, acquisition.slot, vc, mesh.triangleCount, key);
         // Registered before baking so concurrent requests for this key find the same frame instead
         // of starting another bake.
         bakedFrames.put(key, frame);
@@ -802,7 +801,7 @@ public final class BakedAnimationCache {
             return true;
         }
         int every = SceneRenderState.uploadInterval();
-        long frame = FrameTiming.currentFrame();
+        long frame = XyrenWorldRenderer.getFrame();
 
         return (frame % every) == 1;
     }
@@ -840,7 +839,7 @@ public final class BakedAnimationCache {
         bakedFrames.clear();
         readySequenceKeys.clear();
         drainPendingUploads();
-        TextureAssetManager.resetAnimCaches();
+        TextureAssetManager.refreshBakedRows();
         boundTexture0 = -1;
         boundTexture1 = -1;
         evictedCount.set(0);
@@ -854,7 +853,7 @@ public final class BakedAnimationCache {
         for (BakedFrame f : bakedFrames.values()) {
             f.valid = false;
         }
-        TextureAssetManager.disposeAnimCaches();
+        TextureAssetManager.disposeBakedRows();
         bakedFrames.clear();
         readySequenceKeys.clear();
         drainPendingUploads();
@@ -959,7 +958,7 @@ public final class BakedAnimationCache {
     }
 
     public static int atlasCount() {
-        return TextureAssetManager.animCacheUsage();
+        return TextureAssetManager.getBakedRowCount();
     }
 
     /**

@@ -98,17 +98,17 @@ public final class TexturePboCache {
         if (gl == null || gl30 == null) return;
 
         // Primary: RGBA16F
-        primaryTexture = TextureAssetManager.genScratchTextureB();
+        primaryTexture = TextureAssetManager.genTexture6Handle();
         if (primaryTexture == 0) return;
         gl.glBindTexture(GL20.GL_TEXTURE_2D, primaryTexture);
         gl30.glTexImage2D(GL20.GL_TEXTURE_2D, 0, GL_RGBA16F, width, height, 0, GL_RGBA, GL_HALF_FLOAT, null);
         configureTexture(gl);
 
         // Secondary: RGBA8_SNORM
-        secondaryTexture = TextureAssetManager.genScratchTextureB();
+        secondaryTexture = TextureAssetManager.genTexture6Handle();
         // Deletes the primary texture too, so a failed allocate leaves nothing half built.
         if (secondaryTexture == 0) {
-            TextureAssetManager.deleteScratchTextureB(primaryTexture);
+            TextureAssetManager.deleteTexture6(primaryTexture);
             primaryTexture = 0;
             return;
         }
@@ -145,7 +145,7 @@ public final class TexturePboCache {
     private static int[] createPboRing(int count, int sizeBytes) {
         // A null ring makes the upload methods pass client memory directly.
         if (count <= 0 || sizeBytes <= 0) return null;
-        int[] ring = TextureAssetManager.genBufferIds(count);
+        int[] ring = TextureAssetManager.genBufferHandles(count);
         for (int i = 0; i < ring.length; i++) {
             if (ring[i] == 0) continue;
             Gdx.gl.glBindBuffer(GL_PIXEL_UNPACK_BUFFER, ring[i]);
@@ -315,8 +315,8 @@ public final class TexturePboCache {
         // Slot assignments survive this. Recreated textures start without their uploaded rows.
         if (!allocated) return;
 
-        TextureAssetManager.deleteScratchTextureB(primaryTexture);
-        TextureAssetManager.deleteScratchTextureB(secondaryTexture);
+        TextureAssetManager.deleteTexture6(primaryTexture);
+        TextureAssetManager.deleteTexture6(secondaryTexture);
         deleteBuffers(pboRingA);
         deleteBuffers(pboRingB);
         pboRingA = null;
@@ -328,6 +328,6 @@ public final class TexturePboCache {
     }
 
     private static void deleteBuffers(int[] buffers) {
-        TextureAssetManager.deleteBufferIds(buffers);
+        TextureAssetManager.deleteBufferHandles(buffers);
     }
 }

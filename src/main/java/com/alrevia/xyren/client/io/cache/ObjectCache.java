@@ -1,0 +1,17 @@
+package com.alrevia.xyren.client.io.cache;
+
+import com.alrevia.xyren.client.model.LruCache;
+
+/**
+ * A least-recently-used cache of decoded objects under a long key.
+ */
+public class ObjectCache extends LruCache<Long, Object> {
+
+    public ObjectCache(int capacity) {
+        super(capacity);
+    }
+
+    public void put(Object value, long key) {
+        add(key, value);
+    }
+}

@@ -1,0 +1,483 @@
+package com.alrevia.xyren.client.render.terrain;
+
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.graphics.GL20;
+import com.badlogic.gdx.math.Matrix4;
+import com.badlogic.gdx.math.Vector3;
+import com.alrevia.xyren.client.model.Client;
+import com.alrevia.xyren.client.model.RenderModel;
+import com.alrevia.xyren.client.model.entity2.SlotCache;
+import com.alrevia.xyren.client.model.floor.FloorInstance;
+import com.alrevia.xyren.client.model.entity2.AnimatedSeqA;
+import com.alrevia.xyren.client.pathing.ObjectGrid;
+import com.alrevia.xyren.client.render.particle.ParticlePool;
+import com.alrevia.xyren.client.render.particle.ParticleRenderer;
+import com.alrevia.xyren.client.render.particle.ParticleType;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Locale;
+
+/**
+ * The world's frame clock and its object batch: counts renderer frames, walks the published scene
+ * each frame to let every placed object submit its model, and draws the submitted models (the
+ * entity layer) into the scene, the shadow cascades and the water targets. It also owns the
+ * particles the weather and effect emitters spawn, and the reset requests the asset manager makes.
+ */
+public final class XyrenWorldRenderer {
+
+    /** Tiles from the focus tile that objects are drawn within. */
+    private static final int DRAW_RADIUS = 40;
+
+    private static int frame;
+    private static long lastFrameNanos;
+    private static float frameDelta;
+    private static int sceneGeneration;
+    private static ObjectGrid lastScene;
+    private static volatile String pendingReset;
+    private static volatile boolean resetting;
+    private static boolean snapshotRetained;
+
+    private static SlotCache currentSlots;
+    private static int currentSlot;
+    private static final ArrayList<TerrainTile> layer = new ArrayList<>();
+    private static final ArrayList<TerrainTile> translucent = new ArrayList<>();
+    private static final HashMap<Long, Float> alphas = new HashMap<>();
+    private static final Matrix4 modelMatrix = new Matrix4();
+    private static final Matrix4 viewMatrix = new Matrix4();
+    private static final Matrix4 cameraMatrix = new Matrix4();
+    private static GameRenderShader shader;
+
+    private static final ParticlePool particles = new ParticlePool();
+    private static ParticleRenderer particleRenderer;
+    private static double particleTime;
+
+    private static int lastSampleRank;
+    private static int lastSampleWeight;
+    private static int lastSampleDelta;
+    private static int lastSampleSelection = -1;
+    private static int lastSampleFrame = -1;
+    private static int drawnNodes;
+    private static int drawnVertices;
+
+    private XyrenWorldRenderer() {
+    }
+
+    /** Tracked reset of a visibility pass that the water targets share between their passes. */
+    public static final class VisibilityCache {
+        int frame = -1;
+        int drawn;
+
+        public void clear() {
+            frame = -1;
+            drawn = 0;
+        }
+    }
+
+    // ---- frame clock ----
+
+    /** Starts a renderer frame: bumps the frame number and measures the time since the last one. */
+    public static void advanceFrame() {
+        long now = System.nanoTime();
+        frameDelta = lastFrameNanos == 0L ? 0f : Math.min(1f, (now - lastFrameNanos) / 1_000_000_000f);
+        lastFrameNanos = now;
+        frame++;
+    }
+
+    public static int getFrame() {
+        return frame;
+    }
+
+    /** Seconds between the last two frames, at most one. */
+    public static float getFrameDelta() {
+        return frameDelta;
+    }
+
+    /** Advances the particle clock to this frame; a second call in the same frame does nothing. */
+    public static void syncFrame() {
+        if (lastSampleFrame != frame) {
+            particleTime += frameDelta;
+        }
+    }
+
+    // ---- resets the asset manager requests ----
+
+    /** Asks for the mesh caches to be dropped at the start of the next frame. */
+    public static void requestCacheReset(String reason) {
+        pendingReset = reason == null ? "unspecified" : reason;
+    }
+
+    public static boolean hasPendingReset() {
+        return pendingReset != null;
+    }
+
+    public static boolean isResetting() {
+        return resetting;
+    }
+
+    /** True while a reset is pending or running, when caches are to be rebuilt rather than reused. */
+    public static boolean isRefreshNeeded() {
+        return resetting || pendingReset != null;
+    }
+
+    /** Keeps the drawn layer of the last frame while the caches are swapped. */
+    public static void retainSnapshot() {
+        snapshotRetained = true;
+    }
+
+    public static void resetSnapshot() {
+        snapshotRetained = false;
+        layer.clear();
+        translucent.clear();
+    }
+
+    /** Drops the cached model meshes and the batch, and counts a new scene generation. */
+    public static void disposeAndReset() {
+        resetting = true;
+        try {
+            CachedModelMesh.requestClear();
+            resetSnapshot();
+            alphas.clear();
+            sceneGeneration++;
+        } finally {
+            resetting = false;
+        }
+    }
+
+    public static void resetMeshPools() {
+        CachedModelMesh.requestRelease("world reset");
+        particles.clear();
+    }
+
+    public static int getSceneGeneration() {
+        return sceneGeneration;
+    }
+
+    /** Runs the reset requested since the last frame and tracks a newly published scene. */
+    public static void drainPendingRegions() {
+        String reason = pendingReset;
+        if (reason != null) {
+            pendingReset = null;
+            disposeAndReset();
+        }
+        ObjectGrid scene = Client.scene;
+        if (scene != lastScene) {
+            lastScene = scene;
+            sceneGeneration++;
+            alphas.clear();
+            particles.clear();
+            layer.clear();
+            translucent.clear();
+        }
+        CachedModelMesh.processPending();
+    }
+
+    // ---- the object batch ----
+
+    /** Sets the slot cache the next submitted model is kept in, so each object reuses its node. */
+    public static void beginSlot(SlotCache slots, int slot) {
+        currentSlots = slots;
+        currentSlot = slot;
+    }
+
+    public static void endSlot() {
+        currentSlots = null;
+        currentSlot = 0;
+    }
+
+    /**
+     * Queues a model for this frame's entity layer at a scene position (128 units per tile, y up
+     * as height) turned by an orientation of 0..2047. Within a slot the object's node is reused.
+     */
+    public static TerrainTile submit(RenderModel model, int x, int y, int z, int orientation, long uid, int alpha) {
+        if (model == null) {
+            return null;
+        }
+        TerrainTile node = new TerrainTile(model, x, y, z, orientation & 0x7ff, uid, alpha / 255f);
+        if (currentSlots != null) {
+            node = currentSlots.getOrPut(currentSlot, node);
+            node.model = model;
+            node.tileX = x;
+            node.tileY = y;
+            node.tileZ = z;
+            node.layer = orientation & 0x7ff;
+            node.opacity = alpha / 255f;
+        }
+        node.lastFrameKey = frame;
+        node.transparent = alpha < 255 || isAlphaTextured(model);
+        (node.transparent ? translucent : layer).add(node);
+        return node;
+    }
+
+    /** Fade factor of an object toward full opacity; new objects start at zero. */
+    public static float getAlpha(int identity, int kind) {
+        long key = ((long) kind << 32) | (identity & 0xffffffffL);
+        float value = approachAlpha(alphas.getOrDefault(key, 0f), 1f);
+        alphas.put(key, value);
+        return value;
+    }
+
+    /** Moves a value a frame's step toward its target, reaching it in a quarter second. */
+    public static float approachAlpha(float current, float target) {
+        float step = Math.max(frameDelta, 1f / 60f) * 4f;
+        return current < target ? Math.min(target, current + step) : Math.max(target, current - step);
+    }
+
+    public static boolean isAlphaTextured(RenderModel model) {
+        return model != null && model.triAlpha != null;
+    }
+
+    /** True when the layer the cascade draws holds nothing that moves, so its shadow can be reused. */
+    public static boolean isLayerEmpty(int cascade) {
+        for (TerrainTile node : layer) {
+            if (node.animated) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /** Animated models are baked into the GPU atlas when the context has GL 3; else the CPU animates them. */
+    public static boolean isBakedAnimationEnabled() {
+        return Gdx.gl30 != null;
+    }
+
+    /** Updates the view the scene is drawn from and the objects the lights follow. */
+    public static void prepareFrame(Client client) {
+        if (client == null) {
+            return;
+        }
+        int focusX = Client.localPlayer != null ? Client.localPlayer.x >> 7 : 52;
+        int focusY = Client.localPlayer != null ? Client.localPlayer.y >> 7 : 52;
+        ObjectGrid.setView(client.cameraX, client.cameraZ, client.cameraY, client.cameraPitch,
+                client.cameraYaw, Client.zoomTarget, Client.plane, focusX, focusY);
+        syncFrame();
+    }
+
+    /**
+     * Walks the scene around the focus tile on the view plane and below, and lets each placed
+     * object submit its model into this frame's layer.
+     */
+    public static void drawEntities(Client client) {
+        layer.clear();
+        translucent.clear();
+        ObjectGrid scene = Client.scene;
+        if (client == null || scene == null || !scene.isLoaded()) {
+            return;
+        }
+        int fx = ObjectGrid.getFocusTileX();
+        int fy = ObjectGrid.getFocusTileY();
+        int maxPlane = Math.min(scene.tiles.length - 1, Math.max(ObjectGrid.getViewPlane(), 0));
+        for (int plane = scene.minPlane(); plane <= maxPlane; plane++) {
+            FloorInstance[][] tiles = scene.tiles[plane];
+            int x0 = Math.max(0, fx - DRAW_RADIUS), x1 = Math.min(tiles.length - 1, fx + DRAW_RADIUS);
+            for (int x = x0; x <= x1; x++) {
+                int y0 = Math.max(0, fy - DRAW_RADIUS), y1 = Math.min(tiles[x].length - 1, fy + DRAW_RADIUS);
+                for (int y = y0; y <= y1; y++) {
+                    FloorInstance tile = tiles[x][y];
+                    if (tile == null || tile.hidden || tile.entries == null) {
+                        continue;
+                    }
+                    for (int i = 0; i < tile.entryCount; i++) {
+                        AnimatedSeqA entry = tile.entries[i];
+                        if (entry == null || entry.modelA == null || !entry.enabled) {
+                            continue;
+                        }
+                        entry.modelA.renderWithSlots(entry, 0, entry.state, 0, 0, 0, 0,
+                                entry.x, entry.z, entry.y, 0, 0, 0, 0, 255, entry.startTime, entry.frameId, 0);
+                    }
+                }
+            }
+        }
+    }
+
+    /** Draws the opaque layer into the scene with the terrain's camera. */
+    public static void drawFrame(Client client) {
+        if (client == null || layer.isEmpty() || !TerrainRenderer.buildProjection(viewMatrix, cameraMatrix)) {
+            return;
+        }
+        GameRenderShader s = worldShader();
+        if (s == null) {
+            return;
+        }
+        s.bind();
+        Gdx.gl.glEnable(GL20.GL_DEPTH_TEST);
+        Gdx.gl.glDepthFunc(GL20.GL_LEQUAL);
+        drawNodes(s, layer, cameraMatrix);
+    }
+
+    /** Draws the translucent models, then the particles, after the effects pass. */
+    public static void drawDeferredFrame(Client client) {
+        if (client == null || !TerrainRenderer.buildProjection(viewMatrix, cameraMatrix)) {
+            return;
+        }
+        GameRenderShader s = worldShader();
+        if (s != null && !translucent.isEmpty()) {
+            s.bind();
+            Gdx.gl.glEnable(GL20.GL_BLEND);
+            Gdx.gl.glBlendFunc(GL20.GL_SRC_ALPHA, GL20.GL_ONE_MINUS_SRC_ALPHA);
+            Gdx.gl.glDepthMask(false);
+            drawNodes(s, translucent, cameraMatrix);
+            Gdx.gl.glDepthMask(true);
+            Gdx.gl.glDisable(GL20.GL_BLEND);
+        }
+        if (particles.getActiveCount() > 0) {
+            if (particleRenderer == null) {
+                particleRenderer = new ParticleRenderer(particles);
+                particleRenderer.initialize();
+            }
+            Vector3 player = Client.localPlayer == null ? new Vector3()
+                    : new Vector3(Client.localPlayer.x, 0f, Client.localPlayer.y);
+            particleRenderer.render(viewMatrix, cameraMatrix, player, particleTime,
+                    Gdx.graphics.getDisplayMode().refreshRate);
+        }
+    }
+
+    public static boolean hasVisibleTerrain() {
+        return TerrainRenderer.terrainVertexCount() > 0 || !layer.isEmpty();
+    }
+
+    /** Draws the selected objects into the outline target; false when none is selected. */
+    public static boolean renderOutlines() {
+        ArrayList<TerrainTile> selected = new ArrayList<>();
+        for (TerrainTile node : layer) {
+            if (node.selected) {
+                selected.add(node);
+            }
+        }
+        GameRenderShader s = worldShader();
+        if (selected.isEmpty() || s == null) {
+            return false;
+        }
+        s.bind();
+        drawNodes(s, selected, cameraMatrix);
+        return true;
+    }
+
+    /** Draws the opaque layer with the given shader and light projection; returns the vertices drawn. */
+    public static int renderLayer(GameRenderShader layerShader, Matrix4 projection, int cascade) {
+        drawNodes(layerShader, layer, projection);
+        return drawnVertices;
+    }
+
+    /**
+     * Draws the layer into the bound water target, clipped by the plane (nx, ny, nz, d). The
+     * result packs the nodes drawn (high) and the vertices drawn (low).
+     */
+    public static long renderWater(Matrix4 projection, float nx, float ny, float nz, float d,
+            int selection, boolean depthTest) {
+        return renderWater(projection, nx, ny, nz, d, selection, depthTest, null);
+    }
+
+    public static long renderWater(Matrix4 projection, float nx, float ny, float nz, float d,
+            int selection, boolean depthTest, VisibilityCache visibility) {
+        GameRenderShader s = worldShader();
+        lastSampleRank = layer.size();
+        lastSampleSelection = selection;
+        lastSampleFrame = frame;
+        if (s == null || layer.isEmpty()) {
+            lastSampleWeight = 0;
+            lastSampleDelta = lastSampleRank;
+            return 0L;
+        }
+        s.bind();
+        s.setClippingPlane(nx, ny, nz, d);
+        if (depthTest) {
+            Gdx.gl.glEnable(GL20.GL_DEPTH_TEST);
+        } else {
+            Gdx.gl.glDisable(GL20.GL_DEPTH_TEST);
+        }
+        drawNodes(s, layer, projection);
+        s.setClippingPlane(0f, 0f, 0f, 0f);
+        if (visibility != null) {
+            visibility.frame = frame;
+            visibility.drawn = drawnNodes;
+        }
+        lastSampleWeight = drawnNodes;
+        lastSampleDelta = lastSampleRank - drawnNodes;
+        return ((long) drawnNodes << 32) | (drawnVertices & 0xffffffffL);
+    }
+
+    public static int unpackHigh(long packed) {
+        return (int) (packed >>> 32);
+    }
+
+    public static int unpackLow(long packed) {
+        return (int) packed;
+    }
+
+    /** Models queued for the last water pass. */
+    public static int getLastSampleRank() {
+        return lastSampleRank;
+    }
+
+    /** Models the last water pass drew. */
+    public static int getLastSampleWeight() {
+        return lastSampleWeight;
+    }
+
+    /** Models the last water pass left out. */
+    public static int getLastSampleDelta() {
+        return lastSampleDelta;
+    }
+
+    /** The target the last water pass drew: 0 refraction, 1 depth; -1 before any. */
+    public static int getLastSampleMarker() {
+        return lastSampleSelection;
+    }
+
+    /** The frame of the last water pass. */
+    public static int getLastSampleToken() {
+        return lastSampleFrame;
+    }
+
+    /** True when the tile at (plane, x, y) of the scene holds a floor. */
+    public static boolean isRegionLoaded(int plane, int tileX, int tileY) {
+        ObjectGrid scene = Client.scene;
+        return scene != null && scene.isLoaded() && plane >= 0 && plane < scene.tiles.length
+                && tileX >= 0 && tileX < scene.tiles[plane].length
+                && tileY >= 0 && tileY < scene.tiles[plane][tileX].length
+                && scene.tiles[plane][tileX][tileY] != null;
+    }
+
+    /** Spawns one particle of the type at a scene position. */
+    public static void emitAt(ParticleType type, Vector3 position) {
+        if (type != null && position != null) {
+            particles.spawn(type, position);
+        }
+    }
+
+    public static String formatStats() {
+        return String.format(Locale.US, "frame=%d layer=%d translucent=%d drawn=%d verts=%d particles=%d gen=%d",
+                frame, layer.size(), translucent.size(), drawnNodes, drawnVertices,
+                particles.getActiveCount(), sceneGeneration);
+    }
+
+    private static GameRenderShader worldShader() {
+        if (shader == null) {
+            shader = GameRenderShader.createGameRender();
+        }
+        return shader.isCompiled() ? shader : null;
+    }
+
+    private static void drawNodes(GameRenderShader s, ArrayList<TerrainTile> nodes, Matrix4 projection) {
+        drawnNodes = 0;
+        drawnVertices = 0;
+        for (TerrainTile node : nodes) {
+            if (!node.enabled || node.hidden || node.model == null) {
+                continue;
+            }
+            CachedModelMesh mesh = CachedModelMesh.getOrBuild(node.model, null);
+            if (mesh == null || mesh.getMesh() == null) {
+                continue;
+            }
+            modelMatrix.setToTranslation(node.tileX, node.tileZ, node.tileY)
+                    .rotateRad(0f, 1f, 0f, (float) (node.layer * Math.PI * 2.0 / 2048.0));
+            s.setMatrices(modelMatrix, viewMatrix, projection);
+            s.setFloatUniform("Opacity", node.opacity);
+            mesh.getMesh().render(s.getProgram(), GL20.GL_TRIANGLES, 0, mesh.getMeshSize());
+            drawnNodes++;
+            drawnVertices += mesh.getMeshSize();
+        }
+    }
+}

@@ -1,0 +1,33 @@
+package com.alrevia.xyren.client.scene;
+
+/**
+ * A plain (unshaped) floor tile: one quad with a colour at each corner, an optional texture, the
+ * colour the minimap uses, and the floor ids at its corners that terrain blending reads.
+ */
+public class FlatTile {
+
+    public final int swColor;
+    public final int seColor;
+    public final int neColor;
+    public final int nwColor;
+    public final int texture;
+    /** The tile's RGB colour, as the minimap draws it. */
+    public final int color;
+    public final boolean flat;
+    /** Floor id of the tile and of each corner; -1 where none. */
+    public int tileId = -1;
+    public int tileSW = -1;
+    public int tileSE = -1;
+    public int tileNE = -1;
+    public int tileNW = -1;
+
+    public FlatTile(int swColor, int seColor, int neColor, int nwColor, int texture, int color, boolean flat) {
+        this.swColor = swColor;
+        this.seColor = seColor;
+        this.neColor = neColor;
+        this.nwColor = nwColor;
+        this.texture = texture;
+        this.color = color;
+        this.flat = flat;
+    }
+}

@@ -1,0 +1,43 @@
+package com.alrevia.xyren.client;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.concurrent.TimeUnit;
+import org.junit.jupiter.api.Test;
+
+class LauncherTest {
+
+    /** Starts the launcher in its own JVM with the given home directory. */
+    static Process launch(Path home, String... args) throws Exception {
+        String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
+        java.util.List<String> command = new java.util.ArrayList<>(java.util.List.of(java,
+                "-Duser.home=" + home, "-cp", System.getProperty("java.class.path"),
+                XyrenLibgdxLauncher.class.getName()));
+        command.addAll(java.util.List.of(args));
+        return new ProcessBuilder(command).redirectErrorStream(true).start();
+    }
+
+    @Test
+    void secondStartExitsWith23WhileTheCacheIsLocked() throws Exception {
+        Path home = Files.createTempDirectory("xyren-home");
+        ClientDirectories.setDataParent(home.toString());
+        CacheLock.acquireCacheLock();
+        Process second = launch(home);
+        assertTrue(second.waitFor(60, TimeUnit.SECONDS));
+        String output = new String(second.getInputStream().readAllBytes());
+        assertEquals(CacheLock.CACHE_LOCKED_EXIT_CODE, second.exitValue(), output);
+        assertTrue(output.contains("already owns the cache"), output);
+    }
+
+    @Test
+    void releaseCheckFailsWithTheFirstMissingPiece() {
+        IllegalStateException failure = assertThrows(IllegalStateException.class,
+                () -> XyrenLibgdxLauncher.main(new String[] {"--verify-protected-release", "1.0"}));
+        assertEquals("protected release lacks /version.txt", failure.getMessage());
+    }
+}

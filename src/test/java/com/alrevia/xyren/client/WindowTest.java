@@ -1,0 +1,48 @@
+package com.alrevia.xyren.client;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import org.junit.jupiter.api.Test;
+
+/** Runs the client's window under Xvfb when there is no display. */
+class WindowTest {
+
+    static String run(String mode) throws Exception {
+        List<String> command = new ArrayList<>();
+        if (System.getenv("DISPLAY") == null) command.addAll(List.of("xvfb-run", "-a"));
+        command.addAll(List.of(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java",
+                "-Duser.home=" + Files.createTempDirectory("xyren-home"),
+                "-cp", System.getProperty("java.class.path"), WindowProbe.class.getName(), mode));
+        File log = File.createTempFile("xyren-window", ".log");
+        Process process = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(log).start();
+        boolean ended = process.waitFor(120, TimeUnit.SECONDS);
+        if (!ended) process.destroyForcibly();
+        String text = Files.readString(log.toPath());
+        assertTrue(ended, text);
+        assertEquals(0, process.exitValue(), text);
+        return text;
+    }
+
+    @Test
+    void loadingScreenThenLoginScreen() throws Exception {
+        String output = run("login");
+        assertTrue(output.contains("GL LOADING SCREEN active"), output);
+        assertTrue(output.contains("PROBE login screen"), output);
+    }
+
+    @Test
+    void windowBelowTheMinimumGrowsBackAndClosesCleanly() throws Exception {
+        String output = run("resize");
+        Matcher size = Pattern.compile("PROBE size (\\d+) (\\d+)").matcher(output);
+        assertTrue(size.find(), output);
+        assertTrue(Integer.parseInt(size.group(1)) >= 765 && Integer.parseInt(size.group(2)) >= 503, output);
+    }
+}

@@ -1,0 +1,87 @@
+package com.alrevia.xyren.client.scene;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.alrevia.xyren.client.model.Client;
+import com.alrevia.xyren.client.pathing.ObjectGrid;
+import com.alrevia.xyren.client.util.region.SceneBuilderJob;
+import java.io.ByteArrayOutputStream;
+import org.junit.jupiter.api.Test;
+
+class CollisionMapTest {
+
+    /** A terrain file: plane 0 has underlay 1 at height 10 on every tile, the planes above nothing. */
+    static byte[] terrain() {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        for (int plane = 0; plane < 4; plane++) {
+            for (int tile = 0; tile < 64 * 64; tile++) {
+                if (plane == 0) {
+                    out.write(82);
+                    out.write(1);
+                    out.write(10);
+                } else {
+                    out.write(0);
+                }
+            }
+        }
+        return out.toByteArray();
+    }
+
+    /** An object file with object 5, type 10, turned once, at local tile 20, 20 of plane 0. */
+    static byte[] objects() {
+        int position = 20 << 6 | 20;
+        int step = position + 1 + 32768;
+        return new byte[] {6, (byte) (step >> 8), (byte) step, 10 << 2 | 1, 0, 0};
+    }
+
+    @Test
+    void regionFilesBecomeThePublishedScene() {
+        Client client = new Client();
+        int region = 50 << 8 | 50;
+        Client.regionX = 404;
+        Client.regionY = 404;
+        SceneBuilderJob job = new SceneBuilderJob(client);
+        job.setSceneInputs(false, false, new byte[][] {terrain()}, new byte[][] {objects()}, null, false,
+                new int[] {region}, 3184, 3184, 404, 404, null, 0, false, false, null);
+        Client.sceneJob = job;
+        while (job.buildScene()) {
+            Thread.yield();
+        }
+        assertTrue(job.isReady());
+        assertTrue(job.tryPublish(client));
+
+        ObjectGrid scene = Client.scene;
+        assertNotNull(scene);
+        assertSame(scene, Client.mapRegion.getScene());
+        // The base region starts 16 tiles into the scene; its heights and floor are in the grid.
+        assertEquals(-80, scene.heights[0][20][20]);
+        assertEquals(-80 - 240, scene.heights[1][20][20]);
+        assertNotNull(scene.tiles[0][20][20].motion);
+        assertEquals(0, scene.tiles[0][20][20].secondaryId);
+        assertEquals(5, scene.tiles[0][36][36].slots[0].id);
+        assertTrue(Client.objectManager.hasObjectAt(36, 36));
+        assertFalse(Client.objectManager.hasObjectAt(37, 36));
+        assertEquals(0, Client.objectManager.getPendingCount());
+    }
+
+    @Test
+    void tilesOutsideTheSceneAreSkippedAndChunksTurn() {
+        byte[][][] flags = new byte[4][104][104];
+        int[][][] heights = new int[4][105][105];
+        CollisionMap map = new CollisionMap(flags, heights);
+        // A region 60 tiles east of the origin only reaches scene columns 60 to 103.
+        map.loadTerrain(terrain(), 0, 60, 0, 0, null);
+        assertEquals(-80, heights[0][103][10]);
+        assertEquals(0, heights[0][59][10]);
+
+        // Chunk 2, 2 of the object file (local tiles 16-23) turned once into scene chunk 0, 0:
+        // local 20, 20 is 4, 4 in the chunk and turns to 4, 3.
+        map.loadChunkObjects(null, null, 1, 0, 16, 0, objects(), 16, 0, 0, false, 0);
+        assertTrue(map.hasObjectAt(4, 3));
+        assertEquals(1, map.getPendingCount());
+    }
+}
