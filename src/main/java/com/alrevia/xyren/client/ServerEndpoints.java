@@ -3,11 +3,12 @@ package com.alrevia.xyren.client;
 /** Server host names, URLs and ports. */
 public final class ServerEndpoints {
 	public static final String HOST = "game-portal.example";
-	public static final String BASE_URL = "https://" + HOST;
+	/** -Dxyren.siteUrl points the website (and its device-key API) elsewhere, e.g. http://127.0.0.1:8089 (the account API stand-in). */
+	public static final String BASE_URL = System.getProperty("xyren.siteUrl", "https://" + HOST);
 	public static final String CACHE_HOST = "cache." + HOST;
 	public static final String CACHE_BASE_URL = "https://" + CACHE_HOST;
 	/** -Dxyren.cacheUrl points the cache's HTTP base elsewhere, e.g. http://localhost:43593 (the stand-in). */
-	public static final String CACHE_URL = System.getProperty("xyren.cacheUrl", CACHE_BASE_URL);
+	public static String cacheBaseUrl = System.getProperty("xyren.cacheUrl", CACHE_BASE_URL);
 	public static final int GAME_PORT = 43592;
 	public static final int WORLD_COUNT = 5;
 
@@ -29,7 +30,7 @@ public final class ServerEndpoints {
 	}
 
 	public static String cacheUrl(final String path) {
-		return joinUrl(CACHE_URL, path);
+		return joinUrl(cacheBaseUrl, path);
 	}
 
 	/**

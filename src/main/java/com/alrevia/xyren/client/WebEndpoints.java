@@ -10,7 +10,8 @@ package com.alrevia.xyren.client;
 public final class WebEndpoints {
 
     public static final String HOST_NAME = "studio.example";
-    public static final String BASE_URL = "https://" + HOST_NAME;
+    /** The setting xyren.webUrl (for example http://127.0.0.1:8089) points the web origin elsewhere. */
+    public static final String BASE_URL = System.getProperty("xyren.webUrl", "https://" + HOST_NAME);
 
     public static final String CACHE_HOST = "cache." + HOST_NAME;
     public static final String CACHE_BASE_URL = "https://" + CACHE_HOST;

@@ -63,16 +63,6 @@ public final class Draw {
 		centerY = clipBottom / 2;
 	}
 
-	/** Same argument order as setDrawingArea, but taken as given. */
-	public static void setClip(int bottom, int left, int right, int top) {
-		clipLeft = left;
-		clipTop = top;
-		clipRight = right;
-		clipBottom = bottom;
-		centerX = right / 2;
-		centerY = bottom / 2;
-	}
-
 	/** True while the clip is empty, so the GPU queue records no clip with its commands. */
 	public static boolean isClipDisabled() {
 		return clipRight <= clipLeft || clipBottom <= clipTop;

@@ -259,7 +259,7 @@ public final class KeyBindings {
 				|| !"Remove key binding".equals(rsi.actions[2])) {
 			return -1;
 		}
-		return indexOfAction(rsi.actionId);
+		return indexOfAction(rsi.linkedActionId);
 	}
 
 	private static boolean isChatOption(int action) {
@@ -579,18 +579,18 @@ public final class KeyBindings {
 		// rows of four children each) + 47 × 3 + 4 = 204. Indices 0–203 are filled, and the last
 		// call does not increment.
 		int rows = actionCount - 14 - 6;
-		panel.setChildCount(59 + (6 + rows) * 3 + 4);
+		panel.setContentHeight(59 + (6 + rows) * 3 + 4);
 		int child = 0;
-		Widget.addText(menuHeaderId, "Menu Key Bindings", fonts, 2, 13408512, false, true);
-		panel.setChild(child++, menuHeaderId, 10, 4);
+		Widget.createText(menuHeaderId, "Menu Key Bindings", fonts, 2, 13408512, false, true);
+		panel.addChild(child++, menuHeaderId, 10, 4);
 		for (int i = 0; i < 14; i++) {
 			// The tab grid has four columns 113 apart and rows 40 apart. For example, slot 5 sits
 			// at (123, 62), and the last grid row is at y 142, before the next header at 186.
 			child = buildKeyRow(panel, fonts, child, i, 10 + (i % 4) * 113, 22 + (i / 4) * 40);
 		}
 		int y = 186;
-		Widget.addText(chatboxHeaderId, "Chatbox Key Bindings", fonts, 2, 13408512, false, true);
-		panel.setChild(child++, chatboxHeaderId, 10, y);
+		Widget.createText(chatboxHeaderId, "Chatbox Key Bindings", fonts, 2, 13408512, false, true);
+		panel.addChild(child++, chatboxHeaderId, 10, y);
 		y += 20;
 		for (int i = 14; i < 20; i++) {
 			int row = i - 14;
@@ -599,8 +599,8 @@ public final class KeyBindings {
 			child = buildActionRow(panel, fonts, child, i, 10 + (row % 2) * 226, y + (row / 2) * 26);
 		}
 		y += 82;
-		Widget.addText(actionHeaderId, "Action Key Bindings", fonts, 2, 13408512, false, true);
-		panel.setChild(child++, actionHeaderId, 10, y);
+		Widget.createText(actionHeaderId, "Action Key Bindings", fonts, 2, 13408512, false, true);
+		panel.addChild(child++, actionHeaderId, 10, y);
 		y += 20;
 		for (int i = 20; i < actionCount; i++) {
 			int row = i - 14 - 6;
@@ -609,37 +609,37 @@ public final class KeyBindings {
 		// The action header lands at y 288 and its rows start at 308. Forty-one rows take (41 + 1)
 		// / 2 = 21 lines of 26, so noteY = 308 + 546 + 8 = 862, and the scroll limit is 942.
 		int noteY = y + (rows + 1) / 2 * 26 + 8;
-		Widget.addText(noteLineOneId, "Note: Magic and Prayer key bindings are customizable. You can use the",
+		Widget.createText(noteLineOneId, "Note: Magic and Prayer key bindings are customizable. You can use the",
 				fonts, 1, 13408512, false, true);
-		panel.setChild(child++, noteLineOneId, 14, noteY);
-		Widget.addText(noteLineTwoId, "'Change key action' option to select different ones.",
+		panel.addChild(child++, noteLineOneId, 14, noteY);
+		Widget.createText(noteLineTwoId, "'Change key action' option to select different ones.",
 				fonts, 1, 13408512, false, true);
-		panel.setChild(child++, noteLineTwoId, 14, noteY + 16);
-		Widget.addButton(restoreButtonId, 2, 3, "Misc/BUTTON", 1.25F, 0.875F, "Restore all Key Bindings", 1);
-		Widget.addText(restoreLabelId, "Restore all Key Bindings", fonts, 1, 16750592, false, true);
+		panel.addChild(child++, noteLineTwoId, 14, noteY + 16);
+		Widget.createSprite(restoreButtonId, 2, 3, "Misc/BUTTON", 1.25F, 0.875F, "Restore all Key Bindings", 1);
+		Widget.createText(restoreLabelId, "Restore all Key Bindings", fonts, 1, 16750592, false, true);
 		// The button is read back from the cache after addButton so its hover fields can be set.
 		Widget button = Widget.widgets[restoreButtonId];
 		button.hoverType = -1;
 		button.hoverText = "Restore all key bindings\nto their default value.";
-		panel.setChild(child++, restoreButtonId, 12, noteY + 40);
-		panel.setChild(child, restoreLabelId, 19, noteY + 48);
-		panel.scrollMax = noteY + 80;
+		panel.addChild(child++, restoreButtonId, 12, noteY + 40);
+		panel.addChild(child, restoreLabelId, 19, noteY + 48);
+		panel.layoutHeight = noteY + 80;
 	}
 
 	private static int buildKeyRow(Widget panel, Font2[] fonts, int child, int action, int x, int y) {
 		// The tab layout puts a background box under the key button and a label box to its right,
 		// with the short name drawn over that box and the full label as hover text.
 		createBox(rowBackgroundBase + action, 60, 19, 0x29251B);
-		panel.setChild(child++, rowBackgroundBase + action, x, y + 9);
+		panel.addChild(child++, rowBackgroundBase + action, x, y + 9);
 		child = buildKeyButton(panel, fonts, child, action, x, y + 12);
 		createBox(rowLabelBase + action, 26, 26, 0x29251B);
 		Widget.widgets[rowLabelBase + action].hoverText = actionLabels[action];
-		panel.setChild(child++, rowLabelBase + action, x + 66, y + 6);
-		Widget.addText(rowShortLabelBase + action, actionShortNames[action], fonts, 1, 0xFF981F, true, true);
+		panel.addChild(child++, rowLabelBase + action, x + 66, y + 6);
+		Widget.createText(rowShortLabelBase + action, actionShortNames[action], fonts, 1, 0xFF981F, true, true);
 		Widget shortLabel = Widget.widgets[rowShortLabelBase + action];
 		shortLabel.width = 24;
 		shortLabel.hoverText = actionLabels[action];
-		panel.setChild(child++, rowShortLabelBase + action, x + 67, y + 12);
+		panel.addChild(child++, rowShortLabelBase + action, x + 67, y + 12);
 		return child;
 	}
 
@@ -648,19 +648,19 @@ public final class KeyBindings {
 	 * its right.
 	 */
 	private static int buildActionRow(Widget panel, Font2[] fonts, int child, int action, int x, int y) {
-		Widget.addText(actionLabelBase + action, describeAction(action), fonts, 1, 0xFF981F, false, true);
+		Widget.createText(actionLabelBase + action, describeAction(action), fonts, 1, 0xFF981F, false, true);
 		Widget label = Widget.widgets[actionLabelBase + action];
 		label.width = 150;
 		label.height = 18;
-		panel.setChild(child++, actionLabelBase + action, x + 2, y + 4);
+		panel.addChild(child++, actionLabelBase + action, x + 2, y + 4);
 		createBox(rowBackgroundBase + action, 60, 19, 0x29251B);
-		panel.setChild(child++, rowBackgroundBase + action, x + 158, y + 1);
+		panel.addChild(child++, rowBackgroundBase + action, x + 158, y + 1);
 		return buildKeyButton(panel, fonts, child, action, x + 158, y + 4);
 	}
 
 	private static int buildKeyButton(Widget panel, Font2[] fonts, int child, int action, int x, int y) {
 		int id = keyButtonBase + action;
-		Widget.addText(id, keyName(keys[action]), fonts, 1, 0xFF981F, true, true);
+		Widget.createText(id, keyName(keys[action]), fonts, 1, 0xFF981F, true, true);
 		Widget widget = Widget.widgets[id];
 		widget.actionType = 0;
 		widget.width = 60;
@@ -668,26 +668,26 @@ public final class KeyBindings {
 		widget.tooltip = "Enter key binding";
 		widget.hoverText = describeAction(action);
 		widget.hoverType = -1;
-		widget.actionsEnabled = true;
+		widget.clickable = true;
 		// The action id is stored so that indexOfWidget and the slot check in handleMenuClick can
 		// map a click back to this action.
-		widget.actionId = actionIds[action];
+		widget.linkedActionId = actionIds[action];
 		// The positions match handleMenuClick's menuAction values. The middle entry is null unless
 		// the slot is a spell or prayer, so "Change key action" only appears for those.
 		widget.actions = new String[] {
 			"Enter key binding", isSpellOrPrayer(action) ? "Change key action" : null, "Remove key binding"
 		};
-		panel.setChild(child++, id, x, y);
+		panel.addChild(child++, id, x, y);
 		return child;
 	}
 
 	private static void createBox(int id, int width, int height, int color) {
-		Widget widget = Widget.create(id);
+		Widget widget = Widget.getOrCreate(id);
 		widget.type = 3;
 		widget.actionType = 0;
 		widget.width = width;
 		widget.height = height;
-		widget.transparency = 0;
+		widget.alpha = 0;
 		widget.hoverType = -1;
 		widget.filled = true;
 		widget.color = color;

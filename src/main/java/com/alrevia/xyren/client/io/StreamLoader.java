@@ -2,16 +2,19 @@ package com.alrevia.xyren.client.io;
 
 import com.alrevia.xyren.client.net.ByteReader;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.zip.GZIPInputStream;
 
 /**
  * A named-entry archive (config, version lists, media). Layout: an unsigned-short entry count,
  * then per entry its name (newline-terminated) and an int length, then the entry bodies in the
- * same order.
+ * same order. The archive may come gzipped, as it is stored and served.
  */
 public class StreamLoader {
 
@@ -20,6 +23,13 @@ public class StreamLoader {
 
     public StreamLoader(byte[] data, String name) {
         this.name = name;
+        if (data.length > 1 && data[0] == (byte) 0x1f && data[1] == (byte) 0x8b) {
+            try (GZIPInputStream in = new GZIPInputStream(new ByteArrayInputStream(data))) {
+                data = in.readAllBytes();
+            } catch (IOException e) {
+                throw new UncheckedIOException("corrupt archive " + name, e);
+            }
+        }
         ByteReader reader = new ByteReader(data);
         int count = reader.readUnsignedShort();
         String[] names = new String[count];

@@ -245,6 +245,9 @@ public class Client extends GameLoop {
      */
     public static boolean legacyCache;
     public static boolean extendedCache;
+    /** Spot animations: the revision-525 file and record layout, or the opcode layout. */
+    public static boolean useRevision525;
+    public static boolean useAltSpotAnimFormat;
     /** Logic ticks and drawn frames since start; caches stamp their entries with them. */
     public static int loopCycle;
     public static int renderCycle;
@@ -326,6 +329,114 @@ public class Client extends GameLoop {
             level++;
         }
         return level;
+    }
+
+    /** When set, worn items get their per-gender position corrections. */
+    public static boolean adjustItemOffsets = true;
+    /**
+     * The colours a player's look can take, one row per body part (hair, torso, legs, feet,
+     * skin). Entry 0 of a row is the colour body models are made in; an appearance picks one
+     * entry per row. The rows here are evenly spaced hues: placeholder data until the game's own
+     * palette is supplied.
+     */
+    public static final int[][] lookColorPalettes = new int[5][];
+
+    static {
+        int[] lightness = {40, 60, 60, 40, 80};
+        for (int row = 0; row < 5; row++) {
+            lookColorPalettes[row] = new int[16];
+            for (int i = 0; i < 16; i++) {
+                lookColorPalettes[row][i] = (i * 4 << 10) | (row == 4 ? 2 : 4) << 7 | lightness[row];
+            }
+        }
+    }
+
+    /** Replaces each row's base colour in a body model with the look's chosen colour of that row. */
+    public static void applyLookColors(RenderModel model, int[] lookColors, boolean head) {
+        for (int row = 0; row < 5; row++) {
+            int choice = lookColors[row];
+            if (choice > 0 && choice < lookColorPalettes[row].length) {
+                model.replaceColor(lookColorPalettes[row][0], lookColorPalettes[row][choice]);
+            }
+        }
+    }
+
+    /** Tints (HSL16) set for players by name; players without one are drawn untinted (-1). */
+    public static final java.util.Map<String, Integer> playerTints = new java.util.concurrent.ConcurrentHashMap<>();
+
+    public static int getTintColor(com.alrevia.xyren.client.model.entity.Player player) {
+        Integer tint = player.name == null ? null : playerTints.get(player.name);
+        return tint == null ? -1 : tint;
+    }
+
+    /**
+     * Loads every definition table from the config archive (game archive 2): variables, floors,
+     * body parts, textures, sequences, spot animations, items, objects and NPCs, then the saved
+     * markers. The start's loading calls it once the config archive has arrived.
+     */
+    public void loadDefinitions(com.alrevia.xyren.client.io.StreamLoader config) {
+        com.alrevia.xyren.client.model.config.VarpDef.load(config);
+        com.alrevia.xyren.client.model.config.VarbitDef.load(config);
+        com.alrevia.xyren.client.model.floor.FloorDef.loadUnderlays(config);
+        com.alrevia.xyren.client.model.floor.FloorDef.loadOverlays(config);
+        com.alrevia.xyren.client.model.definition.ModelDefinition.loadFromStore(config);
+        com.alrevia.xyren.client.model.texture.TextureDef.load(config);
+        com.alrevia.xyren.client.h.TrigTables.textureCount = com.alrevia.xyren.client.model.texture.TextureDef.defs.length;
+        com.alrevia.xyren.client.model.texture.TextureBase.init(com.alrevia.xyren.client.h.TrigTables.textureCount, onDemand);
+        com.alrevia.xyren.client.model.animation.SequenceDefinition.loadAll(config);
+        com.alrevia.xyren.client.model.animation.SpotAnim.initSpotAnims(config);
+        com.alrevia.xyren.client.model.definition.ItemDef.load(config);
+        com.alrevia.xyren.client.model.definition.ObjectDefinition.load(config);
+        com.alrevia.xyren.client.model.definition.NpcDef.load(config);
+        MarkerState.load();
+    }
+
+    /** The examine panel; openExamine shows it, drawExamine paints it over the frame. */
+    public final ExamineInspector examineInspector = new ExamineInspector();
+
+    /**
+     * The Examine menu action: kind 0 is an item, 1 an NPC, 2 a scene object. The panel shows the
+     * definition's name and description with its model turning in the preview.
+     */
+    public void openExamine(int kind, int id) {
+        if (kind == 0) {
+            com.alrevia.xyren.client.model.definition.ItemDef item = com.alrevia.xyren.client.model.definition.ItemDef.forId(id);
+            if (item != null) {
+                examineInspector.openExamine(item.name, "Item", item.description, java.util.List.of(
+                        new ExamineInspector.StatPair("Value", Integer.toString(item.value))),
+                        () -> item.getModel(1, true, false));
+            }
+        } else if (kind == 1) {
+            com.alrevia.xyren.client.model.definition.NpcDef npc = com.alrevia.xyren.client.model.definition.NpcDef.forId(id);
+            if (npc != null) {
+                examineInspector.openExamine(npc.name, "NPC", npc.description, java.util.List.of(
+                        new ExamineInspector.StatPair("Combat level", Integer.toString(npc.combatLevel))),
+                        () -> npc.getAnimatedModel(-1, -1, null, -1, -1, -1, 0, -1, null, null));
+            }
+        } else if (kind == 2) {
+            com.alrevia.xyren.client.model.definition.ObjectDefinition object =
+                    com.alrevia.xyren.client.model.definition.ObjectDefinition.forId(id);
+            if (object != null) {
+                examineInspector.openExamine(object.name, "Object", object.description, java.util.List.of(),
+                        () -> object.getModel(10, 0, 0, 0, 0, 0, -1, -1, -1, -1, 0, 0, 0, 0L));
+            }
+        }
+    }
+
+    /** The open examine panel's layout, or null when it is closed. */
+    public ExamineInspector.Layout getExamineLayout() {
+        return examineInspector.isOpen() ? examineInspector.getLayout() : null;
+    }
+
+    public void scrollExamine(ExamineInspector.Layout layout, int x, int y, float amount) {
+        examineInspector.onScroll(layout, x, y, amount);
+    }
+
+    /** Paints the examine panel, when open, over the whole view. */
+    public void drawExamine() {
+        if (examineInspector.isOpen()) {
+            examineInspector.draw(viewWidth, viewHeight, mouseX, mouseY, boldFont, regularFont, smallFont);
+        }
     }
 
     /** A duration for logs: "850ms" below a second, else seconds with one decimal ("1.5s"). */
@@ -483,6 +594,134 @@ public class Client extends GameLoop {
 
     /** The scene the world renderer draws; the scene builder publishes each new one here. */
     public static volatile com.alrevia.xyren.client.pathing.ObjectGrid scene;
+    /** Tiles the client's base lies from the scene's origin (seamless regions only). */
+    public static int shiftX;
+    public static int shiftY;
+    public static boolean seamlessRegions;
+    /** Roof settings: all roofs shown, roofs above the player hidden, or only those near the player. */
+    public static boolean showAllRoofs;
+    public static boolean roofsOff;
+    public static boolean roofsCloseOnly = true;
+    public static int roofCutTileX = -1;
+    public static int roofCutTileY = -1;
+    public static int roofCutRadiusOverride;
+    public static int roofCutRadiusDefault = 8;
+    public static float roofAlpha = 1f;
+    /** Terrain detail: blending level (0 off) and quality (below 3 untextured, 5 and up detailed). */
+    public static int terrainBlendLevel = 1;
+    public static int terrainQuality = 4;
+    public static int detailLevel = 3;
+    /** Shadow cascades and their map size. */
+    public static int qualityLevel = 2;
+    public static int shadowMapSize = 2048;
+    public static boolean mipmapEnabled = true;
+    /** Tiles drawn around the camera. */
+    public static int viewDistance = 40;
+    public static boolean fogEnabled = true;
+    public static boolean inForceLighting;
+    public static boolean inMenu;
+    public static boolean isIdle;
+    public static float stSmoothing;
+    public static float wreckAmount;
+    public static int zoomTarget = 600;
+    public static int zoomOverride;
+    public static boolean zoomEnabled;
+    public static float zoomScale = 1f;
+
+    /** The point the shadows centre on when no player is placed, in scene units. */
+    public static final class FocusPoint {
+        public int x;
+        public int y;
+        public int focusHeight;
+    }
+
+    public static FocusPoint focusPoint;
+    /** The camera the session places each tick: scene position (y is height) and angles of 0..2047. */
+    public int cameraX;
+    public int cameraY;
+    public int cameraZ;
+    public int cameraPitch;
+    public int cameraYaw;
+
+    public static int getTerrainQuality() {
+        return terrainQuality;
+    }
+
+    public static boolean isMipmapEnabled() {
+        return mipmapEnabled;
+    }
+
+    public static int getViewDistance() {
+        return viewDistance;
+    }
+
+    /** Fog starts at three quarters of the view distance and is full at its end, in scene units. */
+    public static float getFogNear() {
+        return viewDistance * 128f * 0.75f;
+    }
+
+    public static float getFogFar() {
+        return viewDistance * 128f;
+    }
+
+    public static float getFogAlpha() {
+        return fogEnabled ? 1f : 0f;
+    }
+
+    /** Extra far-plane distance a zoomed-out camera needs, in scene units. */
+    public static float getZoomPad(int zoom) {
+        return Math.max(0, zoom - 600) * 8f;
+    }
+
+    public static float getWreckAmount() {
+        return wreckAmount;
+    }
+
+    public static int sampleSky(int worldX, int worldY) {
+        return skyColor;
+    }
+
+    /** The scene and the grids loaded beside it. */
+    public static com.alrevia.xyren.client.pathing.ObjectGrid[] getLoadedGrids() {
+        com.alrevia.xyren.client.pathing.ObjectGrid current = scene;
+        return current == null ? new com.alrevia.xyren.client.pathing.ObjectGrid[0]
+                : new com.alrevia.xyren.client.pathing.ObjectGrid[] {current};
+    }
+
+    /** True when the scene has any plane above the ground that roofs can stand on. */
+    public static boolean hasRoofLayer() {
+        com.alrevia.xyren.client.pathing.ObjectGrid current = scene;
+        return current != null && current.planeCount() > 1;
+    }
+
+    /** True when a floor lies on any plane above the player's at the world tile. */
+    public static boolean isUnderRoof(int worldX, int worldY) {
+        com.alrevia.xyren.client.pathing.ObjectGrid current = scene;
+        if (current == null) {
+            return false;
+        }
+        int x = worldX - current.getOriginX();
+        int y = worldY - current.getOriginY();
+        for (int p = plane + 1; p < current.tiles.length; p++) {
+            if (x >= 0 && y >= 0 && x < current.tiles[p].length && y < current.tiles[p][x].length
+                    && current.tiles[p][x][y] != null) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** True when a tile next to the world tile is under a roof. */
+    public static boolean isNearRoof(int worldX, int worldY) {
+        for (int dx = -1; dx <= 1; dx++) {
+            for (int dy = -1; dy <= 1; dy++) {
+                if ((dx != 0 || dy != 0) && isUnderRoof(worldX + dx, worldY + dy)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
 
     // ---- GPU hub, interface/model drawing, water, effects ----
 
@@ -528,7 +767,151 @@ public class Client extends GameLoop {
         return 1f;
     }
 
+    /**
+     * Scene pairs keep the previous scene's water drawn, with its roof plane and tile offset,
+     * while the next scene is built.
+     */
+    public static boolean scenePairsEnabled;
+    public static int roofPlaneIndex;
+    public static int sceneOffsetX;
+    public static int sceneOffsetY;
+
+    /** Floors are built on the loader pool's worker threads (TextureAssetManager.ModelLoaderPool). */
+    public static boolean usesFloorWorker() {
+        return true;
+    }
+
+    /** The sun is sampled only while the view is on the ground plane. */
+    public static boolean isSkyVisible() {
+        return com.alrevia.xyren.client.pathing.ObjectGrid.getViewPlane() == 0;
+    }
+
     // ---- login, account, security, music and sailing ----
+
+    /** The signed-in account service session (null when signed out) and its log upload session. */
+    public static volatile com.alrevia.xyren.client.model.login.ClientAccountApi accountApi;
+    public static volatile com.alrevia.xyren.client.model.login.ClientAccountApi.Session accountSession;
+    private static com.alrevia.xyren.client.model.login.ClientAccountApi.LogSession accountLogSession;
+    private static com.alrevia.xyren.client.net.maritime.MaritimeWorld maritimeWorld;
+    public com.alrevia.xyren.client.model.login.LoginController loginController;
+    public com.alrevia.xyren.client.model.login.LoginScreen.ScreenImages loginImages =
+            new com.alrevia.xyren.client.model.login.LoginScreen.ScreenImages();
+    public volatile String loginNotice = "";
+    /** True while a character login is handed on; the login screen takes no input meanwhile. */
+    public volatile boolean loginLocked;
+    /** The character login handed to the game session: name, password (empty with a ticket), ticket. */
+    public volatile String[] pendingGameLogin;
+    public int loginWorld = 1, loginBackground;
+    public boolean musicOn = true, fpsShown;
+
+    public static synchronized void setAccountSession(com.alrevia.xyren.client.model.login.ClientAccountApi api,
+            com.alrevia.xyren.client.model.login.ClientAccountApi.Session session) {
+        accountApi = api;
+        accountSession = session;
+        if (accountLogSession != null) accountLogSession.closeWithin(0, true);
+        com.badlogic.gdx.utils.JsonValue header = new com.badlogic.gdx.utils.JsonValue(com.badlogic.gdx.utils.JsonValue.ValueType.object);
+        header.addChild("client_version", new com.badlogic.gdx.utils.JsonValue(CLIENT_VERSION));
+        accountLogSession = new com.alrevia.xyren.client.model.login.ClientAccountApi.LogSession(api, session, header);
+        accountLogSession.start();
+    }
+
+    public static synchronized void clearAccountSession() {
+        accountSession = null;
+        if (accountLogSession != null) accountLogSession.closeWithin(0, true);
+        accountLogSession = null;
+    }
+
+    /** Hands the log session to a sign-out, which flushes it until the deadline; null when none. */
+    public static synchronized com.alrevia.xyren.client.model.login.ClientAccountApi.LogSession beginLogSession(long deadlineNanos) {
+        com.alrevia.xyren.client.model.login.ClientAccountApi.LogSession session = accountLogSession;
+        accountLogSession = null;
+        if (session != null) session.closeByDeadline(deadlineNanos, true);
+        return session;
+    }
+
+    /** The sailing world that decoded snapshots are published into and the renderers read. */
+    public static synchronized com.alrevia.xyren.client.net.maritime.MaritimeWorld getMaritimeWorld() {
+        if (maritimeWorld == null) maritimeWorld = new com.alrevia.xyren.client.net.maritime.MaritimeWorld();
+        return maritimeWorld;
+    }
+
+    public com.alrevia.xyren.client.model.login.LoginScreen getLoginScreen() {
+        return activeLoginScreen();
+    }
+
+    /** Creates the account sign-in and its screen; the start calls it when loading ends. */
+    public void createLoginScreen() {
+        LoginHost host = new LoginHost();
+        loginController = new com.alrevia.xyren.client.model.login.LoginController(
+                new com.alrevia.xyren.client.model.login.ClientAccountApi(),
+                new com.alrevia.xyren.client.model.login.SecureStore(),
+                com.alrevia.xyren.client.SignLink.readMachineId(), host);
+        loginScreen = new com.alrevia.xyren.client.model.login.LoginScreen(loginController, host);
+    }
+
+    /** Polls the sign-in and draws the login screen; once a frame while no character is logged in. */
+    public void drawLoginScreen() {
+        com.alrevia.xyren.client.model.login.LoginScreen screen = activeLoginScreen();
+        if (screen == null || loginController == null) return;
+        loginController.poll(false);
+        if (largeFont == null || smallFont == null) return;
+        screen.render(viewWidth, viewHeight, mouseX, mouseY, 1.0, 48, largeFont, smallFont, loginImages, null, loginNotice);
+    }
+
+    private static void openInBrowser(String url) {
+        try {
+            java.awt.Desktop.getDesktop().browse(java.net.URI.create(url));
+        } catch (Exception | Error e) {
+            System.out.println("[Client] open " + url);
+        }
+    }
+
+    /** What the login screen and the sign-in ask of the client. */
+    private final class LoginHost implements com.alrevia.xyren.client.model.login.LoginScreen.ScreenHost,
+            com.alrevia.xyren.client.model.login.LoginController.Listener {
+        public void open(String url) { openInBrowser(url); }
+        public void openSettings() { }
+        public void toggleMusic() {
+            musicOn = !musicOn;
+            if (!musicOn) com.alrevia.xyren.client.SignLink.stopMusic();
+        }
+        public void close() { exitProcess(0); }
+        public int getBackgroundIndex() { return loginBackground; }
+        public void setBackground(int index) { loginBackground = index; }
+        public void toggleFps() { fpsShown = !fpsShown; }
+        public boolean isFpsShown() { return fpsShown; }
+        public void showGlInfo() { loginNotice = glRenderer + " " + glVersion; }
+        public boolean isGlInfoAvailable() { return !glRenderer.isEmpty(); }
+        public int getWorld() { return loginWorld; }
+        public void selectWorld(int world) { loginWorld = world; }
+        public boolean isMusicOn() { return musicOn; }
+        public boolean isLoginLocked() { return loginLocked; }
+        public void resetHostState() { loginNotice = ""; }
+
+        public void showPairingCode(String verificationUri) { openInBrowser(verificationUri); }
+
+        /** Play ("$web$") asks for a login ticket for the chosen world; the other form sends a password. */
+        public void openPage(String name, String page) {
+            if (!"$web$".equals(page)) {
+                pendingGameLogin = new String[] {name, page, ""};
+                return;
+            }
+            loginLocked = true;
+            com.alrevia.xyren.client.SignLink.ensurePools();
+            com.alrevia.xyren.client.SignLink.workerPool.execute(() -> {
+                try {
+                    com.alrevia.xyren.client.model.login.ClientAccountApi.LoginTicket ticket =
+                            loginController.requestAuthToken(name, loginWorld);
+                    loginLocked = false;
+                    if (ticket.passwordRequired) loginScreen.setUsername(name);
+                    else pendingGameLogin = new String[] {name, "", ticket.ticket};
+                } catch (java.io.IOException e) {
+                    loginLocked = false;
+                    loginNotice = e.getMessage();
+                }
+            });
+        }
+    }
 
     // ---- input, key bindings, cursors, world map, minimap, scene building ----
 
@@ -574,6 +957,33 @@ public class Client extends GameLoop {
     public static boolean cursorInput;
     public static boolean showMapLabels = true;
     public static boolean showPlayerMarker = true;
+    /** Frames drawn with the world map open, for its blinking marker; the speed of its pan easing. */
+    public static int tickCount;
+    public static double timeScale = 1.0D;
+    /** The plane the player stands on. */
+    public static int plane;
+    /** The player's rights: 2 and above may teleport from the world map. */
+    public int playerRights;
+    /** The player's dot and the map function icons the world map draws; null draws a plain square. */
+    public com.alrevia.xyren.client.model.image.DeferredSprite[] playerIcons =
+            new com.alrevia.xyren.client.model.image.DeferredSprite[1];
+    public com.alrevia.xyren.client.model.image.DeferredSprite[] mapFunctions =
+            new com.alrevia.xyren.client.model.image.DeferredSprite[100];
+    /** Right-click options offered this frame: text, action, x and y. */
+    public final java.util.List<Object[]> menuOptions = new java.util.ArrayList<>();
+
+    public boolean isAdmin() {
+        return playerRights >= 2;
+    }
+
+    public void addMenuOption(String text, int action, int x, int y) {
+        menuOptions.add(new Object[] {text, action, x, y});
+    }
+
+    public com.alrevia.xyren.client.model.image.DeferredSprite getMarkerIcon(int type) {
+        return type >= 0 && type < mapFunctions.length ? mapFunctions[type] : null;
+    }
+
     /** The key binding action that opens and closes the world map. */
     private static final int WORLD_MAP_ACTION = 100;
 
@@ -611,6 +1021,7 @@ public class Client extends GameLoop {
         if (lastState != 0) {
             map.handleClick(lastPressX, lastPressY, lastState);
         }
+        tickCount++;
         map.render();
     }
 
@@ -826,14 +1237,18 @@ public class Client extends GameLoop {
         return loggedIn;
     }
 
-    /** A key from the window: a login screen takes it first, else it goes to the key queue. */
+    /**
+     * A key from the window: a login screen takes it first, else it goes to the key queue. The
+     * login screen gets typed characters with their case; the key-down of a printable key, whose
+     * character follows, is left out.
+     */
     public void sendKey(int rawCode, int character, int delta) {
         com.alrevia.xyren.client.model.login.LoginScreen screen = activeLoginScreen();
         if (screen == null) {
             onKey(rawCode, character, delta);
-        } else if (character >= 32 && character < 127 && screen.isEditingField()) {
-            screen.typeText(screen.getActiveText() + (char) character);
-        } else if (rawCode != 0) {
+        } else if (character >= 32) {
+            screen.onKeyPressed(character);
+        } else if (rawCode < 32 || rawCode > 126) {
             screen.onKeyPressed(rawCode);
         }
     }

@@ -134,7 +134,7 @@ final class DropEditorPacketDecoder {
             throw malformedPacket(fieldName + " has an invalid length");
         }
         reader.position++;
-        return ByteReader.decoder.decode(ByteBuffer.wrap(reader.buffer, start, length)).toString();
+        return ByteReader.utf8Decoder.decode(ByteBuffer.wrap(reader.buffer, start, length)).toString();
     }
 
     private static IllegalArgumentException malformedPacket(String detail) {

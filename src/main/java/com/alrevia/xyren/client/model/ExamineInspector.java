@@ -15,8 +15,8 @@ import com.alrevia.xyren.client.h.Draw;
 import com.alrevia.xyren.client.model.image.DeferredSprite;
 import com.alrevia.xyren.client.render.terrain.RenderCaps;
 import com.alrevia.xyren.client.render.terrain.TextureAssetManager;
-import com.alrevia.xyren.client.render.terrain.GradientCommand;
-import com.alrevia.xyren.client.render.terrain.ModelBounds;
+import com.alrevia.xyren.client.render.terrain.RenderCommand.GradientCommand;
+import com.alrevia.xyren.client.render.terrain.TerrainModelRenderer.ModelBounds;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -269,18 +269,18 @@ public final class ExamineInspector {
         updatePreview(System.nanoTime());
         // The caller's clip and blend state are saved here and restored in the finally block, so
         // an exception while painting cannot leave the whole screen clipped.
-        int clipA = Draw.savedClipA;
-        int clipB = Draw.savedClipB;
-        int clipC = Draw.savedClipC;
-        int clipD = Draw.savedClipD;
+        int clipA = Draw.clipLeft;
+        int clipB = Draw.clipTop;
+        int clipC = Draw.clipRight;
+        int clipD = Draw.clipBottom;
         boolean blend = TextureAssetManager.setBlendEnabled(true);
         // Sets a full-screen clip. The restore call passes the saved values in the same argument
         // order this call uses.
-        Draw.setClip(height, 0, width, 0);
+        Draw.setDrawingArea(height, 0, width, 0);
         try {
             drawPanel(current, mouseX, mouseY, title, body, labels);
         } finally {
-            Draw.setClip(clipD, clipA, clipC, clipB);
+            Draw.setDrawingArea(clipD, clipA, clipC, clipB);
             TextureAssetManager.setBlendEnabled(blend);
         }
     }
@@ -303,10 +303,10 @@ public final class ExamineInspector {
             journal ? 185 : 155);
         if (journal) {
             drawFrame(panel, 0x63543D, 0x111A1D);
-            JournalImages.FRAME.drawStretched(panel.x, panel.y, panel.width, panel.height);
+            JournalImages.FRAME.drawFitted(panel.x, panel.y, panel.width, panel.height);
             fill(panel.x + 6, dividerY, panel.width - 12, 1, 0x63543D);
-            Widget.WorldJournal.tabFrame.drawStretched(iconX, iconY, icon.width, icon.height);
-            JournalImages.TAB_KILLS.draw(iconX + 4, iconY + 4, 18F, 18F);
+            JournalImages.TAB_FRAME.drawFitted(iconX, iconY, icon.width, icon.height);
+            JournalImages.TAB_KILLS.drawFitted(iconX + 4, iconY + 4, 18F, 18F);
         } else {
             fillGradient(panel, 0x33253F, 0x483256, 0x372844, 0x281D33);
             drawOutline(panel, 0x9A774F);
@@ -326,10 +326,9 @@ public final class ExamineInspector {
         }
         int titleX = icon.right() + 10;
         // The title baseline sits 4 px above the header midpoint and the subtitle 13 px below it.
-        // drawText takes y before x throughout this file.
         int centerY = (panel.y + dividerY) / 2;
-        title.drawText(titleColor(), this.title, centerY - 4, titleX);
-        labels.drawText(textPrimary(), subtitle, centerY + 13, titleX);
+        title.drawString(false, titleX, titleColor(), this.title, centerY - 4);
+        labels.drawString(false, titleX, textPrimary(), subtitle, centerY + 13);
 
         // Touch layouts have no hover, so buttons only highlight through keyboard focus.
         Target hover = layout.mobile ? Target.NONE : layout.hitTest(mouseX, mouseY);
@@ -344,18 +343,18 @@ public final class ExamineInspector {
         Rect frame = layout.previewFrame;
         Rect area = layout.previewArea;
         drawFrame(frame, journal ? 0x63543D : PANEL_DARK, journal ? 0x1D292A : 0x2A2033);
-        labels.drawText(textPrimary(), "3D preview", frame.y + 18, frame.x + 11);
+        labels.drawString(false, frame.x + 11, textPrimary(), "3D preview", frame.y + 18);
         if (modelBounds != null) {
             // The zoom is shown as a rounded percentage; for example, zoom 1.18 displays as
             // "118%".
             String zoomText = Math.round(zoom * 100F) + "%";
-            title.drawText(titleColor(), zoomText, frame.y + 18,
-                frame.right() - title.measureWidth(zoomText) - 11);
+            title.drawString(false, frame.right() - title.getTextWidth(zoomText) - 11, titleColor(),
+                zoomText, frame.y + 18);
         }
         if (area.height > 0) {
             if (journal) {
                 fill(area.x, area.y, area.width, area.height, 0x35464B);
-                JournalImages.STAGE.drawStretched(area.x, area.y, area.width, area.height);
+                JournalImages.STAGE.drawFitted(area.x, area.y, area.width, area.height);
             } else {
                 drawPreviewFrame(area);
             }
@@ -366,8 +365,8 @@ public final class ExamineInspector {
                 // A supplier that is still set means polling continues. A null supplier without
                 // bounds means the deadline passed or the panel was never given a model.
                 String status = modelSupplier == null ? "Preview unavailable" : "Loading model...";
-                title.drawCentered(bodyColor(), ellipsize(title, status, area.width - 12),
-                    area.centerY() + 4, area.centerX());
+                title.drawCenteredText(bodyColor(), area.centerX(),
+                    ellipsize(title, status, area.width - 12), area.centerY() + 4, false);
             }
         }
         // Zoom buttons are disabled at their limits and without a model. A disabled button is
@@ -381,9 +380,9 @@ public final class ExamineInspector {
         // Narrow reset buttons (under 72 px) get the short label. If even that does not fit with 3
         // px on each side, the drawn icon replaces the text.
         String resetLabel = layout.resetButton.width < 72 ? "Reset" : "Reset view";
-        if (labels.measureWidth(resetLabel) <= layout.resetButton.width - 6) {
-            labels.drawCentered(modelBounds == null ? bodyColor() : textPrimary(), resetLabel,
-                layout.resetButton.centerY() + 4, layout.resetButton.centerX());
+        if (labels.getTextWidth(resetLabel) <= layout.resetButton.width - 6) {
+            labels.drawCenteredText(modelBounds == null ? bodyColor() : textPrimary(),
+                layout.resetButton.centerX(), resetLabel, layout.resetButton.centerY() + 4, false);
         } else {
             drawReset(layout.resetButton, modelBounds != null);
         }
@@ -391,8 +390,8 @@ public final class ExamineInspector {
         // is shown. If it is too wide, it falls back to the short form.
         if (frame.bottom() - layout.resetButton.bottom() >= 22 && modelBounds != null) {
             String caption = layout.mobile ? "Drag to rotate  /  Pinch to zoom" : "Drag to rotate  /  Scroll to zoom";
-            if (title.measureWidth(caption) > frame.width - 10) caption = "Drag to rotate";
-            title.drawCentered(bodyColor(), caption, frame.bottom() - 8, frame.centerX());
+            if (title.getTextWidth(caption) > frame.width - 10) caption = "Drag to rotate";
+            title.drawCenteredText(bodyColor(), frame.centerX(), caption, frame.bottom() - 8, false);
         }
     }
 
@@ -464,18 +463,18 @@ public final class ExamineInspector {
         Rect frame = layout.detailsFrame;
         Rect area = layout.detailsArea;
         drawFrame(frame, journal ? 0x63543D : PANEL_DARK, journal ? 0x1D292A : 0x2A2033);
-        labels.drawText(textPrimary(), guides.isEmpty() ? "Details" : "Combat guide", frame.y + 18,
-            frame.x + 11);
+        labels.drawString(false, frame.x + 11, textPrimary(),
+            guides.isEmpty() ? "Details" : "Combat guide", frame.y + 18);
         fill(frame.x + 1, frame.y + 28, frame.width - 2, 1, journal ? 0x63543D : 0x503C60);
 
-        int clipA = Draw.savedClipA;
-        int clipB = Draw.savedClipB;
-        int clipC = Draw.savedClipC;
-        int clipD = Draw.savedClipD;
+        int clipA = Draw.clipLeft;
+        int clipB = Draw.clipTop;
+        int clipC = Draw.clipRight;
+        int clipD = Draw.clipBottom;
         // The clip is narrowed to the details area so that scrolled content is cut at its edges.
         // The outer clip is restored in the finally block before the scrollbar is drawn outside
         // it.
-        Draw.setClip(area.bottom(), area.x, area.right(), area.y);
+        Draw.setDrawingArea(area.bottom(), area.x, area.right(), area.y);
         try {
             int x = area.x + 8;
             int width = area.width - 19;
@@ -500,7 +499,7 @@ public final class ExamineInspector {
                 y += guide.height + GAP;
             }
             if (!guideLayouts.isEmpty() && !statRows.isEmpty()) {
-                title.drawText(titleColor(), "Combat stats", y + 13, x + 7);
+                title.drawString(false, x + 7, titleColor(), "Combat stats", y + 13);
                 y += 20;
             }
 
@@ -516,7 +515,7 @@ public final class ExamineInspector {
                 y += height;
             }
         } finally {
-            Draw.setClip(clipD, clipA, clipC, clipB);
+            Draw.setDrawingArea(clipD, clipA, clipC, clipB);
         }
         if (maxScroll > 0) {
             int trackHeight = area.height - 8;
@@ -540,7 +539,7 @@ public final class ExamineInspector {
         if (guide.icon != null) {
             Rect iconFrame = new Rect(x + 7, y + 7, ICON_SIZE, ICON_SIZE);
             drawFrame(iconFrame, 0x63543D, 0x1D292A);
-            guide.icon.draw(iconFrame.x + 3, iconFrame.y + 3, 16F, 16F);
+            guide.icon.drawFitted(iconFrame.x + 3, iconFrame.y + 3, 16F, 16F);
         }
         drawLines(labels, titleColor(), guide.headingLines, x + guide.iconOffset, y + 16);
         drawLines(title, textPrimary(), guide.bodyLines, x + guide.iconOffset,
@@ -552,7 +551,7 @@ public final class ExamineInspector {
      */
     private static void drawLines(Font2 font, int color, List<String> lines, int x, int y) {
         for (String line : lines) {
-            font.drawText(color, line, y, x);
+            font.drawString(false, x, color, line, y);
             y += LINE_HEIGHT;
         }
     }
@@ -652,7 +651,7 @@ public final class ExamineInspector {
         // Empty rectangles are skipped. Every corner colour is ORed with full alpha, so callers
         // pass plain RGB values.
         if (area.width <= 0 || area.height <= 0) return;
-        TextureAssetManager.submit(new GradientCommand(area.x, area.y, area.width, area.height,
+        TextureAssetManager.enqueueCommand(new GradientCommand(area.x, area.y, area.width, area.height,
             0xFF000000 | topLeft, 0xFF000000 | topRight,
             0xFF000000 | bottomLeft, 0xFF000000 | bottomRight));
     }
@@ -677,10 +676,10 @@ public final class ExamineInspector {
      * fit, only "..." remains.
      */
     private static String ellipsize(Font2 font, String value, int max) {
-        if (font.measureWidth(value) <= max) return value;
-        if (font.measureWidth("...") > max) return "";
+        if (font.getTextWidth(value) <= max) return value;
+        if (font.getTextWidth("...") > max) return "";
         int end = value.length();
-        while (end > 0 && font.measureWidth(value.substring(0, end) + "...") > max) end--;
+        while (end > 0 && font.getTextWidth(value.substring(0, end) + "...") > max) end--;
         return value.substring(0, end) + "...";
     }
 
@@ -894,6 +893,8 @@ public final class ExamineInspector {
             new DeferredSprite("Journal/AtlasFrame_v3", 1.0F, 1.0F, true);
         private static final DeferredSprite STAGE =
             new DeferredSprite("Journal/AtlasStage_v3", 1.0F, 1.0F, true);
+        private static final DeferredSprite TAB_FRAME =
+            new DeferredSprite("Journal/TabFrame_v2", 1.0F, 1.0F, true);
         private static final DeferredSprite TAB_KILLS =
             new DeferredSprite("Journal/TabKills_v2", 1.0F, 1.0F, true);
         private static final int JOURNAL_TEXT = 0xFFF2D7;

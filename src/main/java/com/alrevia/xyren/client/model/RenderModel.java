@@ -4,6 +4,7 @@ import com.alrevia.xyren.client.h.TrigTables;
 import com.alrevia.xyren.client.io.cache.OnDemandFetcher;
 import com.alrevia.xyren.client.model.animation.AnimationFrame;
 import com.alrevia.xyren.client.model.animation.LabelGroups;
+import com.alrevia.xyren.client.pathing.ObjectGrid;
 import com.alrevia.xyren.client.render.terrain.TerrainModelRenderer;
 
 import java.util.Arrays;
@@ -183,6 +184,12 @@ public class RenderModel {
 	public int lifetimeMillis = 1000;
 	public MovementState movementState;
 	public int spotAnimId = -1;
+	public int ownerX;
+	public int ownerY;
+	public long ownerUid = -1L;
+	/** Flat-shading weights set by setShading for compact meshes (presence copies). */
+	public float shadeAmbient = 1f;
+	public float shadeContrast = 1f;
 	public int spotTarget = -1;
 	private int quarterTurns;
 	private int baseOffsetX;
@@ -368,6 +375,19 @@ public class RenderModel {
 			texture += part.textureCount;
 		}
 		mergeTextureTriangles(parts, texture);
+		RenderModel only = null;
+		int count = 0;
+		for (RenderModel part : parts) {
+			if (part != null) {
+				only = part;
+				count++;
+			}
+		}
+		if (count == 1) {
+			// One part keeps its indices, so its label groups stay valid for the copy.
+			vertexGroups = only.vertexGroups;
+			triangleGroups = only.triangleGroups;
+		}
 		calculateBounds(0);
 	}
 
@@ -408,6 +428,26 @@ public class RenderModel {
 			return null;
 		}
 		RenderModel copy = new RenderModel(new RenderModel[] {source}, 0);
+		copy.modelHeight = source.modelHeight;
+		copy.boundsExtent = source.boundsExtent;
+		return copy;
+	}
+
+	/** A bakedCopy made for a spot animation's bake binding. */
+	public static RenderModel bakedSpotCopy(RenderModel source) {
+		return bakedCopy(source);
+	}
+
+	/**
+	 * A copy to pose for one owner: vertices, colours and alpha are its own and the vertex
+	 * groups are shared. x and y are the owner's position and uid its identity (-1 for none),
+	 * which the renderer reads to place and key it.
+	 */
+	public static RenderModel copy(RenderModel source, int x, int y, long uid, int flags) {
+		RenderModel copy = new RenderModel(false, false, true, false, source, flags);
+		copy.ownerX = x;
+		copy.ownerY = y;
+		copy.ownerUid = uid;
 		copy.modelHeight = source.modelHeight;
 		copy.boundsExtent = source.boundsExtent;
 		return copy;
@@ -582,6 +622,81 @@ public class RenderModel {
 				fallbackIndices[t] = to;
 			}
 		}
+	}
+
+	/**
+	 * Tints every face toward an HSL16 colour: weight 1 or more takes the colour's hue and
+	 * saturation and keeps each face's lightness; smaller weights leave the model as it is.
+	 */
+	public void tint(int hsl, int weight) {
+		if (weight < 1) {
+			return;
+		}
+		int hueSaturation = hsl & 0xFF80;
+		for (int t = 0; t < triangleCount; t++) {
+			fallbackIndices[t] = hueSaturation | (fallbackIndices[t] & 0x7F);
+			if (colorA != null) {
+				colorA[t] = hueSaturation | (colorA[t] & 0x7F);
+				colorB[t] = hueSaturation | (colorB[t] & 0x7F);
+				if (colorC[t] >= 0) {
+					colorC[t] = hueSaturation | (colorC[t] & 0x7F);
+				}
+			}
+		}
+	}
+
+	/**
+	 * Relights the model flat: ambient is the share (0..1) of full light every face gets, contrast
+	 * the share the light adds; the light comes from above, leaning toward lightX and lightZ.
+	 */
+	public void setShading(float ambient, float contrast, int lightX, int lightZ) {
+		shadeAmbient = ambient;
+		shadeContrast = contrast;
+		light((int) (ambient * 128), Math.max(1, (int) (256 / Math.max(0.01f, contrast))), lightX, -256, lightZ, true);
+	}
+
+	/**
+	 * Drops the data a finished mesh no longer needs for drawing: the label groups, labels and
+	 * texture coordinate triangles of untextured models.
+	 */
+	public void compact() {
+		vertexGroups = null;
+		triangleGroups = null;
+		vertexLabels = null;
+		triangleLabels = null;
+		if (!hasTextures()) {
+			faceTextures = null;
+			materialIds = null;
+			faceUvs = null;
+		}
+	}
+
+	/**
+	 * Lays the model on the ground of the scene: every vertex is raised or lowered by how far the
+	 * ground under it (on the ground plane, within the footprint of width by depth scene units
+	 * around x, y) lies from the ground under the origin.
+	 */
+	public void fitToTerrain(int x, int y, int width, int depth) {
+		ObjectGrid grid = Client.scene;
+		if (grid == null) {
+			return;
+		}
+		long origin = grid.getRegionKey();
+		int originX = (int) (origin >> 32);
+		int originY = (int) origin;
+		float base = grid.sampleHeight(0, x, y, originX, originY);
+		if (Float.isNaN(base)) {
+			return;
+		}
+		for (int v = 0; v < vertexCount; v++) {
+			float dx = Math.max(-width / 2f, Math.min(width / 2f, verticesX[v]));
+			float dz = Math.max(-depth / 2f, Math.min(depth / 2f, verticesZ[v]));
+			float ground = grid.sampleHeight(0, x + dx, y + dz, originX, originY);
+			if (!Float.isNaN(ground)) {
+				verticesY[v] += ground - base;
+			}
+		}
+		vertexStamp++;
 	}
 
 	/** Pivot offset added to every origin step of the frames applied later (a spot's placement). */

@@ -51,7 +51,6 @@ public class Widget {
     // text
     public String name;
     public String text;
-    public String label;
     public String labelText;
     public String secondaryText;
     public String enabledMessage;
@@ -71,8 +70,8 @@ public class Widget {
     public int maxLength;
     public int formatId;
     public Font2 font;
-    public int fontId;
-    public int fontIndex;
+    /** Index into the bundled fonts; -1 for none. */
+    public int fontIndex = -1;
     public int color;
     public int textColor;
     public int hoverTextColor;
@@ -104,8 +103,6 @@ public class Widget {
 
     // input
     public boolean clickable;
-    public int clickMode;
-    public int clickCursor;
     public boolean selectable;
     public boolean draggable;
     public boolean droppable;
@@ -152,7 +149,7 @@ public class Widget {
     public int disabledSpriteId;
     public int selectedSpriteId;
     public float iconScale;
-    public int cachedScale = -1;
+    public int cachedScale;
     public byte modelId;
     public int zoom;
     public int zoomLevel;
@@ -247,13 +244,12 @@ public class Widget {
                                   boolean centered, boolean shadowed) {
         Widget widget = getOrCreate(id);
         widget.type = 4;
-        widget.label = text;
+        widget.text = text;
         widget.fontIndex = fontIndex;
         widget.font = fonts == null || fontIndex >= fonts.length ? null : fonts[fontIndex];
         widget.textColor = color;
         widget.centered = centered;
         widget.shadowed = shadowed;
-        widget.clickCursor = -1;
         if (widget.font != null && text != null) widget.width = widget.font.getTextWidth(text);
     }
 
@@ -309,7 +305,9 @@ public class Widget {
     public static void linkPairAt(Widget[] table, int index, Widget first, Widget second) {
         int shift = 2 * (index + 1);
         first.slot += shift;
+        first.id += shift;
         second.slot += shift;
+        second.id += shift;
         linkPair(table, first, second);
     }
 

@@ -24,7 +24,6 @@ public class ObjectGrid {
     public static int cameraZoom;
     /** Ground height used where no tile height is known. */
     public static int defaultHeight;
-    public static int maxPlane = 3;
     private static int focusTileX;
     private static int focusTileY;
     private static int viewPlane;
@@ -86,6 +85,11 @@ public class ObjectGrid {
         for (int row = 0; row < 4; row++) {
             java.util.Arrays.fill(pixels, offset + row * scanWidth, offset + row * scanWidth + 4, color);
         }
+    }
+
+    /** The region loader over this grid's flag and height arrays; its apply links the bridges. */
+    public com.alrevia.xyren.client.scene.CollisionMap getCollisionMap() {
+        return new com.alrevia.xyren.client.scene.CollisionMap(tileFlags, heights);
     }
 
     /** Sets the view the renderer draws this frame. */
@@ -265,13 +269,12 @@ public class ObjectGrid {
         return waterRegistry;
     }
 
-    /** The corner height of a tile, or the default height outside the grid. */
-    public float heightAt(int plane, int tileX, int tileY) {
-        if (plane < 0 || plane >= heights.length || tileX < 0 || tileY < 0
-                || tileX >= heights[plane].length || tileY >= heights[plane][tileX].length) {
+    /** The ground plane's corner height at a tile, or the default height outside the grid. */
+    public float heightAt(int tileX, int tileY) {
+        if (tileX < 0 || tileY < 0 || tileX >= heights[0].length || tileY >= heights[0][tileX].length) {
             return defaultHeight;
         }
-        return heights[plane][tileX][tileY];
+        return heights[0][tileX][tileY];
     }
 
     /**

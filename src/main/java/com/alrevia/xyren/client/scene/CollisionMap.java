@@ -42,7 +42,6 @@ public final class CollisionMap {
     /** Decoded objects: id, type, rotation, plane, x, y. */
     private final List<int[]> pending = new ArrayList<int[]>();
     private final boolean[][] occupied = new boolean[SIZE][SIZE];
-    private boolean clippingsPlaced;
     private int minPlane = 3;
     private boolean disposed;
 
@@ -113,13 +112,15 @@ public final class CollisionMap {
 
     private void decodeTile(Reader in, int plane, int x, int y, int worldX, int worldY) {
         boolean inside = x >= 0 && x < SIZE && y >= 0 && y < SIZE && plane < planeCount;
+        // Heights have one more row and column than the tiles, which the next region's edge fills.
+        boolean corner = x >= 0 && x <= SIZE && y >= 0 && y <= SIZE && plane < planeCount;
         if (inside) {
             flags[plane][x][y] = 0;
         }
         while (true) {
             int opcode = in.readUnsignedByte();
             if (opcode == 0) {
-                if (inside) {
+                if (corner) {
                     heights[plane][x][y] = plane == 0 ? -generatedHeight(worldX, worldY) * 8
                             : heights[plane - 1][x][y] - 240;
                 }
@@ -130,7 +131,7 @@ public final class CollisionMap {
                 if (height == 1) {
                     height = 0;
                 }
-                if (inside) {
+                if (corner) {
                     heights[plane][x][y] = plane == 0 ? -height * 8 : heights[plane - 1][x][y] - height * 8;
                 }
                 return;
@@ -267,7 +268,7 @@ public final class CollisionMap {
                 int plane = position >> 12 & 3;
                 int attributes = in.readUnsignedByte();
                 if (plane >= minPlane && x > 0 && y > 0 && x < SIZE - 1 && y < SIZE - 1) {
-                    queue(id, attributes >> 2, attributes & 3, plane, x, y);
+                    queue(planes, id, attributes >> 2, attributes & 3, plane, x, y);
                 }
             }
         }
@@ -295,17 +296,19 @@ public final class CollisionMap {
                 int tx = sceneX + rotateX(x & 7, y & 7, rotation);
                 int ty = sceneY + rotateY(x & 7, y & 7, rotation);
                 if (targetPlane >= minPlane && tx > 0 && ty > 0 && tx < SIZE - 1 && ty < SIZE - 1) {
-                    queue(id, type, (attributes & 3) + rotation & 3, targetPlane, tx, ty);
+                    queue(planes, id, type, (attributes & 3) + rotation & 3, targetPlane, tx, ty);
                 }
             }
         }
     }
 
-    private synchronized void queue(int id, int type, int rotation, int plane, int x, int y) {
-        pending.add(new int[] {id, type, rotation, plane, x, y});
+    /** Marks the object's collision at once and queues it for the grid. */
+    private synchronized void queue(MapPlane[] planes, int id, int type, int rotation, int plane, int x, int y) {
+        int[] object = {id, type, rotation, plane, x, y};
+        markCollision(object, planes);
+        pending.add(object);
         occupied[x][y] = true;
         minPlane = Math.min(minPlane, plane);
-        clippingsPlaced = false;
     }
 
     /**
@@ -446,8 +449,39 @@ public final class CollisionMap {
     }
 
     /**
-     * One bounded pass: marks the collision of every queued object once, then hands up to
-     * PLACEMENTS_PER_PASS queued objects to the grid. Returns true once nothing is left to place.
+     * Links the bridges into the grid: where plane 1 flags a tile as a bridge (flag 2), the
+     * tiles above move down one plane and the ground below becomes the bridge tile's linked tile.
+     */
+    public void apply(ObjectGrid grid) {
+        FloorInstance[][][] tiles = grid.tiles;
+        if (tiles.length < 2) {
+            return;
+        }
+        for (int x = 0; x < SIZE; x++) {
+            for (int y = 0; y < SIZE; y++) {
+                if ((flags[1][x][y] & 2) != 2) {
+                    continue;
+                }
+                FloorInstance ground = tiles[0][x][y];
+                for (int plane = 0; plane < tiles.length - 1; plane++) {
+                    FloorInstance tile = tiles[plane + 1][x][y];
+                    tiles[plane][x][y] = tile;
+                    if (tile != null) {
+                        tile.tileLevel = plane;
+                    }
+                }
+                tiles[tiles.length - 1][x][y] = null;
+                if (tiles[0][x][y] == null) {
+                    tiles[0][x][y] = new FloorInstance(x, y, 0);
+                }
+                tiles[0][x][y].linkedInstance = ground;
+            }
+        }
+    }
+
+    /**
+     * One bounded pass: hands up to PLACEMENTS_PER_PASS queued objects to the grid, asking for
+     * their models. Returns true once nothing is left to place.
      */
     public synchronized boolean tryPlaceAll(Client client, ObjectGrid grid, MapPlane[] planes) {
         return place(grid, planes, PLACEMENTS_PER_PASS);
@@ -461,12 +495,6 @@ public final class CollisionMap {
     private boolean place(ObjectGrid grid, MapPlane[] planes, int budget) {
         if (disposed) {
             return true;
-        }
-        if (!clippingsPlaced) {
-            for (int[] object : pending) {
-                markCollision(object, planes);
-            }
-            clippingsPlaced = true;
         }
         int count = Math.min(budget, pending.size());
         for (int i = 0; i < count; i++) {
@@ -556,15 +584,16 @@ public final class CollisionMap {
     }
 
     public synchronized boolean areAllObjectsLoaded() {
-        return clippingsPlaced && pending.isEmpty();
+        return pending.isEmpty();
     }
 
     public synchronized int getPendingCount() {
         return pending.size();
     }
 
-    public synchronized boolean isClippingsPlaced() {
-        return clippingsPlaced;
+    /** Collision is marked as each object is decoded, so it is in place once decoding returns. */
+    public boolean isClippingsPlaced() {
+        return true;
     }
 
     /** True when a decoded object stands on scene tile x, y. */
@@ -578,7 +607,7 @@ public final class CollisionMap {
     }
 
     public synchronized String describePending() {
-        return "pending placements=" + pending.size() + " clippings=" + clippingsPlaced + " minPlane=" + minPlane;
+        return "pending placements=" + pending.size() + " minPlane=" + minPlane;
     }
 
     public synchronized void dispose() {

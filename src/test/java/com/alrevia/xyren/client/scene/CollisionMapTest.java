@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alrevia.xyren.client.model.Client;
+import com.alrevia.xyren.client.model.floor.MapPlane;
 import com.alrevia.xyren.client.pathing.ObjectGrid;
 import com.alrevia.xyren.client.util.region.SceneBuilderJob;
 import java.io.ByteArrayOutputStream;
@@ -14,12 +15,18 @@ import org.junit.jupiter.api.Test;
 
 class CollisionMapTest {
 
-    /** A terrain file: plane 0 has underlay 1 at height 10 on every tile, the planes above nothing. */
+    /**
+     * A terrain file: plane 0 has underlay 1 at height 10 on every tile, and local tile 10, 10
+     * is blocked (flag 1); the planes above are empty.
+     */
     static byte[] terrain() {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         for (int plane = 0; plane < 4; plane++) {
             for (int tile = 0; tile < 64 * 64; tile++) {
                 if (plane == 0) {
+                    if (tile == 10 * 64 + 10) {
+                        out.write(50);
+                    }
                     out.write(82);
                     out.write(1);
                     out.write(10);
@@ -66,6 +73,8 @@ class CollisionMapTest {
         assertTrue(Client.objectManager.hasObjectAt(36, 36));
         assertFalse(Client.objectManager.hasObjectAt(37, 36));
         assertEquals(0, Client.objectManager.getPendingCount());
+        assertTrue((client.planes[0].flags[26][26] & MapPlane.BLOCKED) != 0);
+        assertEquals(0, client.planes[0].flags[27][26]);
     }
 
     @Test

@@ -1309,6 +1309,7 @@ public class OnDemandFetcher implements Runnable {
             request.demand = true;
             request.key = key;
             request.sequence = requestSequence++;
+            request.startTime = request.requestTime = System.currentTimeMillis();
             // Prefetch entries skip the local store read in loadFromCache and go straight to the
             // scheduler.
             request.prefetch = prefetch;
@@ -1861,7 +1862,7 @@ public class OnDemandFetcher implements Runnable {
             } else if (entry.archive == 4) {
                 timeout = 20000;
             }
-            boolean timedOut = entry.requested && System.currentTimeMillis() - entry.requestTime > timeout;
+            boolean timedOut = System.currentTimeMillis() - entry.requestTime > timeout;
 
             if (!entry.requested || timedOut) {
                 boolean urgent = false;

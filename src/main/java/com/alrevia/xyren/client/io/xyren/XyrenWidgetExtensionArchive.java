@@ -207,7 +207,7 @@ public final class XyrenWidgetExtensionArchive {
       out.writeInt(w.secondaryTextColor);
       out.writeInt(w.secondaryHoverTextColor);
       out.writeInt(w.backgroundColor);
-      out.writeInt(w.fontId);
+      out.writeInt(w.fontIndex);
       writeNullableString(out, w.text);
       writeNullableString(out, w.secondaryText);
       writeNullableString(out, w.tooltip);
@@ -258,12 +258,12 @@ public final class XyrenWidgetExtensionArchive {
       w.secondaryTextColor = in.readInt();
       w.secondaryHoverTextColor = in.readInt();
       w.backgroundColor = in.readInt();
-      w.fontId = in.readInt();
-      if (w.fontId >= 0) {
-         if (fonts == null || w.fontId >= fonts.length || fonts[w.fontId] == null) {
-            throw new IOException("missing Xyren extension font " + w.fontId + " for widget " + w.id);
+      w.fontIndex = in.readInt();
+      if (w.fontIndex >= 0) {
+         if (fonts == null || w.fontIndex >= fonts.length || fonts[w.fontIndex] == null) {
+            throw new IOException("missing Xyren extension font " + w.fontIndex + " for widget " + w.id);
          }
-         w.font = fonts[w.fontId];
+         w.font = fonts[w.fontIndex];
       }
       w.text = readNullableString(in);
       w.secondaryText = readNullableString(in);

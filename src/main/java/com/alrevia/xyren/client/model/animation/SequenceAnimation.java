@@ -1,10 +1,10 @@
 /*
  * Builds the mesh for one placed scene object and, when a frame sequence is attached, animates it.
- * getAnimatedModel resolves the object definition once, picking a child through a varbit or varp
+ * findModel resolves the object definition once, picking a child through a varbit or varp
  * when the definition has children. It then caches a static model with shading, height patch and
  * brightness applied. With a sequence, it advances frameIndex by elapsed client loop cycles, skips
  * frames that are not loaded, and requests a framed model. Small distant models are hidden or
- * faded through fade. setDefinition swaps in an override and drops the cached model. The static
+ * faded through Node.fade. setDefinition swaps in an override and drops the cached model. The static
  * client field must be set before any child lookup.
  */
 package com.alrevia.xyren.client.model.animation;
@@ -325,7 +325,7 @@ public class SequenceAnimation extends Animable {
             }
         }
         ObjectDefinition definition = ObjectDefinition.forId(this.definitionId);
-        // The varbit, varp and child ids are kept so that getAnimatedModel can choose the child
+        // The varbit, varp and child ids are kept so that findModel can choose the child
         // later from current variable values.
         this.bitConfigIndex = definition.varbitId;
         this.fallbackVarpIndex = definition.varpId;

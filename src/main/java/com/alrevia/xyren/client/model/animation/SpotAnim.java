@@ -10,7 +10,7 @@
  */
 package com.alrevia.xyren.client.model.animation;
 
-import com.alrevia.xyren.client.Paths;
+import com.alrevia.xyren.client.SignLink;
 import com.alrevia.xyren.client.model.Client;
 import com.alrevia.xyren.client.model.RenderModel;
 import com.alrevia.xyren.client.model.WeightedLruCache;
@@ -18,7 +18,7 @@ import com.alrevia.xyren.client.model.definition.ItemDef;
 import com.alrevia.xyren.client.io.StreamLoader;
 import com.alrevia.xyren.client.io.cache.ObjectCache;
 import com.alrevia.xyren.client.net.ByteReader;
-import com.alrevia.xyren.client.render.lighting.LightProfile;
+import com.alrevia.xyren.client.render.light.LightProfile;
 import com.alrevia.xyren.client.render.particle.ParticleType;
 
 import java.io.File;
@@ -132,7 +132,7 @@ public class SpotAnim {
      * and 148, into a table that must already be allocated.
      */
     public static void loadSpotAnims(StreamLoader jag) {
-        lightProfilesByIndex = LightProfile.load(jag.getByName("xyren-lights.dat"), 2);
+        lightProfilesByIndex = LightProfile.parseProfiles(jag.getByName("xyren-lights.dat"), 2);
         ByteReader reader = new ByteReader(jag.getByName("spotanim.dat"));
         // The header count is followed by the entries back to back. Each decode call consumes
         // exactly one entry, so the reader stays aligned for the next one.
@@ -149,14 +149,14 @@ public class SpotAnim {
     }
 
     public static void initSpotAnims(StreamLoader jag) {
-        lightProfilesByIndex = LightProfile.load(jag.getByName("xyren-lights.dat"), 2);
+        lightProfilesByIndex = LightProfile.parseProfiles(jag.getByName("xyren-lights.dat"), 2);
         ByteReader stream = null;
         // When the revision flag is set, the data comes from a separate file in the cache
         // directory instead of the archive. A read failure is only printed.
         if (Client.useRevision525) {
             try {
                 stream =
-                        new ByteReader(StreamLoader.readFile(new File(Paths.getCacheDirectory() + "525/spotanim.dat")));
+                        new ByteReader(StreamLoader.readFile(new File(SignLink.getCacheDirPath() + "525/spotanim.dat")));
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
@@ -554,15 +554,11 @@ public class SpotAnim {
 
         if (colorHex != -2) {
             // The constructor argument is -1 when a type id was set and -2 otherwise. Every
-            // built-in profile is enabled and attached, with falloff 3 and a cone made of fov and
-            // intensity.
-            LightProfile profile = new LightProfile(id >= 0 ? -1 : -2).setEnabled(true).setColor(colorHex).setAttached(true).setAddToGame(addToGame).setRadius(radius).setFalloff(3).setCone(fov, intensity);
+            // built-in profile is enabled, with its intensity over its radius. LightProfile has no
+            // cone, falloff, type or in-game flag, so fov, id and addToGame go no further.
+            LightProfile profile = new LightProfile(id >= 0 ? -1 : -2).withEnabled(true).withColor(colorHex).withDiffuse(intensity, radius);
             if (colorHex == 0x525252)
-                profile.setSubtractive();
-
-            if (id >= 0) {
-                profile.setType(id, 0);
-            }
+                profile.withInvertColor();
 
             // Appended after any loaded profiles, so an index can carry both kinds.
             addLightProfile(profile);
@@ -842,7 +838,7 @@ public class SpotAnim {
         // The first special bypasses the mesh cache and the usual lighting and positioning; it
         // returns an item model directly.
         if (idx == FIRST_SPECIAL_ID) {
-            return ItemDef.forId(1511).getModel(1, false);
+            return ItemDef.forId(1511).getModel(1, false, false);
         }
 
         RenderModel model = meshCache.get(idx);
@@ -855,7 +851,7 @@ public class SpotAnim {
         if (originalColors != null) {
             for (int i = 0; i < originalColors.length; i++)
                 if (originalColors[0] != 0)
-                    model.recolor(originalColors[i], replacementColors[i]);
+                    model.replaceColor(originalColors[i], replacementColors[i]);
 
         }
 
@@ -865,7 +861,7 @@ public class SpotAnim {
         // contrast values; for entries made by defineSpecial they add 10 and 100.
         model.light(Client.getAmbientLight() + offsetX, Client.getLightContrast() + offsetY, -90, -580, -90, true);
         // Bounds are computed before the translations below are applied.
-        model.computeBounds();
+        model.calculateBounds(0);
         model.setLightProfiles(xyrenLightProfiles);
 
         // Only the second special gets the ember emitter, placed on the vertex nearest (0, -20,
@@ -895,9 +891,9 @@ public class SpotAnim {
         int bestIndex = 0;
         float bestDist = Float.POSITIVE_INFINITY;
         for (int i = 0; i < model.vertexCount; i++) {
-            float dx = model.getVertexX(i);
-            float dy = model.getVertexY(i) + 20f;
-            float dz = model.getVertexZ(i);
+            float dx = model.vertexX(i);
+            float dy = model.vertexY(i) + 20f;
+            float dz = model.vertexZ(i);
             float d = dx * dx + dy * dy + dz * dz;
             if (d < bestDist) {
                 bestDist = d;
@@ -925,10 +921,12 @@ public class SpotAnim {
                 new RenderModel(
                         true,
                         false,
-                        AnimationFrame.forId(animationFrame),
+                        AnimationFrame.usesAlpha(animationFrame),
                         false,
                         spotModel,
                         10);
+        transformed.buildVertexGroups();
+        transformed.applySingleFrame(animationFrame, 0);
         // Translation runs only when some offset is nonzero, so a zero offset leaves the
         // frame-applied mesh as built.
         if (offsetX != 0 || offsetY != 0 || offsetZ != 0)

@@ -170,7 +170,7 @@ public class Player extends Entity {
     public int lastAnimFrame;
     /**
      * The spot graphic is a mesh placed at spotX, spotY and spotLevel. It is merged into the body
-     * only while Client.currentTick lies in [spotStartTick, spotEndTick), and buildModel drops it
+     * only while Client.loopCycle lies in [spotStartTick, spotEndTick), and buildModel drops it
      * once the end tick is reached.
      */
     public int spotLevel;
@@ -306,7 +306,7 @@ public class Player extends Entity {
             super.applyMovementState(move);
             try {
                 if (animated && this.animationFrame > -1 && this.turnStep > -1) {
-                    SpotAnim spot = SpotAnim.definitions[this.animationFrame];
+                    SpotAnim spot = SpotAnim.spotAnims[this.animationFrame];
                     RenderModel spotModel = spot.getModel();
                     if (spotModel == null || spot == null || spot.sequence == null) {
                         continue;
@@ -317,7 +317,7 @@ public class Player extends Entity {
                     if (this.turnStep >= 0 && this.turnStep < spot.sequence.frame2IDS.length) {
                         frame1 = spot.sequence.frame2IDS[this.turnStep];
                     }
-                    if (!SequenceDefinition.isFrameLoaded(frame1)) {
+                    if (!SequenceDefinition.hasFrameData(frame1)) {
                         continue;
                     }
                     // When the next index is out of range, frame2 repeats frame1, so the tween
@@ -331,7 +331,7 @@ public class Player extends Entity {
                     // and from getFrameLength otherwise; it is handed to the bake as the
                     // interpolation length.
                     int interp = this.turnStep >= 0 && this.turnStep < spot.sequence.frameLengths.length ?
-                            spot.sequence.frameLengths[this.turnStep] : (int) spot.sequence.getFrameLength(this.turnStep);
+                            spot.sequence.frameLengths[this.turnStep] : (int) spot.sequence.getFrameDuration(this.turnStep);
                     // The offset starts at (0, -movementFlags, 0) and adds a gender adjustment
                     // when the spot asks for one, e.g. a female with movementFlags 10 ends at (8,
                     // -13, 6). The same numbers go into the bake key and into offsetBase below, so
@@ -339,16 +339,16 @@ public class Player extends Entity {
                     int ox = 0;
                     int oy = -this.movementFlags;
                     int oz = 0;
-                    if (spot.genderOffsets && this.gender == 1) { ox += 8; oy -= 3; oz += 6; }
-                    else if (spot.genderOffsets && this.gender == 0) { ox += 3; oy += 4; oz += 2; }
-                    RenderModel baked = spot.getBakedModel(frame1, ox, oy, oz);
+                    if (spot.flagEnabled && this.gender == 1) { ox += 8; oy -= 3; oz += 6; }
+                    else if (spot.flagEnabled && this.gender == 0) { ox += 3; oy += 4; oz += 2; }
+                    RenderModel baked = spot.getCombinedModel(frame1, ox, oy, oz);
                     RenderModel work;
                     // A baked copy is used only when the cache already holds this spot at frame1.
                     // If making the copy fails, control falls through to the CPU-built mesh.
-                    if (baked != null && BakedAnimationCache.hasBakedSpot(baked, frame1)) {
+                    if (baked != null && BakedAnimationCache.canBakeFrame(baked, frame1)) {
                         work = RenderModel.bakedSpotCopy(baked);
                         if (work != null) {
-                            work.bindSpotBake(baked, spot.getBakeKey(frame1, ox, oy, oz), frame1, frame2, interp, this.walkStep);
+                            work.bindSpotBake(baked, spot.keyFor(frame1, ox, oy, oz), frame1, frame2, interp, this.walkStep);
                             work.spotAnimId = this.animationFrame;
                             work.spotTarget = this.targetIndex;
                             work.movementState = move;
@@ -359,14 +359,14 @@ public class Player extends Entity {
                     // CPU path: a fresh mesh built from spotModel gets the same offsets and is
                     // posed at frame1. It is still bound to the bake whenever a baked model
                     // exists.
-                    BakedAnimationCache.reportMiss("player-spot-animation", baked, frame1, -1, null);
+                    BakedAnimationCache.logCpuFallback("player-spot-animation", baked, frame1, -1, null);
                     work = new RenderModel(true, false, AnimationFrame.usesAlpha(frame1), false, spotModel, 10);
                     work.offsetBase(0, -this.movementFlags, 0);
-                    if (spot.genderOffsets && this.gender == 1) work.offsetBase(8, -3, 6);
-                    else if (spot.genderOffsets && this.gender == 0) work.offsetBase(3, 4, 2);
+                    if (spot.flagEnabled && this.gender == 1) work.offsetBase(8, -3, 6);
+                    else if (spot.flagEnabled && this.gender == 0) work.offsetBase(3, 4, 2);
                     work.applyFrame(frame1, applyAnim, true);
                     if (baked != null) {
-                        work.bindSpotBake(baked, spot.getBakeKey(frame1, ox, oy, oz), frame1, frame2, interp, this.walkStep);
+                        work.bindSpotBake(baked, spot.keyFor(frame1, ox, oy, oz), frame1, frame2, interp, this.walkStep);
                     }
                     work.spotAnimId = this.animationFrame;
                     work.spotTarget = this.targetIndex;
@@ -383,10 +383,10 @@ public class Player extends Entity {
         if (this.spotGraphic != null) {
             // At or after spotEndTick the field is cleared; the range check below then fails as
             // well, since the tick is no longer before the end.
-            if (Client.currentTick >= this.spotEndTick) {
+            if (Client.loopCycle >= this.spotEndTick) {
                 this.spotGraphic = null;
             }
-            if (Client.currentTick >= this.spotStartTick && Client.currentTick < this.spotEndTick) {
+            if (Client.loopCycle >= this.spotStartTick && Client.loopCycle < this.spotEndTick) {
                 RenderModel graphicCopy = this.spotGraphic;
                 // The spot graphic is edited in place. It is moved relative to the player, given
                 // the quarter turns for the orientation (512 takes three, 1024 two, 1536 one, any
@@ -642,7 +642,7 @@ public class Player extends Entity {
         for (int group : groups) {
             if (group < 0 || group >= mesh.vertexGroups.length) continue;
             for (int vertex : mesh.vertexGroups[group]) {
-                sum.add(mesh.getVertexX(vertex), mesh.getVertexY(vertex), mesh.getVertexZ(vertex));
+                sum.add(mesh.vertexX(vertex), mesh.vertexY(vertex), mesh.vertexZ(vertex));
                 n++;
             }
         }
@@ -657,7 +657,7 @@ public class Player extends Entity {
      * carrier yaw in x and y, while z stays at posZ.
      */
     private static RenderModel poseOnCarrier(RenderModel source, MaritimeWorld world, MaritimeWorld.Order order, MaritimeWorld.Vessel carrier) {
-        MaritimeWorld.ShipLayout layout = MaritimeWorld.layoutFor(carrier.classIndex);
+        MaritimeWorld.ShipLayout layout = MaritimeWorld.getLayout(carrier.classIndex);
         float yaw = world.getCarrierYaw(carrier);
         float cosYaw = (float) Math.cos(yaw);
         float sinYaw = (float) Math.sin(yaw);
@@ -682,7 +682,7 @@ public class Player extends Entity {
         Vector3 rightSkin = groupCenter(source, 25);
         if (leftSkin == null || rightSkin == null) return source;
 
-        MaritimeWorld.ShipLayout layout = MaritimeWorld.layoutFor(animating.classIndex);
+        MaritimeWorld.ShipLayout layout = MaritimeWorld.getLayout(animating.classIndex);
         float shipX = world.getOrderX(order);
         float shipY = world.getOrderY(order);
         // deckY places the pivot at 0.395 of the ship length along y, and pivotYaw is the angle
@@ -698,8 +698,8 @@ public class Player extends Entity {
         // shifted by half a turn. Masking with 0x7ff wraps it into the trig tables, whose values
         // are fixed point over 65536.
         int attachmentIndex = ((Math.round(relative * 325.949f) + 1024) - world.getSteeringAngle(animating)) & 0x7ff;
-        double cos = TrigTables.cosineTable[attachmentIndex] / 65536.0d;
-        double sin = TrigTables.sineTable[attachmentIndex] / 65536.0d;
+        double cos = TrigTables.COSINE[attachmentIndex] / 65536.0d;
+        double sin = TrigTables.SINE[attachmentIndex] / 65536.0d;
         float phase = world.getSteeringPhase(animating);
         float attachZ = -(float) (layout.heightAt(0.0d, deckY) + 0.42d - layout.heightAt(shipX, shipY)) * 128.0f;
         int attachType = animating.getModuleLevel(4);
@@ -715,13 +715,13 @@ public class Player extends Entity {
         float clothWidth = Math.max(1.0f, -((leftSkin.y + rightSkin.y) * 0.5f) * 0.68f);
         RenderModel displaced = RenderModel.copy(source, 1, 1, -1L, 0);
         for (int vertex = 0; vertex < source.vertexCount; vertex++) {
-            float y = source.getVertexY(vertex);
+            float y = source.vertexY(vertex);
             // Only vertices with negative y are displaced, by a share of -y / clothWidth capped at
             // 1. For example, y = -40 with width 50 adds 0.8 of clothLength to y and removes 0.8
             // of clothLag from z.
             float amount = Math.max(0.0f, Math.min(1.0f, -y / clothWidth));
-            displaced.setVertexY(vertex, y + clothLength * amount);
-            displaced.setVertexZ(vertex, source.getVertexZ(vertex) - clothLag * amount);
+            displaced.setY(vertex, y + clothLength * amount);
+            displaced.setZ(vertex, source.vertexZ(vertex) - clothLag * amount);
         }
         // solveArms gets the same clothLength and clothLag as offsets, so the shoulders are solved
         // in the frame of fully displaced vertices.
@@ -840,15 +840,15 @@ public class Player extends Entity {
         float rootYRight = 29.44f;
         float implicitRootYLeft = mastBaseZ - rootYRight;
         for (int vertex = 0; vertex < source.vertexCount; vertex++) {
-            float above = source.getVertexY(vertex);
+            float above = source.vertexY(vertex);
             if (above < -mastBaseZ) {
-                result.setVertexY(vertex, above + implicitRootYLeft);
+                result.setY(vertex, above + implicitRootYLeft);
                 continue;
             }
             float t = Math.max(0.0f, Math.min(1.0f, -above / mastBaseZ));
             float leftPull = 14.0f * t * (1.0f - t);
-            result.setVertexY(vertex, -rootYRight * t + leftPull);
-            result.setVertexZ(vertex, source.getVertexZ(vertex) - (1.0f - t) * (29.0f + 41.0f * t));
+            result.setY(vertex, -rootYRight * t + leftPull);
+            result.setZ(vertex, source.vertexZ(vertex) - (1.0f - t) * (29.0f + 41.0f * t));
         }
         float theta = world.getBoatAngle(boat);
         float amplitude = world.getBoatAmplitude(boat);
@@ -877,11 +877,11 @@ public class Player extends Entity {
         float lift = 56.0f;
         float bend = 10.0f * (float) Math.sin(theta);
         for (int vertex = 0; vertex < source.vertexCount; vertex++) {
-            float topToBottom = (source.getVertexY(vertex) + 102.0f) / 102.0f;
+            float topToBottom = (source.vertexY(vertex) + 102.0f) / 102.0f;
             float fade = Math.max(0.0f, Math.min(1.0f, topToBottom));
-            float side = Math.max(-1.0f, Math.min(1.0f, source.getVertexX(vertex) / 9.0f));
-            result.setVertexY(vertex, source.getVertexY(vertex) + yawz);
-            result.setVertexZ(vertex, source.getVertexZ(vertex) + lift + (bend * side * fade * fade));
+            float side = Math.max(-1.0f, Math.min(1.0f, source.vertexX(vertex) / 9.0f));
+            result.setY(vertex, source.vertexY(vertex) + yawz);
+            result.setZ(vertex, source.vertexZ(vertex) + lift + (bend * side * fade * fade));
         }
         return solveArms(source, result, new Vector3(-26.0f, -48.0f, 30.0f), new Vector3(26.0f, -48.0f, 30.0f), yawz, -lift);
     }
@@ -968,13 +968,13 @@ public class Player extends Entity {
                 // Vertices are read from source plus the posY and posZ offsets, not from result,
                 // so any earlier displacement of these groups is replaced by the rotated position.
                 for (int vertex : source.vertexGroups[group]) {
-                    local.set(source.getVertexX(vertex), source.getVertexY(vertex) + posY, source.getVertexZ(vertex) - posZ)
+                    local.set(source.vertexX(vertex), source.vertexY(vertex) + posY, source.vertexZ(vertex) - posZ)
                             .sub(pivot);
                     transform.transform(local);
                     local.add(target);
-                    result.setVertexX(vertex, local.x);
-                    result.setVertexY(vertex, local.y);
-                    result.setVertexZ(vertex, local.z);
+                    result.setX(vertex, local.x);
+                    result.setY(vertex, local.y);
+                    result.setZ(vertex, local.z);
                 }
             }
         }
@@ -1167,7 +1167,7 @@ public class Player extends Entity {
             for (int i = 0; i < this.equippedIds.length; i++) {
                 int rid = resolveItemId(i, weaponOverride, shieldOverride);
                 if (rid >= 256 && rid < itemIdBase
-                        && !ModelDefinition.definitions[rid - 256].isBodyReady()) {
+                        && !ModelDefinition.definitions[rid - 256].areModelsReady()) {
                     anyMissing = true;
                 }
                 if (rid >= itemIdBase) {
@@ -1203,7 +1203,7 @@ public class Player extends Entity {
                 }
                 int rid = resolveItemId(i, weaponOverride, shieldOverride);
                 if (rid >= 256 && rid < itemIdBase) {
-                    RenderModel mesh = ModelDefinition.definitions[rid - 256].getBodyModel();
+                    RenderModel mesh = ModelDefinition.definitions[rid - 256].buildModel();
                     if (mesh == null) {
                         itemsReady = false;
                     } else {
@@ -1259,7 +1259,7 @@ public class Player extends Entity {
                             } else if ((itemId >= 10235 && itemId <= 10241)
                                     || itemId == 7806
                                     || itemId == 10200) {
-                                mesh.tilt(64);
+                                mesh.rotateX(64);
                                 mesh.translate(-2, -2, 20);
                             } else if (itemId == 4747
                                     || (itemId >= 4958 && itemId <= 4962)) {
@@ -1271,7 +1271,7 @@ public class Player extends Entity {
                                     mesh.translate(0, 2, 2);
                                 }
                             } else if (itemId == 7808) {
-                                mesh.tilt(64);
+                                mesh.rotateX(64);
                                 mesh.translate(-2, 8, 20);
                             } else if ((itemId >= 13879 && itemId <= 13882)
                                     || (itemId >= 13953 && itemId <= 13956)) {
@@ -1311,7 +1311,7 @@ public class Player extends Entity {
                                 }
                             } else if (itemId == 22427) {
                                 mesh.rotateY(1024);
-                                mesh.tilt(2016);
+                                mesh.rotateX(2016);
                                 mesh.rotateZ(480);
                                 mesh.translate(-118, -58, 6);
                                 if (this.gender == 1) {
@@ -1405,7 +1405,7 @@ public class Player extends Entity {
             cached.calculateBounds(-1);
         }
         boolean bakedHit = bodyFrame != -1
-                && BakedAnimationCache.hasBakedBody(
+                && BakedAnimationCache.canBake(
                 cached,
                 bodyFrame,
                 bs ? doubleSecondFrame : -1,
@@ -1459,7 +1459,7 @@ public class Player extends Entity {
         // On a miss, the body is animated on the CPU and still bound to the bake data. The copy
         // carries the uid only when applyStatic is set.
         if (bodyFrame != -1) {
-            BakedAnimationCache.reportMiss(
+            BakedAnimationCache.logCpuFallback(
                     bs ? "player-body-double-animation" : "player-body-animation",
                     cached,
                     bodyFrame,
@@ -1552,7 +1552,7 @@ public class Player extends Entity {
         for (int eqId = 0; eqId < this.equippedIds.length; eqId++) {
             int id = this.equippedIds[eqId];
             if (id >= 256 && id < itemIdBase
-                    && !ModelDefinition.definitions[id - 256].isHeadReady()) {
+                    && !ModelDefinition.definitions[id - 256].areAltModelsReady()) {
                 missing = true;
             }
             if (id >= itemIdBase
@@ -1567,7 +1567,7 @@ public class Player extends Entity {
             int id;
             id = this.equippedIds[eqId];
             if (id >= 256 && id < itemIdBase) {
-                RenderModel mesh = ModelDefinition.definitions[id - 256].getHeadModel();
+                RenderModel mesh = ModelDefinition.definitions[id - 256].buildAltModel();
                 if (mesh != null) members[write++] = mesh;
             }
             if (id >= itemIdBase) {
@@ -1628,7 +1628,7 @@ public class Player extends Entity {
                 return;
             }
             long generation = cacheGeneration;
-            ObjectGrid map = Client.objectGrid;
+            ObjectGrid map = Client.scene;
             // Task ids carry a fixed top byte above a 56-bit counter that wraps.
             long taskId = 0x5000000000000000L | (++loadCounter & 0x00FFFFFFFFFFFFFFL);
             TextureAssetManager.ModelLoaderPool loaderPool = TextureAssetManager.modelLoaderPool;
@@ -1678,7 +1678,7 @@ public class Player extends Entity {
                         // always stops before reaching it.
                         pendingLoads.remove(key, taskId);
                         if (result == null || cacheGeneration != generation
-                                || Client.objectGrid != map
+                                || Client.scene != map
                                 || cacheSize(result) > cacheLimit()) {
                             return false;
                         }

@@ -23,12 +23,6 @@ public final class MapPlane {
         this.plane = plane;
     }
 
-    public void reset() {
-        for (int[] column : flags) {
-            java.util.Arrays.fill(column, 0);
-        }
-    }
-
     public void mark(int x, int y, int flag) {
         if (x >= 0 && y >= 0 && x < SIZE && y < SIZE) {
             flags[x][y] |= flag;
@@ -52,9 +46,5 @@ public final class MapPlane {
             case 2: mark(x, y, WALL_EAST); mark(x + 1, y, WALL_WEST); break;
             default: mark(x, y, WALL_SOUTH); mark(x, y - 1, WALL_NORTH); break;
         }
-    }
-
-    public boolean isBlocked(int x, int y) {
-        return x < 0 || y < 0 || x >= SIZE || y >= SIZE || (flags[x][y] & (OBJECT | BLOCKED)) != 0;
     }
 }

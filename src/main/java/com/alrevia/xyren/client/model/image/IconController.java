@@ -232,10 +232,10 @@ public class IconController {
                     (float) (level > 0 ? size * 5 / 7 : size) / sourceSize));
         }
 
-        @Override public boolean isReady() {
+        @Override public boolean ensureLoaded() {
             // Loading only moves forward when this is polled.
             if (!done) resolve();
-            return super.isReady();
+            return super.ensureLoaded();
         }
 
         private synchronized void resolve() {
@@ -243,8 +243,8 @@ public class IconController {
             if (sprite == null) sprite = new DeferredSprite(source, sourceScale, sourceScale, true);
             // A failed load ends resolution and keeps the frame pixels; a pending load returns and
             // is retried on the next poll.
-            if (!sprite.isReady()) {
-                if (sprite.failed) {
+            if (!sprite.ensureLoaded()) {
+                if (sprite.givenUp) {
                     sprite = null;
                     done = true;
                 }
@@ -273,8 +273,8 @@ public class IconController {
             // Publish completed pixels before retiring the auxiliary source bitmap.
             loaded = true;
             pixels = raster;
-            refresh();
-            // After this, every poll skips resolve and goes straight to super.isReady.
+            invalidateTexture();
+            // After this, every poll skips resolve and goes straight to super.ensureLoaded.
             sprite = null;
             done = true;
         }

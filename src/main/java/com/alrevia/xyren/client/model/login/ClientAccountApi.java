@@ -15,7 +15,7 @@ package com.alrevia.xyren.client.model.login;
 import com.badlogic.gdx.utils.JsonReader;
 import com.badlogic.gdx.utils.JsonValue;
 import com.badlogic.gdx.utils.JsonWriter;
-import com.alrevia.xyren.client.DataDirectory;
+import com.alrevia.xyren.client.ClientDirectories;
 import com.alrevia.xyren.client.WebEndpoints;
 import com.alrevia.xyren.client.model.login.appearance.CharacterAppearance;
 
@@ -290,7 +290,7 @@ public class ClientAccountApi {
     * disconnected on the way out.
     */
    protected JsonValue request(String method, String path, String token, JsonValue body) throws IOException {
-      HttpURLConnection connection = (HttpURLConnection)new URL(WebEndpoints.resolveUrl(API_BASE_PATH + path)).openConnection();
+      HttpURLConnection connection = (HttpURLConnection)new URL(WebEndpoints.toWebUrl(API_BASE_PATH + path)).openConnection();
       connection.setInstanceFollowRedirects(false);
       // A call counts as a log request by its path prefix alone; it gets a log session only when
       // it runs on the worker thread that set the thread-local.
@@ -1476,7 +1476,7 @@ public class ClientAccountApi {
          private long lastOwnerId;
 
          private Path journalPath() {
-            return new File(DataDirectory.getLogsDir(), "pending-errors.json").toPath();
+            return new File(ClientDirectories.getLogsDirectory(), "pending-errors.json").toPath();
          }
 
          /**

@@ -12,6 +12,7 @@
 package com.alrevia.xyren.client.model.login;
 
 import com.alrevia.xyren.client.model.Client;
+import com.alrevia.xyren.client.model.login.appearance.CharacterAppearance;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -368,7 +369,7 @@ public final class LoginController {
         }
         loginExecutor.execute(() -> {
             try {
-                ClientAccountApi.PairingCode pairing = accountApi.startPairing(sessionId);
+                ClientAccountApi.PairingCode pairing = accountApi.initiatePairing(sessionId);
                 runIfCurrent(attemptGeneration, () -> {
                     pendingPairing = pairing;
                     state = State.PAIRING;
@@ -561,7 +562,7 @@ public final class LoginController {
                     return; // stale after sign-out/sign-in
                 }
                 try {
-                    SessionStorage.CharacterAppearance skin = accountApi.getAppearance(inspectedSession, requestedAccount);
+                    CharacterAppearance skin = accountApi.fetchAppearance(inspectedSession, requestedAccount);
                     if (headGeneration == generation) {
                         SessionStorage.addAppearance(skin);
                     }
@@ -587,7 +588,7 @@ public final class LoginController {
         ClientAccountApi.Session inspectedSession = activeSession;
         loginExecutor.execute(() -> {
             try {
-                accountApi.setFavorite(inspectedSession, latest);
+                accountApi.toggleFavorite(inspectedSession, latest);
                 runIfCurrent(toggleGeneration, () -> {
                     List<ClientAccountApi.Account> updated = new ArrayList<>();
                     for (ClientAccountApi.Account account : accounts) {

@@ -7,6 +7,7 @@ import com.alrevia.xyren.client.model.animation.SeqType;
 import com.alrevia.xyren.client.model.definition.ItemDef;
 import com.alrevia.xyren.client.model.definition.ModelDefinition;
 import com.alrevia.xyren.client.model.entity.Player;
+import com.alrevia.xyren.client.model.login.appearance.CharacterAppearance;
 import com.alrevia.xyren.client.render.terrain.FrameTiming;
 import com.alrevia.xyren.client.render.terrain.anim.BakedAnimationCache;
 
@@ -90,7 +91,7 @@ public final class LoginHeadBuilder {
      * login animation frame. Returns null when the appearance or widget is missing, the appearance
      * or colours are empty, or no usable base model can be built.
      */
-    public static RenderModel buildLoginHead(CredentialVault.AccountAppearance appearance, Widget animationTarget, int renderModelId) {
+    public static RenderModel buildLoginHead(CharacterAppearance appearance, Widget animationTarget, int renderModelId) {
         if (appearance == null || animationTarget == null) return null;
         int[] slotActiveEmoteIds = appearance.getAppearance();
         int[] paletteSlots = appearance.getColors();
@@ -167,7 +168,7 @@ public final class LoginHeadBuilder {
     }
 
     /** Resolve an appearance's models into the game's item/kit caches before head assembly. */
-    public static void prepareAppearance(CredentialVault.AccountAppearance appearance) {
+    public static void prepareAppearance(CharacterAppearance appearance) {
         // Slot values below 256 are ignored. Values from 256 up to itemIdOffset are kit indices
         // (value 300 is kit 44), and values from itemIdOffset up are item ids.
         if (appearance == null) return;

@@ -1,6 +1,6 @@
 package com.alrevia.xyren.client.model.login;
 
-import com.alrevia.xyren.client.Overlay;
+import com.alrevia.xyren.client.LoadingManager;
 import com.alrevia.xyren.client.ServerEndpoints;
 import com.alrevia.xyren.client.h.Draw;
 import com.alrevia.xyren.client.h.Font2;
@@ -8,6 +8,7 @@ import com.alrevia.xyren.client.model.Actor;
 import com.alrevia.xyren.client.model.RenderModel;
 import com.alrevia.xyren.client.model.animation.SeqType;
 import com.alrevia.xyren.client.model.image.DeferredSprite;
+import com.alrevia.xyren.client.model.login.appearance.CharacterAppearance;
 import com.alrevia.xyren.client.render.terrain.InterfaceModelRenderer;
 import com.alrevia.xyren.client.render.terrain.RenderSettings;
 import com.alrevia.xyren.client.render.terrain.TextureAssetManager;
@@ -216,18 +217,18 @@ public final class LoginScreen {
       int actionWidth = Math.min(220, (layout.panelWidth - 40) / 2);
       if (pairing) {
          builder.addLabel(snap.pairingCode, layout.left + 16, actionY, layout.panelWidth - 32, 34, 3);
-         builder.addButton("browser", "Open browser", centerX - actionWidth - 4, actionY + 40, actionWidth, 1, "", false, false, controller::resendPairingCode);
+         builder.addButton("browser", "Open browser", centerX - actionWidth - 4, actionY + 40, actionWidth, 1, "", false, false, controller::copyPairingCode);
          builder.addButton("cancel", "Cancel", centerX + 4, actionY + 40, actionWidth, 0, "", false, false, controller::resetToSignIn);
       } else if (restoring) {
          builder.addLabel(snap.busy ? "Checking your sign-in..." : "Waiting for connection...", layout.left + 16, actionY, layout.panelWidth - 32, 26, 2);
          builder.addButton("signout", "Use another account", centerX - Math.min(130, (layout.panelWidth - 32) / 2), actionY + 32, Math.min(260, layout.panelWidth - 32), 0, "", false, false, controller::signOut);
       } else {
-         builder.addButton("signin", snap.busy ? "Checking sign-in..." : "Sign in to Xyren", centerX - Math.min(140, (layout.panelWidth - 32) / 2), actionY, Math.min(280, layout.panelWidth - 32), 1, "", snap.busy, false, controller::startPairing);
-         // The toggle flips controller.sessionRestored directly, but the label reads the snapshot,
+         builder.addButton("signin", snap.busy ? "Checking sign-in..." : "Sign in to Xyren", centerX - Math.min(140, (layout.panelWidth - 32) / 2), actionY, Math.min(280, layout.panelWidth - 32), 1, "", snap.busy, false, controller::startSignIn);
+         // The toggle flips controller.sessionPersisted directly, but the label reads the snapshot,
          // so the new state appears on the next build.
-         builder.addButton("remember", snap.sessionRestored ? "[x] Remember me for 8 hours" : "[ ] Remember me for 8 hours",
-               layout.left + 16, actionY + rowHeight + 6, layout.panelWidth - 32, 2, "", snap.busy, snap.sessionRestored,
-               () -> { controller.sessionRestored = !controller.sessionRestored; });
+         builder.addButton("remember", snap.sessionPersisted ? "[x] Remember me for 8 hours" : "[ ] Remember me for 8 hours",
+               layout.left + 16, actionY + rowHeight + 6, layout.panelWidth - 32, 2, "", snap.busy, snap.sessionPersisted,
+               () -> { controller.sessionPersisted = !controller.sessionPersisted; });
       }
       // This is the last row above the status label.
       int register = layout.top + layout.panelHeight - rowHeight - 27;
@@ -260,7 +261,7 @@ public final class LoginScreen {
       }
       if (!compactTopBar) {
          // Integer hours, so anything under 3600 seconds shows as 0h.
-         String secondaryStatus = snap.accountLabel + " / " + (controller.getSecondsLeft() / 3600) + "h remaining";
+         String secondaryStatus = snap.accountLabel + " / " + (controller.getSecondsUntilExpiry() / 3600) + "h remaining";
          builder.addLabel(secondaryStatus, x, layout.top + 31, contentWidth, 20, 1);
       }
       int barY = layout.top + headerHeight;
@@ -273,8 +274,8 @@ public final class LoginScreen {
       String worldText = narrowBar ? Integer.toString(host.getWorld()) : "World " + host.getWorld() + (worldMenuOpen ? "  -" : "  +");
       builder.addButton("world-toggle", worldText, x + searchWidth + gap, barY, worldWidth, 2, "globe", false, worldMenuOpen,
             () -> { worldMenuOpen = !worldMenuOpen; revision++; });
-      builder.addButton("refresh", narrowBar ? (snap.accountsLoading ? "..." : "Refresh") : (snap.accountsLoading ? "Refreshing..." : "Refresh"),
-            x + contentWidth - refreshWidth, barY, refreshWidth, 2, "", snap.accountsLoading, false, controller::loadAccounts);
+      builder.addButton("refresh", narrowBar ? (snap.charactersLoading ? "..." : "Refresh") : (snap.charactersLoading ? "Refreshing..." : "Refresh"),
+            x + contentWidth - refreshWidth, barY, refreshWidth, 2, "", snap.charactersLoading, false, controller::refreshCharacters);
 
       int contentY = barY + rowHeight + 4;
       if (worldMenuOpen) {
@@ -351,15 +352,15 @@ public final class LoginScreen {
                account.favorite, null, account);
          // Added after its card so the star is drawn on top. The card itself has no action and
          // cannot be hit.
-         builder.addWidget("favorite:" + account.id, snap.togglingIds.contains(account.id) ? "..." : "", new Rect(cardX + cardWidth - rowHeight - 6, cardY + 6, rowHeight, rowHeight),
-               Kind.FAVORITE, 2, "", builder.busy || snap.togglingIds.contains(account.id),
+         builder.addWidget("favorite:" + account.id, snap.busyAccountIds.contains(account.id) ? "..." : "", new Rect(cardX + cardWidth - rowHeight - 6, cardY + 6, rowHeight, rowHeight),
+               Kind.FAVORITE, 2, "", builder.busy || snap.busyAccountIds.contains(account.id),
                account.favorite, () -> controller.toggleAccount(account), account);
          builder.addButton("play:" + account.id, builder.busy ? "Connecting..." : "Play",
                cardX + 10, cardY + cardHeight - rowHeight - 10, cardWidth - 20, 1, "",
                snap.busy, false, () -> playAccount(account));
       }
       if (visible.isEmpty()) {
-         builder.addLabel(snap.accounts.isEmpty() ? snap.emptyMessage : "No matching characters.",
+         builder.addLabel(snap.accounts.isEmpty() ? snap.charactersStatus : "No matching characters.",
                x + 8, contentY + Math.max(0, (builder.listArea.height - 30) / 2),
                contentWidth - 16, 30, 1);
       }
@@ -672,8 +673,8 @@ public final class LoginScreen {
 
    private void playAccount(ClientAccountApi.Account account) {
       focusedField = -1;
-      Overlay.hide();
-      controller.openAccountSite(account);
+      LoadingManager.hide();
+      controller.openAccountWebsite(account);
    }
 
    private void submitCredentials() {
@@ -682,7 +683,7 @@ public final class LoginScreen {
          controller.statusMessage = "Enter a username and game password.";
          return;
       }
-      Overlay.hide();
+      LoadingManager.hide();
       String submittedPassword = password;
       // The field is emptied before the hand-off, so the typed password does not stay in this
       // screen.
@@ -695,11 +696,11 @@ public final class LoginScreen {
       // other-account form with focus on the password.
       clearLogin();
       username = requested == null ? "" : requested;
-      controller.forgetGrant(username);
+      controller.forgetToken(username);
       if (controller.state != LoginController.State.SIGN_IN) {
          controller.state = LoginController.State.OTHER;
          focusedField = 1;
-         Overlay.show("", true);
+         LoadingManager.show("", true);
       }
    }
 
@@ -707,7 +708,7 @@ public final class LoginScreen {
       username = "";
       password = "";
       focusedField = -1;
-      Overlay.hide();
+      LoadingManager.hide();
       host.resetHostState();
       controller.statusMessage = "";
       cancel();
@@ -762,7 +763,7 @@ public final class LoginScreen {
          revision++;
          if (focusedField >= 0) {
             focusedField = -1;
-            Overlay.hide();
+            LoadingManager.hide();
          } else if (backdropMenuOpen) {
             backdropMenuOpen = false;
          } else if (worldMenuOpen) {
@@ -779,21 +780,21 @@ public final class LoginScreen {
       }
       if ((keyCode == 10 || keyCode == 13) && controller.state == LoginController.State.SIGN_IN) {
          host.resetHostState();
-         controller.startPairing();
+         controller.startSignIn();
       } else if (keyCode == 9 && controller.state == LoginController.State.OTHER) {
          // Alternates focus between the username and password fields.
          focusedField = focusedField == 0 ? 1 : 0;
-         Overlay.show(getActiveText(), focusedField == 1);
+         LoadingManager.show(getActiveText(), focusedField == 1);
       } else if ((keyCode == 10 || keyCode == 13) && controller.state == LoginController.State.OTHER) {
          if (focusedField == 0) {
             focusedField = 1;
-            Overlay.show(password, true);
+            LoadingManager.show(password, true);
          } else {
             submitCredentials();
          }
       } else if ((keyCode == 10 || keyCode == 13) && focusedField == 2) {
          focusedField = -1;
-         Overlay.hide();
+         LoadingManager.hide();
       } else if (focusedField >= 0 && keyCode == 8) {
          String value = getActiveText();
          if (!value.isEmpty()) {
@@ -829,7 +830,7 @@ public final class LoginScreen {
       if (widget.kind == Kind.CARD) {
          // Marks this avatar as still in use, so render() keeps its cache entry.
          liveIds.add(widget.account.username);
-         controller.loadHead(widget.account);
+         controller.requestAccountHead(widget.account);
          fillRect(r.x, r.y, r.width, r.height, hovered ? 0x3F225E : 0x251238, 102);
          strokeRect(r.x, r.y, r.width, r.height, widget.selected ? COLOR_HIGHLIGHT : 0x9973BF, 190);
          fillRect(r.x + 1, r.y + 1, r.width - 2, 2, widget.selected ? COLOR_HIGHLIGHT : 0xB388DC, 190);
@@ -1001,7 +1002,7 @@ public final class LoginScreen {
    }
 
    private void drawAvatar(ClientAccountApi.Account account, int centerX, int baselineY, boolean hovered) {
-      CredentialVault.AccountAppearance appearance = CredentialVault.appearanceFor(account.username);
+      CharacterAppearance appearance = SessionStorage.appearanceFor(account.username);
       if (appearance == null) {
          return;
       }
@@ -1287,7 +1288,7 @@ public final class LoginScreen {
          addWidget(id, display.isEmpty() ? placeholder : display, new Rect(x, y, width, layout.rowHeight), Kind.FIELD,
                display.isEmpty() ? 0 : 1, "", busy, focusedField == field, () -> {
                   focusedField = field;
-                  Overlay.show(getActiveText(), masked);
+                  LoadingManager.show(getActiveText(), masked);
                }, null);
       }
    }

@@ -310,7 +310,7 @@ public class MaritimeSoundPlayer {
         playCrateCue(world.getCrate(), inBattle ? selfRef : null, volume);
         playContractCue(world.getContract(), inBattle, volume);
         // Bilge load: gun wear, or the sum of the six slot modes.
-        int spoilCertified = selfRef == null ? 0 : selfRef.gunWear;
+        int spoilCertified = selfRef == null ? 0 : selfRef.leakCount;
         if (selfRef != null && world.isLevelAtLeast18()) {
             spoilCertified = 0;
             // With the level check passed, the six slot modes replace gun wear as the bilge load.
@@ -332,16 +332,16 @@ public class MaritimeSoundPlayer {
             if (i == SLOT_CAPSTAN) {
                 // The capstan plays only while steering with a running turn timer, and a non-zero
                 // order mode silences it outside battle.
-                if (selfRef == null || currentRef == null || selfRef.steerDirection == 0 || selfRef.turnTimer == 0
+                if (selfRef == null || currentRef == null || selfRef.capstanState == 0 || selfRef.capstanCrew == 0
                     || (currentRef.mode != 0 && !inBattle)) { stopLoop(i); continue; }
                 // Distance is measured from a point 0.395 hull lengths along y. With turnTimer 5
                 // the level is 0.4 at distance 0 and 0.4 / 2 = 0.2 at distance 2.5.
-                double offset = MaritimeWorld.getLayout(selfRef.classIndex).hullLength * 0.395d;
+                double offset = MaritimeWorld.getLayout(selfRef.classIndex).length * 0.395d;
                 double dz = Math.hypot(world.getOrderX(currentRef), world.getOrderY(currentRef) - offset);
-                level = (0.20f + 0.04f * selfRef.turnTimer) / (1f + 0.4f * (float) dz);
+                level = (0.20f + 0.04f * selfRef.capstanCrew) / (1f + 0.4f * (float) dz);
                 if (inBattle) level *= 0.4f;
                 // Pitch rises with the turn timer: a timer of 1 gives exactly 1.0.
-                rate = 0.88f + 0.12f * selfRef.turnTimer;
+                rate = 0.88f + 0.12f * selfRef.capstanCrew;
             } else if (i == SLOT_BOW_WINCH) {
                 boolean turnSal = life != null && life.group == 2;
                 boolean sustained = shallows != null && shallows.variant == 2;
@@ -349,7 +349,7 @@ public class MaritimeSoundPlayer {
                 // Any of the three conditions enables the winch, but only while the current order
                 // is moving.
                 if ((!turnSal && !sustained && !armed) || !MaritimeWorld.isMovingOrder(currentRef)) { stopLoop(i); continue; }
-                double offset = MaritimeWorld.getLayout(selfRef.classIndex).hullLength * 0.44d;
+                double offset = MaritimeWorld.getLayout(selfRef.classIndex).length * 0.44d;
                 double dz = Math.hypot(world.getOrderX(currentRef), world.getOrderY(currentRef) - offset);
                 level = 0.28f / (1f + 0.28f * (float) dz);
                 if (inBattle) level *= 0.36f;
@@ -385,7 +385,7 @@ public class MaritimeSoundPlayer {
             if (i == SLOT_BILGE) {
                 // Spoil 3 and gunTimer 50 give 0.225 + 0.08 = 0.305, capped at 0.44; outside
                 // battle that becomes about 0.098.
-                level = selfRef == null ? 0f : Math.min(0.44f, spoilCertified * 0.075f + selfRef.gunTimer * 0.0016f);
+                level = selfRef == null ? 0f : Math.min(0.44f, spoilCertified * 0.075f + selfRef.bilgeLevel * 0.0016f);
                 // Only an exact zero stops the bilge, which is the no-vessel case or a zero load
                 // and zero timer.
                 if (level == 0f) {
@@ -947,7 +947,7 @@ public class MaritimeSoundPlayer {
             {
                 // Any RuntimeException from decoding or sound creation records the key as failed.
                 byte[] pcm = WaveCodec.decode(raw);
-                pick = Gdx.audio.newSound(SoundFiles.toFileHandle(pcm, "wav", "sound"));
+                pick = Gdx.audio.newSound(ByteArrayFileHandle.createHandle(pcm, "wav", "sound"));
             }
             catch (RuntimeException ex)
             {

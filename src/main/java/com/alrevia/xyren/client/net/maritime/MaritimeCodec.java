@@ -11,7 +11,7 @@
  */
 package com.alrevia.xyren.client.net.maritime;
 
-import com.alrevia.xyren.client.net.PacketReader;
+import com.alrevia.xyren.client.net.ByteReader;
 import com.alrevia.xyren.client.net.maritime.MaritimeWorld.Barrel;
 import com.alrevia.xyren.client.net.maritime.MaritimeWorld.Beacon;
 import com.alrevia.xyren.client.net.maritime.MaritimeWorld.BeaconSet;
@@ -462,9 +462,16 @@ public final class MaritimeCodec {
   }
 
   /**
+   * Trade is open to a crew member who mans no station (kind 0).
+   */
+  public static boolean allowsTrade(int kind) {
+    return kind == 0;
+  }
+
+  /**
    * Writes an order with action 0.
    */
-  public static boolean encodeOrder(PacketReader writer, int orderId, int mode, int kind, int slot, int sequence) {
+  public static boolean encodeOrder(ByteReader writer, int orderId, int mode, int kind, int slot, int sequence) {
     return encodeOrder(writer, orderId, mode, kind, slot, sequence, 0);
   }
 
@@ -474,7 +481,7 @@ public final class MaritimeCodec {
    * order shown, so whoever reads the packet must read action as an int before sequence, mode and
    * kind as shorts.
    */
-  public static boolean encodeOrder(PacketReader writer, int orderId, int mode, int kind, int slot, int sequence
+  public static boolean encodeOrder(ByteReader writer, int orderId, int mode, int kind, int slot, int sequence
     , int action) {
     if (writer == null || orderId < 1 || orderId > 15) {
       return false;
@@ -495,17 +502,17 @@ public final class MaritimeCodec {
    * fails every comparison. Without this, a NaN sailTrim would pass both sailTrim < 0 and sailTrim
    * > 1 without being caught.
    */
-  private static float readFiniteFloat(PacketReader reader) {
+  private static float readFiniteFloat(ByteReader reader) {
     final float value = reader.readFloat();
     if (!Float.isFinite(value)) throw new IllegalArgumentException("Non-finite maritime value");
     return value;
   }
 
   // Reads a snapshot of the given length; the reader always ends up just past the snapshot.
-  public static void decodeWorld(PacketReader reader, int end, MaritimeWorld target) {
+  public static void decodeWorld(ByteReader reader, int end, MaritimeWorld target) {
     // Keeps the start offset so the finally block can always move the reader to start plus length,
     // even when a check throws partway through.
-    final int offset = reader.offset;
+    final int offset = reader.position;
     try {
       // The length must cover the 10-byte minimum (version, enabled flag, mode short, kind int,
       // ship count, actor count) and must fit in the buffer. The test offset + end < offset
@@ -571,7 +578,7 @@ public final class MaritimeCodec {
         ship.crewMax = reader.readUnsignedByte();
         ship.classIndex = reader.readUnsignedByte();
         if (version >= 4) {
-          ship.hullZ = readFiniteFloat(reader);
+          ship.floatHeight = readFiniteFloat(reader);
           ship.sailTrim = readFiniteFloat(reader);
           ship.rudderTrim = readFiniteFloat(reader);
           ship.bearing = readFiniteFloat(reader);
@@ -596,7 +603,7 @@ public final class MaritimeCodec {
           // 4.24 and fails the limit of 4.0, while (2, 3) at about 3.61 passes.
           if (ship.gunState > 2 || visible > 1 || (flags & 
             ~allowedFlags) != 0 ||
-            start > 2 || Math.abs(ship.hullZ) > 2.0f || ship.sailTrim < 0.0f || 
+            start > 2 || Math.abs(ship.floatHeight) > 2.0f || ship.sailTrim < 0.0f || 
             ship.sailTrim > 1.0f || ship.rudderTrim < 0.0f || ship.rudderTrim > 1.0f || 
             ship.bearing < 0.0f || ship.bearing > 1.0f || Math.hypot(ship.morale, ship.fatigue) > 10.0 ||
             Math.hypot(ship.wakeDriftX, ship.wakeDriftY) > 1.0 || Math.hypot(ship.velocityX, 
@@ -658,7 +665,7 @@ public final class MaritimeCodec {
       // Before version 6 the actor table must end exactly at the snapshot end. From version 6 on
       // it must end strictly before it, which leaves room for later sections and the projectile
       // count.
-      int expectedEnd = reader.offset + actorCount * actors;
+      int expectedEnd = reader.position + actorCount * actors;
       if (actorCount > 64 || (lakesidePorts ? expectedEnd >= offset + end : 
         expectedEnd != offset + end)) {
         throw new IllegalArgumentException("Actor count/length");
@@ -749,8 +756,8 @@ public final class MaritimeCodec {
           // When masts are sent, both station codes must map to an existing slot of the parent
           // ship.
           if (magazine && (
-            decodeSideKind(order.kind) >= parent.slots.length ||
-            decodeSideKind(order.altKind) >= parent.slots.length)) {
+            decodeSideKind(order.kind) >= parent.deckSlots.length ||
+            decodeSideKind(order.altKind) >= parent.deckSlots.length)) {
             throw new IllegalArgumentException("Actor mast station bounds");
           }
           ShipLayout layout = MaritimeWorld.getLayout(parent.classIndex);
@@ -820,7 +827,7 @@ public final class MaritimeCodec {
       target.publishSnapshot(kind, mode, enabled, ships, orders, lakesidePorts ? readTrims(reader, offset + end) : MaritimeWorld.NO_TRIMS, route, hold, salvage, squalls, beacons, tenders, floatingBarrels, contract, provisions, captaincy, reefbacks, chest, shoreUpgrades, version);
     }
     finally {
-      reader.offset = offset + end;
+      reader.position = offset + end;
     }
   }
 
@@ -830,7 +837,7 @@ public final class MaritimeCodec {
    * set. For example, a mode-0 helm may send 0x05 only if it is also a moving order at kind 0. The
    * raw byte is kept in durationTicks.
    */
-  private static void readBilgeBucket(PacketReader reader, Order order, int helmMode) {
+  private static void readBilgeBucket(ByteReader reader, Order order, int helmMode) {
     int bits = reader.readUnsignedByte();
     boolean watertight = (bits & 0x01) != 0;
     int allowedBits = MaritimeWorld.isMovingOrder(order) && order.kind == 0 ? 0x01 : 0;
@@ -852,10 +859,10 @@ public final class MaritimeCodec {
    * Needs the count byte plus at least one following byte. Each record is 21 bytes, and ids 0 and
    * 1 are tracked in the seenIds bitmask so a repeated id fails.
    */
-  private static Reefback[] readReefbacks(PacketReader reader, int end, Order[] orders, int helmMode) {
-    if (end - reader.offset < 2) throw new IllegalArgumentException("Reefback length");
+  private static Reefback[] readReefbacks(ByteReader reader, int end, Order[] orders, int helmMode) {
+    if (end - reader.position < 2) throw new IllegalArgumentException("Reefback length");
     int count = reader.readUnsignedByte();
-    if (count > MAX_REEFBACKS || end - reader.offset < count * REEFBACK_RECORD_SIZE + 1) {
+    if (count > MAX_REEFBACKS || end - reader.position < count * REEFBACK_RECORD_SIZE + 1) {
       throw new IllegalArgumentException("Reefback count");
     }
     if (count == 0) return MaritimeWorld.NO_REEFBACKS;
@@ -905,10 +912,10 @@ public final class MaritimeCodec {
    * Needs at least the berth count, quantity and flags bytes plus one more. Each berth must name a
    * kind-4 reefback returned by readReefbacks, and each reefback may appear only once.
    */
-  private static Harbor readReefbackChest(PacketReader reader, int end, Order[] orders, int helmMode, Reefback[] farm, boolean mapped) {
-    if (end - reader.offset < 4) throw new IllegalArgumentException("Reefback chest length");
+  private static Harbor readReefbackChest(ByteReader reader, int end, Order[] orders, int helmMode, Reefback[] farm, boolean mapped) {
+    if (end - reader.position < 4) throw new IllegalArgumentException("Reefback chest length");
     int berthCount = reader.readUnsignedByte();
-    if (berthCount > 2 || end - reader.offset < berthCount * CHEST_RECORD_SIZE + 3) {
+    if (berthCount > 2 || end - reader.position < berthCount * CHEST_RECORD_SIZE + 3) {
       throw new IllegalArgumentException("Reefback chest count");
     }
     Order helm = findOrderById(orders, helmMode);
@@ -994,20 +1001,20 @@ public final class MaritimeCodec {
    * prefixes, the 19-byte captain record and one more byte. Ship entries must appear in the same
    * order as the ship table.
    */
-  private static Rigging readCaptaincy(PacketReader reader, int end, Vessel[] ships, Order[] orders, int helmMode) {
-    if (end - reader.offset < 1 + ships.length * CAPTAINCY_SHIP_RECORD_SIZE + CAPTAINCY_RECORD_SIZE + 1 ||
+  private static Rigging readCaptaincy(ByteReader reader, int end, Vessel[] ships, Order[] orders, int helmMode) {
+    if (end - reader.position < 1 + ships.length * CAPTAINCY_SHIP_RECORD_SIZE + CAPTAINCY_RECORD_SIZE + 1 ||
         reader.readUnsignedByte() != ships.length) {
       throw new IllegalArgumentException("Captaincy ship count");
     }
     for (final Vessel ship : ships) {
       // 26 is the 6-byte prefix plus the 19-byte captain record plus 1. It is checked again for
       // each ship because names make each entry a different length.
-      if (end - reader.offset < 26 || reader.readInt() != ship.id) {
+      if (end - reader.position < 26 || reader.readInt() != ship.id) {
         throw new IllegalArgumentException("Captaincy ship attachment");
       }
       int tier = reader.readUnsignedByte();
       int length = reader.readUnsignedByte();
-      if (tier > 63 || length > MAX_NAME_LENGTH || end - reader.offset < length + CAPTAINCY_RECORD_SIZE + 1) {
+      if (tier > 63 || length > MAX_NAME_LENGTH || end - reader.position < length + CAPTAINCY_RECORD_SIZE + 1) {
         throw new IllegalArgumentException("Captaincy name or style bounds");
       }
       if (length != 0) {
@@ -1069,13 +1076,13 @@ public final class MaritimeCodec {
    * carrying provisions, and a fixed 9-byte private block. The 12-byte minimum is the ship count,
    * the carrier count, the private block and one following byte.
    */
-  private static Crate readProvisions(PacketReader reader, int end, Vessel[] ships,
+  private static Crate readProvisions(ByteReader reader, int end, Vessel[] ships,
       Order[] orders, int helmMode) {
-    if (end - reader.offset < 12) {
+    if (end - reader.position < 12) {
       throw new IllegalArgumentException("Ship provisions length");
     }
     int count = reader.readUnsignedByte();
-    if (count != ships.length || end - reader.offset < count * PROVISION_SHIP_RECORD_SIZE + 1 + PRIVATE_PROVISIONS_SIZE + 1) {
+    if (count != ships.length || end - reader.position < count * PROVISION_SHIP_RECORD_SIZE + 1 + PRIVATE_PROVISIONS_SIZE + 1) {
       throw new IllegalArgumentException("Ship provisions count");
     }
     for (final Vessel ship : ships) {
@@ -1096,7 +1103,7 @@ public final class MaritimeCodec {
     // listing the same actor twice fails because the first entry sets delayTicks to a value from 1
     // to 4.
     if (carriers > MAX_PROVISION_CARRIERS || carriers > orders.length ||
-        end - reader.offset < carriers * CARRIER_RECORD_SIZE + PRIVATE_PROVISIONS_SIZE + 1) {
+        end - reader.position < carriers * CARRIER_RECORD_SIZE + PRIVATE_PROVISIONS_SIZE + 1) {
       throw new IllegalArgumentException("Provision carriers count");
     }
     for (int i = 0; i < carriers; i++) {
@@ -1179,9 +1186,9 @@ public final class MaritimeCodec {
    * Reads a 15-byte record and requires one more byte after it. A vesselId of 0 means there is no
    * voyage; every other field must then be zero and null is returned.
    */
-  private static Contract readExploration(PacketReader reader, int end, Order[] orders,
+  private static Contract readExploration(ByteReader reader, int end, Order[] orders,
       int helmMode) {
-    if (end - reader.offset < EXPLORATION_RECORD_SIZE + 1) {
+    if (end - reader.position < EXPLORATION_RECORD_SIZE + 1) {
       throw new IllegalArgumentException("Exploration voyage length");
     }
     int vesselId = reader.readInt();
@@ -1249,7 +1256,7 @@ public final class MaritimeCodec {
    * only the low four combat flag bits may be set. A ship needs 1 to 4 guns with a nonzero
    * caliber, and each side charge is at most 82.
    */
-  private static void readShipCombat(PacketReader reader, Vessel ship) {
+  private static void readShipCombat(ByteReader reader, Vessel ship) {
     ship.hitPoints = reader.readUnsignedByte();
     ship.maxHitPoints = reader.readUnsignedByte();
     ship.combatFlags = reader.readUnsignedByte();
@@ -1269,12 +1276,12 @@ public final class MaritimeCodec {
    * Reads one 8-byte record per ship in table order. modes packs FITTING_COUNT two-bit stages into
    * its low 10 bits, and any higher bit fails.
    */
-  private static void readFittingsDamage(PacketReader reader, int end, Vessel[] ships) {
-    if (end - reader.offset < 2) {
+  private static void readFittingsDamage(ByteReader reader, int end, Vessel[] ships) {
+    if (end - reader.position < 2) {
       throw new IllegalArgumentException("Fittings damage length");
     }
     int count = reader.readUnsignedByte();
-    if (count != ships.length || end - reader.offset < count * FITTINGS_RECORD_SIZE + 1) {
+    if (count != ships.length || end - reader.position < count * FITTINGS_RECORD_SIZE + 1) {
       throw new IllegalArgumentException("Fittings damage count");
     }
     for (final Vessel ship : ships) {
@@ -1303,9 +1310,9 @@ public final class MaritimeCodec {
       if ((flags & ~mastMask) != 0 || (raisedHulls & ~ringMask) != 0) {
         throw new IllegalArgumentException("Fitting work bounds");
       }
-      ship.slotModes = modes;
-      ship.slotFlags = flags;
-      ship.slotRaisedBits = raisedHulls;
+      ship.sailModes = modes;
+      ship.reefedSails = flags;
+      ship.raisedSails = raisedHulls;
     }
   }
 
@@ -1314,12 +1321,12 @@ public final class MaritimeCodec {
    * both capacities must be nonzero. Flag bit 0 needs gunState 2, and bit 1 is valid only together
    * with bit 0, so flags 2 alone fails while 3 may pass.
    */
-  private static void readShipStores(PacketReader reader, int end, Vessel[] ships) {
-    if (end - reader.offset < 2) {
+  private static void readShipStores(ByteReader reader, int end, Vessel[] ships) {
+    if (end - reader.position < 2) {
       throw new IllegalArgumentException("Ship stores length");
     }
     int count = reader.readUnsignedByte();
-    if (count != ships.length || end - reader.offset < count * STORES_RECORD_SIZE + 1) {
+    if (count != ships.length || end - reader.position < count * STORES_RECORD_SIZE + 1) {
       throw new IllegalArgumentException("Ship stores count");
     }
     for (final Vessel ship : ships) {
@@ -1352,7 +1359,7 @@ public final class MaritimeCodec {
    * sent, because readHullDamage then requires the leak count to equal the number of damaged
    * sections out of six. Bailers may not exceed hull.
    */
-  private static void readShipBilge(PacketReader reader, Vessel ship, boolean berting) {
+  private static void readShipBilge(ByteReader reader, Vessel ship, boolean berting) {
     ship.leakCount = reader.readUnsignedByte();
     ship.bilgeLevel = reader.readUnsignedByte();
     ship.bailerCount = reader.readUnsignedByte();
@@ -1366,12 +1373,12 @@ public final class MaritimeCodec {
    * Reads one 8-byte record per ship in table order. branches holds two damage bits for each of
    * six sections in its low 12 bits, and knownSections holds one patched bit per section.
    */
-  private static void readHullDamage(PacketReader reader, int end, Vessel[] ships) {
-    if (end - reader.offset < 2) {
+  private static void readHullDamage(ByteReader reader, int end, Vessel[] ships) {
+    if (end - reader.position < 2) {
       throw new IllegalArgumentException("Hull damage length");
     }
     int count = reader.readUnsignedByte();
-    if (count != ships.length || end - reader.offset < count * HULL_DAMAGE_RECORD_SIZE + 1) {
+    if (count != ships.length || end - reader.position < count * HULL_DAMAGE_RECORD_SIZE + 1) {
       throw new IllegalArgumentException("Hull damage count");
     }
     for (final Vessel ship : ships) {
@@ -1406,12 +1413,12 @@ public final class MaritimeCodec {
   /**
    * Reads one 7-byte record per ship in table order.
    */
-  private static void readBerthLines(PacketReader reader, int end, Vessel[] ships) {
-    if (end - reader.offset < 2) {
+  private static void readBerthLines(ByteReader reader, int end, Vessel[] ships) {
+    if (end - reader.position < 2) {
       throw new IllegalArgumentException("Berth lines length");
     }
     int count = reader.readUnsignedByte();
-    if (count != ships.length || end - reader.offset < count * BERTH_LINE_RECORD_SIZE + 1) {
+    if (count != ships.length || end - reader.position < count * BERTH_LINE_RECORD_SIZE + 1) {
       throw new IllegalArgumentException("Berth lines count");
     }
     for (final Vessel ship : ships) {
@@ -1446,7 +1453,7 @@ public final class MaritimeCodec {
    * Reads three bytes inside the ship record. Progress is at most 100 and crew may not exceed
    * hull. State 0 must have zero crew and zero progress.
    */
-  private static void readShipCapstan(PacketReader reader, Vessel ship) {
+  private static void readShipCapstan(ByteReader reader, Vessel ship) {
     ship.capstanProgress = reader.readUnsignedByte();
     ship.capstanCrew = reader.readUnsignedByte();
     ship.capstanState = reader.readUnsignedByte();
@@ -1462,15 +1469,15 @@ public final class MaritimeCodec {
    * two-sail class needs a zero third record. decodeWorld's actor station check later compares
    * against slots.length.
    */
-  private static void readShipMasts(PacketReader reader, Vessel ship) {
-    ship.slots = new DeckSlot[MaritimeWorld.getSailCount(ship.classIndex)];
+  private static void readShipMasts(ByteReader reader, Vessel ship) {
+    ship.deckSlots = new DeckSlot[MaritimeWorld.getSailCount(ship.classIndex)];
     for (int index = 0; index < MAX_MASTS; index++) {
       int mode = reader.readUnsignedByte();
       int setting = reader.readUnsignedByte();
       int angle = reader.readUnsignedByte();
       int trim = reader.readUnsignedByte();
       int squareRig = reader.readUnsignedByte();
-      if (index >= ship.slots.length) {
+      if (index >= ship.deckSlots.length) {
         if ((mode | setting | angle | trim | squareRig) != 0) {
           throw new IllegalArgumentException("Unused mast bounds");
         }
@@ -1479,7 +1486,7 @@ public final class MaritimeCodec {
           trim > 100 || squareRig > 5) {
         throw new IllegalArgumentException("Mast sail bounds");
       } else {
-        ship.slots[index] = new DeckSlot(mode, setting, angle, trim, squareRig);
+        ship.deckSlots[index] = new DeckSlot(mode, setting, angle, trim, squareRig);
       }
     }
   }
@@ -1489,11 +1496,11 @@ public final class MaritimeCodec {
    * counts, the sighting flag and one more byte. The route must belong to the moving helm actor's
    * vessel.
    */
-  private static Route readChart(PacketReader reader, int end, Order[] orders, int helmMode) {
-    if (end - reader.offset < 2) throw new IllegalArgumentException("Chart length");
+  private static Route readChart(ByteReader reader, int end, Order[] orders, int helmMode) {
+    if (end - reader.position < 2) throw new IllegalArgumentException("Chart length");
     int present = reader.readUnsignedByte();
     if (present == 0) return null;
-    if (present != 1 || end - reader.offset < 8) {
+    if (present != 1 || end - reader.position < 8) {
       throw new IllegalArgumentException("Chart header");
     }
     int vesselId = reader.readInt();
@@ -1506,7 +1513,7 @@ public final class MaritimeCodec {
     }
     // Allows at most six waypoints, and active may equal count.
     if (count > MAX_CHART_WAYPOINTS || active > count ||
-        end - reader.offset < count * 4 + 2) {
+        end - reader.position < count * 4 + 2) {
       throw new IllegalArgumentException("Chart route bounds");
     }
     final int[] points = new int[count];
@@ -1529,7 +1536,7 @@ public final class MaritimeCodec {
     int windMode = reader.readUnsignedByte();
     Wind wind = null;
     if (windMode == 1) {
-      if (end - reader.offset < 11) throw new IllegalArgumentException("Sighting length");
+      if (end - reader.position < 11) throw new IllegalArgumentException("Sighting length");
       float x = readFiniteFloat(reader);
       float y = readFiniteFloat(reader);
       int heading = reader.readUnsignedShort();
@@ -1546,11 +1553,11 @@ public final class MaritimeCodec {
    * Follows the same presence pattern as readChart. The record is vessel id 4, five bytes and a
    * destination short, and it must be on the moving helm's vessel.
    */
-  private static Hold readCargo(PacketReader reader, int end, Order[] orders, int helmMode) {
-    if (end - reader.offset < 2) throw new IllegalArgumentException("Cargo length");
+  private static Hold readCargo(ByteReader reader, int end, Order[] orders, int helmMode) {
+    if (end - reader.position < 2) throw new IllegalArgumentException("Cargo length");
     int present = reader.readUnsignedByte();
     if (present == 0) return null;
-    if (present != 1 || end - reader.offset < 12) {
+    if (present != 1 || end - reader.position < 12) {
       throw new IllegalArgumentException("Cargo header");
     }
     int vesselId = reader.readInt();
@@ -1592,13 +1599,13 @@ public final class MaritimeCodec {
    * Reads three lists in order: up to two wrecks with their crate waypoints, up to eight winch
    * lines that each bind a ship to one wreck waypoint, and then an optional shelter record.
    */
-  private static Chart readSalvage(PacketReader reader, int end, Vessel[] ships, Order[] orders, int helmMode) {
-    if (end - reader.offset < 4) throw new IllegalArgumentException("Salvage length");
+  private static Chart readSalvage(ByteReader reader, int end, Vessel[] ships, Order[] orders, int helmMode) {
+    if (end - reader.position < 4) throw new IllegalArgumentException("Salvage length");
     int wreckCount = reader.readUnsignedByte();
     if (wreckCount > MAX_WRECKS) throw new IllegalArgumentException("Wreck count");
     Channel[] channels = new Channel[wreckCount];
     for (int channel = 0; channel < wreckCount; channel++) {
-      if (end - reader.offset < 9) {
+      if (end - reader.position < 9) {
         throw new IllegalArgumentException("Wreck length");
       }
       int id = reader.readUnsignedByte();
@@ -1609,7 +1616,7 @@ public final class MaritimeCodec {
       // the crates plus the winch count, the shelter flag and one more byte.
       if (id == 0 || id > 2 ||
           !MaritimeWorld.inMapBounds(width, depth) || waypointCount > MAX_WRECK_CRATES ||
-          end - reader.offset < waypointCount * 5 + 3) {
+          end - reader.position < waypointCount * 5 + 3) {
         throw new IllegalArgumentException("Wreck bounds");
       }
       for (int previous = 0; previous < channel; previous++) {
@@ -1628,7 +1635,7 @@ public final class MaritimeCodec {
       channels[channel] = new Channel(id, width, depth, crates);
     }
     int shoalCount = reader.readUnsignedByte();
-    if (shoalCount > MAX_WINCH_LINES || end - reader.offset < shoalCount * 8 + 2) {
+    if (shoalCount > MAX_WINCH_LINES || end - reader.position < shoalCount * 8 + 2) {
       throw new IllegalArgumentException("Winch line count");
     }
     final Shoal[] shoals = new Shoal[shoalCount];
@@ -1649,7 +1656,7 @@ public final class MaritimeCodec {
       // A ship may hold only one winch line, and a wreck waypoint may carry only one, compared
       // through the gridX and gridY fields of the stored Shoal.
       for (int previous = 0; previous < shoal; previous++) {
-        if (shoals[previous].vesselId == vesselId ||
+        if (shoals[previous].id == vesselId ||
             (shoals[previous].gridX == wreckId && shoals[previous].gridY == waypointId)) {
           throw new IllegalArgumentException("Duplicate winch line");
         }
@@ -1661,7 +1668,7 @@ public final class MaritimeCodec {
     // Shelter flag 1 adds a record for the moving helm's vessel with at most three survivors, and
     // action bit 0 needs the helm in mode 3.
     if (sheltered == 1) {
-      if (end - reader.offset < 7) throw new IllegalArgumentException("Salvage hold length");
+      if (end - reader.position < 7) throw new IllegalArgumentException("Salvage hold length");
       int vesselId = reader.readInt();
       int survivors = reader.readUnsignedByte();
       int actions = reader.readUnsignedByte();
@@ -1685,10 +1692,10 @@ public final class MaritimeCodec {
    * 128, strength 0 to 1, and drift magnitude at most 0.5; a drift of (0.3, 0.4) is exactly 0.5
    * and passes.
    */
-  private static List<Squall> readSqualls(PacketReader reader, int end) {
-    if (end - reader.offset < 2) throw new IllegalArgumentException("Squall length");
+  private static List<Squall> readSqualls(ByteReader reader, int end) {
+    if (end - reader.position < 2) throw new IllegalArgumentException("Squall length");
     int count = reader.readUnsignedByte();
-    if (count > MAX_SQUALLS || end - reader.offset < SQUALL_RECORD_SIZE * count + 1) {
+    if (count > MAX_SQUALLS || end - reader.position < SQUALL_RECORD_SIZE * count + 1) {
       throw new IllegalArgumentException("Squall count");
     }
     if (count == 0) return Collections.emptyList();
@@ -1720,8 +1727,8 @@ public final class MaritimeCodec {
    * ship by id and marked in a bitmask over ship indices, which fits in an int because there are
    * at most eight ships.
    */
-  private static void readShipLivery(PacketReader reader, int end, Vessel[] ships) {
-    if (end - reader.offset < 2 + LIVERY_RECORD_SIZE * ships.length ||
+  private static void readShipLivery(ByteReader reader, int end, Vessel[] ships) {
+    if (end - reader.position < 2 + LIVERY_RECORD_SIZE * ships.length ||
         reader.readUnsignedByte() != ships.length) {
       throw new IllegalArgumentException("Ship livery count/length");
     }
@@ -1754,12 +1761,12 @@ public final class MaritimeCodec {
    * Reads up to two dive sites, then the diver records, then two held-cargo bytes. salvage is
    * never null here because this section starts at a version above VERSION_SALVAGE.
    */
-  private static BeaconSet readWreckDive(PacketReader reader, int end, Order[] orders, int helmMode, Chart salvage) {
-    if (end - reader.offset < 5) {
+  private static BeaconSet readWreckDive(ByteReader reader, int end, Order[] orders, int helmMode, Chart salvage) {
+    if (end - reader.position < 5) {
       throw new IllegalArgumentException("Wreck dive length");
     }
     int beaconCount = reader.readUnsignedByte();
-    if (beaconCount > 2 || end - reader.offset < beaconCount * DIVE_SITE_RECORD_SIZE + 4) {
+    if (beaconCount > 2 || end - reader.position < beaconCount * DIVE_SITE_RECORD_SIZE + 4) {
       throw new IllegalArgumentException("Wreck dive site count");
     }
     final Beacon[] beaconList = new Beacon[beaconCount];
@@ -1790,7 +1797,7 @@ public final class MaritimeCodec {
         originX, originY, radius, kind);
     }
     int diverCount = reader.readUnsignedByte();
-    if (diverCount > orders.length || end - reader.offset < diverCount * DIVER_RECORD_SIZE + 3) {
+    if (diverCount > orders.length || end - reader.position < diverCount * DIVER_RECORD_SIZE + 3) {
       throw new IllegalArgumentException("Wreck diver count");
     }
     for (int index = 0; index < diverCount; index++) {
@@ -1830,13 +1837,13 @@ public final class MaritimeCodec {
    * Allows no more tenders than ships and no more than MAX_TENDERS. Each 32-byte record names its
    * owning ship and an optional rower actor.
    */
-  private static List<TrackedShip> readTenders(PacketReader reader, int end, Vessel[] ships, Order[] orders) {
-    if (end - reader.offset < 2) {
+  private static List<TrackedShip> readTenders(ByteReader reader, int end, Vessel[] ships, Order[] orders) {
+    if (end - reader.position < 2) {
       throw new IllegalArgumentException("Tender length");
     }
     int count = reader.readUnsignedByte();
     if (count > MAX_TENDERS || count > ships.length ||
-        end - reader.offset < count * TENDER_RECORD_SIZE + 1) {
+        end - reader.position < count * TENDER_RECORD_SIZE + 1) {
       throw new IllegalArgumentException("Tender count");
     }
     List<TrackedShip> result = new ArrayList<TrackedShip>(count);
@@ -1908,12 +1915,12 @@ public final class MaritimeCodec {
    * VERSION_SALVAGE. Each record needs a nonzero id, a kind of 1 to 3 with stock that fits the
    * kind, and a tile whose getWreckCode is 1.
    */
-  private static List<Barrel> readFloatingSupplies(PacketReader reader, int end, Vessel[] ships, Chart salvage) {
-    if (end - reader.offset < 2) {
+  private static List<Barrel> readFloatingSupplies(ByteReader reader, int end, Vessel[] ships, Chart salvage) {
+    if (end - reader.position < 2) {
       throw new IllegalArgumentException("Floating supplies length");
     }
     int count = reader.readUnsignedByte();
-    if (count > MAX_FLOATING_SUPPLIES || end - reader.offset < count * FLOATING_SUPPLY_RECORD_SIZE + 1) {
+    if (count > MAX_FLOATING_SUPPLIES || end - reader.position < count * FLOATING_SUPPLY_RECORD_SIZE + 1) {
       throw new IllegalArgumentException("Floating supplies count/length");
     }
     if (count == 0) return Collections.emptyList();
@@ -1931,7 +1938,7 @@ public final class MaritimeCodec {
       if (id == 0 || kind < 1 || kind > 3 ||
           (freshFish + freeze == 0) || (kind == 2 && freeze != 0) ||
           (kind == 3 && freshFish != 0) ||
-          MaritimeWorld.getWreckCode((int) Math.floor(x), (int) Math.floor(y)) !=
+          MaritimeWorld.getCoastCode((int) Math.floor(x), (int) Math.floor(y)) !=
             1) {
         throw new IllegalArgumentException("Floating supplies bounds");
       }
@@ -1953,7 +1960,7 @@ public final class MaritimeCodec {
         if (!ship || line < 1 || line > 2 || recovered > 100) {
           throw new IllegalArgumentException("Floating supply line bounds");
         }
-        for (final Shoal shoal : salvage.shoals) if (shoal.vesselId == vesselId) {
+        for (final Shoal shoal : salvage.shoals) if (shoal.id == vesselId) {
           throw new IllegalArgumentException("Winch already in use");
         }
       }
@@ -1973,12 +1980,12 @@ public final class MaritimeCodec {
    * Reads up to eight rings, then up to eight lines from ships to rings. helm is null when the
    * snapshot is not enabled.
    */
-  private static Loadout readShoreRing(PacketReader reader, int end, Vessel[] ships, Order helm) {
-    if (end - reader.offset < 3) {
+  private static Loadout readShoreRing(ByteReader reader, int end, Vessel[] ships, Order helm) {
+    if (end - reader.position < 3) {
       throw new IllegalArgumentException("Shore ring length");
     }
     int count = reader.readUnsignedByte();
-    if (count > MAX_SHORE_RINGS || end - reader.offset < count * SHORE_RING_RECORD_SIZE + 2) {
+    if (count > MAX_SHORE_RINGS || end - reader.position < count * SHORE_RING_RECORD_SIZE + 2) {
       throw new IllegalArgumentException("Shore ring count");
     }
     // Only a helm in mode 0 with kind 9 may put a ring into mode 1, and any such ring sets
@@ -2002,7 +2009,7 @@ public final class MaritimeCodec {
       editing |= mode == 1;
     }
     int upgradeCount = reader.readUnsignedByte();
-    if (upgradeCount > MAX_SHORE_LINES || end - reader.offset < upgradeCount * SHORE_LINE_RECORD_SIZE + 1) {
+    if (upgradeCount > MAX_SHORE_LINES || end - reader.position < upgradeCount * SHORE_LINE_RECORD_SIZE + 1) {
       throw new IllegalArgumentException("Shore ring line count");
     }
     Upgrade[] lines = new Upgrade[upgradeCount];
@@ -2033,9 +2040,9 @@ public final class MaritimeCodec {
    * The count byte and the records must fill the rest of the snapshot exactly; with 3 projectiles,
    * 63 bytes must remain after the count.
    */
-  private static Trim[] readTrims(PacketReader reader, int end) {
+  private static Trim[] readTrims(ByteReader reader, int end) {
     int count = reader.readUnsignedByte();
-    if (count > MAX_PROJECTILES || reader.offset + count * PROJECTILE_RECORD_SIZE != end) {
+    if (count > MAX_PROJECTILES || reader.position + count * PROJECTILE_RECORD_SIZE != end) {
       throw new IllegalArgumentException("Projectile count/length");
     }
     if (count == 0) return MaritimeWorld.NO_TRIMS;

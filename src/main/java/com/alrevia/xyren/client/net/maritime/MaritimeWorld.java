@@ -10,7 +10,7 @@
  */
 package com.alrevia.xyren.client.net.maritime;
 
-import com.alrevia.xyren.client.graphics.AngleTables;
+import com.alrevia.xyren.client.h.TrigTables;
 import java.io.BufferedInputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -1286,7 +1286,7 @@ public final class MaritimeWorld {
      */
     public Order findSailOrder(Vessel vessel, int sail) {
         if (vessel != null && sail >= 0 && sail < getSailCount(vessel.classIndex)) {
-            int kind = MaritimeCodec.sailActionKind(sail);
+            int kind = MaritimeCodec.encodeSideKind(sail);
             for (Order order : this.getOrders()) {
                 if (order.mode == 0 && order.vesselId == vessel.id && (order.kind == kind || order.altKind == kind)) {
                     return order;
@@ -1454,7 +1454,7 @@ public final class MaritimeWorld {
         Vessel vessel = this.findShip(order.vesselId);
         if (isMovingOrder(order) && vessel != null) {
             int heading = this.getVesselAngleIndex(vessel);
-            return this.getVesselX(vessel) + this.computeOrderX(vessel, order) * AngleTables.COSINE[heading] / 65536.0F + this.computeOrderY(vessel, order) * AngleTables.SINE[heading] / 65536.0F;
+            return this.getVesselX(vessel) + this.computeOrderX(vessel, order) * TrigTables.COSINE[heading] / 65536.0F + this.computeOrderY(vessel, order) * TrigTables.SINE[heading] / 65536.0F;
         } else {
             return this.getOrderX(order);
         }
@@ -1464,7 +1464,7 @@ public final class MaritimeWorld {
         Vessel vessel = this.findShip(order.vesselId);
         if (isMovingOrder(order) && vessel != null) {
             int heading = this.getVesselAngleIndex(vessel);
-            return this.getVesselY(vessel) - this.computeOrderX(vessel, order) * AngleTables.SINE[heading] / 65536.0F + this.computeOrderY(vessel, order) * AngleTables.COSINE[heading] / 65536.0F;
+            return this.getVesselY(vessel) - this.computeOrderX(vessel, order) * TrigTables.SINE[heading] / 65536.0F + this.computeOrderY(vessel, order) * TrigTables.COSINE[heading] / 65536.0F;
         } else {
             return this.getOrderY(order);
         }
@@ -1492,8 +1492,8 @@ public final class MaritimeWorld {
             double rotatedX = localX * cosSway - shipY * sinSway;
             double shipZ = localY * cosTilt - localZ * sinTilt;
             int index = this.getVesselAngleIndex(vessel);
-            float eastDx = AngleTables.SINE[index] / 65536.0F;
-            float northDy = AngleTables.COSINE[index] / 65536.0F;
+            float eastDx = TrigTables.SINE[index] / 65536.0F;
+            float northDy = TrigTables.COSINE[index] / 65536.0F;
             out[0] = this.getVesselX(vessel) + (float)(rotatedX * northDy + shipZ * eastDx);
             out[1] = this.getVesselY(vessel) + (float)(shipZ * northDy - rotatedX * eastDx);
             out[2] = this.getVesselZ(vessel) + (float)(localX * sinSway + shipY * cosSway);
@@ -2712,6 +2712,38 @@ public final class MaritimeWorld {
         public int spawnTick;
         public int syncTick;
         DeckSlot[] deckSlots;
+        /** Decoded from the snapshot (MaritimeCodec); wind and sea push the hull by morale and fatigue. */
+        public float morale;
+        public float fatigue;
+        public float crewFill;
+        public int gunState;
+        public int startMode;
+        public boolean docked;
+        public boolean boarding;
+        public int lastUpdate;
+        public int hitPoints;
+        public int maxHitPoints;
+        public int combatFlags;
+        public int portCharge;
+        public int starboardCharge;
+        public int gunCount;
+        public int gunCaliber;
+        public int statusFlags;
+        public int leakCount;
+        public int bilgeLevel;
+        public int bailerCount;
+        public int hullDamageBits;
+        public int patchedSections;
+        public int patchTarget = -1;
+        public int reload;
+        public int sideKind;
+        public int capstanProgress;
+        public int capstanCrew;
+        public int capstanState;
+        public int liveryBow;
+        public int liveryAccent;
+        public int liveryMast;
+        public int liveryFlags;
 
         public Vessel() {
         }

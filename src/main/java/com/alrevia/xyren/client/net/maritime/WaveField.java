@@ -32,11 +32,15 @@ public final class WaveField {
 	}
 
 	public float getWaveHeight(double timeSeconds, double x, double y) {
+		return height(timeSeconds, x, y, getWindLevel(timeSeconds, x, y) * MaritimeWorld.sampleCoast((float)x, (float)y));
+	}
+
+	/** The wave height at a point for a given wind (amplitude) factor. */
+	public static float height(double timeSeconds, double x, double y, double wind) {
 		double period = 1200.0;
 		// Java's % keeps the sign, so adding period and taking % again maps negative times into
 		// [0, 1200).
 		double time = ((timeSeconds % period) + period) % period;
-		double wind = getWindLevel(timeSeconds, x, y) * EntityDirectory.depthScale((float)x, (float)y);
 		double lookupX = x, lookupY = y;
 		// Five fixed-point passes look for the undisplaced point whose horizontal displacement
 		// lands on (x, y). The height below is sampled there.

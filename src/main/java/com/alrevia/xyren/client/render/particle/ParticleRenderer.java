@@ -142,7 +142,7 @@ public class ParticleRenderer {
             return;
         }
         mesh.setVertices(vertexData, 0, vertices * FLOATS_PER_PARTICLE);
-        TextureAssetManager.bindFirstWallAtlas(0);
+        TextureAssetManager.bindWallTexture(0);
 
         program.bind();
         program.setUniformMatrix("Model", modelMatrix);
@@ -237,7 +237,7 @@ public class ParticleRenderer {
         while (iterator.hasNext) {
             textureIds[index++] = iterator.next();
         }
-        TextureAssetManager.isFirstWallResident2(textureIds);
+        TextureAssetManager.isWallFirstLayersLoaded(textureIds);
     }
 
     private int fillVertexData(int particleCount) {
@@ -310,7 +310,7 @@ public class ParticleRenderer {
             vertexData[offset++] = size;
             vertexData[offset++] = alpha;
             vertexData[offset++] = type.getScale();
-            vertexData[offset++] = TextureAssetManager.firstWallAtlasSlot(particle.frameCount);
+            vertexData[offset++] = TextureAssetManager.getWallTextureSlot(particle.frameCount);
             vertexData[offset++] = type.getStartDelay();
             particlesWritten++;
         }

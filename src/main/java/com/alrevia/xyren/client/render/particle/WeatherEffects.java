@@ -1,7 +1,7 @@
 package com.alrevia.xyren.client.render.particle;
 
 import com.badlogic.gdx.math.Vector3;
-import com.alrevia.xyren.client.render.terrain.TerrainBatchRenderer;
+import com.alrevia.xyren.client.render.terrain.XyrenWorldRenderer;
 import com.alrevia.xyren.client.pathing.ObjectGrid;
 
 import java.util.ArrayList;
@@ -57,8 +57,8 @@ public final class WeatherEffects {
         if (flakes.isEmpty()) return;
         if (camera == null) return;
 
-        int sceneOriginX = camera.getSceneOriginX();
-        int sceneOriginY = camera.getSceneOriginY();
+        int sceneOriginX = camera.getBaseX();
+        int sceneOriginY = camera.getBaseY();
 
         for (int i = 0; i < flakes.size(); i++) {
             TileEmitter te = flakes.get(i);

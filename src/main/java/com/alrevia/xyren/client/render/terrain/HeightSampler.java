@@ -430,11 +430,11 @@ public final class HeightSampler {
    }
 
    /**
-    * Depth is 0 whenever Client.waterDetail is 0 or less. Callers that need depth regardless of
+    * Depth is 0 whenever Client.waterQuality is 0 or less. Callers that need depth regardless of
     * detail use sampleCellDepth.
     */
    public static float sampleWaterDepth(ObjectGrid scene, int mode, int tileX, int tileZ) {
-      return Client.waterDetail <= 0 ? 0.0F : sampleCellDepth(scene, mode, tileX, tileZ);
+      return Client.waterQuality <= 0 ? 0.0F : sampleCellDepth(scene, mode, tileX, tileZ);
    }
 
    /**
@@ -453,7 +453,7 @@ public final class HeightSampler {
     * arguments straight through.
     */
    static float sampleDepth(FloorInstance[][] cells, HeightSampler sampler, int provider, int mode, int tileX) {
-      return Client.waterDetail <= 0 ? 0.0F : computeDepth(cells, sampler, provider, mode, tileX);
+      return Client.waterQuality <= 0 ? 0.0F : computeDepth(cells, sampler, provider, mode, tileX);
    }
 
    /**
@@ -695,7 +695,7 @@ public final class HeightSampler {
     * water detail 0 it clears all tracking instead, which also leaves currentFrame unset.
     */
    public synchronized boolean advanceFrame(int frame, long now) {
-      if (!this.disabled && Client.waterDetail > 0) {
+      if (!this.disabled && Client.waterQuality > 0) {
          if (this.currentFrame == frame) {
             return false;
          } else {
@@ -921,7 +921,7 @@ public final class HeightSampler {
          return;
       }
 
-      if (this.disabled || Client.waterDetail <= 0 || !isWadingPlayer(player)) {
+      if (this.disabled || Client.waterQuality <= 0 || !isWadingPlayer(player)) {
          this.trackedPlayers.remove(player);
          return;
       }
@@ -996,7 +996,7 @@ public final class HeightSampler {
       }
 
       if (this.disabled
-         || Client.waterDetail <= 0
+         || Client.waterQuality <= 0
          || this.currentFrame == Integer.MIN_VALUE
          || !isWadingPlayer(player)
          || tracked.kind != layer
@@ -1198,7 +1198,7 @@ public final class HeightSampler {
                   float coastalCeiling = Math.max(Math.max(a00, a10), Math.max(a01, a11)) + topology;
                   return coastalCeiling + 1.15F * Math.abs(type.textureScale);
                } else {
-                  int detail = Client.waterDetail;
+                  int detail = Client.waterQuality;
                   // Detail 4+ samples every quarter tile, detail 2 to 3 every half tile, and lower
                   // detail only the corners: step 1, 2 or 4 in quarter-tile indices 0..4.
                   int sampleDetail = detail >= 4 ? 4 : (detail >= 2 ? 2 : 1);
@@ -1467,7 +1467,7 @@ public final class HeightSampler {
     * so the first true comes 500 ms later. New keys are refused once 512 are held.
     */
    synchronized boolean tryAcquireSplash(long key, long now) {
-      if (!this.disabled && Client.waterDetail > 0) {
+      if (!this.disabled && Client.waterQuality > 0) {
          this.pruneRipples(now);
          Long last = this.splashTimes.get(key);
          if (last == null) {
@@ -1496,7 +1496,7 @@ public final class HeightSampler {
    }
 
    synchronized void addRippleWithOwner(float x, float y, float z, int type, float radius, long now, long ownerKey, int ownerIndex) {
-      if (!this.disabled && Client.waterDetail > 0) {
+      if (!this.disabled && Client.waterQuality > 0) {
          // Owned ripples are always persistent with strength 0.09. The Ripple constructor clamps
          // the radius to 8..192.
          this.addRipple(new HeightSampler.Ripple(x, y, z, type, now, radius, 0.09F, true, ownerKey, ownerIndex));
@@ -1530,7 +1530,7 @@ public final class HeightSampler {
    void applyRipplesForOwner(ShaderProgram program, int type, float minX, float minZ, float maxX, float maxZ, int originX, int originZ, long ownerKey) {
       if (program != null && program.hasUniform("WaterRippleCount")) {
          HeightSampler.RippleSnapshot snapshot = this.getRippleSnapshot(XyrenWorldRenderer.getFrame(), System.nanoTime() / 1000000L);
-         int maximum = rippleCountFor(Client.waterDetail);
+         int maximum = rippleCountFor(Client.waterQuality);
          int count = 0;
 
          for (int i = snapshot.ripples.length - 1; i >= 0 && count < maximum; i--) {

@@ -21,7 +21,6 @@ import com.badlogic.gdx.graphics.VertexAttributes;
 import com.badlogic.gdx.graphics.glutils.FrameBuffer;
 import com.badlogic.gdx.graphics.glutils.ShaderProgram;
 import com.alrevia.xyren.client.model.Client;
-import com.alrevia.xyren.client.render.light.LightManager;
 import com.alrevia.xyren.client.render.postprocess.BloomShader;
 import com.alrevia.xyren.client.render.postprocess.CompositeShader;
 
@@ -393,9 +392,10 @@ public final class SceneScaleFbo {
         final int levelNeeded = (passes + 1) / 2;
         float offsetX = bloomWidth;
         float offsetY = bloomHeight;
-        // The four fog components from the current lighting are passed to the extract step
-        // together with the bloom threshold.
-        final float[] fog = LightManager.current().getLighting().getFogColor();
+        // The four fog components, taken from the sky colour the fog fades into, are passed to
+        // the extract step together with the bloom threshold.
+        final int sky = Client.getSkyColor();
+        final float[] fog = {((sky >> 16) & 255) / 255f, ((sky >> 8) & 255) / 255f, (sky & 255) / 255f, 1f};
 
         bindUnits(bloomUnits);
         // The extract pass reads the scene on unit 16 and writes the bright areas into bloomPong.

@@ -230,9 +230,9 @@ public final class StaticAreaMesh
         }
         this.materialIds = toIntArray(used);
         this.materialLayers = new int[materialIds.length];
-        TerrainAtlas atlas = TextureAssetManager.firstWallAtlas();
+        TerrainAtlas atlas = TextureAssetManager.getWallFirstAtlas();
         for (int i = 0; i < materialIds.length; i++) {
-            materialLayers[i] = atlas.layerForTexture(materialIds[i]);
+            materialLayers[i] = atlas.layerOf(materialIds[i]);
         }
         this.atlasRevision = atlas.getRevision();
         this.underwater = geometry.underwater;
@@ -365,7 +365,7 @@ public final class StaticAreaMesh
     private void repairAtlasLayers()
     {
         if (mesh == null) return;
-        TerrainAtlas atlas = TextureAssetManager.firstWallAtlas();
+        TerrainAtlas atlas = TextureAssetManager.getWallFirstAtlas();
         int rev = atlas.getRevision();
         if (atlasRevision == rev) return;
         atlasRevision = rev;
@@ -375,7 +375,7 @@ public final class StaticAreaMesh
             // A layer of 0 or below has already been reset, or was never placed, so there is
             // nothing to move.
             if (old <= 0) continue;
-            if (atlas.layerForTexture(materialIds[i]) != old) {
+            if (atlas.layerOf(materialIds[i]) != old) {
                 if (moved == null) moved = new IntSet();
                 moved.add(old);
                 materialLayers[i] = 0;
@@ -469,7 +469,7 @@ public final class StaticAreaMesh
                         TerrainGeometry.appendTexturedFacesOffset(expected, member.model,
                             member.pixelX - wrapper.pixelOriginX, member.tileY,
                             member.pixelZ - wrapper.pixelOriginY, member.layer, 0, 0,
-                            TextureAssetManager.firstWallAtlas(), wrapper.textured, null, member.index);
+                            TextureAssetManager.getWallFirstAtlas(), wrapper.textured, null, member.index);
                     }
                     for (int p = 0; p < Math.min(cpu.limit(), expected.size); p++) {
                         if (p % sourceBad.length == 14) continue;
@@ -667,6 +667,12 @@ public final class StaticAreaMesh
     int getOriginY() { return originY; }
     int getPlane() { return plane; }
     int getParentPlane() { return parentPlane; }
+
+    /** The lights gathered for this area's chunk and the uniforms they fill, kept per light version. */
+    boolean visibleFlag;
+    int lastSeenFrame;
+    final java.util.ArrayList<com.alrevia.xyren.client.render.light.LightSource> renderEntries = new java.util.ArrayList<>();
+    final com.alrevia.xyren.client.render.light.LightUniforms renderStats = new com.alrevia.xyren.client.render.light.LightUniforms();
     int getLod() { return lod; }
 
     void resetLayers()
@@ -909,8 +915,8 @@ public final class StaticAreaMesh
      */
     private static void primeIdleArea(Set<Long> changed, IntSet changedIds, TexturePrimer primer)
     {
-        if (TextureAssetManager.isEvictionPending() || isSuspended() || XyrenWorldRenderer.isRefreshNeeded()
-            || TextureAssetManager.modelLoaderPool.pendingJobCount() >= TextureAssetManager.modelLoaderPool.workerCount() - 1) return;
+        if (TextureAssetManager.isForceFullEvictionPending() || isSuspended() || XyrenWorldRenderer.isRefreshNeeded()
+            || TextureAssetManager.modelLoaderPool.pendingJobCount() >= TextureAssetManager.modelLoaderPool.getPoolSize() - 1) return;
         float limit = lodRadius();
         AreaBuilder candidate = null;
         int age = XyrenWorldRenderer.getFrame();
@@ -992,7 +998,7 @@ public final class StaticAreaMesh
     public static void refreshAreas(ArrayList<TerrainTile> source, IntSet changedIds, Set<Long> changedKeys, boolean registerTiles, TexturePrimer primer)
     {
         if (changedIds == null) return;
-        if (TextureAssetManager.isEvictionPending()) { forceFullSkip++; return; }
+        if (TextureAssetManager.isForceFullEvictionPending()) { forceFullSkip++; return; }
         if (isSuspended()) return;
         ArrayList<TerrainTile> input = source != null ? source : new ArrayList<TerrainTile>(0);
         // Tiles are registered before the buckets are built, so the changed areas include the new
@@ -1066,7 +1072,7 @@ public final class StaticAreaMesh
     public static void refreshSetAreas(IntSet changedIds, Set<Long> changedKeys, TexturePrimer primer)
     {
         if (changedIds == null || changedKeys == null || changedKeys.isEmpty()) return;
-        if (TextureAssetManager.isEvictionPending()) { forceFullSkip++; return; }
+        if (TextureAssetManager.isForceFullEvictionPending()) { forceFullSkip++; return; }
         if (isSuspended()) return;
         HashMap<Long, AreaBuilder> builders = areaMap(true, changedKeys);
         if (builders.isEmpty()) return;
@@ -1290,7 +1296,7 @@ public final class StaticAreaMesh
      */
     public static void processPendingBuilds(IntSet changedIds, TexturePrimer primer)
     {
-        if (TextureAssetManager.isEvictionPending()) { forceFullSkip++; return; }
+        if (TextureAssetManager.isForceFullEvictionPending()) { forceFullSkip++; return; }
         if (isSuspended()) return;
 
         float nearLimit = nearRadius();
@@ -1438,7 +1444,7 @@ public final class StaticAreaMesh
      */
     private static void scheduleBuilder(AreaBuilder builder, IntSet changedIds, boolean deferred, TexturePrimer primer, boolean retainOnFull, boolean recover, boolean quiet)
     {
-        if (TextureAssetManager.isEvictionPending()) {
+        if (TextureAssetManager.isForceFullEvictionPending()) {
             forceFullSkip++;
             if (!quiet) queueBuilder(builder);
             return;
@@ -1496,14 +1502,14 @@ public final class StaticAreaMesh
             Runnable ensure = () -> {
                 if (!quiet) for (int id : ids) changedIds.add(id);
                 if (primer != null) {
-                    int before = TextureAssetManager.firstWallAtlas().getRevision();
+                    int before = TextureAssetManager.getWallFirstAtlas().getRevision();
                     primer.prime(usedIds);
-                    if (TextureAssetManager.firstWallAtlas().getRevision() != before) builder.rehash();
+                    if (TextureAssetManager.getWallFirstAtlas().getRevision() != before) builder.rehash();
                 }
             };
             if (quiet) {
-                if (!TextureAssetManager.firstWallAtlas().runDeferred(ids, ensure)
-                    || !TextureAssetManager.firstWallAtlas().allLayersReady(ids)) return;
+                if (!TextureAssetManager.getWallFirstAtlas().runDeferred(ids, ensure)
+                    || !TextureAssetManager.getWallFirstAtlas().allLayersReady(ids)) return;
             } else {
                 ensure.run();
             }
@@ -1529,7 +1535,7 @@ public final class StaticAreaMesh
             long loaderKey = TextureAssetManager.modelLoaderPool.tagTextureKey(builder.key);
             boolean reserved = quiet
                 ? TextureAssetManager.modelLoaderPool.reserveKeyIfFree(loaderKey)
-                : TextureAssetManager.modelLoaderPool.tryReserveKey(loaderKey);
+                : TextureAssetManager.modelLoaderPool.reserve(loaderKey);
             if (!reserved) {
                 statFull++;
                 if (!quiet) queueBuilder(builder);
@@ -2335,7 +2341,7 @@ public final class StaticAreaMesh
                 }
                 if (builder.count <= 0 && !retainDirtyMesh) continue;
                 builder.dirty = entry.isDirtyFor(builder.count);
-                TerrainAtlas atlas = TextureAssetManager.firstWallAtlas();
+                TerrainAtlas atlas = TextureAssetManager.getWallFirstAtlas();
                 if (capture && !builder.reused && entry.cachedBuilder != null
                     && builder.count == entry.members.size()
                     && builder.textured == TrigTables.texturesEnabled
@@ -2699,7 +2705,7 @@ public final class StaticAreaMesh
 
         if (!isSignatureCurrent(job.members)) return null;
 
-        int atlasRevision = TextureAssetManager.firstWallAtlas().getRevision();
+        int atlasRevision = TextureAssetManager.getWallFirstAtlas().getRevision();
         byte[] nextSignature = null;
         try {
             nextSignature = signatureOf(job);
@@ -2713,7 +2719,7 @@ public final class StaticAreaMesh
             && current.sourceCount == job.members.length
             && current.builtCount == current.sourceCount
             && Arrays.equals(nextSignature, current.signature)
-            && atlasRevision == TextureAssetManager.firstWallAtlas().getRevision()
+            && atlasRevision == TextureAssetManager.getWallFirstAtlas().getRevision()
             && isSignatureCurrent(job.members)) {
             BuiltGeometry geometry = new BuiltGeometry(job, null, current.vertexCount, job.members.length,
                 System.nanoTime() - started);
@@ -2734,7 +2740,7 @@ public final class StaticAreaMesh
             try {
                 TerrainGeometry.appendTexturedFacesOffset(generated, member.model,
                     member.pixelX - job.pixelX, member.tileY, member.pixelZ - job.pixelY,
-                    member.layer, 0, 0, TextureAssetManager.firstWallAtlas(), job.textured, null,
+                    member.layer, 0, 0, TextureAssetManager.getWallFirstAtlas(), job.textured, null,
                     member.index);
                 // A member counts as built when it produced vertices, or when it is capturable
                 // without producing any. builtCount must equal sourceCount for the result to be
@@ -2753,7 +2759,7 @@ public final class StaticAreaMesh
             data = generated.size == generated.items.length
                 ? generated.items : Arrays.copyOf(generated.items, generated.size);
         }
-        if (atlasRevision != TextureAssetManager.firstWallAtlas().getRevision()
+        if (atlasRevision != TextureAssetManager.getWallFirstAtlas().getRevision()
             || !isSignatureCurrent(job.members)) return null;
         BuiltGeometry built = new BuiltGeometry(job, data, vertices, builtMembers,
             System.nanoTime() - started);
@@ -2928,12 +2934,12 @@ public final class StaticAreaMesh
         Mesh mesh = null;
         try {
             if (geometry.vertexCount > 0) {
-                mesh = TextureAssetManager.createMesh(geometry.vertexCount);
+                mesh = TextureAssetManager.createWorldMesh(geometry.vertexCount);
                 mesh.setVertices(geometry.vertices, 0, geometry.vertices.length);
                 mesh.setAutoBind(false);
             }
         } catch (RuntimeException error) {
-            if (mesh != null) TextureAssetManager.disposeRetainedMesh(mesh);
+            if (mesh != null) TextureAssetManager.disposeWorldMesh(mesh);
             entry.markDirty();
             statFailed++;
             System.err.println("[StaticAreaMesh] upload failed key=" + geometry.key + ": " + error);
@@ -2962,9 +2968,9 @@ public final class StaticAreaMesh
     private static long textureSignature(RenderModel model, boolean textured)
     {
         long signature = 1469598103934665603L;
-        TerrainAtlas atlas = TextureAssetManager.firstWallAtlas();
+        TerrainAtlas atlas = TextureAssetManager.getWallFirstAtlas();
         for (int materialId : TerrainGeometry.getUsedMaterialIndices(model, textured)) {
-            signature = mixHash(mixHash(signature, materialId), atlas.layerForTexture(materialId));
+            signature = mixHash(mixHash(signature, materialId), atlas.layerOf(materialId));
         }
         return signature;
     }
@@ -2978,7 +2984,7 @@ public final class StaticAreaMesh
     private static boolean isSignatureCurrent(BuiltGeometry geometry)
     {
         if (geometry.textured != TrigTables.texturesEnabled
-            || geometry.atlasGeneration != TextureAssetManager.firstWallAtlas().getGeneration()
+            || geometry.atlasGeneration != TextureAssetManager.getWallFirstAtlas().getGeneration()
             || !isSignatureCurrent(geometry.members)) return false;
         long keySum = 0L;
         for (AreaMember member : geometry.members) {
@@ -3042,7 +3048,7 @@ public final class StaticAreaMesh
     private static void releaseKeys(ArrayList<Long> keys)
     {
         for (int i = 0; i < keys.size(); i++) {
-            TextureAssetManager.modelLoaderPool.cancelKey(keys.get(i));
+            TextureAssetManager.modelLoaderPool.cancel(keys.get(i));
         }
     }
 
@@ -3143,7 +3149,7 @@ public final class StaticAreaMesh
             // raised minRetainedStamp to at least its stamp. And no ready map entry, area entry,
             // area tile or last published tile may still point at it.
             if (mesh.lastUsedGeneration <= minRetainedStamp && !isReferenced(mesh)) {
-                TextureAssetManager.disposeRetainedMesh(mesh.mesh);
+                TextureAssetManager.disposeWorldMesh(mesh.mesh);
                 it.remove();
             }
         }
@@ -3475,8 +3481,8 @@ public final class StaticAreaMesh
         long xorKeys;
         long chainHash = 1469598103934665603L;
         final boolean textured = TrigTables.texturesEnabled;
-        final long atlasGeneration = TextureAssetManager.firstWallAtlas().getGeneration();
-        final int atlasRevision = TextureAssetManager.firstWallAtlas().getRevision();
+        final long atlasGeneration = TextureAssetManager.getWallFirstAtlas().getGeneration();
+        final int atlasRevision = TextureAssetManager.getWallFirstAtlas().getRevision();
         boolean reused;
         long textureKey;
         int count;

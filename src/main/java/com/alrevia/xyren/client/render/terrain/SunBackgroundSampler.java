@@ -91,7 +91,7 @@ final class SunBackgroundSampler {
         // null, even when it was zeroed), reporting visibility from the stored opacity.
         if (lastFrameKey == frame) {
             bindNoiseTexture();
-            waterShader.setBackgroundSample(sampleResult, FLAG_ON);
+            waterShader.setBackgroundSampling(sampleResult, FLAG_ON);
             return sampleResult[0] > 0f;
         }
 
@@ -156,7 +156,7 @@ final class SunBackgroundSampler {
         float clarity = 1f - 0.88f * blend;
         float coreOpacity = (masked ? 0.1f : 0.3f) * clarity;
         // Zoom 1.5 or below gives 1, zoom 2.0 gives 0.5, and zoom 2.1 or above gives 0.4.
-        float zoom = clamp(2.5f - Client.getZoom(), 0.4f, 1f);
+        float zoom = clamp(2.5f - Client.zoomScale, 0.4f, 1f);
         // Example: a 1920-wide view with blendFactor 0.5 gives a 960-wide sample, and the unmasked
         // glow becomes 1024 × 960 / 1920 = 512 wide.
         float width = 1024f * scale * ((float) sampleWidth / sunPixelWidth);
@@ -165,7 +165,7 @@ final class SunBackgroundSampler {
         float centerX = (ndcX + 1f) * sampleWidth * 0.5f;
         float centerY = (ndcY + 1f) * sampleHeight * 0.5f;
 
-        float[] color = LightManager.getInstance().getLighting().getSunColor();
+        float[] color = LightManager.getInstance().getSunLight().getColor();
         renderSun(sampleWidth, sampleHeight, centerX, centerY,
                 width, height,
                 masked ? LARGE_SUN_SIZE : SMALL_SUN_SIZE,
@@ -185,7 +185,7 @@ final class SunBackgroundSampler {
         sampleResult[6] = color[1] * zoom;
         sampleResult[7] = color[2] * zoom;
         bindNoiseTexture();
-        waterShader.setBackgroundSample(sampleResult, FLAG_ON);
+        waterShader.setBackgroundSampling(sampleResult, FLAG_ON);
         return true;
     }
 
@@ -211,7 +211,7 @@ final class SunBackgroundSampler {
 
     static void clearSample(GameRenderShader waterShader) {
         if (waterShader != null) {
-            waterShader.setBackgroundSample(null, FLAG_ON);
+            waterShader.setBackgroundSampling(null, FLAG_ON);
         }
     }
 

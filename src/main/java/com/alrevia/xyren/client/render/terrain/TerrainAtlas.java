@@ -88,7 +88,7 @@ public final class TerrainAtlas {
 
 	private static final int FILL_GREY = 0x00D0D0D0;
 	/**
-	 * A texture unused for more than this many Client.cycle ticks can be pruned from the load
+	 * A texture unused for more than this many Client.loopCycle ticks can be pruned from the load
 	 * queue or evicted.
 	 */
 	private static final int RECENCY_WINDOW = 10;
@@ -297,9 +297,9 @@ public final class TerrainAtlas {
 		// same call.
 		invalidateStaleResidents();
 		pollReadback(gl);
-		// Recency is measured in Client.cycle, while the upload budget and readbacks use the
+		// Recency is measured in Client.loopCycle, while the upload budget and readbacks use the
 		// renderer frame.
-		int frame = Client.cycle;
+		int frame = Client.loopCycle;
 		wantedSet.clear();
 
 		for (int requested : textureIds) {
@@ -502,7 +502,7 @@ public final class TerrainAtlas {
 	 */
 	private static boolean hasUploadBudget() {
 		if (frameKey == Long.MIN_VALUE) {
-			beginFrame(Client.cycle);
+			beginFrame(Client.loopCycle);
 		}
 		return uploadsThisFrame < uploadBudget();
 	}
@@ -735,7 +735,7 @@ public final class TerrainAtlas {
 			samplerId = TextureScale.createSampler(gl);
 			// The empty texture is a permanent resident on layer 1 and is bound at once, so ids
 			// normalized to it resolve immediately.
-			ResidentLayer empty = new ResidentLayer(EMPTY_TEXTURE, SINGLE_LAYER, Client.cycle);
+			ResidentLayer empty = new ResidentLayer(EMPTY_TEXTURE, SINGLE_LAYER, Client.loopCycle);
 			residents.put(EMPTY_TEXTURE, empty);
 			layerOwner[SINGLE_LAYER] = EMPTY_TEXTURE;
 			bindLayer(gl, empty);
@@ -824,10 +824,10 @@ public final class TerrainAtlas {
 			return LayerUpload.NONE;
 		}
 		// Only one async readback exists at a time, so uploads pause until pollReadback settles
-		// it. retryFrame is compared by subtraction, so the backoff still works when Client.cycle
+		// it. retryFrame is compared by subtraction, so the backoff still works when Client.loopCycle
 		// wraps around.
 		if (pendingReadback != null || !hasUploadBudget() || resident.retryCount > 0
-				&& Client.cycle - resident.retryFrame < 0) {
+				&& Client.loopCycle - resident.retryFrame < 0) {
 			return LayerUpload.NONE;
 		}
 		LayerData data = acquireData(resident);
@@ -917,7 +917,7 @@ public final class TerrainAtlas {
 	private void scheduleRetry(ResidentLayer resident) {
 		releaseData(resident);
 		resident.retryCount = Math.min(12, resident.retryCount + 1);
-		resident.retryFrame = Client.cycle + resident.retryCount * 5;
+		resident.retryFrame = Client.loopCycle + resident.retryCount * 5;
 	}
 
 	/**
@@ -1142,7 +1142,7 @@ public final class TerrainAtlas {
 				|| resident.loadToken != 0L || !pendingUpload.contains(resident.textureId)
 				|| frameWorldStamp == XyrenWorldRenderer.getFrame()
 				&& uploadsThisFrame >= uploadBudget()
-				|| resident.retryCount > 0 && Client.cycle - resident.retryFrame < 0
+				|| resident.retryCount > 0 && Client.loopCycle - resident.retryFrame < 0
 				|| decodesInFlight >= 2 || pool == null || pool.isShutdown()) {
 			return false;
 		}
@@ -1794,7 +1794,7 @@ public final class TerrainAtlas {
 		if (resident == null) {
 			return 0;
 		}
-		touch(resident, Client.cycle);
+		touch(resident, Client.loopCycle);
 		return layerIfReady(resident);
 	}
 
@@ -1821,7 +1821,7 @@ public final class TerrainAtlas {
 		if (resident == null) {
 			return 0;
 		}
-		touch(resident, Client.cycle);
+		touch(resident, Client.loopCycle);
 		return resident.layer;
 	}
 
@@ -2216,7 +2216,7 @@ public final class TerrainAtlas {
 	private final ArrayDeque<Integer> loadQueue = new ArrayDeque<>();
 	private final Set<Integer> queuedSet = new HashSet<>();
 	/**
-	 * Last Client.cycle in which each id was requested, used by pruneQueue.
+	 * Last Client.loopCycle in which each id was requested, used by pruneQueue.
 	 */
 	private final IntIntMap lastUsed = new IntIntMap();
 	/**
@@ -2265,7 +2265,7 @@ public final class TerrainAtlas {
 			keys = new int[this.textureIds.length];
 			entries = new ResidentLayer[this.textureIds.length];
 			versions = new int[this.textureIds.length];
-			int frame = Client.cycle;
+			int frame = Client.loopCycle;
 			for (int index = 0; index < this.textureIds.length; index++) {
 				ResidentLayer resident = atlas.residentFor(this.textureIds[index]);
 				entries[index] = resident;
@@ -2296,7 +2296,7 @@ public final class TerrainAtlas {
 			if (generation != atlas.getGeneration()) {
 				return false;
 			}
-			int frame = Client.cycle;
+			int frame = Client.loopCycle;
 			for (int index = 0; index < textureIds.length; index++) {
 				ResidentLayer resident = atlas.residentFor(textureIds[index]);
 				if (resident != entries[index]

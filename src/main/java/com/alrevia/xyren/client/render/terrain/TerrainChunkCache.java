@@ -395,7 +395,7 @@ final class TerrainChunkCache {
         // The snapshot may be published only in the frame candidates were collected or the next
         // one; a negative age also fails.
         int frameAge = XyrenWorldRenderer.getFrame() - snapshotFrame;
-        if (snapshotValid && !dirty && isPlaneCurrent() && !Client.isLoading()
+        if (snapshotValid && !dirty && isPlaneCurrent() && !!Client.sceneReady
                 && frameAge >= 0 && frameAge <= 1) {
             // Built lazily once per staleness, so repeated calls within a frame share one object.
             if (snapshotStale) {
@@ -432,7 +432,7 @@ final class TerrainChunkCache {
 
     boolean canStartBuild(RoofSnapshot snapshot) {
         if (!isOwnerThread()) return false;
-        ExecutorService executor = SignLink.executor;
+        ExecutorService executor = SignLink.workerPool;
         // A zero pendingKey means the snapshot had no publishable pending chunk; the remaining
         // checks mirror those queueBuilds applies before queueing.
         if (snapshot.pendingKey == 0L || executor == null || executor.isShutdown()
@@ -525,12 +525,12 @@ final class TerrainChunkCache {
     boolean isPlaneStateCurrent(ObjectGrid plane) {
         // The base and shift statics are read once and then compared again with the live values,
         // so a change during the read fails the check.
-        if (plane == null || Client.activeGrid != plane) return false;
+        if (plane == null || Client.scene != plane) return false;
         int currentX = Client.baseX;
         int currentY = Client.baseY;
         int offsetX = Client.shiftX;
         int offsetY = Client.shiftY;
-        return Client.activeGrid == plane
+        return Client.scene == plane
                 && currentX == Client.baseX
                 && currentY == Client.baseY
                 && offsetX == Client.shiftX
@@ -726,7 +726,7 @@ final class TerrainChunkCache {
         if (plane == null) return false;
         // A grid is anchored while the loader pool still uses it or any queued or active request
         // refers to that exact object.
-        if (TextureAssetManager.modelLoaderPool.usesGrid(plane))
+        if (TextureAssetManager.modelLoaderPool.hasOwner(plane))
             return true;
         for (ChunkRequest request : queuedChunks.values()) {
             if (request != null && request.plane == plane) return true;
@@ -913,7 +913,7 @@ final class TerrainChunkCache {
         // Up to three attempts: all live values are read into locals, then compared with the live
         // values again, and fields are written only when nothing changed in between.
         for (int attempt = 0; attempt < 3; attempt++) {
-            ObjectGrid current = Client.activeGrid;
+            ObjectGrid current = Client.scene;
             int lf = Client.baseX;
             int lg = Client.baseY;
             int yb = Client.shiftX;
@@ -925,7 +925,7 @@ final class TerrainChunkCache {
             int minZ = ObjectGrid.cameraYaw;
             int maxZ = ObjectGrid.cameraZoom;
             int activePlane = ObjectGrid.getViewPlane();
-            int playerPlane = Client.playerPlane;
+            int playerPlane = Client.plane;
             int animatedX = ObjectGrid.getFocusTileX();
             int animatedY = ObjectGrid.getFocusTileY();
             Player player = Client.localPlayer;
@@ -955,13 +955,13 @@ final class TerrainChunkCache {
             boolean ownCut = !anyCut && Client.isNearRoof(sampleX, sampleY);
             // Every value read above is compared again, so a single changed input retries the
             // whole read.
-            if (current != null && Client.activeGrid == current && lf == Client.baseX && lg == Client.baseY
+            if (current != null && Client.scene == current && lf == Client.baseX && lg == Client.baseY
                     && yb == Client.shiftX && yc == Client.shiftY && minX == ObjectGrid.cameraX
                     && maxX == ObjectGrid.cameraZ
                     && minY == ObjectGrid.cameraY && maxY == ObjectGrid.cameraPitch
                     && minZ == ObjectGrid.cameraYaw && maxZ == ObjectGrid.cameraZoom
                     && activePlane == ObjectGrid.getViewPlane()
-                    && playerPlane == Client.playerPlane
+                    && playerPlane == Client.plane
                     && animatedX == ObjectGrid.getFocusTileX() && animatedY == ObjectGrid.getFocusTileY()
                     && player == Client.localPlayer
                     && (player == null || (playerLiveX == player.x
@@ -1036,6 +1036,15 @@ final class TerrainChunkCache {
                 + " liveCloseOnly=" + Client.roofsCloseOnly);
     }
 
+    /** True while the active grid's snapshot is current and every chunk key is still built. */
+    boolean isPlaneSnapshotCurrent(LongArray chunkKeys) {
+        if (!isPlaneSnapshotCurrent(activePlane)) return false;
+        for (int i = 0; i < chunkKeys.size; i++) {
+            if (!builtChunks.containsKey(chunkKeys.get(i))) return false;
+        }
+        return true;
+    }
+
     private boolean isPlaneSnapshotCurrent(ObjectGrid plane) {
         // Beyond the live checks of isPlaneStateCurrent, the stored origin must also equal base
         // minus shift, so a stale tuple fails even for the right grid.
@@ -1045,7 +1054,7 @@ final class TerrainChunkCache {
         int currentY = Client.baseY;
         int offsetX = Client.shiftX;
         int offsetY = Client.shiftY;
-        return Client.activeGrid == plane
+        return Client.scene == plane
                 && currentX == Client.baseX
                 && currentY == Client.baseY
                 && offsetX == Client.shiftX
@@ -1172,7 +1181,7 @@ final class TerrainChunkCache {
         lastBuiltFrame = Integer.MIN_VALUE;
         // Without a current matching grid, or while the client loads, candidates are dropped and
         // the caller is told the rebuild failed.
-        if (og == null || og != activePlane || !isPlaneCurrent() || Client.isLoading()) {
+        if (og == null || og != activePlane || !isPlaneCurrent() || !Client.sceneReady) {
             clearCandidates();
             return false;
         }
@@ -1215,9 +1224,9 @@ final class TerrainChunkCache {
                 float localCenterX = x - originX + 4F;
                 float localCenterY = y - originY + 4F;
                 int hiddenMask = 0;
-                // One bit per plane in og.planeTiles marks where the roof on that plane is hidden
+                // One bit per plane in og.tiles marks where the roof on that plane is hidden
                 // at this cell's centre.
-                for (int withheld = 0; withheld < og.planeTiles.length; withheld++) {
+                for (int withheld = 0; withheld < og.tiles.length; withheld++) {
                     if (isRoofHiddenAt(withheld, localCenterX, localCenterY)) {
                         hiddenMask |= 1 << withheld;
                     }
@@ -1318,7 +1327,7 @@ final class TerrainChunkCache {
                     // applies.
                     if (planeDist > maxDistSq) continue;
                     int hiddenMask = 0;
-                    for (int withheld = 0; withheld < og.planeTiles.length; withheld++) {
+                    for (int withheld = 0; withheld < og.tiles.length; withheld++) {
                         if (isRoofHiddenAt(withheld, x + 8F - originX,
                                 y + 8F - originY)) {
                             hiddenMask |= 1 << withheld;
@@ -1393,7 +1402,7 @@ final class TerrainChunkCache {
     boolean collectRoofCandidates(ObjectGrid og, int viewCx) {
         // Candidates are cleared first, so a failure leaves none and drops the snapshot too.
         clearCandidates();
-        if (og == null || og != activePlane || !isPlaneCurrent() || Client.isLoading()) {
+        if (og == null || og != activePlane || !isPlaneCurrent() || !Client.sceneReady) {
             return false;
         }
         roofPlaneFilter = viewCx;
@@ -1532,7 +1541,7 @@ final class TerrainChunkCache {
         // With blending on, roofs are rendered while loading or while any build is blocked, and
         // otherwise only when no current chunk exists on the filtered plane.
         if (!isRoofBlendingEnabled()) return false;
-        if (Client.isLoading()) return true;
+        if (!Client.sceneReady) return true;
 
         if (blockedCount > 0) return true;
 
@@ -1556,7 +1565,7 @@ final class TerrainChunkCache {
         // Roof blending is a mobile-only path that also needs seamless regions and floor blending
         // enabled.
         if (!RenderCaps.isMobilePlatform()) return false;
-        return Client.seamlessRegions && Client.isFloorBlendEnabled();
+        return Client.seamlessRegions && Client.terrainBlendLevel > 0;
     }
 
     private boolean retryBlockedKeys() {
@@ -1628,7 +1637,7 @@ final class TerrainChunkCache {
         // An out-of-range plane falls back to the player's plane, then the view plane, then is
         // clamped to 0..3.
         int plane = z;
-        if (plane < 0 || plane > 3) plane = Client.playerPlane;
+        if (plane < 0 || plane > 3) plane = Client.plane;
         if (plane < 0 || plane > 3) plane = ObjectGrid.getViewPlane();
         return clampInt(plane, 0, 3);
     }
@@ -1636,8 +1645,8 @@ final class TerrainChunkCache {
     void queueBuilds(String caller) {
         // Order matters: full eviction, stale plane or loading stop all work; pending retries then
         // pause queueing before the parity check.
-        if (TextureAssetManager.isForceFullEviction()) return;
-        if (!isPlaneCurrent() || Client.isLoading()) return;
+        if (TextureAssetManager.isForceFullEvictionPending()) return;
+        if (!isPlaneCurrent() || !Client.sceneReady) return;
         if (retryBlockedKeys()) return;
         if (!isFrameParityAllowed()) return;
 
@@ -1656,12 +1665,12 @@ final class TerrainChunkCache {
         // Mobile limits builds to the pool's slot count as well, but never below one.
         if (!RenderCaps.isMobilePlatform()) return maxLoaders;
         return Math.max(1, Math.min(maxLoaders,
-                TextureAssetManager.modelLoaderPool.getSlotCount()));
+                TextureAssetManager.modelLoaderPool.getPoolSize()));
     }
 
     private void tryQueueChunk(ChunkRequest request, String caller) {
-        if (TextureAssetManager.isForceFullEviction()) return;
-        if (!isPlaneCurrent() || Client.isLoading()) return;
+        if (TextureAssetManager.isForceFullEvictionPending()) return;
+        if (!isPlaneCurrent() || !Client.sceneReady) return;
 
         // An existing queued build under the same key is reused when both are on region key 0 or
         // their grid key and atlas version agree; otherwise it is cancelled.
@@ -1711,9 +1720,9 @@ final class TerrainChunkCache {
         TerrainAtlas atlas = TextureAssetManager.getFloorAtlas();
         // If reservation fails and the token is not already queued, the request stays published as
         // pending; if it is queued elsewhere, the previous pending chunk is restored.
-        if (!TextureAssetManager.modelLoaderPool.tryReserve(
+        if (!TextureAssetManager.modelLoaderPool.reserveFloor(
                 token, atlas, atlas.getGeneration())) {
-            if (!TextureAssetManager.modelLoaderPool.isQueued(token)) {
+            if (!TextureAssetManager.modelLoaderPool.isReserved(token)) {
                 return;
             }
             pendingChunk = previous;
@@ -1724,7 +1733,7 @@ final class TerrainChunkCache {
         try {
             submitChunk(request, caller, token);
         } catch (RuntimeException | Error error) {
-            TextureAssetManager.modelLoaderPool.release(token);
+            TextureAssetManager.modelLoaderPool.cancel(token);
             throw error;
         }
     }
@@ -1736,12 +1745,12 @@ final class TerrainChunkCache {
 
         // Texture ids are collected and retained on the owner thread, then mapped to atlas layers
         // so applyChunkResult can detect a layer change.
-        int[] textureIds = TerrainMeshBuilder2.collectTextureIds(request.plane,
+        int[] textureIds = TerrainMeshBuilder2.collectIndicesWithOptions(request.plane,
                 request.planeIndex, request.planeIndex,
                 request.minX, request.maxX,
                 request.minY, request.maxY, settings);
         if (textureIds.length > 0) {
-            TextureAssetManager.retainTextures(textureIds);
+            TextureAssetManager.isFloorLayersLoaded(textureIds);
         }
         long atlasRevision = atlas.getGeneration();
         int[] snapshotIds = mapTextureIds(textureIds);
@@ -1764,10 +1773,10 @@ final class TerrainChunkCache {
 
         try {
             TextureAssetManager.modelLoaderPool.submit(token,
-                    new TextureAssetManager.ModelLoaderPool.PooledLoaderJob<ChunkBuildResult>(
+                    new TextureAssetManager.ModelLoaderPool.Job<ChunkBuildResult>(
                     request.plane, request.planeKey, "FLOOR_AREA") {
                 @Override
-                protected ChunkBuildResult buildFloorTask() throws Exception {
+                protected ChunkBuildResult build() throws Exception {
                     // Runs on a pool thread; interruption cancels the build, and the atlas
                     // revision read here is compared after the build.
                     int atlasVersion = atlas.getRevision();
@@ -1779,7 +1788,7 @@ final class TerrainChunkCache {
                     int localX = request.cellX - request.planeX;
                     int localY = request.cellY - request.planeY;
                     TerrainMeshBuilder2.ByteMeshResult result =
-                            TerrainMeshBuilder2.buildFloor(request.plane,
+                            TerrainMeshBuilder2.buildByteMesh(request.plane,
                                     request.planeIndex, atlas,
                                     request.minX, request.maxX,
                                     request.minY, request.maxY,
@@ -1800,7 +1809,7 @@ final class TerrainChunkCache {
                     // is kept.
                     if (result.bytes.length > 0) {
                         long blendStart = System.nanoTime();
-                        blendData = TerrainBlendMap.buildBlend(request.plane.planeTiles, request.heights,
+                        blendData = TerrainBlendMap.buildTileWith(request.plane.tiles, request.heights,
                                 request.planeIndex, atlas, localX,
                                 localX + 16, localY,
                                 localY + 16, settings);
@@ -1815,7 +1824,7 @@ final class TerrainChunkCache {
                 }
 
                 @Override
-                protected boolean apply(ChunkBuildResult value)
+                protected boolean install(ChunkBuildResult value)
                         throws Exception {
                     // A different atlas generation or roof-layer settings make the result
                     // unusable; null is passed so applyChunkResult clears the key without
@@ -1828,7 +1837,7 @@ final class TerrainChunkCache {
                 }
 
                 @Override
-                protected long estimateSize(ChunkBuildResult value) {
+                protected long estimateUploadBytes(ChunkBuildResult value) {
                     // Size counts floor bytes, four bytes per side float and both blend arrays
                     // when valid; empty results count as zero.
                     if (value == null || value.empty)
@@ -1863,8 +1872,8 @@ final class TerrainChunkCache {
                     + "," + request.minY + ".." + request.maxY
                     + " texIds=" + texCount
                     + " loaders=" + maxLoaders
-                    + " modelLoader=" + TextureAssetManager.modelLoaderPool.getActiveLoaderCount()
-                    + "/" + TextureAssetManager.modelLoaderPool.getSlotCount());
+                    + " modelLoader=" + TextureAssetManager.modelLoaderPool.getActiveCount()
+                    + "/" + TextureAssetManager.modelLoaderPool.getPoolSize());
         }
     }
 
@@ -1886,7 +1895,7 @@ final class TerrainChunkCache {
         ChunkRequest active = activeChunks.remove(key);
         queuedTokens.remove(key);
         snapshotStale = true;
-        ObjectGrid owner = Client.activeGrid;
+        ObjectGrid owner = Client.scene;
         // While dirty with a temporary active grid, results are discarded instead of installed.
         if (dirty && owner != null && owner.isTemporary()
                 && isPlaneStateCurrent(owner)) {
@@ -2035,7 +2044,7 @@ final class TerrainChunkCache {
         Long token = queuedTokens.remove(key);
         snapshotStale = true;
         if (token != null) {
-            TextureAssetManager.modelLoaderPool.release(token);
+            TextureAssetManager.modelLoaderPool.cancel(token);
         }
     }
 
@@ -2081,7 +2090,7 @@ final class TerrainChunkCache {
                 || !hasFloorSource(request)) return false;
         // A request with source data but no floor tiles in its rectangle is settled as empty
         // without touching the pool.
-        if (TerrainMeshBuilder2.hasFloorTiles(request.plane, request.planeIndex,
+        if (TerrainMeshBuilder2.hasRenderableTiles(request.plane, request.planeIndex,
                 request.planeIndex,
                 request.minX, request.maxX,
                 request.minY, request.maxY)) return false;
@@ -2194,17 +2203,17 @@ final class TerrainChunkCache {
         // Source data means the grid has tile and overlay arrays for the request's plane and input
         // settings are loaded.
         if (request == null || request.plane == null
-                || request.plane.planeTiles == null || request.plane.planeOverlays == null
-                || TrigTables.current == null) {
+                || request.plane.tiles == null || request.plane.heights == null
+                || TrigTables.colorPalette == null) {
             return false;
         }
         int plane = request.planeIndex;
-        if (plane < 0 || plane >= request.plane.planeTiles.length
-                || plane >= request.plane.planeOverlays.length) {
+        if (plane < 0 || plane >= request.plane.tiles.length
+                || plane >= request.plane.heights.length) {
             return false;
         }
-        return request.plane.planeTiles[plane] != null
-                && request.plane.planeOverlays[plane] != null;
+        return request.plane.tiles[plane] != null
+                && request.plane.heights[plane] != null;
     }
 
     private void trimBuiltChunks() {
@@ -2230,7 +2239,7 @@ final class TerrainChunkCache {
     private void evictStaleChunks() {
         // While not current, loading or reactivating, the timer is pushed forward so eviction
         // waits a full interval after recovering.
-        if (!isPlaneCurrent() || Client.isLoading() || XyrenWorldRenderer.isRefreshNeeded()) {
+        if (!isPlaneCurrent() || !Client.sceneReady || XyrenWorldRenderer.isRefreshNeeded()) {
             lastEvictMillis = System.currentTimeMillis();
             return;
         }
@@ -2247,7 +2256,7 @@ final class TerrainChunkCache {
         boolean havePlayer = relX != Integer.MIN_VALUE && relY != Integer.MIN_VALUE;
         // Keep radius is three quarters of the draw distance plus 16, rounded. Example: draw
         // distance 100 gives 91.
-        float maxStale = Math.round(Client.getDrawDistance() * 0.75F + 16F);
+        float maxStale = Math.round(Client.getViewDistance() * 0.75F + 16F);
         float maxStaleSq = maxStale * maxStale;
         int evicted = 0;
 
@@ -2338,7 +2347,7 @@ final class TerrainChunkCache {
         queuedTokens.clear();
         for (Long token : tokens) {
             if (token != null) {
-                TextureAssetManager.modelLoaderPool.release(token);
+                TextureAssetManager.modelLoaderPool.cancel(token);
             }
         }
         buildStats.floorNanos = 0L;
@@ -2459,7 +2468,7 @@ final class TerrainChunkCache {
         // The fallback is bound again and roof depth cleared after the loop, so later draws do not
         // inherit the last chunk's state.
         if (enableBlend) floorBlend.renderFallback(shader);
-        shader.setRoofDepth(0F);
+        shader.setFloatUniform("RoofDepth", 0F);
         return drawCount;
     }
 
@@ -2543,14 +2552,14 @@ final class TerrainChunkCache {
             } else {
                 // Without blend state the uniform is on only for GL30 contexts with a ready chunk
                 // blend.
-                shader.setUniform("FloorBlending",
+                shader.setFloatUniform("FloorBlending",
                         chunk.blendReady && Gdx.gl30 != null
                                 && chunk.blend.isReady() ? 1F : 0F);
             }
             drawCount += drawChunkLayers(shader, chunk, mask);
         }
         floorBlend.renderFallback(shader);
-        shader.setRoofDepth(0F);
+        shader.setFloatUniform("RoofDepth", 0F);
         return drawCount;
     }
 
@@ -2589,13 +2598,13 @@ final class TerrainChunkCache {
                 chunkOriginX(entry) * 128F,
                 chunkOriginY(entry) * 128F,
                 roofDepth);
-        shader.setRoofDepth(active ? roofDepth : 0F);
+        shader.setFloatUniform("RoofDepth", active ? roofDepth : 0F);
     }
 
     private static int drawChunkLayers(GameRenderShader shader, ChunkEntry entry, int mask) {
         // Drawing every non-empty layer takes one call over the whole mesh.
         if (mask == entry.nonzeroMask) {
-            entry.floorMesh.render(shader.getShaderProgram(), GL20.GL_TRIANGLES, 0, entry.floorCount);
+            entry.floorMesh.render(shader.getProgram(), GL20.GL_TRIANGLES, 0, entry.floorCount);
             return 1;
         }
         int calls = 0;
@@ -2605,7 +2614,7 @@ final class TerrainChunkCache {
         for (int layer = 0; layer < entry.counts.length; layer++) {
             int vertexCount = entry.counts[layer];
             if ((mask & (1 << layer)) != 0) {
-                entry.floorMesh.render(shader.getShaderProgram(), GL20.GL_TRIANGLES,
+                entry.floorMesh.render(shader.getProgram(), GL20.GL_TRIANGLES,
                         start, vertexCount);
                 calls++;
             }
@@ -2671,11 +2680,11 @@ final class TerrainChunkCache {
             }
             applyChunkMatrix(shader, chunk, vp);
             if (hasFloor) {
-                chunk.floorMesh.render(shader.getShaderProgram(), GL20.GL_TRIANGLES,
+                chunk.floorMesh.render(shader.getProgram(), GL20.GL_TRIANGLES,
                         0, chunk.floorCount);
             }
             if (hasSides) {
-                chunk.sideMesh.render(shader.getShaderProgram(), GL20.GL_TRIANGLES,
+                chunk.sideMesh.render(shader.getProgram(), GL20.GL_TRIANGLES,
                         0, chunk.sideCount);
             }
         }
@@ -2739,32 +2748,32 @@ final class TerrainChunkCache {
     private void applyChunkMatrix(GameRenderShader shader, ChunkEntry chunk, Matrix4 vp) {
         // The chunk's grid-local origin is converted to world units at 128 per tile.
         tmpMatrix.idt().setToTranslation(chunkOriginX(chunk) * 128F, 0F, chunkOriginY(chunk) * 128F);
-        shader.setMatrices(tmpMatrix, TerrainRenderer.getWorldMatrix(), vp);
+        shader.setMatrices(tmpMatrix, TerrainRenderer.viewMatrixRef(), vp);
     }
 
     private void applyChunkState(GameRenderShader shader, ChunkEntry chunk) {
         if (shader == null) {
             return;
         }
-        if (TerrainRenderer.isChunkLightingEnabled() && chunk != null) {
+        if (TerrainRenderer.isChunkModeActive() && chunk != null) {
             // Lights are re-collected when the origin moved or TerrainRenderer reports the cache
             // stale; the batch is updated every call.
             if (chunk.cachedOriginX != originX || chunk.cachedOriginY != originY
-                    || TerrainRenderer.isLightCacheStale(chunk.cachedValid, chunk.cachedVersion)) {
-                TerrainRenderer.collectLights(chunk.effects, chunk.planeIndex,
+                    || TerrainRenderer.isChunkStale(chunk.cachedValid, chunk.cachedVersion)) {
+                TerrainRenderer.collectVisibleChunks(chunk.effects, chunk.planeIndex,
                         localX0(chunk), localX1(chunk), localY0(chunk), localY1(chunk), 8, false);
                 chunk.cachedValid = true;
-                chunk.cachedVersion = TerrainRenderer.getLightVersion();
+                chunk.cachedVersion = TerrainRenderer.currentChunkVersion();
                 chunk.cachedOriginX = originX;
                 chunk.cachedOriginY = originY;
             }
-            chunk.chunkBatch.update(TerrainRenderer.getLightSource(), chunk.effects,
-                    TerrainRenderer.getLightSettings());
-            TerrainRenderer.applyLights(shader, chunk.chunkBatch);
+            chunk.chunkBatch.fill(TerrainRenderer.currentChunkOwner(), chunk.effects,
+                    TerrainRenderer.currentChunkCapacity());
+            TerrainRenderer.drawCached(shader, chunk.chunkBatch);
             return;
         }
         // With lighting off or no chunk, lights are cleared so no earlier chunk's lights remain.
-        TerrainRenderer.clearLights(shader);
+        TerrainRenderer.bindShader(shader);
     }
 
     private int chunkOriginX(ChunkEntry entry) {
@@ -3054,7 +3063,7 @@ final class TerrainChunkCache {
         long atlasVersion;
         int[] textureIds;
         int[] snapshotIds;
-        TextureAssetManager.TerrainMesh floorMesh;
+        TextureAssetManager.UnsafeWorldMesh floorMesh;
         int floorCapacity;
         int floorCount;
         int[] counts;
@@ -3106,14 +3115,14 @@ final class TerrainChunkCache {
                 // vertices frees the mesh.
                 if (floorMesh == null || floorCapacity < vertices) {
                     if (floorMesh != null) {
-                        TextureAssetManager.disposeMesh(floorMesh);
+                        TextureAssetManager.disposeWorldMesh(floorMesh);
                     }
                     floorCapacity = Math.max(vertices, 384);
                     floorMesh = TextureAssetManager.createFloorMesh(floorCapacity, false);
                 }
-                floorMesh.setVertexBytes(result.bytes);
+                floorMesh.uploadBytes(result.bytes);
             } else if (floorMesh != null) {
-                TextureAssetManager.disposeMesh(floorMesh);
+                TextureAssetManager.disposeWorldMesh(floorMesh);
                 floorMesh = null;
                 floorCapacity = 0;
             }
@@ -3128,13 +3137,13 @@ final class TerrainChunkCache {
             int sideVertices = result.vertices.length / 15;
             if (sideVertices > 0) {
                 if (sideMesh == null || sideCapacity < sideVertices) {
-                    if (sideMesh != null) TextureAssetManager.disposeMesh(sideMesh);
+                    if (sideMesh != null) TextureAssetManager.disposeWorldMesh(sideMesh);
                     sideCapacity = Math.max(sideVertices, 96);
                     sideMesh = TextureAssetManager.createWorldMesh(sideCapacity);
                 }
                 sideMesh.setVertices(result.vertices, 0, result.vertices.length);
             } else if (sideMesh != null) {
-                TextureAssetManager.disposeMesh(sideMesh);
+                TextureAssetManager.disposeWorldMesh(sideMesh);
                 sideMesh = null;
                 sideCapacity = 0;
             }
@@ -3153,11 +3162,11 @@ final class TerrainChunkCache {
             // Frees both meshes and the blend; counts are zeroed so drawing code sees an empty
             // entry.
             if (floorMesh != null) {
-                TextureAssetManager.disposeMesh(floorMesh);
+                TextureAssetManager.disposeWorldMesh(floorMesh);
                 floorMesh = null;
             }
             if (sideMesh != null) {
-                TextureAssetManager.disposeMesh(sideMesh);
+                TextureAssetManager.disposeWorldMesh(sideMesh);
                 sideMesh = null;
             }
             blend.dispose();

@@ -829,7 +829,7 @@ public final class TerrainModelRenderer {
         TextureAssetManager.pollModelLoadsLate();
         if (shader == null) shader = new GameRenderShader();
         // Returns before any GL state changes if the shader is not compiled.
-        if (!shader.isCompiled()) return;
+        if (!shader.compile()) return;
 
         int virtualWidth = UiScale.unscale(Gdx.graphics.getWidth());
         int virtualHeight = UiScale.unscale(Gdx.graphics.getHeight());
@@ -948,7 +948,7 @@ public final class TerrainModelRenderer {
             atlas.bind(0);
             shader.setIntUniform("TexSampler", 0);
         } else {
-            shader.setIntUniform("TextureMode", 0);
+            shader.setIntUniform("RenderType", 0);
             GlArrayHandles.bindFallbackTexture(Gdx.gl30);
         }
         shader.setFloatUniform("Time", TerrainRenderer.elapsedTime);
@@ -1310,7 +1310,7 @@ public final class TerrainModelRenderer {
             if (shader == null) {
                 shader = new GameRenderShader();
             }
-            if (!shader.isCompiled()) {
+            if (!shader.compile()) {
                 return;
             }
             int vW = UiScale.unscale(Gdx.graphics.getWidth());
@@ -1362,7 +1362,7 @@ public final class TerrainModelRenderer {
                 atlas.bind(0);
                 shader.setIntUniform("TexSampler", 0);
             } else {
-                shader.setIntUniform("TextureMode", 0);
+                shader.setIntUniform("RenderType", 0);
                 GlArrayHandles.bindFallbackTexture(Gdx.gl30);
             }
             shader.setFloatUniform("Time", TerrainRenderer.elapsedTime);

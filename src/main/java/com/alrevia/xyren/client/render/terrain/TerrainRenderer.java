@@ -112,7 +112,7 @@ public final class TerrainRenderer {
      * Built only when LightManager.enabled holds at class load; every use checks for null and falls
      * back to a linear scan.
      */
-    private static final VisibilityCache visibilityCache = LightManager.enabled ? new VisibilityCache() : null;
+    private static final VisibilityCache visibilityCache = LightManager.getInstance().isEnabled() ? new VisibilityCache() : null;
     /**
      * Light effects published by the last LightManager build. It is replaced as a whole, never
      * modified in place, so VisibilityCache can compare it by identity.
@@ -325,15 +325,15 @@ public final class TerrainRenderer {
     }
 
     /**
-     * Largest second-level array length across all planes of grid.cells, skipping null planes. A
+     * Largest second-level array length across all planes of grid.tiles, skipping null planes. A
      * null grid or null cells gives 0.
      */
     static int maxRowCount(ObjectGrid grid) {
-        if (grid == null || grid.cells == null) {
+        if (grid == null || grid.tiles == null) {
             return 0;
         }
         int max = 0;
-        for (FloorInstance[][] levels : grid.cells) {
+        for (FloorInstance[][] levels : grid.tiles) {
             if (levels != null) {
                 max = Math.max(max, levels.length);
             }
@@ -346,11 +346,11 @@ public final class TerrainRenderer {
      * longest row.
      */
     static int maxColumnCount(ObjectGrid grid) {
-        if (grid == null || grid.cells == null) {
+        if (grid == null || grid.tiles == null) {
             return 0;
         }
         int max = 0;
-        for (FloorInstance[][] level : grid.cells) {
+        for (FloorInstance[][] level : grid.tiles) {
             if (level != null) {
                 for (FloorInstance[] column : level) {
                     if (column != null) {
@@ -438,7 +438,7 @@ public final class TerrainRenderer {
         // values only when those raw fields are unset.
         int renderX = node.tileX != Integer.MIN_VALUE ? node.tileX : x;
         int renderZ = node.tileY != Integer.MIN_VALUE ? node.tileY : z;
-        float cached = TextureAssetManager.terrainRenderer.sampleNodeVisibility(XyrenWorldRenderer.getFrame(), plane,
+        float cached = TextureAssetManager.terrainRenderer.floorOpacityAt(XyrenWorldRenderer.getFrame(), plane,
                 renderX, renderZ);
         if (cached >= 0f) {
             return cached;
@@ -451,7 +451,7 @@ public final class TerrainRenderer {
      * shadeFactor returns 1 for them.
      */
     private static boolean isSkipped(TerrainTile node) {
-        return node.hidden || node.kind == 1 || node.kind == 2 || node.model != null && node.model.visible;
+        return node.hidden || node.kind == 1 || node.kind == 2 || node.model == null;
     }
 
     /**
@@ -490,10 +490,10 @@ public final class TerrainRenderer {
     static float shadowFactor(int plane, float x, float z) {
         TerrainChunkCache cache = TextureAssetManager.terrainRenderer;
         if (cache.isPlaneVisible(XyrenWorldRenderer.getFrame()))
-            return cache.sampleVisibility(plane, x, z);
-        int visibleFromPlane = clampPlane(ObjectGrid.defaultPlane());
+            return cache.roofAlphaAt(plane, x, z);
+        int visibleFromPlane = clampPlane(ObjectGrid.getViewPlane());
         if (Client.roofsOff && !Client.inMenu) {
-            return plane <= clampPlane(Client.playerPlane) ? 1f : 0f;
+            return plane <= clampPlane(Client.plane) ? 1f : 0f;
         }
         if (plane <= visibleFromPlane) {
             return 1f;
@@ -503,7 +503,7 @@ public final class TerrainRenderer {
         if (cutX < 0 || cutZ < 0 || Client.inMenu) {
             return 1f;
         }
-        if (!Client.closeOnly) {
+        if (!Client.roofsCloseOnly) {
             return 0f;
         }
         // The radius grows with zoom, e.g. zoom 1000 gives round(24 + 2) = 26 tiles. The squared
@@ -557,7 +557,7 @@ public final class TerrainRenderer {
     public static void markDirtyForced() {
         bumpChunkEpoch();
         dirty = true;
-        TextureAssetManager.terrainRenderer.markDirty2();
+        TextureAssetManager.terrainRenderer.markDirty();
     }
 
     static double nanosToMillis(long nanos) {
@@ -685,7 +685,7 @@ public final class TerrainRenderer {
             bindShader(shader);
             return;
         }
-        if (node.usesStaticMesh()) {
+        if (node.hasTerrainData()) {
             drawStaticMesh(shader, node);
             return;
         }
@@ -719,7 +719,7 @@ public final class TerrainRenderer {
      * at the node's own tile, with no alignment.
      */
     private static void drawStaticMesh(GameRenderShader shader, TerrainTile node) {
-        StaticAreaMesh mesh = node.staticMesh;
+        StaticAreaMesh mesh = node.terrainData;
         if (isChunkStale(mesh.visibleFlag, mesh.lastSeenFrame)) {
             int baseX = worldXOf(node);
             int baseY = worldYOf(node);
@@ -830,7 +830,7 @@ public final class TerrainRenderer {
             return;
         }
         int count = batch.count();
-        int[] ids = batch.indices();
+        int[] ids = batch.getData();
         if (sameBinding(program, count, ids)) {
             return;
         }
@@ -874,7 +874,7 @@ public final class TerrainRenderer {
             return;
         }
         if (boundProgram != program || boundTextureCount != 0) {
-            LightUniforms.unbind(program);
+            LightUniforms.bindEmpty(program);
             boundProgram = program;
             boundTextureCount = 0;
         }
@@ -886,12 +886,12 @@ public final class TerrainRenderer {
      */
     private static int planeOf(TerrainTile node) {
         if (node == null) {
-            return ObjectGrid.defaultPlane();
+            return ObjectGrid.getViewPlane();
         }
         if (node.planeOverride != Integer.MIN_VALUE) {
             return node.planeOverride;
         }
-        return node.plane != Integer.MIN_VALUE ? node.plane : ObjectGrid.defaultPlane();
+        return node.plane != Integer.MIN_VALUE ? node.plane : ObjectGrid.getViewPlane();
     }
 
     /**
@@ -965,19 +965,19 @@ public final class TerrainRenderer {
         // strictPlane callers want exactly the same plane and an enabled effect. The others go
         // through isPlaneAdmitted, which can let a strong light reach other planes.
         if (ignoreBelow) {
-            if (effect.plane() != plane || !effect.isEnabled()) {
+            if (effect.getGroup() != plane || !effect.isLit()) {
                 return false;
             }
         } else if (!isPlaneAdmitted(effect, plane)) {
             return false;
         }
         int samples = clampInt(stepSize, 1, 16);
-        int tileX = (int) (effect.positionX() * 0.0078125F);
-        int tileZ = (int) (effect.positionY() * 0.0078125F);
+        int tileX = (int) (effect.getX() * 0.0078125F);
+        int tileZ = (int) (effect.getZ() * 0.0078125F);
         // Both radii are converted to tiles and held to 1..32, so any effect spans at least one
         // tile and never more than 32.
         int reachRadius = clampInt(Math.round(chunkReach(effect) * 0.0078125F), 1, 32);
-        int heightRadius = clampInt(Math.round(effect.reach() * 0.0078125F), 1, 32);
+        int heightRadius = clampInt(Math.round(effect.getInfluenceRadius() * 0.0078125F), 1, 32);
         int stride = clampInt(Math.min(Math.max(reachRadius, heightRadius), samples), 1, samples);
         int maxDistance = Math.max(reachRadius, heightRadius) + 4;
         int maxDistanceSq = maxDistance * maxDistance;
@@ -1012,12 +1012,12 @@ public final class TerrainRenderer {
      * With no active world only the reach counts.
      */
     private static float chunkReach(LightSource effect) {
-        float reach = effect.reach();
+        float reach = effect.getInfluenceRadius();
         ObjectGrid world = activeWorld;
         if (world != null) {
             reach = Math.max(reach, world.heightAt(
-                    (int) (effect.positionX() * 0.0078125F),
-                    (int) (effect.positionY() * 0.0078125F)));
+                    (int) (effect.getX() * 0.0078125F),
+                    (int) (effect.getZ() * 0.0078125F)));
         }
         return reach;
     }
@@ -1029,22 +1029,22 @@ public final class TerrainRenderer {
      * admitted.
      */
     private static boolean isPlaneAdmitted(LightSource effect, int plane) {
-        int baseZ = effect.plane();
+        int baseZ = effect.getGroup();
         if (baseZ < 0 || plane < 0 || baseZ == plane) {
             return true;
         }
-        float reach = effect.reach();
+        float reach = effect.getInfluenceRadius();
         if (reach < 384f) {
             return false;
         }
         ObjectGrid world = activeWorld;
-        if (world == null || world.cells == null || world.heights == null) {
+        if (world == null || world.tiles == null || world.heights == null) {
             return false;
         }
-        int tileX = (int) (effect.positionX() * 0.0078125F);
-        int tileY = (int) (effect.positionY() * 0.0078125F);
+        int tileX = (int) (effect.getX() * 0.0078125F);
+        int tileY = (int) (effect.getZ() * 0.0078125F);
         // At most four planes are considered, even if the grid has more.
-        int planes = Math.min(4, world.cells.length);
+        int planes = Math.min(4, world.tiles.length);
         if (baseZ < 0 || baseZ >= planes || plane >= planes
                 || tileX < 0 || tileY < 0) {
             return false;
@@ -1069,21 +1069,21 @@ public final class TerrainRenderer {
      * least 420, and the light's height offset plus reach must reach the stored height there.
      */
     private static boolean hasCellAt(ObjectGrid world, int plane, int tileX, int tileY, LightSource effect, float reach) {
-        if (plane < 0 || plane >= world.cells.length || world.cells[plane] == null
-                || tileX < 0 || tileY < 0 || tileX >= world.cells[plane].length
-                || world.cells[plane][tileX] == null || tileY >= world.cells[plane][tileX].length) {
+        if (plane < 0 || plane >= world.tiles.length || world.tiles[plane] == null
+                || tileX < 0 || tileY < 0 || tileX >= world.tiles[plane].length
+                || world.tiles[plane][tileX] == null || tileY >= world.tiles[plane][tileX].length) {
             return false;
         }
-        FloorInstance cell = world.cells[plane][tileX][tileY];
+        FloorInstance cell = world.tiles[plane][tileX][tileY];
         if (cell == null || !hasHeight(world, plane, tileX, tileY)) {
             return false;
         }
         boolean strongEmitter = reach >= 420f;
-        boolean floorOnly = cell.wallA == null && cell.wallB == null;
+        boolean floorOnly = cell.rotation == null;
         if (!strongEmitter && !floorOnly) {
             return false;
         }
-        return effect.heightOffset() + reach >= world.heights[plane][tileX][tileY];
+        return effect.getHeight() + reach >= world.heights[plane][tileX][tileY];
     }
 
     /**
@@ -1132,17 +1132,17 @@ public final class TerrainRenderer {
         // clear also resets the last-window fields and bumps the epoch, so the next comparison
         // sees everything as changed.
         if (TextureAssetManager.terrainRenderer.isDirty()) {
-            ObjectGrid world = Client.currentGrid;
+            ObjectGrid world = Client.scene;
             ClearRequestAction action = decideClearAction(
-                    TextureAssetManager.isForceFullEviction(),
-                    TextureAssetManager.terrainRenderer.getFloorRevision(),
-                    TextureAssetManager.terrainRenderer.hasWorldData(world),
+                    TextureAssetManager.isForceFullEvictionPending(),
+                    TextureAssetManager.terrainRenderer.hasPendingWork(),
+                    TextureAssetManager.terrainRenderer.isPlaneStateCurrent(world),
                     TextureAssetManager.terrainRenderer.isPlaneVisible(frame),
                     TextureAssetManager.terrainRenderer.getActivePlane() == world,
-                    TextureAssetManager.terrainRenderer.canRevalidate(world));
+                    TextureAssetManager.terrainRenderer.isSamePlane(world));
             if (action != ClearRequestAction.WAIT) {
                 if (action == ClearRequestAction.REVALIDATE) {
-                    TextureAssetManager.terrainRenderer.revalidate(world);
+                    TextureAssetManager.terrainRenderer.tryRefreshPlane(world);
                 } else {
                     TextureAssetManager.terrainRenderer.clearAll("dirty");
                     lastPlaneMin = -1;
@@ -1169,10 +1169,10 @@ public final class TerrainRenderer {
         if (world == null) {
             return;
         }
-        TerrainChunkCache.TerrainBuildStats buildStats = TextureAssetManager.terrainRenderer.snapshotBuildStats();
+        TerrainChunkCache.BuildStats buildStats = TextureAssetManager.terrainRenderer.snapshotBuildStats();
         buildFloorNanos += buildStats.blendNanos;
-        floorBlendNanos += buildStats.textureNanos;
-        meshUploadNs += buildStats.prepNanos;
+        floorBlendNanos += buildStats.floorNanos;
+        meshUploadNs += buildStats.uploadNanos;
         // Traces the first 3 frames, then every 50th, with at most 40 traced frames in total.
         boolean frameTrace = debugFrameCount < 40 && (++frameCounter <= 3 || frameCounter % 50 == 0);
         if (frameTrace) {
@@ -1182,11 +1182,11 @@ public final class TerrainRenderer {
 
         final long shaderCompileStart = System.nanoTime();
         if (terrainShader == null) {
-            terrainShader = GameRenderShader.create();
+            terrainShader = GameRenderShader.createGameRender();
         }
         // A failed compile is logged once but still aborts every frame, so terrain stays undrawn
         // until the shader loads.
-        if (!terrainShader.isLoaded()) {
+        if (!terrainShader.isCompiled()) {
             if (!terrainShaderFailed) {
                 terrainShaderFailed = true;
                 System.err.println("[TerrainRenderer] game_render compile failed: " + terrainShader.getLog());
@@ -1198,23 +1198,23 @@ public final class TerrainRenderer {
         boolean fastPath = RenderCaps.isMobilePlatform() && !Client.inMenu;
 
         int roofBaseZ = TextureAssetManager.terrainRenderer.getPlayerPlaneIndex();
-        int activePlane = TextureAssetManager.terrainRenderer.getPlayerPlaneRef();
+        int activePlane = TextureAssetManager.terrainRenderer.getActivePlaneIndex();
         // Plane range comes from the world, held to 0..3 with planeMax never below planeMin. The
         // window covers the whole grid, and the yaw plane is the player plane clamped into that
         // range.
         int planeMin = clampPlane(world.minPlane());
         int planeMax = Math.max(planeMin, clampPlane(world.planeCount() - 1));
         TileWindow activeWindow = clampWindow(world, fullWindow());
-        int zoom = TextureAssetManager.terrainRenderer.getZoom();
+        int zoom = TextureAssetManager.terrainRenderer.getPlaneMaxZ();
         int yawPlane = Math.max(planeMin, Math.min(activePlane, planeMax));
-        boolean planesVisible = TextureAssetManager.terrainRenderer.admitPlanes(world, planeMin, planeMax, yawPlane, activeWindow);
+        boolean planesVisible = TextureAssetManager.terrainRenderer.collectRoofCandidates(world, yawPlane);
         boolean forceClear = dirty;
         // Pending counts are only asked for when planes were admitted; otherwise the shared NONE
         // counts stand in.
         TerrainChunkCache.PendingCounts info = planesVisible ? TextureAssetManager.terrainRenderer.countPending()
-                : TerrainChunkCache.PendingCounts.NONE;
-        int missingBefore = info.missing;
-        int pendingBefore = info.pending;
+                : TerrainChunkCache.PendingCounts.EMPTY;
+        int missingBefore = info.waitingCount;
+        int pendingBefore = info.queuedCount;
         boolean floorsReady = planesVisible && isFloorAdmitted();
         // A rebuild is needed when the dirty flag is set or any of plane range, window or world
         // differs from the last accepted frame, and only while planes are visible.
@@ -1233,9 +1233,9 @@ public final class TerrainRenderer {
         // ids recovers on the next visible frame.
         if (planesVisible && (meshDirty || rebuildIds.length == 0)) {
             long meshRebuildStart = System.nanoTime();
-            TileWindow chunkWindow = TextureAssetManager.terrainRenderer.clipWindow(activeWindow);
+            TileWindow chunkWindow = TextureAssetManager.terrainRenderer.expandBounds(activeWindow);
             int[] activeIds = TerrainMeshBuilder2.collectIndicesInRange(world, planeMin, planeMax, chunkWindow.x0, chunkWindow.x1, chunkWindow.y0, chunkWindow.y1);
-            TextureAssetManager.terrainRenderer.storeTextureIds(activeIds);
+            TextureAssetManager.terrainRenderer.setTextureIds(activeIds);
             collectTexNanos += System.nanoTime() - meshRebuildStart;
         }
         int[] textureIds = TextureAssetManager.terrainRenderer.collectTextureIds();
@@ -1244,7 +1244,7 @@ public final class TerrainRenderer {
         // Retains this frame's texture ids in the asset manager. The measured time is reported as
         // atlas time.
         final long retainStart = System.nanoTime();
-        TextureAssetManager.retainTextures(textureIds);
+        TextureAssetManager.isFloorLayersLoaded(textureIds);
         atlasNanos += System.nanoTime() - retainStart;
 
         final long floorBlendStart = System.nanoTime();
@@ -1264,23 +1264,23 @@ public final class TerrainRenderer {
                         + " pending=" + pendingBefore
                         + " floorAdmission=" + floorsReady
                         + " loaders=" + TextureAssetManager.terrainRenderer.getMaxLoaders()
-                        + " modelLoader=" + TextureAssetManager.modelLoaderPool.pendingLoads()
-                        + "/" + TextureAssetManager.modelLoaderPool.loadCapacity()
-                        + " modelLoaderCpu=" + TextureAssetManager.modelLoaderPool.cpuQueued()
-                        + "+" + TextureAssetManager.modelLoaderPool.cpuActive()
-                        + " modelLoaderDomains=" + TextureAssetManager.modelLoaderPool.domainCount()
+                        + " modelLoader=" + TextureAssetManager.modelLoaderPool.getActiveCount()
+                        + "/" + TextureAssetManager.modelLoaderPool.getPoolSize()
+                        + " modelLoaderCpu=" + TextureAssetManager.modelLoaderPool.getQueuedCount()
+                        + "+" + TextureAssetManager.modelLoaderPool.getRunningCount()
+                        + " modelLoaderDomains=" + TextureAssetManager.modelLoaderPool.countNonFloorLoads()
                         + " texIds=" + texIds.length
                         + " atlasBuilt=" + TextureAssetManager.getFloorAtlas().isLoaded()
-                        + " groundArray=" + (world.cells != null)
+                        + " groundArray=" + (world.tiles != null)
                         + " pixelHeight=" + (world.heights != null)
                         + " hsl2rgb=" + (TrigTables.colorPalette != null));
                 System.out.println("[RoofCut] cutPlane=" + roofBaseZ
                         + " playerPlane=" + activePlane
                         + " roofCutTile=(" + Client.roofCutTileX + "," + Client.roofCutTileY + ")"
-                        + " camTile=(" + Client.camTileX + "," + Client.camTileY + ")"
-                        + " playerTile=(" + Client.playerTileX + "," + Client.playerTileY + ")"
+                        + " camTile=(" + (ObjectGrid.cameraX >> 7) + "," + (ObjectGrid.cameraZ >> 7) + ")"
+                        + " playerTile=(" + ObjectGrid.getFocusTileX() + "," + ObjectGrid.getFocusTileY() + ")"
                         + " roofsOff=" + Client.roofsOff
-                        + " closeOnly=" + Client.closeOnly
+                        + " closeOnly=" + Client.roofsCloseOnly
                         + " yCurve=" + Client.stSmoothing + " zoom=" + zoom
                         + " zoomTarget=" + Client.zoomTarget);
             }
@@ -1307,7 +1307,7 @@ public final class TerrainRenderer {
         final long matrixStart = System.nanoTime();
         // A failed camera matrix (missing tables or a zero-size view) skips the rest, and frameKey
         // stays unset.
-        if (!TextureAssetManager.terrainRenderer.buildCameraMatrix(drawProjection)) {
+        if (!TextureAssetManager.terrainRenderer.intersectsView(drawProjection)) {
             if (frameTrace) {
                 System.out.println("[TerrainRenderer] skip: buildProjection false"
                         + " (centerX=" + TrigTables.centerX + " centerY=" + TrigTables.centerY
@@ -1321,9 +1321,9 @@ public final class TerrainRenderer {
                     + " planes=" + lastPlaneMin + ".." + lastPlaneMax
                     + " window=" + lastWindowX0 + ".." + lastWindowX1 + "," + lastWindowY0 + ".." + lastWindowY1
                     + " androidFast=" + fastPath
-                    + " cam=(" + ObjectGrid.camX + "," + ObjectGrid.camY + "," + ObjectGrid.camZ + ")"
-                    + " yaw=" + (ObjectGrid.yaw & 2047)
-                    + " pitch=" + (ObjectGrid.pitch & 2047)
+                    + " cam=(" + ObjectGrid.cameraX + "," + ObjectGrid.cameraY + "," + ObjectGrid.cameraZ + ")"
+                    + " yaw=" + (ObjectGrid.cameraYaw & 2047)
+                    + " pitch=" + (ObjectGrid.cameraPitch & 2047)
                     + " W=" + (TrigTables.centerX * 2) + " H=" + (TrigTables.centerY * 2));
         }
 
@@ -1342,7 +1342,7 @@ public final class TerrainRenderer {
             if (shadowShader == null) {
                 shadowShader = GameRenderShader.createShadow();
             }
-            if (shadowShader.isLoaded()) {
+            if (shadowShader.isCompiled()) {
                 shadowRendered = ShadowMap.beginShadowPass();
             } else if (!shadowShaderFailed) {
                 shadowShaderFailed = true;
@@ -1400,10 +1400,10 @@ public final class TerrainRenderer {
     private static GameRenderShader floorShadowShaderOrDefault() {
         if (!floorShaderResolved) {
             if (floorShadowShader == null) {
-                floorShadowShader = GameRenderShader.createFloor();
+                floorShadowShader = GameRenderShader.createShadowDepthOnly();
             }
             if (!floorShaderReady) {
-                floorShaderReady = floorShadowShader.isLoaded();
+                floorShaderReady = floorShadowShader.isCompiled();
             }
             if (floorShadowShader.isCompiled()) {
                 floorShadowShader.prepareFloor();
@@ -1454,15 +1454,15 @@ public final class TerrainRenderer {
                 floorShader.bind();
                 if (floorShader == shadowShader) {
                     prepareTerrainDraw(floorShader, TextureAssetManager.getFloorAtlas());
-                    floorShader.setFloat("AlphaCutOff", zeroFloat);
+                    floorShader.setFloatUniform("AlphaCutOff", zeroFloat);
                 }
-                TextureAssetManager.terrainRenderer.drawShadow(floorShader, lightProjection);
+                TextureAssetManager.terrainRenderer.drawChunkMeshes(floorShader, lightProjection);
             }
             shadowShader.bind();
             shadowShader.setMatrices(viewMatrix, viewMatrix, lightProjection);
             prepareTerrainDraw(shadowShader, TextureAssetManager.getWallFirstAtlas());
             // Cut-off is 0.4 for cascade 0 and 0.5 for later cascades.
-            shadowShader.setFloat("AlphaCutOff", shadowBias + (cascade >= 1 ? 0.1f : zeroFloat));
+            shadowShader.setFloatUniform("AlphaCutOff", shadowBias + (cascade >= 1 ? 0.1f : zeroFloat));
             int verts = XyrenWorldRenderer.renderLayer(shadowShader, lightProjection, cascade);
             valid = true;
             return verts;
@@ -1481,7 +1481,7 @@ public final class TerrainRenderer {
             staticBlockedCount = 0;
             return 0L;
         }
-        if (terrainShader == null || !terrainShader.isLoaded()) {
+        if (terrainShader == null || !terrainShader.isCompiled()) {
             return 0L;
         }
         long start = System.nanoTime();
@@ -1491,9 +1491,9 @@ public final class TerrainRenderer {
         // While a wreck blend is active, a horizontal clip plane at wreckHeight + 1 is set for the
         // floor draw and cleared to all zeros afterwards.
         if (wreckBlend > 0.0f) {
-            terrainShader.setClipPlane(0.0f, 1.0f, 0.0f, -wreckHeight - 1);
+            terrainShader.setClippingPlane(0.0f, 1.0f, 0.0f, -wreckHeight - 1);
         }
-        terrainShader.setFloat("AlphaCutOff", 0.0F);
+        terrainShader.setFloatUniform("AlphaCutOff", 0.0F);
         Gdx.gl.glEnable(GL20.GL_DEPTH_TEST);
         Gdx.gl.glDepthFunc(GL20.GL_LESS);
         Gdx.gl.glDepthMask(true);
@@ -1501,9 +1501,9 @@ public final class TerrainRenderer {
         Gdx.gl.glEnable(GL20.GL_BLEND);
         Gdx.gl.glBlendFunc(GL20.GL_SRC_ALPHA, GL20.GL_ONE_MINUS_SRC_ALPHA);
         staticBlockedCount = 0;
-        TextureAssetManager.terrainRenderer.drawTerrain(terrainShader, drawProjection, true, true);
+        TextureAssetManager.terrainRenderer.drawChunkMeshes(terrainShader, drawProjection);
         if (wreckBlend > 0.0f) {
-            terrainShader.setClipPlane(0.0f, 0.0f, 0.0f, 0.0f);
+            terrainShader.setClippingPlane(0.0f, 0.0f, 0.0f, 0.0f);
         }
         terrainShader.setMatrices(viewMatrix, viewMatrix, drawProjection);
         Gdx.gl.glDisable(GL20.GL_BLEND);
@@ -1536,15 +1536,15 @@ public final class TerrainRenderer {
 
     /** True when the current grid has ground cells and heights for the player plane and the HSL table is loaded. */
     private static boolean hasGroundData() {
-        ObjectGrid g = Client.currentGrid;
-        if (g == null || g.cells == null || g.heights == null)
+        ObjectGrid g = Client.scene;
+        if (g == null || g.tiles == null || g.heights == null)
             return false;
         if (TrigTables.colorPalette == null)
             return false;
-        int pl = clampPlane(Client.playerPlane);
-        if (pl >= g.cells.length || pl >= g.heights.length)
+        int pl = clampPlane(Client.plane);
+        if (pl >= g.tiles.length || pl >= g.heights.length)
             return false;
-        return g.cells[pl] != null && g.heights[pl] != null;
+        return g.tiles[pl] != null && g.heights[pl] != null;
     }
 
     public static void enableCullBack() {
@@ -1564,9 +1564,9 @@ public final class TerrainRenderer {
     public static boolean isFrameCurrent() {
         int frame = XyrenWorldRenderer.getFrame();
         TerrainChunkCache cache = TextureAssetManager.terrainRenderer;
-        return frameKey == frame && lastWorld == Client.currentGrid
+        return frameKey == frame && lastWorld == Client.scene
                 && cache.isPlaneVisible(frame) && cache.isPlaneCurrent()
-                && cache.countPending() == TerrainChunkCache.PendingCounts.NONE;
+                && cache.countPending() == TerrainChunkCache.PendingCounts.EMPTY;
     }
 
     static void drawWithAtlas(GameRenderShader terrainShader, TerrainAtlas floorAtlas, boolean needsShadowMatrix) {
@@ -1650,7 +1650,7 @@ public final class TerrainRenderer {
         if (hasLighting) {
             terrainShader.setLightingData(lightingData);
         }
-        terrainShader.setUniform4f("WreckDiveLighting", wreckX, wreckZ, wreckBlend, wreckBlend > 0.0f ? 1.0f : 0.0f);
+        terrainShader.setVec4Uniform("WreckDiveLighting", wreckX, wreckZ, wreckBlend, wreckBlend > 0.0f ? 1.0f : 0.0f);
         if (projection != null) {
             SunBackgroundSampler.sampleSun(terrainShader, projection);
         } else {
@@ -1691,7 +1691,7 @@ public final class TerrainRenderer {
         prepareTerrainDraw(terrainShader, floorAtlas);
         applyFog(terrainShader, Client.getFogNear());
         terrainShader.setFog(1.0f, Client.getFogNear(), elapsedTime, cameraOffsetX, cameraOffsetY, cameraOffsetZ);
-        terrainShader.setFloat("FogData[0]", zeroFloat);
+        terrainShader.setFloatUniform("FogData[0]", zeroFloat);
     }
 
     static void drawPlainLayer(GameRenderShader shader, TerrainAtlas floorAtlas) {
@@ -1712,39 +1712,39 @@ public final class TerrainRenderer {
         }
         TerrainChunkCache cache = TextureAssetManager.terrainRenderer;
         boolean planeVisible = cache.isPlaneVisible(frame);
-        activeWorld = planeVisible ? cache.getActivePlane() : Client.currentGrid;
-        cameraOffsetX = planeVisible ? cache.getCameraX() : ObjectGrid.camX;
-        cameraOffsetZ = planeVisible ? cache.getCameraZ() : ObjectGrid.camZ;
-        cameraOffsetY = planeVisible ? cache.getCameraY() : ObjectGrid.camY;
-        worldPlaneX = planeVisible ? cache.getPlayerOffsetX() : ObjectGrid.defaultOffsetX();
-        worldPlaneY = planeVisible ? cache.getPlayerOffsetY() : ObjectGrid.defaultOffsetY();
-        worldPlaneZ = planeVisible ? cache.getPlayerPlaneIndex() : clampPlane(ObjectGrid.defaultPlane());
+        activeWorld = planeVisible ? cache.getActivePlane() : Client.scene;
+        cameraOffsetX = planeVisible ? cache.getPlaneMinX() : ObjectGrid.cameraX;
+        cameraOffsetZ = planeVisible ? cache.getPlaneMinY() : ObjectGrid.cameraZ;
+        cameraOffsetY = planeVisible ? cache.getPlaneMaxX() : ObjectGrid.cameraY;
+        worldPlaneX = planeVisible ? cache.getPlayerOffsetX() : ObjectGrid.getFocusTileX();
+        worldPlaneY = planeVisible ? cache.getPlayerOffsetY() : ObjectGrid.getFocusTileY();
+        worldPlaneZ = planeVisible ? cache.getPlayerPlaneIndex() : clampPlane(ObjectGrid.getViewPlane());
         int plx = planeVisible ? cache.getPlayerX() : Integer.MIN_VALUE;
         int ply = planeVisible ? cache.getPlayerY() : Integer.MIN_VALUE;
-        int clx = Client.playerPosition == null ? Integer.MIN_VALUE : Client.playerPosition.x;
-        int cly = Client.playerPosition == null ? Integer.MIN_VALUE : Client.playerPosition.y;
+        int clx = Client.localPlayer == null ? Integer.MIN_VALUE : Client.localPlayer.x;
+        int cly = Client.localPlayer == null ? Integer.MIN_VALUE : Client.localPlayer.y;
         int freshX = planeVisible ? plx : clx;
         int freshY = planeVisible ? ply : cly;
         // With no known player position the centre falls back to the plane offset times 128.
         centerSampleX = freshX != Integer.MIN_VALUE ? freshX : worldPlaneX * 128;
         centerSampleY = freshY != Integer.MIN_VALUE ? freshY : worldPlaneY * 128;
-        centerSampleZ = planeVisible ? cache.getPlayerZ() : (Client.playerPosition != null ? Client.playerPosition.z : cameraOffsetY);
-        activePlane = planeVisible ? cache.getPlayerPlaneRef() : clampPlane(Client.playerPlane);
+        centerSampleZ = planeVisible ? cache.getPlayerZ() : (Client.localPlayer != null ? Client.localPlayer.z : cameraOffsetY);
+        activePlane = planeVisible ? cache.getActivePlaneIndex() : clampPlane(Client.plane);
         // Subtracts 6 and shifts right by 7 (divides by 128, flooring). Example: X 1286 gives 1280
         // >> 7 = 10; X 5 gives -1 >> 7 = -1.
         planeTileX = freshX != Integer.MIN_VALUE ? ((freshX - 6) >> 7) : worldPlaneX;
         planeTileY = freshY != Integer.MIN_VALUE ? ((freshY - 6) >> 7) : worldPlaneY;
-        int worldId = planeVisible ? cache.getPlaneMaxZ() : ObjectGrid.maxPlane;
-        int originX = planeVisible ? cache.getPlaneOriginX() : Client.baseX - Client.originX;
-        int originY = planeVisible ? cache.getPlaneOriginY() : Client.baseY - Client.originY;
+        int worldId = planeVisible ? cache.getPlaneMaxZ() : ObjectGrid.cameraZoom;
+        int originX = planeVisible ? cache.getPlaneOriginX() : Client.baseX - Client.shiftX;
+        int originY = planeVisible ? cache.getPlaneOriginY() : Client.baseY - Client.shiftY;
         int cachedTileX = planeVisible ? cache.getRoofMinX() : Integer.MIN_VALUE;
         int cachedTileY = planeVisible ? cache.getRoofMinY() : Integer.MIN_VALUE;
         // Prefers the cache's roof minimum. Otherwise it uses origin plus the player's tile, or
         // origin plus the plane offset when the player is unknown.
         int freshTileX = cachedTileX != Integer.MIN_VALUE ? cachedTileX
-                : (Client.playerPosition != null ? originX + ((Client.playerPosition.x - 6) >> 7) : originX + worldPlaneX);
+                : (Client.localPlayer != null ? originX + ((Client.localPlayer.x - 6) >> 7) : originX + worldPlaneX);
         int freshTileY = cachedTileY != Integer.MIN_VALUE ? cachedTileY
-                : (Client.playerPosition != null ? originY + ((Client.playerPosition.y - 6) >> 7) : originY + worldPlaneY);
+                : (Client.localPlayer != null ? originY + ((Client.localPlayer.y - 6) >> 7) : originY + worldPlaneY);
         TerrainShading.updateSmoothing(frame, XyrenWorldRenderer.getFrameDelta(), freshTileX, freshTileY);
         fogStart = TerrainShading.factorAt(freshTileX, freshTileY);
         // Values for tiles with Y above 4000 use the 0.65 and 0.6 arguments below in place of 1.0
@@ -1773,7 +1773,7 @@ public final class TerrainRenderer {
         // Lighting data is filled only while lighting is on, and is then scaled by the squall
         // amount. A wreck replaces entries 0, 1, 5 and 7 with fixed values after that scaling.
         if (hasLighting) {
-            boolean dynLights = activeWorld != null && !activeWorld.isStatic() && Client.getPlayerLights().length != 0;
+            boolean dynLights = activeWorld != null && !activeWorld.isStatic() && LightManager.getInstance().getLightCount() != 0;
             TerrainShading.fillShadowUniforms(lightingData, fogColor, worldId, centerSampleZ, originX, originY, freshTileX, freshTileY, dynLights);
             lightingData[0] *= 1.0F - 0.49f * floorBlendAmount;
             lightingData[1] *= 1.0F - 0.22f * floorBlendAmount;
@@ -1795,7 +1795,7 @@ public final class TerrainRenderer {
      */
     private static void updateWreckBlend(int originX, int originY) {
         wreckBlend = 0.0f;
-        if (activePlane != 0 || activeWorld == null || activeWorld != Client.currentGrid) {
+        if (activePlane != 0 || activeWorld == null || activeWorld != Client.scene) {
             return;
         }
         float amount = Client.getWreckAmount();
@@ -1819,7 +1819,7 @@ public final class TerrainRenderer {
         // 3200 with origin 3150 gives (50.5) * 128 = 6464.
         float worldX = (shipwreck.width + 0.5f - originX) * 128.0f;
         float worldZ = (shipwreck.depth + 0.5f - originY) * 128.0f;
-        float ground = activeWorld.getElevation().sample(0, worldX, worldZ, originX, originY);
+        float ground = activeWorld.sampleHeight(0, worldX, worldZ, originX, originY);
         // A non-finite ground sample leaves the position fields as they were and the blend off.
         if (!Float.isFinite(ground)) {
             return;
@@ -1843,7 +1843,7 @@ public final class TerrainRenderer {
     private static void bindAtlasTexture(GameRenderShader shader, TerrainAtlas floorAtlas) {
         if (floorAtlas.isLoaded()) {
             floorAtlas.bind(0);
-            shader.setInt("TexSampler", 0);
+            shader.setIntUniform("TexSampler", 0);
         } else {
             shader.disableTexture(0);
             TextureScale.applyDefault(Gdx.gl30);
@@ -1863,9 +1863,9 @@ public final class TerrainRenderer {
             applyFog(shader, fogDistance);
             return;
         }
-        LightManager scene = LightManager.current();
+        LightManager scene = LightManager.getInstance();
         synchronized (scene) {
-            if (!scene.accepts(activeWorld)) {
+            if (!scene.isActiveWorld(activeWorld)) {
                 applyFog(shader, fogDistance);
                 return;
             }
@@ -1873,14 +1873,14 @@ public final class TerrainRenderer {
             XyrenWorldRenderer.spawnSparks(scene);
             TerrainShading.renderOverlay(scene, XyrenWorldRenderer.getFrame());
             ShadowMap.computeLightPosition(cameraPosition);
-            LightSource shadePrimary = scene.primaryEffect();
+            LightSource shadePrimary = scene.getSunLight();
             shadePrimary.setPosition(cameraPosition[0], cameraPosition[1], cameraPosition[2]);
             scene.build(centerSampleX, centerSampleZ, centerSampleY, activePlane, XyrenWorldRenderer.getFrameDelta() * 0.1f, XyrenWorldRenderer.getFrame(), TerrainRenderer::chunkRank, XyrenWorldRenderer.isRefreshNeeded());
             chunkCapacity = scene.capacity();
-            boolean hasEffects = scene.hasEffects();
+            boolean hasEffects = scene.getLightCount() > 0;
             // With no effects, the owner and list are emptied, so batches fill from nothing.
             chunkOwner = hasEffects ? shadePrimary : null;
-            chunkList = hasEffects ? scene.effects() : Collections.emptyList();
+            chunkList = hasEffects ? scene.getActiveLights() : Collections.emptyList();
             updateChunkState(hasEffects, chunkList);
             resetBoundProgram();
             chunkModeEnabled = true;
@@ -1903,7 +1903,7 @@ public final class TerrainRenderer {
             lastLightFrame = frame;
             lightBoxCount = !chunkModeEnabled || chunkList.isEmpty()
                     ? 0
-                    : countLightBoxes(activeWorld.cells[activePlane], planeTileX, planeTileY);
+                    : countLightBoxes(activeWorld.tiles[activePlane], planeTileX, planeTileY);
         }
         int count = !chunkModeEnabled || chunkList.isEmpty() ? 0 : lightBoxCount;
         program.setUniformi("BenchLightBoxCount", count);
@@ -1959,7 +1959,7 @@ public final class TerrainRenderer {
      * to 1496.
      */
     private static boolean hasLightModel() {
-        ObjectDefinition definition = ObjectDefinition.lookup(25768);
+        ObjectDefinition definition = ObjectDefinition.forId(25768);
         return definition != null && definition.modelIds != null
                 && definition.modelIds.length == 1 && definition.modelIds[0] == 1496;
     }
@@ -2026,7 +2026,7 @@ public final class TerrainRenderer {
      * admission agree.
      */
     private static int chunkRank(LightSource effect) {
-        return effect.rankOf(chunkReach(effect), effect.reach());
+        return effect.rankOf(chunkReach(effect), effect.getInfluenceRadius());
     }
 
     /**
@@ -2074,8 +2074,8 @@ public final class TerrainRenderer {
         hash = mixHash(hash, count);
         for (int i = 0; i < count; i++) {
             LightSource effect = effects.get(i);
-            hash = mixHash(hash, effect.stateKey);
-            hash = mixHash(hash, effect.stateHash());
+            hash = mixHash(hash, effect.getVersion());
+            hash = mixHash(hash, effect.hashCode());
         }
         return hash;
     }
@@ -2093,7 +2093,7 @@ public final class TerrainRenderer {
      * enabled.
      */
     private static boolean isMatrixCurrent(Matrix4 out) {
-        return buildMatrixScaled(out, ObjectGrid.camX, ObjectGrid.camY, ObjectGrid.camZ, ObjectGrid.yaw, ObjectGrid.pitch, ObjectGrid.maxPlane,
+        return buildMatrixScaled(out, ObjectGrid.cameraX, ObjectGrid.cameraY, ObjectGrid.cameraZ, ObjectGrid.cameraYaw, ObjectGrid.cameraPitch, ObjectGrid.cameraZoom,
                 Client.zoomEnabled ? Client.zoomOverride : 0, Client.zoomEnabled ? Client.zoomScale : 1.0F);
     }
 
@@ -2176,7 +2176,7 @@ public final class TerrainRenderer {
     public static boolean buildProjection(Matrix4 view, Matrix4 copyDst) {
         com.alrevia.xyren.client.render.terrain.TerrainChunkCache cache = TextureAssetManager.terrainRenderer;
         if (cache.isPlaneVisible(XyrenWorldRenderer.getFrame())) {
-            if (!cache.buildCameraMatrix(copyDst))
+            if (!cache.intersectsView(copyDst))
                 return false;
         } else if (!isMatrixCurrent(copyDst)) {
             return false;
@@ -2227,7 +2227,7 @@ public final class TerrainRenderer {
                     || chunkMinX % chunkRadius != 0 || chunkMinY % chunkRadius != 0) {
                 return false;
             }
-            LightManager scene = LightManager.current();
+            LightManager scene = LightManager.getInstance();
             long revision = scene.revision();
             // A new list or scene revision restarts a countdown. The bits are rebuilt on the 4th
             // call after that, and calls before then return false.
@@ -2284,8 +2284,8 @@ public final class TerrainRenderer {
             Arrays.fill(visibilityBits, 0L);
             for (int i = 0; i < source.size(); i++) {
                 LightSource effect = source.get(i);
-                int tileX = (int) (effect.positionX() * 0.0078125F);
-                int tileZ = (int) (effect.positionY() * 0.0078125F);
+                int tileX = (int) (effect.getX() * 0.0078125F);
+                int tileZ = (int) (effect.getZ() * 0.0078125F);
                 if (tileX < -32768 || tileX > 32768 || tileZ < -32768 || tileZ > 32768) {
                     return false;
                 }

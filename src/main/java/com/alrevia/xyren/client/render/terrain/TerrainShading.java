@@ -424,7 +424,7 @@ public final class TerrainShading {
    * XyrenWorldRenderer is active.
    */
   static void renderOverlay(LightManager scene, int plane) {
-    if (scene == null || Client.getRenderMode() < 1 || !Client.loggedIn || Client.localPlayer == null) {
+    if (scene == null || Client.renderMode < 1 || !Client.loggedIn || Client.localPlayer == null) {
       return;
     }
     if (XyrenWorldRenderer.isRefreshNeeded()) {
@@ -578,7 +578,7 @@ public final class TerrainShading {
     if (brightness <= 0d) {
       brightness = Client.getBrightness();
     }
-    double multiplier = Client.getRenderMode() > 0 ? 0d : 0.15d;
+    double multiplier = Client.renderMode > 0 ? 0d : 0.15d;
     float shade = region != null ? region.scale : dayScaleFor(y);
     long result = Math.round((1.1d + multiplier - brightness) * 2d * shade * 10_000d);
     return (float) (result * 0.0001d);

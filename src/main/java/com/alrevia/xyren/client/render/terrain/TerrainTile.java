@@ -86,6 +86,16 @@ public final class TerrainTile {
    public BakedFrame secondaryAnim;
    public float animTime;
    public RenderModel shadowModel;
+   /** Scene placement the chunk lighting reads; Integer.MIN_VALUE where unset. */
+   public int plane = Integer.MIN_VALUE;
+   public int planeOverride = Integer.MIN_VALUE;
+   public int layerOverride = Integer.MIN_VALUE;
+   public int tileXOverride = Integer.MIN_VALUE;
+   public int tileYOverride = Integer.MIN_VALUE;
+   public float worldX;
+   public float worldY;
+   /** 1 for a player, 2 for an NPC, 3 for any other object (Animable's kind code). */
+   public int kind;
 
    /**
     * A shallow copy. Arrays and models are shared with src, not duplicated. fadeStart, the LOD

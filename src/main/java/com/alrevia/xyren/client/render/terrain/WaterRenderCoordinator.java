@@ -245,7 +245,7 @@ public final class WaterRenderCoordinator
                 list.add(ws);
             }
         }
-        TextureAssetManager.setOverlaySurfaces(list);
+        TextureAssetManager.setOverlayQueue(list);
         return list;
     }
 
@@ -279,7 +279,7 @@ public final class WaterRenderCoordinator
         // Textures are requested before the atlas is returned; the atlas may still be loading,
         // which bindAtlas handles.
         TerrainAtlas atlas = TextureAssetManager.getWallFirstAtlas();
-        TextureAssetManager.requestTextures(collectTextureIds(visible));
+        TextureAssetManager.isFloorLayersLoaded(collectTextureIds(visible));
         return atlas;
     }
 
@@ -375,7 +375,7 @@ public final class WaterRenderCoordinator
      * becomes 'skip'.
      */
     private static void recordPrepareStats(String currentReason, long frameStart, int qualityLevel) {
-        TextureAssetManager.setOverlaySurfaces(Collections.<WaterSurface>emptyList());
+        TextureAssetManager.setOverlayQueue(Collections.<WaterSurface>emptyList());
         frameNanos = System.nanoTime() - frameStart;
         probeRebuildNanos = 0;
         surfaceRebuildNanos = 0;
@@ -548,7 +548,7 @@ public final class WaterRenderCoordinator
         // The generation advances first, so the scene queued here belongs to the new generation
         // and stays eligible for water capture at sweep.
         advanceGeneration();
-        enqueueScene(Client.currentScene, Client.currentRegion, reasonText);
+        enqueueScene(Client.scene, Client.mapRegion, reasonText);
     }
 
     public static void advanceGeneration()
@@ -565,7 +565,7 @@ public final class WaterRenderCoordinator
         // Scans the queue under the lock and moves free entries to a local list, then disposes
         // them outside the lock.
         ArrayList<PendingScene> disposable = null;
-        ObjectGrid current = Client.currentScene;
+        ObjectGrid current = Client.scene;
         final TerrainChunkCache terrain = TextureAssetManager.terrainRenderer;
         ObjectGrid presented = terrain.getActivePlane();
         final Client renderer = Client.instance;
@@ -584,7 +584,7 @@ public final class WaterRenderCoordinator
                 boolean currentScene = Client.scenePairsEnabled && pending.scene == current;
                 boolean presentedScene = Client.scenePairsEnabled && pending.scene == presented;
                 boolean plannedScene = terrain.isPlaneAnchored(pending.scene);
-                boolean localScene = renderer != null && renderer.isUsingScene(pending.scene);
+                boolean localScene = renderer != null && Client.scene == pending.scene;
                 if (currentScene || presentedScene || plannedScene || localScene)
                 {
                     // Blocked lines are throttled to one per 2000 ms per entry; the timestamp
@@ -829,7 +829,7 @@ public final class WaterRenderCoordinator
         {
             return;
         }
-        ObjectGrid sc = Client.currentScene;
+        ObjectGrid sc = Client.scene;
         if (sc == null || !sc.isLoaded())
         {
             return;
@@ -909,11 +909,11 @@ public final class WaterRenderCoordinator
                 }
             }
         };
-        if (SignLink.backgroundExecutor != null && !SignLink.backgroundExecutor.isShutdown())
+        if (SignLink.workerPool != null && !SignLink.workerPool.isShutdown())
         {
             try
             {
-                SignLink.backgroundExecutor.execute(cleanup);
+                SignLink.workerPool.execute(cleanup);
                 return;
             }
             catch (RuntimeException shuttingDown)
@@ -936,7 +936,7 @@ public final class WaterRenderCoordinator
     {
         // Falls back to the current scene before the first presented frame or after the presented
         // scene is disposed.
-        ObjectGrid sc = presentedScene != null ? presentedScene : Client.currentScene;
+        ObjectGrid sc = presentedScene != null ? presentedScene : Client.scene;
         return sc == null ? 0 : sc.getWaterRegistry().getSourceCount();
     }
 
@@ -1010,7 +1010,7 @@ public final class WaterRenderCoordinator
         // True when the terrain cache drew this frame, its active plane is the current scene and
         // it reports itself current.
         boolean terrainDrawnThisFrame = terrainCache.isPlaneVisible(renderKey)
-            && terrainPlane == Client.currentScene
+            && terrainPlane == Client.scene
             && terrainCache.isPlaneCurrent();
         // With scene pairs on, water follows the terrain plane when the floor worker is used or
         // the terrain did not draw the current scene this frame. In that mode the view is not
@@ -1018,7 +1018,7 @@ public final class WaterRenderCoordinator
         // scene instead.
         boolean waterFollowsTerrain = Client.scenePairsEnabled && terrainPlane != null
             && (Client.usesFloorWorker() || !terrainDrawnThisFrame);
-        ObjectGrid sc = waterFollowsTerrain ? terrainPlane : Client.currentScene;
+        ObjectGrid sc = waterFollowsTerrain ? terrainPlane : Client.scene;
         if (sc == null)
         {
             recordPrepareStats("world-null", totalStart, Client.waterQuality);
@@ -1605,7 +1605,7 @@ public final class WaterRenderCoordinator
                     Gdx.gl.glDepthFunc(depthFunc);
                     lastDepthFunc = depthFunc;
                 }
-                sc.getWaterRegistry().bindFlowHistory(waterShader.getProgram(), surface.plane,
+                sc.getWaterRegistry().applyRipples(waterShader.getProgram(), surface.plane,
                     surface.getOriginX(), surface.getOriginY(),
                     surface.getOriginX() + 2048.0f,
                     surface.getOriginY() + 2048.0f,
@@ -1628,7 +1628,7 @@ public final class WaterRenderCoordinator
                 // Faint shallow water is boosted at low detail levels.
                 float waterBrightness = settings.depthStep;
                 // Example: depthStep 0.2 on shallow water below detail level 2 becomes 0.5.
-                if (Client.getDetailLevel() < 2 && waterBrightness <= 0.3f && settings.isShallow)
+                if (Client.waterQuality < 2 && waterBrightness <= 0.3f && settings.isShallow)
                 {
                     waterBrightness *= 2.5f;
                 }
@@ -1779,14 +1779,14 @@ public final class WaterRenderCoordinator
                 pending.decoder.dispose();
             }
         }
-        if (Client.currentScene != null)
+        if (Client.scene != null)
         {
-            Client.currentScene.getWaterRegistry().clear();
-            Client.currentScene.destroy();
+            Client.scene.getWaterRegistry().clear();
+            Client.scene.destroy();
         }
-        if (Client.currentRegion != null)
+        if (Client.mapRegion != null)
         {
-            Client.currentRegion.dispose();
+            Client.mapRegion.dispose();
         }
         presentedScene = null;
         presentedKey = Integer.MIN_VALUE;

@@ -212,7 +212,7 @@ public final class WaterShader {
 
         // No dynamic lights in the water pass; the light sampler sits on unit 19.
         setInt("LightCount", 0);
-        LightManager.getInstance().bindLights();
+        LightManager.getInstance().bindTexture();
         setInt("LightSampler", 19);
 
         // Default foam depth; setWaveParams() replaces it per draw.

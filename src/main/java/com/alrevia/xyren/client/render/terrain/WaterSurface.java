@@ -231,7 +231,7 @@ public final class WaterSurface {
       // Nothing is submitted while the client is suspended, when the mesh already matches version,
       // stage and detail, while a build is in flight, when there are no tiles, or before the atlas
       // stage is ready.
-      if (Client.isSuspended() || this.isUpToDate() || this.pending || this.sources.length == 0 || this.atlasStage <= 0)
+      if (Client.paused || this.isUpToDate() || this.pending || this.sources.length == 0 || this.atlasStage <= 0)
          return false;
       // The worker reads these captured references; setSources and dispose replace fields instead
       // of mutating them, so later updates leave the snapshot unchanged.
@@ -244,7 +244,7 @@ public final class WaterSurface {
       final int detailLevelSnapshot = this.detailLevel;
       // Checked before pending is set, so a refused slot leaves the state untouched and a later
       // call retries.
-      if (!TextureAssetManager.modelLoaderPool.canSubmit(assetKey))
+      if (!TextureAssetManager.modelLoaderPool.reserve(assetKey))
          return false;
       final long key = this.version;
       final int stage = this.atlasStage;
@@ -255,24 +255,24 @@ public final class WaterSurface {
       this.pendingVersion = key;
       try {
          TextureAssetManager.modelLoaderPool.submit(assetKey,
-               new TextureAssetManager.ModelLoaderPool.PooledLoaderJob<MeshData>(this, key, "WATER_AREA") {
+               new TextureAssetManager.ModelLoaderPool.Job<MeshData>(this, key, "WATER_AREA") {
                   protected MeshData build() {
                      return buildMeshDataWith(cellDataSnapshot, sourcesSnapshot, key, stage, detail, cellFlagsSnapshot,
                            cellTypesSnapshot, detailLevelSnapshot, cellWeightsSnapshot, cellSlopesSnapshot);
                   }
 
-                  protected boolean accept(MeshData result) {
+                  protected boolean install(MeshData result) {
                      return applyBuild(key, result);
                   }
 
                   // Reported size in bytes, for example 600 vertices give 600 * 15 floats * 4
                   // bytes = 36000.
-                  protected long sizeOf(MeshData result) {
+                  protected long estimateUploadBytes(MeshData result) {
                      return result == null ? 0L : (long) result.vertices.length * Float.BYTES;
                   }
 
                   @Override
-                  protected void onDiscarded(TextureAssetManager.ModelLoaderPool.DiscardReason reason,
+                  protected void onDiscard(TextureAssetManager.ModelLoaderPool.DiscardReason reason,
                         Throwable error) {
                      onBuildDiscarded(key, reason, error);
                   }
@@ -479,7 +479,7 @@ public final class WaterSurface {
     */
    private float sampleHeight(Map<Long, int[]> cellData, Map<Long, Integer> cellWeights, int localX,
          int localZ) {
-      return HeightSampler.averageDepth(cellData, cellWeights, this.settings, this.plane,
+      return HeightSampler.blendLevel(cellData, cellWeights, this.settings, this.plane,
             this.originX + localX, this.originY + localZ);
    }
 
@@ -699,7 +699,7 @@ public final class WaterSurface {
       int newOpacityKey = this.computeOpacityTarget();
       // Tessellation per tile follows the graphics setting, only for ground-level water surfaces.
       int newDetail = this.plane == 0 && this.settings != null && this.settings.isWaterSurface()
-            ? (Client.graphicsQuality >= 4 ? 4 : (Client.graphicsQuality >= 2 ? 2 : 1))
+            ? (Client.waterQuality >= 4 ? 4 : (Client.waterQuality >= 2 ? 2 : 1))
             : 1;
       if (this.detailKey != newOpacityKey || this.detailLevel != newDetail) {
          this.detailKey = newOpacityKey;
@@ -713,8 +713,8 @@ public final class WaterSurface {
          return 255;
       // With no active scene entries the target starts at 75, for example 75 + 100 * 0.5 = 125 for
       // alphaValue 100 and noiseScale 0.5 at quality 1, clamped to 0 through 255.
-      int base = LightManager.getInstance().getActiveCount() <= 0 ? 75 : 0;
-      float noiseScale = Client.graphicsQuality <= 1 ? this.settings.noiseScale : 1.0F;
+      int base = LightManager.getInstance().getActiveLights().size() <= 0 ? 75 : 0;
+      float noiseScale = Client.waterQuality <= 1 ? this.settings.noiseScale : 1.0F;
       return clamp(Math.round(base + this.settings.alphaValue * noiseScale), 0, 255);
    }
 

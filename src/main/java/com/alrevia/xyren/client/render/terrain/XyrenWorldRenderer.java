@@ -10,6 +10,7 @@ import com.alrevia.xyren.client.model.entity2.SlotCache;
 import com.alrevia.xyren.client.model.floor.FloorInstance;
 import com.alrevia.xyren.client.model.entity2.AnimatedSeqA;
 import com.alrevia.xyren.client.pathing.ObjectGrid;
+import com.alrevia.xyren.client.render.light.LightManager;
 import com.alrevia.xyren.client.render.particle.ParticlePool;
 import com.alrevia.xyren.client.render.particle.ParticleRenderer;
 import com.alrevia.xyren.client.render.particle.ParticleType;
@@ -59,6 +60,7 @@ public final class XyrenWorldRenderer {
     private static int lastSampleFrame = -1;
     private static int drawnNodes;
     private static int drawnVertices;
+    private static int lastSparkFrame = -1;
 
     private XyrenWorldRenderer() {
     }
@@ -247,10 +249,18 @@ public final class XyrenWorldRenderer {
         if (client == null) {
             return;
         }
-        int focusX = Client.localPlayer != null ? Client.localPlayer.x >> 7 : 52;
-        int focusY = Client.localPlayer != null ? Client.localPlayer.y >> 7 : 52;
-        ObjectGrid.setView(client.cameraX, client.cameraZ, client.cameraY, client.cameraPitch,
+        int focusX = Client.localPlayer != null ? Client.localPlayer.x >> 7 : client.cameraX >> 7;
+        int focusY = Client.localPlayer != null ? Client.localPlayer.y >> 7 : client.cameraZ >> 7;
+        ObjectGrid.setView(client.cameraX, client.cameraY, client.cameraZ, client.cameraPitch,
                 client.cameraYaw, Client.zoomTarget, Client.plane, focusX, focusY);
+        if (Client.localPlayer == null) {
+            Client.FocusPoint focus = Client.focusPoint != null ? Client.focusPoint : new Client.FocusPoint();
+            focus.x = focusX * 128 + 64;
+            focus.y = focusY * 128 + 64;
+            ObjectGrid scene = Client.scene;
+            focus.focusHeight = scene == null ? ObjectGrid.defaultHeight : (int) scene.heightAt(focusX, focusY);
+            Client.focusPoint = focus;
+        }
         syncFrame();
     }
 
@@ -438,6 +448,31 @@ public final class XyrenWorldRenderer {
                 && tileX >= 0 && tileX < scene.tiles[plane].length
                 && tileY >= 0 && tileY < scene.tiles[plane][tileX].length
                 && scene.tiles[plane][tileX][tileY] != null;
+    }
+
+    /**
+     * Lets the models of this frame's layer that carry particle emitters (a vertex and a particle
+     * type each) spawn a particle at that vertex, once per frame.
+     */
+    public static void spawnSparks(LightManager lights) {
+        if (lastSparkFrame == frame || lights == null) {
+            return;
+        }
+        lastSparkFrame = frame;
+        for (TerrainTile node : layer) {
+            short[][] emitters = node.model == null ? null : node.model.getParticleEmitters();
+            if (emitters == null) {
+                continue;
+            }
+            for (short[] emitter : emitters) {
+                ParticleType type = ParticleType.getByIndex(emitter[1]);
+                int vertex = emitter[0];
+                if (type != null && vertex >= 0 && vertex < node.model.vertexCount) {
+                    emitAt(type, new Vector3(node.tileX + node.model.vertexX(vertex),
+                            node.tileZ + node.model.vertexY(vertex), node.tileY + node.model.vertexZ(vertex)));
+                }
+            }
+        }
     }
 
     /** Spawns one particle of the type at a scene position. */

@@ -55,11 +55,11 @@ public class CacheExporter {
                     continue;
                 }
                 try {
-                    // index was already advanced past the block just read. Cache 0 names files by
-                    // the block's own index, other caches by index plus one: block 0 is "0" in
-                    // cache 0 and "1" in cache 2.
+                    // index was already advanced past the block just read. Caches 0 and 5 name
+                    // files by the block's own index, as the server does, other caches by index
+                    // plus one: block 0 is "0" in cache 0 and "1" in cache 2.
                     int arcHash = index;
-                    if (i == 0)
+                    if (i == 0 || i == 5)
                         arcHash--;
                     RandomAccessFile rawFile = new RandomAccessFile(path + "" + arcHash, "rw");
                     // An existing non-empty file is left as it is, so a rerun does not overwrite

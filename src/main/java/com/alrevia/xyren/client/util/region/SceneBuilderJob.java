@@ -727,7 +727,7 @@ public class SceneBuilderJob {
 				floorFinalizeNanos += System.nanoTime() - phaseStartedAt;
 				phaseStartedAt = System.nanoTime();
 				setPhase("applying water heights");
-				scene.getWaterHeights().applyTo(scene);
+				scene.getWaterRegistry().applyScene(scene);
 				waterNanos += System.nanoTime() - phaseStartedAt;
 				phaseStartedAt = System.nanoTime();
 				setPhase("decoding objects");
@@ -752,7 +752,7 @@ public class SceneBuilderJob {
 				floorFinalizeNanos += System.nanoTime() - phaseStartedAt;
 				phaseStartedAt = System.nanoTime();
 				setPhase("applying water heights");
-				scene.getWaterHeights().applyTo(scene);
+				scene.getWaterRegistry().applyScene(scene);
 				waterNanos += System.nanoTime() - phaseStartedAt;
 				phaseStartedAt = System.nanoTime();
 				setPhase("decoding constructed objects");

@@ -79,7 +79,7 @@ public class WorldMap {
         // The shift by 7 divides by 128, rounding toward negative infinity; for example x = 1286
         // gives tile 10 past baseX.
         int px = Client.baseX + ((Client.localPlayer.x - 6) >> 7);
-        int py = Client.baseY + ((Client.localPlayer.posY - 6) >> 7);
+        int py = Client.baseY + ((Client.localPlayer.y - 6) >> 7);
         this.view.centerOn(px, py);
         this.view.setViewport(0, 0, Client.viewWidth, Client.viewHeight);
         trace("opened player=" + px + "/" + py);
@@ -488,7 +488,7 @@ public class WorldMap {
             boolean hovered = Math.abs(game.mouseX - screenX) <= 6 && Math.abs(game.mouseY - screenY) <= 6;
             drawMarker(marker, screenX, screenY, color, selected);
             if (selected || hovered) {
-                game.font.drawCenteredText(marker.text, screenX, color, screenY - 14);
+                game.regularFont.drawCenteredText(color, screenX, marker.text, screenY - 14, true);
             }
             if (hovered) {
                 game.tooltips.add(new DetailedTooltip(screenX + 4, screenY - 34, marker.text, false, true));
@@ -502,7 +502,7 @@ public class WorldMap {
             if (view.containsTile(screenX, screenY)) {
                 int color = markerColor(selectedMarker.level);
                 drawMarker(selectedMarker, screenX, screenY, color, true);
-                game.font.drawCenteredText(selectedMarker.text, screenX, color, screenY - 14);
+                game.regularFont.drawCenteredText(color, screenX, selectedMarker.text, screenY - 14, true);
             }
         }
     }
@@ -577,7 +577,7 @@ public class WorldMap {
                 // one.
                 String[] parts = position.getName().split("/");
                 for (String part : parts) {
-                    game.font.drawCenteredText(part, screenX, color, screenY);
+                    game.regularFont.drawCenteredText(color, screenX, part, screenY, true);
                     screenY += 14;
                 }
             }
@@ -586,7 +586,7 @@ public class WorldMap {
 
     private void drawPlayerMarker() {
         int tileX = Client.baseX + ((Client.localPlayer.x - 6) >> 7);
-        int tileY = Client.baseY + ((Client.localPlayer.posY - 6) >> 7);
+        int tileY = Client.baseY + ((Client.localPlayer.y - 6) >> 7);
         int screenX = view.tileToScreenX(tileX);
         int screenY = view.tileToScreenY(tileY);
         DeferredSprite icon = game.playerIcons[0];
@@ -671,8 +671,8 @@ public class WorldMap {
         int hovered = zoomButtonAt(game.mouseX, game.mouseY);
         drawZoomButton(-1, zoomOutIcon, hovered);
         drawZoomButton(1, zoomOutActiveIcon, hovered);
-        game.font.drawCenteredText(view.getZoom() + "%", zoomButtonX() + ZOOM_BUTTON_WIDTH / 2,
-                0xFFFFFF, zoomButtonY(-1) - 7);
+        game.regularFont.drawCenteredText(0xFFFFFF, zoomButtonX() + ZOOM_BUTTON_WIDTH / 2,
+                view.getZoom() + "%", zoomButtonY(-1) - 7, true);
     }
 
     private void drawZoomButton(int direction, DeferredSprite icon, int hovered) {

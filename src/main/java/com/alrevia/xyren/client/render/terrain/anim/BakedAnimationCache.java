@@ -183,7 +183,7 @@ public final class BakedAnimationCache {
                 + " maxDim=" + atlasMaxDim
                 + " rowScale=" + rowsPow
                 + " bakeSlotsPerClass=" + bakeSlotsPerClass
-                + " sharedLoaderWorkers=" + TextureAssetManager.modelLoaderPool.workerCount()
+                + " sharedLoaderWorkers=" + TextureAssetManager.modelLoaderPool.getPoolSize()
                 + " jobSlots=" + jobSlots
         );
     }

@@ -1,0 +1,143 @@
+package com.alrevia.xyren.client.model;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.alrevia.xyren.client.ClientDirectories;
+import com.alrevia.xyren.client.h.Draw;
+import com.alrevia.xyren.client.h.Font2;
+import com.alrevia.xyren.client.io.StreamLoader;
+import com.alrevia.xyren.client.model.animation.AnimationFrame;
+import com.alrevia.xyren.client.model.definition.ItemDef;
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** The model part's jobs on small inputs built here. */
+class ModelJobsTest {
+
+    /** EMPS version 1: one triangle, vertex 2 labelled 1, face colour 0x1234. */
+    static byte[] triangle() throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeBytes("EMPS");
+        out.writeByte(1);
+        out.writeShort(3);
+        out.writeByte(9);
+        for (float v : new float[] {0, 0, 0, 100, 0, 0, 0, 0, 100}) {
+            out.writeFloat(v);
+        }
+        out.write(new byte[] {3, 0, 0, 1});
+        for (int index : new int[] {2, 0, 1}) {
+            out.writeByte(1);
+            out.writeShort(index);
+        }
+        out.writeByte(0);
+        out.writeByte(1);
+        out.writeShort(0x1234);
+        out.write(new byte[] {0, 0, 0, 0, 0});
+        return bytes.toByteArray();
+    }
+
+    /** A named-entry archive holding the given entries. */
+    static StreamLoader archive(Object... entries) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeShort(entries.length / 2);
+        for (int i = 0; i < entries.length; i += 2) {
+            out.writeBytes(entries[i] + "\n");
+            out.writeInt(((byte[]) entries[i + 1]).length);
+        }
+        for (int i = 1; i < entries.length; i += 2) {
+            out.write((byte[]) entries[i]);
+        }
+        return new StreamLoader(bytes.toByteArray(), "test");
+    }
+
+    @Test
+    void decodesLightsAndAnimatesAModel() throws IOException {
+        RenderModel.decode(triangle(), 5, true);
+        RenderModel model = RenderModel.load(5, false, true);
+        assertEquals(3, model.vertexCount);
+        assertEquals(100f, model.vertexX(1));
+        model.light(64, 768, -50, -10, -50, true);
+        assertEquals(0x1200, model.colorA[0] & 0xFF80);
+
+        // Version 1 frame file: one translate step (type 1) on label group 1, x = 320 stored.
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeBytes("EMPS");
+        out.write(new byte[] {1, 1, 1, 1, 1});
+        out.writeShort(1);
+        out.writeShort(1);
+        out.writeShort(0);
+        out.writeByte(1);
+        out.writeFloat(0);
+        out.writeShort(1);
+        out.writeByte(1);
+        out.writeFloat(320);
+        out.writeByte(1);
+        out.writeShort(0);
+        out.writeByte(1);
+        out.writeFloat(0);
+        AnimationFrame.load(7, bytes.toByteArray());
+        model.buildVertexGroups();
+        model.applySingleFrame(7 << 16, 0);
+        assertEquals(10f, model.vertexX(2));
+        assertEquals(100f, model.vertexX(1));
+    }
+
+    @Test
+    void loadsAnItemAndBuildsItsModel() throws IOException {
+        RenderModel.decode(triangle(), 5, true);
+        byte[] item = {1, 0, 5, 2, 'C', 'a', 'k', 'e', '\n', 0};
+        ItemDef.load(archive("obj.dat", concat(new byte[2], item), "obj.idx", new byte[] {0, 1, 0, (byte) item.length}));
+        ItemDef cake = ItemDef.forId(0);
+        assertEquals("Cake", cake.name);
+        RenderModel model = cake.getModel(1, true, false);
+        assertNotNull(model.colorA);
+        assertEquals(3, model.vertexCount);
+    }
+
+    @Test
+    void drawsTextIntoThePixelTarget() throws IOException {
+        // Glyph 'A' is 2x2 with its top-left pixel set; every other glyph is empty.
+        ByteArrayOutputStream index = new ByteArrayOutputStream();
+        index.write(new byte[] {0, 0, 0, 0, 1});
+        for (int c = 0; c < 256; c++) {
+            index.write(c == 'A' ? new byte[] {0, 0, 0, 2, 0, 2, 0} : new byte[7]);
+        }
+        Font2 font = new Font2(false, "p11", archive("p11.dat", new byte[] {0, 0, 1, 0, 0, 0},
+                "index.dat", index.toByteArray()));
+        assertEquals(3, font.getTextWidth("@red@A"));
+        int[] pixels = new int[16];
+        Draw.setTarget(4, 4, pixels);
+        Draw.fillRect(0, 0, 4, 4, 0x111111, 255);
+        font.drawString(false, 1, 0xFF0000, "@gre@A", 3);
+        Draw.setTarget(0, 0, null);
+        assertEquals(0x00FF00, pixels[1 + 4]);
+        assertEquals(0x111111, pixels[2 + 4]);
+    }
+
+    @Test
+    void savesAndLoadsMarkers(@TempDir Path dir) {
+        ClientDirectories.setDataParent(dir.toString());
+        MarkerState.resetState();
+        MarkerState.setPoint(3200, 3201, true);
+        MarkerState.resetState();
+        MarkerState.load();
+        assertTrue(MarkerState.isMarked(3200, 3201));
+    }
+
+    static byte[] concat(byte[] a, byte[] b) {
+        byte[] all = new byte[a.length + b.length];
+        System.arraycopy(a, 0, all, 0, a.length);
+        System.arraycopy(b, 0, all, a.length, b.length);
+        return all;
+    }
+}
