@@ -253,6 +253,8 @@ public class GameLoop implements Runnable {
                     this.fps = 1000 * this.updateRatio / (this.frameTimeMs * 256);
                 }
                 this.onRender();
+                // The interface commands this frame queued become the list the render thread draws.
+                com.alrevia.xyren.client.render.terrain.TextureAssetManager.publishCommands();
             }
 
             if (this.debugLog) {
@@ -511,6 +513,10 @@ public class GameLoop implements Runnable {
         Client self = (Client)(Object)this;
         int originalAmount = amount;
         this.idleTicks = 0;
+        // The screenshot key saves the next frame under the cache's screenshots folder.
+        if (rawCode == com.alrevia.xyren.client.KeyCodes.KEY_PRINT_SCREEN) {
+            XyrenGdxBridge.requestScreenshotIfReady();
+        }
         // map raw key codes to internal input codes
         if (amount < 30) {
             amount = 0;

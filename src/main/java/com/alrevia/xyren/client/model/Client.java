@@ -126,6 +126,7 @@ public class Client extends GameLoop {
             setStatus(60, "Unpacking media");
             setStatus(90, "Preparing game engine");
             setStatus(100, "Starting game");
+            createLoginScreen();
             readyState = 1;
             return true;
         } finally {
@@ -156,6 +157,7 @@ public class Client extends GameLoop {
     /** The render thread's part of a frame, run once a frame after loading ends. */
     public void tick() {
         this.layoutDirty = false;
+        if (!loggedIn) drawLoginScreen();
     }
 
     public void setPaused(boolean value) {
@@ -351,7 +353,10 @@ public class Client extends GameLoop {
         }
     }
 
-    /** Replaces each row's base colour in a body model with the look's chosen colour of that row. */
+    /**
+     * Replaces each row's base colour in a body (or, with head set, a head) model with the look's
+     * chosen colour of that row; both kinds take all five rows.
+     */
     public static void applyLookColors(RenderModel model, int[] lookColors, boolean head) {
         for (int row = 0; row < 5; row++) {
             int choice = lookColors[row];
@@ -611,7 +616,8 @@ public class Client extends GameLoop {
     public static int terrainBlendLevel = 1;
     public static int terrainQuality = 4;
     public static int detailLevel = 3;
-    /** Shadow cascades and their map size. */
+    /** Scene lighting detail (0 off), shadow cascades and their map size. */
+    public static int lightingLevel = 2;
     public static int qualityLevel = 2;
     public static int shadowMapSize = 2048;
     public static boolean mipmapEnabled = true;
@@ -780,6 +786,9 @@ public class Client extends GameLoop {
     public static boolean usesFloorWorker() {
         return true;
     }
+
+    /** Dynamic light quality, 0 (off) to 4; LightManager follows it each frame. */
+    public static int lightQuality = 2;
 
     /** The sun is sampled only while the view is on the ground plane. */
     public static boolean isSkyVisible() {
@@ -1461,4 +1470,12 @@ public class Client extends GameLoop {
     }
 
     // ---- game session ----
+
+    /** The connection to the game world: login, in-world frames, logout (GameSession). */
+    public final GameSession gameSession = new GameSession(this);
+
+    /** Once a frame: the game session starts the character login the login screen handed on. */
+    public void processGameSession() {
+        gameSession.poll();
+    }
 }

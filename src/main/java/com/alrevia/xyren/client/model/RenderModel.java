@@ -5,6 +5,7 @@ import com.alrevia.xyren.client.io.cache.OnDemandFetcher;
 import com.alrevia.xyren.client.model.animation.AnimationFrame;
 import com.alrevia.xyren.client.model.animation.LabelGroups;
 import com.alrevia.xyren.client.pathing.ObjectGrid;
+import com.alrevia.xyren.client.render.light.LightProfile;
 import com.alrevia.xyren.client.render.terrain.TerrainModelRenderer;
 
 import java.util.Arrays;
@@ -98,8 +99,9 @@ public class RenderModel {
 	}
 
 	/**
-	 * Returns a copy of a stored model, or null while it is missing (requesting it when request is
-	 * set). shared=false returns the stored model itself, which callers must not change.
+	 * Returns a stored model, or null while it is missing (requesting it when request is set).
+	 * copy=true gives a copy the caller may change; copy=false gives the stored model itself,
+	 * which callers only read or merge.
 	 */
 	public static RenderModel load(int id, boolean request, boolean copy) {
 		if (!(request ? isReady(id) : isLoaded(id))) {
@@ -178,6 +180,11 @@ public class RenderModel {
 	// ---- state ----
 
 	public boolean dynamic;
+	/** Set once a frame has posed this model. */
+	public boolean animated;
+	/** Per-face id lists the static mesh builder caches on the model for each texture flag. */
+	public int[] usedPrimary;
+	public int[] usedSecondary;
 	public boolean presenceModel;
 	public boolean singleTile;
 	public boolean cacheable = true;
@@ -204,7 +211,7 @@ public class RenderModel {
 	public float renderAlpha = 1f;
 	public int renderOwner;
 	public int renderKind;
-	private List<?> lightProfiles = Collections.emptyList();
+	private List<LightProfile> lightProfiles = Collections.emptyList();
 	private short[][] particleEmitters;
 
 	// ---- baked animation binding ----
@@ -234,8 +241,9 @@ public class RenderModel {
 	}
 
 	/**
-	 * A copy for animation: vertices are always copied, face colours too unless shareColors, and
-	 * alpha only when copyAlpha (a frame that changes alpha needs its own), else shared.
+	 * A copy for animation: vertices, faces and textures are always copied; the lit colours are
+	 * shared with the source when shareColors is set, and the alpha is copied only when copyAlpha
+	 * is set (a frame that changes alpha needs its own), else shared.
 	 */
 	public RenderModel(boolean shareColors, boolean shareTopology, boolean copyAlpha, boolean shareTextures,
 			RenderModel source, int tag) {
@@ -494,6 +502,37 @@ public class RenderModel {
 		return vertexStamp;
 	}
 
+	public boolean isDynamic() {
+		return dynamic;
+	}
+
+	public boolean isAnimated() {
+		return animated;
+	}
+
+	/** True while the model is bound to a baked animation. */
+	public boolean hasAnimation() {
+		return bakedSource != null;
+	}
+
+	/** True when every face names three vertices that exist, so a mesh can be built from it. */
+	public boolean isValidForMesh() {
+		if (vertexCount <= 0 || triangleCount <= 0 || vertexA.length < triangleCount) {
+			return false;
+		}
+		for (int t = 0; t < triangleCount; t++) {
+			if (vertexA[t] >= vertexCount || vertexB[t] >= vertexCount || vertexC[t] >= vertexCount) {
+				return false;
+			}
+		}
+		return true;
+	}
+
+	/** Identifies this model and its current vertex state for mesh caches. */
+	public long getCacheKey() {
+		return ((long) System.identityHashCode(this) << 32) | (vertexStamp & 0xFFFFFFFFL);
+	}
+
 	public int vertexCapacity() {
 		return verticesX.length;
 	}
@@ -722,9 +761,11 @@ public class RenderModel {
 	/**
 	 * Draws the model at a camera-relative point: orientation is the model's yaw; the camera's
 	 * pitch and yaw come as sine and cosine (16.16); x, y and z are the point relative to the
-	 * camera. The point is turned into view space and projected onto the viewport, and the model
-	 * is queued with the world renderer at that screen point, scaled by its depth. Points
-	 * behind the near plane are skipped. The remaining arguments identify the object.
+	 * camera. The point is turned into view space and projected onto the viewport (centred at
+	 * TrigTables.centerX/centerY), and the model is queued with the model renderer at that screen
+	 * point, turned by its orientation plus the camera's yaw, tilted by the camera's pitch and
+	 * scaled by its depth. Points behind the near plane are skipped. The remaining arguments
+	 * identify the object.
 	 */
 	public void renderAtPoint(int orientation, int pitchSine, int pitchCosine, int yawSine, int yawCosine,
 			int x, int y, int z, int plane, int tileX, int tileY, int level, int alpha, long uid, int objectId,
@@ -739,8 +780,10 @@ public class RenderModel {
 		int screenX = TrigTables.centerX + (viewX << 9) / viewZ;
 		int screenY = TrigTables.centerY + (viewY << 9) / viewZ;
 		int pitch = (int) Math.round(Math.atan2(pitchSine, pitchCosine) * 1024 / Math.PI) & 2047;
+		int cameraYaw = (int) Math.round(Math.atan2(yawSine, yawCosine) * 1024 / Math.PI);
 		renderAlpha = alpha / 255f;
-		TerrainModelRenderer.drawModel(this, screenX, screenY, orientation, pitch, viewZ, false, animated || dynamic);
+		TerrainModelRenderer.drawModel(this, screenX, screenY, (orientation + cameraYaw) & 2047, pitch, viewZ, false,
+				animated || dynamic);
 	}
 
 	public void setRenderFlag(int flag) {
@@ -751,7 +794,7 @@ public class RenderModel {
 		return renderFlag;
 	}
 
-	public void setLightProfiles(List<?> profiles) {
+	public void setLightProfiles(List<LightProfile> profiles) {
 		lightProfiles = profiles == null ? Collections.emptyList() : profiles;
 	}
 
@@ -759,7 +802,7 @@ public class RenderModel {
 		return !lightProfiles.isEmpty();
 	}
 
-	public List<?> getLightProfiles() {
+	public List<LightProfile> getLightProfiles() {
 		return lightProfiles;
 	}
 
@@ -847,6 +890,7 @@ public class RenderModel {
 		for (int i = 0; i < frame.transformCount; i++) {
 			applyStep(frame, i, useBase, 1f);
 		}
+		animated = true;
 		vertexStamp++;
 	}
 
@@ -861,7 +905,7 @@ public class RenderModel {
 	public void applyTweenFrame(int frameId, int nextFrameId, int length, int cycle, int kind) {
 		AnimationFrame frame = AnimationFrame.forId(frameId);
 		AnimationFrame next = AnimationFrame.forId(nextFrameId);
-		if (next == null || length <= 0 || frame == null || next.labelGroups != frame.labelGroups
+		if (next == null || length <= 0 || frame == null || next.labelGroups.labels != frame.labelGroups.labels
 				|| next.transformCount != frame.transformCount) {
 			applyFrame(frameId, kind, false);
 			return;
@@ -882,6 +926,7 @@ public class RenderModel {
 				applyStep(frame, i, false, 1f);
 			}
 		}
+		animated = true;
 		vertexStamp++;
 	}
 
@@ -905,6 +950,7 @@ public class RenderModel {
 		}
 		applyMasked(primary, flowControl, false);
 		applyMasked(secondary, flowControl, true);
+		animated = true;
 		vertexStamp++;
 	}
 

@@ -19,10 +19,10 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /** The model part's jobs on small inputs built here. */
-class ModelJobsTest {
+public class ModelJobsTest {
 
     /** EMPS version 1: one triangle, vertex 2 labelled 1, face colour 0x1234. */
-    static byte[] triangle() throws IOException {
+    public static byte[] triangle() throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
         out.writeBytes("EMPS");
@@ -93,10 +93,23 @@ class ModelJobsTest {
     }
 
     @Test
-    void loadsAnItemAndBuildsItsModel() throws IOException {
+    void loadsTheConfigArchiveAndBuildsAnItemModel(@TempDir Path dir) throws IOException {
+        ClientDirectories.setDataParent(dir.toString());
         RenderModel.decode(triangle(), 5, true);
         byte[] item = {1, 0, 5, 2, 'C', 'a', 'k', 'e', '\n', 0};
-        ItemDef.load(archive("obj.dat", concat(new byte[2], item), "obj.idx", new byte[] {0, 1, 0, (byte) item.length}));
+        // The fixed ids the loaders patch need 15367 sequences and 2908 spot animations.
+        byte[] sequences = new byte[2 + 15367];
+        sequences[0] = (byte) (15367 >> 8);
+        sequences[1] = (byte) 15367;
+        byte[] spots = new byte[2 + 2908];
+        spots[0] = (byte) (2908 >> 8);
+        spots[1] = (byte) 2908;
+        byte[] none = {0, 0};
+        new Client().loadDefinitions(archive("obj.dat", concat(new byte[2], item),
+                "obj.idx", new byte[] {0, 1, 0, (byte) item.length}, "npc.dat", none, "npc.idx", none,
+                "loc.dat", none, "loc.idx", none, "flo.dat", new byte[1], "flo2.dat", new byte[1],
+                "seq.dat", sequences, "spotanim.dat", spots, "varp.dat", none, "varbit.dat", none,
+                "idk.dat", new byte[4], "texture.dat", none));
         ItemDef cake = ItemDef.forId(0);
         assertEquals("Cake", cake.name);
         RenderModel model = cake.getModel(1, true, false);

@@ -867,7 +867,7 @@ public class SpotAnim {
         // Only the second special gets the ember emitter, placed on the vertex nearest (0, -20,
         // 0). A mesh with no vertices is skipped.
         if (idx == SECOND_SPECIAL_ID && model.vertexCount > 0) {
-            model.setParticleEmitters(new short[][]{{nearestVertexToPoint(model), ParticleType.forName("bonfire_ember")}});
+            model.setParticleEmitters(new short[][]{{nearestVertexToPoint(model), ParticleType.lookupIndex("bonfire_ember")}});
         }
 
         if (usesAltPosition(idx))

@@ -274,8 +274,11 @@ public class ItemDef {
 		return this;
 	}
 
-	/** The lit inventory model for a stack of amount, or null while its model is missing. */
-	public RenderModel getModel(int amount, boolean request, boolean unused) {
+	/**
+	 * The lit model for a stack of amount (ground items and previews), or null while its model is
+	 * still loading; the two flags are the callers' draw options and give the same model.
+	 */
+	public RenderModel getModel(int amount, boolean flat, boolean preview) {
 		ItemDef def = forAmount(amount);
 		RenderModel model = RenderModel.load(def.inventoryModel, true, true);
 		if (model == null) {

@@ -1048,19 +1048,19 @@ public class Player extends Entity {
         MaritimeWorld world = this.isPresenceCopy ? null : Client.getMaritimeWorld();
         MaritimeWorld.Order order = world == null
                 ? null
-                : world.getOrder(this == Client.localPlayer ? world.getLocalOrderIndex() : (int) (this.uid >>> 14));
+                : world.findOrder(this == Client.localPlayer ? world.getOrderIndex() : (int) (this.uid >>> 14));
         boolean travels = order != null && world.getTravelProgress(order) >= 0.72f;
         MaritimeWorld.TrackedShip boat =
                 MaritimeMath.getTrackedShip(world, order);
         MaritimeWorld.Vessel carrier = order == null || !MaritimeWorld.isAboard(order)
-                || order.kind != 1 ? null : world.getVessel(order.vesselId);
+                || order.kind != 1 ? null : world.findShip(order.vesselId);
         MaritimeWorld.Vessel sliding = MaritimeWorld.isSliding(order)
-                && MaritimeWorld.hasSlideVessel(order) ? world.getVessel(order.vesselId) : null;
+                && MaritimeWorld.hasSlideVessel(order) ? world.findShip(order.vesselId) : null;
         boolean swim = order != null && order.action == 10 && world.swimmingActive();
         boolean quay = order != null && world.quayActive() && (order.durationTicks & 1) != 0;
         MaritimeWorld.Vessel steering = order != null && !quay && world.steeringActive()
                 && order.mode == 0 && order.kind == 5 && order.action == 11
-                ? world.getVessel(order.vesselId) : null;
+                ? world.findShip(order.vesselId) : null;
         boolean turning = steering != null && steering.steerDirection != 0;
         boolean throwing = order != null && world.quayActive() && (swim || order.action == 14
                 || (quay && !world.isQuayIdle(order)));

@@ -1,6 +1,6 @@
 package com.alrevia.xyren.client.model.login;
 
-import com.alrevia.xyren.client.model.ModelColorizer;
+import com.alrevia.xyren.client.model.Client;
 import com.alrevia.xyren.client.model.RenderModel;
 import com.alrevia.xyren.client.model.Widget;
 import com.alrevia.xyren.client.model.animation.SeqType;
@@ -8,7 +8,7 @@ import com.alrevia.xyren.client.model.definition.ItemDef;
 import com.alrevia.xyren.client.model.definition.ModelDefinition;
 import com.alrevia.xyren.client.model.entity.Player;
 import com.alrevia.xyren.client.model.login.appearance.CharacterAppearance;
-import com.alrevia.xyren.client.render.terrain.FrameTiming;
+import com.alrevia.xyren.client.render.terrain.XyrenWorldRenderer;
 import com.alrevia.xyren.client.render.terrain.anim.BakedAnimationCache;
 
 import java.util.Arrays;
@@ -141,7 +141,7 @@ public final class LoginHeadBuilder {
      */
     private static void logTransientCarrier(RenderModel animated, Widget animationTarget) {
         if (!isDeepFrameTraceEnabled()) return;
-        if (!FrameTiming.isGpuDrawEnabled()) return;
+        if (!XyrenWorldRenderer.isGpuDrawEnabled()) return;
         FrameState frameState = resolveFrameState(animationTarget);
         String reason = frameState == null ? "widget-frame-unavailable"
             : BakedAnimationCache.isPersistentFrame(animated, frameState.frameId)
@@ -176,7 +176,7 @@ public final class LoginHeadBuilder {
         if (slotActiveEmoteIds == null) return;
         int tier = appearance.accountStatus;
         for (int val : slotActiveEmoteIds) {
-            if (val >= 256 && val < Player.itemIdOffset) {
+            if (val >= 256 && val < Player.itemIdBase) {
                 int idk = val - 256;
                 if (ModelDefinition.definitions != null && idk >= 0 && idk < ModelDefinition.definitions.length
                     && ModelDefinition.definitions[idk] != null) {
@@ -188,10 +188,10 @@ public final class LoginHeadBuilder {
                     } catch (RuntimeException ignored) {
                     }
                 }
-            } else if (val >= Player.itemIdOffset) {
+            } else if (val >= Player.itemIdBase) {
                 try {
-                    ItemDef item = ItemDef.getItem(val - Player.itemIdOffset);
-                    if (item != null) item.areHeadModelsReady(tier);
+                    ItemDef item = ItemDef.forId(val - Player.itemIdBase);
+                    if (item != null) item.isHeadReady(tier);
                 } catch (RuntimeException ignored) {
                 }
             }
@@ -212,7 +212,7 @@ public final class LoginHeadBuilder {
         int count = 0;
         boolean complete = true;
         for (int val : slotActiveEmoteIds) {
-            if (val >= 256 && val < Player.itemIdOffset) {
+            if (val >= 256 && val < Player.itemIdBase) {
                 int idk = val - 256;
                 if (ModelDefinition.definitions == null || idk < 0 || idk >= ModelDefinition.definitions.length
                     || ModelDefinition.definitions[idk] == null) {
@@ -237,22 +237,22 @@ public final class LoginHeadBuilder {
                     continue;
                 }
                 parts[count++] = m;
-            } else if (val >= Player.itemIdOffset) {
-                int id = val - Player.itemIdOffset;
-                ItemDef item = ItemDef.getItem(id);
+            } else if (val >= Player.itemIdBase) {
+                int id = val - Player.itemIdBase;
+                ItemDef item = ItemDef.forId(id);
                 if (item == null) {
                     logBuild("  slot item val=" + val + " id=" + id + " -> ItemDef NULL");
                     complete = false;
                     continue;
                 }
-                if (!item.areHeadModelsReady(renderTier)) {
+                if (!item.isHeadReady(renderTier)) {
                     logBuild("  slot item val=" + val + " id=" + id + " -> chat-head models not loaded");
                     complete = false;
                     continue;
                 }
                 // Same for items: having no chat-head model does not make the build incomplete.
                 if (item.primaryHeadModel == -1 || item.secondaryHeadModel == -1) continue; // no chat-head model
-                RenderModel m = item.getChatHeadModel(renderTier, renderClass);
+                RenderModel m = item.getHeadModel(renderTier);
                 if (!isUsable(m)) {
                     logBuild("  slot item val=" + val + " id=" + id + " -> getChatHeadModel NULL/EMPTY");
                     complete = false;
@@ -292,7 +292,7 @@ public final class LoginHeadBuilder {
      */
     private static RenderModel buildBakedCopy(RenderModel base, Widget animationTarget) {
         FrameState frameState = resolveFrameState(animationTarget);
-        if (frameState == null || !FrameTiming.isGpuDrawEnabled()) return null;
+        if (frameState == null || !XyrenWorldRenderer.isGpuDrawEnabled()) return null;
         if (!BakedAnimationCache.isPersistentFrame(base, frameState.frameId)) return null;
         // Bounds are computed on the base if missing, because the carrier copies them instead of
         // computing its own.
@@ -384,7 +384,7 @@ public final class LoginHeadBuilder {
      * Applies the appearance colours to the model.
      */
     private static void applyColors(RenderModel model, int[] c) {
-        ModelColorizer.applyColors(model, c, true);
+        Client.applyLookColors(model, c, true);
     }
 
     /** Hash over the appearance content (in slot order) plus the colour array. */

@@ -4,14 +4,12 @@ import com.alrevia.xyren.client.LoadingManager;
 import com.alrevia.xyren.client.ServerEndpoints;
 import com.alrevia.xyren.client.h.Draw;
 import com.alrevia.xyren.client.h.Font2;
-import com.alrevia.xyren.client.model.Actor;
 import com.alrevia.xyren.client.model.RenderModel;
 import com.alrevia.xyren.client.model.animation.SeqType;
 import com.alrevia.xyren.client.model.image.DeferredSprite;
 import com.alrevia.xyren.client.model.login.appearance.CharacterAppearance;
 import com.alrevia.xyren.client.render.terrain.InterfaceModelRenderer;
 import com.alrevia.xyren.client.render.terrain.RenderSettings;
-import com.alrevia.xyren.client.render.terrain.TextureAssetManager;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -1022,19 +1020,19 @@ public final class LoginScreen {
             int frameCount = Math.min(animation.frameCount, Math.min(
                   animation.frame2IDS.length, animation.frameLengths.length));
             if (frameCount > 0) {
-               if (avatar.animState.animationFrame < 0 || avatar.animState.animationFrame >= frameCount) {
+               if (avatar.animState.animFrame < 0 || avatar.animState.animFrame >= frameCount) {
                   // The start frame comes from the username hash, so cards animate out of step yet
                   // repeat the same way. floorMod keeps it non-negative.
-                  avatar.animState.animationFrame = Math.floorMod(account.username.hashCode(), frameCount);
+                  avatar.animState.animFrame = Math.floorMod(account.username.hashCode(), frameCount);
                }
-               avatar.animState.animationCycle += animSpeed;
+               avatar.animState.animElapsed += animSpeed;
                // Advances one frame per full delay consumed. The delay floor of 1 guarantees the
                // loop ends. For example, delay 5 and cycle 12 advance two frames and leave 2.
-               while (avatar.animState.animationCycle > Math.max(1.0,
-                     animation.getFrameDelay(avatar.animState.animationFrame))) {
-                  avatar.animState.animationCycle -= Math.max(1.0,
-                        animation.getFrameDelay(avatar.animState.animationFrame));
-                  avatar.animState.animationFrame = (avatar.animState.animationFrame + 1) % frameCount;
+               while (avatar.animState.animElapsed > Math.max(1.0,
+                     animation.getFrameDelay(avatar.animState.animFrame))) {
+                  avatar.animState.animElapsed -= Math.max(1.0,
+                        animation.getFrameDelay(avatar.animState.animFrame));
+                  avatar.animState.animFrame = (avatar.animState.animFrame + 1) % frameCount;
                }
                RenderModel model = LoginHeadBuilder.buildLoginHead(appearance, avatar.animState, 0);
                // An empty model or a failed prepare keeps the previously prepared model.
@@ -1056,9 +1054,8 @@ public final class LoginScreen {
 
    private static void fillRect(int x, int y, int width, int height, int rgb, int alpha) {
       if (width > 0 && height > 0) {
-         // Alpha is packed into the top byte above the 24-bit colour. Empty or negative sizes draw
-         // nothing.
-         TextureAssetManager.submitIndexedCommand(x, y, width, height, (alpha << 24) | rgb);
+         // Empty or negative sizes draw nothing.
+         Draw.fillRect(x, y, width, height, rgb, alpha);
       }
    }
 
@@ -1077,7 +1074,7 @@ public final class LoginScreen {
       if (centered) {
          font.drawCenteredText(rgb, centerX, value, baselineY, false);
       } else {
-         font.drawLeftText(false, centerX, rgb, value, baselineY);
+         font.drawString(false, centerX, rgb, value, baselineY);
       }
    }
 
@@ -1350,7 +1347,7 @@ public final class LoginScreen {
    }
 
    private static final class AvatarState {
-      final Actor animState = new Actor();
+      final com.alrevia.xyren.client.model.Widget animState = new com.alrevia.xyren.client.model.Widget();
       InterfaceModelRenderer.PreparedModel model;
 
       AvatarState(int id) {
@@ -1358,7 +1355,7 @@ public final class LoginScreen {
          animState.type = 6;
          animState.poseAnimationId = animState.animationId = 9840;
          // -1 makes drawAvatar() choose the start frame on first use.
-         animState.animationFrame = -1;
+         animState.animFrame = -1;
       }
    }
 }

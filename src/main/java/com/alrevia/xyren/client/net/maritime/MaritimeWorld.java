@@ -1122,6 +1122,8 @@ public final class MaritimeWorld {
     }
 
     public WindModel getWindModel() { return this.windModel; }
+    /** Wind strength at a point now (WaveField's wind level). */
+    public float getWindStrength(float x, float y) { return WaveField.getWindLevel(this.simTime, x, y); }
     /**
      * These array getters return the shared empty arrays when the newest snapshot is stale.
      * findShip below searches the latched snapshot without any freshness check.

@@ -213,6 +213,22 @@ public final class LightManager {
         return light;
     }
 
+    /**
+     * Keeps one light for each light profile of a drawn model alive this frame, at the model's
+     * position plus the profile's offset; other list entries are skipped.
+     */
+    public synchronized void acquireProfiles(List<?> profiles, long uid, float x, float height, float z,
+                                             int nowFrame) {
+        for (int i = 0; i < profiles.size(); i++) {
+            if (profiles.get(i) instanceof LightProfile) {
+                LightProfile profile = (LightProfile) profiles.get(i);
+                LightSource light = acquire(uid * 16 + i, x + profile.getOffsetX(),
+                        height + profile.getOffsetY(), z + profile.getOffsetZ(), 0, nowFrame);
+                profile.apply(light, 0xFFFFFFFF);
+            }
+        }
+    }
+
     /** Releases the persistent light for {@code uid}; it recycles after its fade-out completes. */
     public synchronized void remove(long uid) {
         // Unknown uids are ignored. A released light stays listed until it has faded out and

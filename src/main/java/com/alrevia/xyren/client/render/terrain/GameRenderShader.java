@@ -781,8 +781,8 @@ public final class GameRenderShader {
         setIntUniform("BakedAnimationEnabled", 0);
         setIntUniform("ActiveShadowMaps", 0);
         setIntUniform("LightCount", 0);
-        // Also clears the scene's lights, not only this program's LightCount.
-        com.alrevia.xyren.client.render.light.LightManager.getInstance().clear();
+        // The light texture goes on the unit LightSampler points at; the scene keeps its lights.
+        com.alrevia.xyren.client.render.light.LightManager.getInstance().bindTexture();
         setIntUniform("LightSampler", 19);
         // The blank floor texture goes to unit 7, the same unit blankSlot names, so the fallback
         // samplers below read it.

@@ -887,6 +887,23 @@ public final class GlArrayHandles {
         return Math.max(0F, Math.min(1F, v));
     }
 
+    /**
+     * Makes the texture property array ready on its unit: created and filled with every
+     * material's parameters on first use, rebound afterwards. Without a context nothing happens.
+     */
+    public static synchronized void prepare(GL30 gl) {
+        if (gl == null) return;
+        if (boundTexture == 0) {
+            int texture = createTexture(gl);
+            if (texture == 0) return;
+            for (int slot = 0; slot < TEXTURE_CAPACITY; slot++) {
+                uploadMaterial(gl, texture, slot, slot);
+            }
+            boundTexture = texture;
+        }
+        rebindBound(gl);
+    }
+
     public static void rebindBound(GL30 gl) {
         if (gl == null || boundTexture == 0) return;
         gl.glActiveTexture(TEXTURE_UNIT_SLOT);

@@ -18,7 +18,7 @@ import com.alrevia.xyren.client.model.Client;
 import com.alrevia.xyren.client.model.entity.Player;
 import com.alrevia.xyren.client.model.floor.FloorInstance;
 import com.alrevia.xyren.client.net.maritime.MaritimeWorld;
-import com.alrevia.xyren.client.net.maritime.WindModel;
+import com.alrevia.xyren.client.net.maritime.WaveField;
 import com.alrevia.xyren.client.pathing.ObjectGrid;
 
 import java.util.ArrayList;
@@ -1255,8 +1255,8 @@ public final class HeightSampler {
                            // 0.424, so wave height fades on steep water.
                            float shoreFactor10 = (shoreFactor * (1.0F - localZ) + shoreFactor11 * localZ) * coast * coast * (3.0F - 2.0F * coast);
                            float flatHeight = a00 + slopeX * localX + slopeZ * localZ + topology;
-                           float coastLift = WindModel.waveHeight(
-                              time, worldCellX + localX, worldCellZ + localZ, shoreFactor10, wind == null ? 0.0F : wind.getWindStrength(worldCellX + localX, worldCellZ + localZ)
+                           float coastLift = WaveField.height(
+                              time, worldCellX + localX, worldCellZ + localZ, shoreFactor10 * (wind == null ? 0.0F : wind.getWindStrength(worldCellX + localX, worldCellZ + localZ))
                            );
                            float waterfallLift = WaterShader.waterfallImpactFactor(worldCellX + localX, worldCellZ + localZ, flatHeight);
                            // Wave lift is scaled by 128 and subtracted, and waterfall lift added.

@@ -10,14 +10,14 @@ import com.badlogic.gdx.utils.IntSet;
 import com.badlogic.gdx.utils.LongMap;
 import com.alrevia.xyren.client.h.TrigTables;
 import com.alrevia.xyren.client.model.RenderModel;
-import com.alrevia.xyren.client.model.RenderSettings;
+import com.alrevia.xyren.client.model.Client;
 import com.alrevia.xyren.client.model.definition.ObjectDefinition;
 import com.alrevia.xyren.client.model.floor.FloorInstance;
 import com.alrevia.xyren.client.model.texture.TextureDef;
 import com.alrevia.xyren.client.render.light.LightSource;
 import com.alrevia.xyren.client.render.light.LightUniforms;
 import com.alrevia.xyren.client.scene.CollisionMap;
-import com.alrevia.xyren.client.scene.ScenePlanes;
+import com.alrevia.xyren.client.pathing.ObjectGrid;
 
 import java.lang.ref.WeakReference;
 import java.nio.Buffer;
@@ -63,7 +63,7 @@ public final class StaticAreaMesh
     private static final float DEFAULT_FAR_DISTANCE = 30f;
     private static final int CADENCE_TICKS = 10;
     /**
-     * Evaluated during class initialisation, so RenderPlatform must already work when this class
+     * Evaluated during class initialisation, so RenderSettings must already work when this class
      * is first used.
      */
     private static final int maxPendingBuilds = computeMaxPending();
@@ -73,7 +73,7 @@ public final class StaticAreaMesh
      * On by default except on mobile, where it needs the system property xyren.deepFrameTrace set
      * to true.
      */
-    private static final boolean diagnosticsEnabled = !RenderPlatform.isMobilePlatform()
+    private static final boolean diagnosticsEnabled = !RenderSettings.isMobilePlatform()
         || Boolean.getBoolean("xyren.deepFrameTrace");
     private static final long KEY_SEED = -2304717109306851328L;
 
@@ -538,10 +538,10 @@ public final class StaticAreaMesh
     private static int computeWorkerCount()
     {
         int cores = Runtime.getRuntime().availableProcessors();
-        if (RenderPlatform.isMobilePlatform()) {
+        if (RenderSettings.isMobilePlatform()) {
             return clampInt(cores - 2, 2, 4);
         }
-        RenderPlatform settings = RenderPlatform.getInstance();
+        RenderSettings settings = RenderSettings.getInstance();
         boolean intel = settings != null && settings.hasIntelRenderer();
         int bonus = intel ? 0 : 2;
         int min = intel ? 2 : 4;
@@ -736,7 +736,7 @@ public final class StaticAreaMesh
      */
     private static boolean isNearEnough(float distance, TerrainTile ta)
     {
-        int lighting = RenderSettings.lightingLevel;
+        int lighting = Client.lightingLevel;
         if (lighting < 2) return false;
 
         boolean lod2Area = ta != null && ta.dirty;
@@ -756,28 +756,28 @@ public final class StaticAreaMesh
      */
     private static int computeCascadeMask(int originX, int originY, int planeIndex, int sourceKind, float radius, float brightness)
     {
-        if (getFocusX() == Integer.MIN_VALUE || RenderSettings.shadowLevel <= 0) {
+        if (getFocusX() == Integer.MIN_VALUE || Client.qualityLevel <= 0) {
             return 0;
         }
-        RoofChunkPresenter roof = TextureAssetManager.terrainBatches;
+        TerrainChunkCache roof = TextureAssetManager.terrainRenderer;
         // Areas on the player's plane are skipped only at brightness 0.75 or less. applyLod always
         // passes 1, so this never returns early when called from there.
-        if (planeIndex == (roof.isActiveLayer(XyrenWorldRenderer.getFrame()) ? roof.getPlayerPlane() : RenderSettings.playerPlane) && brightness <= 0.75f) return 0;
+        if (planeIndex == (roof.isPlaneVisible(XyrenWorldRenderer.getFrame()) ? roof.getPlayerPlaneIndex() : Client.plane) && brightness <= 0.75f) return 0;
 
         float distance = distanceToCamera(originX, originY);
         // The margin is 8.5..16.5 tiles, so an area near a band boundary lands in both
         // neighbouring cascades.
         float margin = 0.5f + clampScale(radius);
         int mask = 0;
-        int cascadeCount = ShadowMap.getCascadeExtent();
+        int cascadeCount = ShadowMap.getCascadeSize();
         int selected = 0;
-        int maxCascade = Math.min(ShadowMap.getCascadeStride(), 4);
+        int maxCascade = Math.min(ShadowMap.getActiveCascadeCount(), 4);
         int visible = sourceKind == 2
-            ? (RenderSettings.shadowLevel >= 3 ? 2 : (RenderSettings.shadowLevel >= 2 ? 1 : 0))
+            ? (Client.qualityLevel >= 3 ? 2 : (Client.qualityLevel >= 2 ? 1 : 0))
             : 4;
         for (int cascade = 0; cascade < maxCascade; cascade++) {
-            float min = cascade == 0 ? 0f : cascadeCount * ShadowMap.getCascadeScale(cascade - 1);
-            float max = cascadeCount * ShadowMap.getCascadeScale(cascade);
+            float min = cascade == 0 ? 0f : cascadeCount * ShadowMap.cascadeScale(cascade - 1);
+            float max = cascadeCount * ShadowMap.cascadeScale(cascade);
             if (distance < min - margin || distance > max + margin) continue;
             if (sourceKind == 2 && cascade >= visible) continue;
             mask |= 1 << cascade;
@@ -916,7 +916,7 @@ public final class StaticAreaMesh
     private static void primeIdleArea(Set<Long> changed, IntSet changedIds, TexturePrimer primer)
     {
         if (TextureAssetManager.isForceFullEvictionPending() || isSuspended() || XyrenWorldRenderer.isRefreshNeeded()
-            || TextureAssetManager.modelLoaderPool.pendingJobCount() >= TextureAssetManager.modelLoaderPool.getPoolSize() - 1) return;
+            || TextureAssetManager.modelLoaderPool.getQueuedCount() >= TextureAssetManager.modelLoaderPool.getPoolSize() - 1) return;
         float limit = lodRadius();
         AreaBuilder candidate = null;
         int age = XyrenWorldRenderer.getFrame();
@@ -1160,15 +1160,15 @@ public final class StaticAreaMesh
 
     private static String describeObjectManager()
     {
-        return RenderSettings.objectManager == null ? "null" : RenderSettings.objectManager.describeState();
+        return Client.objectManager == null ? "null" : Client.objectManager.describe();
     }
 
     private static String describeLoader()
     {
-        return RenderSettings.loader == null ? "null"
-            : "(finished=" + RenderSettings.loader.isFinished()
-                + ",initPromotion=" + RenderSettings.loader.getInitPromotion()
-                + ",pendingVisual=" + RenderSettings.loader.getPendingVisual() + ")";
+        return Client.sceneJob == null ? "null"
+            : "(finished=" + Client.sceneJob.isFinished()
+                + ",initPromotion=" + Client.sceneJob.isPromoted()
+                + ",pendingVisual=" + Client.sceneJob.isPublishReady() + ")";
     }
 
     /**
@@ -1219,14 +1219,14 @@ public final class StaticAreaMesh
             + " cache=" + getReadyMeshCount()
             + " activeAreas=" + getAreaCount()
             + " pending=" + getPendingCount()
-            + " processMap=" + RenderSettings.processMap
+            + " processMap=" + Client.processMap
             + " loader=" + describeLoader()
             + " objectManager=" + describeObjectManager()
-            + " regionScreen=" + RenderSettings.regionScreen
-            + " loadingStage=" + RenderSettings.loadingStage
-            + " base=(" + RenderSettings.baseX + "," + RenderSettings.baseY + ")"
+            + " regionScreen=" + Client.sceneReady
+            + " loadingStage=" + Client.loadStage
+            + " base=(" + Client.baseX + "," + Client.baseY + ")"
             + " effectiveBase=(" + getBaseX() + "," + getBaseY() + ")"
-            + " playerPlane=" + RenderSettings.playerPlane);
+            + " playerPlane=" + Client.plane);
         emptyZeroCount = 0;
         hiddenCount = 0;
         coldHiddenCount = 0;
@@ -1508,8 +1508,8 @@ public final class StaticAreaMesh
                 }
             };
             if (quiet) {
-                if (!TextureAssetManager.getWallFirstAtlas().runDeferred(ids, ensure)
-                    || !TextureAssetManager.getWallFirstAtlas().allLayersReady(ids)) return;
+                if (!TextureAssetManager.getWallFirstAtlas().runPreloaded(ids, ensure)
+                    || !TextureAssetManager.getWallFirstAtlas().areResident(ids)) return;
             } else {
                 ensure.run();
             }
@@ -1532,9 +1532,9 @@ public final class StaticAreaMesh
             }
             AreaEntry entry = areas.get(builder.key);
             if (entry == null) return;
-            long loaderKey = TextureAssetManager.modelLoaderPool.tagTextureKey(builder.key);
+            long loaderKey = TextureAssetManager.modelLoaderPool.staticKey(builder.key);
             boolean reserved = quiet
-                ? TextureAssetManager.modelLoaderPool.reserveKeyIfFree(loaderKey)
+                ? TextureAssetManager.modelLoaderPool.reserveLowPriority(loaderKey)
                 : TextureAssetManager.modelLoaderPool.reserve(loaderKey);
             if (!reserved) {
                 statFull++;
@@ -1552,20 +1552,20 @@ public final class StaticAreaMesh
             // build that is not the current record for its key.
             pendingBuilds.put(builder.key, pending);
             try {
-                TextureAssetManager.modelLoaderPool.submit(loaderKey, new TextureAssetManager.ModelLoaderPool.LoadTask<BuiltGeometry>(job, builder.hash, "MODEL_AREA") {
+                TextureAssetManager.modelLoaderPool.submit(loaderKey, new TextureAssetManager.ModelLoaderPool.Job<BuiltGeometry>(job, builder.hash, "MODEL_AREA") {
                     @Override
                     protected BuiltGeometry build() {
                         return buildGeometry(job);
                     }
 
                     @Override
-                    protected boolean accept(BuiltGeometry geometry) {
+                    protected boolean install(BuiltGeometry geometry) {
                         return completeBuild(pending, geometry);
                     }
 
                     @Override
-                    protected void discard(TextureAssetManager.ModelLoaderPool.DiscardReason reason, Throwable error) {
-                        onDiscard(pending, reason, error);
+                    protected void onDiscard(TextureAssetManager.ModelLoaderPool.DiscardReason reason, Throwable error) {
+                        StaticAreaMesh.onDiscard(pending, reason, error);
                     }
                 });
                 // The entry is marked built as soon as the job is accepted. A failed or discarded
@@ -1628,7 +1628,7 @@ public final class StaticAreaMesh
     static float lodRadius()
     {
         // Example: view distance 128 gives min(84 + 32, 64 + 32) = 96.
-        return Math.min(farRadius(), RenderSettings.getViewDistance() * 0.5f + 32f);
+        return Math.min(farRadius(), Client.getViewDistance() * 0.5f + 32f);
     }
 
     private static float farRadius()
@@ -1645,7 +1645,7 @@ public final class StaticAreaMesh
 
     private static int viewDistance()
     {
-        return RenderSettings.getViewDistance();
+        return Client.getViewDistance();
     }
 
     private static float clampRange(float value, float min, float max)
@@ -1780,8 +1780,8 @@ public final class StaticAreaMesh
         if (minDistance == Float.MAX_VALUE) minDistance = 0f;
         System.out.println("[StaticAreaMesh] coverage raw=" + input.size()
             + " published=" + outputCount
-            + " base=(" + RenderSettings.baseX + "," + RenderSettings.baseY + ")"
-            + " pending=(" + RenderSettings.pendingBaseX + "," + RenderSettings.pendingBaseY + ")"
+            + " base=(" + Client.baseX + "," + Client.baseY + ")"
+            + " pending=(" + Client.shiftX + "," + Client.shiftY + ")"
             + " effectiveBase=(" + getBaseX() + "," + getBaseY() + ")"
             + " eligible=" + eligibleSources
             + " buckets=" + builders.size()
@@ -2025,7 +2025,7 @@ public final class StaticAreaMesh
     private static StaticAreaSnapshot buildSnapshotImpl(List<TerrainTile> renderables,
         Set<Long> changedKeys, StaticAreaSnapshot previous) {
         boolean textured = TrigTables.texturesEnabled;
-        boolean hasLighting = RenderSettings.lightingLevel > 0;
+        boolean hasLighting = Client.lightingLevel > 0;
         long textureRevision = TrigTables.getTextureRevision();
         WeakReference<int[]> paletteRef = new WeakReference<int[]>(TrigTables.colorPalette);
         WeakReference<TextureDef[]> texDefsRef = new WeakReference<TextureDef[]>(TextureDef.defs);
@@ -2103,7 +2103,7 @@ public final class StaticAreaMesh
             }
         }
         if (previous != null && (size != previous.size || !keys.equals(previous.keys))) return null;
-        if (textured != TrigTables.texturesEnabled || hasLighting != RenderSettings.lightingLevel > 0
+        if (textured != TrigTables.texturesEnabled || hasLighting != Client.lightingLevel > 0
             || textureRevision != TrigTables.getTextureRevision() || paletteRef.get() != TrigTables.colorPalette
             || texDefsRef.get() != TextureDef.defs) return null;
         for (AreaEntry entry : snapshots.values()) {
@@ -2494,9 +2494,9 @@ public final class StaticAreaMesh
     private static boolean isStaticCell(TerrainTile tile)
     {
         if (tile == null || tile.plane == Integer.MIN_VALUE || tile.gridX == Integer.MIN_VALUE
-            || tile.gridY == Integer.MIN_VALUE || RenderSettings.scene == null
-            || RenderSettings.scene.floors == null) return true;
-        FloorInstance[][][] floors = RenderSettings.scene.floors;
+            || tile.gridY == Integer.MIN_VALUE || Client.scene == null
+            || Client.scene.tiles == null) return true;
+        FloorInstance[][][] floors = Client.scene.tiles;
         if (tile.plane < 0 || tile.plane >= floors.length) return true;
         FloorInstance[][] planeLayer = floors[tile.plane];
         if (planeLayer == null || tile.gridX < 0 || tile.gridX >= planeLayer.length) return true;
@@ -2578,8 +2578,8 @@ public final class StaticAreaMesh
             String reason = compiled == null ? "cold-no-compiled-area" : null;
 
             if (shadowEnabled
-                && !entry.isReady() && builder.count > 0 && !TerrainLighting.isSheltered()
-                && !TerrainLighting.isWet() && entry.needsFade(fadeAlpha)) {
+                && !entry.isReady() && builder.count > 0 && !TerrainShading.isPlayerInPrimaryRegion()
+                && !TerrainShading.isPlayerInSecondaryRegion() && entry.needsFade(fadeAlpha)) {
                 cachedTile = compiledTile;
                 entry.applyLod(compiled, cachedTile, ready);
                 cachedUpdated = true;
@@ -2683,7 +2683,7 @@ public final class StaticAreaMesh
 
     private static boolean cachedSideEnabled()
     {
-        return RenderSettings.shadowLevel > 0 || RenderSettings.lightingLevel >= 2;
+        return Client.qualityLevel > 0 || Client.lightingLevel >= 2;
     }
 
     private static StaticAreaMesh findLive(long key)
@@ -3131,7 +3131,7 @@ public final class StaticAreaMesh
     private static boolean retireMesh(StaticAreaMesh mesh) {
         if (mesh == null || mesh.mesh == null) return false;
         mesh.lastUsedGeneration = Math.max(mesh.lastUsedGeneration,
-            TextureAssetManager.currentGeneration());
+            XyrenWorldRenderer.getSceneGeneration());
         if (retiredMeshes.contains(mesh)) return false;
         retiredMeshes.add(mesh);
         return true;
@@ -3210,8 +3210,8 @@ public final class StaticAreaMesh
         }
         System.out.println("[StaticAreaMesh] async queued=" + statQueued
             + " installed=" + statInstalled
-            + " base=(" + RenderSettings.baseX + "," + RenderSettings.baseY + ")"
-            + " pending=(" + RenderSettings.pendingBaseX + "," + RenderSettings.pendingBaseY + ")"
+            + " base=(" + Client.baseX + "," + Client.baseY + ")"
+            + " pending=(" + Client.shiftX + "," + Client.shiftY + ")"
             + " effectiveBase=(" + getBaseX() + "," + getBaseY() + ")"
             + " empty=" + statEmpty
             + " failed=" + statFailed
@@ -3329,41 +3329,41 @@ public final class StaticAreaMesh
      */
     private static int getFocusX()
     {
-        RoofChunkPresenter roof = TextureAssetManager.terrainBatches;
-        if (roof.isActiveLayer(XyrenWorldRenderer.getFrame())) return roof.getPlayerTileX();
-        return RenderSettings.localPlayer == null ? Integer.MIN_VALUE
-            : getBaseX() + ((RenderSettings.localPlayer.x - 6) >> 7);
+        TerrainChunkCache roof = TextureAssetManager.terrainRenderer;
+        if (roof.isPlaneVisible(XyrenWorldRenderer.getFrame())) return roof.getRoofMinX();
+        return Client.localPlayer == null ? Integer.MIN_VALUE
+            : getBaseX() + ((Client.localPlayer.x - 6) >> 7);
     }
 
     private static int getFocusTileX()
     {
-        return RenderSettings.localPlayer == null ? Integer.MIN_VALUE : getBaseX() + ((RenderSettings.localPlayer.x - 6) >> 7);
+        return Client.localPlayer == null ? Integer.MIN_VALUE : getBaseX() + ((Client.localPlayer.x - 6) >> 7);
     }
 
     private static int getFocusY()
     {
-        RoofChunkPresenter roof = TextureAssetManager.terrainBatches;
-        if (roof.isActiveLayer(XyrenWorldRenderer.getFrame())) return roof.getPlayerTileY();
-        return RenderSettings.localPlayer == null ? Integer.MIN_VALUE : getBaseY() + ((RenderSettings.localPlayer.worldY - 6) >> 7);
+        TerrainChunkCache roof = TextureAssetManager.terrainRenderer;
+        if (roof.isPlaneVisible(XyrenWorldRenderer.getFrame())) return roof.getRoofMinY();
+        return Client.localPlayer == null ? Integer.MIN_VALUE : getBaseY() + ((Client.localPlayer.y - 6) >> 7);
     }
 
     private static int getFocusTileY()
     {
-        return RenderSettings.localPlayer == null ? Integer.MIN_VALUE : getBaseY() + ((RenderSettings.localPlayer.worldY - 6) >> 7);
+        return Client.localPlayer == null ? Integer.MIN_VALUE : getBaseY() + ((Client.localPlayer.y - 6) >> 7);
     }
 
     private static int getCutX()
     {
-        RoofChunkPresenter roof = TextureAssetManager.terrainBatches;
-        if (roof.isActiveLayer(XyrenWorldRenderer.getFrame())) return roof.getCutTileX();
-        return RenderSettings.cutTileX < 0 ? Integer.MIN_VALUE : getBaseX() + RenderSettings.cutTileX;
+        TerrainChunkCache roof = TextureAssetManager.terrainRenderer;
+        if (roof.isPlaneVisible(XyrenWorldRenderer.getFrame())) return roof.getCutWorldX();
+        return Client.roofCutTileX < 0 ? Integer.MIN_VALUE : getBaseX() + Client.roofCutTileX;
     }
 
     private static int getCutY()
     {
-        RoofChunkPresenter roof = TextureAssetManager.terrainBatches;
-        if (roof.isActiveLayer(XyrenWorldRenderer.getFrame())) return roof.getCutTileY();
-        return RenderSettings.cutTileY < 0 ? Integer.MIN_VALUE : getBaseY() + RenderSettings.cutTileY;
+        TerrainChunkCache roof = TextureAssetManager.terrainRenderer;
+        if (roof.isPlaneVisible(XyrenWorldRenderer.getFrame())) return roof.getCutWorldY();
+        return Client.roofCutTileY < 0 ? Integer.MIN_VALUE : getBaseY() + Client.roofCutTileY;
     }
 
     /**
@@ -3371,17 +3371,17 @@ public final class StaticAreaMesh
      */
     private static int getBaseX()
     {
-        return RenderSettings.baseX - RenderSettings.pendingBaseX;
+        return Client.baseX - Client.shiftX;
     }
 
     private static int getBaseY()
     {
-        return RenderSettings.baseY - RenderSettings.pendingBaseY;
+        return Client.baseY - Client.shiftY;
     }
 
     private static boolean isSuspended()
     {
-        return RenderSettings.isSceneSuspended();
+        return Client.paused;
     }
 
     private static int worldTileX(TerrainTile tile)
@@ -3451,9 +3451,9 @@ public final class StaticAreaMesh
      */
     private static float getMeshDistanceLimit()
     {
-        RoofChunkPresenter roof = TextureAssetManager.terrainBatches;
-        int distance = roof.isActiveLayer(XyrenWorldRenderer.getFrame()) ? roof.getCutPlane()
-            : (RenderSettings.cutDistance > 0 ? RenderSettings.cutDistance : RenderSettings.defaultCutDistance);
+        TerrainChunkCache roof = TextureAssetManager.terrainRenderer;
+        int distance = roof.isPlaneVisible(XyrenWorldRenderer.getFrame()) ? roof.getRoofCutRadius()
+            : (Client.roofCutRadiusOverride > 0 ? Client.roofCutRadiusOverride : Client.roofCutRadiusDefault);
         int tiles = Math.round(24f + Math.max(0, distance) * 0.002f);
         return (float)tiles * tiles;
     }
@@ -3797,8 +3797,8 @@ public final class StaticAreaMesh
             drawTile.lodLevel = lastAlphaGen;
             drawTile.lodDistance = -1f;
             drawTile.selected = false;
-            drawTile.setAreaPlanes(px, py, parentPlane, plane);
-            drawTile.setAreaBounds(px, py, parentPlane, radius);
+            drawTile.setBounds(px, py, parentPlane, plane);
+            drawTile.setClip(px, py, parentPlane, radius);
             drawTile.lastFrameKey = plane;
             drawTile.sectorId = 7;
             drawTile.dirty = lod == 2;
@@ -3829,9 +3829,9 @@ public final class StaticAreaMesh
 
         boolean needsFade(float alpha)
         {
-            RoofChunkPresenter roof = TextureAssetManager.terrainBatches;
-            int playerPlane = roof.isActiveLayer(XyrenWorldRenderer.getFrame())
-                ? roof.getPlayerPlane() : RenderSettings.playerPlane;
+            TerrainChunkCache roof = TextureAssetManager.terrainRenderer;
+            int playerPlane = roof.isPlaneVisible(XyrenWorldRenderer.getFrame())
+                ? roof.getPlayerPlaneIndex() : Client.plane;
             return plane != playerPlane || alpha > 0.75f;
         }
 
@@ -3857,21 +3857,21 @@ public final class StaticAreaMesh
         // false while a roof or plane cut hides this area
         boolean shouldShow()
         {
-            RoofChunkPresenter roof = TextureAssetManager.terrainBatches;
-            boolean active = roof.isActiveLayer(XyrenWorldRenderer.getFrame());
-            int playerPlane = active ? roof.getPlayerPlane() : RenderSettings.playerPlane;
+            TerrainChunkCache roof = TextureAssetManager.terrainRenderer;
+            boolean active = roof.isPlaneVisible(XyrenWorldRenderer.getFrame());
+            int playerPlane = active ? roof.getPlayerPlaneIndex() : Client.plane;
             boolean planeHidden = false;
-            if (TerrainLighting.isSheltered() && parentPlane != playerPlane) {
+            if (TerrainShading.isPlayerInPrimaryRegion() && parentPlane != playerPlane) {
                 planeHidden = true;
-            } else if (TerrainLighting.isWet() && parentPlane > playerPlane) {
+            } else if (TerrainShading.isPlayerInSecondaryRegion() && parentPlane > playerPlane) {
                 planeHidden = true;
             }
-            int roofPlane = active ? roof.getRoofPlane() : ScenePlanes.getVisiblePlaneLimit();
+            int roofPlane = active ? roof.getActivePlaneIndex() : ObjectGrid.getViewPlane();
             boolean aboveRoof = parentPlane > roofPlane;
             boolean nearCut = StaticAreaMesh.distanceSqToCut(originX, originY) < StaticAreaMesh.getMeshDistanceLimit();
             boolean underCut = aboveRoof && nearCut;
-            boolean roofHidden = RenderSettings.hideRoofs && underCut && !TerrainLighting.isRoofHidingSuppressed();
-            if (TerrainLighting.isNearCutPoint(originX, originY, 16f)) roofHidden = true;
+            boolean roofHidden = !Client.showAllRoofs && underCut && !TerrainShading.isPlayerInTertiaryRegion();
+            if (TerrainShading.isShadowedAt(originX, originY, 16f)) roofHidden = true;
             boolean sideHidden = StaticAreaMesh.cachedSideEnabled() && roofHidden && underCut;
             if (sideHidden) roofHidden = false;
             return !roofHidden && !planeHidden && !sideHidden;
@@ -4196,7 +4196,7 @@ public final class StaticAreaMesh
         private final Map<Long, AreaEntry> areas;
         private final Set<Long> keys;
         private final boolean textured = TrigTables.texturesEnabled;
-        private final boolean hasLighting = RenderSettings.lightingLevel > 0;
+        private final boolean hasLighting = Client.lightingLevel > 0;
         private final long textureRevision = TrigTables.getTextureRevision();
         private final WeakReference<int[]> paletteRef = new WeakReference<int[]>(TrigTables.colorPalette);
         private final WeakReference<TextureDef[]> texDefsRef = new WeakReference<TextureDef[]>(TextureDef.defs);
@@ -4237,7 +4237,7 @@ public final class StaticAreaMesh
 
         public boolean isValid()
         {
-            return textured == TrigTables.texturesEnabled && hasLighting == RenderSettings.lightingLevel > 0
+            return textured == TrigTables.texturesEnabled && hasLighting == Client.lightingLevel > 0
                 && textureRevision == TrigTables.getTextureRevision() && paletteRef.get() == TrigTables.colorPalette
                 && texDefsRef.get() == TextureDef.defs;
         }

@@ -3240,6 +3240,13 @@ final class TerrainChunkCache {
             return false;
         }
 
+        /** True when one of the snapshot's textures sits on the atlas layer. */
+        boolean coversLayer(int layer) {
+            for (int textureId : textureIds)
+                if (atlas.layerOf(textureId) == layer) return true;
+            return false;
+        }
+
         boolean containsKey(long token) {
             // A token matches either the pending build or any active queued build.
             if (pendingKey == token) return true;

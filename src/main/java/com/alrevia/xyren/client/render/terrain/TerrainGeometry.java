@@ -1038,6 +1038,11 @@ public final class TerrainGeometry {
          * and failed captures. The owner object is phantom-tracked, so its budget is released once
          * the frozen geometry holding it, or a discarded owner after a failure, is collected.
          */
+        /** The frozen copy the area mesh is built from. */
+        RenderModel getModel() {
+            return copy;
+        }
+
         static FrozenGeometry create(RenderModel model, boolean primary) {
             if (model == null
                     || model.vertexCount <= 0

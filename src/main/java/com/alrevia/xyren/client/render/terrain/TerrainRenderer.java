@@ -19,7 +19,7 @@ import com.badlogic.gdx.utils.IntSet;
 import com.alrevia.xyren.client.model.Client;
 import com.alrevia.xyren.client.model.RenderModel;
 import com.alrevia.xyren.client.model.definition.ObjectDefinition;
-import com.alrevia.xyren.client.model.scene.ObjectModelDef;
+import com.alrevia.xyren.client.model.entity2.AnimatedSeqA;
 import com.alrevia.xyren.client.model.floor.FloorInstance;
 import com.alrevia.xyren.client.net.maritime.MaritimeWorld;
 import com.alrevia.xyren.client.platform.PlatformRuntime;
@@ -1933,13 +1933,13 @@ public final class TerrainRenderer {
                 if (cell == null) {
                     continue;
                 }
-                for (int slot = 0; slot < cell.modelCount; slot++) {
-                    ObjectModelDef object = cell.models[slot];
+                for (int slot = 0; slot < cell.entryCount; slot++) {
+                    AnimatedSeqA object = cell.entries[slot];
                     if (object != null
-                            && object.frameStart == column
-                            && object.speed == row
-                            && object.flags == 25768
-                            && object.animation instanceof RenderModel
+                            && (object.x >> 7) == column
+                            && (object.y >> 7) == row
+                            && object.id == 25768
+                            && object.modelA != null
                             && hasLightModel()) {
                         count = appendLightBox(object, lightBoxMinimums, lightBoxMaximums, count);
                         // appendLightBox adds 0 or 2 each time, so count stays even and reaches
@@ -1965,13 +1965,13 @@ public final class TerrainRenderer {
     }
 
     /**
-     * Accepts only yaw values that are multiples of 512 in the 2048-step table, with sizeY and
-     * rotation zero, so the boxes stay axis-aligned. Each accepted object writes two boxes: one
+     * Accepts only yaw values that are multiples of 512 in the 2048-step table, so the boxes stay
+     * axis-aligned. Each accepted object writes two boxes: one
      * offset 8 along its facing and one offset 40.
      */
-    static int appendLightBox(ObjectModelDef object, float[] minimums, float[] maximums, int count) {
-        int yaw = object.sizeX & 0x7FF;
-        if ((yaw & 0x1FF) != 0 || object.sizeY != 0 || object.rotation != 0) {
+    static int appendLightBox(AnimatedSeqA object, float[] minimums, float[] maximums, int count) {
+        int yaw = object.state & 0x7FF;
+        if ((yaw & 0x1FF) != 0) {
             return count;
         }
         writeBox(object, yaw, 8, -56, -48, 40, minimums, maximums, count);
@@ -1985,20 +1985,20 @@ public final class TerrainRenderer {
      * is 112 and extentZ is depth. The vertical range runs from offsetX + lowerY to offsetX +
      * height.
      */
-    private static void writeBox(ObjectModelDef object, int yaw, int start, int lowerY, int height, int depth,
+    private static void writeBox(AnimatedSeqA object, int yaw, int start, int lowerY, int height, int depth,
                                  float[] minimums, float[] maximums, int firstAabb) {
         float side = TrigTables.SINE[yaw] / 65536.0F;
         float forward = TrigTables.COSINE[yaw] / 65536.0F;
-        float centerX = object.offsetY + side * start;
-        float centerZ = object.offsetZ + forward * start;
+        float centerX = object.x + side * start;
+        float centerZ = object.y + forward * start;
         float extentX = Math.abs(forward) * 112.0f + Math.abs(side) * depth;
         float extentZ = Math.abs(side) * 112.0f + Math.abs(forward) * depth;
         int index = firstAabb * 3;
         minimums[index] = centerX - extentX;
-        minimums[index + 1] = object.offsetX + lowerY;
+        minimums[index + 1] = object.z + lowerY;
         minimums[index + 2] = centerZ - extentZ;
         maximums[index] = centerX + extentX;
-        maximums[index + 1] = object.offsetX + height;
+        maximums[index + 1] = object.z + height;
         maximums[index + 2] = centerZ + extentZ;
     }
 

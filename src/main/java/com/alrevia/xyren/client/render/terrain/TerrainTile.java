@@ -96,6 +96,10 @@ public final class TerrainTile {
    public float worldY;
    /** 1 for a player, 2 for an NPC, 3 for any other object (Animable's kind code). */
    public int kind;
+   /** Plane the node's static area is drawn on, and the config its area is keyed by. */
+   public int renderPlane = Integer.MIN_VALUE;
+   public int config;
+   public long areaKey;
 
    /**
     * A shallow copy. Arrays and models are shared with src, not duplicated. fadeStart, the LOD

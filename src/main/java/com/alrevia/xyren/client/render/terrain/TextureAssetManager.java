@@ -1275,20 +1275,20 @@ public final class TextureAssetManager {
      * replaces the stored reason.
      */
     public static void requestAtlasReset(String reason) {
-        for (TerrainAtlas atlas : floorAtlases) atlas.invalidate();
-        getWallFirstAtlas().invalidate();
-        getWallSecondAtlas().invalidate();
+        for (TerrainAtlas atlas : floorAtlases) atlas.bumpGeneration();
+        getWallFirstAtlas().bumpGeneration();
+        getWallSecondAtlas().bumpGeneration();
         floorResetReason = reasonOrUnknown(reason);
         floorResetPending = true;
-        TerrainRenderer.invalidateFrame();
+        TerrainRenderer.markDirty();
     }
 
     /**
      * Touches only the wall atlases; the floor atlases keep their layers.
      */
     public static void requestModelAtlasReset(String reason) {
-        getWallFirstAtlas().invalidate();
-        getWallSecondAtlas().invalidate();
+        getWallFirstAtlas().bumpGeneration();
+        getWallSecondAtlas().bumpGeneration();
         modelResetReason = reasonOrUnknown(reason);
         modelResetPending = true;
     }
@@ -1303,9 +1303,9 @@ public final class TextureAssetManager {
         forceFullEviction = true;
         XyrenWorldRenderer.resetSnapshot();
         requestAtlasReset(resolved);
-        terrainRenderer.resetCache();
+        terrainRenderer.clearAll("reset");
         modelLoaderPool.requestReset(resolved);
-        StaticAreaMesh.requestReset(resolved);
+        StaticAreaMesh.requestClearWithReason(resolved);
         XyrenWorldRenderer.requestCacheReset(resolved);
         BakedAnimationCache.clear();
     }
@@ -1316,7 +1316,7 @@ public final class TextureAssetManager {
      * lowers the flag.
      */
     public static void onContextRecreated() {
-        TerrainRenderer.onContextLost();
+        TerrainRenderer.disposeShaders();
         requestFullEviction("android-context-recreated");
         contextRecreating = true;
         try {
@@ -1324,7 +1324,7 @@ public final class TextureAssetManager {
             applyPendingResets();
             terrainRenderer.clearAll("android-context-recreated");
             BakedAnimationCache.dispose();
-            GlArrayHandles.reset();
+            GlArrayHandles.clearBound();
             SunBackgroundSampler.dispose();
             SquallAtmosphere.dispose();
             LightManager.getInstance().releaseTexture();
@@ -1333,7 +1333,7 @@ public final class TextureAssetManager {
         } finally {
             contextRecreating = false;
         }
-        TerrainRenderer.invalidateFrame();
+        TerrainRenderer.markDirty();
     }
 
     /**
@@ -1344,11 +1344,11 @@ public final class TextureAssetManager {
         String resolved = reasonOrUnknown(reason);
         LightManager.getInstance().shiftOrigin(grid, lightDeltaX, lightDeltaY);
         XyrenWorldRenderer.retainSnapshot();
-        terrainRenderer.retainForSceneSwap();
-        StaticAreaMesh.retainForSceneSwap(resolved);
+        terrainRenderer.invalidate();
+        StaticAreaMesh.revalidateScene(resolved);
         TerrainRenderer.resetBoundProgram();
         System.out.println("[TextureAssetManager] retainedSceneSwap reason=" + resolved + " lightDelta=("
-                + lightDeltaX + "," + lightDeltaY + ") staticCache=" + StaticAreaMesh.getCacheSize()
+                + lightDeltaX + "," + lightDeltaY + ") staticCache=" + StaticAreaMesh.getReadyMeshCount()
                 + " staticPending=" + StaticAreaMesh.getPendingCount() + " modelCache="
                 + modelLoaderPool.getCacheSize());
     }
@@ -1365,7 +1365,7 @@ public final class TextureAssetManager {
     static void drainForceFullEviction() {
         // The flag stays raised while any floor, model, chunk-cache or world-renderer reset is
         // still pending, so tryReserve keeps refusing until all of them have run.
-        if (forceFullEviction && !floorResetPending && !modelResetPending && !terrainRenderer.hasPendingReset()
+        if (forceFullEviction && !floorResetPending && !modelResetPending && !terrainRenderer.isDirty()
                 && !XyrenWorldRenderer.hasPendingReset()) {
             String reason = forceFullEvictionReason;
             forceFullEviction = false;
@@ -1388,7 +1388,7 @@ public final class TextureAssetManager {
             modelResetPending = false;
             modelResetReason = null;
             disposeFloorAtlases();
-            terrainRenderer.onAtlasReset();
+            terrainRenderer.invalidateAtlas();
             TerrainRenderer.resetBoundProgram();
             System.out.println("[TerrainAtlas] reset allPools reason=" + (reason == null ? "unknown" : reason));
             return;
@@ -1404,9 +1404,9 @@ public final class TextureAssetManager {
             try {
                 System.out.println("[ModelTextureAudit] begin reset=" + modelTextureAuditCount + " texturesNow="
                         + java.util.Arrays.stream(textureCounts).sum());
-                getFloorAtlas().auditReset(reason);
-                getWallFirstAtlas().auditReset(reason);
-                getWallSecondAtlas().auditReset(reason);
+                getFloorAtlas().audit(reason);
+                getWallFirstAtlas().audit(reason);
+                getWallSecondAtlas().audit(reason);
                 XyrenWorldRenderer.auditModelTextures();
             } catch (RuntimeException error) {
                 System.out.println("[ModelTextureAudit] failed error=" + error);
@@ -1428,9 +1428,9 @@ public final class TextureAssetManager {
     }
 
     public static void refreshAtlases() {
-        for (TerrainAtlas atlas : floorAtlases) atlas.refresh();
-        getWallFirstAtlas().refresh();
-        getWallSecondAtlas().refresh();
+        for (TerrainAtlas atlas : floorAtlases) atlas.processUploads();
+        getWallFirstAtlas().processUploads();
+        getWallSecondAtlas().processUploads();
     }
 
     /**
@@ -1822,7 +1822,7 @@ public final class TextureAssetManager {
             for (TexturePboCache row : bakedRows){
                 bytes += row.getEstimatedBytes();
                 if (rows.length() != 0) rows.append(',');
-                rows.append(row.width).append(':').append(row.getUsedSlotCount())
+                rows.append(row.width).append(':').append(row.usedSlotCount())
                         .append('/').append(row.height);
             }
             return "bakedTextureBytes=" + bytes
@@ -1842,7 +1842,7 @@ public final class TextureAssetManager {
     public static int getBakedRowTotal(){
         synchronized (bakedLock){
             int total = 0;
-            for (TexturePboCache row : bakedRows) total += row.getUsedSlotCount();
+            for (TexturePboCache row : bakedRows) total += row.usedSlotCount();
             return total;
         }
     }
@@ -1872,14 +1872,14 @@ public final class TextureAssetManager {
         XyrenWorldRenderer.disposeAndReset();
         XyrenWorldRenderer.resetMeshPools();
         disposeFloorAtlases();
-        GlArrayHandles.reset();
+        GlArrayHandles.clearBound();
         SunBackgroundSampler.dispose();
         SquallAtmosphere.dispose();
         LightManager.getInstance().releaseTexture();
         terrainRenderer.clearAll("full-shutdown");
         modelLoaderPool.requestReset("full-shutdown");
         modelLoaderPool.flushResets();
-        StaticAreaMesh.flushResets();
+        StaticAreaMesh.tick();
         ShadowMap.disable();
         TerrainRenderer.disposeShaders();
         // All reset flags and reasons are cleared last, so the next session starts with nothing
@@ -2157,7 +2157,7 @@ public final class TextureAssetManager {
             retireCutoff = sceneVersion;
         }
         sceneCounts = new int[4];
-        StaticAreaMesh.setRetireCutoff(retireCutoff);
+        StaticAreaMesh.onAtlasChanged(retireCutoff);
     }
 
     private static void clearAllQueues(){
@@ -2625,10 +2625,10 @@ public final class TextureAssetManager {
          * Matches the same atlas object and generation, then checks the key when no layer is given
          * or the layer otherwise.
          */
-        private static boolean matchesPendingBuild(TerrainChunkCache.PendingBuild pending, long key,
+        private static boolean matchesPendingBuild(TerrainChunkCache.RoofSnapshot pending, long key,
                 TerrainAtlas atlas, long atlasGeneration, int layer) {
             return pending != null && atlas == pending.atlas && atlasGeneration == pending.atlasGeneration
-                    && (layer == Integer.MIN_VALUE ? pending.coversKey(key) : pending.coversLayer(layer));
+                    && (layer == Integer.MIN_VALUE ? pending.containsKey(key) : pending.coversLayer(layer));
         }
 
         // Keeps the last free slot for the terrain chunk build that is waiting, unless a slot
@@ -2638,8 +2638,8 @@ public final class TextureAssetManager {
             // While a full eviction or renderer reset is pending, every reservation fails.
             if (!TextureAssetManager.isForceFullEvictionPending() && !XyrenWorldRenderer.isResetting()) {
                 int layer = request == null ? Integer.MIN_VALUE : request.layer;
-                TerrainChunkCache.PendingBuild pending = !exclusive && !lowPriority
-                        ? TextureAssetManager.terrainRenderer.getPendingBuild() : null;
+                TerrainChunkCache.RoofSnapshot pending = !exclusive && !lowPriority
+                        ? TextureAssetManager.terrainRenderer.getRoofSnapshot() : null;
                 Long boxedKey = key;
                 // Fast path when a chunk build is pending: with 6 slots, 4 active lets the key be
                 // claimed at once, 6 refuses it, and 5 falls through to the check below.
@@ -2655,8 +2655,8 @@ public final class TextureAssetManager {
                 }
                 // Worked out outside the lock, because these calls go into the chunk cache and the
                 // atlas.
-                boolean pendingNeedsLoad = pending != null && TextureAssetManager.terrainRenderer.needsLoad(pending);
-                boolean pendingNeedsBuild = pending != null && pending.atlas.needsBuild(pending);
+                boolean pendingNeedsLoad = pending != null && TextureAssetManager.terrainRenderer.canStartBuild(pending);
+                boolean pendingNeedsBuild = pending != null && pending.atlas.canPreloadFor(pending);
                 synchronized (lock) {
                     if (slotsByKey.containsKey(boxedKey)) {
                         return false;
@@ -2693,7 +2693,7 @@ public final class TextureAssetManager {
                         // The build is waiting if its atlas still needs building, or it needs a
                         // load whose own key has no slot yet.
                         boolean pendingWaiting = pendingNeedsBuild
-                                || pendingNeedsLoad && !slotsByKey.containsKey(pending.key);
+                                || pendingNeedsLoad && !slotsByKey.containsKey(pending.pendingKey);
                         // Keeps the last free slot for that waiting build unless another slot
                         // already serves it or this request is part of it.
                         if (pendingWaiting && !pendingServed && slotsByKey.size() >= slots.length - 1
@@ -3049,27 +3049,27 @@ public final class TextureAssetManager {
         }
 
         public CachedModelMesh buildModel(RenderModel mesh, IntSet set) {
-            return CachedModelMesh.build(mesh, set);
+            return CachedModelMesh.getOrBuild(mesh, set);
         }
 
         public CachedModelMesh buildModel(RenderModel mesh, IntSet set, boolean flag) {
-            return CachedModelMesh.build(mesh, set, flag);
+            return CachedModelMesh.getOrBuild(mesh, set, flag);
         }
 
         public void resetCache() {
-            CachedModelMesh.resetCache();
+            CachedModelMesh.clearAll();
         }
 
         public void requestReset(String reason) {
-            CachedModelMesh.requestReset(reason);
+            CachedModelMesh.requestRelease(reason);
         }
 
         public void requestRetainedReset(String reason) {
-            CachedModelMesh.requestRetainedReset(reason);
+            CachedModelMesh.setPendingReason(reason);
         }
 
         public void flushResets() {
-            CachedModelMesh.flushResets();
+            CachedModelMesh.processPending();
         }
 
         /**
@@ -3077,9 +3077,9 @@ public final class TextureAssetManager {
          * installs never land in a cache that was about to be reset.
          */
         void update(int generation) {
-            TextureAssetManager.terrainRenderer.update(generation);
-            CachedModelMesh.flushResets();
-            StaticAreaMesh.flushResets();
+            TextureAssetManager.terrainRenderer.tryRefreshPlane(Client.scene);
+            CachedModelMesh.processPending();
+            StaticAreaMesh.tick();
             installCompleted();
         }
 
@@ -3100,7 +3100,7 @@ public final class TextureAssetManager {
         }
 
         public int getResidentCount() {
-            return CachedModelMesh.getResidentCount();
+            return CachedModelMesh.getTrackedCount();
         }
 
         private enum LoaderKind {

@@ -20,7 +20,7 @@ import com.badlogic.gdx.utils.IntSet;
 import com.alrevia.xyren.client.SignLink;
 import com.alrevia.xyren.client.model.Client;
 import com.alrevia.xyren.client.net.maritime.MaritimeWorld;
-import com.alrevia.xyren.client.net.maritime.WindModel;
+import com.alrevia.xyren.client.net.maritime.WaveField;
 import com.alrevia.xyren.client.pathing.ObjectGrid;
 import com.alrevia.xyren.client.util.region.MapRegion;
 
@@ -1573,7 +1573,7 @@ public final class WaterRenderCoordinator
         // Tracks the depth function already set, starting at the LESS that drawWaterPasses set, so
         // glDepthFunc runs only when surfaces switch between EQUAL and LESS.
         int lastDepthFunc = GL30.GL_LESS;
-        float squallWind = WindModel.squallFactor(waterTime);
+        float squallWind = WaveField.getWindStrength(waterTime);
         for (WaterSurface surface : visible)
         {
             HeightSampler.WaterType settings = surface.settings;

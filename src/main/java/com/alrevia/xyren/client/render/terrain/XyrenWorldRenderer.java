@@ -4,6 +4,7 @@ import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.graphics.GL20;
 import com.badlogic.gdx.math.Matrix4;
 import com.badlogic.gdx.math.Vector3;
+import com.alrevia.xyren.client.h.TrigTables;
 import com.alrevia.xyren.client.model.Client;
 import com.alrevia.xyren.client.model.RenderModel;
 import com.alrevia.xyren.client.model.entity2.SlotCache;
@@ -11,9 +12,11 @@ import com.alrevia.xyren.client.model.floor.FloorInstance;
 import com.alrevia.xyren.client.model.entity2.AnimatedSeqA;
 import com.alrevia.xyren.client.pathing.ObjectGrid;
 import com.alrevia.xyren.client.render.light.LightManager;
+import com.alrevia.xyren.client.render.light.LightUniforms;
 import com.alrevia.xyren.client.render.particle.ParticlePool;
 import com.alrevia.xyren.client.render.particle.ParticleRenderer;
 import com.alrevia.xyren.client.render.particle.ParticleType;
+import com.alrevia.xyren.client.render.particle.WeatherEffects;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -21,7 +24,7 @@ import java.util.Locale;
 
 /**
  * The world's frame clock and its object batch: counts renderer frames, walks the published scene
- * each frame to let every placed object submit its model, and draws the submitted models (the
+ * each frame to draw every placed object's model, and draws the models queued with submit (the
  * entity layer) into the scene, the shadow cascades and the water targets. It also owns the
  * particles the weather and effect emitters spawn, and the reset requests the asset manager makes.
  */
@@ -49,6 +52,8 @@ public final class XyrenWorldRenderer {
     private static final Matrix4 cameraMatrix = new Matrix4();
     private static GameRenderShader shader;
 
+    /** The lights the entity layer is drawn with this frame. */
+    private static final LightUniforms frameLights = new LightUniforms();
     private static final ParticlePool particles = new ParticlePool();
     private static ParticleRenderer particleRenderer;
     private static double particleTime;
@@ -61,6 +66,7 @@ public final class XyrenWorldRenderer {
     private static int drawnNodes;
     private static int drawnVertices;
     private static int lastSparkFrame = -1;
+    private static int lastSyncFrame = -1;
 
     private XyrenWorldRenderer() {
     }
@@ -97,7 +103,8 @@ public final class XyrenWorldRenderer {
 
     /** Advances the particle clock to this frame; a second call in the same frame does nothing. */
     public static void syncFrame() {
-        if (lastSampleFrame != frame) {
+        if (lastSyncFrame != frame) {
+            lastSyncFrame = frame;
             particleTime += frameDelta;
         }
     }
@@ -120,6 +127,11 @@ public final class XyrenWorldRenderer {
     /** True while a reset is pending or running, when caches are to be rebuilt rather than reused. */
     public static boolean isRefreshNeeded() {
         return resetting || pendingReset != null;
+    }
+
+    /** True when frames run fast enough, with no reset pending, for caches to rebuild in the background. */
+    public static boolean shouldRefresh() {
+        return !isRefreshNeeded() && frameDelta < 1f / 30f;
     }
 
     /** Keeps the drawn layer of the last frame while the caches are swapped. */
@@ -155,6 +167,15 @@ public final class XyrenWorldRenderer {
         return sceneGeneration;
     }
 
+    /** Checks the static scenery meshes against the atlas layers the world shader reads. */
+    public static void auditModelTextures() {
+        GameRenderShader s = worldShader();
+        int bad = s == null ? 0 : StaticAreaMesh.auditModelTextures(s.getProgram());
+        if (bad > 0) {
+            System.out.println("[XyrenWorldRenderer] audit meshes needing rebuild=" + bad);
+        }
+    }
+
     /** Runs the reset requested since the last frame and tracks a newly published scene. */
     public static void drainPendingRegions() {
         String reason = pendingReset;
@@ -168,8 +189,12 @@ public final class XyrenWorldRenderer {
             sceneGeneration++;
             alphas.clear();
             particles.clear();
-            layer.clear();
-            translucent.clear();
+            // A retained snapshot keeps the last layer drawn until the new scene submits its own.
+            if (!snapshotRetained) {
+                layer.clear();
+                translucent.clear();
+            }
+            snapshotRetained = false;
         }
         CachedModelMesh.processPending();
     }
@@ -208,6 +233,9 @@ public final class XyrenWorldRenderer {
         node.lastFrameKey = frame;
         node.transparent = alpha < 255 || isAlphaTextured(model);
         (node.transparent ? translucent : layer).add(node);
+        if (model.hasLightProfiles()) {
+            LightManager.getInstance().acquireProfiles(model.getLightProfiles(), uid, x, z, y, frame);
+        }
         return node;
     }
 
@@ -262,21 +290,32 @@ public final class XyrenWorldRenderer {
             Client.focusPoint = focus;
         }
         syncFrame();
+        // The lights fade and upload, and the holiday weather emits, once a frame.
+        LightManager lights = LightManager.getInstance();
+        if (lights.getQuality() != Client.lightQuality) {
+            lights.setQuality(Client.lightQuality);
+        }
+        lights.updateFrame(client.cameraX, client.cameraZ, client.cameraY, 0.1f, frame);
+        WeatherEffects.update(Client.scene, focusX, focusY, DRAW_RADIUS, frameDelta);
     }
 
     /**
-     * Walks the scene around the focus tile on the view plane and below, and lets each placed
-     * object submit its model into this frame's layer.
+     * Walks the scene around the focus tile on the view plane and below, and draws each placed
+     * object's model at its place relative to the camera.
      */
     public static void drawEntities(Client client) {
-        layer.clear();
-        translucent.clear();
         ObjectGrid scene = Client.scene;
         if (client == null || scene == null || !scene.isLoaded()) {
             return;
         }
+        layer.clear();
+        translucent.clear();
         int fx = ObjectGrid.getFocusTileX();
         int fy = ObjectGrid.getFocusTileY();
+        int pitch = ObjectGrid.cameraPitch & 0x7ff;
+        int yaw = ObjectGrid.cameraYaw & 0x7ff;
+        int pitchSine = TrigTables.SINE[pitch], pitchCosine = TrigTables.COSINE[pitch];
+        int yawSine = TrigTables.SINE[yaw], yawCosine = TrigTables.COSINE[yaw];
         int maxPlane = Math.min(scene.tiles.length - 1, Math.max(ObjectGrid.getViewPlane(), 0));
         for (int plane = scene.minPlane(); plane <= maxPlane; plane++) {
             FloorInstance[][] tiles = scene.tiles[plane];
@@ -293,8 +332,12 @@ public final class XyrenWorldRenderer {
                         if (entry == null || entry.modelA == null || !entry.enabled) {
                             continue;
                         }
-                        entry.modelA.renderWithSlots(entry, 0, entry.state, 0, 0, 0, 0,
-                                entry.x, entry.z, entry.y, 0, 0, 0, 0, 255, entry.startTime, entry.frameId, 0);
+                        // The object's x and y lie on the ground and z is its height; the
+                        // model is placed relative to the camera with the camera's angles.
+                        entry.modelA.renderWithSlots(entry, 0, entry.state, pitchSine, pitchCosine,
+                                yawSine, yawCosine, entry.x - ObjectGrid.cameraX, entry.z - ObjectGrid.cameraY,
+                                entry.y - ObjectGrid.cameraZ, plane, x, y, tile.tileLevel, 255,
+                                entry.key, entry.id, 0);
                     }
                 }
             }
@@ -311,6 +354,8 @@ public final class XyrenWorldRenderer {
             return;
         }
         s.bind();
+        frameLights.fill(null, LightManager.getInstance().selectLights(), 16);
+        frameLights.bind(s.getProgram());
         Gdx.gl.glEnable(GL20.GL_DEPTH_TEST);
         Gdx.gl.glDepthFunc(GL20.GL_LEQUAL);
         drawNodes(s, layer, cameraMatrix);
@@ -324,6 +369,7 @@ public final class XyrenWorldRenderer {
         GameRenderShader s = worldShader();
         if (s != null && !translucent.isEmpty()) {
             s.bind();
+            frameLights.bind(s.getProgram());
             Gdx.gl.glEnable(GL20.GL_BLEND);
             Gdx.gl.glBlendFunc(GL20.GL_SRC_ALPHA, GL20.GL_ONE_MINUS_SRC_ALPHA);
             Gdx.gl.glDepthMask(false);
@@ -338,8 +384,7 @@ public final class XyrenWorldRenderer {
             }
             Vector3 player = Client.localPlayer == null ? new Vector3()
                     : new Vector3(Client.localPlayer.x, 0f, Client.localPlayer.y);
-            particleRenderer.render(viewMatrix, cameraMatrix, player, particleTime,
-                    Gdx.graphics.getDisplayMode().refreshRate);
+            particleRenderer.render(viewMatrix, cameraMatrix, player, particleTime, (float) particleTime);
         }
     }
 

@@ -244,6 +244,11 @@ public final class TexturePboCache {
         }
     }
 
+    /** GPU bytes of both textures: four half floats and four bytes per texel, once allocated. */
+    public long getEstimatedBytes() {
+        return isAllocated() ? (long) width * height * 12L : 0L;
+    }
+
     public synchronized int usedSlotCount() {
         return slotByKey.size();
     }

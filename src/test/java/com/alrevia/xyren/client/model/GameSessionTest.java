@@ -1,0 +1,163 @@
+package com.alrevia.xyren.client.model;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.alrevia.xyren.client.ClientDirectories;
+import com.alrevia.xyren.client.ServerEndpoints;
+import com.alrevia.xyren.client.SignLink;
+import com.alrevia.xyren.client.security.ShiftSessionStore;
+import java.io.File;
+import java.net.InetAddress;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.function.BooleanSupplier;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** The game session against the game server stand-in (world 5) and the cache stand-in on loopback. */
+class GameSessionTest {
+    @TempDir
+    static Path dir;
+    static Process world, cache;
+    static Client client;
+    static final String JAVA = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
+
+    static void waitFor(BooleanSupplier done, String what) throws Exception {
+        long deadline = System.currentTimeMillis() + 20_000;
+        while (!done.getAsBoolean()) {
+            assertTrue(System.currentTimeMillis() < deadline, what);
+            Thread.sleep(20);
+        }
+    }
+
+    static boolean listening(int port) {
+        try (Socket probe = new Socket(InetAddress.getLoopbackAddress(), port)) {
+            return true;
+        } catch (java.io.IOException e) {
+            return false;
+        }
+    }
+
+    static void startWorld() throws Exception {
+        world = new ProcessBuilder(JAVA, "stubs/game-server/GameServer.java", "--world", "5",
+                "--key-out", dir.resolve("world.key").toString(), "--drops", "42:Goblin:bones=1",
+                "--account", "name=alice,password=pw", "--account", "name=bob,password=pw2,mfa=123456",
+                "--account", "name=carol,password=pw3,admin").inheritIO().start();
+        waitFor(() -> listening(ServerEndpoints.worldPort(5)), "game stand-in did not start");
+    }
+
+    @BeforeAll
+    static void start() throws Exception {
+        waitFor(() -> !listening(43592), "cache port busy");
+        new ProcessBuilder(JAVA, "stubs/cache-server/GenerateData.java", dir.resolve("served").toString())
+                .inheritIO().start().waitFor();
+        cache = new ProcessBuilder(JAVA, "stubs/cache-server/CacheServer.java", dir.resolve("served").toString(),
+                "43592", "43596").inheritIO().start();
+        waitFor(() -> listening(43596), "cache stand-in did not start");
+        startWorld();
+        System.setProperty("xyren.worldKey", dir.resolve("world.key").toString());
+        Client.useLocalHost = true;
+        ServerEndpoints.cacheBaseUrl = "http://localhost:43596";
+        ClientDirectories.setDataParent(dir.resolve("home").toString());
+        SignLink.init(InetAddress.getLoopbackAddress());
+        client = new Client();
+        client.startCache();
+        client.loginWorld = 5;
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        client.closeCache();
+        world.destroy();
+        cache.destroy();
+        cache.waitFor();
+    }
+
+    static void play(String name, String password) {
+        client.pendingGameLogin = new String[] {name, password, ""};
+        client.processGameSession();
+    }
+
+    static void logout() throws Exception {
+        client.gameSession.logout();
+        waitFor(() -> !Client.loggedIn, "logout did not return to the login screen");
+    }
+
+    /** Play enters the world: the player stands at its tile, with its look, in the scene built for its region. */
+    @Test
+    void playEntersTheWorldAndBuildsTheRegion() throws Exception {
+        play("alice", "pw");
+        waitFor(() -> Client.sceneReady, "the region's scene was not built");
+        assertEquals(3222 >> 3, Client.regionX);
+        assertEquals((3222 - Client.baseX) * 128 + 64, Client.localPlayer.x);
+        assertTrue(Client.localPlayer.visible);
+        client.gameSession.sendChat("hello");
+        waitFor(() -> client.messages.stream().anyMatch(m -> m.endsWith("hello")), "chat was not echoed");
+        logout();
+    }
+
+    /** A wrong code shows the failure and its delay; the right one logs in and the grant skips the next challenge. */
+    @Test
+    void mfaCodeFailureDelayThenGrant() throws Exception {
+        play("bob", "pw2");
+        waitFor(() -> client.gameSession.mfa.isCodeEntry(), "no challenge");
+        play("bob", "000000");
+        waitFor(() -> client.gameSession.mfa.isRetryDelayed(), "no retry delay");
+        assertTrue(client.loginNotice.contains("2 attempts"));
+        assertTrue(client.gameSession.mfaPanel().primaryLabel.startsWith("Retry in"));
+        waitFor(() -> client.gameSession.mfa.retryDelaySeconds(System.currentTimeMillis()) == 0, "delay did not end");
+        play("bob", "123456");
+        waitFor(() -> Client.loggedIn, "the right code did not log in");
+        assertNotNull(ShiftSessionStore.getSession("bob"));
+        logout();
+        play("bob", "pw2");
+        waitFor(() -> Client.loggedIn, "the grant did not log in");
+        assertFalse(client.gameSession.mfa.isActive());
+        logout();
+    }
+
+    /** The admin's drop-editor frame opens the Drop Manager; the sailing snapshot arrives and an order comes back in it. */
+    @Test
+    void dropEditorAndSailing() throws Exception {
+        String[] opened = new String[1];
+        Client.dropManagerHost = new com.alrevia.xyren.client.DropManagerHost() {
+            public byte[] loadResource(String key) { return null; }
+            public void applyModel(Client settings) { }
+            public void chooseModelFiles(Client settings) { }
+            public void openDropManager(Client settings, int npcId, String npcName, String revision, String url) {
+                opened[0] = npcId + " " + npcName + " " + url;
+            }
+        };
+        play("carol", "pw3");
+        waitFor(() -> Client.loggedIn, "admin did not log in");
+        assertTrue(client.isAdmin());
+        client.gameSession.sendChat("::drops");
+        waitFor(() -> opened[0] != null, "the drop manager did not open");
+        assertEquals("42 Goblin https://game-portal.example/admin/npc-drops?owner_id=42", opened[0]);
+        client.gameSession.sendChat("::sail");
+        waitFor(() -> Client.getMaritimeWorld().getShips().length == 1, "no sailing snapshot");
+        client.gameSession.sendOrder(1, 0, 0, 0, 7);
+        waitFor(() -> Client.getMaritimeWorld().getCurrentOrder().sequence == 7, "the order did not go back");
+        logout();
+    }
+
+    /** A lost connection shows the reconnect attempts and logs in again once the world is back. */
+    @Test
+    void lostConnectionIsRetried() throws Exception {
+        play("alice", "pw");
+        waitFor(() -> Client.loggedIn && Client.localPlayer.visible, "did not log in");
+        Object before = Client.localPlayer;
+        world.destroy();
+        world.waitFor();
+        waitFor(() -> Client.loadingStatus.startsWith("Reconnecting... attempt"), "the loss was not reported");
+        startWorld();
+        waitFor(() -> Client.localPlayer != before && Client.localPlayer.visible, "did not log in again");
+        logout();
+    }
+}

@@ -1,0 +1,95 @@
+package com.alrevia.xyren.client.render;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.alrevia.xyren.client.render.light.LightManager;
+import com.alrevia.xyren.client.render.light.LightProfile;
+import com.alrevia.xyren.client.render.particle.ParticlePool;
+import com.alrevia.xyren.client.render.particle.ParticleType;
+import com.badlogic.gdx.math.Vector3;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import org.junit.jupiter.api.Test;
+
+/** The GPU hub's jobs; the GL ones run GpuProbe in its own process, under Xvfb without a display. */
+class GpuJobsTest {
+
+    private static String glOutput;
+
+    static String run(String mode) throws Exception {
+        List<String> command = new ArrayList<>();
+        if (System.getenv("DISPLAY") == null) command.addAll(List.of("xvfb-run", "-a"));
+        command.addAll(List.of(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java",
+                "-Duser.home=" + Files.createTempDirectory("xyren-home"),
+                "-cp", System.getProperty("java.class.path"), GpuProbe.class.getName(), mode));
+        File log = File.createTempFile("xyren-gpu", ".log");
+        Process process = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(log).start();
+        boolean ended = process.waitFor(120, TimeUnit.SECONDS);
+        if (!ended) process.destroyForcibly();
+        String text = Files.readString(log.toPath());
+        assertTrue(ended, text);
+        return text;
+    }
+
+    private static synchronized String[] probe(String name) throws Exception {
+        if (glOutput == null) glOutput = run("gl");
+        Matcher line = Pattern.compile("PROBE " + name + " (.*)").matcher(glOutput);
+        assertTrue(line.find(), glOutput);
+        return line.group(1).split(" ");
+    }
+
+    @Test
+    void interfaceCommandsDrawInTheirOwnLayer() throws Exception {
+        String[] pixels = probe("interface");
+        assertEquals("255,0,0", pixels[0]);
+        assertEquals("0,255,0", pixels[1]);
+    }
+
+    @Test
+    void waterReflectionTargetTakesTheReflectionPass() throws Exception {
+        String[] water = probe("water");
+        assertEquals("true", water[0]);
+        assertEquals("0,0,255", water[1]);
+    }
+
+    @Test
+    void sceneIsDrawnAtTheRenderScaleAndComposited() throws Exception {
+        String[] scene = probe("scene");
+        assertEquals("true", scene[0]);
+        assertTrue(scene[1].startsWith("255,"), scene[1]);
+    }
+
+    @Test
+    void drawnModelLightsSelectedAndParticlesAgeOut() {
+        LightManager lights = LightManager.getInstance();
+        lights.setQuality(2);
+        lights.acquireProfiles(List.of(new LightProfile().withColor(0xffff8800).withDiffuse(1f, 512f)),
+                42L, 640f, 0f, 640f, 1);
+        lights.updateFrame(640f, 0f, 640f, 1f, 2);
+        assertEquals(1, lights.selectLights().size());
+        assertFalse(lights.selectLights().get(0).isInvisible());
+
+        ParticlePool pool = new ParticlePool(8);
+        pool.spawn(ParticleType.getByIndex(ParticleType.lookupIndex("smoke")), new Vector3(64f, 0f, 64f));
+        pool.removeExpired(100.0);
+        assertEquals(1, pool.removeExpired(104.0));
+        assertEquals(0, pool.removeExpired(109.0));
+    }
+
+    @Test
+    void screenshotSavesThePictureAndSaysSo() throws Exception {
+        String output = run("screenshot");
+        Matcher shot = Pattern.compile("PROBE screenshot (\\d+) message=(\\w+)").matcher(output);
+        assertTrue(shot.find(), output);
+        assertTrue(Long.parseLong(shot.group(1)) > 0, output);
+        assertEquals("true", shot.group(2), output);
+        assertFalse(output.contains("taking screenshot failed"), output);
+    }
+}
