@@ -612,8 +612,11 @@ public class Client extends GameLoop {
     public static int roofCutRadiusOverride;
     public static int roofCutRadiusDefault = 8;
     public static float roofAlpha = 1f;
-    /** Terrain detail: blending level (0 off) and quality (below 3 untextured, 5 and up detailed). */
-    public static int terrainBlendLevel = 1;
+    /**
+     * Terrain detail: blending level (0 off; blending draws an overlay's underlay beneath the
+     * blend textures, which are built at quality 5 and up) and quality (below 3 untextured).
+     */
+    public static int terrainBlendLevel;
     public static int terrainQuality = 4;
     public static int detailLevel = 3;
     /** Scene lighting detail (0 off), shadow cascades and their map size. */
@@ -798,7 +801,6 @@ public class Client extends GameLoop {
     // ---- login, account, security, music and sailing ----
 
     /** The signed-in account service session (null when signed out) and its log upload session. */
-    public static volatile com.alrevia.xyren.client.model.login.ClientAccountApi accountApi;
     public static volatile com.alrevia.xyren.client.model.login.ClientAccountApi.Session accountSession;
     private static com.alrevia.xyren.client.model.login.ClientAccountApi.LogSession accountLogSession;
     private static com.alrevia.xyren.client.net.maritime.MaritimeWorld maritimeWorld;
@@ -815,7 +817,6 @@ public class Client extends GameLoop {
 
     public static synchronized void setAccountSession(com.alrevia.xyren.client.model.login.ClientAccountApi api,
             com.alrevia.xyren.client.model.login.ClientAccountApi.Session session) {
-        accountApi = api;
         accountSession = session;
         if (accountLogSession != null) accountLogSession.closeWithin(0, true);
         com.badlogic.gdx.utils.JsonValue header = new com.badlogic.gdx.utils.JsonValue(com.badlogic.gdx.utils.JsonValue.ValueType.object);
@@ -844,8 +845,11 @@ public class Client extends GameLoop {
         return maritimeWorld;
     }
 
-    public com.alrevia.xyren.client.model.login.LoginScreen getLoginScreen() {
-        return activeLoginScreen();
+    /** Once a frame: eases the sailing world toward its latest snapshot and updates the sea sounds. */
+    public static void tickSailing() {
+        com.alrevia.xyren.client.net.maritime.MaritimeWorld world = getMaritimeWorld();
+        world.advanceFrame();
+        com.alrevia.xyren.client.model.music.MaritimeSoundPlayer.update(world, 1f, isInWorld() && world.hasFreshSnapshot());
     }
 
     /** Creates the account sign-in and its screen; the start calls it when loading ends. */

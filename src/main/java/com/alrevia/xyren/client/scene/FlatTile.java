@@ -1,8 +1,9 @@
 package com.alrevia.xyren.client.scene;
 
 /**
- * A plain (unshaped) floor tile: one quad with a colour at each corner, an optional texture, the
- * colour the minimap uses, and the floor ids at its corners that terrain blending reads.
+ * A plain (unshaped) floor tile: one quad with a colour at each corner (packed HSL; 12345678 marks
+ * a corner with no colour, which the terrain mesh does not draw), an optional texture, the colour
+ * the minimap uses, and the floor ids at its corners that terrain blending reads.
  */
 public class FlatTile {
 

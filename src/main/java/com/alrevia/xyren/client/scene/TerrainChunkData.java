@@ -2,8 +2,8 @@ package com.alrevia.xyren.client.scene;
 
 /**
  * A shaped floor tile: its vertices in scene units, the triangles that join them with a colour
- * at each triangle corner and a texture per triangle (-1 for none), and the floor ids terrain
- * blending reads.
+ * at each triangle corner (packed HSL; 12345678 where a triangle is not drawn) and a texture per
+ * triangle (-1 for none), and the floor ids terrain blending reads.
  */
 public class TerrainChunkData {
 

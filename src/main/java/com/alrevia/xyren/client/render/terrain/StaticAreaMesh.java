@@ -1160,7 +1160,7 @@ public final class StaticAreaMesh
 
     private static String describeObjectManager()
     {
-        return Client.objectManager == null ? "null" : Client.objectManager.describe();
+        return Client.objectManager == null ? "null" : Client.objectManager.describePending();
     }
 
     private static String describeLoader()

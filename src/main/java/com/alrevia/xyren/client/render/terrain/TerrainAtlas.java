@@ -464,7 +464,7 @@ public final class TerrainAtlas {
 
 	/**
 	 * Background pump for layers still pending after buildLayers; it does nothing while the
-	 * renderer reports isActiveAgain. It returns true when a readback completed an upload or a
+	 * renderer reports a pending reset. It returns true when a readback completed an upload or a
 	 * layer was uploaded.
 	 */
 	public boolean processUploads() {

@@ -735,7 +735,7 @@ public final class TerrainRenderer {
      * owner and capacity before binding.
      */
     private static void drawBatch(GameRenderShader shader, LightUniforms batch, List<LightSource> stats) {
-        if (shader.isDisabled()) {
+        if (!shader.isCompiled()) {
             return;
         }
         batch.fill(chunkOwner, stats, chunkCapacity);
@@ -859,7 +859,7 @@ public final class TerrainRenderer {
     }
 
     static void bindShader(GameRenderShader shader) {
-        if (shader == null || shader.isDisabled()) {
+        if (shader == null || !shader.isCompiled()) {
             return;
         }
         bindProgram(shader.getProgram());
@@ -1359,7 +1359,7 @@ public final class TerrainRenderer {
             boolean frameSucceeded = false;
             try {
                 shadowShader.bind();
-                shadowShader.begin();
+                shadowShader.resetDefaults();
                 int activeCascades = ShadowMap.getActiveCascadeCount();
                 for (int c = 0; c < activeCascades; c++) {
                     if (!ShadowMap.cascadeNeedsUpdate(c))
@@ -1406,7 +1406,7 @@ public final class TerrainRenderer {
                 floorShaderReady = floorShadowShader.isCompiled();
             }
             if (floorShadowShader.isCompiled()) {
-                floorShadowShader.prepareFloor();
+                floorShadowShader.resetDefaults();
             } else {
                 System.err.println("[TerrainRenderer] floor shadow shader unavailable: " + floorShadowShader.getLog());
             }
@@ -1645,10 +1645,10 @@ public final class TerrainRenderer {
      */
     static void drawTerrainLayer(GameRenderShader terrainShader, TerrainAtlas floorAtlas, boolean needsShadowMatrix, Matrix4 projection) {
         refreshLighting();
-        terrainShader.begin();
-        terrainShader.setCenter(centerSampleX, centerSampleZ, centerSampleY);
+        terrainShader.resetDefaults();
+        terrainShader.setPlayer(centerSampleX, centerSampleZ, centerSampleY);
         if (hasLighting) {
-            terrainShader.setLightingData(lightingData);
+            terrainShader.setFogArray(lightingData);
         }
         terrainShader.setVec4Uniform("WreckDiveLighting", wreckX, wreckZ, wreckBlend, wreckBlend > 0.0f ? 1.0f : 0.0f);
         if (projection != null) {
@@ -1665,12 +1665,12 @@ public final class TerrainRenderer {
             int activeCascades = ShadowMap.getActiveCascadeCount();
             for (int c = 0; c < activeCascades; c++) {
                 int unit = ShadowMap.cascadeUnit(c);
-                ShadowMap.bindCascadeTexture(c, unit, terrainShader.hasShadowMaps());
+                ShadowMap.bindCascadeTexture(c, unit, terrainShader.isHardwareFiltered());
                 shadowMatrices[c] = ShadowMap.cascadeMatrix(c);
                 shadowTextureIds[c] = unit;
             }
             ShadowMap.getLightDirection(lightPosition);
-            terrainShader.setShadowCascades(shadowMatrices, shadowTextureIds,
+            terrainShader.setShadowMaps(shadowMatrices, shadowTextureIds,
                     ShadowMap.getCascadeDepths(), activeCascades, lightPosition[0], lightPosition[1],
                     lightPosition[2], 1.0f / ShadowMap.getCascadeSize(), lightingScale);
             // Binds the floor atlas to unit 0 again after the cascade textures, so the atlas is
@@ -1685,17 +1685,18 @@ public final class TerrainRenderer {
      */
     static void drawSurfaceLayer(GameRenderShader terrainShader, TerrainAtlas floorAtlas) {
         refreshLighting();
-        terrainShader.begin();
-        terrainShader.setCenter(centerSampleX, centerSampleZ, centerSampleY);
+        terrainShader.resetDefaults();
+        terrainShader.setPlayer(centerSampleX, centerSampleZ, centerSampleY);
         SunBackgroundSampler.clearSample(terrainShader);
         prepareTerrainDraw(terrainShader, floorAtlas);
         applyFog(terrainShader, Client.getFogNear());
-        terrainShader.setFog(1.0f, Client.getFogNear(), elapsedTime, cameraOffsetX, cameraOffsetY, cameraOffsetZ);
+        terrainShader.setFogArray(new float[] {1.0f, Client.getFogNear(), elapsedTime, cameraOffsetX, cameraOffsetY, cameraOffsetZ, 0f, 0f, 0f, 0f, 0f, 0f});
         terrainShader.setFloatUniform("FogData[0]", zeroFloat);
     }
 
     static void drawPlainLayer(GameRenderShader shader, TerrainAtlas floorAtlas) {
-        shader.beginPlain();
+        shader.bind();
+        shader.resetDefaults();
         prepareTerrainDraw(shader, floorAtlas);
     }
 
@@ -1728,7 +1729,7 @@ public final class TerrainRenderer {
         // With no known player position the centre falls back to the plane offset times 128.
         centerSampleX = freshX != Integer.MIN_VALUE ? freshX : worldPlaneX * 128;
         centerSampleY = freshY != Integer.MIN_VALUE ? freshY : worldPlaneY * 128;
-        centerSampleZ = planeVisible ? cache.getPlayerZ() : (Client.localPlayer != null ? Client.localPlayer.z : cameraOffsetY);
+        centerSampleZ = planeVisible ? cache.getPlayerZ() : (Client.localPlayer != null ? Client.localPlayer.elevation : cameraOffsetY);
         activePlane = planeVisible ? cache.getActivePlaneIndex() : clampPlane(Client.plane);
         // Subtracts 6 and shifts right by 7 (divides by 128, flooring). Example: X 1286 gives 1280
         // >> 7 = 10; X 5 gives -1 >> 7 = -1.
@@ -1833,7 +1834,7 @@ public final class TerrainRenderer {
 
     private static void prepareTerrainDraw(GameRenderShader shader, TerrainAtlas floorAtlas) {
         bindAtlasTexture(shader, floorAtlas);
-        shader.setTime(elapsedTime);
+        shader.setTextureProperties(elapsedTime);
     }
 
     /**
@@ -1845,7 +1846,7 @@ public final class TerrainRenderer {
             floorAtlas.bind(0);
             shader.setIntUniform("TexSampler", 0);
         } else {
-            shader.disableTexture(0);
+            shader.bindBlankFloorSlot(0);
             TextureScale.applyDefault(Gdx.gl30);
         }
     }
@@ -1875,7 +1876,7 @@ public final class TerrainRenderer {
             ShadowMap.computeLightPosition(cameraPosition);
             LightSource shadePrimary = scene.getSunLight();
             shadePrimary.setPosition(cameraPosition[0], cameraPosition[1], cameraPosition[2]);
-            scene.build(centerSampleX, centerSampleZ, centerSampleY, activePlane, XyrenWorldRenderer.getFrameDelta() * 0.1f, XyrenWorldRenderer.getFrame(), TerrainRenderer::chunkRank, XyrenWorldRenderer.isRefreshNeeded());
+            scene.selectLights(TerrainRenderer::chunkRank);
             chunkCapacity = scene.capacity();
             boolean hasEffects = scene.getLightCount() > 0;
             // With no effects, the owner and list are emptied, so batches fill from nothing.
@@ -1885,7 +1886,7 @@ public final class TerrainRenderer {
             resetBoundProgram();
             chunkModeEnabled = true;
         }
-        shader.setFog(Client.getFogAlpha(), fogDistance, elapsedTime, cameraOffsetX, cameraOffsetY, cameraOffsetZ);
+        shader.setFogArray(new float[] {Client.getFogAlpha(), fogDistance, elapsedTime, cameraOffsetX, cameraOffsetY, cameraOffsetZ, 0f, 0f, 0f, 0f, 0f, 0f});
         bindShader(shader);
     }
 
@@ -2017,7 +2018,7 @@ public final class TerrainRenderer {
         chunkCapacity = 1;
         chunkCache.clear();
         resetBoundProgram();
-        shader.setFog(Client.getFogAlpha(), fogDistance, elapsedTime, cameraOffsetX, cameraOffsetY, cameraOffsetZ);
+        shader.setFogArray(new float[] {Client.getFogAlpha(), fogDistance, elapsedTime, cameraOffsetX, cameraOffsetY, cameraOffsetZ, 0f, 0f, 0f, 0f, 0f, 0f});
         bindShader(shader);
     }
 
@@ -2026,7 +2027,7 @@ public final class TerrainRenderer {
      * admission agree.
      */
     private static int chunkRank(LightSource effect) {
-        return effect.rankOf(chunkReach(effect), effect.getInfluenceRadius());
+        return effect.computeSlotCost(chunkReach(effect), effect.getInfluenceRadius());
     }
 
     /**
@@ -2228,7 +2229,7 @@ public final class TerrainRenderer {
                 return false;
             }
             LightManager scene = LightManager.getInstance();
-            long revision = scene.revision();
+            long revision = lightRevision(source);
             // A new list or scene revision restarts a countdown. The bits are rebuilt on the 4th
             // call after that, and calls before then return false.
             if (visibilityList != source || visibilityEpoch != revision) {
@@ -2268,7 +2269,7 @@ public final class TerrainRenderer {
             }
             // If the scene revision moved during the scan, the partial result is discarded and the
             // caller rescans the full list.
-            if (revision != scene.revision()) {
+            if (revision != lightRevision(source)) {
                 into.clear();
                 return false;
             }
@@ -2280,6 +2281,15 @@ public final class TerrainRenderer {
          * Example: tile X 50 covers cells floorDiv(14, 8) = 1 to floorDiv(86, 8) = 10. A tile
          * coordinate beyond ±32768 aborts, leaving the cache not ready.
          */
+        /** Changes whenever a light of the list is added, removed or changed. */
+        private static long lightRevision(List<LightSource> source) {
+            long revision = source.size();
+            for (int i = 0; i < source.size(); i++) {
+                revision = revision * 31L + source.get(i).getVersion();
+            }
+            return revision;
+        }
+
         private boolean buildVisibilityBits(List<LightSource> source) {
             Arrays.fill(visibilityBits, 0L);
             for (int i = 0; i < source.size(); i++) {

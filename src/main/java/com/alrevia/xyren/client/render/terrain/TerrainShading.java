@@ -265,7 +265,7 @@ public final class TerrainShading {
       out,
       shadowColor,
       Client.getViewDistance(),
-      Client.localPlayer == null ? 0f : Client.localPlayer.renderHeight,
+      Client.localPlayer == null ? 0f : Client.localPlayer.elevation,
       Client.baseX - Client.shiftX,
       Client.baseY - Client.shiftY);
   }
@@ -421,7 +421,7 @@ public final class TerrainShading {
 
   /**
    * Adds nothing for a null scene, render mode below 1, a logged-out client or while
-   * XyrenWorldRenderer is active.
+   * the world renderer has a cache reset pending.
    */
   static void renderOverlay(LightManager scene, int plane) {
     if (scene == null || Client.renderMode < 1 || !Client.loggedIn || Client.localPlayer == null) {
@@ -449,7 +449,7 @@ public final class TerrainShading {
       int y = SAMPLE_POINTS[i][1];
       // Each key adds i + 1, so the four points get distinct keys; a point is centred in its tile,
       // e.g. x 2790 with origin 2750 gives 40 * 128 + 64 = 5184.
-      LightSource effect = scene.addEffect(
+      LightSource effect = scene.acquire(
         packKey(x, y, i + 1L),
         (x - originX) * 128f + 64f,
         HEIGHT_OFFSET,
@@ -574,7 +574,7 @@ public final class TerrainShading {
    * give 0.45 * 2 * 0.65 = 0.585, rounded to four decimals.
    */
   private static float computeBrightness(ShadeRegion region, int y) {
-    double brightness = TrigTables.getBrightnessOverride();
+    double brightness = TrigTables.getDaylight();
     if (brightness <= 0d) {
       brightness = Client.getBrightness();
     }
@@ -989,10 +989,10 @@ public final class TerrainShading {
       {2795, 9331}
     };
     // A single profile shared by every overlay effect and applied after each one is added.
+    // The overlay's 0.125 scale is applied to both intensities.
     overlayStyle = new LightProfile()
-      .setCore(0.4f, 8f)
-      .setFade(0.3f, 6f)
-      .setColor(DEFAULT_TINT)
-      .setScale(0.125f);
+      .withDiffuse(0.4f * 0.125f, 8f)
+      .withAmbient(0.3f * 0.125f, 6f)
+      .withColor(DEFAULT_TINT);
   }
 }

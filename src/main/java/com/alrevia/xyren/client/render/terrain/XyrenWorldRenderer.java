@@ -4,6 +4,7 @@ import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.graphics.GL20;
 import com.badlogic.gdx.math.Matrix4;
 import com.badlogic.gdx.math.Vector3;
+import com.badlogic.gdx.utils.IntSet;
 import com.alrevia.xyren.client.h.TrigTables;
 import com.alrevia.xyren.client.model.Client;
 import com.alrevia.xyren.client.model.RenderModel;
@@ -47,6 +48,9 @@ public final class XyrenWorldRenderer {
     private static final ArrayList<TerrainTile> layer = new ArrayList<>();
     private static final ArrayList<TerrainTile> translucent = new ArrayList<>();
     private static final HashMap<Long, Float> alphas = new HashMap<>();
+    /** Texture ids the drawn models read from the wall atlas, and those the area builds changed. */
+    private static final IntSet wallTextures = new IntSet();
+    private static final IntSet changedTextures = new IntSet();
     private static final Matrix4 modelMatrix = new Matrix4();
     private static final Matrix4 viewMatrix = new Matrix4();
     private static final Matrix4 cameraMatrix = new Matrix4();
@@ -197,6 +201,9 @@ public final class XyrenWorldRenderer {
             snapshotRetained = false;
         }
         CachedModelMesh.processPending();
+        StaticAreaMesh.tick();
+        changedTextures.clear();
+        StaticAreaMesh.processPending(changedTextures);
     }
 
     // ---- the object batch ----
@@ -213,28 +220,36 @@ public final class XyrenWorldRenderer {
     }
 
     /**
-     * Queues a model for this frame's entity layer at a scene position (128 units per tile, y up
-     * as height) turned by an orientation of 0..2047. Within a slot the object's node is reused.
+     * Queues a model for this frame's entity layer at a scene position (x and y on the ground,
+     * 128 units per tile; the height as the terrain's heights give it) turned by an orientation of
+     * 0..2047. A model that does not animate keeps its tile, so the static area meshes can batch
+     * it with its neighbours. Within a slot the object's node is reused.
      */
-    public static TerrainTile submit(RenderModel model, int x, int y, int z, int orientation, long uid, int alpha) {
+    public static TerrainTile submit(RenderModel model, int x, int height, int y, int orientation,
+            int plane, int tileX, int tileY, int alpha, long uid, boolean animated) {
         if (model == null) {
             return null;
         }
-        TerrainTile node = new TerrainTile(model, x, y, z, orientation & 0x7ff, uid, alpha / 255f);
+        TerrainTile node = new TerrainTile(model, x, height, y, 0, 0L, alpha / 255f);
         if (currentSlots != null) {
             node = currentSlots.getOrPut(currentSlot, node);
-            node.model = model;
-            node.tileX = x;
-            node.tileY = y;
-            node.tileZ = z;
-            node.layer = orientation & 0x7ff;
-            node.opacity = alpha / 255f;
         }
+        node.model = model;
+        node.tileX = x;
+        node.tileY = height;
+        node.tileZ = y;
+        node.opacity = alpha / 255f;
+        node.flags = orientation & 0x7ff;
+        node.tag = uid;
+        node.plane = plane;
+        node.animated = animated;
+        node.gridX = animated ? Integer.MIN_VALUE : tileX;
+        node.gridY = animated ? Integer.MIN_VALUE : tileY;
         node.lastFrameKey = frame;
         node.transparent = alpha < 255 || isAlphaTextured(model);
         (node.transparent ? translucent : layer).add(node);
         if (model.hasLightProfiles()) {
-            LightManager.getInstance().acquireProfiles(model.getLightProfiles(), uid, x, z, y, frame);
+            LightManager.getInstance().acquireProfiles(model.getLightProfiles(), uid, x, height, y, frame);
         }
         return node;
     }
@@ -358,7 +373,11 @@ public final class XyrenWorldRenderer {
         frameLights.bind(s.getProgram());
         Gdx.gl.glEnable(GL20.GL_DEPTH_TEST);
         Gdx.gl.glDepthFunc(GL20.GL_LEQUAL);
-        drawNodes(s, layer, cameraMatrix);
+        // Still objects are merged into the static area meshes; the rest are drawn one by one.
+        drawNodes(s, StaticAreaMesh.buildVisibleList(layer), cameraMatrix);
+        if (wallTextures.size > 0) {
+            TextureAssetManager.isWallFirstLayersLoaded(wallTextures.iterator().toArray().toArray());
+        }
     }
 
     /** Draws the translucent models, then the particles, after the effects pass. */
@@ -544,20 +563,29 @@ public final class XyrenWorldRenderer {
         drawnNodes = 0;
         drawnVertices = 0;
         for (TerrainTile node : nodes) {
-            if (!node.enabled || node.hidden || node.model == null) {
+            if (!node.enabled || node.hidden) {
                 continue;
             }
-            CachedModelMesh mesh = CachedModelMesh.getOrBuild(node.model, null);
-            if (mesh == null || mesh.getMesh() == null) {
+            com.badlogic.gdx.graphics.Mesh mesh;
+            int count;
+            if (node.hasTerrainData()) {
+                mesh = node.terrainData.getMesh();
+                count = node.terrainData.getVertexCount();
+            } else {
+                CachedModelMesh cached = node.model == null ? null : CachedModelMesh.getOrBuild(node.model, wallTextures);
+                mesh = cached == null ? null : cached.getMesh();
+                count = cached == null ? 0 : cached.getMeshSize();
+            }
+            if (mesh == null || count <= 0) {
                 continue;
             }
-            modelMatrix.setToTranslation(node.tileX, node.tileZ, node.tileY)
-                    .rotateRad(0f, 1f, 0f, (float) (node.layer * Math.PI * 2.0 / 2048.0));
+            modelMatrix.setToTranslation(node.tileX, node.tileY, node.tileZ)
+                    .rotateRad(0f, 1f, 0f, (float) (node.flags * Math.PI * 2.0 / 2048.0));
             s.setMatrices(modelMatrix, viewMatrix, projection);
             s.setFloatUniform("Opacity", node.opacity);
-            mesh.getMesh().render(s.getProgram(), GL20.GL_TRIANGLES, 0, mesh.getMeshSize());
+            mesh.render(s.getProgram(), GL20.GL_TRIANGLES, 0, count);
             drawnNodes++;
-            drawnVertices += mesh.getMeshSize();
+            drawnVertices += count;
         }
     }
 }
