@@ -1,8 +1,9 @@
 /*
  * Writes the data the cache server stand-in serves: the plainest cache the client's own loaders
  * accept, made here instead of stored as binaries.
- *   game/10/2 config archive, game/10/5 version list (gzipped named-entry archives, see
- *   io.StreamLoader), game/update-config.php (their CRCs), cache/1/1 model 0 (a triangle),
+ *   game/10/1 title archive (blank fonts), game/10/2 config archive, game/10/5 version list
+ *   (gzipped named-entry archives, see io.StreamLoader), game/update-config.php (their CRCs),
+ *   cache/1/1 model 0 (a triangle),
  *   cache/5/1..3 textures 1 to 3 (raw, gzip, XLC1/LZ4).
  * On-demand files carry a two-byte version after the payload, and the version list's CRCs cover
  * the file without it.
@@ -64,8 +65,21 @@ public class GenerateData {
         versions.put("midi_index", new byte[0]);
         writeArchive(root, 5, versions);
 
+        // The title archive's four fonts (h.Font2): one shared index of 256 blank 6x9 glyphs.
+        ByteArrayOutputStream fontIndex = new ByteArrayOutputStream();
+        fontIndex.write(new byte[] { 0, 0, 0, 0, 1 }); // sheet size (unread), palette of one
+        for (int glyph = 0; glyph < 256; glyph++) {
+            fontIndex.write(new byte[] { 0, 0, 0, 6, 0, 9, 0 }); // x, y, width, height, row layout
+        }
+        Map<String, byte[]> title = new LinkedHashMap<>();
+        title.put("index.dat", fontIndex.toByteArray());
+        for (String font : new String[] { "p11_full", "p12_full", "b12_full", "q8_full" }) {
+            title.put(font + ".dat", new byte[2 + 256 * 6 * 9]); // index offset 0, blank pixels
+        }
+        writeArchive(root, 1, title);
+
         StringBuilder crcs = new StringBuilder("{");
-        for (int id : new int[] { 2, 5 }) {
+        for (int id : new int[] { 1, 2, 5 }) {
             CRC32 crc = new CRC32();
             crc.update(Files.readAllBytes(root.resolve("game/10/" + id)));
             crcs.append(crcs.length() > 1 ? "," : "").append('"').append(id).append("\":\"")

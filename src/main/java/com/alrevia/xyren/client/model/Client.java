@@ -88,7 +88,7 @@ public class Client extends GameLoop {
         processMap = false;
     }
 
-    /** Reads client.properties from the cache directory; a missing file leaves the defaults. */
+    /** Reads client.properties (fps, uiScale, largeLayout) from the data directory; a missing file leaves the defaults. */
     public static void loadConfig() {
         java.io.File file = new java.io.File(com.alrevia.xyren.client.ClientDirectories.getDataDirectory(), "client.properties");
         if (!file.isFile()) return;
@@ -115,23 +115,44 @@ public class Client extends GameLoop {
 
     /**
      * Runs the start's loading stages on the worker. Each stage reports the percent and text the
-     * loading screen shows.
+     * loading screen shows; a failed attempt shows the error and GameLoop tries again.
      */
     @Override
     public boolean tryInit() {
         loadingProgress = this::setStatus;
         try {
-            setStatus(10, "Loading config");
-            setStatus(30, "Connecting to update server");
-            setStatus(60, "Unpacking media");
-            setStatus(90, "Preparing game engine");
+            setStatus(20, "Connecting to update server");
+            startCache();
+            setStatus(30, "Unpacking config");
+            loadDefinitions(loadArchive(2, "config"));
+            setStatus(40, "Loading title screen - fonts");
+            com.alrevia.xyren.client.io.StreamLoader titleArchive = loadArchive(1, "title");
+            smallFont = new com.alrevia.xyren.client.h.Font2(false, "p11_full", titleArchive);
+            regularFont = new com.alrevia.xyren.client.h.Font2(false, "p12_full", titleArchive);
+            boldFont = new com.alrevia.xyren.client.h.Font2(false, "b12_full", titleArchive);
+            largeFont = new com.alrevia.xyren.client.h.Font2(true, "q8_full", titleArchive);
+            setStatus(60, "Loading interfaces");
+            installWidgets();
+            setStatus(80, "Downloading interface sprites - 0%");
+            com.alrevia.xyren.client.model.image.DeferredSprite.awaitPrefetch();
             setStatus(100, "Starting game");
             createLoginScreen();
             readyState = 1;
             return true;
+        } catch (java.io.IOException e) {
+            setStatus(loadingPercent, "Error downloading - " + e.getMessage());
+            return false;
         } finally {
             loadingProgress = null;
         }
+    }
+
+    /** The worker's update: hands completed cache requests on and runs the game session. */
+    @Override
+    public void onFrame() {
+        processOnDemand();
+        processGameSession();
+        tickSailing();
     }
 
     public boolean isRenderReady() {

@@ -251,7 +251,7 @@ public final class ExamineInspector {
             close();
             return;
         }
-        boolean mobile = RenderCaps.isTouchScreen();
+        boolean mobile = RenderCaps.isMobilePlatform();
         // Geometry and wrapped text are rebuilt only when the screen size or touch mode changes.
         // For example, an 800x600 mouse screen keeps one Layout across frames until the window is
         // resized.
@@ -267,13 +267,13 @@ public final class ExamineInspector {
             layout = current;
         }
         updatePreview(System.nanoTime());
-        // The caller's clip and blend state are saved here and restored in the finally block, so
-        // an exception while painting cannot leave the whole screen clipped.
+        // The caller's clip and after-models mode are saved here and restored in the finally
+        // block, so an exception while painting cannot leave the whole screen clipped.
         int clipA = Draw.clipLeft;
         int clipB = Draw.clipTop;
         int clipC = Draw.clipRight;
         int clipD = Draw.clipBottom;
-        boolean blend = TextureAssetManager.setBlendEnabled(true);
+        boolean afterModels = TextureAssetManager.exchangeCommandAfterModels(true);
         // Sets a full-screen clip. The restore call passes the saved values in the same argument
         // order this call uses.
         Draw.setDrawingArea(height, 0, width, 0);
@@ -281,7 +281,7 @@ public final class ExamineInspector {
             drawPanel(current, mouseX, mouseY, title, body, labels);
         } finally {
             Draw.setDrawingArea(clipD, clipA, clipC, clipB);
-            TextureAssetManager.setBlendEnabled(blend);
+            TextureAssetManager.exchangeCommandAfterModels(afterModels);
         }
     }
 

@@ -66,7 +66,7 @@ public final class ArchiveLoader {
 
     public static byte[] loadArchive(int archiveId) throws IOException {
         long startedAt = System.currentTimeMillis();
-        if (CacheVerifier.isGenerationManaged("game/10/" + archiveId)) {
+        if (CacheVerifier.isTracked("game/10/" + archiveId)) {
             return loadCachedGeneration(archiveId, startedAt);
         }
         if (RenderSettings.isMobilePlatform()) {
@@ -107,9 +107,9 @@ public final class ArchiveLoader {
         String identity = "game/10/" + archiveId;
         BlockStore store = cacheStore();
         byte[] cached = store == null ? null : store.getRecord(
-            CacheVerifier.currentGeneration(), identity, null);
+            CacheVerifier.currentManifest(), identity, null);
         if (cached == null && store != null) cached = store.readBlock(archiveId);
-        if (cached != null && CacheVerifier.matchesGeneration(identity, cached)) {
+        if (cached != null && CacheVerifier.verifyPath(identity, cached)) {
             byte[] plain = unwrapArchive(cached);
             System.out.println("[XYRENArchive] archive=" + archiveId
                 + " source=cache-generation compressed=" + cached.length
@@ -133,7 +133,7 @@ public final class ArchiveLoader {
         CacheManager manager = CacheManager.getInstance();
         if (manager == null) throw new IOException("cache request pool is unavailable");
         byte[] fetched = manager.fetchCached(identity, true);
-        if (!CacheVerifier.matchesGeneration(identity, fetched)) {
+        if (!CacheVerifier.verifyPath(identity, fetched)) {
             throw new IOException("archive " + archiveId + " generation identity mismatch");
         }
         return fetched;
@@ -149,7 +149,7 @@ public final class ArchiveLoader {
 
     private static void persistGeneration(int archiveId, byte[] fetched) {
         BlockStore store = cacheStore();
-        if (store != null && !store.putRecord(CacheVerifier.currentGeneration(),
+        if (store != null && !store.putRecord(CacheVerifier.currentManifest(),
                 "game/10/" + archiveId, null, fetched)) {
             System.err.println("[XYRENArchive] unable to persist generation archive " + archiveId);
         }
@@ -186,12 +186,12 @@ public final class ArchiveLoader {
             long startedAt = System.currentTimeMillis();
             try {
                 String identity = "game/10/" + archiveId;
-                if (CacheVerifier.isGenerationManaged(identity)) {
+                if (CacheVerifier.isTracked(identity)) {
                     BlockStore store = cacheStore();
                     byte[] cached = store == null ? null : store.getRecord(
-                        CacheVerifier.currentGeneration(), identity, null);
+                        CacheVerifier.currentManifest(), identity, null);
                     if (cached == null && store != null) cached = store.readBlock(archiveId);
-                    if (cached != null && CacheVerifier.matchesGeneration(identity, cached)) return;
+                    if (cached != null && CacheVerifier.verifyPath(identity, cached)) return;
                     byte[] fetched = fetchGeneration(archiveId);
                     unwrapArchive(fetched);
                     persistGeneration(archiveId, fetched);

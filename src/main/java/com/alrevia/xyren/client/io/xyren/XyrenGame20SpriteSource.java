@@ -256,7 +256,7 @@ public final class XyrenGame20SpriteSource {
         String archivePath = archivePath(key.name);
         CacheVerifier.CacheEntryInfo info;
         try {
-            info = CacheVerifier.lookupEntry("game/" + archivePath);
+            info = CacheVerifier.resolveEntry("game/" + archivePath, false);
         } catch (IllegalStateException ex) {
             throw new IOException("XyrenFUP game-20 metadata unavailable", ex);
         }
@@ -411,7 +411,7 @@ public final class XyrenGame20SpriteSource {
         if (xlc) {
             // An XLC1 record is hashed through its verified cache entry, so one is required, and
             // it must match this payload.
-            if (cacheInfo == null || !cacheInfo.matchesIdentity(payload)) {
+            if (cacheInfo == null || !cacheInfo.matches(payload)) {
                 throw new IOException("Game-20 XyrenFUP identity mismatch for " + name);
             }
             actualSha256 = cacheInfo.sha256();
@@ -437,7 +437,7 @@ public final class XyrenGame20SpriteSource {
             throw new IOException("Game-20 member SHA-256 mismatch for " + name
                     + ": expected=" + expectedSha256 + " actual=" + actualSha256);
         }
-        if (cacheInfo != null && !cacheInfo.matchesGeneration(payload)) {
+        if (cacheInfo != null && !cacheInfo.matches(payload)) {
             throw new IOException("Game-20 source generation mismatch for " + name);
         }
         ImageInfo image = detectFormat(name, decoded);

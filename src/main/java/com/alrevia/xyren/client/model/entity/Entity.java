@@ -76,4 +76,9 @@ public class Entity extends Animable {
 		targetIndex = state.targetIndex;
 		spotNextFrame = state.turnStep + 1;
 	}
+
+	/** Whether the entity is drawn; a player overrides it with whether its appearance is known. */
+	public boolean isVisible() {
+		return !hidden;
+	}
 }

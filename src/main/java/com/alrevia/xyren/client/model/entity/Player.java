@@ -658,12 +658,12 @@ public class Player extends Entity {
      */
     private static RenderModel poseOnCarrier(RenderModel source, MaritimeWorld world, MaritimeWorld.Order order, MaritimeWorld.Vessel carrier) {
         MaritimeWorld.ShipLayout layout = MaritimeWorld.getLayout(carrier.classIndex);
-        float yaw = world.getCarrierYaw(carrier);
+        float yaw = world.getVesselHeading(carrier);
         float cosYaw = (float) Math.cos(yaw);
         float sinYaw = (float) Math.sin(yaw);
-        float posX = (world.getOrderX(order) - (float) layout.deckOrigin[0][0]) * 128.0f;
-        float posY = -(float) (layout.deckHeight + 0.92 - layout.heightAt(world.getOrderX(order), world.getOrderY(order))) * 128.0f;
-        float posZ = (world.getOrderY(order) - (float) layout.getOriginY()) * 128.0f;
+        float posX = (world.getOrderX(order) - (float) layout.mountPoints[0][0]) * 128.0f;
+        float posY = -(float) (layout.bowOffset + 0.92 - layout.sampleDepth(world.getOrderX(order), world.getOrderY(order))) * 128.0f;
+        float posZ = (world.getOrderY(order) - (float) layout.getMidDeckY()) * 128.0f;
         float armReach = 44.8f;
         float halfSpread = armReach * 0.4f;
         float forward = -armReach * (float) Math.sqrt(0.8399999737739563);
@@ -693,16 +693,16 @@ public class Player extends Entity {
         float relative = world.getOrderHeading(order);
         // distant maps the cosine of the heading difference linearly from 0.15..0.8 onto 0..1,
         // e.g. a cosine of 0.475 gives 0.5. It scales every displacement and the grip weight.
-        float distant = Math.max(0.0f, Math.min(1.0f, ((float) Math.cos(relative - world.getSteeringYaw(animating) - vertical) - 0.15f) / 0.65f));
+        float distant = Math.max(0.0f, Math.min(1.0f, ((float) Math.cos(relative - world.getVesselHeading(animating) - vertical) - 0.15f) / 0.65f));
         // Multiplying radians by 325.949 (2048 / 2π) and adding 1024 gives an index in 2048 steps
         // shifted by half a turn. Masking with 0x7ff wraps it into the trig tables, whose values
         // are fixed point over 65536.
-        int attachmentIndex = ((Math.round(relative * 325.949f) + 1024) - world.getSteeringAngle(animating)) & 0x7ff;
+        int attachmentIndex = ((Math.round(relative * 325.949f) + 1024) - world.getVesselAngleIndex(animating)) & 0x7ff;
         double cos = TrigTables.COSINE[attachmentIndex] / 65536.0d;
         double sin = TrigTables.SINE[attachmentIndex] / 65536.0d;
-        float phase = world.getSteeringPhase(animating);
-        float attachZ = -(float) (layout.heightAt(0.0d, deckY) + 0.42d - layout.heightAt(shipX, shipY)) * 128.0f;
-        int attachType = animating.getModuleLevel(4);
+        float phase = world.getVesselTurnRate(animating);
+        float attachZ = -(float) (layout.sampleDepth(0.0d, deckY) + 0.42d - layout.sampleDepth(shipX, shipY)) * 128.0f;
+        int attachType = animating.getSailMode(4);
         // leftArm records which shoulder lies at the smaller x, so each side gets its matching
         // grip.
         int leftArm = leftSkin.x < rightSkin.x ? -1 : 1;
@@ -1049,21 +1049,21 @@ public class Player extends Entity {
         MaritimeWorld.Order order = world == null
                 ? null
                 : world.findOrder(this == Client.localPlayer ? world.getOrderIndex() : (int) (this.uid >>> 14));
-        boolean travels = order != null && world.getTravelProgress(order) >= 0.72f;
+        boolean travels = order != null && world.getOrderLevel(order) >= 0.72f;
         MaritimeWorld.TrackedShip boat =
                 MaritimeMath.getTrackedShip(world, order);
-        MaritimeWorld.Vessel carrier = order == null || !MaritimeWorld.isAboard(order)
+        MaritimeWorld.Vessel carrier = order == null || !MaritimeWorld.isMovingOrder(order)
                 || order.kind != 1 ? null : world.findShip(order.vesselId);
-        MaritimeWorld.Vessel sliding = MaritimeWorld.isSliding(order)
-                && MaritimeWorld.hasSlideVessel(order) ? world.findShip(order.vesselId) : null;
-        boolean swim = order != null && order.action == 10 && world.swimmingActive();
-        boolean quay = order != null && world.quayActive() && (order.durationTicks & 1) != 0;
-        MaritimeWorld.Vessel steering = order != null && !quay && world.steeringActive()
+        MaritimeWorld.Vessel sliding = MaritimeWorld.isRamOrder(order)
+                && MaritimeWorld.isFireOrder(order) ? world.findShip(order.vesselId) : null;
+        boolean swim = order != null && order.action == 10 && world.isLevelAtLeast7();
+        boolean quay = order != null && world.isLevelAtLeast28() && (order.durationTicks & 1) != 0;
+        MaritimeWorld.Vessel steering = order != null && !quay && world.isLevelAtLeast8()
                 && order.mode == 0 && order.kind == 5 && order.action == 11
                 ? world.findShip(order.vesselId) : null;
-        boolean turning = steering != null && steering.steerDirection != 0;
-        boolean throwing = order != null && world.quayActive() && (swim || order.action == 14
-                || (quay && !world.isQuayIdle(order)));
+        boolean turning = steering != null && steering.capstanState != 0;
+        boolean throwing = order != null && world.isLevelAtLeast28() && (swim || order.action == 14
+                || (quay && world.hasOrderMoved(order)));
 
         long hash = this.appearanceHash;
         int weaponOverride = -1;
@@ -1345,7 +1345,7 @@ public class Player extends Entity {
         // skipEquipment, followed by boat, carrier, steering, sliding, throwing and swimming;
         // skipEquipment alone returns the merged mesh itself.
         if (travels) {
-            return poseTravelling(cached, world.getWaveTime() * 5.0f + order.orderId);
+            return poseTravelling(cached, world.getSimTime() * 5.0f + order.orderId);
         }
         if (this.skipEquipment) {
             return cached;
@@ -1362,14 +1362,14 @@ public class Player extends Entity {
         if (sliding != null) {
             return poseSliding(
                     cached,
-                    world.getSlideProgress(order) * MaritimeWorld.getSlideSpeed(sliding.classIndex),
-                    MaritimeWorld.getSlideDistance(sliding.classIndex));
+                    world.getOrderPhase(order) * MaritimeWorld.getMaxRange(sliding.classIndex),
+                    MaritimeWorld.getSpreadFactor(sliding.classIndex));
         }
         if (throwing) {
             return poseThrowing(cached, world, order);
         }
         if (swim) {
-            return poseSwimming(cached, world.getSwimPhase(order));
+            return poseSwimming(cached, world.getOrderProgress(order));
         }
         // Presence copies return a light copy that refers to the cached mesh, with frame ids and
         // progress, e.g. cycle 3 of a frame of length 5 gives 0.6. The second frame is attached
@@ -1640,7 +1640,7 @@ public class Player extends Entity {
             // The job gets its own copy of the bytes, so later packets for the player cannot
             // change them mid-build.
             byte[] data = player.appearanceData.clone();
-            loaderPool.submit(taskId, new TextureAssetManager.ModelLoaderPool.PooledLoaderJob(
+            loaderPool.submit(taskId, new TextureAssetManager.ModelLoaderPool.Job<RenderModel>(
                     player, generation, "presence appearance") {
 
                 protected RenderModel buildPresenceModel() {
@@ -1704,13 +1704,13 @@ public class Player extends Entity {
                 }
 
                 @Override
-                protected boolean complete(Object result) throws Exception {
-                    return storeModel((RenderModel) result);
+                protected boolean install(RenderModel result) throws Exception {
+                    return storeModel(result);
                 }
 
                 @Override
-                protected Object load() throws Exception {
-                    // load runs the build on the pool, and complete passes its result to
+                protected RenderModel build() throws Exception {
+                    // build runs on the pool, and install passes its result to
                     // storeModel.
                     return buildPresenceModel();
                 }

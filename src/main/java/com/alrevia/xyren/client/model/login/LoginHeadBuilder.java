@@ -3,7 +3,7 @@ package com.alrevia.xyren.client.model.login;
 import com.alrevia.xyren.client.model.Client;
 import com.alrevia.xyren.client.model.RenderModel;
 import com.alrevia.xyren.client.model.Widget;
-import com.alrevia.xyren.client.model.animation.SeqType;
+import com.alrevia.xyren.client.model.animation.SequenceDefinition;
 import com.alrevia.xyren.client.model.definition.ItemDef;
 import com.alrevia.xyren.client.model.definition.ModelDefinition;
 import com.alrevia.xyren.client.model.entity.Player;
@@ -117,7 +117,7 @@ public final class LoginHeadBuilder {
         }
         // The base may be the cached instance, so posing it directly would change what later
         // builds start from.
-        RenderModel animated = RenderModel.copyForAnimation(base, 0);
+        RenderModel animated = RenderModel.copy(base, 0, 0, -1L, 0);
         if (animated == null) {
             logBuild("NULL: independent animation copy unavailable");
             return null;
@@ -127,9 +127,9 @@ public final class LoginHeadBuilder {
         applyAnimationFrame(animated, animationTarget, renderModelId);
         // The frame is committed before scaling, and bounds are computed last so they match the
         // scaled, posed geometry.
-        animated.commitAnimation();
-        animated.setScale(128, 128, 128);
-        animated.computeBounds(-2);
+        animated.finishAnimation();
+        animated.scale(128, 128, 128);
+        animated.calculateBounds(-2);
 
         logBuild("OK: built model vc=" + animated.vertexCount + " tc=" + animated.triangleCount);
         return animated;
@@ -141,7 +141,7 @@ public final class LoginHeadBuilder {
      */
     private static void logTransientCarrier(RenderModel animated, Widget animationTarget) {
         if (!isDeepFrameTraceEnabled()) return;
-        if (!XyrenWorldRenderer.isGpuDrawEnabled()) return;
+        if (!XyrenWorldRenderer.isBakedAnimationEnabled()) return;
         FrameState frameState = resolveFrameState(animationTarget);
         String reason = frameState == null ? "widget-frame-unavailable"
             : BakedAnimationCache.isPersistentFrame(animated, frameState.frameId)
@@ -277,8 +277,8 @@ public final class LoginHeadBuilder {
         // Colours, base pose and the fixed transform are applied before caching. Every copy
         // therefore starts from the finished base.
         applyColors(model, paletteSlots);
-        model.applyBasePose();
-        model.bakeTransform(84, 1000, -90, -580, -90, true);
+        model.buildVertexGroups();
+        model.light(84, 1000, -90, -580, -90, true);
         // Only models built from every slot are cached, so missing parts are retried later.
         if (complete) {
             modelCache.put(key, model);
@@ -292,25 +292,25 @@ public final class LoginHeadBuilder {
      */
     private static RenderModel buildBakedCopy(RenderModel base, Widget animationTarget) {
         FrameState frameState = resolveFrameState(animationTarget);
-        if (frameState == null || !XyrenWorldRenderer.isGpuDrawEnabled()) return null;
+        if (frameState == null || !XyrenWorldRenderer.isBakedAnimationEnabled()) return null;
         if (!BakedAnimationCache.isPersistentFrame(base, frameState.frameId)) return null;
         // Bounds are computed on the base if missing, because the carrier copies them instead of
         // computing its own.
-        if (base.boundsRadius <= 0 || base.boundsHeight <= 0) base.computeBounds(-1);
-        RenderModel animated = RenderModel.createCarrier(base);
+        if (base.boundsExtent <= 0 || base.modelHeight <= 0) base.calculateBounds(-1);
+        RenderModel animated = RenderModel.bakedCopy(base);
         if (animated == null) return null;
-        animated.bindBakedFrame(base, System.identityHashCode(base),
+        animated.bindTweenBake(base, System.identityHashCode(base),
             frameState.frameId, frameState.nextFrameId, frameState.frameLength,
             frameState.elapsedFrames, frameState.frameIds);
-        animated.boundsRadius = base.boundsRadius;
-        animated.boundsHeight = base.boundsHeight;
+        animated.boundsExtent = base.boundsExtent;
+        animated.modelHeight = base.modelHeight;
         return animated;
     }
 
     private static void applyAnimationFrame(RenderModel model, Widget animationTarget, int shadingSeed) {
         FrameState frameState = resolveFrameState(animationTarget);
         if (frameState == null) return;
-        model.applyFrame(frameState.frameId, frameState.nextFrameId, frameState.frameLength,
+        model.applyTweenFrame(frameState.frameId, frameState.nextFrameId, frameState.frameLength,
             frameState.elapsedFrames, shadingSeed);
     }
 
@@ -319,7 +319,7 @@ public final class LoginHeadBuilder {
      * be null.
      */
     private static FrameState resolveFrameState(Widget animationTarget) {
-        SeqType anim = currentAnimation();
+        SequenceDefinition anim = currentAnimation();
         if (anim == null || anim.frameCount <= 0 || anim.frame2IDS == null) return null;
         // The declared frame count is trusted only up to the id array length, which keeps the
         // lookups below in range.
@@ -333,7 +333,7 @@ public final class LoginHeadBuilder {
         // The last frame wraps to the first. With 5 frames, index 4 pairs with index 0.
         int nextFrameIndex = frameIndex + 1 >= frameCount ? 0 : frameIndex + 1;
         int nextFrameId = anim.frame2IDS[nextFrameIndex];
-        if (!SeqType.framesExist(frameId, nextFrameId)) return null;
+        if (!SequenceDefinition.allFramesKnown(frameId, nextFrameId)) return null;
 
         int frameLength = frameDuration(anim, frameIndex);
         // Elapsed time is rounded and clamped to [0, frameLength]. With frameLength 4, an
@@ -364,17 +364,17 @@ public final class LoginHeadBuilder {
         }
     }
 
-    private static int frameDuration(SeqType anim, int frameIndex) {
+    private static int frameDuration(SequenceDefinition anim, int frameIndex) {
         // Frame delay rounded to whole frames, at least 1; 1 when the index has no length.
         return anim == null || anim.frameLengths == null || frameIndex < 0
             || frameIndex >= anim.frameLengths.length
             ? 1
-            : Math.max(1, (int) Math.round(anim.getFrameDelay(frameIndex)));
+            : Math.max(1, (int) Math.round(anim.getFrameDuration(frameIndex)));
     }
 
     /** The login animation sequence, or null when it is not loaded. */
-    private static SeqType currentAnimation() {
-        SeqType[] sequences = SeqType.sequences;
+    private static SequenceDefinition currentAnimation() {
+        SequenceDefinition[] sequences = SequenceDefinition.definitions;
         // The slot is a positive constant, so only the upper bound needs checking.
         if (sequences == null || LOGIN_ANIMATION_SLOT >= sequences.length) return null;
         return sequences[LOGIN_ANIMATION_SLOT];

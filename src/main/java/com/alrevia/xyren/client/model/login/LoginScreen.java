@@ -5,7 +5,7 @@ import com.alrevia.xyren.client.ServerEndpoints;
 import com.alrevia.xyren.client.h.Draw;
 import com.alrevia.xyren.client.h.Font2;
 import com.alrevia.xyren.client.model.RenderModel;
-import com.alrevia.xyren.client.model.animation.SeqType;
+import com.alrevia.xyren.client.model.animation.SequenceDefinition;
 import com.alrevia.xyren.client.model.image.DeferredSprite;
 import com.alrevia.xyren.client.model.login.appearance.CharacterAppearance;
 import com.alrevia.xyren.client.render.terrain.InterfaceModelRenderer;
@@ -1012,8 +1012,8 @@ public final class LoginScreen {
       }
       try {
          LoginHeadBuilder.prepareAppearance(appearance);
-         SeqType animation = SeqType.sequences != null && SeqType.sequences.length > 9840
-               ? SeqType.sequences[9840] : null;
+         SequenceDefinition animation = SequenceDefinition.definitions != null && SequenceDefinition.definitions.length > 9840
+               ? SequenceDefinition.definitions[9840] : null;
          if (animation != null && animation.frameCount > 0
                && animation.frame2IDS != null && animation.frameLengths != null) {
             // Frame indices are capped by the shortest of the declared count and both arrays.
@@ -1029,9 +1029,9 @@ public final class LoginScreen {
                // Advances one frame per full delay consumed. The delay floor of 1 guarantees the
                // loop ends. For example, delay 5 and cycle 12 advance two frames and leave 2.
                while (avatar.animState.animElapsed > Math.max(1.0,
-                     animation.getFrameDelay(avatar.animState.animFrame))) {
+                     animation.getFrameDuration(avatar.animState.animFrame))) {
                   avatar.animState.animElapsed -= Math.max(1.0,
-                        animation.getFrameDelay(avatar.animState.animFrame));
+                        animation.getFrameDuration(avatar.animState.animFrame));
                   avatar.animState.animFrame = (avatar.animState.animFrame + 1) % frameCount;
                }
                RenderModel model = LoginHeadBuilder.buildLoginHead(appearance, avatar.animState, 0);

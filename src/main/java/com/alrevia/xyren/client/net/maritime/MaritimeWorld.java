@@ -480,6 +480,15 @@ public final class MaritimeWorld {
         return (previous + delta * interpolation) % 1F;
     }
 
+    /** A tender's oar stroke angle: its stroke phase as radians of a full turn. */
+    public float getBoatAngle(TrackedShip boat) { return this.getShipPhase(boat) * 6.2831855F; }
+
+    /**
+     * A tender's oar stroke length in tiles, growing with its speed up to 0.12 at speed 1.6 (the
+     * speed at which the wash is loudest): still water gives no stroke.
+     */
+    public float getBoatAmplitude(TrackedShip boat) { return Math.min(1F, this.getShipSize(boat) / 1.6F) * 0.12F; }
+
     public List<Beacon> getBeacons() {
         Snapshot snap = this.getCurrentSnapshot();
         return snap == null || snap.beaconSet == null || !this.hasFreshSnapshot() ? Collections.emptyList() : snap.beaconSet.beacons;
@@ -1309,21 +1318,21 @@ public final class MaritimeWorld {
      */
     public float getVesselSpread(Vessel vessel) {
         Vessel previous = this.findSnapshotVessel(vessel);
-        float spread = previous.anchorMotion == vessel.anchorMotion && previous.anchorProgress <= vessel.anchorProgress
-                ? this.blend(previous.anchorProgress, vessel.anchorProgress) : vessel.anchorProgress;
+        float spread = previous.capstanState == vessel.capstanState && previous.capstanProgress <= vessel.capstanProgress
+                ? this.blend(previous.capstanProgress, vessel.capstanProgress) : vessel.capstanProgress;
         return spread / 100F;
     }
 
     /**
-     * Turn rate is 4π times the spread, negative when anchorMotion is 1 and positive for other
+     * Turn rate is 4π times the spread, negative when capstanState is 1 and positive for other
      * non-zero motions.
      */
     public float getVesselTurnRate(Vessel vessel) {
-        if (vessel.anchorMotion == 0) {
+        if (vessel.capstanState == 0) {
             return 0F;
         } else {
             float rate = 12.566371F * this.getVesselSpread(vessel);
-            return vessel.anchorMotion == 1 ? -rate : rate;
+            return vessel.capstanState == 1 ? -rate : rate;
         }
     }
 
@@ -1334,8 +1343,8 @@ public final class MaritimeWorld {
      * opposite directions. With no motion, the result is 1 only for anchorState 1.
      */
     private static float getRudderTurn(Vessel vessel) {
-        if (vessel.anchorMotion == 1) return vessel.anchorProgress / 100F;
-        if (vessel.anchorMotion == 2) return 1F - vessel.anchorProgress / 100F;
+        if (vessel.capstanState == 1) return vessel.capstanProgress / 100F;
+        if (vessel.capstanState == 2) return 1F - vessel.capstanProgress / 100F;
         return vessel.anchorState == 1 ? 1F : 0F;
     }
 

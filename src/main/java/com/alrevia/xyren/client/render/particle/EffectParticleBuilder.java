@@ -203,7 +203,7 @@ public final class EffectParticleBuilder {
         // Returns NaN outside the 104-tile square, and callers test the result with
         // Float.isFinite.
         return !(localX < 0F) && !(localY < 0F) && !(localX >= 104F * 128F) && !(localY >= 104F * 128F)
-                ? grid.getHeightMap().getHeight(0, localX, localY, gridTileX, gridTileY)
+                ? grid.sampleHeight(0, localX, localY, gridTileX, gridTileY)
                 : Float.NaN;
     }
 

@@ -720,7 +720,7 @@ public final class GameRenderShader {
         if (program == null) return;
         // When disabled, only the dimension is written, as 0; the sampler and Time keep their
         // previous values.
-        boolean enabled = GlArrayHandles.texturePropertiesEnabled();
+        boolean enabled = GlArrayHandles.hasBoundTexture();
         if (program.hasUniform("TexturePropertyDimension")) {
             program.setUniformf("TexturePropertyDimension", enabled ? 2048f : 0f);
         }

@@ -131,7 +131,7 @@ public final class InterfaceModelRenderer {
          String key = reason + ':' + x + ':' + y + ':' + modelXRot + ':' + modelYRot + ':' + scale + ':' + vertices + ':' + triangles;
          // The set is never cleared, so each distinct key is logged once per process.
          if (loggedUploadKeys.add(key)) {
-            System.out.println("[InterfaceModelTransientUpload] reason=" + reason + " screen=" + x + ',' + y + " modelXRot=" + modelXRot + " modelYRot=" + modelYRot + " scale=" + scale + " vertices=" + vertices + " triangles=" + triangles + " gpuDraw=true bakedEnabled=" + TerrainBatchRenderer.isBakedEnabled() + " bakedCacheInitialized=" + BakedAnimationCache.isInitialized());
+            System.out.println("[InterfaceModelTransientUpload] reason=" + reason + " screen=" + x + ',' + y + " modelXRot=" + modelXRot + " modelYRot=" + modelYRot + " scale=" + scale + " vertices=" + vertices + " triangles=" + triangles + " gpuDraw=true bakedEnabled=" + XyrenWorldRenderer.isBakedAnimationEnabled() + " bakedCacheInitialized=" + BakedAnimationCache.isInitialized());
          }
       }
    }
@@ -305,7 +305,7 @@ public final class InterfaceModelRenderer {
                TextureAssetManager.isFirstWallResident(usedAtlasIds);
             }
 
-            boolean atlasReady = useAtlas && terrainAtlas.isUsable();
+            boolean atlasReady = useAtlas && terrainAtlas.isLoaded();
             setFloorState(terrainAtlas, atlasReady);
             // These are OpenGL constants: 2929 is DEPTH_TEST, 513 is LESS, 2884 is CULL_FACE, 3042
             // is BLEND, and 770/771 are SRC_ALPHA / ONE_MINUS_SRC_ALPHA.
@@ -414,7 +414,7 @@ public final class InterfaceModelRenderer {
    }
 
    private static void ensureBakedAnimationReady() {
-      if (TerrainBatchRenderer.isBakedEnabled()) {
+      if (XyrenWorldRenderer.isBakedAnimationEnabled()) {
          if (!BakedAnimationCache.isInitialized()) {
             BakedAnimationCache.init();
          }
@@ -432,7 +432,7 @@ public final class InterfaceModelRenderer {
    private static boolean drawBakedState(BakedModelState state, float scale) {
       // Without baked support or valid state, this returns false so the caller draws static
       // geometry.
-      if (TerrainBatchRenderer.isBakedEnabled() && state != null && state.model != null && state.primaryFrame >= 0) {
+      if (XyrenWorldRenderer.isBakedAnimationEnabled() && state != null && state.model != null && state.primaryFrame >= 0) {
          ensureBakedAnimationReady();
          RenderModel model = state.model;
          TerrainAtlas atlas = TextureAssetManager.firstWallAtlas();
@@ -446,7 +446,7 @@ public final class InterfaceModelRenderer {
          }
 
          // Atlas texturing requires every layer used by this model to be ready.
-         boolean atlasReady = useAtlas && atlas.allLayersReady(atlasIdArray);
+         boolean atlasReady = useAtlas && atlas.areResident(atlasIdArray);
          Mesh mesh = buildMesh(model, atlas, atlasReady, null);
          if (mesh == null) {
             return false;
@@ -655,7 +655,7 @@ public final class InterfaceModelRenderer {
                   // Otherwise the prepared non-atlas vertices are drawn.
                   if (draw.model != null && draw.atlasIds.length > 0 && atlas != null) {
                      TextureAssetManager.isFirstWallResident(draw.atlasIds);
-                     if (atlas.allLayersReady(draw.atlasIds)) {
+                     if (atlas.areResident(draw.atlasIds)) {
                         FloatArray atlasVertices = new FloatArray(Math.max(64, draw.model.triangleCount * 3 * 15));
                         TerrainGeometry.appendTexturedFaces(atlasVertices, draw.model, 0, 0, 0, 0, 0, 0, atlas, TrigTables.flipFaces, null);
                         int atlasCount = atlasVertices.size / 15;
@@ -670,7 +670,7 @@ public final class InterfaceModelRenderer {
                   }
 
                   // Atlas texturing is used only when the rebuilt atlas vertices were chosen.
-                  setFloorState(atlas, atlasMode && atlas != null && atlas.isUsable());
+                  setFloorState(atlas, atlasMode && atlas != null && atlas.isLoaded());
                   terrainShader.setMatrices(modelMatrix, viewMatrix, projectionMatrix);
                   terrainShader.disableBakedAnimation();
                   ensureSharedMeshCapacity(count);

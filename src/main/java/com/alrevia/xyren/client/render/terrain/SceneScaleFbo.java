@@ -369,7 +369,7 @@ public final class SceneScaleFbo {
         // Turns depth testing and blending back on for the drawing that follows.
         Gdx.gl.glEnable(GL20.GL_DEPTH_TEST);
         Gdx.gl.glEnable(GL20.GL_BLEND);
-        TerrainRenderer.flushBatch();
+        TerrainRenderer.resetBoundProgram();
         // Unbinds the composite inputs and resets the frame flags, so the next frame must start
         // again with beginScene.
         bindUnits(compositeUnits);
@@ -443,7 +443,7 @@ public final class SceneScaleFbo {
             quadMesh.unbind(program);
             bloomPong.end();
         }
-        TerrainRenderer.flushBatch();
+        TerrainRenderer.resetBoundProgram();
     }
 
     /**

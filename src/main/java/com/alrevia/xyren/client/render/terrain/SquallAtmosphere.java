@@ -147,7 +147,7 @@ final class SquallAtmosphere {
         // for every cloud, not sampled per squall.
         float orderX = (world.getOrderWorldX(order) - originX) * TILE_SIZE;
         float orderY = (world.getOrderWorldY(order) - originY) * TILE_SIZE;
-        float ground = grid.getHeightSampler().sampleHeight(0, orderX, orderY, originX, originY);
+        float ground = grid.sampleHeight(0, orderX, orderY, originX, originY);
         float baseZ = slicedLevel ? terrainRenderer.getPlayerZ()
                 : Client.localPlayer != null ? Client.localPlayer.z : 0f;
         // A NaN or infinite sample falls back to the plane or player z.

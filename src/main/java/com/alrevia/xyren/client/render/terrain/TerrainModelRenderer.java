@@ -119,7 +119,7 @@ public final class TerrainModelRenderer {
         // A fresh request each call, because the queue holds on to it until renderQueue runs.
         DrawRequest request = new DrawRequest();
         request.cacheEntry = AnimatedSource.fromModel(model);
-        // cacheEntry.model is the model's animSource, so an animated model is replaced by its
+        // cacheEntry.model is the model's bakedSource, so an animated model is replaced by its
         // source mesh here and in modelOf.
         request.model = request.cacheEntry != null ? request.cacheEntry.model : model;
         request.screenX = screenX;
@@ -132,7 +132,7 @@ public final class TerrainModelRenderer {
         // Zero or non-finite per-axis model scales become 1, so they can never collapse the model.
         request.scaleX = finiteOrOne(model.scaleX);
         request.scaleY = finiteOrOne(model.scaleY);
-        request.scaleZ = finiteOrOne(model.heightScale);
+        request.scaleZ = finiteOrOne(model.scaleZ);
         // Copies the Painter clip rectangle, if any, into the request.
         applyViewport(request);
         request.fromInterface = useOrtho;
@@ -248,7 +248,7 @@ public final class TerrainModelRenderer {
             // Each triangle gives three vertices of 15 floats, with at least 64 floats; this is
             // only a starting capacity, and the FloatArray grows if needed.
             FloatArray vertices = new FloatArray(Math.max(64, model.triangleCount * 3 * 15));
-            TerrainMeshBuilder.appendModel(vertices, model, 0, 0, 0, 0,
+            TerrainGeometry.appendTexturedFaces(vertices, model, 0, 0, 0, 0,
                     0, 0, null, false, null);
             // 15 floats per vertex; a partial trailing vertex is dropped by the integer division.
             int vertexCount = vertices.size / 15;
@@ -276,7 +276,7 @@ public final class TerrainModelRenderer {
     /**
      * Returns the cached prepared model when it was built for the same animation source mesh,
      * rebound to the current animation entry through withEntry, so frame and blend values stay
-     * current without rebuilding vertices. Otherwise it builds vertices from MeshData.copyOf of
+     * current without rebuilding vertices. Otherwise it builds vertices from RenderModel.bakedCopy of
      * the source and scales their positions by VERTEX_SCALE. Returns null for null or empty
      * models, a null copy, or zero built vertices.
      */
@@ -292,15 +292,15 @@ public final class TerrainModelRenderer {
             return cached.withEntry(cacheEntry);
         }
         RenderModel source = cacheEntry == null ? model : cacheEntry.model;
-        RenderModel renderModel = RenderModel.copyOf(source);
+        RenderModel renderModel = RenderModel.bakedCopy(source);
         if (renderModel == null) return null;
 
         // The texture ids are kept in the result so drawLoginProfile can request them and rebuild
         // the vertices with atlas coordinates once they are loaded.
         IntSet modelTextures = new IntSet(8);
-        TerrainMeshBuilder.collectTextures(renderModel, modelTextures);
+        TerrainGeometry.addUsedIndices(renderModel, modelTextures);
         FloatArray vertices = new FloatArray(Math.max(64, renderModel.triangleCount * 3 * 15));
-        TerrainMeshBuilder.appendModel(vertices, renderModel, 0, 0, 0, 0,
+        TerrainGeometry.appendTexturedFaces(vertices, renderModel, 0, 0, 0, 0,
                 0, 0, null, false, null);
         int vertexCount = vertices.size / 15;
         if (vertexCount <= 0) {
@@ -456,9 +456,9 @@ public final class TerrainModelRenderer {
      * vertices and triangles.
      */
     private static boolean hasAnimationSource(RenderModel model) {
-        return model != null && model.animSource != null
-                && model.animFrame >= 0 && model.animSource.vertexCount > 0
-                && model.animSource.triangleCount > 0;
+        return model != null && model.bakedSource != null
+                && model.bakedFrame >= 0 && model.bakedSource.vertexCount > 0
+                && model.bakedSource.triangleCount > 0;
     }
 
     /**
@@ -494,7 +494,7 @@ public final class TerrainModelRenderer {
             // With no vertices the minimums stay +infinity and the maximums -infinity, so every
             // centre becomes NaN, while the radius loop does not run and gives 0.
             for (int v = 0; v < model.vertexCount; v++) {
-                float x = model.getVertexX(v), y = model.getVertexY(v), z = model.getVertexZ(v);
+                float x = model.vertexX(v), y = model.vertexY(v), z = model.vertexZ(v);
                 minX = Math.min(minX, x); minY = Math.min(minY, y); minZ = Math.min(minZ, z);
                 maxX = Math.max(maxX, x); maxY = Math.max(maxY, y); maxZ = Math.max(maxZ, z);
             }
@@ -516,10 +516,10 @@ public final class TerrainModelRenderer {
                 if (visibleVertices != null && !visibleVertices[v]) {
                     continue;
                 }
-                float x = (model.getVertexX(v) - centerX) * model.scaleX;
+                float x = (model.vertexX(v) - centerX) * model.scaleX;
                 float y = ((visibleVertices != null && model.hasBindPose
-                        ? model.getBindPoseY(v) : model.getVertexY(v)) - centerY) * model.heightScale;
-                float z = (model.getVertexZ(v) - centerZ) * model.scaleY;
+                        ? model.getBindPoseY(v) : model.vertexY(v)) - centerY) * model.scaleZ;
+                float z = (model.vertexZ(v) - centerZ) * model.scaleY;
                 rr = Math.max(rr, x * x + y * y + z * z);
             }
             return (float) Math.sqrt(rr);
@@ -586,8 +586,8 @@ public final class TerrainModelRenderer {
             boolean[] visibleVertices = new boolean[model.vertexCount];
             int[] vertexFaceCount = new int[model.vertexCount];
             boolean[] visibleFaces = new boolean[model.triangleCount];
-            int[] visibleFaceAlpha = model.faceAlphas;
-            int[] meshFaceTypes = model.faceTypes;
+            int[] visibleFaceAlpha = model.triAlpha;
+            int[] meshFaceTypes = model.triFlags;
             int[] meshFaceSubrenders = model.faceSubrenders;
             RenderModel.MeshSegment segment = model.getSegment();
             for (int f = 0; f < model.triangleCount; f++) {
@@ -600,9 +600,9 @@ public final class TerrainModelRenderer {
                         || meshFaceSubrenders[f] < 0))) {
                     continue;
                 }
-                int a = model.faceIndicesA[f];
-                int b = model.faceIndicesB[f];
-                int c = model.faceIndicesC[f];
+                int a = model.vertexA[f];
+                int b = model.vertexB[f];
+                int c = model.vertexC[f];
                 if (a < 0 || b < 0 || c < 0
                         || a >= visibleVertices.length
                         || b >= visibleVertices.length
@@ -645,9 +645,9 @@ public final class TerrainModelRenderer {
 
             for (int f = 0; f < visibleFaces.length; f++) {
                 if (!visibleFaces[f]) continue;
-                int va = model.faceIndicesA[f];
-                int vb = model.faceIndicesB[f];
-                int vc = model.faceIndicesC[f];
+                int va = model.vertexA[f];
+                int vb = model.vertexB[f];
+                int vc = model.vertexC[f];
                 // A sum of 3 means each vertex belongs to this face alone, so the triangle touches
                 // no other visible face; such faces stay out of the reference box and area.
                 if (vertexFaceCount[va] + vertexFaceCount[vb] + vertexFaceCount[vc] == 3) {
@@ -678,9 +678,9 @@ public final class TerrainModelRenderer {
 
             for (int f = 0; f < visibleFaces.length; f++) {
                 if (!visibleFaces[f]) continue;
-                int va = model.faceIndicesA[f];
-                int vb = model.faceIndicesB[f];
-                int vc = model.faceIndicesC[f];
+                int va = model.vertexA[f];
+                int vb = model.vertexB[f];
+                int vc = model.vertexC[f];
                 if (vertexFaceCount[va] + vertexFaceCount[vb] + vertexFaceCount[vc] != 3) {
                     continue;
                 }
@@ -707,8 +707,8 @@ public final class TerrainModelRenderer {
          * Y values.
          */
         private static void readVertex(RenderModel model, int vertex, Vector3 out) {
-            float y = model.hasBindPose ? model.getBindPoseY(vertex) : model.getVertexY(vertex);
-            out.set(model.getVertexX(vertex), y, model.getVertexZ(vertex));
+            float y = model.hasBindPose ? model.getBindPoseY(vertex) : model.vertexY(vertex);
+            out.set(model.vertexX(vertex), y, model.vertexZ(vertex));
         }
 
         /**
@@ -777,7 +777,7 @@ public final class TerrainModelRenderer {
             draw.pitch = pitch & 0x7ff;
             draw.yaw = yaw & 0x7ff;
             draw.scaleX = model.scaleX;
-            draw.scaleY = model.heightScale;
+            draw.scaleY = model.scaleZ;
             draw.scaleZ = model.scaleY;
             return draw;
         }
@@ -849,7 +849,7 @@ public final class TerrainModelRenderer {
         // getBatch receives the same set.
         for (int i = 0; i < commands.size(); i++) {
             RenderModel model = modelOf((DrawRequest) commands.get(i));
-            if (model != null) TerrainMeshBuilder.collectTextures(model, modelTextures);
+            if (model != null) TerrainGeometry.addUsedIndices(model, modelTextures);
         }
         int[] requestedTextures = toIntArray(modelTextures);
         boolean needsAtlas = atlas != null && requestedTextures.length > 0;
@@ -902,7 +902,7 @@ public final class TerrainModelRenderer {
                             // bound.
                             glMesh.bind(shader.getProgram());
                             try {
-                                glMesh.render(shader.getProgram(), GL20.GL_TRIANGLES, 0, mesh.getVertexCount(), false);
+                                glMesh.render(shader.getProgram(), GL20.GL_TRIANGLES, 0, mesh.getMeshSize(), false);
                             } finally {
                                 glMesh.unbind(shader.getProgram());
                             }
@@ -949,7 +949,7 @@ public final class TerrainModelRenderer {
             shader.setIntUniform("TexSampler", 0);
         } else {
             shader.setIntUniform("RenderType", 0);
-            GlArrayHandles.bindFallbackTexture(Gdx.gl30);
+            TextureAssetManager.bindBlankArray(Gdx.gl30, 0);
         }
         shader.setFloatUniform("Time", TerrainRenderer.elapsedTime);
     }
@@ -990,7 +990,7 @@ public final class TerrainModelRenderer {
         RenderModel model = cacheEntry.model;
         TerrainAtlas atlas = TextureAssetManager.getWallFirstAtlas();
         IntSet modelTextures = new IntSet(8);
-        TerrainMeshBuilder.collectTextures(model, modelTextures);
+        TerrainGeometry.addUsedIndices(model, modelTextures);
         boolean needsAtlas = atlas != null && modelTextures.size > 0;
         int[] requestedTextures = null;
         if (needsAtlas) {
@@ -999,7 +999,7 @@ public final class TerrainModelRenderer {
         }
         // requestedTextures is null only when needsAtlas is false, and then the short-circuit
         // skips hasTextures.
-        boolean atlasReady = needsAtlas && atlas.hasTextures(requestedTextures);
+        boolean atlasReady = needsAtlas && atlas.areResident(requestedTextures);
         Mesh mesh = getOrBuildMesh(model, atlas, atlasReady, null);
         if (mesh == null) return false;
         // alpha is a uniform scale applied to the shared modelMatrix. The login path passes 4.0 to
@@ -1018,7 +1018,7 @@ public final class TerrainModelRenderer {
         // A ready state supplies the texture and row of the current frame. next defaults to the
         // same row with a mix of 0, so without a usable neighbour no blending happens.
         if (state != null && state.ready) {
-            int next = state.frameRow;
+            int next = state.row;
             float mix = 0.0f;
             // Blend towards the next frame when it is baked into the same texture.
             if (cacheEntry.nextFrame >= 0 && cacheEntry.blend > 0.0f
@@ -1028,12 +1028,12 @@ public final class TerrainModelRenderer {
                         cacheEntry.nextGroup, cacheEntry.frameIndices, 2);
                 // Blending needs both frames in one texture, since only state.textureId is bound.
                 if (neighbor != null && neighbor.ready && neighbor.textureId == state.textureId) {
-                    next = neighbor.frameRow;
+                    next = neighbor.row;
                     mix = cacheEntry.blend;
                 }
             }
             BakedAnimationCache.bindTexture(state.textureId);
-            shader.setBakedAnimation(14, 15, state.frameRow, next, mix);
+            shader.setBakedAnimation(14, 15, state.row, next, mix);
             mesh.render(shader.getProgram(), GL20.GL_TRIANGLES, 0, mesh.getNumVertices());
             return true;
         }
@@ -1064,7 +1064,7 @@ public final class TerrainModelRenderer {
         // Unlike the other builders, the minimum of 64 applies to vertices here, before
         // multiplying by 15.
         FloatArray vertices = new FloatArray(Math.max(64, model.triangleCount * 3) * 15);
-        TerrainMeshBuilder.appendBakedModel(vertices, model, atlasReady ? atlas : null,
+        TerrainGeometry.appendAtlasFaces(vertices, model, atlasReady ? atlas : null,
                 fullQuality, textures);
         int vertexCount = vertices.size / 15;
         if (vertexCount <= 0) return null;
@@ -1088,7 +1088,7 @@ public final class TerrainModelRenderer {
             try {
                 FloatArray current = new FloatArray(Math.max(64,
                         command.model.triangleCount * 3 * 15));
-                TerrainMeshBuilder.appendModel(current, command.model, 0, 0, 0, 0,
+                TerrainGeometry.appendTexturedFaces(current, command.model, 0, 0, 0, 0,
                         0, 0, atlas, TrigTables.highQuality, null);
                 int vertexCount = current.size / 15;
                 if (vertexCount > 0) {
@@ -1212,9 +1212,9 @@ public final class TerrainModelRenderer {
 
         static AnimatedSource fromModel(RenderModel model) {
             if (!hasAnimationSource(model)) return null;
-            return new AnimatedSource(model.animSource, model.animId, model.animFrame, model.animNextFrame,
-                    model.animGroup, model.animNextGroup, model.animBlend, model.animFrameIndices,
-                    model.animExtraIndices);
+            return new AnimatedSource(model.bakedSource, (int) model.bakedSourceId, model.bakedFrame, model.bakedNextFrame,
+                    model.bakedSecondFrame, model.bakedSecondNextFrame, model.bakedProgress, model.bakedFrameIds,
+                    model.bakedFlowControl);
         }
     }
 
@@ -1340,9 +1340,9 @@ public final class TerrainModelRenderer {
             if (command.model != null
                     && command.indices.length > 0 && atlas != null) {
                 TextureAssetManager.isWallFirstLayersLoaded(command.indices);
-                if (atlas.hasTextures(command.indices)) {
+                if (atlas.areResident(command.indices)) {
                     FloatArray rebuilt = new FloatArray(Math.max(64, command.model.triangleCount * 3 * 15));
-                    TerrainMeshBuilder.appendModel(rebuilt, command.model, 0, 0, 0, 0,
+                    TerrainGeometry.appendTexturedFaces(rebuilt, command.model, 0, 0, 0, 0,
                             0, 0, atlas, TrigTables.highQuality, null);
                     int rebuiltCount = rebuilt.size / 15;
                     if (rebuiltCount > 0) {
@@ -1363,7 +1363,7 @@ public final class TerrainModelRenderer {
                 shader.setIntUniform("TexSampler", 0);
             } else {
                 shader.setIntUniform("RenderType", 0);
-                GlArrayHandles.bindFallbackTexture(Gdx.gl30);
+                TextureAssetManager.bindBlankArray(Gdx.gl30, 0);
             }
             shader.setFloatUniform("Time", TerrainRenderer.elapsedTime);
             shader.setMatrices(modelMatrix, transform, projection);

@@ -1834,6 +1834,7 @@ public final class TerrainRenderer {
 
     private static void prepareTerrainDraw(GameRenderShader shader, TerrainAtlas floorAtlas) {
         bindAtlasTexture(shader, floorAtlas);
+        GlArrayHandles.prepare(Gdx.gl30);
         shader.setTextureProperties(elapsedTime);
     }
 

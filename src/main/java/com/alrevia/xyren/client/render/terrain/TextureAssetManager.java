@@ -1513,7 +1513,7 @@ public final class TextureAssetManager {
                 pixmap.setBlending(Pixmap.Blending.None);
                 IntBuffer pixels = pixmap.getPixels().asIntBuffer();
                 for (int i = 0; i < pixelCount; i++){
-                    pixels.put(toAbgrPixel(bitmap.pixels[i], bitmap.keepKeyColour));
+                    pixels.put(toAbgrPixel(bitmap.pixels[i], bitmap.opaque));
                 }
                 // The bitmap decides whether mipmaps are generated, and with them which filters
                 // apply below.
@@ -1568,7 +1568,7 @@ public final class TextureAssetManager {
             int[] abgr = new int[ow * oh];
             for (int y = 0; y < h; y++)
                 for (int x = 0; x < w; x++) {
-                    int c = toAbgrPixel(bitmap.pixels[x + y * w], bitmap.keepKeyColour);
+                    int c = toAbgrPixel(bitmap.pixels[x + y * w], bitmap.opaque);
                     if (c != 0) abgr[(x + radius) + (y + radius) * ow] = c;
                 }
             // Neighbours are read from this copy, so outline pixels written in this pass never
@@ -1930,7 +1930,7 @@ public final class TextureAssetManager {
         }
         // A sprite whose dimensions do not match its pixel array is never hit.
         if ((long)width * height != pixels.length) return false;
-        return toAbgrPixel(pixels[localY * width + localX], bitmap.keepKeyColour) != 0;
+        return toAbgrPixel(pixels[localY * width + localX], bitmap.opaque) != 0;
     }
 
     // Converts an ARGB pixel to RGBA. Magenta is always transparent, white only when
@@ -1952,7 +1952,7 @@ public final class TextureAssetManager {
         // put returns the earlier value, so a bitmap already in the map is not logged again.
         if (invalidSprites.put(bitmap, Boolean.TRUE) != null) return;
         System.err.println("[TextureAssetManager] skip invalid interface sprite texture"
-                           + " uid=" + bitmap.uid
+                           + " uid=" + bitmap.cacheKey
                            + " deferredName=" + bitmap.deferredName
                            + " source=" + sourceWidth + "x" + sourceHeight
                            + " dest=" + bitmap.width + "x" + bitmap.height
@@ -2000,8 +2000,8 @@ public final class TextureAssetManager {
 
     // Keeps at most 512 keyed sprites; the least recently used one is evicted.
     private static void recordSpriteAccess(DeferredSprite bitmap){
-        // Bitmaps with textureKey 0 never enter the LRU order, so they are never evicted by it.
-        if (bitmap.textureKey == 0L) return;
+        // Bitmaps with cacheKey 0 never enter the LRU order, so they are never evicted by it.
+        if (bitmap.cacheKey == 0L) return;
         spriteAccessOrder.put(bitmap, Boolean.TRUE);
         if (spriteAccessOrder.size() <= 512) return;
         // After the insert that makes 513 entries, the head is the least recently used bitmap; the

@@ -290,7 +290,7 @@ public final class WaterRenderCoordinator
         if (atlas.isLoaded()) {
             atlas.bind(0);
         } else {
-            GlArrayHandles.bindFallbackTexture(Gdx.gl30);
+            TextureAssetManager.bindBlankArray(Gdx.gl30, 0);
         }
     }
 
@@ -303,7 +303,7 @@ public final class WaterRenderCoordinator
         return RenderSettings.isMobilePlatform()
             && Client.usesFloorWorker()
             && TextureAssetManager.terrainRenderer.getVisibleFloorCount() <= 0
-            && StaticAreaMesh.getMeshCount() == 0;
+            && StaticAreaMesh.getReadyMeshCount() == 0;
     }
 
     /**
@@ -1188,8 +1188,8 @@ public final class WaterRenderCoordinator
             : (Client.scenePairsEnabled ? Client.roofPlaneIndex : 0);
         waterScale = plane0Active ? terrainCache.getRoofAlpha()
             : (Client.scenePairsEnabled ? Client.roofAlpha : 1.0f);
-        regionX = plane0Active ? terrainCache.getPlayerOffsetX() : ObjectGrid.getLocalTileX();
-        regionY = plane0Active ? terrainCache.getPlayerOffsetY() : ObjectGrid.getLocalTileY();
+        regionX = plane0Active ? terrainCache.getPlayerOffsetX() : ObjectGrid.getFocusTileX();
+        regionY = plane0Active ? terrainCache.getPlayerOffsetY() : ObjectGrid.getFocusTileY();
         centerX = pairWorldOffsetX;
         centerY = pairWorldOffsetY;
         int terrainPlayerX = plane0Active ? terrainCache.getPlayerX() : Integer.MIN_VALUE;

@@ -176,7 +176,7 @@ public final class WaterShader {
         // TexturePropertyDimension.
         GlArrayHandles.prepare(Gdx.gl30);
         // Without a texture property array, the property unit gets the blank floor.
-        if (!GlArrayHandles.hasTexturePropertyArray()) {
+        if (!GlArrayHandles.hasBoundTexture()) {
             TextureAssetManager.bindBlankFloor(propertyUnit);
         }
         TextureAssetManager.bindBlankFloor(backgroundUnit);
@@ -220,7 +220,7 @@ public final class WaterShader {
 
         // 2048 only when the property array exists; otherwise unit 9 holds the blank floor bound
         // above.
-        setFloat("TexturePropertyDimension", GlArrayHandles.hasTexturePropertyArray() ? 2048f : 0f);
+        setFloat("TexturePropertyDimension", GlArrayHandles.hasBoundTexture() ? 2048f : 0f);
 
         // Maritime values stored by setMaritime() are sent again each frame, including the
         // wavelength, speed and shore attenuation that setMaritime() does not upload itself.

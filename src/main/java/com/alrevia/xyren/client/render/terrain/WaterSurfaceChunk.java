@@ -330,7 +330,7 @@ public final class WaterSurfaceChunk {
     }
 
     boolean updateAtlas(TerrainAtlas atlas) {
-        return setWaterLevel(atlas == null ? 0 : atlas.layerIndexOf(atlasId));
+        return setWaterLevel(atlas == null ? 0 : atlas.layerOf(atlasId));
     }
 
     boolean setWaterLevel(int level) {
