@@ -48,7 +48,11 @@ public class GenerateData {
         sequences[0] = (byte) (15367 >> 8);
         sequences[1] = (byte) 15367;
         config.put("seq.dat", sequences);
-        config.put("spotanim.dat", new byte[] { 0, 0 });
+        // SpotAnim overrides fixed entries up to 3007 in a table of count + 100: 2908 empty entries.
+        byte[] spotAnims = new byte[2 + 2908];
+        spotAnims[0] = (byte) (2908 >> 8);
+        spotAnims[1] = (byte) 2908;
+        config.put("spotanim.dat", spotAnims);
         config.put("varp.dat", new byte[] { 0, 0 });
         config.put("varbit.dat", new byte[] { 0, 0 });
         config.put("idk.dat", new byte[] { 0, 0, 0, 0 });

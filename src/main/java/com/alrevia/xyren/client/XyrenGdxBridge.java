@@ -16,8 +16,8 @@ import com.alrevia.xyren.client.model.Client;
 import com.alrevia.xyren.client.h.GameLoop;
 import com.alrevia.xyren.client.h.UiScale;
 import com.alrevia.xyren.client.pathing.ObjectGrid;
-import com.alrevia.xyren.client.render.terrain.EffectsRenderer;
-import com.alrevia.xyren.client.render.terrain.InterfaceModelRenderer;
+import com.alrevia.xyren.client.render.terrain.WaterRenderCoordinator;
+import com.alrevia.xyren.client.render.terrain.TerrainModelRenderer;
 import com.alrevia.xyren.client.render.terrain.InterfacePrimitiveRenderer;
 import com.alrevia.xyren.client.render.terrain.RenderSettings;
 import com.alrevia.xyren.client.render.terrain.SceneScaleFbo;
@@ -312,7 +312,7 @@ public final class XyrenGdxBridge extends ApplicationAdapter {
         int pendingMeshes = StaticAreaMesh.getPendingCount();
         int cachedMeshes = StaticAreaMesh.getReadyMeshCount();
         int modelSlots = TextureAssetManager.modelLoaderPool.getCacheSize();
-        int modelWork = TextureAssetManager.modelLoaderPool.getQueuedCount();
+        int modelWork = TextureAssetManager.modelLoaderPool.getResidentCount();
         // Locale.US keeps '.' as the decimal separator. The sky colour is masked to 24 bits for
         // %06x, and yaw and pitch to 11 bits, 0..2047.
         System.out.println(String.format(
@@ -344,7 +344,7 @@ public final class XyrenGdxBridge extends ApplicationAdapter {
                 cachedMeshes, areaCount, readyMeshes, pendingMeshes,
                 modelSlots, modelWork,
                 Client.describePresentation(), TerrainRenderer.describeStats(),
-                XyrenWorldRenderer.formatStats(), EffectsRenderer.describeStats()));
+                XyrenWorldRenderer.formatStats(), WaterRenderCoordinator.describeStats()));
     }
 
     @Override
@@ -402,7 +402,7 @@ public final class XyrenGdxBridge extends ApplicationAdapter {
             return;
         }
 
-        EffectsRenderer.processPendingScenes();
+        WaterRenderCoordinator.pumpLifecycle();
 
         // Until the client is render ready no tick runs. The frame shows only the loading screen,
         // and screenshots are still taken.
@@ -475,7 +475,7 @@ public final class XyrenGdxBridge extends ApplicationAdapter {
             XyrenWorldRenderer.drainPendingRegions();
             TerrainRenderer.render(model);
             XyrenWorldRenderer.prepareFrame(model);
-            EffectsRenderer.runFrame(model);
+            WaterRenderCoordinator.renderWaterFrame(model);
         }
 
         // Route the scene through the offscreen target only when scaling or effects need it.
@@ -496,11 +496,11 @@ public final class XyrenGdxBridge extends ApplicationAdapter {
                     long afterTerrain = System.nanoTime();
                     XyrenWorldRenderer.drawFrame(model);
                     long afterVanillaWorld = System.nanoTime();
-                    EffectsRenderer.renderFrame(model);
+                    WaterRenderCoordinator.redrawPresented(model);
                     long afterOverlay = System.nanoTime();
                     XyrenWorldRenderer.drawDeferredFrame(model);
                     long afterDeferred = System.nanoTime();
-                    TextureAssetManager.pollModelLoadsLate();
+                    TextureAssetManager.pollModelLoads();
                     long afterModels = System.nanoTime();
                     // The scene target is closed before the outline pass opens its own.
                     if (postActive) postProcessor.endScene();
@@ -587,7 +587,7 @@ public final class XyrenGdxBridge extends ApplicationAdapter {
 
         long modelStart = System.nanoTime();
         try {
-            InterfaceModelRenderer.renderFrame(model);
+            TerrainModelRenderer.renderQueue(model);
         } catch (Throwable t) {
             t.printStackTrace();
         }
@@ -778,9 +778,8 @@ public final class XyrenGdxBridge extends ApplicationAdapter {
 
     @Override
     public void pause() {
-        // Both the model and the session timer are paused, and resume reverses both.
+        // The model is paused, and resume reverses it.
         if (model != null) model.setPaused(true);
-        if (Client.session != null) Client.session.getTimer().setPaused(true);
         // Clearing the stamp keeps the first Android frame after resume from sleeping against a
         // pre-pause time.
         lastFrameNanos = 0L;
@@ -793,7 +792,6 @@ public final class XyrenGdxBridge extends ApplicationAdapter {
     @Override
     public void resume() {
         if (model != null) model.setPaused(false);
-        if (Client.session != null) Client.session.getTimer().setPaused(false);
         lastFrameNanos = 0L;
     }
 

@@ -12,22 +12,15 @@ import org.junit.jupiter.api.Test;
 
 class LauncherTest {
 
-    /** Starts the launcher in its own JVM with the given home directory. */
-    static Process launch(Path home, String... args) throws Exception {
-        String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
-        java.util.List<String> command = new java.util.ArrayList<>(java.util.List.of(java,
-                "-Duser.home=" + home, "-cp", System.getProperty("java.class.path"),
-                XyrenLibgdxLauncher.class.getName()));
-        command.addAll(java.util.List.of(args));
-        return new ProcessBuilder(command).redirectErrorStream(true).start();
-    }
-
     @Test
     void secondStartExitsWith23WhileTheCacheIsLocked() throws Exception {
         Path home = Files.createTempDirectory("xyren-home");
         ClientDirectories.setDataParent(home.toString());
         CacheLock.acquireCacheLock();
-        Process second = launch(home);
+        String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
+        Process second = new ProcessBuilder(java, "-Duser.home=" + home, "-cp",
+                System.getProperty("java.class.path"), XyrenLibgdxLauncher.class.getName())
+                .redirectErrorStream(true).start();
         assertTrue(second.waitFor(60, TimeUnit.SECONDS));
         String output = new String(second.getInputStream().readAllBytes());
         assertEquals(CacheLock.CACHE_LOCKED_EXIT_CODE, second.exitValue(), output);

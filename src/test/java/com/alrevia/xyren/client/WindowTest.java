@@ -4,7 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -12,15 +14,17 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import org.junit.jupiter.api.Test;
 
-/** Runs the client's window under Xvfb when there is no display. */
+/** Runs the client's window (WindowProbe) in its own JVM, under Xvfb when there is no display. */
 class WindowTest {
 
-    static String run(String mode) throws Exception {
+    static final String JAVA = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
+
+    static String run(String mode, String... properties) throws Exception {
         List<String> command = new ArrayList<>();
         if (System.getenv("DISPLAY") == null) command.addAll(List.of("xvfb-run", "-a"));
-        command.addAll(List.of(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java",
-                "-Duser.home=" + Files.createTempDirectory("xyren-home"),
-                "-cp", System.getProperty("java.class.path"), WindowProbe.class.getName(), mode));
+        command.addAll(List.of(JAVA, "-Duser.home=" + Files.createTempDirectory("xyren-home")));
+        command.addAll(List.of(properties));
+        command.addAll(List.of("-cp", System.getProperty("java.class.path"), WindowProbe.class.getName(), mode));
         File log = File.createTempFile("xyren-window", ".log");
         Process process = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(log).start();
         boolean ended = process.waitFor(120, TimeUnit.SECONDS);
@@ -33,9 +37,23 @@ class WindowTest {
 
     @Test
     void loadingScreenThenLoginScreen() throws Exception {
-        String output = run("login");
-        assertTrue(output.contains("GL LOADING SCREEN active"), output);
-        assertTrue(output.contains("PROBE login screen"), output);
+        Path data = Files.createTempDirectory("xyren-cache-data");
+        assertEquals(0, new ProcessBuilder(JAVA, "stubs/cache-server/GenerateData.java", data.toString())
+                .inheritIO().start().waitFor());
+        int httpPort;
+        try (ServerSocket free = new ServerSocket(0)) {
+            httpPort = free.getLocalPort();
+        }
+        Process cache = new ProcessBuilder(JAVA, "stubs/cache-server/CacheServer.java", data.toString(),
+                "43592", String.valueOf(httpPort)).redirectErrorStream(true).start();
+        try {
+            cache.getInputStream().read(); // its first line: serving
+            String output = run("login", "-Dxyren.localhost=true", "-Dxyren.cacheUrl=http://localhost:" + httpPort);
+            assertTrue(output.contains("GL LOADING SCREEN active"), output);
+            assertTrue(output.contains("PROBE login screen"), output);
+        } finally {
+            cache.destroy();
+        }
     }
 
     @Test

@@ -109,7 +109,7 @@ public class GameLoop implements Runnable {
     }
 
     final boolean isReady() {
-        return !this.started;
+        return this.started;
     }
 
     final void markStarted() {

@@ -53,7 +53,7 @@ public final class Toast {
         // Messages taken in this call are already cleared, so with no font they are dropped.
         if (font == null) return;
         for (Message m : message) {
-            int width = font.textWidth( m.text) + LINE_PAD * 2;
+            int width = font.getTextWidth(m.text) + LINE_PAD * 2;
             // yStart holds the box's left edge: centred on m.x and kept at least 4 from the side.
             // Text 100 wide at x 200 gives width 108 and left edge 146.
             int yStart = m.x - width / 2;
@@ -63,11 +63,11 @@ public final class Toast {
             }
 
             // message box background and border
-            Draw.fillBox(18, xStart, yStart, 2434341, width);
-            Draw.strokeBox(yStart, width, 18, 10853176, xStart);
+            Draw.fillRect(18, xStart, yStart, 2434341, width);
+            Draw.drawRect(yStart, width, 18, 10853176, xStart);
 
             // message text centred in the box
-            font.drawString(m.color, yStart + width / 2, m.text,xStart + LINE_GAP + 12 - 2, true);
+            font.drawCenteredText(m.color, yStart + width / 2, m.text, xStart + LINE_GAP + 12 - 2, true);
         }
     }
 }

@@ -15,7 +15,7 @@ import com.alrevia.xyren.client.io.xyren.WidgetNames;
 import com.alrevia.xyren.client.SignLink;
 import com.alrevia.xyren.client.model.Client;
 import com.alrevia.xyren.client.model.Widget;
-import com.alrevia.xyren.client.render.terrain.RenderCaps;
+import com.alrevia.xyren.client.render.terrain.RenderSettings;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -406,7 +406,7 @@ public final class KeyBindings {
 		for (int i = 0; i < actionCount; i++) {
 			if (held[i]) {
 				int actionId = actionIds[i];
-				if (actionId >= 34 && actionId <= 37 && RenderCaps.isMobilePlatform()) {
+				if (actionId >= 34 && actionId <= 37 && RenderSettings.isMobilePlatform()) {
 					client.applyCameraAction(actionId);
 				}
 			}

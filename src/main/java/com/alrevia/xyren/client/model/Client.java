@@ -147,12 +147,18 @@ public class Client extends GameLoop {
         }
     }
 
-    /** The worker's update: hands completed cache requests on and runs the game session. */
+    /** The worker's update: hands completed cache requests on and eases the sailing world. */
     @Override
     public void onFrame() {
         processOnDemand();
-        processGameSession();
         tickSailing();
+    }
+
+    /** The worker's drawing, published to the render thread after it: the login screen until login. */
+    @Override
+    public void onRender() {
+        com.alrevia.xyren.client.h.Draw.setScreen(viewWidth, viewHeight);
+        if (isRenderReady() && !loggedIn) drawLoginScreen();
     }
 
     public boolean isRenderReady() {
@@ -178,7 +184,7 @@ public class Client extends GameLoop {
     /** The render thread's part of a frame, run once a frame after loading ends. */
     public void tick() {
         this.layoutDirty = false;
-        if (!loggedIn) drawLoginScreen();
+        processGameSession();
     }
 
     public void setPaused(boolean value) {
@@ -209,6 +215,7 @@ public class Client extends GameLoop {
         waitForStop();
         onShutdown();
     }
+
     /** -1 while no drag is under way: a drag then pans the view when panning is enabled. */
     public int dragMode = -1;
     public int dragX;
@@ -406,9 +413,12 @@ public class Client extends GameLoop {
         com.alrevia.xyren.client.model.floor.FloorDef.loadUnderlays(config);
         com.alrevia.xyren.client.model.floor.FloorDef.loadOverlays(config);
         com.alrevia.xyren.client.model.definition.ModelDefinition.loadFromStore(config);
-        com.alrevia.xyren.client.model.texture.TextureDef.load(config);
-        com.alrevia.xyren.client.h.TrigTables.textureCount = com.alrevia.xyren.client.model.texture.TextureDef.defs.length;
+        // TextureDef's alias table is sized from TextureBase, so the table is made first, as large
+        // as TextureDef.load makes its defs (the count in texture.dat, at least 2048).
+        com.alrevia.xyren.client.h.TrigTables.textureCount =
+                Math.max(2048, new com.alrevia.xyren.client.net.ByteReader(config.getByName("texture.dat")).readUnsignedShort());
         com.alrevia.xyren.client.model.texture.TextureBase.init(com.alrevia.xyren.client.h.TrigTables.textureCount, onDemand);
+        com.alrevia.xyren.client.model.texture.TextureDef.load(config);
         com.alrevia.xyren.client.model.animation.SequenceDefinition.loadAll(config);
         com.alrevia.xyren.client.model.animation.SpotAnim.initSpotAnims(config);
         com.alrevia.xyren.client.model.definition.ItemDef.load(config);
@@ -471,6 +481,9 @@ public class Client extends GameLoop {
     }
 
     // ---- cache, archives and network IO ----
+
+    /** True from a region's map request until its scene is published: the fetcher waits longer then. */
+    public static volatile boolean loadingMap;
 
     public static final String CLIENT_VERSION = "1";
     /** -Dxyren.localhost=true points the cache socket at this machine (the stand-in). */
@@ -1152,6 +1165,7 @@ public class Client extends GameLoop {
         }
         regionX = chunkX;
         regionY = chunkY;
+        loadingMap = true;
         baseX = (chunkX - 6) * 8;
         baseY = (chunkY - 6) * 8;
         int minX = (chunkX - 6) / 8;
@@ -1245,6 +1259,7 @@ public class Client extends GameLoop {
             }
             if (job.tryPublish(this)) {
                 sceneReady = true;
+                loadingMap = false;
             }
         });
     }

@@ -13,7 +13,7 @@ package com.alrevia.xyren.client.model;
 import com.alrevia.xyren.client.h.Font2;
 import com.alrevia.xyren.client.h.Draw;
 import com.alrevia.xyren.client.model.image.DeferredSprite;
-import com.alrevia.xyren.client.render.terrain.RenderCaps;
+import com.alrevia.xyren.client.render.terrain.RenderSettings;
 import com.alrevia.xyren.client.render.terrain.TextureAssetManager;
 import com.alrevia.xyren.client.render.terrain.RenderCommand.GradientCommand;
 import com.alrevia.xyren.client.render.terrain.TerrainModelRenderer.ModelBounds;
@@ -251,7 +251,7 @@ public final class ExamineInspector {
             close();
             return;
         }
-        boolean mobile = RenderCaps.isMobilePlatform();
+        boolean mobile = RenderSettings.isMobilePlatform();
         // Geometry and wrapped text are rebuilt only when the screen size or touch mode changes.
         // For example, an 800x600 mouse screen keeps one Layout across frames until the window is
         // resized.

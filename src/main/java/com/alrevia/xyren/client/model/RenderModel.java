@@ -814,6 +814,29 @@ public class RenderModel {
 		return particleEmitters;
 	}
 
+	/** Faces of this model that a mesh laid over it covers, or null; the renderer skips them. */
+	public MeshSegment segment;
+
+	public MeshSegment getSegment() {
+		return segment;
+	}
+
+	public static final class MeshSegment {
+		public boolean[] hiddenFaces;
+
+		public boolean isFaceHidden(int face) {
+			return hiddenFaces != null && face >= 0 && face < hiddenFaces.length && hiddenFaces[face];
+		}
+	}
+
+	/**
+	 * Sailing rig: four pivot and four shape floats per rig bone, and 12 mast damage weights
+	 * (GameRenderShader.applyMaritime).
+	 */
+	public float[] rigPivots;
+	public float[] rigShapes;
+	public float[] rigDamageMasts;
+
 	// ---- bounds ----
 
 	/**

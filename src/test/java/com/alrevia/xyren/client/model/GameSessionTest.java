@@ -102,6 +102,14 @@ class GameSessionTest {
         logout();
     }
 
+    /** A wrong password is refused with its message and leaves the login screen up. */
+    @Test
+    void wrongPasswordIsRefused() throws Exception {
+        play("alice", "nope");
+        waitFor(() -> client.loginNotice.startsWith("Invalid"), "no refusal shown");
+        assertFalse(Client.loggedIn);
+    }
+
     /** A wrong code shows the failure and its delay; the right one logs in and the grant skips the next challenge. */
     @Test
     void mfaCodeFailureDelayThenGrant() throws Exception {

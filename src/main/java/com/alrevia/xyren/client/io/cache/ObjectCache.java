@@ -1,11 +1,11 @@
 package com.alrevia.xyren.client.io.cache;
 
-import com.alrevia.xyren.client.model.LruCache;
+import com.alrevia.xyren.client.model.WeightedLruCache;
 
 /**
  * A least-recently-used cache of decoded objects under a long key.
  */
-public class ObjectCache extends LruCache<Long, Object> {
+public class ObjectCache extends WeightedLruCache<Long, Object> {
 
     public ObjectCache(int capacity) {
         super(capacity);

@@ -374,7 +374,7 @@ public class OnDemandFetcher implements Runnable {
         }
         int tileX = (x & ~7) + 4;
         int tileY = (y & ~7) + 4;
-        int clamped = Math.min(Client.getDrawDistance(Integer.MAX_VALUE) / 2, Math.max(0, radius)) + 4;
+        int clamped = Math.min(Client.getViewDistance() / 2, Math.max(0, radius)) + 4;
         String contextKey = CacheVerifier.currentManifest();
         PrefetchWindow current = currentWindow;
         // A window from an older request context is dropped first, so a stale plan is never

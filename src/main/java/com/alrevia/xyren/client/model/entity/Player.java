@@ -27,7 +27,7 @@ import com.alrevia.xyren.client.net.maritime.MaritimeWorld;
 import com.alrevia.xyren.client.pathing.ObjectGrid;
 import com.alrevia.xyren.client.h.TrigTables;
 import com.alrevia.xyren.client.io.cache.ObjectCache;
-import com.alrevia.xyren.client.render.terrain.RenderCaps;
+import com.alrevia.xyren.client.render.terrain.RenderSettings;
 import com.alrevia.xyren.client.render.terrain.TextureAssetManager;
 import com.alrevia.xyren.client.render.terrain.anim.BakedAnimationCache;
 import com.alrevia.xyren.client.util.TextUtil;
@@ -235,7 +235,7 @@ public class Player extends Entity {
         }
         // The budget is 512 KiB on mobile and 1 MiB elsewhere, e.g. 1024 * 1024 = 1,048,576 bytes
         // on desktop.
-        long budgetBytes = (RenderCaps.isMobilePlatform() ? 512L : 1024L) * 1024L;
+        long budgetBytes = (RenderSettings.isMobilePlatform() ? 512L : 1024L) * 1024L;
         long totalBytes = 0;
         for (Integer md : models) {
             if (!RenderModel.isModelLoaded(md)) {
@@ -1609,7 +1609,7 @@ public class Player extends Entity {
          * 4 MiB on mobile and 8 MiB elsewhere; a single model larger than this is never stored.
          */
         static long cacheLimit() {
-            return RenderCaps.isMobilePlatform() ? 4L * 1024L * 1024L : 8L * 1024L * 1024L;
+            return RenderSettings.isMobilePlatform() ? 4L * 1024L * 1024L : 8L * 1024L * 1024L;
         }
 
         static synchronized RenderModel getCached(long key) {

@@ -62,6 +62,13 @@ public class DeferredSprite extends CacheEntry {
 
     public boolean opaque;
 
+    /** Set for a sprite drawn shrunk: its texture then gets mipmaps and linear filtering. */
+    public boolean mipmapped;
+
+    public boolean wantsMipmaps() {
+        return mipmapped;
+    }
+
     private volatile boolean rendering;
 
     public boolean isRendering() {

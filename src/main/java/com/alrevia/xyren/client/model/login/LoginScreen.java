@@ -8,7 +8,7 @@ import com.alrevia.xyren.client.model.RenderModel;
 import com.alrevia.xyren.client.model.animation.SequenceDefinition;
 import com.alrevia.xyren.client.model.image.DeferredSprite;
 import com.alrevia.xyren.client.model.login.appearance.CharacterAppearance;
-import com.alrevia.xyren.client.render.terrain.InterfaceModelRenderer;
+import com.alrevia.xyren.client.render.terrain.TerrainModelRenderer;
 import com.alrevia.xyren.client.render.terrain.RenderSettings;
 
 import java.util.ArrayList;
@@ -1037,8 +1037,8 @@ public final class LoginScreen {
                RenderModel model = LoginHeadBuilder.buildLoginHead(appearance, avatar.animState, 0);
                // An empty model or a failed prepare keeps the previously prepared model.
                if (model != null && model.vertexCount > 0 && model.triangleCount > 0) {
-                  InterfaceModelRenderer.PreparedModel prepared =
-                        InterfaceModelRenderer.prepareModelWithCache(model, avatar.model);
+                  TerrainModelRenderer.PreparedModel prepared =
+                        TerrainModelRenderer.prepareModelCached(model, avatar.model);
                   if (prepared != null) {
                      avatar.model = prepared;
                   }
@@ -1048,7 +1048,7 @@ public final class LoginScreen {
       } catch (RuntimeException ignored) {
          // Keep the selector usable even if one model fails to build.
       }
-      InterfaceModelRenderer.drawPreparedModel(avatar.model, centerX, baselineY,
+      TerrainModelRenderer.drawPreparedModel(avatar.model, centerX, baselineY,
             1984, 2112, hovered ? 0.155f : 0.140f);
    }
 
@@ -1348,7 +1348,7 @@ public final class LoginScreen {
 
    private static final class AvatarState {
       final com.alrevia.xyren.client.model.Widget animState = new com.alrevia.xyren.client.model.Widget();
-      InterfaceModelRenderer.PreparedModel model;
+      TerrainModelRenderer.PreparedModel model;
 
       AvatarState(int id) {
          animState.id = id;

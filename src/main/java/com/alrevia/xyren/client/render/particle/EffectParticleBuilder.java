@@ -80,8 +80,8 @@ public final class EffectParticleBuilder {
             }
 
             float age = (nowNanos - state.startNanos) * 1.0e-9f;
-            float sceneX = world.getTrimFirst(trim);
-            float sceneY = world.getTrimSecond(trim);
+            float sceneX = world.getTrimA(trim);
+            float sceneY = world.getTrimB(trim);
             // Converts tiles into local units at 128 per tile; the bounds test below keeps the
             // position inside 104 × 128 = 13312 units.
             float localX = (sceneX - gridTileX) * 128F;
@@ -107,7 +107,7 @@ public final class EffectParticleBuilder {
             // recorded ship-side point also appears for 0.24 s. At age 0.12 its progress is 0.5,
             // giving width 85.5 and colour 0.5.
             if (state.state == 0) {
-                addVertex(localX, baseY - world.getTrimThird(trim) * 128F, localY,
+                addVertex(localX, baseY - world.getTrimC(trim) * 128F, localY,
                         27F, 1F, 0F, 0F);
                 if (state.hasTrail && age < SHORT_DURATION) {
                     float progress = age / SHORT_DURATION;
@@ -130,7 +130,7 @@ public final class EffectParticleBuilder {
                         ? world.getWindModel().getHeight(world.getSimTime(),
                         sceneX,
                         sceneY)
-                        : world.getTrimThird(trim);
+                        : world.getTrimC(trim);
                 addVertex(localX,
                         baseY - altitude * 128F - 23F * progress - 5F,
                         localY,

@@ -11,6 +11,8 @@ import com.badlogic.gdx.math.Matrix4;
 import com.badlogic.gdx.math.Vector3;
 import com.badlogic.gdx.utils.BufferUtils;
 import com.badlogic.gdx.utils.IntSet;
+import com.alrevia.xyren.client.net.maritime.MaritimeWorld;
+import com.alrevia.xyren.client.pathing.ObjectGrid;
 import com.alrevia.xyren.client.render.RenderUtil;
 import com.alrevia.xyren.client.render.light.LightManager;
 import com.alrevia.xyren.client.render.terrain.RenderSettings;
@@ -24,7 +26,8 @@ import java.nio.IntBuffer;
 import java.nio.charset.StandardCharsets;
 
 /**
- * Renders the particles of a pool as point sprites through a single mesh.
+ * Renders the particles of a pool, then the maritime effect particles of the frame, as point
+ * sprites through a single mesh.
  */
 public class ParticleRenderer {
 
@@ -34,6 +37,9 @@ public class ParticleRenderer {
     private static final int FLOATS_PER_PARTICLE = 3 + 4 + 1 + 1 + 1 + 1;
 
     private final ParticlePool particleSystem;
+    private final EffectParticleBuilder effects = new EffectParticleBuilder();
+    private final float[] effectData = new float[EffectParticleBuilder.MAX_PARTICLES * FLOATS_PER_PARTICLE];
+    private int effectCount;
     private ShaderProgram program;
     private Mesh mesh;
     private float[] vertexData;
@@ -89,7 +95,7 @@ public class ParticleRenderer {
             return false;
         }
 
-        int maxParticles = particleSystem.capacity();
+        int maxParticles = particleSystem.capacity() + EffectParticleBuilder.MAX_PARTICLES;
         VertexAttribute position = new VertexAttribute(VertexAttributes.Usage.Generic, 3, "a_pos");
         VertexAttribute color = new VertexAttribute(VertexAttributes.Usage.Generic, 4, "a_color");
         VertexAttribute texture = new VertexAttribute(VertexAttributes.Usage.Generic, 4, "a_tex");
@@ -130,14 +136,14 @@ public class ParticleRenderer {
         // Expired particles are removed before counting, so they are never uploaded.
         particleSystem.removeExpired(gameTime);
         int particleCount = particleSystem.getActiveCount();
-        if (particleCount <= 0) {
+        if (particleCount <= 0 && effectCount <= 0) {
             return;
         }
 
         uploadTextureIds(particleCount);
         // Skipped particles are compacted out, so this can be fewer than particleCount. Upload and
         // draw use this count.
-        int vertices = fillVertexData(particleCount);
+        int vertices = appendEffects(fillVertexData(particleCount));
         if (vertices <= 0) {
             return;
         }
@@ -315,6 +321,36 @@ public class ParticleRenderer {
             particlesWritten++;
         }
         return particlesWritten;
+    }
+
+    /** Rebuilds the frame's effect particles from the trims and orders of the maritime snapshot. */
+    public void collectEffects(MaritimeWorld world, ObjectGrid grid) {
+        effectCount = effects.collectParticles(world, grid);
+    }
+
+    /**
+     * Appends the effect particles after the pool's as untextured white dots: the effect's width
+     * in world units becomes the type scale (a scale of 1 spans 32 units) and its colour value the
+     * alpha.
+     */
+    private int appendEffects(int written) {
+        int count = effects.copyVertices(effectData);
+        int offset = written * FLOATS_PER_PARTICLE;
+        for (int i = 0; i < count; i++) {
+            int src = i * FLOATS_PER_PARTICLE;
+            vertexData[offset++] = effectData[src];
+            vertexData[offset++] = effectData[src + 1];
+            vertexData[offset++] = effectData[src + 2];
+            vertexData[offset++] = 1f;
+            vertexData[offset++] = 1f;
+            vertexData[offset++] = 1f;
+            vertexData[offset++] = 1f;
+            vertexData[offset++] = effectData[src + 6];
+            vertexData[offset++] = effectData[src + 7] / 32f;
+            vertexData[offset++] = -1f;
+            vertexData[offset++] = 0f;
+        }
+        return written + count;
     }
 
     private static float clamp(float value, float min, float max) {

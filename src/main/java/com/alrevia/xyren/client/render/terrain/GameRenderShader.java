@@ -185,15 +185,15 @@ public final class GameRenderShader {
             // and zero drive gives 0.
             masts[base + 1] = Math.signum(drive) * (1f - world.getSlotRudderTrim(vessel, slot)) * 1.1f;
             masts[base + 2] = world.getSlotBearing(vessel, slot);
-            masts[base + 3] = world.getSlotMode(vessel, slot);
+            masts[base + 3] = world.getDeckSlotMode(vessel, slot);
         }
         program.setUniform4fv("MaritimeMasts[0]", masts, 0, masts.length);
         program.setUniformf("MaritimeRigTime", world.getSimTime());
         if (program.hasUniform("MaritimeLivery")) {
             // Cargo values outside the table range fall back to index 0 instead of throwing.
-            int lo = clampLivery(vessel.cargoLo);
+            int lo = clampLivery(vessel.cargoLow);
             int mid = clampLivery(vessel.cargoMid);
-            int hi = clampLivery(vessel.cargoHi);
+            int hi = clampLivery(vessel.cargoHigh);
             // The fourth component carries convoyMarks in its sign and hi + 1 in its magnitude, so
             // hi = 2 gives -3 with marks and 3 without; the magnitude is never 0, so the sign
             // always survives.
@@ -218,7 +218,7 @@ public final class GameRenderShader {
                 // array itself is not changed; rigDamageMasts must hold at least 12 floats.
                 System.arraycopy(meshData.rigDamageMasts, 0, damageMasts, 0, damageMasts.length);
                 for (int slot = 0; slot < 3; slot++)
-                    damageMasts[slot * 4 + 3] *= world.getSlotBlend(vessel, slot);
+                    damageMasts[slot * 4 + 3] *= world.getSailSetBlend(vessel, slot);
                 program.setUniform4fv("MaritimeDamageMasts[0]", damageMasts, 0, damageMasts.length);
             }
             program.setUniformi("MaritimeFittingDamage", sailStates);

@@ -466,7 +466,7 @@ public final class HeightSampler {
       if (cell == null) {
          return 0.0F;
       } else {
-         if (sampler != null && provider == 0 && cell.overlayTexture <= 0) {
+         if (sampler != null && provider == 0 && cell.overlayId <= 0) {
             // Only layer-0 cells without an overlay texture inside this fixed world box reach the
             // constant 42, and they do so before any water test.
             int worldSampleX = sampler.originX + mode;
@@ -478,12 +478,12 @@ public final class HeightSampler {
 
          // Shoreline cells are excluded here, so markShores must have run for this rule to apply.
          // A cell with no water texture is also skipped.
-         if (cell.waterTexture > 0 && !cell.shoreline) {
-            float footprint = cell.waterDepth;
+         if (cell.tertiaryId > 0 && !cell.animated) {
+            float footprint = cell.alpha;
             if (footprint <= 0.0F) {
                return 0.0F;
             } else {
-               int radius = cell.depthRadius;
+               int radius = cell.mode;
                if (radius <= 0) {
                   return footprint;
                } else {
@@ -496,7 +496,7 @@ public final class HeightSampler {
                   // dividing by 9.
                   for (int dx = -radius; dx <= radius; dx++) {
                      for (int dz = -radius; dz <= radius; dz++) {
-                        float falloff = dx == 0 && dz == 0 ? 1.0F : cell.depthFalloff / (float)Math.sqrt(dx * dx + dz * dz);
+                        float falloff = dx == 0 && dz == 0 ? 1.0F : cell.scaleFactor / (float)Math.sqrt(dx * dx + dz * dz);
                         coverage += sourceExists(sampler, provider, mode + dx, tileX + dz) ? falloff / radius : -(falloff / radius);
                         samples++;
                      }
@@ -520,7 +520,7 @@ public final class HeightSampler {
                      // that grows with shore distance. A factor of 1 (8+ tiles out, or an unknown
                      // tile) gives 259.2, and 0.5 gives 145.6.
                      if (sampler != null && provider == 0 && sampler.originX != Integer.MIN_VALUE && sourceExists(sampler, provider, mode, tileX)) {
-                        HeightSampler.WaterType type = sampler.getWaterType(sampler.originX + mode, sampler.originZ + tileX, cell.waterTexture);
+                        HeightSampler.WaterType type = sampler.getWaterType(sampler.originX + mode, sampler.originZ + tileX, cell.tertiaryId);
                         if (type != null && type.isWaterSurface()) {
                            float shoreFactor = sampler.getShoreFactor(provider, mode, tileX);
                            return Math.max(depth, 32.0F + 227.2F * shoreFactor);
@@ -926,12 +926,12 @@ public final class HeightSampler {
          return;
       }
 
-      // The player position becomes world units through the cell offset, while the target is its
-      // tile pair scaled by 64.
+      // The player position becomes world units through the cell offset, and the target is the
+      // centre of the tile it stands on.
       int px = player.x + cellX * 128;
       int pz = player.y + cellZ * 128;
-      int tx = player.targetX * 64;
-      int tz = player.targetY * 64;
+      int tx = (px >> 7 << 7) + 64;
+      int tz = (pz >> 7 << 7) + 64;
       long rdx = (long)tx - px;
       long rdz = (long)tz - pz;
       // 147456 is 384 squared, so targets over three tiles away end tracking.
@@ -949,7 +949,7 @@ public final class HeightSampler {
          && tracked.prevX == tx
          && tracked.prevZ == tz
          && tracked.kind == type
-         && tracked.animation == player.animation) {
+         && tracked.animation == player.sequenceId) {
          return;
       }
 
@@ -968,17 +968,17 @@ public final class HeightSampler {
       tracked.prevX = tx;
       tracked.prevZ = tz;
       tracked.kind = type;
-      tracked.animation = player.animation;
-      tracked.frame = player.animationFrame;
+      tracked.animation = player.sequenceId;
+      tracked.frame = player.sequenceFrame;
    }
 
    /**
-    * Wading means animation 618 to 623 with animationState 0 on a visible, non-copy player.
+    * Wading means sequence 618 to 623 with no start delay on a visible, non-copy player.
     */
    private static boolean isWadingPlayer(Player player) {
       return player.isPresenceCopy
          ? false
-         : player.animation >= 618 && player.animation <= 623 && player.animationState == 0 && !player.hidden;
+         : player.sequenceId >= 618 && player.sequenceId <= 623 && player.sequenceDelay == 0 && !player.hidden;
    }
 
    /**
@@ -1008,28 +1008,28 @@ public final class HeightSampler {
 
       // Marks the entry as seen this frame so pruneStale keeps it.
       tracked.frameToken = this.currentFrame;
-      int frame = player.animationFrame;
+      int frame = player.sequenceFrame;
       int previousFrame = tracked.frame;
       tracked.frame = frame;
       // On an animation change it only records the new animation and frame, so the first frame of
       // a new animation can't count as crossing a strike.
-      if (tracked.animation != player.animation) {
-         tracked.animation = player.animation;
+      if (tracked.animation != player.sequenceId) {
+         tracked.animation = player.sequenceId;
          return;
       }
 
-      if (player.animationDelay <= 0 && frame >= 0 && frame != previousFrame) {
+      if (player.sequenceDelay <= 0 && frame >= 0 && frame != previousFrame) {
          // Main strike frames: 618 uses 7 (and also 13), 619 uses 8, 620 uses 4, 621 uses 7, 622
          // uses 18. The final 3 applies only to 623, which the next line excludes from main
          // strikes.
-         int mainStrike = player.animation == 618 ? 7 : (player.animation == 619 ? 8 : (player.animation == 620 ? 4 : (player.animation == 621 ? 7 : (player.animation == 622 ? 18 : 3))));
+         int mainStrike = player.sequenceId == 618 ? 7 : (player.sequenceId == 619 ? 8 : (player.sequenceId == 620 ? 4 : (player.sequenceId == 621 ? 7 : (player.sequenceId == 622 ? 18 : 3))));
          // For animation 622, once the frame reaches 27 the wrap test only accepts strikes at 27
          // or later.
-         int swipeStart = player.animation == 622 && frame >= 27 ? 27 : 0;
-         boolean mainCrossed = player.animation != 623 && crossesFrame(previousFrame, frame, swipeStart, mainStrike)
-            || player.animation == 618 && crossesFrame(previousFrame, frame, swipeStart, 13);
+         int swipeStart = player.sequenceId == 622 && frame >= 27 ? 27 : 0;
+         boolean mainCrossed = player.sequenceId != 623 && crossesFrame(previousFrame, frame, swipeStart, mainStrike)
+            || player.sequenceId == 618 && crossesFrame(previousFrame, frame, swipeStart, 13);
          // Only 622 and 623 have a swipe strike: 30 and 3 respectively. Zero disables it.
-         int swipeStrike = player.animation != 622 && player.animation != 623 ? 0 : player.animation == 622 ? 30 : 3;
+         int swipeStrike = player.sequenceId != 622 && player.sequenceId != 623 ? 0 : player.sequenceId == 622 ? 30 : 3;
          boolean swipeCrossed = swipeStrike != 0 && crossesFrame(previousFrame, frame, swipeStart, swipeStrike);
          if (!mainCrossed && !swipeCrossed) {
             return;
@@ -1050,7 +1050,7 @@ public final class HeightSampler {
 
          // Animations 622 and 623 make smaller, weaker main ripples (radius 112, strength 0.09)
          // than the others (160, 0.13). Swipes use 80 and 0.045.
-         boolean large = player.animation >= 622;
+         boolean large = player.sequenceId >= 622;
          this.addRipple(
             new HeightSampler.Ripple(
                tracked.prevX,
@@ -1772,14 +1772,14 @@ public final class HeightSampler {
                for (int z = 0; z < row.length; z++) {
                   FloorInstance cell = row[z];
                   if (cell != null) {
-                     HeightSampler.WaterType type = this.getWaterType(originX + x, originZ + z, cell.waterTexture);
-                     cell.shoreline = type != null && type.isWaterSurface() && touchesWaterEdge(cells, x, z);
-                     if (cell.plainTile != null && cell.overlayTexture > 0) {
-                        HeightSampler.WaterType cellType = this.getWaterType(originX + x, originZ + z, cell.overlayTexture);
+                     HeightSampler.WaterType type = this.getWaterType(originX + x, originZ + z, cell.tertiaryId);
+                     cell.animated = type != null && type.isWaterSurface() && touchesWaterEdge(cells, x, z);
+                     if (cell.motion != null && cell.overlayId > 0) {
+                        HeightSampler.WaterType cellType = this.getWaterType(originX + x, originZ + z, cell.overlayId);
                         if (cellType != null && cellType.isWaterSurface()) {
                            // Cells are visited with ascending x and z, so a neighbour's nearWater
                            // flag is from this pass only for neighbours already visited.
-                           cell.nearWater = nearWaterSource(cells, x, z);
+                           cell.locked = nearWaterSource(cells, x, z);
                         }
                      }
                   }
@@ -1799,16 +1799,16 @@ public final class HeightSampler {
          for (int dz = -1; dz <= 0; dz++) {
             FloorInstance cell = getCellAt(cells, x + dx, z + dz);
             if (cell != null) {
-               TerrainChunkData mesh = cell.shapedTile;
+               TerrainChunkData mesh = cell.pathState;
                if (mesh == null) {
                   // 12345678 marks an invisible colour.
-                  if (cell.overlayTexture <= 0 && cell.plainTile != null && cell.plainTile.rgb != 12345678) {
+                  if (cell.overlayId <= 0 && cell.motion != null && cell.motion.neColor != 12345678) {
                      return true;
                   }
                } else {
                   for (int i = 0; i < mesh.triangleA.length; i++) {
                      if (mesh.triangleColorA[i] != 12345678
-                        && (cell.overlayTexture <= 0 || mesh.triangleTexture == null || mesh.triangleTexture[i] != cell.overlayTexture)
+                        && (cell.overlayId <= 0 || mesh.triangleTexture == null || mesh.triangleTexture[i] != cell.overlayId)
                         && (
                            matchesSource(mesh, mesh.triangleA[i], x, z)
                               || matchesSource(mesh, mesh.triangleB[i], x, z)
@@ -1840,12 +1840,12 @@ public final class HeightSampler {
          for (int dz = -1; dz <= 1; dz++) {
             if (dx != 0 || dz != 0) {
                FloorInstance cell = getCellAt(cells, x + dx, z + dz);
-               if (cell != null && (cell.plainTile != null || cell.shapedTile != null)) {
-                  if (cell.overlayTexture <= 0) {
+               if (cell != null && (cell.motion != null || cell.pathState != null)) {
+                  if (cell.overlayId <= 0) {
                      return true;
                   }
 
-                  if (cell.shapedTile != null && cell.nearWater) {
+                  if (cell.pathState != null && cell.locked) {
                      return true;
                   }
                }
@@ -1978,8 +1978,8 @@ public final class HeightSampler {
       for (int x = 0; x < cells.length; x++) {
          for (int z = 0; cells[x] != null && z < cells[x].length; z++) {
             FloorInstance cell = cells[x][z];
-            if (cell != null && cell.overlayTexture > 0) {
-               HeightSampler.WaterType type = this.getWaterType(this.originX + x, this.originZ + z, cell.overlayTexture);
+            if (cell != null && cell.overlayId > 0) {
+               HeightSampler.WaterType type = this.getWaterType(this.originX + x, this.originZ + z, cell.overlayId);
                if (type != null && type.isWaterSurface()) {
                   for (int dx = 0; dx <= 1; dx++) {
                      for (int dz = 0; dz <= 1; dz++) {
@@ -2008,15 +2008,15 @@ public final class HeightSampler {
       for (int x = 0; x < cells.length; x++) {
          for (int z = 0; cells[x] != null && z < cells[x].length; z++) {
             FloorInstance cell = cells[x][z];
-            if (cell != null && cell.overlayTexture > 0 && cell.shapedTile != null) {
-               HeightSampler.WaterType type = this.getWaterType(this.originX + x, this.originZ + z, cell.overlayTexture);
+            if (cell != null && cell.overlayId > 0 && cell.pathState != null) {
+               HeightSampler.WaterType type = this.getWaterType(this.originX + x, this.originZ + z, cell.overlayId);
                if (type != null && type.isWaterSurface()) {
                   long key = packTileKey(0, this.originX + x, this.originZ + z);
-                  TerrainChunkData mesh = cell.shapedTile;
+                  TerrainChunkData mesh = cell.pathState;
                   FloatArray edges = new FloatArray();
                   if (mesh.triangleTexture != null) {
                      for (int i = 0; i < mesh.triangleA.length; i++) {
-                        if (mesh.triangleTexture[i] == cell.overlayTexture) {
+                        if (mesh.triangleTexture[i] == cell.overlayId) {
                            int[] vertices = new int[]{mesh.triangleA[i], mesh.triangleB[i], mesh.triangleC[i]};
 
                            for (int vertex : vertices) {
@@ -2135,7 +2135,7 @@ public final class HeightSampler {
                         if (cell != null) {
                            long tileKey = packTileKey(mode, originX + x, originZ + z);
                            BASE_Y.put(tileKey, 0);
-                           if (isWaterTexture(cell.overlayTexture)) {
+                           if (isWaterTexture(cell.overlayId)) {
                               WATER_SOURCE_ID.add(tileKey);
                            }
                         }
@@ -2406,10 +2406,10 @@ public final class HeightSampler {
     * earlier ones on shared cells.
     */
    private static void applyTypeToCell(FloorInstance cell, int textureId, HeightSampler.WaterType type) {
-      cell.waterTexture = textureId;
-      cell.waterDepth = type.baseLevel;
-      cell.depthFalloff = type.flowScale;
-      cell.depthRadius = type.spreadRadius;
+      cell.tertiaryId = textureId;
+      cell.alpha = type.baseLevel;
+      cell.scaleFactor = type.flowScale;
+      cell.mode = type.spreadRadius;
    }
 
    // Key of a source by layer and 32-unit cell of its offsets.

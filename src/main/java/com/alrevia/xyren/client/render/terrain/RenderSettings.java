@@ -21,6 +21,8 @@ public class RenderSettings {
   private static boolean viewportSet;
 
   public static boolean lowQualityMode = false;
+  /** Chunk lighting on the floor blend pass (TerrainRenderer.drawFloorBlend); off keeps fog only. */
+  public static boolean legacyMode = false;
   public static final boolean alwaysOn = true;
   public static int frameRateLimit = 60;
   public static boolean debug = false;

@@ -406,7 +406,7 @@ public final class ShadowMap {
         // Frees cascades beyond the wanted count.
         clearCascades(wanted);
         int baseSize = Client.shadowMapSize > 0 ? Client.shadowMapSize : 2048;
-        final float blendFactor = RenderCaps.blendEnabled ? RenderCaps.blendFactor : 1f;
+        final float blendFactor = RenderSettings.shadowsEnabled ? RenderSettings.renderScale : 1f;
         // A cascade that failed at its current size is not retried. Shadows stay off until the
         // size changes or disable clears the failure.
         if (failedCascade >= 0 && failedCascade < wanted
@@ -426,7 +426,7 @@ public final class ShadowMap {
         updateCascadeMatrices(wanted, size);
 
         savedViewport.clear();
-        RenderCaps.readViewport(savedViewport);
+        RenderSettings.getViewport(savedViewport);
         Gdx.gl.glDisable(GL20.GL_SCISSOR_TEST);
         // Each cascade clear then resets depth to the far plane.
         Gdx.gl.glClearDepthf(1f);
@@ -485,7 +485,7 @@ public final class ShadowMap {
         int h = savedViewport.get(3);
         // A saved viewport with zero width or height is not restored.
         if (w > 0 && h > 0) {
-            RenderCaps.setViewport(x, y, w, h);
+            RenderSettings.setViewport(x, y, w, h);
         }
         if (valid) {
             lastFrameId = XyrenWorldRenderer.getFrame();

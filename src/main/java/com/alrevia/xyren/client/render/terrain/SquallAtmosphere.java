@@ -140,16 +140,16 @@ final class SquallAtmosphere {
         boolean slicedLevel = terrainRenderer.isPlaneVisible(XyrenWorldRenderer.getFrame());
         int originX = slicedLevel ? terrainRenderer.getPlaneOriginX() : Client.baseX;
         int originY = slicedLevel ? terrainRenderer.getPlaneOriginY() : Client.baseY;
-        float cameraX = slicedLevel ? (float) terrainRenderer.getCutTileState() : ObjectGrid.cameraX;
-        float cameraY = slicedLevel ? (float) terrainRenderer.getCutTileX() : ObjectGrid.cameraY;
-        float cameraZ = slicedLevel ? (float) terrainRenderer.getCutTileY() : ObjectGrid.cameraZ;
+        float cameraX = slicedLevel ? (float) terrainRenderer.getPlaneMinX() : ObjectGrid.cameraX;
+        float cameraY = slicedLevel ? (float) terrainRenderer.getPlaneMaxX() : ObjectGrid.cameraY;
+        float cameraZ = slicedLevel ? (float) terrainRenderer.getPlaneMinY() : ObjectGrid.cameraZ;
         // Order position relative to the chosen origin; the ground height sampled there is used
         // for every cloud, not sampled per squall.
         float orderX = (world.getOrderWorldX(order) - originX) * TILE_SIZE;
         float orderY = (world.getOrderWorldY(order) - originY) * TILE_SIZE;
         float ground = grid.sampleHeight(0, orderX, orderY, originX, originY);
         float baseZ = slicedLevel ? terrainRenderer.getPlayerZ()
-                : Client.localPlayer != null ? Client.localPlayer.z : 0f;
+                : Client.localPlayer != null ? Client.localPlayer.elevation : 0f;
         // A NaN or infinite sample falls back to the plane or player z.
         if (!Float.isFinite(ground)) ground = baseZ;
         // Milliseconds wrapped every 900 000 and scaled by 0.001, so the wind phase climbs from 0

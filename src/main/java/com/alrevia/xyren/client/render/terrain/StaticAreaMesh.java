@@ -224,7 +224,7 @@ public final class StaticAreaMesh
         this.textured = geometry.textured;
         IntSet used = new IntSet();
         for (AreaMember m : geometry.members) {
-            hasTexturedSources |= m.model.hasTexturedSources();
+            hasTexturedSources |= m.model.hasTextures();
             int[] idx = TerrainGeometry.getUsedMaterialIndices(m.model, geometry.textured);
             for (int t : idx) used.add(t);
         }
@@ -587,7 +587,7 @@ public final class StaticAreaMesh
     {
         if (!hasTexturedSources || consumer == null) return;
         for (AreaMember member : members) {
-            if (isHidden(member) || !member.model.hasTexturedSources()) continue;
+            if (isHidden(member) || !member.model.hasTextures()) continue;
             consumer.accept(member.key, member.model, member.pixelX, member.tileY,
                 member.pixelZ, member.layer, member.index);
         }
@@ -2076,7 +2076,7 @@ public final class StaticAreaMesh
                     frozen = old.frozen;
                 } else if (cacheToken != null && !frozenByModel.containsKey(tile.model)) {
                     long remaining = Math.max(0L, maxBytes - usedBytes);
-                    if (tile.model.estimateFrozenBytes() <= remaining)
+                    if (TerrainGeometry.FrozenGeometry.estimateSize(tile.model) <= remaining)
                         frozen = TerrainGeometry.FrozenGeometry.create(tile.model, textured);
                     if (frozen != null && frozen.getEstimatedSize() > maxBytes - usedBytes) frozen = null;
                     frozenByModel.put(tile.model, frozen);
@@ -2775,8 +2775,8 @@ public final class StaticAreaMesh
      */
     private static byte[] signatureOf(GeometryJob job) {
         for (AreaMember member : job.members) {
-            if (member == null || member.model == null || member.model.mutable
-                || member.model.mutationSource != null || member.model.isValidForMesh()
+            if (member == null || member.model == null || member.model.dynamic
+                || member.model.bakedSource != null || member.model.isValidForMesh()
                 || member.model.isAnimated()) return null;
         }
         TerrainGeometry.GeometryDigest digest = new TerrainGeometry.GeometryDigest();
@@ -4178,7 +4178,7 @@ public final class StaticAreaMesh
             return mixHash(mixHash(mixHash(mixHash(mixHash(mixHash(mixHash(mixHash(
                 mixHash(mixHash(mixHash(1469598103934665603L, packedFlags(tile)),
                     stableKey(tile)), tile.plane), gridLevel(tile)), pixelX), tile.tileY), pixelY),
-                tile.layer), tile.model == null ? -1L : tile.model.getGeometryHash()),
+                tile.layer), tile.model == null ? -1L : tile.model.getCacheKey()),
                 tile.model == null ? 0L : tile.model.vertexCount),
                 tile.model == null ? 0L : tile.model.triangleCount);
         }

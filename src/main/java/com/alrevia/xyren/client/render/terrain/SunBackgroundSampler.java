@@ -139,8 +139,8 @@ final class SunBackgroundSampler {
 
         // Full view size from the half sizes, at least 1 because it divides below; the sample size
         // is scaled by blendFactor only when RenderSettings.shadowsEnabled is set.
-        int sunPixelWidth = Math.max(1, TrigTables.halfViewWidth * 2);
-        int sunPixelHeight = Math.max(1, TrigTables.halfViewHeight * 2);
+        int sunPixelWidth = Math.max(1, TrigTables.centerX * 2);
+        int sunPixelHeight = Math.max(1, TrigTables.centerY * 2);
         float sampleScale = RenderSettings.shadowsEnabled ? RenderSettings.renderScale : 1f;
         int sampleWidth = Math.max(1, Math.round(sunPixelWidth * sampleScale));
         int sampleHeight = Math.max(1, Math.round(sunPixelHeight * sampleScale));
@@ -407,7 +407,7 @@ final class SunBackgroundSampler {
     private static int createSunTexture(int size) {
         int[] argb;
         try {
-            argb = TrigTables.getTexturePixels(size, true);
+            argb = TrigTables.getPixels(size, true);
         } catch (Throwable ignored) {
             return 0;
         }

@@ -110,7 +110,7 @@ public final class TerrainAtlas {
 	 * Per-build timing logs are on for non-mobile platforms, or when the system property is set.
 	 */
 	private static final boolean DEEP_TRACE =
-			!com.alrevia.xyren.client.render.terrain.RenderCaps.isMobilePlatform()
+			!RenderSettings.isMobilePlatform()
 					|| Boolean.getBoolean("xyren.deepFrameTrace");
 	/**
 	 * Per-mip solid-colour buffers built lazily by tintedMip and reused by every atlas that fills
@@ -515,7 +515,7 @@ public final class TerrainAtlas {
 	 * Uploads allowed per frame across all atlases: 1 on mobile, 2 elsewhere.
 	 */
 	private static int uploadBudget() {
-		return com.alrevia.xyren.client.render.terrain.RenderCaps.isMobilePlatform() ? 1 : 2;
+		return RenderSettings.isMobilePlatform() ? 1 : 2;
 	}
 
 	/**

@@ -1138,11 +1138,11 @@ final class TerrainBlendMap {
   }
 
   /**
-   * Returns 128 × 15 = 1920 when RenderCaps.isMobilePlatform() is true, otherwise 3840.
+   * Returns 128 × 15 = 1920 when RenderSettings.isMobilePlatform() is true, otherwise 3840.
    */
   private static float blendScale() {
     float tileSize;
-    if (RenderCaps.isMobilePlatform()) {
+    if (com.alrevia.xyren.client.render.terrain.RenderSettings.isMobilePlatform()) {
       tileSize = 15.0f;
     } else {
       tileSize = 30.0f;

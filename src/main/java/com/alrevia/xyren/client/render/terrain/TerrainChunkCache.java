@@ -58,7 +58,7 @@ final class TerrainChunkCache {
      * Tracing is always on for non-mobile builds; on mobile it needs the system property set to
      * true.
      */
-    private static final boolean traceEnabled = !RenderCaps.isMobilePlatform()
+    private static final boolean traceEnabled = !RenderSettings.isMobilePlatform()
             || Boolean.getBoolean("xyren.deepFrameTrace");
     private static final long KEY_SIGN_BIT = Long.MIN_VALUE;
     /**
@@ -302,13 +302,13 @@ final class TerrainChunkCache {
     private static int computeLoaderBudget() {
         int cpuCount = Runtime.getRuntime().availableProcessors();
         // Mobile keeps two cores free, within 2..4; 8 cores give 4, 2 cores give the floor of 2.
-        if (RenderCaps.isMobilePlatform()) {
+        if (RenderSettings.isMobilePlatform()) {
             return clampInt(cpuCount - 2, 2, 4);
         }
-        RenderCaps caps = RenderCaps.getInstance();
+        RenderSettings caps = RenderSettings.getInstance();
         // A missing caps instance is treated as non-Intel, which allows the wider 4..12 range with
         // two extra over the core count.
-        boolean intel = caps != null && caps.isIntelGpu();
+        boolean intel = caps != null && caps.hasIntelRenderer();
         int headroom = intel ? 0 : 2;
         int min = intel ? 2 : 4;
         int max = intel ? 4 : 12;
@@ -1564,7 +1564,7 @@ final class TerrainChunkCache {
     private boolean isRoofBlendingEnabled() {
         // Roof blending is a mobile-only path that also needs seamless regions and floor blending
         // enabled.
-        if (!RenderCaps.isMobilePlatform()) return false;
+        if (!RenderSettings.isMobilePlatform()) return false;
         return Client.seamlessRegions && Client.terrainBlendLevel > 0;
     }
 
@@ -1601,7 +1601,7 @@ final class TerrainChunkCache {
 
     private boolean isFrameParityAllowed() {
         // Mobile builds queue only on even frames; desktop always may.
-        if (!RenderCaps.isMobilePlatform()) return true;
+        if (!RenderSettings.isMobilePlatform()) return true;
         return (XyrenWorldRenderer.getFrame() & 1) == 0;
     }
 
@@ -1663,7 +1663,7 @@ final class TerrainChunkCache {
 
     private int effectiveLoaderLimit() {
         // Mobile limits builds to the pool's slot count as well, but never below one.
-        if (!RenderCaps.isMobilePlatform()) return maxLoaders;
+        if (!RenderSettings.isMobilePlatform()) return maxLoaders;
         return Math.max(1, Math.min(maxLoaders,
                 TextureAssetManager.modelLoaderPool.getPoolSize()));
     }
@@ -2084,7 +2084,7 @@ final class TerrainChunkCache {
 
     private boolean tryCacheEmptySource(ChunkRequest request) {
         // Only desktop does the synchronous floor-tile check; mobile always submits a build.
-        if (RenderCaps.isMobilePlatform()) return false;
+        if (RenderSettings.isMobilePlatform()) return false;
         if (request.plane != activePlane || request.planeKey != activePlaneKey
                 || request.atlasVersion != atlasVersion
                 || !hasFloorSource(request)) return false;

@@ -342,8 +342,8 @@ public final class TerrainGeometry {
             float bias = faceDepthBias(model, t);
             // Positive per-face group ids are stored negated, so negative groups mark per-face
             // groups and every other face gets defaultGroup.
-            int group = model.groupIds != null && model.groupIds[t] > 0
-                    ? -model.groupIds[t] : defaultGroup;
+            int group = model.triangleLabels != null && model.triangleLabels[t] > 0
+                    ? -model.triangleLabels[t] : defaultGroup;
 
             // Untinted faces pass -1, which appendLitVertex turns into white.
             appendLitVertex(buffer, model, v0, swapSideColors ? -1 : c0, palette, px, py, pz,
@@ -712,10 +712,10 @@ public final class TerrainGeometry {
     }
 
     /**
-     * The vertex depth replaces Y only when depthFromVertices is set.
+     * A frozen copy answers with the depths captured from its source; any other model with its Y.
      */
     private static float vertexDepth(RenderModel model, int vertex) {
-        return model.depthFromVertices ? model.getVertexDepth(vertex) : model.vertexY(vertex);
+        return model instanceof GeometryCopy ? ((GeometryCopy) model).getVertexDepth(vertex) : model.vertexY(vertex);
     }
 
     private static void appendLitVertex(FloatArray buffer,
@@ -914,7 +914,7 @@ public final class TerrainGeometry {
             this.sourceStamp = source.getSourceStamp();
             this.vertexCount = source.vertexCount;
             this.triangleCount = source.triangleCount;
-            this.vertexLayout = source.vertexLayout;
+            this.textureCount = source.textureCount;
             allocateVertices(vertexCount);
             vertexDepths = new float[vertexCount];
             for (int v = 0; v < vertexCount; v++) {
@@ -923,7 +923,6 @@ public final class TerrainGeometry {
                 setZ(v, source.vertexZ(v));
                 vertexDepths[v] = vertexDepth(source, v);
             }
-            this.depthFromVertices = source.depthFromVertices;
             vertexA = cloneInts(source.vertexA);
             vertexB = cloneInts(source.vertexB);
             vertexC = cloneInts(source.vertexC);
@@ -935,7 +934,7 @@ public final class TerrainGeometry {
             triAlpha = cloneInts(source.triAlpha);
             vertexBias = cloneInts(source.vertexBias);
             constBias = source.constBias;
-            extraIndices = cloneInts(source.extraIndices);
+            faceTextures = cloneInts(source.faceTextures);
             materialIds = cloneInts(source.materialIds);
             uvAnchors = cloneInts(source.uvAnchors);
             uvAnchorB = cloneInts(source.uvAnchorB);
@@ -970,11 +969,12 @@ public final class TerrainGeometry {
                 primaryFaceIds[t] = source.getFaceId(t, true);
                 secondaryFaceIds[t] = source.getFaceId(t, false);
             }
-            stateA = source.stateA;
-            stateB = source.stateB;
-            stateC = source.stateC;
-            stateD = source.stateD;
-            stateE = source.stateE;
+            modelHeight = source.modelHeight;
+            boundsExtent = source.boundsExtent;
+            boundsDepth = source.boundsDepth;
+            boundsWidth = source.boundsWidth;
+            minY = source.minY;
+            maxY = source.maxY;
         }
 
         private static int[] cloneInts(int[] source) {
@@ -986,8 +986,7 @@ public final class TerrainGeometry {
             return sourceStamp;
         }
 
-        @Override
-        public float getVertexDepth(int vertex) {
+        float getVertexDepth(int vertex) {
             return vertexDepths[vertex];
         }
 
@@ -1048,11 +1047,11 @@ public final class TerrainGeometry {
                     || model.vertexCount <= 0
                     || model.triangleCount <= 0
                     || model.animated
-                    || model.overlay != null
+                    || model.movementState != null
                     || model.isDynamic()
                     || model.hasAnimation()
                     || model.hasTextures()
-                    || model.pendingOverlay != null) {
+                    || model.spotAnimId >= 0) {
                 return null;
             }
             long estimate = estimateSize(model);
@@ -1067,14 +1066,14 @@ public final class TerrainGeometry {
             }
         }
 
-        private static long estimateSize(RenderModel model) {
+        static long estimateSize(RenderModel model) {
             // Example: 100 vertices, 50 triangles and only three 50-entry index arrays give 4096 +
             // 1600 + 800 + 3 × (32 + 200) = 7192 bytes.
             long estimate = 4096L + 16L * model.vertexCount + 16L * model.triangleCount;
             int[][] faces = {
                     model.vertexA, model.vertexB, model.vertexC, model.fallbackIndices,
                     model.colorA, model.colorB, model.colorC, model.triFlags, model.triAlpha,
-                    model.vertexBias, model.extraIndices, model.materialIds, model.uvAnchors,
+                    model.vertexBias, model.faceTextures, model.materialIds, model.uvAnchors,
                     model.uvAnchorB, model.uvAnchorC};
             for (int[] values : faces) {
                 if (values != null) {

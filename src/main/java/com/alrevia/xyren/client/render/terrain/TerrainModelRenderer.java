@@ -22,7 +22,7 @@ import com.badlogic.gdx.utils.FloatArray;
 import com.badlogic.gdx.utils.IntSet;
 import com.alrevia.xyren.client.h.TrigTables;
 import com.alrevia.xyren.client.h.Draw;
-import com.alrevia.xyren.client.config.UiScale;
+import com.alrevia.xyren.client.h.UiScale;
 import com.alrevia.xyren.client.model.Client;
 import com.alrevia.xyren.client.model.RenderModel;
 import com.alrevia.xyren.client.render.terrain.anim.BakedFrame;
@@ -478,7 +478,7 @@ public final class TerrainModelRenderer {
 
         /**
          * Measures the axis-aligned box of all vertices in model space, without the visibility
-         * filter or bind pose, and takes its midpoint as the centre. Width and height stay 0, so
+         * filter, and takes its midpoint as the centre. Width and height stay 0, so
          * drawInRect always returns false for an instance built this way; it is meant for
          * drawWithRadius.
          */
@@ -506,8 +506,8 @@ public final class TerrainModelRenderer {
 
         /**
          * Returns the largest distance from the centre. Each axis is multiplied by the model's
-         * scale: X by scaleX, Y by heightScale, Z by scaleY. Passing a visibility mask also
-         * switches Y to the bind pose when one exists. Example: an offset of (3, 4, 0) with all
+         * scale: X by scaleX, Y by scaleZ, Z by scaleY. Passing a visibility mask skips hidden
+         * vertices. Example: an offset of (3, 4, 0) with all
          * scales 1 gives a radius of 5.
          */
         private float computeRadius(boolean[] visibleVertices) {
@@ -517,8 +517,7 @@ public final class TerrainModelRenderer {
                     continue;
                 }
                 float x = (model.vertexX(v) - centerX) * model.scaleX;
-                float y = ((visibleVertices != null && model.hasBindPose
-                        ? model.getBindPoseY(v) : model.vertexY(v)) - centerY) * model.scaleZ;
+                float y = (model.vertexY(v) - centerY) * model.scaleZ;
                 float z = (model.vertexZ(v) - centerZ) * model.scaleY;
                 rr = Math.max(rr, x * x + y * y + z * z);
             }
@@ -572,7 +571,7 @@ public final class TerrainModelRenderer {
             this.centerX = point.x;
             this.centerY = point.y;
             this.centerZ = point.z;
-            // The radius uses the visible vertices and bind-pose Y, matching the measured box.
+            // The radius uses the visible vertices, matching the measured box.
             this.radius = measureRadius ? computeRadius(visibleVertices) : 0.0f;
         }
 
@@ -588,7 +587,7 @@ public final class TerrainModelRenderer {
             boolean[] visibleFaces = new boolean[model.triangleCount];
             int[] visibleFaceAlpha = model.triAlpha;
             int[] meshFaceTypes = model.triFlags;
-            int[] meshFaceSubrenders = model.faceSubrenders;
+            int[] meshFaceSubrenders = model.faceTextures;
             RenderModel.MeshSegment segment = model.getSegment();
             for (int f = 0; f < model.triangleCount; f++) {
                 if ((visibleFaceAlpha != null && f < visibleFaceAlpha.length
@@ -703,12 +702,10 @@ public final class TerrainModelRenderer {
         }
 
         /**
-         * Uses the bind-pose Y when the model has one, so the measured box and radius use the same
-         * Y values.
+         * The model's current vertex position, the same one the radius is measured from.
          */
         private static void readVertex(RenderModel model, int vertex, Vector3 out) {
-            float y = model.hasBindPose ? model.getBindPoseY(vertex) : model.vertexY(vertex);
-            out.set(model.vertexX(vertex), y, model.vertexZ(vertex));
+            out.set(model.vertexX(vertex), model.vertexY(vertex), model.vertexZ(vertex));
         }
 
         /**
@@ -831,8 +828,8 @@ public final class TerrainModelRenderer {
         // Returns before any GL state changes if the shader is not compiled.
         if (!shader.compile()) return;
 
-        int virtualWidth = UiScale.unscale(Gdx.graphics.getWidth());
-        int virtualHeight = UiScale.unscale(Gdx.graphics.getHeight());
+        int virtualWidth = UiScale.toScaled(Gdx.graphics.getWidth());
+        int virtualHeight = UiScale.toScaled(Gdx.graphics.getHeight());
         // Ratio of physical to virtual pixels, used for the scissor; for example, a 2560-wide back
         // buffer over 1280 virtual pixels gives 2. Math.max keeps the divisor at least 1.
         float scaleX = (float) Gdx.graphics.getBackBufferWidth() / Math.max(1, virtualWidth);
@@ -964,7 +961,7 @@ public final class TerrainModelRenderer {
             BakedAnimationCache.init();
         }
         if (BakedAnimationCache.isInitialized()) {
-            BakedAnimationCache.beginFrame();
+            BakedAnimationCache.flushPendingUploads();
         }
     }
 
@@ -1012,7 +1009,7 @@ public final class TerrainModelRenderer {
         bindAtlas(atlas, atlasReady);
         BakedFrame state = null;
         if (BakedAnimationCache.isInitialized()) {
-            state = BakedAnimationCache.getFrame(model, cacheEntry.animId,
+            state = BakedAnimationCache.requestFrameAtLevel(model, cacheEntry.animId,
                     cacheEntry.frame, cacheEntry.group, cacheEntry.frameIndices, 2);
         }
         // A ready state supplies the texture and row of the current frame. next defaults to the
@@ -1023,16 +1020,16 @@ public final class TerrainModelRenderer {
             // Blend towards the next frame when it is baked into the same texture.
             if (cacheEntry.nextFrame >= 0 && cacheEntry.blend > 0.0f
                     && (cacheEntry.nextFrame != cacheEntry.frame || cacheEntry.nextGroup != cacheEntry.group)) {
-                BakedFrame neighbor = BakedAnimationCache.getFrame(model,
+                BakedFrame neighbor = BakedAnimationCache.requestFrameAtLevel(model,
                         cacheEntry.animId, cacheEntry.nextFrame,
                         cacheEntry.nextGroup, cacheEntry.frameIndices, 2);
-                // Blending needs both frames in one texture, since only state.textureId is bound.
-                if (neighbor != null && neighbor.ready && neighbor.textureId == state.textureId) {
+                // Blending needs both frames in one atlas, since only state.atlas is bound.
+                if (neighbor != null && neighbor.ready && neighbor.atlas == state.atlas) {
                     next = neighbor.row;
                     mix = cacheEntry.blend;
                 }
             }
-            BakedAnimationCache.bindTexture(state.textureId);
+            BakedAnimationCache.bindAtlasTextures(state.atlas);
             shader.setBakedAnimation(14, 15, state.row, next, mix);
             mesh.render(shader.getProgram(), GL20.GL_TRIANGLES, 0, mesh.getNumVertices());
             return true;
@@ -1313,7 +1310,7 @@ public final class TerrainModelRenderer {
             if (!shader.compile()) {
                 return;
             }
-            int vW = UiScale.unscale(Gdx.graphics.getWidth());
+            int vW = UiScale.toScaled(Gdx.graphics.getWidth());
             // vH comes from the render command, while the width is read here from the current
             // window.
             setOrthoMilli(vW, vH);

@@ -253,12 +253,12 @@ public final class TerrainRenderer {
     }
 
     /**
-     * Reported in describeStats as a2c. True only on desktop, after RenderCaps has counted at
-     * least one frame, and while RenderCaps blending is off.
+     * Reported in describeStats as a2c. True only on desktop, after RenderSettings has counted at
+     * least one frame, and while RenderSettings shadows are off.
      */
     static boolean canUseFastPath() {
-        return !RenderCaps.isMobilePlatform() && RenderCaps.frameCounter > 0
-                && !RenderCaps.blendEnabled;
+        return !RenderSettings.isMobilePlatform() && RenderSettings.frameCounter > 0
+                && !RenderSettings.shadowsEnabled;
     }
 
     /**
@@ -278,7 +278,7 @@ public final class TerrainRenderer {
      * system property.
      */
     private static boolean isDeepFrameTrace() {
-        return !RenderCaps.isMobilePlatform()
+        return !RenderSettings.isMobilePlatform()
                 || Boolean.getBoolean("xyren.deepFrameTrace");
     }
 
@@ -372,17 +372,17 @@ public final class TerrainRenderer {
 
     /**
      * Mobile uses cores minus two, held to 2..4. Desktop with an Intel GPU uses the raw core count
-     * held to 2..4. Other desktops add two and hold to 4..12. A missing RenderCaps instance counts
-     * as non-Intel.
+     * held to 2..4. Other desktops add two and hold to 4..12. A missing RenderSettings instance
+     * counts as non-Intel.
      */
     private static int computeThreadBudget() {
         int available = Runtime.getRuntime().availableProcessors();
-        if (RenderCaps.isMobilePlatform()) {
+        if (RenderSettings.isMobilePlatform()) {
             // Mobile targets get 2-4 threads.
             return clampInt(available - 2, 2, 4);
         }
-        RenderCaps caps = RenderCaps.getInstance();
-        boolean intel = caps != null && caps.isIntelGpu();
+        RenderSettings caps = RenderSettings.getInstance();
+        boolean intel = caps != null && caps.hasIntelRenderer();
         int limit = intel ? 4 : 12;
         int reserve = intel ? 0 : 2;
         int floor = intel ? 2 : 4;
@@ -1195,7 +1195,7 @@ public final class TerrainRenderer {
         }
         shaderNanos += System.nanoTime() - shaderCompileStart;
 
-        boolean fastPath = RenderCaps.isMobilePlatform() && !Client.inMenu;
+        boolean fastPath = RenderSettings.isMobilePlatform() && !Client.inMenu;
 
         int roofBaseZ = TextureAssetManager.terrainRenderer.getPlayerPlaneIndex();
         int activePlane = TextureAssetManager.terrainRenderer.getActivePlaneIndex();
@@ -1861,7 +1861,7 @@ public final class TerrainRenderer {
      */
     private static void drawFloorBlend(GameRenderShader shader) {
         float fogDistance = Client.getFogFar();
-        if (!RenderCaps.legacyMode) {
+        if (!RenderSettings.legacyMode) {
             applyFog(shader, fogDistance);
             return;
         }

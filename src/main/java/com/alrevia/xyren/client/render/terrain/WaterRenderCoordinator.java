@@ -1163,7 +1163,7 @@ public final class WaterRenderCoordinator
         final long viewStart = System.nanoTime();
         // Failure records 'projection-fail' and leaves presentedKey unchanged, so nothing is drawn
         // this frame.
-        if (!TerrainRenderer.loadCameraMatrices(projectionMatrix, cameraMatrix))
+        if (!TerrainRenderer.buildProjection(projectionMatrix, cameraMatrix))
         {
             viewNanos += System.nanoTime() - viewStart;
             long frameElapsed = System.nanoTime() - totalStart;
@@ -1176,15 +1176,15 @@ public final class WaterRenderCoordinator
         viewNanos += System.nanoTime() - viewStart;
 
         // Capture the camera and player state used by the draw pass.
-        reflectDirX = plane0Active ? terrainCache.getCutTileState() : ObjectGrid.cameraX;
-        reflectDirY = plane0Active ? terrainCache.getCutTileX() : ObjectGrid.cameraZ;
-        reflectDirZ = plane0Active ? terrainCache.getCutTileY() : ObjectGrid.cameraY;
-        clipBaseA = plane0Active ? terrainCache.getPlaneMaxX() : ObjectGrid.cameraPitch;
-        clipBaseB = plane0Active ? terrainCache.getPlaneMaxY() : ObjectGrid.cameraYaw;
+        reflectDirX = plane0Active ? terrainCache.getPlaneMinX() : ObjectGrid.cameraX;
+        reflectDirY = plane0Active ? terrainCache.getPlaneMinY() : ObjectGrid.cameraZ;
+        reflectDirZ = plane0Active ? terrainCache.getPlaneMaxX() : ObjectGrid.cameraY;
+        clipBaseA = plane0Active ? terrainCache.getPlaneMaxY() : ObjectGrid.cameraPitch;
+        clipBaseB = plane0Active ? terrainCache.getPlaneMinZ() : ObjectGrid.cameraYaw;
         clipSpan = plane0Active ? terrainCache.getPlaneMaxZ() : ObjectGrid.cameraZoom;
         // Roof plane index and alpha come from the client only with scene pairs on; otherwise 0
         // and 1.0 are used.
-        waterPhase = plane0Active ? terrainCache.getRoofPlaneIndex()
+        waterPhase = plane0Active ? terrainCache.getEffectiveRoofCutRadius()
             : (Client.scenePairsEnabled ? Client.roofPlaneIndex : 0);
         waterScale = plane0Active ? terrainCache.getRoofAlpha()
             : (Client.scenePairsEnabled ? Client.roofAlpha : 1.0f);
@@ -1239,7 +1239,7 @@ public final class WaterRenderCoordinator
                 ? pairWorldOffsetY + ((Client.localPlayer.y - 6) >> 7)
                 : pairWorldOffsetY + regionY);
         // hasProfile decides whether drawPresented uploads these fog values.
-        hasProfile = TerrainRenderer.copyFogParams(clipPlane);
+        hasProfile = TerrainRenderer.fillLightingData(clipPlane);
 
         // -- Find the nearest water tile by squared distance ----------------
         WaterSurface nearest = null;
@@ -1524,7 +1524,7 @@ public final class WaterRenderCoordinator
         Gdx.gl.glEnable(GL30.GL_DEPTH_TEST);
         Gdx.gl.glDepthFunc(GL30.GL_LESS);
 
-        TerrainRenderer.setupWaterCulling();
+        TerrainRenderer.enableCullBack();
         try
         {
             // Pass 1 writes depth only.
@@ -1610,7 +1610,7 @@ public final class WaterRenderCoordinator
                     surface.getOriginX() + 2048.0f,
                     surface.getOriginY() + 2048.0f,
                     centerX, centerY);
-                TerrainRenderer.bindSurfaceState(waterShader.getProgram(), surface);
+                TerrainRenderer.drawSurface(waterShader.getProgram(), surface);
                 waterShader.setBrightness(Client.getBrightness());
                 waterShader.setAreaBrightness(settings.noiseScale > 0.0f
                     ? areaBrightness : 1.0f);

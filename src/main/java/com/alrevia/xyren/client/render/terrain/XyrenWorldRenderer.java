@@ -8,6 +8,7 @@ import com.badlogic.gdx.utils.IntSet;
 import com.alrevia.xyren.client.h.TrigTables;
 import com.alrevia.xyren.client.model.Client;
 import com.alrevia.xyren.client.model.RenderModel;
+import com.alrevia.xyren.client.model.entity.Player;
 import com.alrevia.xyren.client.model.entity2.SlotCache;
 import com.alrevia.xyren.client.model.floor.FloorInstance;
 import com.alrevia.xyren.client.model.entity2.AnimatedSeqA;
@@ -71,6 +72,8 @@ public final class XyrenWorldRenderer {
     private static int drawnVertices;
     private static int lastSparkFrame = -1;
     private static int lastSyncFrame = -1;
+    private static HeightSampler trackedWater;
+    private static boolean trackedWaterOff;
 
     private XyrenWorldRenderer() {
     }
@@ -396,15 +399,14 @@ public final class XyrenWorldRenderer {
             Gdx.gl.glDepthMask(true);
             Gdx.gl.glDisable(GL20.GL_BLEND);
         }
-        if (particles.getActiveCount() > 0) {
-            if (particleRenderer == null) {
-                particleRenderer = new ParticleRenderer(particles);
-                particleRenderer.initialize();
-            }
-            Vector3 player = Client.localPlayer == null ? new Vector3()
-                    : new Vector3(Client.localPlayer.x, 0f, Client.localPlayer.y);
-            particleRenderer.render(viewMatrix, cameraMatrix, player, particleTime, (float) particleTime);
+        if (particleRenderer == null) {
+            particleRenderer = new ParticleRenderer(particles);
+            particleRenderer.initialize();
         }
+        particleRenderer.collectEffects(Client.getMaritimeWorld(), Client.scene);
+        Vector3 player = Client.localPlayer == null ? new Vector3()
+                : new Vector3(Client.localPlayer.x, 0f, Client.localPlayer.y);
+        particleRenderer.render(viewMatrix, cameraMatrix, player, particleTime, (float) particleTime);
     }
 
     public static boolean hasVisibleTerrain() {
@@ -533,10 +535,38 @@ public final class XyrenWorldRenderer {
                 int vertex = emitter[0];
                 if (type != null && vertex >= 0 && vertex < node.model.vertexCount) {
                     emitAt(type, new Vector3(node.tileX + node.model.vertexX(vertex),
-                            node.tileZ + node.model.vertexY(vertex), node.tileY + node.model.vertexZ(vertex)));
+                            node.tileY + node.model.vertexY(vertex), node.tileZ + node.model.vertexZ(vertex)));
                 }
             }
         }
+    }
+
+    /**
+     * Drives the scene's water ripples once a frame: the wakes of the vessels in the maritime
+     * snapshot and the strikes of the wading local player, around the scene origin (originX,
+     * originY). disabled (water quality 0) turns the tracking off.
+     */
+    public static void updateFish(ObjectGrid scene, int originX, int originY, boolean disabled) {
+        HeightSampler water = scene.getWaterRegistry();
+        // setDisabled drops all tracking, so it runs only when the scene or the setting changes.
+        if (water != trackedWater || disabled != trackedWaterOff) {
+            trackedWater = water;
+            trackedWaterOff = disabled;
+            water.setDisabled(disabled);
+        }
+        if (!water.advanceFrame(frame, System.currentTimeMillis())) {
+            return;
+        }
+        Player player = Client.localPlayer;
+        int localX = player != null ? player.x : ObjectGrid.getFocusTileX() * 128 + 64;
+        int localZ = player != null ? player.y : ObjectGrid.getFocusTileY() * 128 + 64;
+        water.recordSnapshot(Client.getMaritimeWorld(), originX, originY, localX, localZ);
+        if (player != null) {
+            water.updatePlayerTrack(player, Client.plane, originX, originY);
+            water.emitPlayerRipple(player, scene.sampleHeight(Client.plane, player.x, player.y, originX, originY),
+                    Client.plane, originX, originY);
+        }
+        water.pruneStale();
     }
 
     /** Spawns one particle of the type at a scene position. */
@@ -556,7 +586,7 @@ public final class XyrenWorldRenderer {
         if (shader == null) {
             shader = GameRenderShader.createGameRender();
         }
-        return shader.isCompiled() ? shader : null;
+        return shader.compile() ? shader : null;
     }
 
     private static void drawNodes(GameRenderShader s, ArrayList<TerrainTile> nodes, Matrix4 projection) {

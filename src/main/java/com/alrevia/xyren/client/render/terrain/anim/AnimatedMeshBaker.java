@@ -673,9 +673,11 @@ public final class AnimatedMeshBaker {
 				collectSampleFaces(m, posX, posY, posZ, alphaValues, triGroups, nVerts);
 
 		ArrayList<BakedFrame.JointSample> jointSamples = new ArrayList<BakedFrame.JointSample>();
-		if (m.hasHighlightVertices()) {
-			for (Integer rawIndex : m.getHighlightVertices().keySet()) {
-				int vi = rawIndex;
+		// The particle emitter vertices get a sample of their baked position.
+		short[][] emitters = m.getParticleEmitters();
+		if (emitters != null) {
+			for (short[] emitter : emitters) {
+				int vi = emitter[0];
 				if (vi >= 0 && vi < nVerts) {
 					// Absolute gets read back the packed halves, so samples share the mesh's
 					// precision and the buffer position is untouched. The fourth value is 1 -
