@@ -15,16 +15,20 @@ import java.util.regex.Pattern;
 import org.junit.jupiter.api.Test;
 
 /** Runs the client's window (WindowProbe) in its own JVM, under Xvfb when there is no display. */
-class WindowTest {
+public class WindowTest {
 
     static final String JAVA = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
 
     static String run(String mode, String... properties) throws Exception {
+        return run(WindowProbe.class, mode, properties);
+    }
+
+    static String run(Class<?> probe, String mode, String... properties) throws Exception {
         List<String> command = new ArrayList<>();
         if (System.getenv("DISPLAY") == null) command.addAll(List.of("xvfb-run", "-a"));
         command.addAll(List.of(JAVA, "-Duser.home=" + Files.createTempDirectory("xyren-home")));
         command.addAll(List.of(properties));
-        command.addAll(List.of("-cp", System.getProperty("java.class.path"), WindowProbe.class.getName(), mode));
+        command.addAll(List.of("-cp", System.getProperty("java.class.path"), probe.getName(), mode));
         File log = File.createTempFile("xyren-window", ".log");
         Process process = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(log).start();
         boolean ended = process.waitFor(120, TimeUnit.SECONDS);
@@ -35,8 +39,8 @@ class WindowTest {
         return text;
     }
 
-    @Test
-    void loadingScreenThenLoginScreen() throws Exception {
+    /** Runs the probe's mode against the cache stand-in, which it starts on loopback for the run. */
+    public static String runWithCache(Class<?> probe, String mode) throws Exception {
         Path data = Files.createTempDirectory("xyren-cache-data");
         assertEquals(0, new ProcessBuilder(JAVA, "stubs/cache-server/GenerateData.java", data.toString())
                 .inheritIO().start().waitFor());
@@ -48,12 +52,17 @@ class WindowTest {
                 "43592", String.valueOf(httpPort)).redirectErrorStream(true).start();
         try {
             cache.getInputStream().read(); // its first line: serving
-            String output = run("login", "-Dxyren.localhost=true", "-Dxyren.cacheUrl=http://localhost:" + httpPort);
-            assertTrue(output.contains("GL LOADING SCREEN active"), output);
-            assertTrue(output.contains("PROBE login screen"), output);
+            return run(probe, mode, "-Dxyren.localhost=true", "-Dxyren.cacheUrl=http://localhost:" + httpPort);
         } finally {
             cache.destroy();
         }
+    }
+
+    @Test
+    void loadingScreenThenLoginScreen() throws Exception {
+        String output = runWithCache(WindowProbe.class, "login");
+        assertTrue(output.contains("GL LOADING SCREEN active"), output);
+        assertTrue(output.contains("PROBE login screen"), output);
     }
 
     @Test

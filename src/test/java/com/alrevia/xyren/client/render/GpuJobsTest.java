@@ -85,7 +85,7 @@ class GpuJobsTest {
 
     @Test
     void screenshotSavesThePictureAndSaysSo() throws Exception {
-        String output = run("screenshot");
+        String output = com.alrevia.xyren.client.WindowTest.runWithCache(GpuProbe.class, "screenshot");
         Matcher shot = Pattern.compile("PROBE screenshot (\\d+) message=(\\w+)").matcher(output);
         assertTrue(shot.find(), output);
         assertTrue(Long.parseLong(shot.group(1)) > 0, output);
