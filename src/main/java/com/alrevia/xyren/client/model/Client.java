@@ -902,7 +902,8 @@ public class Client extends GameLoop {
         if (screen == null || loginController == null) return;
         loginController.poll(false);
         if (largeFont == null || smallFont == null) return;
-        screen.render(viewWidth, viewHeight, mouseX, mouseY, 1.0, 48, largeFont, smallFont, loginImages, null, loginNotice);
+        screen.render(viewWidth, viewHeight, mouseX, mouseY, 1.0, 48, largeFont, smallFont, loginImages,
+                gameSession.mfaPanel(), loginNotice);
     }
 
     private static void openInBrowser(String url) {

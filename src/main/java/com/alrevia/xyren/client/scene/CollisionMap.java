@@ -194,7 +194,7 @@ public final class CollisionMap {
                 for (int plane = 0; plane < planeCount; plane++) {
                     heights[plane][x][y] = plane == 0 ? 0 : heights[plane - 1][x][y] - 240;
                 }
-                if (y > startY && x > startX) {
+                if (y > startY && x > startX && x > 0 && y > 0) {
                     for (int plane = 0; plane < planeCount; plane++) {
                         flags[plane][x - 1][y - 1] = 0;
                     }
