@@ -8,7 +8,9 @@
  * It answers the client's calls under /api/client-auth/ (pair/initiate, pair/poll, session GET and
  * DELETE, accounts, accounts/{id}/favorite, accounts/{id}/appearance, login-ticket, logs/*) and
  * /api/game-auth/passkey/browser/ (start, poll).
- * Usage: java stubs/account-api/AccountApi.java [port 8089]; the client takes
+ * A login ticket is hex(HMAC-SHA256(secret, game_username + ":" + world_id)) when a ticket secret
+ * is given (the game server stand-in checks it with the same secret), else random.
+ * Usage: java stubs/account-api/AccountApi.java [port 8089] [ticket secret]; the client takes
  * -Dxyren.webUrl=http://127.0.0.1:<port> -Dxyren.siteUrl=http://127.0.0.1:<port>.
  */
 import com.sun.net.httpserver.HttpExchange;
@@ -31,6 +33,7 @@ import java.util.regex.Pattern;
 
 public class AccountApi {
     static final SecureRandom RANDOM = new SecureRandom();
+    static String ticketSecret;
     static final long SESSION_SECONDS = 8 * 3600;
 
     static final class Character {
@@ -86,6 +89,7 @@ public class AccountApi {
 
     public static void main(String[] args) throws IOException {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8089;
+        ticketSecret = args.length > 1 ? args[1] : null;
         characters.put(1L, new Character(1, "sir_bob", 0, new int[] {256, 266, 274, 282, 289, 292, 298}, new int[] {0, 3, 2, 0, 0}, false));
         characters.put(2L, new Character(2, "ada_lovel", 1, new int[] {301, 312, 313, 318, 321, 326, 0}, new int[] {7, 8, 9, 0, 0}, true));
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 16);
@@ -211,7 +215,7 @@ public class AccountApi {
                 session.attempts.put(username, attempt);
                 character.lastPlayedAt = Instant.now().toString();
                 session.expiresAt = Math.max(session.expiresAt, now() + 3600);
-                reply(exchange, 200, "{\"ticket\":\"" + hex(32) + "\",\"attempt_id\":\"" + attempt + "\",\"password_required\":"
+                reply(exchange, 200, "{\"ticket\":\"" + ticket(username, body) + "\",\"attempt_id\":\"" + attempt + "\",\"password_required\":"
                         + character.passwordRequired + ",\"idle_expires_at\":" + session.expiresAt + "}");
             }
         } else if (path.equals("logs/config")) {
@@ -281,6 +285,23 @@ public class AccountApi {
 
     static long now() {
         return System.currentTimeMillis() / 1000L;
+    }
+
+    static String ticket(String username, String body) {
+        if (ticketSecret == null) return hex(32);
+        Matcher world = Pattern.compile("\"world_id\"\\s*:\\s*(\\d+)").matcher(body);
+        javax.crypto.Mac mac;
+        try {
+            mac = javax.crypto.Mac.getInstance("HmacSHA256");
+            mac.init(new javax.crypto.spec.SecretKeySpec(ticketSecret.getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
+        } catch (java.security.GeneralSecurityException e) {
+            throw new IllegalStateException(e);
+        }
+        StringBuilder text = new StringBuilder();
+        for (byte b : mac.doFinal((username + ":" + (world.find() ? world.group(1) : "")).getBytes(StandardCharsets.UTF_8))) {
+            text.append(String.format("%02x", b & 0xff));
+        }
+        return text.toString();
     }
 
     static String hex(int bytes) {

@@ -150,6 +150,7 @@ public class Client extends GameLoop {
     /** The worker's update: hands completed cache requests on and eases the sailing world. */
     @Override
     public void onFrame() {
+        loopCycle++;
         processOnDemand();
         tickSailing();
     }
@@ -157,8 +158,14 @@ public class Client extends GameLoop {
     /** The worker's drawing, published to the render thread after it: the login screen until login. */
     @Override
     public void onRender() {
+        renderCycle++;
         com.alrevia.xyren.client.h.Draw.setScreen(viewWidth, viewHeight);
         if (isRenderReady() && !loggedIn) drawLoginScreen();
+        if (loggedIn) {
+            updateWorldMap();
+            drawTooltips();
+            drawExamine();
+        }
     }
 
     public boolean isRenderReady() {
@@ -593,8 +600,9 @@ public class Client extends GameLoop {
                 com.alrevia.xyren.client.model.RenderModel.decode(entry.buffer, entry.file, false);
             } else if (entry.archive == 1) {
                 com.alrevia.xyren.client.model.animation.AnimationFrame.load(entry.file, entry.buffer);
-            } else if (entry.archive == 3 && worldMap != null) {
-                worldMap.onChunkLoaded(entry);
+            } else if (entry.archive == 3) {
+                onMapFileLoaded(entry);
+                if (worldMap != null) worldMap.onChunkLoaded(entry);
             } else if (entry.archive == 4) {
                 com.alrevia.xyren.client.model.texture.TextureBase.loadTexture(entry.file, entry.buffer);
             }

@@ -1,9 +1,11 @@
 package com.alrevia.xyren.client.model;
 
+import com.alrevia.xyren.client.h.Draw;
 import com.alrevia.xyren.client.h.TrigTables;
 import com.alrevia.xyren.client.io.cache.OnDemandFetcher;
 import com.alrevia.xyren.client.model.animation.AnimationFrame;
 import com.alrevia.xyren.client.model.animation.LabelGroups;
+import com.alrevia.xyren.client.model.texture.TextureBase;
 import com.alrevia.xyren.client.pathing.ObjectGrid;
 import com.alrevia.xyren.client.render.light.LightProfile;
 import com.alrevia.xyren.client.render.terrain.TerrainModelRenderer;
@@ -784,6 +786,95 @@ public class RenderModel {
 		renderAlpha = alpha / 255f;
 		TerrainModelRenderer.drawModel(this, screenX, screenY, (orientation + cameraYaw) & 2047, pitch, viewZ, false,
 				animated || dynamic);
+	}
+
+	/** Stamp of the current software draw: a depth entry counts only while it carries it. */
+	private static int depthStamp;
+
+	/**
+	 * Draws the model into Draw's software target (the icon exporter's path). Each vertex is
+	 * scaled by modelScale / 128, turned by turn about the vertical axis, moved by x, y and z, then
+	 * tilted by tilt about the x axis (angles in 2048ths of a turn) and projected about originX,
+	 * originY with a focal length of 512 * zoom. Faces are filled nearest first through Draw's
+	 * depth buffer, in their lit colours through TrigTables' palette (an unlit model is lit first
+	 * as ItemDef lights its models), or with their texture while textures are on. Faces reaching
+	 * behind the near plane are skipped; flags is not used by this path. Returns whether any pixel
+	 * was drawn.
+	 */
+	public boolean render(int originX, int originY, int turn, int modelScale, int tilt, float y, int x, float z,
+			float zoom, int flags) {
+		int[] target = Draw.targetBuffer;
+		if (target == null) {
+			return false;
+		}
+		if (Draw.depthBuffer == null || Draw.depthBuffer.length < target.length) {
+			Draw.depthBuffer = new float[target.length];
+			Draw.depthStamps = new int[target.length];
+		}
+		if (colorA == null) {
+			light(64, 768, -50, -10, -50, true);
+		}
+		int stamp = ++depthStamp;
+		float turnSin = TrigTables.SINE[turn & 2047] / 65536f, turnCos = TrigTables.COSINE[turn & 2047] / 65536f;
+		float tiltSin = TrigTables.SINE[tilt & 2047] / 65536f, tiltCos = TrigTables.COSINE[tilt & 2047] / 65536f;
+		float focal = 512 * zoom;
+		float[] sx = new float[vertexCount], sy = new float[vertexCount], sz = new float[vertexCount];
+		for (int v = 0; v < vertexCount; v++) {
+			float px = verticesX[v] * modelScale / 128f, py = verticesY[v] * modelScale / 128f;
+			float pz = verticesZ[v] * modelScale / 128f;
+			float tx = pz * turnSin + px * turnCos + x;
+			float ty = py + y;
+			float tz = pz * turnCos - px * turnSin + z;
+			sz[v] = ty * tiltSin + tz * tiltCos;
+			sx[v] = originX + tx * focal / sz[v];
+			sy[v] = originY + (ty * tiltCos - tz * tiltSin) * focal / sz[v];
+		}
+		int[] palette = TrigTables.colorPalette;
+		boolean drawn = false;
+		for (int t = 0; t < triangleCount; t++) {
+			int a = vertexA[t], b = vertexB[t], c = vertexC[t];
+			float area = (sx[b] - sx[a]) * (sy[c] - sy[a]) - (sx[c] - sx[a]) * (sy[b] - sy[a]);
+			if (sz[a] < 50 || sz[b] < 50 || sz[c] < 50 || area == 0) {
+				continue;
+			}
+			TextureBase texture = TrigTables.texturesEnabled && faceTextures != null && faceTextures[t] >= 0
+					&& faceUvs != null && faceUvs[t] != null && faceUvs[t].length >= 6
+					? TextureBase.getLoadedTexture(faceTextures[t]) : null;
+			int left = Math.max(Draw.clipLeft, (int) Math.min(sx[a], Math.min(sx[b], sx[c])));
+			int right = Math.min(Draw.clipRight - 1, (int) Math.max(sx[a], Math.max(sx[b], sx[c])));
+			int top = Math.max(Draw.clipTop, (int) Math.min(sy[a], Math.min(sy[b], sy[c])));
+			int bottom = Math.min(Draw.clipBottom - 1, (int) Math.max(sy[a], Math.max(sy[b], sy[c])));
+			for (int row = top; row <= bottom; row++) {
+				for (int column = left; column <= right; column++) {
+					float cx = column + 0.5f, cy = row + 0.5f;
+					float wa = ((sx[b] - cx) * (sy[c] - cy) - (sx[c] - cx) * (sy[b] - cy)) / area;
+					float wb = ((sx[c] - cx) * (sy[a] - cy) - (sx[a] - cx) * (sy[c] - cy)) / area;
+					float wc = 1 - wa - wb;
+					float depth = wa * sz[a] + wb * sz[b] + wc * sz[c];
+					int index = column + row * Draw.width;
+					if (wa < 0 || wb < 0 || wc < 0
+							|| (Draw.depthStamps[index] == stamp && Draw.depthBuffer[index] <= depth)) {
+						continue;
+					}
+					int color;
+					if (texture != null) {
+						float[] uv = faceUvs[t];
+						int u = Math.floorMod((int) ((wa * uv[0] + wb * uv[2] + wc * uv[4]) * texture.width), texture.width);
+						int w = Math.floorMod((int) ((wa * uv[1] + wb * uv[3] + wc * uv[5]) * texture.height), texture.height);
+						color = Math.max(1, texture.getFrame(u + w * texture.width) & 0xFFFFFF);
+					} else if (colorC[t] == -1) {
+						color = palette[colorA[t] & 0xFFFF];
+					} else {
+						color = palette[(int) (wa * colorA[t] + wb * colorB[t] + wc * colorC[t]) & 0xFFFF];
+					}
+					Draw.depthStamps[index] = stamp;
+					Draw.depthBuffer[index] = depth;
+					target[index] = color;
+					drawn = true;
+				}
+			}
+		}
+		return drawn;
 	}
 
 	public void setRenderFlag(int flag) {

@@ -11,6 +11,7 @@ import com.alrevia.xyren.client.model.definition.NpcDef;
 import com.alrevia.xyren.client.model.image.DeferredSprite;
 import com.alrevia.xyren.client.model.texture.TextureBase;
 import com.alrevia.xyren.client.model.texture.TextureDef;
+import com.alrevia.xyren.client.net.ByteReader;
 
 import java.io.BufferedWriter;
 import java.io.ByteArrayInputStream;
@@ -116,7 +117,7 @@ public final class ResolvedItemIconExporter {
         for (int itemId = 0; itemId < itemIdLimit; itemId++) {
             if (requestedItemIds != null && !requestedItemIds.contains(itemId))
                 continue;
-            ItemDef definition = ItemDef.forID(itemId);
+            ItemDef definition = ItemDef.forId(itemId);
             // In all-items mode, unnamed ids are skipped silently; an explicitly requested id that
             // fails to resolve aborts the run.
             if (!hasResolvedName(definition)) {
@@ -166,6 +167,7 @@ public final class ResolvedItemIconExporter {
                         + " Loaded model data");
         }
 
+        TrigTables.textureCount = Math.max(2048, new ByteReader(configArchiveLoader.getByName("texture.dat")).readUnsignedShort());
         TextureBase.init(TrigTables.textureCount, requestFetcher);
         TextureDef.load(configArchiveLoader);
         int loadedTextureCount = 0;
@@ -190,7 +192,7 @@ public final class ResolvedItemIconExporter {
 
         Client.detailMode = 2;
         TrigTables.setBrightness(1.367);
-        TrigTables.setDetailMode(Client.detailMode);
+        TrigTables.setDetailMode(Client.detailMode > 0);
         // Every render uses a width no larger than iconSize, so buffers sized iconSize² + 1 (4097
         // at 64) cover the largest target.
         Draw.depthBuffer = new float[iconSize * iconSize + 1];
@@ -220,7 +222,7 @@ public final class ResolvedItemIconExporter {
 
                 byte[] rgba = toRgbaBytes(renderedSprite.pixels, iconSize);
                 if (!hasVisiblePixel(rgba) && !isTransparentItem(itemId)) {
-                    ItemDef definition = ItemDef.forID(itemId);
+                    ItemDef definition = ItemDef.forId(itemId);
                     throw new IOException("renderer produced an unexpected fully transparent icon (model="
                             + definition.inventoryModel + ")");
                 }
@@ -296,7 +298,7 @@ public final class ResolvedItemIconExporter {
             throws IOException {
         if (depth > 8)
             throw new IOException("item certificate recursion is too deep at " + itemId);
-        ItemDef definition = ItemDef.forID(itemId);
+        ItemDef definition = ItemDef.forId(itemId);
         if (definition == null)
             return null;
         RenderModel model = definition.getInventoryModel(1);
@@ -322,10 +324,10 @@ public final class ResolvedItemIconExporter {
         // above has already restored its own state, so this item saves the state only after it,
         // and the finally block restores it even when render throws.
         DeferredSprite sprite = new DeferredSprite(requestedWidth, requestedWidth);
-        int savedSine = TrigTables.sine;
-        int savedCosine = TrigTables.cosine;
+        int savedSine = TrigTables.centerX;
+        int savedCosine = TrigTables.centerY;
         int[] savedProjectionX = TrigTables.projectionX;
-        int[] savedPixels = Draw.pixels;
+        int[] savedPixels = Draw.targetBuffer;
         int savedWidth = Draw.width;
         int savedHeight = Draw.height;
         int savedClipLeft = Draw.clipLeft;
@@ -352,11 +354,11 @@ public final class ResolvedItemIconExporter {
             int renderPitch = definition.rotationPitch;
             // 0.000015258789 is 1/65536, so trig table entries are scaled down by 2^16 before
             // being multiplied by the zoom.
-            float modelDepth = 1.0F + (TrigTables.sineTable[renderYaw] * zoom2d * 0.000015258789F)
-                    + (model.height * 0.5F) + modelOffsetY;
-            float modelWidth = TrigTables.cosineTable[renderYaw] * zoom2d * 0.000015258789F;
+            float modelDepth = 1.0F + (TrigTables.SINE[renderYaw] * zoom2d * 0.000015258789F)
+                    + (model.modelHeight * 0.5F) + modelOffsetY;
+            float modelWidth = TrigTables.COSINE[renderYaw] * zoom2d * 0.000015258789F;
             float modelHeight = modelWidth + modelOffsetY;
-            drawn = model.render(TrigTables.sine, TrigTables.cosine, renderPitch, modelScaleY, definition.rotationYaw,
+            drawn = model.render(TrigTables.centerX, TrigTables.centerY, renderPitch, modelScaleY, definition.rotationYaw,
                     modelDepth, modelOffsetX, modelHeight, scale, 0);
             if (drawn) {
                 // At scale 2.0 this gives an outline width of 2, so expandOutline runs 3 passes
@@ -367,9 +369,9 @@ public final class ResolvedItemIconExporter {
             }
         } finally {
             Draw.setTarget(savedHeight, savedWidth, savedPixels);
-            Draw.setClip(savedCenterY, savedClipLeft, savedClipRight, savedCenterX);
-            TrigTables.sine = savedSine;
-            TrigTables.cosine = savedCosine;
+            Draw.setDrawingArea(savedCenterY, savedClipLeft, savedClipRight, savedCenterX);
+            TrigTables.centerX = savedSine;
+            TrigTables.centerY = savedCosine;
             TrigTables.projectionX = savedProjectionX;
             TrigTables.billboard = savedBillboard;
             Draw.popState();
@@ -779,7 +781,7 @@ public final class ResolvedItemIconExporter {
             for (Map.Entry<Integer, String> entry : itemNames.entrySet()) {
                 // Each catalog entry writes exactly five action slots; blank actions and actions
                 // past the end of the array become null.
-                ItemDef d = ItemDef.forID(entry.getKey());
+                ItemDef d = ItemDef.forId(entry.getKey());
                 if (d == null)
                     throw new IOException("resolved catalog item disappeared: " + entry.getKey());
                 if (itemIndex++ > 0)

@@ -58,12 +58,12 @@ class GameSessionTest {
         new ProcessBuilder(JAVA, "stubs/cache-server/GenerateData.java", dir.resolve("served").toString())
                 .inheritIO().start().waitFor();
         cache = new ProcessBuilder(JAVA, "stubs/cache-server/CacheServer.java", dir.resolve("served").toString(),
-                "43592", "43596").inheritIO().start();
-        waitFor(() -> listening(43596), "cache stand-in did not start");
+                "43592", "43594").inheritIO().start();
+        waitFor(() -> listening(43594), "cache stand-in did not start");
         startWorld();
         System.setProperty("xyren.worldKey", dir.resolve("world.key").toString());
         Client.useLocalHost = true;
-        ServerEndpoints.cacheBaseUrl = "http://localhost:43596";
+        ServerEndpoints.cacheBaseUrl = "http://localhost:43594";
         ClientDirectories.setDataParent(dir.resolve("home").toString());
         SignLink.init(InetAddress.getLoopbackAddress());
         client = new Client();

@@ -53,8 +53,9 @@ class CacheJobsTest {
     }
 
     @AfterAll
-    static void stopServer() {
+    static void stopServer() throws InterruptedException {
         server.destroy();
+        server.waitFor();
     }
 
     static Client startClient(String name) throws Exception {
