@@ -238,8 +238,9 @@ public class ItemDef {
 		stackable = true;
 	}
 
+	/** The item a note's paper shows (the noted item), or this item's own id when it is no note. */
 	public int getCertificateId() {
-		return certificateTemplateId != -1 ? certificateId : -1;
+		return certificateTemplateId != -1 ? certificateId : id;
 	}
 
 	/** The models the inventory view of this item and its stack variants use. */
