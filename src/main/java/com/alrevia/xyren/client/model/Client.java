@@ -273,6 +273,23 @@ public class Client extends GameLoop {
         }
     }
 
+    /**
+     * The child index a transforming definition selects now: its varbit's bits lowBit..highBit of
+     * their varp, or else its varp's value; -1 when none applies.
+     */
+    public static int transformIndex(int varbitId, int varpId) {
+        int[] varps = instance == null ? null : instance.varps;
+        if (varps == null) {
+            return -1;
+        }
+        com.alrevia.xyren.client.model.config.VarbitDef[] varbits = com.alrevia.xyren.client.model.config.VarbitDef.definitions;
+        if (varbitId != -1 && varbits != null && varbitId < varbits.length) {
+            com.alrevia.xyren.client.model.config.VarbitDef bits = varbits[varbitId];
+            return varps[bits.varpId] >> bits.lowBit & bitMasks[bits.highBit - bits.lowBit];
+        }
+        return varpId != -1 && varpId < varps.length ? varps[varpId] : -1;
+    }
+
     /** The player's variables (varps), as the server sets them. */
     public int[] varps = new int[2000];
 

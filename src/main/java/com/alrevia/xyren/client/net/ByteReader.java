@@ -18,6 +18,20 @@ public class ByteReader {
         this.buffer = buffer;
     }
 
+    /**
+     * Reads an index of a u16 count and each entry's u16 length, and returns where each entry
+     * starts in its data file, which opens with its own u16 count.
+     */
+    public int[] readEntryOffsets() {
+        int[] offsets = new int[readUnsignedShort()];
+        int offset = 2;
+        for (int i = 0; i < offsets.length; i++) {
+            offsets[i] = offset;
+            offset += readUnsignedShort();
+        }
+        return offsets;
+    }
+
     public byte readByte() {
         return buffer[position++];
     }

@@ -81,14 +81,8 @@ public class ItemDef {
 
 	public static void load(StreamLoader archive) {
 		data = new ByteReader(archive.getByName("obj.dat"));
-		ByteReader index = new ByteReader(archive.getByName("obj.idx"));
-		count = index.readUnsignedShort();
-		offsets = new int[count];
-		int offset = 2;
-		for (int i = 0; i < count; i++) {
-			offsets[i] = offset;
-			offset += index.readUnsignedShort();
-		}
+		offsets = new ByteReader(archive.getByName("obj.idx")).readEntryOffsets();
+		count = offsets.length;
 		synchronized (cache) {
 			cache.clear();
 		}

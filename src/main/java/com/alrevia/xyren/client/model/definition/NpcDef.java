@@ -4,7 +4,6 @@ import com.alrevia.xyren.client.io.StreamLoader;
 import com.alrevia.xyren.client.model.Client;
 import com.alrevia.xyren.client.model.RenderModel;
 import com.alrevia.xyren.client.model.animation.AnimationFrame;
-import com.alrevia.xyren.client.model.config.VarbitDef;
 import com.alrevia.xyren.client.model.entity.Entity;
 import com.alrevia.xyren.client.net.ByteReader;
 
@@ -55,14 +54,8 @@ public class NpcDef {
 
 	public static void load(StreamLoader archive) {
 		data = new ByteReader(archive.getByName("npc.dat"));
-		ByteReader index = new ByteReader(archive.getByName("npc.idx"));
-		count = index.readUnsignedShort();
-		offsets = new int[count];
-		int offset = 2;
-		for (int i = 0; i < count; i++) {
-			offsets[i] = offset;
-			offset += index.readUnsignedShort();
-		}
+		offsets = new ByteReader(archive.getByName("npc.idx")).readEntryOffsets();
+		count = offsets.length;
 		cache = null;
 		synchronized (modelCache) {
 			modelCache.clear();
@@ -180,17 +173,10 @@ public class NpcDef {
 
 	/** The child shown now from the varbit or varp, or null when none applies. */
 	public NpcDef transform() {
-		int[] varps = Client.instance == null ? null : Client.instance.varps;
-		if (varps == null || childrenIDs == null) {
+		if (childrenIDs == null) {
 			return null;
 		}
-		int index = -1;
-		if (varbitId != -1 && VarbitDef.definitions != null && varbitId < VarbitDef.definitions.length) {
-			VarbitDef bits = VarbitDef.definitions[varbitId];
-			index = varps[bits.varpId] >> bits.lowBit & Client.bitMasks[bits.highBit - bits.lowBit];
-		} else if (varpId != -1 && varpId < varps.length) {
-			index = varps[varpId];
-		}
+		int index = Client.transformIndex(varbitId, varpId);
 		return index < 0 || index >= childrenIDs.length || childrenIDs[index] == -1 ? null : forId(childrenIDs[index]);
 	}
 

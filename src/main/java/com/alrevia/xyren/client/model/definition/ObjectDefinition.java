@@ -4,7 +4,6 @@ import com.alrevia.xyren.client.io.StreamLoader;
 import com.alrevia.xyren.client.model.Client;
 import com.alrevia.xyren.client.model.RenderModel;
 import com.alrevia.xyren.client.model.animation.AnimationFrame;
-import com.alrevia.xyren.client.model.config.VarbitDef;
 import com.alrevia.xyren.client.net.ByteReader;
 
 import java.util.LinkedHashMap;
@@ -78,14 +77,8 @@ public class ObjectDefinition {
 
 	public static void load(StreamLoader archive) {
 		data = new ByteReader(archive.getByName("loc.dat"));
-		ByteReader index = new ByteReader(archive.getByName("loc.idx"));
-		count = index.readUnsignedShort();
-		offsets = new int[count];
-		int offset = 2;
-		for (int i = 0; i < count; i++) {
-			offsets[i] = offset;
-			offset += index.readUnsignedShort();
-		}
+		offsets = new ByteReader(archive.getByName("loc.idx")).readEntryOffsets();
+		count = offsets.length;
 		reset();
 	}
 
@@ -278,17 +271,7 @@ public class ObjectDefinition {
 	 * indexes childrenIDs. Null when the index is out of range or names no child.
 	 */
 	public ObjectDefinition resolveChild() {
-		int[] varps = Client.instance == null ? null : Client.instance.varps;
-		int index = -1;
-		if (varps == null) {
-			return null;
-		}
-		if (varbitId != -1 && VarbitDef.definitions != null && varbitId < VarbitDef.definitions.length) {
-			VarbitDef bits = VarbitDef.definitions[varbitId];
-			index = varps[bits.varpId] >> bits.lowBit & Client.bitMasks[bits.highBit - bits.lowBit];
-		} else if (varpId != -1 && varpId < varps.length) {
-			index = varps[varpId];
-		}
+		int index = Client.transformIndex(varbitId, varpId);
 		return childrenIDs == null || index < 0 || index >= childrenIDs.length || childrenIDs[index] == -1
 				? null : forId(childrenIDs[index]);
 	}
