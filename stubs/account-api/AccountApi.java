@@ -180,7 +180,9 @@ public class AccountApi {
         } else if (path.equals("accounts")) {
             StringBuilder list = new StringBuilder();
             synchronized (characters) {
-                for (Character character : characters.values()) {
+                // Favourites first, each group in link order.
+                for (Character character : characters.values().stream()
+                        .sorted((x, y) -> Boolean.compare(y.favorite, x.favorite)).toList()) {
                     list.append(list.length() == 0 ? "" : ",").append("{\"id\":").append(character.id)
                             .append(",\"username\":\"").append(character.username).append("\",\"favorite\":")
                             .append(character.favorite).append(",\"last_played_at\":")

@@ -1,14 +1,21 @@
 /*
  * Writes the data the cache server stand-in serves: the plainest cache the client's own loaders
  * accept, made here instead of stored as binaries.
- *   game/10/1 title archive (blank fonts), game/10/2 config archive, game/10/5 version list
- *   (gzipped named-entry archives, see io.StreamLoader), game/update-config.php (their CRCs),
- *   cache/1/1 model 0 (a triangle),
+ *   game/10/1 title archive (fonts drawn from the JDK's), game/10/2 config archive,
+ *   game/10/5 version list (gzipped named-entry archives, see io.StreamLoader),
+ *   game/update-config.php (their CRCs),
+ *   cache/1/1 model 0 (a triangle, also body part 0 in idk.dat),
+ *   cache/4/1..2 map square 50, 50 (terrain of grass and a path, no objects),
  *   cache/5/1..3 textures 1 to 3 (raw, gzip, XLC1/LZ4).
  * On-demand files carry a two-byte version after the payload, and the version list's CRCs cover
  * the file without it.
  * Usage: java stubs/cache-server/GenerateData.java <folder>
  */
+import java.awt.Color;
+import java.awt.Font;
+import java.awt.FontMetrics;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -31,6 +38,12 @@ public class GenerateData {
         write(root, "cache/5/1", texture);
         write(root, "cache/5/2", versioned(gzip(texture)));
         write(root, "cache/5/3", xlc1(texture));
+        // Map square 50, 50, where the game stand-in places the player: terrain file 0 and an
+        // empty object file 1 of the map archive (3, served as cache/4/file + 1).
+        byte[] terrain = versioned(gzip(terrainFile()));
+        byte[] objects = versioned(gzip(new byte[] { 0 }));
+        write(root, "cache/4/1", terrain);
+        write(root, "cache/4/2", objects);
 
         Map<String, byte[]> config = new LinkedHashMap<>();
         // One item, "Item", whose inventory model is model 0; no npcs or objects.
@@ -41,8 +54,9 @@ public class GenerateData {
         config.put("npc.dat", new byte[] { 0, 0 });
         config.put("loc.idx", new byte[] { 0, 0 });
         config.put("loc.dat", new byte[] { 0, 0 });
-        config.put("flo.dat", new byte[] { 0 });
-        config.put("flo2.dat", new byte[] { 0 });
+        // One underlay (grass) and one overlay (a path): a count, then opcode 1 with an RGB colour, then 0.
+        config.put("flo.dat", new byte[] { 1, 1, 0x4a, 0x7a, 0x2a, 0 });
+        config.put("flo2.dat", new byte[] { 1, 1, (byte) 0x8a, 0x74, 0x52, 0 });
         // The sequence table must reach its fixed ids (up to 15376): 15367 empty sequences.
         byte[] sequences = new byte[2 + 15367];
         sequences[0] = (byte) (15367 >> 8);
@@ -55,7 +69,8 @@ public class GenerateData {
         config.put("spotanim.dat", spotAnims);
         config.put("varp.dat", new byte[] { 0, 0 });
         config.put("varbit.dat", new byte[] { 0, 0 });
-        config.put("idk.dat", new byte[] { 0, 0, 0, 0 });
+        // One body part (ModelDefinition: count, then opcode 2 with one model id, 0 ends) of model 0.
+        config.put("idk.dat", new byte[] { 0, 0, 0, 1, 2, 1, 0, 0, 0, 0, 0 });
         config.put("texture.dat", new byte[] { 0, 0 });
         writeArchive(root, 2, config);
 
@@ -63,23 +78,20 @@ public class GenerateData {
         versions.put("model_crc", intBytes(crc(model)));
         versions.put("anim_crc", new byte[0]);
         versions.put("midi_crc", new byte[0]);
-        versions.put("map_crc", new byte[0]);
+        versions.put("map_crc", concat(intBytes(crc(terrain)), intBytes(crc(objects))));
         versions.put("model_index", new byte[] { 0 });
-        versions.put("map_index", new byte[] { 0, 0 });
+        versions.put("map_index", new byte[] { 0, 1, 50, 50, 0, 0, 0, 1 }); // region 50 << 8 | 50: files 0 and 1
         versions.put("midi_index", new byte[0]);
         writeArchive(root, 5, versions);
 
-        // The title archive's four fonts (h.Font2): one shared index of 256 blank 6x9 glyphs.
+        // The title archive's four fonts (h.Font2), drawn now from the JDK's own fonts.
         ByteArrayOutputStream fontIndex = new ByteArrayOutputStream();
-        fontIndex.write(new byte[] { 0, 0, 0, 0, 1 }); // sheet size (unread), palette of one
-        for (int glyph = 0; glyph < 256; glyph++) {
-            fontIndex.write(new byte[] { 0, 0, 0, 6, 0, 9, 0 }); // x, y, width, height, row layout
-        }
         Map<String, byte[]> title = new LinkedHashMap<>();
+        title.put("p11_full.dat", font(new Font(Font.SANS_SERIF, Font.PLAIN, 11), fontIndex));
+        title.put("p12_full.dat", font(new Font(Font.SANS_SERIF, Font.PLAIN, 12), fontIndex));
+        title.put("b12_full.dat", font(new Font(Font.SANS_SERIF, Font.BOLD, 12), fontIndex));
+        title.put("q8_full.dat", font(new Font(Font.SERIF, Font.BOLD, 9), fontIndex));
         title.put("index.dat", fontIndex.toByteArray());
-        for (String font : new String[] { "p11_full", "p12_full", "b12_full", "q8_full" }) {
-            title.put(font + ".dat", new byte[2 + 256 * 6 * 9]); // index offset 0, blank pixels
-        }
         writeArchive(root, 1, title);
 
         StringBuilder crcs = new StringBuilder("{");
@@ -90,6 +102,50 @@ public class GenerateData {
                     .append(Long.toHexString(crc.getValue())).append('"');
         }
         write(root, "game/update-config.php", crcs.append('}').toString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    /**
+     * One font: its index block goes on the end of index (sheet size, a palette of one, then per
+     * glyph x and y offset, width, height and row layout); it returns the data file (the block's
+     * offset, then each glyph's ink columns over the whole line height, 1 for ink). The y offset
+     * of a descent puts the baseline on the y that the text is drawn at.
+     */
+    static byte[] font(Font font, ByteArrayOutputStream index) {
+        ByteArrayOutputStream data = new ByteArrayOutputStream();
+        data.write(index.size() >> 8);
+        data.write(index.size());
+        index.writeBytes(new byte[] { 0, 0, 0, 0, 1 });
+        BufferedImage image = new BufferedImage(64, 64, BufferedImage.TYPE_BYTE_GRAY);
+        Graphics2D g = image.createGraphics();
+        g.setFont(font);
+        FontMetrics metrics = g.getFontMetrics();
+        int height = metrics.getAscent() + metrics.getDescent();
+        for (int c = 0; c < 256; c++) {
+            g.setColor(Color.BLACK);
+            g.fillRect(0, 0, 64, 64);
+            g.setColor(Color.WHITE);
+            if (!Character.isISOControl(c) && font.canDisplay(c)) {
+                g.drawString(String.valueOf((char) c), 8, metrics.getAscent());
+            }
+            int left = 64, right = -1;
+            for (int x = 0; x < 64; x++) {
+                for (int y = 0; y < height; y++) {
+                    if (image.getRaster().getSample(x, y, 0) >= 128) {
+                        left = Math.min(left, x);
+                        right = x;
+                    }
+                }
+            }
+            int width = right - left + 1;
+            index.writeBytes(new byte[] { 0, (byte) metrics.getDescent(), 0, (byte) Math.max(width, 0), 0,
+                    (byte) (width > 0 ? height : 0), 0 });
+            for (int y = 0; y < height && width > 0; y++) {
+                for (int x = left; x <= right; x++) {
+                    data.write(image.getRaster().getSample(x, y, 0) >= 128 ? 1 : 0);
+                }
+            }
+        }
+        return data.toByteArray();
     }
 
     /** Count, then name and length per entry, then the bodies; gzipped. */
@@ -131,6 +187,34 @@ public class GenerateData {
             out.writeByte(0);
         }
         return bytes.toByteArray();
+    }
+
+    /**
+     * A 64x64 terrain file (scene.CollisionMap reads it): per plane, column and row, opcodes up
+     * to 0 (height from the tile's position) or 1 (a stored height). Plane 0 is underlay 1
+     * (opcode 82) everywhere, with a three-tile path of overlay 1 (opcode 2 and its id) along
+     * local column 22, over gentle stored hills; the planes above are empty.
+     */
+    static byte[] terrainFile() {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        for (int plane = 0; plane < 4; plane++) {
+            for (int x = 0; x < 64; x++) {
+                for (int y = 0; y < 64; y++) {
+                    if (plane == 0) {
+                        out.write(82);
+                        if (x >= 21 && x <= 23) {
+                            out.write(2);
+                            out.write(1);
+                        }
+                        out.write(1);
+                        out.write(20 + (int) (12 * Math.sin(x / 9.0) * Math.cos(y / 11.0)));
+                    } else {
+                        out.write(0);
+                    }
+                }
+            }
+        }
+        return out.toByteArray();
     }
 
     /** Format 3 (RGB), size x size grey pixels. */

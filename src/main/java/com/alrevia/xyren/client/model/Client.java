@@ -162,9 +162,12 @@ public class Client extends GameLoop {
         com.alrevia.xyren.client.h.Draw.setScreen(viewWidth, viewHeight);
         if (isRenderReady() && !loggedIn) drawLoginScreen();
         if (loggedIn) {
+            drawWidgets();
+            updateMenu();
             updateWorldMap();
             drawTooltips();
             drawExamine();
+            drawMenu();
         }
     }
 
@@ -631,14 +634,131 @@ public class Client extends GameLoop {
     /**
      * Builds the widget table (archive 22, text, post-link runtime, font and sprite bindings,
      * extension widgets). The start's loading calls it once the fonts and archives are loaded. A
-     * generation that cannot install is reported and leaves the table as it was.
+     * generation that cannot install is reported and leaves the table as it was. The key bindings
+     * panel is built into the table either way; without the archive's size for it, it is as wide
+     * as its rows and as tall as the classic game view, and scrolls over its layout height.
      */
     public void installWidgets() {
+        com.alrevia.xyren.client.h.Font2[] fonts = {smallFont, regularFont, boldFont, largeFont};
         try {
-            com.alrevia.xyren.client.io.xyren.WidgetGeneration.install(
-                    new com.alrevia.xyren.client.h.Font2[] {smallFont, regularFont, boldFont, largeFont});
+            com.alrevia.xyren.client.io.xyren.WidgetGeneration.install(fonts);
         } catch (IllegalStateException e) {
             System.err.println("[BOOT] " + e.getMessage() + ": " + e.getCause());
+        }
+        Widget panel = Widget.getOrCreate(com.alrevia.xyren.client.input.KeyBindings.scrollWidgetId);
+        com.alrevia.xyren.client.input.KeyBindings.buildPanel(panel, fonts);
+        if (panel.width == 0) {
+            panel.width = 464;
+            panel.height = 334;
+        }
+        panel.scrollHeight = panel.layoutHeight;
+    }
+
+    /** The sidebar tab whose interface is the key bindings panel: key binding slot 11, "Settings tab". */
+    public static final int SETTINGS_TAB = 11;
+    /** Where the open interface was last drawn, for its clicks and its scrolling. */
+    private int widgetX, widgetY;
+
+    /** The interface the open tab shows in the game view, or null: the Settings tab shows the key bindings panel. */
+    public Widget openWidget() {
+        Widget[] table = Widget.widgets;
+        return tabId == SETTINGS_TAB && table != null ? table[com.alrevia.xyren.client.input.KeyBindings.scrollWidgetId] : null;
+    }
+
+    /** The wheel over the open interface scrolls it. */
+    private final ScrollArea widgetScroll = new ScrollArea() {
+        public boolean contains(int x, int y) {
+            Widget root = openWidget();
+            return root != null && x >= widgetX && y >= widgetY && x < widgetX + root.width && y < widgetY + root.height;
+        }
+
+        public void scrollBy(int dx, int dy) {
+            Widget root = openWidget();
+            if (root != null) {
+                root.scrollPosition = Math.max(0, Math.min(root.scrollHeight - root.height, root.scrollPosition + dy));
+            }
+        }
+    };
+
+    /** Once a frame in the world: draws the open interface centred in the view, on a plain backing. */
+    public void drawWidgets() {
+        Widget root = openWidget();
+        if (root == null) {
+            if (scrollArea == widgetScroll) scrollArea = null;
+            return;
+        }
+        scrollArea = widgetScroll;
+        widgetX = (viewWidth - root.width) / 2;
+        widgetY = (viewHeight - root.height) / 2;
+        com.alrevia.xyren.client.h.Draw.fillRect(widgetX, widgetY, root.width, root.height, 0x3E3529, 255);
+        com.alrevia.xyren.client.h.Draw.drawRect(widgetX, root.width, root.height, 0x1E1B17, widgetY);
+        layWidget(root, widgetX, widgetY, mouseX, mouseY, true);
+    }
+
+    /** The widget of the open interface under x, y that takes clicks (a key button, a button), or null. */
+    public Widget widgetAt(int x, int y) {
+        Widget root = openWidget();
+        return root == null ? null : layWidget(root, widgetX, widgetY, x, y, false);
+    }
+
+    /**
+     * A left click at x, y on the open interface: a widget with actions does its first one (menu
+     * opcode 65000, which KeyBindings.handleMenuClick takes: a key button starts its rebinding),
+     * the restore button restores the default bindings. True when the click fell on the interface.
+     */
+    public boolean clickWidget(int x, int y) {
+        Widget widget = widgetAt(x, y);
+        if (widget != null && widget.actions != null) {
+            com.alrevia.xyren.client.input.KeyBindings.handleMenuClick(this, 65000, 0, widget.linkedActionId, widget.id);
+        } else if (widget != null && widget.id == com.alrevia.xyren.client.input.KeyBindings.restoreButtonId) {
+            com.alrevia.xyren.client.input.KeyBindings.restoreDefaults(this);
+        }
+        return widgetScroll.contains(x, y);
+    }
+
+    /**
+     * Places a widget at x, y and its children at their offsets less its scroll, clipped to its
+     * bounds, drawing them when draw is set. Returns the last widget that takes clicks (clickable
+     * or with an action type) under px, py, or null; while drawing, that one is hovered.
+     */
+    private Widget layWidget(Widget widget, int x, int y, int px, int py, boolean draw) {
+        if (widget.hidden) return null;
+        boolean inside = px >= x && py >= y && px < x + widget.width && py < y + widget.height;
+        Widget hit = inside && (widget.clickable || widget.actionType != 0) ? widget : null;
+        if (draw) drawWidget(widget, x, y, hit != null);
+        if (widget.type != 0 || widget.dataA == null) return hit;
+        if (draw) {
+            com.alrevia.xyren.client.h.Draw.pushState();
+            com.alrevia.xyren.client.h.Draw.setDrawingArea(Math.min(com.alrevia.xyren.client.h.Draw.clipBottom, y + widget.height),
+                    Math.max(com.alrevia.xyren.client.h.Draw.clipLeft, x), Math.min(com.alrevia.xyren.client.h.Draw.clipRight, x + widget.width),
+                    Math.max(com.alrevia.xyren.client.h.Draw.clipTop, y));
+        }
+        Widget[] table = Widget.widgets;
+        for (int i = 0; i < Math.min(widget.dataCount, widget.dataA.length); i++) {
+            int child = widget.dataA[i];
+            if (child >= 0 && child < table.length && table[child] != null && child != widget.id) {
+                Widget found = layWidget(table[child], x + widget.dataB[i], y + widget.dataC[i] - widget.scrollPosition,
+                        inside ? px : Integer.MIN_VALUE, py, draw);
+                if (found != null) hit = found;
+            }
+        }
+        if (draw) com.alrevia.xyren.client.h.Draw.popState();
+        return hit;
+    }
+
+    /** One widget at x, y: a box (type 3), a line of text (4) in its hover colour when hovered, a sprite (5). */
+    private static void drawWidget(Widget widget, int x, int y, boolean hovered) {
+        if (widget.type == 3 && widget.filled) {
+            com.alrevia.xyren.client.h.Draw.fillRect(x, y, widget.width, widget.height, widget.color, 255 - (widget.alpha & 0xFF));
+        } else if (widget.type == 3) {
+            com.alrevia.xyren.client.h.Draw.drawRect(x, widget.width, widget.height, widget.color, y);
+        } else if (widget.type == 4 && widget.font != null && widget.text != null) {
+            int color = hovered && widget.hoverTextColor != 0 ? widget.hoverTextColor : widget.textColor;
+            int baseline = y + widget.font.lineHeight;
+            if (widget.centered) widget.font.drawCenteredText(color, x + widget.width / 2, widget.text, baseline, widget.shadowed);
+            else widget.font.drawString(widget.shadowed, x, color, widget.text, baseline);
+        } else if (widget.type == 5 && widget.sprite != null) {
+            widget.sprite.drawAt(x, y);
         }
     }
 
@@ -655,6 +775,25 @@ public class Client extends GameLoop {
     }
 
     // ---- world renderer ----
+
+    /**
+     * Places the camera once a frame to look at the local player's chest from zoomTarget * 2 scene
+     * units, at cameraYaw and at cameraPitch held within 128..383 (a quarter to three quarters of
+     * a right angle).
+     */
+    public void placeCamera() {
+        com.alrevia.xyren.client.pathing.ObjectGrid grid = scene;
+        int[] sine = com.alrevia.xyren.client.h.TrigTables.SINE, cosine = com.alrevia.xyren.client.h.TrigTables.COSINE;
+        if (localPlayer == null || grid == null) return;
+        cameraPitch = Math.max(128, Math.min(383, cameraPitch));
+        float ground = grid.sampleHeight(plane, localPlayer.x, localPlayer.y, grid.getOriginX(), grid.getOriginY());
+        int targetY = (Float.isNaN(ground) ? com.alrevia.xyren.client.pathing.ObjectGrid.defaultHeight : (int) ground) - 50;
+        int distance = zoomTarget * 2;
+        int flat = distance * cosine[cameraPitch] >> 16;
+        cameraX = localPlayer.x + (flat * sine[cameraYaw & 2047] >> 16);
+        cameraZ = localPlayer.y - (flat * cosine[cameraYaw & 2047] >> 16);
+        cameraY = targetY - (distance * sine[cameraPitch] >> 16);
+    }
 
     /** The scene the world renderer draws; the scene builder publishes each new one here. */
     public static volatile com.alrevia.xyren.client.pathing.ObjectGrid scene;
@@ -987,6 +1126,182 @@ public class Client extends GameLoop {
     }
 
     // ---- input, key bindings, cursors, world map, minimap, scene building ----
+
+    /** The right-click menu: open at the press point menuX, menuY, it shows menuOptions, the last added at the top. */
+    public boolean menuOpen;
+    public int menuX, menuY;
+    /**
+     * The menu actions the client performs itself: Cancel, Walk here (x, y the world tile),
+     * Examine (x the kind openExamine takes, y the id); a widget's actions are KEY_BUTTON_ACTION
+     * (x the action's index, y the widget id), which KeyBindings.handleMenuClick takes.
+     */
+    public static final int CANCEL_ACTION = 0, WALK_ACTION = 1, EXAMINE_ACTION = 2, KEY_BUTTON_ACTION = 65000;
+    /** The world map's "Get coords" option. */
+    private static final int COORDS_ACTION = 1712;
+
+    /**
+     * Once a frame in the world, before the world map. With the examine panel open, a left click
+     * goes to it. With the menu open, a left click does the option under it, and any click closes
+     * it. With it closed, the options for what is under the mouse are listed: a right click opens
+     * them, a left click clicks the open interface or does the top one. The cursor follows the
+     * option under the mouse (the top one while the menu is closed).
+     */
+    public void updateMenu() {
+        ExamineInspector.Layout examine = getExamineLayout();
+        if (examine != null) {
+            if (lastState == 1) {
+                examineInspector.onPointer(examine, 0, lastPressX, lastPressY, ExamineInspector.ACTION_DOWN);
+                examineInspector.onPointer(examine, 0, lastPressX, lastPressY, ExamineInspector.ACTION_UP);
+                lastState = 0;
+            }
+            menuOpen = false;
+            com.alrevia.xyren.client.cursor.CursorManager.setAction(false, null, -1);
+            return;
+        }
+        if (menuOpen && lastState != 0) {
+            int row = menuRowAt(lastPressX, lastPressY);
+            menuOpen = false;
+            if (lastState == 1) {
+                lastState = 0;
+                if (row >= 0) doMenuAction(menuOptions.get(row));
+            }
+        }
+        if (!menuOpen) {
+            listMenuOptions(mouseX, mouseY);
+            if (lastState == 2) {
+                menuOpen = true;
+                menuX = lastPressX;
+                menuY = lastPressY;
+            } else if (lastState == 1 && !clickWidget(lastPressX, lastPressY) && menuOptions.size() > 1) {
+                doMenuAction(menuOptions.get(menuOptions.size() - 1));
+            }
+        }
+        int hovered = menuOpen ? menuRowAt(mouseX, mouseY) : menuOptions.size() - 1;
+        Object[] option = hovered > 0 ? menuOptions.get(hovered) : null;
+        com.alrevia.xyren.client.cursor.CursorManager.setAction(option != null, option == null ? null : (String) option[0],
+                option == null ? -1 : (Integer) option[1]);
+    }
+
+    /**
+     * Lists the options for what is under x, y, after Cancel: the actions of the open interface's
+     * widget there, or, off the interface and the world map, Walk here and Examine for the scene
+     * tile there, its objects and the NPCs standing on it.
+     */
+    public void listMenuOptions(int x, int y) {
+        menuOptions.clear();
+        addMenuOption("Cancel", CANCEL_ACTION, 0, 0);
+        Widget widget = widgetAt(x, y);
+        if (widget != null && widget.actions != null) {
+            for (int i = widget.actions.length - 1; i >= 0; i--) {
+                if (widget.actions[i] != null) addMenuOption(widget.actions[i], KEY_BUTTON_ACTION, i, widget.id);
+            }
+        }
+        if (widget != null || scrollArea != null && scrollArea.contains(x, y) || worldMap != null && worldMap.isOnScreen(x, y)) {
+            return;
+        }
+        com.alrevia.xyren.client.pathing.ObjectGrid grid = scene;
+        int[] tile = tileAt(grid, x, y);
+        if (tile == null) {
+            return;
+        }
+        addMenuOption("Walk here", WALK_ACTION, grid.getOriginX() + tile[0], grid.getOriginY() + tile[1]);
+        com.alrevia.xyren.client.model.floor.FloorInstance floor = grid.tiles[tile[2]][tile[0]][tile[1]];
+        if (floor != null && floor.rotation != null) addObjectExamine(floor.rotation.param1);
+        for (int i = 0; floor != null && i < floor.activeCount; i++) {
+            if (floor.slots[i] != null) addObjectExamine(floor.slots[i].id);
+        }
+        for (com.alrevia.xyren.client.model.entity.NPC npc : npcs) {
+            if (npc != null && npc.definition != null && npc.x >> 7 == tile[0] && npc.y >> 7 == tile[1]) {
+                addMenuOption("Examine @yel@" + npc.definition.name, EXAMINE_ACTION, 1, npc.definition.id);
+            }
+        }
+    }
+
+    private void addObjectExamine(int id) {
+        com.alrevia.xyren.client.model.definition.ObjectDefinition object =
+                com.alrevia.xyren.client.model.definition.ObjectDefinition.forId(id);
+        if (object != null && object.name != null) addMenuOption("Examine @cya@" + object.name, EXAMINE_ACTION, 2, id);
+    }
+
+    /**
+     * The scene tile under the screen point x, y, as {tileX, tileY, plane}: the tile of the view
+     * plane whose centre the world renderer's camera (ObjectGrid's, projected as TerrainRenderer
+     * projects it) puts nearest to the point; null without a scene or a view.
+     */
+    public static int[] tileAt(com.alrevia.xyren.client.pathing.ObjectGrid grid, int x, int y) {
+        int centerX = com.alrevia.xyren.client.h.TrigTables.centerX, centerY = com.alrevia.xyren.client.h.TrigTables.centerY;
+        if (grid == null || centerX <= 0) return null;
+        int[] sine = com.alrevia.xyren.client.h.TrigTables.SINE, cosine = com.alrevia.xyren.client.h.TrigTables.COSINE;
+        int yaw = com.alrevia.xyren.client.pathing.ObjectGrid.cameraYaw & 2047;
+        int pitch = com.alrevia.xyren.client.pathing.ObjectGrid.cameraPitch & 2047;
+        int plane = Math.max(0, Math.min(grid.tiles.length - 1, com.alrevia.xyren.client.pathing.ObjectGrid.getViewPlane()));
+        float zoom = 1024f * (zoomEnabled ? zoomScale : 1f);
+        int[] best = null;
+        long bestDistance = Long.MAX_VALUE;
+        for (int tx = 0; tx < grid.tiles[plane].length; tx++) {
+            for (int ty = 0; ty < grid.tiles[plane][tx].length; ty++) {
+                int dx = tx * 128 + 64 - com.alrevia.xyren.client.pathing.ObjectGrid.cameraX;
+                int dy = grid.heights[plane][tx][ty] - com.alrevia.xyren.client.pathing.ObjectGrid.cameraY;
+                int dz = ty * 128 + 64 - com.alrevia.xyren.client.pathing.ObjectGrid.cameraZ;
+                int depth = dz * cosine[yaw] - dx * sine[yaw] >> 16;
+                int viewX = dz * sine[yaw] + dx * cosine[yaw] >> 16;
+                int viewY = dy * cosine[pitch] - depth * sine[pitch] >> 16;
+                int viewZ = dy * sine[pitch] + depth * cosine[pitch] >> 16;
+                if (viewZ < 50) continue;
+                long sx = centerX + (long) (viewX * zoom / viewZ) - x, sy = centerY + (long) (viewY * zoom / viewZ) - y;
+                if (sx * sx + sy * sy < bestDistance) {
+                    bestDistance = sx * sx + sy * sy;
+                    best = new int[] {tx, ty, plane};
+                }
+            }
+        }
+        return best;
+    }
+
+    /** Does a menu option: Examine opens the examine panel, a widget's action goes to KeyBindings. */
+    public void doMenuAction(Object[] option) {
+        int action = (Integer) option[1], x = (Integer) option[2], y = (Integer) option[3];
+        if (action == EXAMINE_ACTION) {
+            openExamine(x, y);
+        } else if (action >= KEY_BUTTON_ACTION && Widget.widgets != null) {
+            com.alrevia.xyren.client.input.KeyBindings.handleMenuClick(this, action, x, Widget.widgets[y].linkedActionId, y);
+        } else if (action == COORDS_ACTION) {
+            pushMessage(x + ", " + y);
+        }
+    }
+
+    /** The open menu's box {x, y, width, height}: under the press point, centred on it, inside the view. */
+    private int[] menuBox() {
+        int width = boldFont.getTextWidth("Choose Option");
+        for (Object[] option : menuOptions) width = Math.max(width, boldFont.getTextWidth((String) option[0]));
+        width += 8;
+        int height = 22 + menuOptions.size() * 15;
+        return new int[] {Math.max(0, Math.min(menuX - width / 2, viewWidth - width)),
+                Math.max(0, Math.min(menuY, viewHeight - height)), width, height};
+    }
+
+    /** The index in menuOptions of the open menu's row under x, y, or -1. */
+    public int menuRowAt(int x, int y) {
+        if (!menuOpen || boldFont == null) return -1;
+        int[] box = menuBox();
+        int row = Math.floorDiv(y - box[1] - 20, 15);
+        return x < box[0] || x >= box[0] + box[2] || row < 0 || row >= menuOptions.size() ? -1 : menuOptions.size() - 1 - row;
+    }
+
+    /** Draws the open menu over the frame: "Choose Option", then the options, the one under the mouse in yellow. */
+    public void drawMenu() {
+        if (!menuOpen || boldFont == null) return;
+        int[] box = menuBox();
+        com.alrevia.xyren.client.h.Draw.fillRect(box[0], box[1], box[2], box[3], 0x5D5447, 255);
+        com.alrevia.xyren.client.h.Draw.fillRect(box[0] + 1, box[1] + 1, box[2] - 2, 16, 0x000000, 255);
+        com.alrevia.xyren.client.h.Draw.drawRect(box[0] + 1, box[2] - 2, box[3] - 19, 0x000000, box[1] + 18);
+        boldFont.drawString(false, box[0] + 3, 0x5D5447, "Choose Option", box[1] + 14);
+        int hovered = menuRowAt(mouseX, mouseY);
+        for (int i = 0; i < menuOptions.size(); i++) {
+            boldFont.drawString(true, box[0] + 3, i == hovered ? 0xFFFF00 : 0xFFFFFF, (String) menuOptions.get(i)[0],
+                    box[1] + 31 + (menuOptions.size() - 1 - i) * 15);
+        }
+    }
 
     /** A screen area that takes touches itself (InputProcessor routes a claimed pointer to it). */
     public interface ModelTouchZone {

@@ -2,6 +2,7 @@ package com.alrevia.xyren.client.model;
 
 import com.alrevia.xyren.client.ServerEndpoints;
 import com.alrevia.xyren.client.SignLink;
+import com.alrevia.xyren.client.cursor.CursorManager;
 import com.alrevia.xyren.client.model.entity.Player;
 import com.alrevia.xyren.client.model.login.LoginScreen;
 import com.alrevia.xyren.client.net.ByteReader;
@@ -30,6 +31,8 @@ import java.util.Arrays;
 public final class GameSession {
     static final int REGION = 1, POSITION = 2, APPEARANCE = 3, CHAT = 4, LOGOUT = 5, DROP_EDITOR = 6;
     static final int STATUS_OK = 2, STATUS_INVALID = 3;
+    /** The key binding action of the Logout tab (KeyBindings' "Logout tab"). */
+    static final int LOGOUT_TAB = 11;
     /** Attempts made to log in again after the connection is lost, two seconds apart. */
     static final int RECONNECT_ATTEMPTS = 5;
 
@@ -47,8 +50,16 @@ public final class GameSession {
         this.client = client;
     }
 
-    /** Once a frame: starts the character login the login screen handed on, or answers a challenge. */
+    /**
+     * Once a frame: performs the key-bound actions (the Logout tab's logs out), then starts the
+     * character login the login screen handed on, or answers a challenge.
+     */
     public void poll() {
+        for (int[] action; (action = client.keyActions.poll()) != null; ) {
+            if (action[0] == LOGOUT_TAB && Client.loggedIn) {
+                logout();
+            }
+        }
         String[] login = client.pendingGameLogin;
         if (login == null) {
             return;
@@ -319,6 +330,8 @@ public final class GameSession {
         Client.inGameServerLoad = false;
         Client.localPlayer = null;
         Client.regionX = Client.regionY = -1;
+        client.menuOpen = false;
+        CursorManager.setAction(false, null, -1);
         client.loginNotice = notice;
     }
 

@@ -8,7 +8,7 @@ import com.alrevia.xyren.client.model.animation.LabelGroups;
 import com.alrevia.xyren.client.model.texture.TextureBase;
 import com.alrevia.xyren.client.pathing.ObjectGrid;
 import com.alrevia.xyren.client.render.light.LightProfile;
-import com.alrevia.xyren.client.render.terrain.TerrainModelRenderer;
+import com.alrevia.xyren.client.render.terrain.XyrenWorldRenderer;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -761,31 +761,17 @@ public class RenderModel {
 	}
 
 	/**
-	 * Draws the model at a camera-relative point: orientation is the model's yaw; the camera's
-	 * pitch and yaw come as sine and cosine (16.16); x, y and z are the point relative to the
-	 * camera. The point is turned into view space and projected onto the viewport (centred at
-	 * TrigTables.centerX/centerY), and the model is queued with the model renderer at that screen
-	 * point, turned by its orientation plus the camera's yaw, tilted by the camera's pitch and
-	 * scaled by its depth. Points behind the near plane are skipped. The remaining arguments
-	 * identify the object.
+	 * Draws the model at a camera-relative point: orientation is the model's yaw; x, y and z are
+	 * the point relative to the camera (ObjectGrid's camera: x and z on the ground, y the height).
+	 * The model is queued with the world renderer at that scene point, turned by its orientation,
+	 * keyed by uid and faded by alpha (0..255); the camera's angles (pitch and yaw as sine and
+	 * cosine) are the world renderer's own and not needed here.
 	 */
 	public void renderAtPoint(int orientation, int pitchSine, int pitchCosine, int yawSine, int yawCosine,
 			int x, int y, int z, int plane, int tileX, int tileY, int level, int alpha, long uid, int objectId,
 			int kind, boolean animated) {
-		int depth = z * yawCosine - x * yawSine >> 16;
-		int viewX = z * yawSine + x * yawCosine >> 16;
-		int viewZ = y * pitchSine + depth * pitchCosine >> 16;
-		int viewY = y * pitchCosine - depth * pitchSine >> 16;
-		if (viewZ < 50) {
-			return;
-		}
-		int screenX = TrigTables.centerX + (viewX << 9) / viewZ;
-		int screenY = TrigTables.centerY + (viewY << 9) / viewZ;
-		int pitch = (int) Math.round(Math.atan2(pitchSine, pitchCosine) * 1024 / Math.PI) & 2047;
-		int cameraYaw = (int) Math.round(Math.atan2(yawSine, yawCosine) * 1024 / Math.PI);
-		renderAlpha = alpha / 255f;
-		TerrainModelRenderer.drawModel(this, screenX, screenY, (orientation + cameraYaw) & 2047, pitch, viewZ, false,
-				animated || dynamic);
+		XyrenWorldRenderer.submit(this, x + ObjectGrid.cameraX, y + ObjectGrid.cameraY, z + ObjectGrid.cameraZ,
+				orientation, plane, tileX, tileY, alpha, uid, animated || dynamic);
 	}
 
 	/** Stamp of the current software draw: a depth entry counts only while it carries it. */

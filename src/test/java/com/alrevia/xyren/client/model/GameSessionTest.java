@@ -8,7 +8,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.alrevia.xyren.client.ClientDirectories;
 import com.alrevia.xyren.client.ServerEndpoints;
 import com.alrevia.xyren.client.SignLink;
+import com.alrevia.xyren.client.input.KeyBindings;
 import com.alrevia.xyren.client.security.ShiftSessionStore;
+import com.badlogic.gdx.Input;
 import java.io.File;
 import java.net.InetAddress;
 import java.net.Socket;
@@ -93,13 +95,28 @@ class GameSessionTest {
     @Test
     void playEntersTheWorldAndBuildsTheRegion() throws Exception {
         play("alice", "pw");
-        waitFor(() -> Client.sceneReady, "the region's scene was not built");
+        // The client's loop hands the region's map files on (processOnDemand); here the test does.
+        waitFor(() -> {
+            client.processOnDemand();
+            return Client.sceneReady;
+        }, "the region's scene was not built");
         assertEquals(3222 >> 3, Client.regionX);
         assertEquals((3222 - Client.baseX) * 128 + 64, Client.localPlayer.x);
+        assertNotNull(Client.scene.tiles[0][3222 - Client.baseX][3218 - Client.baseY].motion, "no floor under the player");
         assertTrue(Client.localPlayer.visible);
         client.gameSession.sendChat("hello");
         waitFor(() -> client.messages.stream().anyMatch(m -> m.endsWith("hello")), "chat was not echoed");
         logout();
+    }
+
+    /** The Logout tab's key binding (F14) logs the player out, back to the login screen. */
+    @Test
+    void logoutTabKeyLogsOut() throws Exception {
+        play("alice", "pw");
+        waitFor(() -> Client.loggedIn, "did not log in");
+        assertTrue(KeyBindings.triggerKey(client, Input.Keys.F14));
+        client.processGameSession();
+        waitFor(() -> !Client.loggedIn, "the Logout tab key did not log out");
     }
 
     /** A wrong password is refused with its message and leaves the login screen up. */

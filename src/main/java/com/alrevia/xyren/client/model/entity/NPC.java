@@ -19,7 +19,12 @@ public class NPC extends Entity {
 		if (frame == -1) {
 			frame = frameOf(movementSequenceId, movementFrame);
 		}
-		return definition.getAnimatedModel(-1, frame, null, -1, -1, -1, kind, -1, this, null);
+		RenderModel model = definition.getAnimatedModel(-1, frame, null, -1, -1, -1, kind, -1, this, null);
+		// Posed anew on each call, like a player's body.
+		if (model != null) {
+			model.dynamic = true;
+		}
+		return model;
 	}
 
 	private static int frameOf(int sequence, int index) {

@@ -135,6 +135,9 @@ public final class InterfacePrimitiveRenderer implements Disposable {
 		Gdx.gl.glDepthFunc(GL20.GL_LEQUAL);
 		Gdx.gl.glDepthRangef(0.0f, 1.0f);
 		Gdx.gl.glDisable(GL20.GL_SCISSOR_TEST);
+		// The terrain atlas leaves its mipmapped sampler on unit 0, which would make the glyph
+		// textures (no mipmaps) read as empty; the interface reads its textures' own parameters.
+		TextureScale.applyDefault(Gdx.gl30);
 		Gdx.gl.glDepthMask(true);
 		Gdx.gl.glEnable(GL20.GL_BLEND);
 		Gdx.gl.glBlendFunc(GL20.GL_SRC_ALPHA, GL20.GL_ONE_MINUS_SRC_ALPHA);

@@ -904,7 +904,7 @@ final class TerrainChunkCache {
         // which makes the decision.
         return vp != null && activePlane != null
                 && TerrainRenderer.buildMatrixScaled(vp,
-                planeMinX, planeMaxX, planeMinY, planeMaxY, planeMinZ, planeMaxZ,
+                planeMinX, planeMaxX, planeMinY, planeMinZ, planeMaxY, planeMaxZ,
                 getEffectiveRoofCutRadius(), getRoofAlpha());
     }
 

@@ -1186,7 +1186,7 @@ public final class TerrainRenderer {
         }
         // A failed compile is logged once but still aborts every frame, so terrain stays undrawn
         // until the shader loads.
-        if (!terrainShader.isCompiled()) {
+        if (!terrainShader.compile()) {
             if (!terrainShaderFailed) {
                 terrainShaderFailed = true;
                 System.err.println("[TerrainRenderer] game_render compile failed: " + terrainShader.getLog());
@@ -1207,7 +1207,7 @@ public final class TerrainRenderer {
         TileWindow activeWindow = clampWindow(world, fullWindow());
         int zoom = TextureAssetManager.terrainRenderer.getPlaneMaxZ();
         int yawPlane = Math.max(planeMin, Math.min(activePlane, planeMax));
-        boolean planesVisible = TextureAssetManager.terrainRenderer.collectRoofCandidates(world, yawPlane);
+        boolean planesVisible = TextureAssetManager.terrainRenderer.rebuildVisible(world, planeMin, planeMax, yawPlane, activeWindow);
         boolean forceClear = dirty;
         // Pending counts are only asked for when planes were admitted; otherwise the shared NONE
         // counts stand in.
@@ -1342,7 +1342,7 @@ public final class TerrainRenderer {
             if (shadowShader == null) {
                 shadowShader = GameRenderShader.createShadow();
             }
-            if (shadowShader.isCompiled()) {
+            if (shadowShader.compile()) {
                 shadowRendered = ShadowMap.beginShadowPass();
             } else if (!shadowShaderFailed) {
                 shadowShaderFailed = true;
@@ -1403,7 +1403,7 @@ public final class TerrainRenderer {
                 floorShadowShader = GameRenderShader.createShadowDepthOnly();
             }
             if (!floorShaderReady) {
-                floorShaderReady = floorShadowShader.isCompiled();
+                floorShaderReady = floorShadowShader.compile();
             }
             if (floorShadowShader.isCompiled()) {
                 floorShadowShader.resetDefaults();

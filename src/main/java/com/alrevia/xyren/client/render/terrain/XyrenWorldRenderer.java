@@ -2,12 +2,17 @@ package com.alrevia.xyren.client.render.terrain;
 
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.graphics.GL20;
+import com.badlogic.gdx.graphics.Mesh;
 import com.badlogic.gdx.math.Matrix4;
 import com.badlogic.gdx.math.Vector3;
+import com.badlogic.gdx.utils.FloatArray;
 import com.badlogic.gdx.utils.IntSet;
+import com.alrevia.xyren.client.graphics.GraphicsOptions;
 import com.alrevia.xyren.client.h.TrigTables;
 import com.alrevia.xyren.client.model.Client;
 import com.alrevia.xyren.client.model.RenderModel;
+import com.alrevia.xyren.client.model.entity.Entity;
+import com.alrevia.xyren.client.model.entity.NPC;
 import com.alrevia.xyren.client.model.entity.Player;
 import com.alrevia.xyren.client.model.entity2.SlotCache;
 import com.alrevia.xyren.client.model.floor.FloorInstance;
@@ -22,6 +27,7 @@ import com.alrevia.xyren.client.render.particle.WeatherEffects;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.Locale;
 
 /**
@@ -56,6 +62,10 @@ public final class XyrenWorldRenderer {
     private static final Matrix4 viewMatrix = new Matrix4();
     private static final Matrix4 cameraMatrix = new Matrix4();
     private static GameRenderShader shader;
+    /** Meshes of the models posed anew each frame, reused from frame to frame, and this frame's. */
+    private static final ArrayList<Mesh> posedMeshes = new ArrayList<>();
+    private static final IdentityHashMap<RenderModel, Mesh> posedThisFrame = new IdentityHashMap<>();
+    private static final FloatArray posedVertices = new FloatArray();
 
     /** The lights the entity layer is drawn with this frame. */
     private static final LightUniforms frameLights = new LightUniforms();
@@ -295,6 +305,11 @@ public final class XyrenWorldRenderer {
         if (client == null) {
             return;
         }
+        // The projection is centred on the view the client draws (Draw's screen, its view size).
+        if (TrigTables.centerX != Client.viewWidth / 2 || TrigTables.centerY != Client.viewHeight / 2) {
+            TrigTables.updateViewport();
+        }
+        client.placeCamera();
         int focusX = Client.localPlayer != null ? Client.localPlayer.x >> 7 : client.cameraX >> 7;
         int focusY = Client.localPlayer != null ? Client.localPlayer.y >> 7 : client.cameraZ >> 7;
         ObjectGrid.setView(client.cameraX, client.cameraY, client.cameraZ, client.cameraPitch,
@@ -319,7 +334,8 @@ public final class XyrenWorldRenderer {
 
     /**
      * Walks the scene around the focus tile on the view plane and below, and draws each placed
-     * object's model at its place relative to the camera.
+     * object's model at its place relative to the camera, then the local player and the NPCs the
+     * client holds.
      */
     public static void drawEntities(Client client) {
         ObjectGrid scene = Client.scene;
@@ -328,6 +344,7 @@ public final class XyrenWorldRenderer {
         }
         layer.clear();
         translucent.clear();
+        posedThisFrame.clear();
         int fx = ObjectGrid.getFocusTileX();
         int fy = ObjectGrid.getFocusTileY();
         int pitch = ObjectGrid.cameraPitch & 0x7ff;
@@ -360,6 +377,23 @@ public final class XyrenWorldRenderer {
                 }
             }
         }
+        drawEntity(Client.localPlayer, scene, pitchSine, pitchCosine, yawSine, yawCosine);
+        for (NPC npc : Client.npcs) {
+            drawEntity(npc, scene, pitchSine, pitchCosine, yawSine, yawCosine);
+        }
+    }
+
+    /** Draws a visible entity standing on the ground of the player's plane at its position. */
+    private static void drawEntity(Entity entity, ObjectGrid scene, int pitchSine, int pitchCosine,
+            int yawSine, int yawCosine) {
+        if (entity == null || !entity.isVisible()) {
+            return;
+        }
+        float ground = scene.sampleHeight(Client.plane, entity.x, entity.y, scene.getOriginX(), scene.getOriginY());
+        int height = Float.isNaN(ground) ? ObjectGrid.defaultHeight : (int) ground;
+        entity.renderModel(entity.orientation, pitchSine, pitchCosine, yawSine, yawCosine,
+                entity.x - ObjectGrid.cameraX, height - ObjectGrid.cameraY, entity.y - ObjectGrid.cameraZ,
+                Client.plane, entity.x >> 7, entity.y >> 7, Client.plane, 255, entity.uid, -1, 0);
     }
 
     /** Draws the opaque layer into the scene with the terrain's camera. */
@@ -372,6 +406,7 @@ public final class XyrenWorldRenderer {
             return;
         }
         s.bind();
+        bindModelAtlas(s);
         frameLights.fill(null, LightManager.getInstance().selectLights(), 16);
         frameLights.bind(s.getProgram());
         Gdx.gl.glEnable(GL20.GL_DEPTH_TEST);
@@ -391,6 +426,7 @@ public final class XyrenWorldRenderer {
         GameRenderShader s = worldShader();
         if (s != null && !translucent.isEmpty()) {
             s.bind();
+            bindModelAtlas(s);
             frameLights.bind(s.getProgram());
             Gdx.gl.glEnable(GL20.GL_BLEND);
             Gdx.gl.glBlendFunc(GL20.GL_SRC_ALPHA, GL20.GL_ONE_MINUS_SRC_ALPHA);
@@ -589,6 +625,43 @@ public final class XyrenWorldRenderer {
         return shader.compile() ? shader : null;
     }
 
+    /** Points the shader's sampler at the model atlas, or at the blank texture while it is off or loading. */
+    private static void bindModelAtlas(GameRenderShader s) {
+        if (GraphicsOptions.atlasEnabled && TextureAssetManager.getWallFirstAtlas().isLoaded()) {
+            TextureAssetManager.bindWallTexture(0);
+            s.setIntUniform("TexSampler", 0);
+        } else {
+            s.bindTerrainTexture(0);
+        }
+    }
+
+    /**
+     * The mesh of a model posed anew each frame (an entity's), built on the first draw of the frame
+     * into one of the meshes kept from frame to frame; null for a model with no faces.
+     */
+    private static Mesh posedMesh(RenderModel model) {
+        Mesh mesh = posedThisFrame.get(model);
+        if (mesh != null) {
+            return mesh;
+        }
+        posedVertices.clear();
+        TerrainGeometry.appendTexturedFaces(posedVertices, model, 0, 0, 0, 0, 0, 0,
+                GraphicsOptions.atlasEnabled ? TextureAssetManager.getWallFirstAtlas() : null, false, wallTextures);
+        int count = posedVertices.size / 15, slot = posedThisFrame.size();
+        if (count == 0) {
+            return null;
+        }
+        if (slot == posedMeshes.size()) {
+            posedMeshes.add(TextureAssetManager.createWorldMesh(count));
+        } else if (posedMeshes.get(slot).getMaxVertices() < count) {
+            TextureAssetManager.disposeWorldMesh(posedMeshes.set(slot, TextureAssetManager.createWorldMesh(count)));
+        }
+        mesh = posedMeshes.get(slot);
+        mesh.setVertices(posedVertices.items, 0, posedVertices.size);
+        posedThisFrame.put(model, mesh);
+        return mesh;
+    }
+
     private static void drawNodes(GameRenderShader s, ArrayList<TerrainTile> nodes, Matrix4 projection) {
         drawnNodes = 0;
         drawnVertices = 0;
@@ -596,11 +669,14 @@ public final class XyrenWorldRenderer {
             if (!node.enabled || node.hidden) {
                 continue;
             }
-            com.badlogic.gdx.graphics.Mesh mesh;
+            Mesh mesh;
             int count;
             if (node.hasTerrainData()) {
                 mesh = node.terrainData.getMesh();
                 count = node.terrainData.getVertexCount();
+            } else if (node.model != null && node.model.dynamic) {
+                mesh = posedMesh(node.model);
+                count = mesh == null ? 0 : mesh.getNumVertices();
             } else {
                 CachedModelMesh cached = node.model == null ? null : CachedModelMesh.getOrBuild(node.model, wallTextures);
                 mesh = cached == null ? null : cached.getMesh();
@@ -613,7 +689,7 @@ public final class XyrenWorldRenderer {
                     .rotateRad(0f, 1f, 0f, (float) (node.flags * Math.PI * 2.0 / 2048.0));
             s.setMatrices(modelMatrix, viewMatrix, projection);
             s.setFloatUniform("Opacity", node.opacity);
-            mesh.render(s.getProgram(), GL20.GL_TRIANGLES, 0, count);
+            mesh.render(s.getProgram(), GL20.GL_TRIANGLES, 0, count, true);
             drawnNodes++;
             drawnVertices += count;
         }

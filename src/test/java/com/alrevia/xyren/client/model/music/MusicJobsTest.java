@@ -46,6 +46,7 @@ class MusicJobsTest {
             SignLink.setMusicVolume(127);
             assertEquals(127, midi.getVolume());
             assertEquals(4, midi.volumeStep());
+            SignLink.musicPool.submit(() -> { }).get(); // the MIDI play has run before the player is removed
         } finally {
             Gdx.audio = null;
             SignLink.setMusicPlayer(null);

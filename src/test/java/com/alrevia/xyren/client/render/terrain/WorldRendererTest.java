@@ -6,10 +6,15 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.alrevia.xyren.client.h.TrigTables;
+import com.alrevia.xyren.client.model.Client;
+import com.alrevia.xyren.client.model.entity.Player;
 import com.alrevia.xyren.client.model.floor.FloorInstance;
 import com.alrevia.xyren.client.pathing.ObjectGrid;
 import com.alrevia.xyren.client.render.terrain.anim.TexturePboCache;
 import com.alrevia.xyren.client.scene.FlatTile;
+import com.badlogic.gdx.math.Matrix4;
+import com.badlogic.gdx.math.Vector3;
 import java.util.Arrays;
 import org.junit.jupiter.api.Test;
 
@@ -42,6 +47,39 @@ class WorldRendererTest {
         grid.destroy();
         assertFalse(grid.isLoaded());
         assertNull(grid.tiles[0][1][1]);
+    }
+
+    @Test
+    void publishedSceneBecomesChunkRequestsSeenFromThePlayersCamera() {
+        ObjectGrid grid = smallScene();
+        Client client = new Client();
+        Client.scene = grid;
+        Client.sceneReady = true;
+        Client.localPlayer = new Player();
+        Client.localPlayer.x = 192;
+        Client.localPlayer.y = 192;
+        TrigTables.centerX = 382;
+        TrigTables.centerY = 251;
+        try {
+            client.placeCamera();
+            ObjectGrid.setView(client.cameraX, client.cameraY, client.cameraZ, client.cameraPitch, client.cameraYaw,
+                    Client.zoomTarget, 0, 1, 1);
+            XyrenWorldRenderer.advanceFrame();
+            TerrainChunkCache cache = TextureAssetManager.terrainRenderer;
+            cache.setFrame(XyrenWorldRenderer.getFrame());
+            assertTrue(cache.rebuildVisible(grid, 0, 0, 0, new TerrainRenderer.TileWindow(0, 4, 0, 4)));
+            assertTrue(cache.getCandidateCount() > 0);
+            // The player's chest, 50 above the sloped ground at its point, lands at the view's centre.
+            Matrix4 view = new Matrix4();
+            assertTrue(cache.intersectsView(view));
+            Vector3 chest = new Vector3(192f, -64f - 50f, 192f).prj(view);
+            assertEquals(0f, chest.x, 0.02f);
+            assertEquals(0f, chest.y, 0.02f);
+        } finally {
+            Client.scene = null;
+            Client.sceneReady = false;
+            Client.localPlayer = null;
+        }
     }
 
     @Test
