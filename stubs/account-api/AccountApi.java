@@ -91,7 +91,7 @@ public class AccountApi {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8089;
         ticketSecret = args.length > 1 ? args[1] : null;
         characters.put(1L, new Character(1, "sir_bob", 0, new int[] {256, 266, 274, 282, 289, 292, 298}, new int[] {0, 3, 2, 0, 0}, false));
-        characters.put(2L, new Character(2, "ada_lovel", 1, new int[] {301, 312, 313, 318, 321, 326, 0}, new int[] {7, 8, 9, 0, 0}, true));
+        characters.put(2L, new Character(2, "ada_lovel", 1, new int[] {256, 312, 313, 318, 321, 326, 0}, new int[] {7, 8, 9, 0, 0}, true));
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 16);
         server.createContext("/", AccountApi::handle);
         server.start();

@@ -4,8 +4,11 @@
  *   game/10/1 title archive (fonts drawn from the JDK's), game/10/2 config archive,
  *   game/10/5 version list (gzipped named-entry archives, see io.StreamLoader),
  *   game/update-config.php (their CRCs),
- *   cache/1/1 model 0 (a triangle, also body part 0 in idk.dat),
- *   cache/4/1..2 map square 50, 50 (terrain of grass and a path, no objects),
+ *   cache/1/1 model 0 (a triangle, also body part 0 and its head in idk.dat; its top vertex
+ *   has label 1),
+ *   cache/2/1 animation file 0 (frames 1 and 2 sway label 1 sideways; seq.dat's sequences 0 and
+ *   9840 play them),
+ *   cache/4/1..2 map square 50, 50 (terrain of grass, a path and a pond; two crates and a wall),
  *   cache/5/1..3 textures 1 to 3 (raw, gzip, XLC1/LZ4).
  * On-demand files carry a two-byte version after the payload, and the version list's CRCs cover
  * the file without it.
@@ -34,34 +37,57 @@ public class GenerateData {
 
         byte[] model = versioned(gzip(triangleModel()));
         write(root, "cache/1/1", model);
+        byte[] frames = versioned(gzip(swayFrames()));
+        write(root, "cache/2/1", frames);
         byte[] texture = texture(128);
         write(root, "cache/5/1", texture);
         write(root, "cache/5/2", versioned(gzip(texture)));
         write(root, "cache/5/3", xlc1(texture));
-        // Map square 50, 50, where the game stand-in places the player: terrain file 0 and an
-        // empty object file 1 of the map archive (3, served as cache/4/file + 1).
+        // Map square 50, 50, where the game stand-in places the player: terrain file 0 and
+        // object file 1 of the map archive (3, served as cache/4/file + 1). Per object id a smart
+        // step from the last id, then its placements: a smart step of position + 1 (plane << 12 |
+        // x << 6 | y; two-byte smarts are 0x8000 + value) and type << 2 | rotation, each list
+        // ending with 0. Object 0 (type 10) at local 19, 16 turned once and at 24, 15; object 1,
+        // a wall (type 0), at 20, 20.
         byte[] terrain = versioned(gzip(terrainFile()));
-        byte[] objects = versioned(gzip(new byte[] { 0 }));
+        byte[] objects = versioned(gzip(new byte[] { 1, (byte) 0x84, (byte) 0xd1, 41, (byte) 0x81, 0x40, 40, 0,
+                1, (byte) 0x85, 0x15, 0, 0, 0 }));
         write(root, "cache/4/1", terrain);
         write(root, "cache/4/2", objects);
 
         Map<String, byte[]> config = new LinkedHashMap<>();
-        // One item, "Item", whose inventory model is model 0; no npcs or objects.
+        // One item, "Item", whose inventory model is model 0; no npcs.
         byte[] item = concat(new byte[] { 1, 0, 0, 2 }, "Item\n".getBytes(StandardCharsets.UTF_8), new byte[] { 0 });
         config.put("obj.idx", new byte[] { 0, 1, 0, (byte) item.length });
         config.put("obj.dat", concat(new byte[] { 0, 1 }, item));
         config.put("npc.idx", new byte[] { 0, 0 });
         config.put("npc.dat", new byte[] { 0, 0 });
-        config.put("loc.idx", new byte[] { 0, 0 });
-        config.put("loc.dat", new byte[] { 0, 0 });
-        // One underlay (grass) and one overlay (a path): a count, then opcode 1 with an RGB colour, then 0.
+        // Two objects of model 0 (ObjectDefinition: opcode 1 with model ids and placement types, 2 a
+        // name, 65-67 scale in 128ths, 40 a colour swap, 0 ends): "Crate", recoloured brown and
+        // three times the size, for type 10; "Wall", twice as tall, for type 0.
+        byte[] crate = concat(new byte[] { 1, 1, 0, 0, 10, 2 }, "Crate\n".getBytes(StandardCharsets.UTF_8),
+                new byte[] { 65, 1, (byte) 0x80, 66, 1, (byte) 0x80, 67, 1, (byte) 0x80, 40, 1, 0x3f, 0x7f, 0x1e, 0x32, 0 });
+        byte[] wall = concat(new byte[] { 1, 1, 0, 0, 0, 2 }, "Wall\n".getBytes(StandardCharsets.UTF_8),
+                new byte[] { 66, 1, 0, 0 });
+        config.put("loc.idx", new byte[] { 0, 2, 0, (byte) crate.length, 0, (byte) wall.length });
+        config.put("loc.dat", concat(new byte[] { 0, 2 }, crate, wall));
+        // One underlay (grass) and two overlays (a path, and water): a count, then per floor opcode 1
+        // with an RGB colour, then 0. The water overlay adds opcode 2 with texture 1, one of the
+        // texture ids that render.terrain.HeightSampler counts as water.
         config.put("flo.dat", new byte[] { 1, 1, 0x4a, 0x7a, 0x2a, 0 });
-        config.put("flo2.dat", new byte[] { 1, 1, (byte) 0x8a, 0x74, 0x52, 0 });
-        // The sequence table must reach its fixed ids (up to 15376): 15367 empty sequences.
-        byte[] sequences = new byte[2 + 15367];
-        sequences[0] = (byte) (15367 >> 8);
-        sequences[1] = (byte) 15367;
-        config.put("seq.dat", sequences);
+        config.put("flo2.dat", new byte[] { 2, 1, (byte) 0x8a, 0x74, 0x52, 0, 1, 0x30, 0x60, (byte) 0xa0, 2, 1, 0 });
+        // The sequence table must reach its fixed ids (up to 15376): 15367 sequences, all empty but
+        // the stand (0) and the login head's (9840), which both play frames 1 and 2 of animation
+        // file 0 for 25 ticks each (opcode 1: count, delays, frame ids' low then high halves).
+        ByteArrayOutputStream sequences = new ByteArrayOutputStream();
+        sequences.writeBytes(new byte[] { (byte) (15367 >> 8), (byte) 15367 });
+        for (int id = 0; id < 15367; id++) {
+            if (id == 0 || id == 9840) {
+                sequences.writeBytes(new byte[] { 1, 0, 2, 0, 25, 0, 25, 0, 1, 0, 2, 0, 0, 0, 0 });
+            }
+            sequences.write(0);
+        }
+        config.put("seq.dat", sequences.toByteArray());
         // SpotAnim overrides fixed entries up to 3007 in a table of count + 100: 2908 empty entries.
         byte[] spotAnims = new byte[2 + 2908];
         spotAnims[0] = (byte) (2908 >> 8);
@@ -69,14 +95,15 @@ public class GenerateData {
         config.put("spotanim.dat", spotAnims);
         config.put("varp.dat", new byte[] { 0, 0 });
         config.put("varbit.dat", new byte[] { 0, 0 });
-        // One body part (ModelDefinition: count, then opcode 2 with one model id, 0 ends) of model 0.
-        config.put("idk.dat", new byte[] { 0, 0, 0, 1, 2, 1, 0, 0, 0, 0, 0 });
+        // One body part (ModelDefinition: count, then opcode 2 with one model id, opcode 60 with its
+        // head model, 0 ends) of model 0.
+        config.put("idk.dat", new byte[] { 0, 0, 0, 1, 2, 1, 0, 0, 0, 0, 60, 0, 0, 0, 0, 0 });
         config.put("texture.dat", new byte[] { 0, 0 });
         writeArchive(root, 2, config);
 
         Map<String, byte[]> versions = new LinkedHashMap<>();
         versions.put("model_crc", intBytes(crc(model)));
-        versions.put("anim_crc", new byte[0]);
+        versions.put("anim_crc", intBytes(crc(frames)));
         versions.put("midi_crc", new byte[0]);
         versions.put("map_crc", concat(intBytes(crc(terrain)), intBytes(crc(objects))));
         versions.put("model_index", new byte[] { 0 });
@@ -163,7 +190,7 @@ public class GenerateData {
         write(root, "game/10/" + id, gzip(bytes.toByteArray()));
     }
 
-    /** EMPS version 1: three vertices, one face, everything optional left out. */
+    /** EMPS version 1: three vertices (the top one labelled 1), one face, the rest left out. */
     static byte[] triangleModel() throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
@@ -175,7 +202,7 @@ public class GenerateData {
         for (float value : positions) {
             out.writeFloat(value);
         }
-        out.writeByte(0); // vertex skins
+        out.write(new byte[] { 3, 0, 0, 1 }); // vertex skins: the top vertex has label 1
         for (int vertex = 0; vertex < 3; vertex++) { // face vertices Z, X, Y
             out.writeByte(1);
             out.writeShort(vertex);
@@ -190,10 +217,37 @@ public class GenerateData {
     }
 
     /**
+     * An EMPS version 1 frame file (model.animation.CurrentXyrenFrameDecoder): one translate step
+     * (type 1) on label group 1, then frames 1 and 2, each that one step in wire order (Z, step
+     * count, X, links, Y): the stored X of -/+1536 moves the labelled vertices 48 units left or
+     * right.
+     */
+    static byte[] swayFrames() throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeBytes("EMPS");
+        out.write(new byte[] { 1, 1, 1, 1, 1, 0, 1 }); // version, types {1}, label groups {{1}}
+        out.writeShort(2);
+        for (int frame = 1; frame <= 2; frame++) {
+            out.writeShort(frame);
+            out.writeByte(1); // Z
+            out.writeFloat(0);
+            out.writeShort(1); // steps
+            out.writeByte(1); // X
+            out.writeFloat(frame == 1 ? -1536 : 1536);
+            out.write(new byte[] { 1, 0, 0 }); // links {0}
+            out.writeByte(1); // Y
+            out.writeFloat(0);
+        }
+        return bytes.toByteArray();
+    }
+
+    /**
      * A 64x64 terrain file (scene.CollisionMap reads it): per plane, column and row, opcodes up
      * to 0 (height from the tile's position) or 1 (a stored height). Plane 0 is underlay 1
      * (opcode 82) everywhere, with a three-tile path of overlay 1 (opcode 2 and its id) along
-     * local column 22, over gentle stored hills; the planes above are empty.
+     * local column 22, over gentle stored hills, and a 4x4 pond of overlay 2 (water) at local
+     * columns 25 to 28, rows 18 to 21; the planes above are empty.
      */
     static byte[] terrainFile() {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -205,6 +259,9 @@ public class GenerateData {
                         if (x >= 21 && x <= 23) {
                             out.write(2);
                             out.write(1);
+                        } else if (x >= 25 && x <= 28 && y >= 18 && y <= 21) {
+                            out.write(2);
+                            out.write(2);
                         }
                         out.write(1);
                         out.write(20 + (int) (12 * Math.sin(x / 9.0) * Math.cos(y / 11.0)));

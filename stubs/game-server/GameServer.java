@@ -13,7 +13,8 @@
  *   --drops          the NPC whose drop-editor frame an admin gets ("::drops"); the revision is
  *                    the SHA-256 of the table text.
  *   --account        name=alice,password=pw[,mfa=123456][,admin][,x=3222,y=3218,plane=0]
- *                    [,look=s0/s1/.../s13] (the appearance slot values, Player.readAppearance).
+ *                    [,look=s0/s1/.../s13] (the appearance slot values, Player.readAppearance)
+ *                    [,stand=n] (the stand sequence id sent with them; none by default).
  *
  * Framing (the client's code has none for these; the same on both sides):
  *   Login, one connection an attempt. Client: the type-15 packet (MfaLoginProtocol
@@ -62,6 +63,7 @@ public class GameServer {
         boolean admin;
         int x = 3222, y = 3218, plane;
         int[] look = new int[14];
+        int stand = 65535;
         int sequence;
     }
 
@@ -122,6 +124,7 @@ public class GameServer {
                 case "x": account.x = Integer.parseInt(value); break;
                 case "y": account.y = Integer.parseInt(value); break;
                 case "plane": account.plane = Integer.parseInt(value); break;
+                case "stand": account.stand = Integer.parseInt(value); break;
                 case "look":
                     String[] slots = value.split("/");
                     for (int s = 0; s < 14; s++) account.look[s] = Integer.parseInt(slots[s]);
@@ -332,7 +335,8 @@ public class GameServer {
                 if (value >= 1024 && (slot <= 5 || slot == 7 || slot == 9 || slot == 10 || slot == 12)) bytes.write(0);
             }
             bytes.write(new byte[5]);
-            for (int anim = 0; anim < 7; anim++) bytes.write(shorts(65535));
+            bytes.write(shorts(account.stand));
+            for (int anim = 1; anim < 7; anim++) bytes.write(shorts(65535));
             bytes.write((account.name + "\n").getBytes(StandardCharsets.ISO_8859_1));
             bytes.write(new byte[] {3, 0, 0, 0});
             return bytes.toByteArray();

@@ -152,7 +152,9 @@ public class Client extends GameLoop {
     public void onFrame() {
         loopCycle++;
         processOnDemand();
+        updateEntities();
         tickSailing();
+        turnCamera();
     }
 
     /** The worker's drawing, published to the render thread after it: the login screen until login. */
@@ -266,6 +268,41 @@ public class Client extends GameLoop {
     }
 
     // ---- models, definitions, animation, sprites and 2D drawing ----
+
+    /** The per-tick entity update: the local player, standing, plays its stand sequence. */
+    public static void updateEntities() {
+        com.alrevia.xyren.client.model.entity.Player player = localPlayer;
+        if (player != null) {
+            playMovementSequence(player, player.idleAnim);
+        }
+    }
+
+    /**
+     * One tick of an entity's movement sequence: the cycle counts the ticks spent in the frame,
+     * and past the frame's duration the next frame shows; the last frame wraps to the first, and
+     * so does the next frame that the pose tweens toward. An unknown sequence plays none.
+     */
+    static void playMovementSequence(com.alrevia.xyren.client.model.entity.Entity entity, int sequenceId) {
+        com.alrevia.xyren.client.model.animation.SequenceDefinition[] sequences =
+                com.alrevia.xyren.client.model.animation.SequenceDefinition.definitions;
+        if (sequenceId < 0 || sequences == null || sequenceId >= sequences.length || sequences[sequenceId] == null) {
+            entity.movementSequenceId = -1;
+            return;
+        }
+        com.alrevia.xyren.client.model.animation.SequenceDefinition sequence = sequences[sequenceId];
+        boolean playing = entity.movementSequenceId == sequenceId;
+        int frame = playing ? entity.movementFrame : 0;
+        int cycle = playing ? entity.movementCycle + 1 : 0;
+        if (cycle >= sequence.getFrameDuration(frame)) {
+            cycle = 0;
+            frame = (frame + 1) % sequence.frameCount;
+        }
+        // The render thread reads these while they change, so each stays in range on its own.
+        entity.movementFrame = frame;
+        entity.movementNextFrame = (frame + 1) % sequence.frameCount;
+        entity.movementCycle = cycle;
+        entity.movementSequenceId = sequenceId;
+    }
 
     /** bitMasks[n] has the low n + 1 bits set: the mask of a varbit spanning n + 1 bits. */
     public static final int[] bitMasks = new int[32];
@@ -1126,6 +1163,33 @@ public class Client extends GameLoop {
     }
 
     // ---- input, key bindings, cursors, world map, minimap, scene building ----
+
+    /**
+     * Once an update while the world map is shut: the arrow amounts (keyStates 1-4: left, right,
+     * up, down) and a middle-button drag's axis impulses turn the camera by half their amount, left
+     * raising cameraYaw and up cameraPitch (within placeCamera's 128..383); the wheel moves
+     * zoomTarget within half to twice its default 600. Drag impulses (keysDirty, axesChanged) are
+     * spent once; held keys keep turning until released.
+     */
+    public void turnCamera() {
+        if (worldMap != null) {
+            return;
+        }
+        int[] k = keyStates;
+        float[] a = axisValues;
+        cameraYaw = cameraYaw + (k[1] - k[2] + (int) (a[1] - a[2])) / 2 & 2047;
+        cameraPitch = Math.max(128, Math.min(383, cameraPitch + (k[3] - k[4] + (int) (a[3] - a[4])) / 2));
+        zoomTarget = Math.max(300, Math.min(1200, zoomTarget + wheelDelta));
+        wheelDelta = 0;
+        if (keysDirty) {
+            java.util.Arrays.fill(k, 1, 5, 0);
+            keysDirty = false;
+        }
+        if (axesChanged) {
+            java.util.Arrays.fill(a, 0f);
+            axesChanged = false;
+        }
+    }
 
     /** The right-click menu: open at the press point menuX, menuY, it shows menuOptions, the last added at the top. */
     public boolean menuOpen;

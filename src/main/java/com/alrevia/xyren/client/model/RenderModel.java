@@ -175,6 +175,8 @@ public class RenderModel {
 	public int boundsExtent;
 	public int boundsDepth;
 	public int boundsWidth;
+	/** Span of the model along z (boundsWidth is along x). */
+	public int boundsLength;
 	public int minY;
 	public int maxY;
 	public boolean useModelHeight = true;
@@ -686,6 +688,80 @@ public class RenderModel {
 		}
 	}
 
+	/** Height offsets laid over a placed model, one per vertex (SequenceAnimation's optional patch). */
+	public static final class HeightPatch {
+		public final float[] offsets;
+
+		public HeightPatch(float[] offsets) {
+			this.offsets = offsets;
+		}
+	}
+
+	/** Raises each vertex by its offset in the patch; a null patch leaves the model as it is. */
+	public void applyHeightPatch(HeightPatch patch) {
+		if (patch == null) {
+			return;
+		}
+		for (int v = 0; v < Math.min(vertexCount, patch.offsets.length); v++) {
+			verticesY[v] += patch.offsets[v];
+		}
+		vertexStamp++;
+	}
+
+	/**
+	 * Shades the lit model by its four footprint corners (south-west, south-east, north-east,
+	 * north-west): each corner colour's lightness gets the corner values blended at its vertex
+	 * across the model's x and z span. All four 0 leave it as it is.
+	 */
+	public void applyShading(int sw, int se, int ne, int nw) {
+		if (colorA == null || (sw | se | ne | nw) == 0) {
+			return;
+		}
+		float minX = Float.MAX_VALUE, maxX = -Float.MAX_VALUE, minZ = Float.MAX_VALUE, maxZ = -Float.MAX_VALUE;
+		for (int v = 0; v < vertexCount; v++) {
+			minX = Math.min(minX, verticesX[v]);
+			maxX = Math.max(maxX, verticesX[v]);
+			minZ = Math.min(minZ, verticesZ[v]);
+			maxZ = Math.max(maxZ, verticesZ[v]);
+		}
+		int[] light = new int[vertexCount];
+		for (int v = 0; v < vertexCount; v++) {
+			float fx = maxX > minX ? (verticesX[v] - minX) / (maxX - minX) : 0.5f;
+			float fz = maxZ > minZ ? (verticesZ[v] - minZ) / (maxZ - minZ) : 0.5f;
+			float south = sw + (se - sw) * fx;
+			float north = nw + (ne - nw) * fx;
+			light[v] = Math.round(south + (north - south) * fz);
+		}
+		for (int t = 0; t < triangleCount; t++) {
+			colorA[t] = lighten(colorA[t], light[vertexA[t]]);
+			if (colorC[t] == -1) {
+				colorB[t] = colorA[t];
+			} else {
+				colorB[t] = lighten(colorB[t], light[vertexB[t]]);
+				colorC[t] = lighten(colorC[t], light[vertexC[t]]);
+			}
+		}
+	}
+
+	/** Adds brightness to the lightness of every lit colour; 0 leaves the model as it is. */
+	public void applyBrightness(int brightness) {
+		if (colorA == null || brightness == 0) {
+			return;
+		}
+		for (int t = 0; t < triangleCount; t++) {
+			colorA[t] = lighten(colorA[t], brightness);
+			colorB[t] = lighten(colorB[t], brightness);
+			if (colorC[t] != -1) {
+				colorC[t] = lighten(colorC[t], brightness);
+			}
+		}
+	}
+
+	/** An HSL16 colour with amount added to its lightness, kept within 2..126 as shade keeps it. */
+	private static int lighten(int hsl, int amount) {
+		return (hsl & 0xff80) + Math.max(2, Math.min(126, (hsl & 0x7f) + amount));
+	}
+
 	/**
 	 * Relights the model flat: ambient is the share (0..1) of full light every face gets, contrast
 	 * the share the light adds; the light comes from above, leaning toward lightX and lightZ.
@@ -765,13 +841,17 @@ public class RenderModel {
 	 * the point relative to the camera (ObjectGrid's camera: x and z on the ground, y the height).
 	 * The model is queued with the world renderer at that scene point, turned by its orientation,
 	 * keyed by uid and faded by alpha (0..255); the camera's angles (pitch and yaw as sine and
-	 * cosine) are the world renderer's own and not needed here.
+	 * cosine) are the world renderer's own and not needed here. The world renderer draws the
+	 * model's own vertices, so a model bound to a baked animation is posed here first. It counts
+	 * as moving (drawn alone, not batched into the static area meshes) when a frame has posed it
+	 * or it is dynamic; every Animable passes true as the last argument, so that does not decide.
 	 */
 	public void renderAtPoint(int orientation, int pitchSine, int pitchCosine, int yawSine, int yawCosine,
 			int x, int y, int z, int plane, int tileX, int tileY, int level, int alpha, long uid, int objectId,
 			int kind, boolean animated) {
+		applyBakedPose();
 		XyrenWorldRenderer.submit(this, x + ObjectGrid.cameraX, y + ObjectGrid.cameraY, z + ObjectGrid.cameraZ,
-				orientation, plane, tileX, tileY, alpha, uid, animated || dynamic);
+				orientation, plane, tileX, tileY, alpha, uid, this.animated || dynamic);
 	}
 
 	/** Stamp of the current software draw: a depth entry counts only while it carries it. */
@@ -924,7 +1004,7 @@ public class RenderModel {
 		float top = 0;
 		float bottom = 0;
 		float extent = 0;
-		float minX = 0, maxX = 0;
+		float minX = 0, maxX = 0, minZ = 0, maxZ = 0;
 		for (int v = 0; v < vertexCount; v++) {
 			float y = verticesY[v];
 			top = Math.min(top, y);
@@ -932,6 +1012,8 @@ public class RenderModel {
 			extent = Math.max(extent, verticesX[v] * verticesX[v] + verticesZ[v] * verticesZ[v]);
 			minX = Math.min(minX, verticesX[v]);
 			maxX = Math.max(maxX, verticesX[v]);
+			minZ = Math.min(minZ, verticesZ[v]);
+			maxZ = Math.max(maxZ, verticesZ[v]);
 		}
 		minY = (int) top;
 		maxY = (int) bottom;
@@ -939,6 +1021,7 @@ public class RenderModel {
 		boundsDepth = (int) bottom;
 		boundsExtent = (int) Math.ceil(Math.sqrt(extent));
 		boundsWidth = (int) (maxX - minX);
+		boundsLength = (int) (maxZ - minZ);
 	}
 
 	// ---- animation ----
@@ -1193,6 +1276,24 @@ public class RenderModel {
 	}
 
 	// ---- baked binding ----
+
+	/**
+	 * Poses a model bound to a baked animation on the CPU as its binding gives it: the two frames
+	 * split by the flow control, or the frame tweened toward the next by the progress. A model not
+	 * bound, or posed already, is left as it is.
+	 */
+	public void applyBakedPose() {
+		if (bakedSource == null || bakedFrame < 0 || animated) {
+			return;
+		}
+		buildVertexGroups();
+		if (bakedSecondFrame != -1 && bakedFlowControl != null) {
+			applyDoubleFrame(bakedFlowControl, bakedSecondFrame, bakedFrame, 0);
+		} else {
+			applyTweenFrame(bakedFrame, bakedNextFrame, 65536, (int) (bakedProgress * 65536), 0);
+		}
+		finishAnimation();
+	}
 
 	public void bindSingleBake(RenderModel source, long sourceId, int frame, int nextFrame, float progress,
 			int[] frameIds) {

@@ -1,7 +1,9 @@
 package com.alrevia.xyren.client.scene;
 
 import com.alrevia.xyren.client.model.Client;
+import com.alrevia.xyren.client.model.animation.SequenceAnimation;
 import com.alrevia.xyren.client.model.definition.ObjectDefinition;
+import com.alrevia.xyren.client.model.entity2.AnimatedSeqA;
 import com.alrevia.xyren.client.model.entity2.AnimatedSeqB;
 import com.alrevia.xyren.client.model.entity2.AnimatedSeqC;
 import com.alrevia.xyren.client.model.entity2.AnimatedSeqD;
@@ -329,13 +331,17 @@ public final class CollisionMap {
                     if (tile == null) {
                         tile = new FloorInstance(x, y, plane);
                     }
-                    tile.overlayId = over - 1;
                     tile.secondaryId = under - 1;
                     int underHsl = under == 0 ? -1 : blendedUnderlay(plane, x, y);
                     FloorDef overlay = over == 0 || FloorDef.overlays == null || over > FloorDef.overlays.length
                             ? null : FloorDef.overlays[over - 1];
                     int overHsl = overlay == null ? -1 : overlay.hslColor;
                     int texture = overlay == null ? -1 : overlay.textureId;
+                    // The render code reads overlayId as the overlay's texture; a water texture is a water source.
+                    tile.overlayId = texture;
+                    if (com.alrevia.xyren.client.render.terrain.HeightSampler.isWaterTexture(texture)) {
+                        grid.getWaterRegistry().addSource(plane, x << 7, y << 7, texture, texture, 0, false);
+                    }
                     int sw = heights[plane][x][y];
                     int se = heights[plane][x + 1][y];
                     int ne = heights[plane][x + 1][y + 1];
@@ -537,7 +543,7 @@ public final class CollisionMap {
     /**
      * Puts one object into the grid tile it stands on: walls (types 0-3, 9) as the tile's wall,
      * wall decorations (4-8) as its decoration, ground decorations (22) as its ground effect and
-     * every other type in a free slot.
+     * every other type in a free slot; each also becomes a tile entry holding its model.
      */
     public void addObject(ObjectGrid grid, int id, int type, int rotation, int plane, int x, int y) {
         FloorInstance tile = grid.tiles[plane][x][y];
@@ -581,6 +587,23 @@ public final class CollisionMap {
             tile.slotWeights[tile.activeCount] = (int) (tag >>> 32);
             tile.activeCount++;
         }
+        ObjectDefinition definition = ObjectDefinition.forId(id);
+        if (definition == null) {
+            return;
+        }
+        // The renderer draws the tile's entries: the placed model, built once its models have loaded.
+        int se = heights[plane][x + 1][y], ne = heights[plane][x + 1][y + 1], nw = heights[plane][x][y + 1];
+        boolean turned = (rotation & 1) == 1;
+        AnimatedSeqA entry = new AnimatedSeqA();
+        entry.enabled = true;
+        entry.id = id;
+        entry.key = tag;
+        entry.x = x * 128 + (turned ? definition.sizeY : definition.sizeX) * 64;
+        entry.y = y * 128 + (turned ? definition.sizeX : definition.sizeY) * 64;
+        entry.z = (z + se + ne + nw) / 4;
+        // Corner heights in SequenceAnimation's order (se, ne, sw, nw); brightness 0 keeps the lit colours.
+        entry.modelA = new SequenceAnimation(id, rotation, type, se, ne, z, nw, 0, definition.animationId, true);
+        tile.addEntry(entry);
     }
 
     public synchronized boolean areAllObjectsLoaded() {

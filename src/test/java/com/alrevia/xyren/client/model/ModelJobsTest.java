@@ -45,7 +45,7 @@ public class ModelJobsTest {
     }
 
     /** A named-entry archive holding the given entries. */
-    static StreamLoader archive(Object... entries) throws IOException {
+    public static StreamLoader archive(Object... entries) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
         out.writeShort(entries.length / 2);

@@ -4,11 +4,19 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.alrevia.xyren.client.io.StreamLoader;
+import com.alrevia.xyren.client.model.Client;
+import com.alrevia.xyren.client.model.floor.FloorDef;
+import com.alrevia.xyren.client.pathing.ObjectGrid;
 import com.alrevia.xyren.client.render.light.LightManager;
 import com.alrevia.xyren.client.render.light.LightProfile;
 import com.alrevia.xyren.client.render.particle.ParticlePool;
 import com.alrevia.xyren.client.render.particle.ParticleType;
+import com.alrevia.xyren.client.render.terrain.HeightSampler;
+import com.alrevia.xyren.client.util.region.SceneBuilderJob;
 import com.badlogic.gdx.math.Vector3;
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -57,6 +65,52 @@ class GpuJobsTest {
         String[] water = probe("water");
         assertEquals("true", water[0]);
         assertEquals("0,0,255", water[1]);
+    }
+
+    @Test
+    void waterFloorTilesOfABuiltSceneBecomeOneWaterSurface() throws Exception {
+        // Overlay 1 is textured with texture 1, a water texture; a 4 by 4 pond of it lies at local
+        // tiles 8 to 11 of the region, 16 tiles into the scene.
+        ByteArrayOutputStream archive = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(archive);
+        byte[] flo2 = {1, 1, 0x30, 0x60, (byte) 0xa0, 2, 1, 0};
+        out.writeShort(1);
+        out.writeBytes("flo2.dat\n");
+        out.writeInt(flo2.length);
+        out.write(flo2);
+        ByteArrayOutputStream terrain = new ByteArrayOutputStream();
+        for (int plane = 0; plane < 4; plane++) {
+            for (int x = 0; x < 64; x++) {
+                for (int y = 0; y < 64; y++) {
+                    if (plane == 0 && x >= 8 && x < 12 && y >= 8 && y < 12) terrain.writeBytes(new byte[] {2, 1});
+                    terrain.writeBytes(plane == 0 ? new byte[] {82, 1, 10} : new byte[] {0});
+                }
+            }
+        }
+        FloorDef[] overlays = FloorDef.overlays;
+        FloorDef.overlays = null;
+        FloorDef.loadOverlays(new StreamLoader(archive.toByteArray(), "config"));
+        try {
+            Client client = new Client();
+            Client.regionX = 404;
+            Client.regionY = 404;
+            SceneBuilderJob job = new SceneBuilderJob(client);
+            job.setSceneInputs(false, false, new byte[][] {terrain.toByteArray()}, new byte[][] {{0}}, null, false,
+                    new int[] {50 << 8 | 50}, 3184, 3184, 404, 404, null, 0, false, false, null);
+            Client.sceneJob = job;
+            while (job.buildScene()) {
+                Thread.yield();
+            }
+            assertTrue(job.tryPublish(client));
+            ObjectGrid scene = Client.scene;
+            HeightSampler water = scene.getWaterRegistry();
+            assertEquals(16, water.getSourceCount());
+            water.updateView(scene, scene.getBaseX(), scene.getBaseY());
+            assertEquals(1, water.getSurfaces().size());
+        } finally {
+            FloorDef.overlays = overlays;
+            Client.scene = null;
+        }
     }
 
     @Test

@@ -6,11 +6,18 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.alrevia.xyren.client.io.StreamLoader;
 import com.alrevia.xyren.client.model.Client;
+import com.alrevia.xyren.client.model.ModelJobsTest;
+import com.alrevia.xyren.client.model.RenderModel;
+import com.alrevia.xyren.client.model.definition.ObjectDefinition;
+import com.alrevia.xyren.client.model.entity2.AnimatedSeqA;
 import com.alrevia.xyren.client.model.floor.MapPlane;
 import com.alrevia.xyren.client.pathing.ObjectGrid;
 import com.alrevia.xyren.client.util.region.SceneBuilderJob;
 import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
 import org.junit.jupiter.api.Test;
 
 class CollisionMapTest {
@@ -45,8 +52,26 @@ class CollisionMapTest {
         return new byte[] {6, (byte) (step >> 8), (byte) step, 10 << 2 | 1, 0, 0};
     }
 
+    /** A config archive with loc.dat and loc.idx: objects 0 to 4 empty, object 5 model 5 for type 10. */
+    static byte[] locArchive() throws IOException {
+        byte[] dat = {0, 6, 0, 0, 0, 0, 0, 1, 1, 0, 5, 10, 0};
+        byte[] idx = {0, 6, 0, 1, 0, 1, 0, 1, 0, 1, 0, 1, 0, 5};
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeShort(2);
+        out.writeBytes("loc.dat\n");
+        out.writeInt(dat.length);
+        out.writeBytes("loc.idx\n");
+        out.writeInt(idx.length);
+        out.write(dat);
+        out.write(idx);
+        return bytes.toByteArray();
+    }
+
     @Test
-    void regionFilesBecomeThePublishedScene() {
+    void regionFilesBecomeThePublishedScene() throws IOException {
+        RenderModel.decode(ModelJobsTest.triangle(), 5, true);
+        ObjectDefinition.load(new StreamLoader(locArchive(), "config"));
         Client client = new Client();
         int region = 50 << 8 | 50;
         Client.regionX = 404;
@@ -70,6 +95,10 @@ class CollisionMapTest {
         assertNotNull(scene.tiles[0][20][20].motion);
         assertEquals(0, scene.tiles[0][20][20].secondaryId);
         assertEquals(5, scene.tiles[0][36][36].slots[0].id);
+        // Its tile entry, which the world renderer draws, holds the placed model.
+        AnimatedSeqA entry = scene.tiles[0][36][36].getEntry(0);
+        assertEquals(5, entry.id);
+        assertEquals(3, entry.modelA.getModel(0).vertexCount);
         assertTrue(Client.objectManager.hasObjectAt(36, 36));
         assertFalse(Client.objectManager.hasObjectAt(37, 36));
         assertEquals(0, Client.objectManager.getPendingCount());

@@ -4,17 +4,16 @@
  * when the definition has children. It then caches a static model with shading, height patch and
  * brightness applied. With a sequence, it advances frameIndex by elapsed client loop cycles, skips
  * frames that are not loaded, and requests a framed model. Small distant models are hidden or
- * faded through Node.fade. setDefinition swaps in an override and drops the cached model. The static
- * client field must be set before any child lookup.
+ * faded through Node.fade. setDefinition swaps in an override and drops the cached model. The child
+ * lookup reads the running client's variables (Client.transformIndex).
  */
 package com.alrevia.xyren.client.model.animation;
 
 import com.alrevia.xyren.client.model.Client;
 import com.alrevia.xyren.client.model.RenderModel;
 import com.alrevia.xyren.client.model.RenderModel.HeightPatch;
-import com.alrevia.xyren.client.model.config.VarbitDef;
 import com.alrevia.xyren.client.model.definition.ObjectDefinition;
-import com.alrevia.xyren.client.render.terrain.RenderCaps;
+import com.alrevia.xyren.client.render.terrain.RenderSettings;
 
 public class SequenceAnimation extends Animable {
     private ObjectDefinition cachedDefinition = null;
@@ -230,11 +229,11 @@ public class SequenceAnimation extends Animable {
 		double distance = Math.sqrt(dx * dx + dy * dy);
 		// Example: a draw distance of 5 gives 16 + 30 = 46. Types 4 to 8 halve that to 23, and a
 		// non-mobile platform then scales it to 17.25 tiles.
-		float maxDistance = 16.0F + Math.max(0.0F, Math.min(128.0F, (Client.getDrawDistance() - 2) * 10.0F));
+		float maxDistance = 16.0F + Math.max(0.0F, Math.min(128.0F, (Client.getViewDistance() - 2) * 10.0F));
 		maxDistance *= animationType >= 4 && animationType <= 8 ? 0.5F : 1.0F;
-		maxDistance *= RenderCaps.isMobilePlatform() ? 0.5F : 0.75F;
-		float extentA = Math.max(0, model.width) * 0.25F;
-		float extentB = Math.max(0, model.length) * 0.25F;
+		maxDistance *= RenderSettings.isMobilePlatform() ? 0.5F : 0.75F;
+		float extentA = Math.max(0, model.boundsWidth) * 0.25F;
+		float extentB = Math.max(0, model.boundsLength) * 0.25F;
 		// Only small footprints are skipped: width and length of 1000 give 250 * 250 = 62500,
 		// which is under 64000.
 		return distance > maxDistance && extentA * extentB < 64000.0F;
@@ -245,7 +244,7 @@ public class SequenceAnimation extends Animable {
 	}
 
 	private static boolean isGamePaused() {
-		return Client.paused || Client.loadingMap || Client.loadingStage == 1;
+		return Client.paused || Client.loadingMap || Client.loadStage == 1;
 	}
 
 	private boolean isFrameVisible(int frameId) {
@@ -258,20 +257,10 @@ public class SequenceAnimation extends Animable {
     /**
      * A varbit takes bits lowBit through highBit of its varp; lowBit 3 and highBit 5 use a
      * three-bit mask on the value shifted right by 3. Otherwise the raw varp value is used. An
-     * out-of-range index or a child id of -1 yields null.
+     * out-of-range index, a child id of -1 or no running client yields null.
      */
     private ObjectDefinition loadChildDefinition() {
-        int index = -1;
-        if (bitConfigIndex != -1 && bitConfigIndex < VarbitDef.definitions.length) {
-            VarbitDef frame = VarbitDef.definitions[bitConfigIndex];
-            int varpId = frame.varpId;
-            int lowBit = frame.lowBit;
-            int highBit = frame.highBit;
-            int mask = Client.bitMasks[highBit - lowBit];
-            index = client.varps[varpId] >> lowBit & mask;
-        } else if (fallbackVarpIndex != -1 && fallbackVarpIndex < client.varps.length) {
-            index = client.varps[fallbackVarpIndex];
-        }
+        int index = Client.transformIndex(bitConfigIndex, fallbackVarpIndex);
         if (index >= 0 && index < childIds.length && childIds[index] != -1) {
             return ObjectDefinition.forId(childIds[index]);
         }

@@ -195,6 +195,7 @@ public final class InterfacePrimitiveRenderer implements Disposable {
 		Gdx.gl.glDepthFunc(GL20.GL_LEQUAL);
 		Gdx.gl.glDepthRangef(0.0f, 1.0f);
 		Gdx.gl.glDepthMask(true);
+		TextureScale.applyDefault(Gdx.gl30);
 		Gdx.gl.glEnable(GL20.GL_BLEND);
 		Gdx.gl.glBlendFunc(GL20.GL_SRC_ALPHA, GL20.GL_ONE_MINUS_SRC_ALPHA);
 		this.applyClip();

@@ -888,6 +888,8 @@ public final class StaticAreaMesh
             } else {
                 AreaBuilder builder = builders.get(tileKey(tile));
                 if (builder != null && !drawable.contains(builder.key)) {
+                    // Its area has no mesh yet: the tile is drawn on its own meanwhile.
+                    output.add(tile);
                 }
             }
         }

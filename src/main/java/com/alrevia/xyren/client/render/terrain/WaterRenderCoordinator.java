@@ -279,7 +279,7 @@ public final class WaterRenderCoordinator
         // Textures are requested before the atlas is returned; the atlas may still be loading,
         // which bindAtlas handles.
         TerrainAtlas atlas = TextureAssetManager.getWallFirstAtlas();
-        TextureAssetManager.isFloorLayersLoaded(collectTextureIds(visible));
+        TextureAssetManager.isWallFirstLayersLoaded(collectTextureIds(visible));
         return atlas;
     }
 
@@ -1179,8 +1179,8 @@ public final class WaterRenderCoordinator
         reflectDirX = plane0Active ? terrainCache.getPlaneMinX() : ObjectGrid.cameraX;
         reflectDirY = plane0Active ? terrainCache.getPlaneMinY() : ObjectGrid.cameraZ;
         reflectDirZ = plane0Active ? terrainCache.getPlaneMaxX() : ObjectGrid.cameraY;
-        clipBaseA = plane0Active ? terrainCache.getPlaneMaxY() : ObjectGrid.cameraPitch;
-        clipBaseB = plane0Active ? terrainCache.getPlaneMinZ() : ObjectGrid.cameraYaw;
+        clipBaseA = plane0Active ? terrainCache.getPlaneMinZ() : ObjectGrid.cameraYaw;
+        clipBaseB = plane0Active ? terrainCache.getPlaneMaxY() : ObjectGrid.cameraPitch;
         clipSpan = plane0Active ? terrainCache.getPlaneMaxZ() : ObjectGrid.cameraZoom;
         // Roof plane index and alpha come from the client only with scene pairs on; otherwise 0
         // and 1.0 are used.

@@ -314,11 +314,16 @@ public final class XyrenWorldRenderer {
         int focusY = Client.localPlayer != null ? Client.localPlayer.y >> 7 : client.cameraZ >> 7;
         ObjectGrid.setView(client.cameraX, client.cameraY, client.cameraZ, client.cameraPitch,
                 client.cameraYaw, Client.zoomTarget, Client.plane, focusX, focusY);
+        // Roofs are cut around the player's tile while a floor stands above it; -1 cuts none.
+        ObjectGrid scene = Client.scene;
+        boolean underRoof = Client.localPlayer != null && scene != null
+                && Client.isUnderRoof(scene.getOriginX() + focusX, scene.getOriginY() + focusY);
+        Client.roofCutTileX = underRoof ? focusX : -1;
+        Client.roofCutTileY = underRoof ? focusY : -1;
         if (Client.localPlayer == null) {
             Client.FocusPoint focus = Client.focusPoint != null ? Client.focusPoint : new Client.FocusPoint();
             focus.x = focusX * 128 + 64;
             focus.y = focusY * 128 + 64;
-            ObjectGrid scene = Client.scene;
             focus.focusHeight = scene == null ? ObjectGrid.defaultHeight : (int) scene.heightAt(focusX, focusY);
             Client.focusPoint = focus;
         }
@@ -411,7 +416,10 @@ public final class XyrenWorldRenderer {
         frameLights.bind(s.getProgram());
         Gdx.gl.glEnable(GL20.GL_DEPTH_TEST);
         Gdx.gl.glDepthFunc(GL20.GL_LEQUAL);
-        // Still objects are merged into the static area meshes; the rest are drawn one by one.
+        // Still objects are merged into the static area meshes, registered and built in the
+        // background as they appear; the rest, and those whose area is not built yet, are drawn
+        // one by one.
+        StaticAreaMesh.refreshAreas(layer, changedTextures);
         drawNodes(s, StaticAreaMesh.buildVisibleList(layer), cameraMatrix);
         if (wallTextures.size > 0) {
             TextureAssetManager.isWallFirstLayersLoaded(wallTextures.iterator().toArray().toArray());
