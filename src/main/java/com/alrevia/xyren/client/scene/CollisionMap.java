@@ -601,7 +601,8 @@ public final class CollisionMap {
         entry.x = x * 128 + (turned ? definition.sizeY : definition.sizeX) * 64;
         entry.y = y * 128 + (turned ? definition.sizeX : definition.sizeY) * 64;
         entry.z = (z + se + ne + nw) / 4;
-        // Corner heights in SequenceAnimation's order (se, ne, sw, nw); brightness 0 keeps the lit colours.
+        // Corner heights in SequenceAnimation's order (se, ne, sw, nw); brightness 0 keeps the
+        // lit colours.
         entry.modelA = new SequenceAnimation(id, rotation, type, se, ne, z, nw, 0, definition.animationId, true);
         tile.addEntry(entry);
     }
