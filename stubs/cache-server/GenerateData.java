@@ -9,7 +9,8 @@
  *   cache/2/1 animation file 0 (frames 1 and 2 sway label 1 sideways; seq.dat's sequences 0 and
  *   9840 play them),
  *   cache/4/1..2 map square 50, 50 (terrain of grass, a path and a pond; two crates and a wall),
- *   cache/5/1..3 textures 1 to 3 (raw, gzip, XLC1/LZ4).
+ *   cache/5/1..3 textures 1 to 3 (raw, gzip, XLC1/LZ4); 826 and 898, the ids the water ripple and
+ *   the particles ask for, blank (raw).
  * On-demand files carry a two-byte version after the payload, and the version list's CRCs cover
  * the file without it.
  * Usage: java stubs/cache-server/GenerateData.java <folder>
@@ -43,6 +44,8 @@ public class GenerateData {
         write(root, "cache/5/1", texture);
         write(root, "cache/5/2", versioned(gzip(texture)));
         write(root, "cache/5/3", xlc1(texture));
+        write(root, "cache/5/826", texture);
+        write(root, "cache/5/898", texture);
         // Map square 50, 50, where the game stand-in places the player: terrain file 0 and
         // object file 1 of the map archive (3, served as cache/4/file + 1). Per object id a smart
         // step from the last id, then its placements: a smart step of position + 1 (plane << 12 |
