@@ -3,11 +3,13 @@ package com.alrevia.xyren.client;
 import com.alrevia.xyren.client.model.Client;
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.backends.lwjgl3.Lwjgl3Graphics;
+import java.io.File;
 
 /**
  * Test helper: starts the client through its launcher and drives the window from a watcher
  * thread. "login" waits for the login screen; "resize" shrinks the window below the minimum and
- * reports the size it grows back to. Both then close the window as a user would.
+ * reports the size it grows back to; "screenshot" takes a screenshot on the login screen and
+ * reports its size and chat message. Each then closes the window as a user would.
  */
 public final class WindowProbe {
 
@@ -19,6 +21,15 @@ public final class WindowProbe {
                 if (mode.equals("login")) {
                     while (Client.instance.activeLoginScreen() == null) Thread.sleep(100);
                     System.out.println("PROBE login screen");
+                } else if (mode.equals("screenshot")) {
+                    while (Client.instance.activeLoginScreen() == null || !XyrenGdxBridge.requestScreenshotIfReady()) {
+                        Thread.sleep(100);
+                    }
+                    File dir = new File(SignLink.getCacheDirPath(), "screenshots");
+                    while (dir.list() == null || dir.list().length == 0) Thread.sleep(100);
+                    Thread.sleep(500);
+                    System.out.println("PROBE screenshot " + dir.listFiles()[0].length() + " message="
+                            + Client.instance.messages.stream().anyMatch(m -> m.startsWith("Screenshot taken: ")));
                 } else {
                     Thread.sleep(1000);
                     Gdx.app.postRunnable(() -> Gdx.graphics.setWindowedMode(400, 300));

@@ -23,7 +23,7 @@ public class WindowTest {
         return run(WindowProbe.class, mode, properties);
     }
 
-    static String run(Class<?> probe, String mode, String... properties) throws Exception {
+    public static String run(Class<?> probe, String mode, String... properties) throws Exception {
         List<String> command = new ArrayList<>();
         if (System.getenv("DISPLAY") == null) command.addAll(List.of("xvfb-run", "-a"));
         command.addAll(List.of(JAVA, "-Duser.home=" + Files.createTempDirectory("xyren-home")));

@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.alrevia.xyren.client.WindowProbe;
+import com.alrevia.xyren.client.WindowTest;
 import com.alrevia.xyren.client.io.StreamLoader;
 import com.alrevia.xyren.client.model.Client;
 import com.alrevia.xyren.client.model.floor.FloorDef;
@@ -17,11 +19,7 @@ import com.alrevia.xyren.client.util.region.SceneBuilderJob;
 import com.badlogic.gdx.math.Vector3;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
-import java.io.File;
-import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import org.junit.jupiter.api.Test;
@@ -31,23 +29,8 @@ class GpuJobsTest {
 
     private static String glOutput;
 
-    static String run(String mode) throws Exception {
-        List<String> command = new ArrayList<>();
-        if (System.getenv("DISPLAY") == null) command.addAll(List.of("xvfb-run", "-a"));
-        command.addAll(List.of(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java",
-                "-Duser.home=" + Files.createTempDirectory("xyren-home"),
-                "-cp", System.getProperty("java.class.path"), GpuProbe.class.getName(), mode));
-        File log = File.createTempFile("xyren-gpu", ".log");
-        Process process = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(log).start();
-        boolean ended = process.waitFor(120, TimeUnit.SECONDS);
-        if (!ended) process.destroyForcibly();
-        String text = Files.readString(log.toPath());
-        assertTrue(ended, text);
-        return text;
-    }
-
     private static synchronized String[] probe(String name) throws Exception {
-        if (glOutput == null) glOutput = run("gl");
+        if (glOutput == null) glOutput = WindowTest.run(GpuProbe.class, "gl");
         Matcher line = Pattern.compile("PROBE " + name + " (.*)").matcher(glOutput);
         assertTrue(line.find(), glOutput);
         return line.group(1).split(" ");
@@ -139,7 +122,7 @@ class GpuJobsTest {
 
     @Test
     void screenshotSavesThePictureAndSaysSo() throws Exception {
-        String output = com.alrevia.xyren.client.WindowTest.runWithCache(GpuProbe.class, "screenshot");
+        String output = WindowTest.runWithCache(WindowProbe.class, "screenshot");
         Matcher shot = Pattern.compile("PROBE screenshot (\\d+) message=(\\w+)").matcher(output);
         assertTrue(shot.find(), output);
         assertTrue(Long.parseLong(shot.group(1)) > 0, output);

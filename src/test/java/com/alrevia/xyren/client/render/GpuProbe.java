@@ -1,9 +1,5 @@
 package com.alrevia.xyren.client.render;
 
-import com.alrevia.xyren.client.SignLink;
-import com.alrevia.xyren.client.XyrenGdxBridge;
-import com.alrevia.xyren.client.XyrenLibgdxLauncher;
-import com.alrevia.xyren.client.model.Client;
 import com.alrevia.xyren.client.render.terrain.InterfacePrimitiveRenderer;
 import com.alrevia.xyren.client.render.terrain.RenderCommand;
 import com.alrevia.xyren.client.render.terrain.RenderSettings;
@@ -14,24 +10,18 @@ import com.badlogic.gdx.ApplicationAdapter;
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.backends.lwjgl3.Lwjgl3Application;
 import com.badlogic.gdx.backends.lwjgl3.Lwjgl3ApplicationConfiguration;
-import com.badlogic.gdx.backends.lwjgl3.Lwjgl3Graphics;
 import com.badlogic.gdx.graphics.GL20;
 import com.badlogic.gdx.math.Matrix4;
 import com.badlogic.gdx.utils.BufferUtils;
-import java.io.File;
 import java.nio.ByteBuffer;
 
 /**
  * Test helper: "gl" opens a plain GL window and prints the pixels the interface layers, a water
- * target and the scaled scene leave; "screenshot" starts the client and takes a screenshot.
+ * target and the scaled scene leave.
  */
 public final class GpuProbe extends ApplicationAdapter {
 
     public static void main(String[] args) throws Exception {
-        if (args[0].equals("screenshot")) {
-            screenshot();
-            return;
-        }
         Lwjgl3ApplicationConfiguration config = new Lwjgl3ApplicationConfiguration();
         config.setOpenGLEmulation(Lwjgl3ApplicationConfiguration.GLEmulation.GL32, 3, 2);
         config.setWindowedMode(200, 100);
@@ -95,27 +85,5 @@ public final class GpuProbe extends ApplicationAdapter {
         ByteBuffer buffer = BufferUtils.newByteBuffer(4);
         Gdx.gl.glReadPixels(x, y, 1, 1, GL20.GL_RGBA, GL20.GL_UNSIGNED_BYTE, buffer);
         return (buffer.get(0) & 255) + "," + (buffer.get(1) & 255) + "," + (buffer.get(2) & 255);
-    }
-
-    private static void screenshot() {
-        Thread watcher = new Thread(() -> {
-            try {
-                while (Client.instance == null || Client.instance.activeLoginScreen() == null
-                        || !XyrenGdxBridge.requestScreenshotIfReady()) {
-                    Thread.sleep(100);
-                }
-                File dir = new File(SignLink.getCacheDirPath(), "screenshots");
-                while (dir.list() == null || dir.list().length == 0) Thread.sleep(100);
-                Thread.sleep(500);
-                System.out.println("PROBE screenshot " + dir.listFiles()[0].length() + " message="
-                        + Client.instance.messages.stream().anyMatch(m -> m.startsWith("Screenshot taken: ")));
-                Gdx.app.postRunnable(() -> ((Lwjgl3Graphics) Gdx.graphics).getWindow().closeWindow());
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        });
-        watcher.setDaemon(true);
-        watcher.start();
-        XyrenLibgdxLauncher.main(new String[0]);
     }
 }
