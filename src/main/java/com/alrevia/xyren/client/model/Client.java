@@ -823,8 +823,7 @@ public class Client extends GameLoop {
         int[] sine = com.alrevia.xyren.client.h.TrigTables.SINE, cosine = com.alrevia.xyren.client.h.TrigTables.COSINE;
         if (localPlayer == null || grid == null) return;
         cameraPitch = Math.max(128, Math.min(383, cameraPitch));
-        float ground = grid.sampleHeight(plane, localPlayer.x, localPlayer.y, grid.getOriginX(), grid.getOriginY());
-        int targetY = (Float.isNaN(ground) ? com.alrevia.xyren.client.pathing.ObjectGrid.defaultHeight : (int) ground) - 50;
+        int targetY = grid.groundAt(plane, localPlayer.x, localPlayer.y) - 50;
         int distance = zoomTarget * 2;
         int flat = distance * cosine[cameraPitch] >> 16;
         cameraX = localPlayer.x + (flat * sine[cameraYaw & 2047] >> 16);

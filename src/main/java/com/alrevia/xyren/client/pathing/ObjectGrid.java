@@ -298,6 +298,12 @@ public class ObjectGrid {
         return south * (1f - fz) + north * fz;
     }
 
+    /** The ground height under a point of this grid (scene units) on a plane; the default height off it. */
+    public int groundAt(int plane, int x, int z) {
+        float ground = sampleHeight(plane, x, z, originX, originY);
+        return Float.isNaN(ground) ? defaultHeight : (int) ground;
+    }
+
     /** Drops the grid from the renderer without freeing its data. */
     public void detach() {
         detached = true;

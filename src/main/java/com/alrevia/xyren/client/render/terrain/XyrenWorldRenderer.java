@@ -394,8 +394,7 @@ public final class XyrenWorldRenderer {
         if (entity == null || !entity.isVisible()) {
             return;
         }
-        float ground = scene.sampleHeight(Client.plane, entity.x, entity.y, scene.getOriginX(), scene.getOriginY());
-        int height = Float.isNaN(ground) ? ObjectGrid.defaultHeight : (int) ground;
+        int height = scene.groundAt(Client.plane, entity.x, entity.y);
         entity.renderModel(entity.orientation, pitchSine, pitchCosine, yawSine, yawCosine,
                 entity.x - ObjectGrid.cameraX, height - ObjectGrid.cameraY, entity.y - ObjectGrid.cameraZ,
                 Client.plane, entity.x >> 7, entity.y >> 7, Client.plane, 255, entity.uid, -1, 0);
