@@ -8,9 +8,12 @@
  *   has label 1),
  *   cache/2/1 animation file 0 (frames 1 and 2 sway label 1 sideways; seq.dat's sequences 0 and
  *   9840 play them),
- *   cache/4/1..2 map square 50, 50 (terrain of grass, a path and a pond; two crates and a wall),
+ *   cache/4/1..2 map square 50, 50 (terrain of grass, a path, a pond and a small roof over the
+ *   player; two crates and a wall),
  *   cache/5/1..3 textures 1 to 3 (raw, gzip, XLC1/LZ4); 826 and 898, the ids the water ripple and
  *   the particles ask for, blank (raw).
+ *   cache/cursors/<id>_0.png the cursors (cursor.CursorManager) and cache/GE/new_27..31.png the
+ *   world map's zoom buttons, blank placeholders of one flat colour each.
  * On-demand files carry a two-byte version after the payload, and the version list's CRCs cover
  * the file without it.
  * Usage: java stubs/cache-server/GenerateData.java <folder>
@@ -123,6 +126,26 @@ public class GenerateData {
         title.put("q8_full.dat", font(new Font(Font.SERIF, Font.BOLD, 9), fontIndex));
         title.put("index.dat", fontIndex.toByteArray());
         writeArchive(root, 1, title);
+
+        // The cursor sprites CursorManager asks for by name ("cursors/<id>_0", fetched as
+        // cache/cursors/<id>_0.png): no art here, so each is a 12x16 placeholder of its own colour.
+        int[] cursors = { 2047, 2048, 2049, 2050, 2052, 2053, 2054, 2055, 2056, 2057, 2058, 2059, 2065, 2066, 2129,
+                2138, 2143, 2144, 2146, 2148, 2149, 2150, 2155, 2156, 2157, 2158, 2160, 2133, 4018, 4021, 4026, 3855,
+                4006, 4007, 4017, 2164, 3820, 3830, 3826, 3845, 3832, 3853, 3828, 3839, 3852, 4013, 3831, 4009, 4004,
+                2162 };
+        for (int i = 0; i < cursors.length; i++) {
+            write(root, "cache/cursors/" + cursors[i] + "_0.png", placeholderPng(12, 16, Color.HSBtoRGB(i / 50f, 0.8f, 0.9f)));
+        }
+        // The world map's zoom buttons (util.worldmap.WorldMap): the button and its hovered look
+        // (GE/new_30, new_31, drawn 48x44) and the upper and lower button's glyph (new_27, new_29,
+        // drawn twice their size); placeholders too.
+        write(root, "cache/GE/new_30.png", placeholderPng(40, 36, 0x3e3529));
+        write(root, "cache/GE/new_31.png", placeholderPng(40, 36, 0x5d5447));
+        write(root, "cache/GE/new_27.png", placeholderPng(13, 13, 0xc8c8c8));
+        write(root, "cache/GE/new_29.png", placeholderPng(13, 6, 0xc8c8c8));
+        // The key bindings panel's "Restore all Key Bindings" button (input.KeyBindings, sprite
+        // Misc/BUTTON drawn 1.25 x 0.875 its size, 150x31 under its label); a placeholder too.
+        write(root, "cache/Misc/BUTTON.png", placeholderPng(120, 36, 0x4a3b2a));
 
         StringBuilder crcs = new StringBuilder("{");
         for (int id : new int[] { 1, 2, 5 }) {
@@ -250,7 +273,9 @@ public class GenerateData {
      * to 0 (height from the tile's position) or 1 (a stored height). Plane 0 is underlay 1
      * (opcode 82) everywhere, with a three-tile path of overlay 1 (opcode 2 and its id) along
      * local column 22, over gentle stored hills, and a 4x4 pond of overlay 2 (water) at local
-     * columns 25 to 28, rows 18 to 21; the planes above are empty.
+     * columns 25 to 28, rows 18 to 21. Plane 1 holds a 3x3 roof of underlay 1 at local columns
+     * 21 to 23, rows 17 to 19, over the player's tile (22, 18): a floor above the player's plane
+     * is what model.Client.isUnderRoof counts as a roof. The other tiles above are empty.
      */
     static byte[] terrainFile() {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -268,12 +293,26 @@ public class GenerateData {
                         }
                         out.write(1);
                         out.write(20 + (int) (12 * Math.sin(x / 9.0) * Math.cos(y / 11.0)));
+                    } else if (plane == 1 && x >= 21 && x <= 23 && y >= 17 && y <= 19) {
+                        out.write(82);
+                        out.write(0);
                     } else {
                         out.write(0);
                     }
                 }
             }
         }
+        return out.toByteArray();
+    }
+
+    /** A width x height PNG of one opaque colour: a blank placeholder for a named sprite. */
+    static byte[] placeholderPng(int width, int height, int rgb) throws IOException {
+        BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
+        Graphics2D g = image.createGraphics();
+        g.setColor(new Color(rgb));
+        g.fillRect(0, 0, width, height);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(image, "png", out);
         return out.toByteArray();
     }
 

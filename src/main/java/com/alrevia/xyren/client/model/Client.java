@@ -518,7 +518,7 @@ public class Client extends GameLoop {
                     com.alrevia.xyren.client.model.definition.ObjectDefinition.forId(id);
             if (object != null) {
                 examineInspector.openExamine(object.name, "Object", object.description, java.util.List.of(),
-                        () -> object.getModel(10, 0, 0, 0, 0, 0, -1, -1, -1, -1, 0, 0, 0, 0L));
+                        () -> object.getModel(object.modelTypes == null ? 10 : object.modelTypes[0], 0, 0, 0, 0, 0, -1, -1, -1, -1, 0, 0, 0, 0L));
             }
         }
     }
@@ -760,6 +760,7 @@ public class Client extends GameLoop {
      */
     private Widget layWidget(Widget widget, int x, int y, int px, int py, boolean draw) {
         if (widget.hidden) return null;
+        if (widget.type == 5 && widget.sprite != null) { widget.width = widget.sprite.width; widget.height = widget.sprite.height; }
         boolean inside = px >= x && py >= y && px < x + widget.width && py < y + widget.height;
         Widget hit = inside && (widget.clickable || widget.actionType != 0) ? widget : null;
         if (draw) drawWidget(widget, x, y, hit != null);
@@ -1288,37 +1289,81 @@ public class Client extends GameLoop {
 
     /**
      * The scene tile under the screen point x, y, as {tileX, tileY, plane}: the tile of the view
-     * plane whose centre the world renderer's camera (ObjectGrid's, projected as TerrainRenderer
-     * projects it) puts nearest to the point; null without a scene or a view.
+     * plane whose first object's model, as the world renderer last drew it, covers the point,
+     * else the one whose centre the world renderer's camera puts nearest to it; null without a
+     * scene or a view.
      */
     public static int[] tileAt(com.alrevia.xyren.client.pathing.ObjectGrid grid, int x, int y) {
-        int centerX = com.alrevia.xyren.client.h.TrigTables.centerX, centerY = com.alrevia.xyren.client.h.TrigTables.centerY;
-        if (grid == null || centerX <= 0) return null;
-        int[] sine = com.alrevia.xyren.client.h.TrigTables.SINE, cosine = com.alrevia.xyren.client.h.TrigTables.COSINE;
-        int yaw = com.alrevia.xyren.client.pathing.ObjectGrid.cameraYaw & 2047;
-        int pitch = com.alrevia.xyren.client.pathing.ObjectGrid.cameraPitch & 2047;
+        if (grid == null || com.alrevia.xyren.client.h.TrigTables.centerX <= 0) return null;
         int plane = Math.max(0, Math.min(grid.tiles.length - 1, com.alrevia.xyren.client.pathing.ObjectGrid.getViewPlane()));
-        float zoom = 1024f * (zoomEnabled ? zoomScale : 1f);
         int[] best = null;
         long bestDistance = Long.MAX_VALUE;
         for (int tx = 0; tx < grid.tiles[plane].length; tx++) {
             for (int ty = 0; ty < grid.tiles[plane][tx].length; ty++) {
-                int dx = tx * 128 + 64 - com.alrevia.xyren.client.pathing.ObjectGrid.cameraX;
-                int dy = grid.heights[plane][tx][ty] - com.alrevia.xyren.client.pathing.ObjectGrid.cameraY;
-                int dz = ty * 128 + 64 - com.alrevia.xyren.client.pathing.ObjectGrid.cameraZ;
-                int depth = dz * cosine[yaw] - dx * sine[yaw] >> 16;
-                int viewX = dz * sine[yaw] + dx * cosine[yaw] >> 16;
-                int viewY = dy * cosine[pitch] - depth * sine[pitch] >> 16;
-                int viewZ = dy * sine[pitch] + depth * cosine[pitch] >> 16;
-                if (viewZ < 50) continue;
-                long sx = centerX + (long) (viewX * zoom / viewZ) - x, sy = centerY + (long) (viewY * zoom / viewZ) - y;
-                if (sx * sx + sy * sy < bestDistance) {
-                    bestDistance = sx * sx + sy * sy;
+                long[] centre = viewPoint(tx * 128 + 64, grid.heights[plane][tx][ty], ty * 128 + 64);
+                long distance = centre == null ? Long.MAX_VALUE
+                        : (centre[0] - x) * (centre[0] - x) + (centre[1] - y) * (centre[1] - y);
+                com.alrevia.xyren.client.model.floor.FloorInstance floor = grid.tiles[plane][tx][ty];
+                com.alrevia.xyren.client.render.terrain.TerrainTile drawn =
+                        floor == null || floor.primaryEntry == null ? null : floor.primaryEntry.get(0);
+                if (drawn != null && drawn.model != null && covers(drawn, x, y)) distance = -1;
+                if (distance < bestDistance) {
+                    bestDistance = distance;
                     best = new int[] {tx, ty, plane};
                 }
             }
         }
         return best;
+    }
+
+    /**
+     * Whether the box that a drawn model's vertices project to holds the screen point x, y. Most
+     * models lie far from it: the sphere about the drawn point that reaches their extent, height
+     * and depth rules them out first, while it lies wholly past the near plane.
+     */
+    private static boolean covers(com.alrevia.xyren.client.render.terrain.TerrainTile drawn, int x, int y) {
+        RenderModel model = drawn.model;
+        int radius = model.boundsExtent + model.modelHeight + model.boundsDepth;
+        long[] base = viewPoint(drawn.tileX, drawn.tileY, drawn.tileZ);
+        float zoom = 1024f * (zoomEnabled ? zoomScale : 1f);
+        if (base != null && base[2] - radius > 50
+                && (Math.abs(x - base[0]) > radius * (zoom + Math.abs(base[0] - com.alrevia.xyren.client.h.TrigTables.centerX)) / (base[2] - radius)
+                || Math.abs(y - base[1]) > radius * (zoom + Math.abs(base[1] - com.alrevia.xyren.client.h.TrigTables.centerY)) / (base[2] - radius))) {
+            return false;
+        }
+        long left = Long.MAX_VALUE, top = Long.MAX_VALUE, right = Long.MIN_VALUE, bottom = Long.MIN_VALUE;
+        for (int v = 0; v < model.vertexCount; v++) {
+            long[] point = viewPoint(drawn.tileX + (int) model.vertexX(v), drawn.tileY + (int) model.vertexY(v),
+                    drawn.tileZ + (int) model.vertexZ(v));
+            if (point == null) continue;
+            left = Math.min(left, point[0]);
+            right = Math.max(right, point[0]);
+            top = Math.min(top, point[1]);
+            bottom = Math.max(bottom, point[1]);
+        }
+        return x >= left && x <= right && y >= top && y <= bottom;
+    }
+
+    /**
+     * The screen point {x, y, depth} of the scene point x, height y, z as the world renderer's
+     * camera (ObjectGrid's, projected as TerrainRenderer projects it) shows it; null before its
+     * near plane.
+     */
+    private static long[] viewPoint(int x, int y, int z) {
+        int[] sine = com.alrevia.xyren.client.h.TrigTables.SINE, cosine = com.alrevia.xyren.client.h.TrigTables.COSINE;
+        int yaw = com.alrevia.xyren.client.pathing.ObjectGrid.cameraYaw & 2047;
+        int pitch = com.alrevia.xyren.client.pathing.ObjectGrid.cameraPitch & 2047;
+        float zoom = 1024f * (zoomEnabled ? zoomScale : 1f);
+        int dx = x - com.alrevia.xyren.client.pathing.ObjectGrid.cameraX;
+        int dy = y - com.alrevia.xyren.client.pathing.ObjectGrid.cameraY;
+        int dz = z - com.alrevia.xyren.client.pathing.ObjectGrid.cameraZ;
+        int depth = dz * cosine[yaw] - dx * sine[yaw] >> 16;
+        int viewX = dz * sine[yaw] + dx * cosine[yaw] >> 16;
+        int viewY = dy * cosine[pitch] - depth * sine[pitch] >> 16;
+        int viewZ = dy * sine[pitch] + depth * cosine[pitch] >> 16;
+        if (viewZ < 50) return null;
+        return new long[] {com.alrevia.xyren.client.h.TrigTables.centerX + (long) (viewX * zoom / viewZ),
+                com.alrevia.xyren.client.h.TrigTables.centerY + (long) (viewY * zoom / viewZ), viewZ};
     }
 
     /** Does a menu option: Examine opens the examine panel, a widget's action goes to KeyBindings. */
@@ -1466,7 +1511,7 @@ public class Client extends GameLoop {
         map.panByPercent((keyStates[1] > 0 ? -8 : 0) + (keyStates[2] > 0 ? 8 : 0),
                 (keyStates[3] > 0 ? -8 : 0) + (keyStates[4] > 0 ? 8 : 0));
         if (wheelDelta != 0) {
-            map.setZoom(wheelDelta < 0 ? 16 : -16);
+            map.setZoom(wheelDelta);
             wheelDelta = 0;
         }
         if (lastState != 0) {

@@ -313,6 +313,7 @@ public class RenderModel {
 			constBias = part.constBias;
 			lifetimeMillis = part.lifetimeMillis;
 			useModelHeight = part.useModelHeight;
+			if (!part.lightProfiles.isEmpty()) lightProfiles = part.lightProfiles;
 		}
 		allocateVertices(vertexCount);
 		vertexA = new int[triangleCount];
@@ -841,17 +842,20 @@ public class RenderModel {
 	 * the point relative to the camera (ObjectGrid's camera: x and z on the ground, y the height).
 	 * The model is queued with the world renderer at that scene point, turned by its orientation,
 	 * keyed by uid and faded by alpha (0..255); the camera's angles (pitch and yaw as sine and
-	 * cosine) are the world renderer's own and not needed here. The world renderer draws the
-	 * model's own vertices, so a model bound to a baked animation is posed here first. It counts
-	 * as moving (drawn alone, not batched into the static area meshes) when a frame has posed it
-	 * or it is dynamic; every Animable passes true as the last argument, so that does not decide.
+	 * cosine) are the world renderer's own and not needed here. A model bound to a baked animation
+	 * is posed here on the CPU while baking is off; with baking on the world renderer poses it
+	 * from the baked atlas. It counts as moving (drawn alone, not batched into the static area
+	 * meshes) when a frame has posed it, it is bound to a baked animation or it is dynamic; every
+	 * Animable passes true as the last argument, so that does not decide.
 	 */
 	public void renderAtPoint(int orientation, int pitchSine, int pitchCosine, int yawSine, int yawCosine,
 			int x, int y, int z, int plane, int tileX, int tileY, int level, int alpha, long uid, int objectId,
 			int kind, boolean animated) {
-		applyBakedPose();
+		if (!XyrenWorldRenderer.isBakedAnimationEnabled()) {
+			applyBakedPose();
+		}
 		XyrenWorldRenderer.submit(this, x + ObjectGrid.cameraX, y + ObjectGrid.cameraY, z + ObjectGrid.cameraZ,
-				orientation, plane, tileX, tileY, alpha, uid, this.animated || dynamic);
+				orientation, plane, tileX, tileY, alpha, uid, this.animated || dynamic || hasAnimation());
 	}
 
 	/** Stamp of the current software draw: a depth entry counts only while it carries it. */

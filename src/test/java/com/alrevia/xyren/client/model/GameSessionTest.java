@@ -109,6 +109,27 @@ class GameSessionTest {
         logout();
     }
 
+    /** The world moving the player into another region (its region and position frames) moves the client there. */
+    @Test
+    void crossingIntoANewRegionBuildsIt() throws Exception {
+        play("alice", "pw");
+        waitFor(() -> {
+            client.processOnDemand();
+            return Client.sceneReady;
+        }, "the first region was not built");
+        Object first = Client.scene;
+        client.gameSession.handle(GameSession.REGION, new byte[] {405 >> 8, (byte) 405, 402 >> 8, (byte) 402});
+        client.gameSession.handle(GameSession.POSITION, new byte[] {0, 3240 >> 8, (byte) 3240, 3218 >> 8, (byte) 3218});
+        waitFor(() -> {
+            client.processOnDemand();
+            return Client.sceneReady && Client.scene != first;
+        }, "the new region was not built");
+        assertEquals(3192, Client.baseX);
+        assertEquals((3240 - 3192) * 128 + 64, Client.localPlayer.x);
+        assertNotNull(Client.scene.tiles[0][3240 - 3192][3218 - Client.baseY].motion, "no floor under the player");
+        logout();
+    }
+
     /** The Logout tab's key binding (F14) logs the player out, back to the login screen. */
     @Test
     void logoutTabKeyLogsOut() throws Exception {

@@ -9,9 +9,11 @@ import com.alrevia.xyren.client.cursor.CursorManager;
 import com.alrevia.xyren.client.h.Font2;
 import com.alrevia.xyren.client.h.TrigTables;
 import com.alrevia.xyren.client.model.definition.ObjectDefinition;
+import com.alrevia.xyren.client.model.entity2.AnimatedSeqA;
 import com.alrevia.xyren.client.model.entity2.AnimatedSeqC;
 import com.alrevia.xyren.client.model.floor.FloorInstance;
 import com.alrevia.xyren.client.pathing.ObjectGrid;
+import com.alrevia.xyren.client.render.terrain.TerrainTile;
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.Graphics;
 import java.lang.reflect.Field;
@@ -62,6 +64,16 @@ class MenuTest {
             click(client, 0, 300, 150);
             assertEquals("Walk here", client.menuOptions.get(client.menuOptions.size() - 1)[0]);
             assertEquals(0, cursorType());
+            // Once the world renderer has drawn the tile's object up to there, the point finds it.
+            RenderModel tall = RenderModel.fromBytes(ModelJobsTest.triangle());
+            tall.setX(1, -100);
+            tall.setY(2, -300);
+            tall.calculateBounds(0);
+            AnimatedSeqA entry = new AnimatedSeqA();
+            entry.getOrPut(0, new TerrainTile(tall, 50 * 128 + 64, 0, 50 * 128 + 64, 0));
+            tile.addEntry(entry);
+            click(client, 0, 300, 150);
+            assertEquals("Examine @cya@Tree", client.menuOptions.get(client.menuOptions.size() - 1)[0]);
 
             click(client, 2, 300, 200);
             assertTrue(client.menuOpen);

@@ -8,13 +8,18 @@ import com.alrevia.xyren.client.WindowProbe;
 import com.alrevia.xyren.client.WindowTest;
 import com.alrevia.xyren.client.io.StreamLoader;
 import com.alrevia.xyren.client.model.Client;
+import com.alrevia.xyren.client.model.RenderModel;
 import com.alrevia.xyren.client.model.floor.FloorDef;
 import com.alrevia.xyren.client.pathing.ObjectGrid;
 import com.alrevia.xyren.client.render.light.LightManager;
 import com.alrevia.xyren.client.render.light.LightProfile;
+import com.alrevia.xyren.client.render.light.LightSource;
+import com.alrevia.xyren.client.render.particle.HolidayCalendar;
 import com.alrevia.xyren.client.render.particle.ParticlePool;
 import com.alrevia.xyren.client.render.particle.ParticleType;
+import com.alrevia.xyren.client.render.particle.WeatherEffects;
 import com.alrevia.xyren.client.render.terrain.HeightSampler;
+import com.alrevia.xyren.client.render.terrain.XyrenWorldRenderer;
 import com.alrevia.xyren.client.util.region.SceneBuilderJob;
 import com.badlogic.gdx.math.Vector3;
 import java.io.ByteArrayOutputStream;
@@ -104,14 +109,28 @@ class GpuJobsTest {
     }
 
     @Test
-    void drawnModelLightsSelectedAndParticlesAgeOut() {
+    void drawnModelLightsSelectedWinterSnowEmitsAndParticlesAgeOut() {
+        // A model with a light profile queued at scene point (640, -200, 640) keeps a light there,
+        // which the next frame fades in and selects for the shader.
         LightManager lights = LightManager.getInstance();
         lights.setQuality(2);
-        lights.acquireProfiles(List.of(new LightProfile().withColor(0xffff8800).withDiffuse(1f, 512f)),
-                42L, 640f, 0f, 640f, 1);
-        lights.updateFrame(640f, 0f, 640f, 1f, 2);
-        assertEquals(1, lights.selectLights().size());
-        assertFalse(lights.selectLights().get(0).isInvisible());
+        RenderModel lamp = new RenderModel(true);
+        lamp.setLightProfiles(List.of(new LightProfile().withColor(0xff8800).withDiffuse(1f, 4f)));
+        XyrenWorldRenderer.submit(lamp, 640, -200, 640, 0, 0, 5, 5, 255, 42L, false);
+        lights.updateFrame(640f, -600f, 0f, 1f, XyrenWorldRenderer.getFrame() + 1);
+        List<LightSource> lit = lights.selectLights();
+        assertEquals(1, lit.size());
+        assertEquals(640f, lit.get(0).getX());
+        assertEquals(640f, lit.get(0).getZ());
+        assertFalse(lit.get(0).isInvisible());
+
+        // The holiday snow emits into the world's particles from its tile (3164, 3474), here local
+        // (52, 50), near the player, and only in the winter window.
+        ObjectGrid scene = new ObjectGrid(new int[4][105][105], new byte[4][104][104], 3112, 3424, false, false, false);
+        WeatherEffects.update(scene, 54, 50, 40f, 1f);
+        Matcher stats = Pattern.compile("particles=(\\d+)").matcher(XyrenWorldRenderer.formatStats());
+        assertTrue(stats.find());
+        assertEquals(HolidayCalendar.isWinterHoliday(), Integer.parseInt(stats.group(1)) > 0);
 
         ParticlePool pool = new ParticlePool(8);
         pool.spawn(ParticleType.getByIndex(ParticleType.lookupIndex("smoke")), new Vector3(64f, 0f, 64f));

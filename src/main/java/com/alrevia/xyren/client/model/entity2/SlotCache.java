@@ -35,4 +35,9 @@ public class SlotCache {
         }
         return current;
     }
+
+    /** The tile stored at the index, or null. */
+    public TerrainTile get(int slotIndex) {
+        return slots != null && slotIndex >= 0 && slotIndex < slots.size() ? slots.get(slotIndex) : null;
+    }
 }

@@ -1044,7 +1044,7 @@ public final class TerrainModelRenderer {
      * replaces the entry. Returns null for a null model or zero built vertices, and leaves any old
      * entry in place in that case.
      */
-    private static Mesh getOrBuildMesh(RenderModel model, TerrainAtlas atlas, boolean atlasReady,
+    static Mesh getOrBuildMesh(RenderModel model, TerrainAtlas atlas, boolean atlasReady,
                                        IntSet textures) {
         if (model == null) return null;
         // Without a ready atlas the revision is fixed at 0, so atlas changes cause no rebuild

@@ -1501,7 +1501,7 @@ public final class TerrainRenderer {
         Gdx.gl.glEnable(GL20.GL_BLEND);
         Gdx.gl.glBlendFunc(GL20.GL_SRC_ALPHA, GL20.GL_ONE_MINUS_SRC_ALPHA);
         staticBlockedCount = 0;
-        TextureAssetManager.terrainRenderer.drawChunkMeshes(terrainShader, drawProjection);
+        TextureAssetManager.terrainRenderer.drawFloors(terrainShader, drawProjection, true, true);
         if (wreckBlend > 0.0f) {
             terrainShader.setClippingPlane(0.0f, 0.0f, 0.0f, 0.0f);
         }

@@ -24,6 +24,8 @@ import com.alrevia.xyren.client.render.particle.ParticlePool;
 import com.alrevia.xyren.client.render.particle.ParticleRenderer;
 import com.alrevia.xyren.client.render.particle.ParticleType;
 import com.alrevia.xyren.client.render.particle.WeatherEffects;
+import com.alrevia.xyren.client.render.terrain.anim.BakedAnimationCache;
+import com.alrevia.xyren.client.render.terrain.anim.BakedFrame;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -202,6 +204,10 @@ public final class XyrenWorldRenderer {
         }
         ObjectGrid scene = Client.scene;
         if (scene != lastScene) {
+            // The lights follow the new scene, moved by its origin's shift in tiles (128 units each).
+            boolean shifted = scene != null && lastScene != null;
+            LightManager.getInstance().shiftOrigin(scene, shifted ? scene.getOriginX() - lastScene.getOriginX() : 0,
+                    shifted ? scene.getOriginY() - lastScene.getOriginY() : 0);
             lastScene = scene;
             sceneGeneration++;
             alphas.clear();
@@ -214,6 +220,10 @@ public final class XyrenWorldRenderer {
             snapshotRetained = false;
         }
         CachedModelMesh.processPending();
+        // The animation frames baked since the last frame go up to the atlas.
+        if (isBakedAnimationEnabled() && BakedAnimationCache.isInitialized()) {
+            BakedAnimationCache.flushPendingUploads();
+        }
         StaticAreaMesh.tick();
         changedTextures.clear();
         StaticAreaMesh.processPending(changedTextures);
@@ -333,7 +343,7 @@ public final class XyrenWorldRenderer {
         if (lights.getQuality() != Client.lightQuality) {
             lights.setQuality(Client.lightQuality);
         }
-        lights.updateFrame(client.cameraX, client.cameraZ, client.cameraY, 0.1f, frame);
+        lights.updateFrame(client.cameraX, client.cameraY, client.cameraZ, 0.1f, frame);
         WeatherEffects.update(Client.scene, focusX, focusY, DRAW_RADIUS, frameDelta);
     }
 
@@ -629,7 +639,11 @@ public final class XyrenWorldRenderer {
         if (shader == null) {
             shader = GameRenderShader.createGameRender();
         }
-        return shader.compile() ? shader : null;
+        // A new program's baked animation samplers are pointed at the blank unit, off the atlas's unit 0.
+        if (!shader.isCompiled() && shader.compile()) {
+            shader.bindBakedAttributes();
+        }
+        return shader.isCompiled() ? shader : null;
     }
 
     /** Points the shader's sampler at the model atlas, or at the blank texture while it is off or loading. */
@@ -669,6 +683,42 @@ public final class XyrenWorldRenderer {
         return mesh;
     }
 
+    /**
+     * The rest pose mesh of a model bound to a baked animation (its vertex index in each vertex),
+     * with the shader set to pose it from the atlas rows of its frame and the next, blended by the
+     * binding's progress; null with baking off, for a model a frame has posed already, or while
+     * the frame is not baked yet.
+     */
+    private static Mesh bakedMesh(GameRenderShader s, RenderModel model) {
+        RenderModel source = model.bakedSource;
+        if (!isBakedAnimationEnabled() || source == null || model.bakedFrame < 0 || model.animated) {
+            return null;
+        }
+        BakedFrame frame = BakedAnimationCache.requestFrameAtLevel(source, (int) model.bakedSourceId,
+                model.bakedFrame, model.bakedSecondFrame, model.bakedFrameIds, 2);
+        TerrainAtlas atlas = GraphicsOptions.atlasEnabled ? TextureAssetManager.getWallFirstAtlas() : null;
+        Mesh mesh = frame == null || !frame.ready ? null
+                : TerrainModelRenderer.getOrBuildMesh(source, atlas, atlas != null, wallTextures);
+        if (mesh == null) {
+            return null;
+        }
+        int next = frame.row;
+        float mix = 0f;
+        if (model.bakedNextFrame >= 0 && model.bakedProgress > 0f && (model.bakedNextFrame != model.bakedFrame
+                || model.bakedSecondNextFrame != model.bakedSecondFrame)) {
+            BakedFrame neighbor = BakedAnimationCache.requestFrameAtLevel(source, (int) model.bakedSourceId,
+                    model.bakedNextFrame, model.bakedSecondNextFrame, model.bakedFrameIds, 2);
+            // Both rows must lie in the one atlas that is bound.
+            if (neighbor != null && neighbor.ready && neighbor.atlas == frame.atlas) {
+                next = neighbor.row;
+                mix = model.bakedProgress;
+            }
+        }
+        BakedAnimationCache.bindAtlasTextures(frame.atlas);
+        s.setBakedAnimation(14, 15, frame.row, next, mix);
+        return mesh;
+    }
+
     private static void drawNodes(GameRenderShader s, ArrayList<TerrainTile> nodes, Matrix4 projection) {
         drawnNodes = 0;
         drawnVertices = 0;
@@ -678,11 +728,19 @@ public final class XyrenWorldRenderer {
             }
             Mesh mesh;
             int count;
+            boolean baked = false;
             if (node.hasTerrainData()) {
                 mesh = node.terrainData.getMesh();
                 count = node.terrainData.getVertexCount();
-            } else if (node.model != null && node.model.dynamic) {
-                mesh = posedMesh(node.model);
+            } else if (node.model != null && (node.model.dynamic || node.model.hasAnimation())) {
+                // A model bound to a baked animation is posed by the shader from the atlas once its
+                // frame is baked; until then, and with baking off, it is posed on the CPU.
+                mesh = bakedMesh(s, node.model);
+                baked = mesh != null;
+                if (!baked) {
+                    node.model.applyBakedPose();
+                    mesh = posedMesh(node.model);
+                }
                 count = mesh == null ? 0 : mesh.getNumVertices();
             } else {
                 CachedModelMesh cached = node.model == null ? null : CachedModelMesh.getOrBuild(node.model, wallTextures);
@@ -697,6 +755,9 @@ public final class XyrenWorldRenderer {
             s.setMatrices(modelMatrix, viewMatrix, projection);
             s.setFloatUniform("Opacity", node.opacity);
             mesh.render(s.getProgram(), GL20.GL_TRIANGLES, 0, count, true);
+            if (baked) {
+                s.disableBakedAnimation();
+            }
             drawnNodes++;
             drawnVertices += count;
         }

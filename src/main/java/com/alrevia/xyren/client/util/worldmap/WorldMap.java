@@ -214,10 +214,10 @@ public class WorldMap {
             }
             chunks.clear();
             pendingByRequest.clear();
-            TextureAssetManager.releaseSprite(zoomInIcon);
-            TextureAssetManager.releaseSprite(zoomInActiveIcon);
-            TextureAssetManager.releaseSprite(zoomOutIcon);
-            TextureAssetManager.releaseSprite(zoomOutActiveIcon);
+            TextureAssetManager.queueSpriteRelease(zoomInIcon);
+            TextureAssetManager.queueSpriteRelease(zoomInActiveIcon);
+            TextureAssetManager.queueSpriteRelease(zoomOutIcon);
+            TextureAssetManager.queueSpriteRelease(zoomOutActiveIcon);
             panX = 0f;
             panY = 0f;
             trace("closed releasedChunks=" + released);
@@ -513,16 +513,16 @@ public class WorldMap {
             int width = Math.max(1, icon.width);
             int height = Math.max(1, icon.height);
             if (selected) {
-                // Draw.fillRect takes x, width, height, color, y in that order.
-                Draw.fillRect(screenX - width / 2 - 2, width + 4, height + 4, 0xC59B3A, screenY - height / 2 - 2);
+                // Draw.fillRect takes height, y, x, color, width in that order.
+                Draw.fillRect(height + 4, screenY - height / 2 - 2, screenX - width / 2 - 2, 0xC59B3A, width + 4);
             }
             icon.drawAt(screenX - width / 2, screenY - height / 2);
             return;
         }
         // Fallback square: for radius 3 a 6x6 black border with a 4x4 colored center.
         int radius = selected ? 4 : 3;
-        Draw.fillRect(screenX - radius, radius * 2, radius * 2, 0, screenY - radius);
-        Draw.fillRect(screenX - radius + 1, radius * 2 - 2, radius * 2 - 2, color, screenY - radius + 1);
+        Draw.fillRect(radius * 2, screenY - radius, screenX - radius, 0, radius * 2);
+        Draw.fillRect(radius * 2 - 2, screenY - radius + 1, screenX - radius + 1, color, radius * 2 - 2);
     }
 
     private static int markerColor(int level) {

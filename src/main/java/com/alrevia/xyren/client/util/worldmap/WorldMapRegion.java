@@ -140,7 +140,7 @@ public class WorldMapRegion {
         if (img == null) {
             return;
         }
-        TextureAssetManager.releaseSprite(img);
+        TextureAssetManager.queueSpriteRelease(img);
         // The pixel array is dropped so it can be collected even if the sprite object is still
         // referenced somewhere.
         img.pixels = null;

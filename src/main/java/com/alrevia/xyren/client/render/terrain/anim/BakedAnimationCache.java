@@ -468,6 +468,8 @@ public final class BakedAnimationCache {
         final int vc = mesh.vertexCount;
         final TexturePboCache atlas = acquireAtlas(vc);
         if (atlas == null) return null;
+        // Requests come from the draw, on the GL thread: an atlas gets its textures at its first use.
+        atlas.allocate();
 
         // Synchronous bakes take no slot. Async requests with no free slot count as a fallback and
         // return null.
