@@ -77,11 +77,12 @@ public class GenerateData {
                 new byte[] { 66, 1, 0, 0 });
         config.put("loc.idx", new byte[] { 0, 2, 0, (byte) crate.length, 0, (byte) wall.length });
         config.put("loc.dat", concat(new byte[] { 0, 2 }, crate, wall));
-        // One underlay (grass) and two overlays (a path, and water): a count, then per floor opcode 1
-        // with an RGB colour, then 0. The water overlay adds opcode 2 with texture 1, one of the
-        // texture ids that render.terrain.HeightSampler counts as water.
+        // One underlay (grass) and three overlays (a path, water and red clay): a count, then per
+        // floor opcode 1 with an RGB colour, then 0. The water overlay adds opcode 2 with texture 1,
+        // one of the texture ids that render.terrain.HeightSampler counts as water.
         config.put("flo.dat", new byte[] { 1, 1, 0x4a, 0x7a, 0x2a, 0 });
-        config.put("flo2.dat", new byte[] { 2, 1, (byte) 0x8a, 0x74, 0x52, 0, 1, 0x30, 0x60, (byte) 0xa0, 2, 1, 0 });
+        config.put("flo2.dat", new byte[] { 3, 1, (byte) 0x8a, 0x74, 0x52, 0, 1, 0x30, 0x60, (byte) 0xa0, 2, 1, 0,
+                1, (byte) 0xa0, 0x40, 0x40, 0 });
         // The sequence table must reach its fixed ids (up to 15376): 15367 sequences, all empty but
         // the stand (0) and the login head's (9840), which both play frames 1 and 2 of animation
         // file 0 for 25 ticks each (opcode 1: count, delays, frame ids' low then high halves).
@@ -272,8 +273,9 @@ public class GenerateData {
      * A 64x64 terrain file (scene.CollisionMap reads it): per plane, column and row, opcodes up
      * to 0 (height from the tile's position) or 1 (a stored height). Plane 0 is underlay 1
      * (opcode 82) everywhere, with a three-tile path of overlay 1 (opcode 2 and its id) along
-     * local column 22, over gentle stored hills, and a 4x4 pond of overlay 2 (water) at local
-     * columns 25 to 28, rows 18 to 21. Plane 1 holds a 3x3 roof of underlay 1 at local columns
+     * local column 22, over gentle stored hills, a 4x4 pond of overlay 2 (water) at local
+     * columns 25 to 28, rows 18 to 21, and a 2x3 patch of overlay 3 (untextured) at columns 18 to
+     * 19, rows 17 to 19. Plane 1 holds a 3x3 roof of underlay 1 at local columns
      * 21 to 23, rows 17 to 19, over the player's tile (22, 18): a floor above the player's plane
      * is what model.Client.isUnderRoof counts as a roof. The other tiles above are empty.
      */
@@ -290,6 +292,9 @@ public class GenerateData {
                         } else if (x >= 25 && x <= 28 && y >= 18 && y <= 21) {
                             out.write(2);
                             out.write(2);
+                        } else if (x >= 18 && x <= 19 && y >= 17 && y <= 19) {
+                            out.write(2);
+                            out.write(3);
                         }
                         out.write(1);
                         out.write(20 + (int) (12 * Math.sin(x / 9.0) * Math.cos(y / 11.0)));

@@ -18,9 +18,10 @@ vec3 applyLights(vec3 base, vec3 worldPos, vec3 normal) {
         vec4 power = texelFetch(LightSampler, ivec2(texel + 2, 0), 0);
         vec3 toLight = pos - worldPos;
         float dist = length(toLight);
-        float ambient = power.x * clamp(1.0 - dist / max(power.y, 1.0), 0.0, 1.0);
+        // The radii are in tiles (128 units), as LightSource's influence radius counts them.
+        float ambient = power.x * clamp(1.0 - dist / max(power.y * 128.0, 1.0), 0.0, 1.0);
         float facing = dot(normal, normal) > 0.0 ? max(dot(normal, toLight / max(dist, 0.001)), 0.0) : 1.0;
-        float diffuse = power.z * facing * clamp(1.0 - dist / max(power.w, 1.0), 0.0, 1.0);
+        float diffuse = power.z * facing * clamp(1.0 - dist / max(power.w * 128.0, 1.0), 0.0, 1.0);
         added += color * (ambient + diffuse);
     }
     return base + base * added;

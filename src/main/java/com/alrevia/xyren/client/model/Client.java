@@ -1650,15 +1650,6 @@ public class Client extends GameLoop {
         startSceneBuildIfReady();
     }
 
-    /** Moves to the player's region once the player stands within 16 tiles of the scene's edge. */
-    public void checkRegion(int tileX, int tileY) {
-        int localX = tileX - baseX;
-        int localY = tileY - baseY;
-        if (regionX < 0 || localX < 16 || localY < 16 || localX >= 88 || localY >= 88) {
-            loadRegion(tileX >> 3, tileY >> 3);
-        }
-    }
-
     /** A map file (archive 3) arrived: it fills the region's slot that asked for it. */
     public void onMapFileLoaded(com.alrevia.xyren.client.io.cache.CacheRequest request) {
         synchronized (sceneLock) {

@@ -313,7 +313,6 @@ public class RenderModel {
 			constBias = part.constBias;
 			lifetimeMillis = part.lifetimeMillis;
 			useModelHeight = part.useModelHeight;
-			if (!part.lightProfiles.isEmpty()) lightProfiles = part.lightProfiles;
 		}
 		allocateVertices(vertexCount);
 		vertexA = new int[triangleCount];
@@ -340,6 +339,7 @@ public class RenderModel {
 		int v = 0;
 		int t = 0;
 		int texture = 0;
+		List<LightProfile> lights = new java.util.ArrayList<>();
 		for (RenderModel part : parts) {
 			if (part == null) {
 				continue;
@@ -384,9 +384,13 @@ public class RenderModel {
 					faceUvs[t] = part.faceUvs[i] == null ? null : part.faceUvs[i].clone();
 				}
 			}
+			for (LightProfile light : part.lightProfiles) {
+				lights.add(light.withVertexOffset(v));
+			}
 			v += part.vertexCount;
 			texture += part.textureCount;
 		}
+		lightProfiles = lights;
 		mergeTextureTriangles(parts, texture);
 		RenderModel only = null;
 		int count = 0;

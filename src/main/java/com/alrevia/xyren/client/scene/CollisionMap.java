@@ -356,7 +356,7 @@ public final class CollisionMap {
                         int hsl = overlay != null ? overHsl : underHsl;
                         FlatTile floor = new FlatTile(shade(hsl, lightSW), shade(hsl, lightSE), shade(hsl, lightNE),
                                 shade(hsl, lightNW), texture, hslToRgb(hsl), flat);
-                        floor.tileId = overlay != null ? over - 1 : under - 1;
+                        floor.tileId = Math.max(texture, 0);
                         tile.motion = floor;
                     } else {
                         tile.pathState = halfTile(shape, rotations[plane][x][y], x, y, sw, se, ne, nw,

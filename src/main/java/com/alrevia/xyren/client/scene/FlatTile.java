@@ -3,7 +3,7 @@ package com.alrevia.xyren.client.scene;
 /**
  * A plain (unshaped) floor tile: one quad with a colour at each corner (packed HSL; 12345678 marks
  * a corner with no colour, which the terrain mesh does not draw), an optional texture, the colour
- * the minimap uses, and the floor ids at its corners that terrain blending reads.
+ * the minimap uses, and the tiles that terrain blending reads.
  */
 public class FlatTile {
 
@@ -15,7 +15,10 @@ public class FlatTile {
     /** The tile's RGB colour, as the minimap draws it. */
     public final int color;
     public final boolean flat;
-    /** Floor id of the tile and of each corner; -1 where none. */
+    /**
+     * The tile's texture as terrain blending and the floor atlas read it (0, the atlas's empty
+     * texture, where none), and the tiles at its corners (-1 where none).
+     */
     public int tileId = -1;
     public int tileSW = -1;
     public int tileSE = -1;

@@ -19,11 +19,13 @@ import com.alrevia.xyren.client.render.particle.ParticlePool;
 import com.alrevia.xyren.client.render.particle.ParticleType;
 import com.alrevia.xyren.client.render.particle.WeatherEffects;
 import com.alrevia.xyren.client.render.terrain.HeightSampler;
+import com.alrevia.xyren.client.render.terrain.TerrainMeshBuilder2;
 import com.alrevia.xyren.client.render.terrain.XyrenWorldRenderer;
 import com.alrevia.xyren.client.util.region.SceneBuilderJob;
 import com.badlogic.gdx.math.Vector3;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
+import java.util.Arrays;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -95,6 +97,9 @@ class GpuJobsTest {
             assertEquals(16, water.getSourceCount());
             water.updateView(scene, scene.getBaseX(), scene.getBaseY());
             assertEquals(1, water.getSurfaces().size());
+            // The pond's floor asks the terrain atlas for its texture, not its floor id (0).
+            int[] textures = TerrainMeshBuilder2.collectIndicesInRange(scene, 0, 0, 24, 28, 24, 28);
+            assertTrue(Arrays.stream(textures).anyMatch(id -> id == 1), Arrays.toString(textures));
         } finally {
             FloorDef.overlays = overlays;
             Client.scene = null;
@@ -106,6 +111,13 @@ class GpuJobsTest {
         String[] scene = probe("scene");
         assertEquals("true", scene[0]);
         assertTrue(scene[1].startsWith("255,"), scene[1]);
+    }
+
+    @Test
+    void worldShaderReadsTheShadowCascades() throws Exception {
+        String[] shadows = probe("shadows");
+        assertEquals("true", shadows[0]);
+        assertEquals("true", shadows[1]);
     }
 
     @Test

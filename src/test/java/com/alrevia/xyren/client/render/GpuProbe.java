@@ -1,5 +1,6 @@
 package com.alrevia.xyren.client.render;
 
+import com.alrevia.xyren.client.render.terrain.GameRenderShader;
 import com.alrevia.xyren.client.render.terrain.InterfacePrimitiveRenderer;
 import com.alrevia.xyren.client.render.terrain.RenderCommand;
 import com.alrevia.xyren.client.render.terrain.RenderSettings;
@@ -17,7 +18,7 @@ import java.nio.ByteBuffer;
 
 /**
  * Test helper: "gl" opens a plain GL window and prints the pixels the interface layers, a water
- * target and the scaled scene leave.
+ * target and the scaled scene leave, and whether the world shader builds with its shadow lookup.
  */
 public final class GpuProbe extends ApplicationAdapter {
 
@@ -77,6 +78,10 @@ public final class GpuProbe extends ApplicationAdapter {
         boolean begun = scene.beginScene(0.5f, 0xff0000);
         scene.presentScene();
         System.out.println("PROBE scene " + begun + " " + pixel(w / 2, h / 2));
+
+        // World shader: it compiles and reads the shadow cascades, so the terrain draws them.
+        GameRenderShader world = new GameRenderShader();
+        System.out.println("PROBE shadows " + world.compile() + " " + world.getProgram().hasUniform("ShadowSampler0"));
         Gdx.app.exit();
     }
 

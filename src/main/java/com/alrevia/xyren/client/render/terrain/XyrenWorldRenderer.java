@@ -639,9 +639,10 @@ public final class XyrenWorldRenderer {
         if (shader == null) {
             shader = GameRenderShader.createGameRender();
         }
-        // A new program's baked animation samplers are pointed at the blank unit, off the atlas's unit 0.
+        // A new program's baked animation and shadow samplers are pointed off the atlas's unit 0.
         if (!shader.isCompiled() && shader.compile()) {
-            shader.bindBakedAttributes();
+            shader.bind();
+            shader.resetDefaults();
         }
         return shader.isCompiled() ? shader : null;
     }

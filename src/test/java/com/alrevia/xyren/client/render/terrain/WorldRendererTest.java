@@ -20,7 +20,7 @@ import org.junit.jupiter.api.Test;
 
 class WorldRendererTest {
 
-    /** A 4 by 4 tile scene on plane 0 with a plain floor of floor id 7 on tile 1, 1 and a slope. */
+    /** A 4 by 4 tile scene on plane 0 with a plain floor of texture 7 on tile 1, 1 and a slope. */
     private static ObjectGrid smallScene() {
         int[][][] heights = new int[4][5][5];
         ObjectGrid grid = new ObjectGrid(heights, new byte[4][4][4], 3200, 3200, false, true, false);
