@@ -155,6 +155,7 @@ public class Client extends GameLoop {
         updateEntities();
         tickSailing();
         turnCamera();
+        updateChat();
     }
 
     /** The worker's drawing, published to the render thread after it: the login screen until login. */
@@ -165,6 +166,7 @@ public class Client extends GameLoop {
         if (isRenderReady() && !loggedIn) drawLoginScreen();
         if (loggedIn) {
             drawWidgets();
+            drawChat();
             updateMenu();
             updateWorldMap();
             drawTooltips();
@@ -1163,6 +1165,38 @@ public class Client extends GameLoop {
     }
 
     // ---- input, key bindings, cursors, world map, minimap, scene building ----
+
+    /** The chat line being typed in the world. */
+    public String chatInput = "";
+
+    /**
+     * Once an update in the world, the typed keys of the key queue go to the chat: Enter opens it
+     * (text keys then bind nothing) and Enter again sends its line to the game world and shuts it;
+     * while it is open, backspace deletes and characters are typed.
+     */
+    public void updateChat() {
+        for (int code; loggedIn && (code = pollInput()) != -1; ) {
+            if (code == 10) {
+                if (chatOpen && !chatInput.isEmpty()) gameSession.sendChat(chatInput);
+                chatInput = "";
+                chatOpen = !chatOpen;
+            } else if (chatOpen && code == 8 && !chatInput.isEmpty()) {
+                chatInput = chatInput.substring(0, chatInput.length() - 1);
+            } else if (chatOpen && code >= 32 && code < 127 && chatInput.length() < 80) {
+                chatInput += (char) code;
+            }
+        }
+    }
+
+    /** The last five messages and the chat line at the bottom left of the view. */
+    public void drawChat() {
+        if (regularFont == null) return;
+        String[] recent = messages.toArray(new String[0]);
+        for (int i = Math.max(0, recent.length - 5); i < recent.length; i++) {
+            regularFont.drawString(true, 8, 0xFFFF00, recent[i], viewHeight - 20 - (recent.length - i) * 14);
+        }
+        if (chatOpen) regularFont.drawString(true, 8, 0xFFFFFF, (localPlayer == null ? "" : localPlayer.name + ": ") + chatInput + "*", viewHeight - 12);
+    }
 
     /**
      * Once an update while the world map is shut: the arrow amounts (keyStates 1-4: left, right,

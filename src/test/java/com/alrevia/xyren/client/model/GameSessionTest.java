@@ -104,7 +104,10 @@ class GameSessionTest {
         assertEquals((3222 - Client.baseX) * 128 + 64, Client.localPlayer.x);
         assertNotNull(Client.scene.tiles[0][3222 - Client.baseX][3218 - Client.baseY].motion, "no floor under the player");
         assertTrue(Client.localPlayer.visible);
-        client.gameSession.sendChat("hello");
+        // Enter opens the chat, typed keys fill its line and Enter sends it.
+        for (char c : "\nhellp\bo\n".toCharArray()) client.sendKey(c < 32 ? c : 0, c, 0);
+        client.updateChat();
+        assertEquals("", client.chatInput);
         waitFor(() -> client.messages.stream().anyMatch(m -> m.endsWith("hello")), "chat was not echoed");
         logout();
     }
