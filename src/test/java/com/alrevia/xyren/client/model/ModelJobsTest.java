@@ -22,6 +22,27 @@ import org.junit.jupiter.api.io.TempDir;
 public class ModelJobsTest {
 
     /** EMPS version 1: one triangle, vertex 2 labelled 1, face colour 0x1234. */
+    /** Version 1 frame file: one translate step (type 1) on label group 1 (vertex 2), x stored. */
+    public static byte[] translateFrame(float x) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeBytes("EMPS");
+        out.write(new byte[] {1, 1, 1, 1, 1});
+        out.writeShort(1);
+        out.writeShort(1);
+        out.writeShort(0);
+        out.writeByte(1);
+        out.writeFloat(0);
+        out.writeShort(1);
+        out.writeByte(1);
+        out.writeFloat(x);
+        out.writeByte(1);
+        out.writeShort(0);
+        out.writeByte(1);
+        out.writeFloat(0);
+        return bytes.toByteArray();
+    }
+
     public static byte[] triangle() throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
@@ -68,24 +89,7 @@ public class ModelJobsTest {
         model.light(64, 768, -50, -10, -50, true);
         assertEquals(0x1200, model.colorA[0] & 0xFF80);
 
-        // Version 1 frame file: one translate step (type 1) on label group 1, x = 320 stored.
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        DataOutputStream out = new DataOutputStream(bytes);
-        out.writeBytes("EMPS");
-        out.write(new byte[] {1, 1, 1, 1, 1});
-        out.writeShort(1);
-        out.writeShort(1);
-        out.writeShort(0);
-        out.writeByte(1);
-        out.writeFloat(0);
-        out.writeShort(1);
-        out.writeByte(1);
-        out.writeFloat(320);
-        out.writeByte(1);
-        out.writeShort(0);
-        out.writeByte(1);
-        out.writeFloat(0);
-        AnimationFrame.load(7, bytes.toByteArray());
+        AnimationFrame.load(7, translateFrame(320));
         model.buildVertexGroups();
         model.applySingleFrame(7 << 16, 0);
         assertEquals(10f, model.vertexX(2));

@@ -6,8 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import com.alrevia.xyren.client.model.ModelJobsTest;
 import com.alrevia.xyren.client.model.RenderModel;
 import com.alrevia.xyren.client.model.animation.AnimationFrame;
-import java.io.ByteArrayOutputStream;
-import java.io.DataOutputStream;
 import java.io.IOException;
 import org.junit.jupiter.api.Test;
 
@@ -16,24 +14,8 @@ class BakedAnimationTest {
     @Test
     void bakedFrameRowHoldsThePoseTheCpuPathGives() throws IOException {
         RenderModel.decode(ModelJobsTest.triangle(), 6, true);
-        // Version 1 frame file 8: frame 0 moves label group 1 (vertex 2) by x = -640 stored.
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        DataOutputStream out = new DataOutputStream(bytes);
-        out.writeBytes("EMPS");
-        out.write(new byte[] {1, 1, 1, 1, 1});
-        out.writeShort(1);
-        out.writeShort(1);
-        out.writeShort(0);
-        out.writeByte(1);
-        out.writeFloat(0);
-        out.writeShort(1);
-        out.writeByte(1);
-        out.writeFloat(-640);
-        out.writeByte(1);
-        out.writeShort(0);
-        out.writeByte(1);
-        out.writeFloat(0);
-        AnimationFrame.load(8, bytes.toByteArray());
+        // Frame file 8: frame 0 moves label group 1 (vertex 2) by x = -640 stored.
+        AnimationFrame.load(8, ModelJobsTest.translateFrame(-640));
         RenderModel source = RenderModel.load(6, false, true);
 
         AnimatedMeshBaker.BakedMesh baked = AnimatedMeshBaker.bakeAnimated(source, 8 << 16, -1, null, 512);
