@@ -28,10 +28,12 @@
  *   32-bit halves of keyX, keyY, keyA (client to server), each plus 50 (server to client).
  *   Server frames: 1 region (u16 chunkX, u16 chunkY), 2 position (u8 plane, u16 x, u16 y),
  *   3 appearance block, 4 chat (name\n text\n), 5 logout done, 6 drop-editor frame,
+ *   7 spot animation on the player (u16 id, u16 delay, u16 duration; client ticks, 50 a second),
  *   0xFB sailing snapshot (MaritimeCodec.decodeWorld, version 3: one ship, the player at its helm).
  *   Client frames: 4 chat (text\n; "::sail" asks for the snapshot, "::drops" for the drop
- *   editor), 5 logout, 0x38 sailing order (MaritimeCodec.encodeOrder's 13 bytes): the order's
- *   sequence becomes the helm's, and the snapshot is sent again.
+ *   editor, "::gfx <id>" for spot animation id on the player for 30 seconds), 5 logout, 0x38
+ *   sailing order (MaritimeCodec.encodeOrder's 13 bytes): the order's sequence becomes the
+ *   helm's, and the snapshot is sent again.
  */
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -305,6 +307,8 @@ public class GameServer {
                         send(0xFB, snapshot());
                     } else if (text.equals("::drops") && account.admin && drops != null) {
                         send(6, dropEditorFrame());
+                    } else if (text.matches("::gfx \\d+") && account.admin) {
+                        send(7, shorts(Integer.parseInt(text.substring(6)), 0, 1500));
                     } else {
                         send(4, (account.name + "\n" + text + "\n").getBytes(StandardCharsets.UTF_8));
                     }

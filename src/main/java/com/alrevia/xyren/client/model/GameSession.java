@@ -3,6 +3,7 @@ package com.alrevia.xyren.client.model;
 import com.alrevia.xyren.client.ServerEndpoints;
 import com.alrevia.xyren.client.SignLink;
 import com.alrevia.xyren.client.cursor.CursorManager;
+import com.alrevia.xyren.client.model.animation.SpotAnim;
 import com.alrevia.xyren.client.model.entity.Player;
 import com.alrevia.xyren.client.model.login.LoginScreen;
 import com.alrevia.xyren.client.net.ByteReader;
@@ -29,7 +30,7 @@ import java.util.Arrays;
  * body; stubs/game-server/GameServer.java describes each frame.
  */
 public final class GameSession {
-    static final int REGION = 1, POSITION = 2, APPEARANCE = 3, CHAT = 4, LOGOUT = 5, DROP_EDITOR = 6;
+    static final int REGION = 1, POSITION = 2, APPEARANCE = 3, CHAT = 4, LOGOUT = 5, DROP_EDITOR = 6, SPOT_ANIM = 7;
     static final int STATUS_OK = 2, STATUS_INVALID = 3;
     /** The key binding action of the Logout tab (KeyBindings' "Logout tab"). */
     static final int LOGOUT_TAB = 11;
@@ -135,12 +136,12 @@ public final class GameSession {
             } else if (status == MfaLoginProtocol.statusCodeVerify) {
                 MfaLoginProtocol.MfaFailure failure = MfaLoginProtocol.decodeFailure(body[0] & 0xff, body[1] & 0xff);
                 mfa.getChallenge().setAttemptsLeft(failure.attempts);
+                client.loginNotice = "Wrong code: " + failure.attempts + " attempts left.";
                 if (failure.hasRetryAfter()) {
                     mfa.setRetryDelay(failure.retryAfterSeconds, now);
                 } else {
                     mfa.revertToCodeEntry();
                 }
-                client.loginNotice = "Wrong code: " + failure.attempts + " attempts left.";
             } else if (status == MfaLoginProtocol.statusCodeRetry) {
                 mfa.lockOut();
                 client.loginNotice = "Too many wrong codes. Log in again later.";
@@ -257,6 +258,16 @@ public final class GameSession {
             if (Client.dropManagerHost != null) {
                 Client.dropManagerHost.openDropManager(client, drop.npcId, drop.npcName, drop.revision, drop.managerUrl);
             }
+        } else if (opcode == SPOT_ANIM) {
+            // Set last: a draw in between would drop a mesh whose end tick has passed.
+            Player player = Client.localPlayer;
+            SpotAnim spot = SpotAnim.spotAnims[reader.readUnsignedShort()];
+            player.spotStartTick = Client.loopCycle + reader.readUnsignedShort();
+            player.spotEndTick = player.spotStartTick + reader.readUnsignedShort();
+            player.spotX = player.x;
+            player.spotY = player.y;
+            player.spotLevel = player.elevation;
+            player.spotGraphic = spot.getModel();
         }
     }
 

@@ -196,6 +196,24 @@ class GameSessionTest {
         logout();
     }
 
+    /** The admin's "::gfx 436" plays that spot animation on the player: its model, with its light, is drawn with the body. */
+    @Test
+    void spotAnimationIsDrawnWithItsLight() throws Exception {
+        client.loadDefinitions(client.loadArchive(2, "config"));
+        play("carol", "pw3");
+        waitFor(() -> {
+            client.processOnDemand();
+            return Client.sceneReady;
+        }, "the region's scene was not built");
+        client.gameSession.sendChat("::gfx 436");
+        waitFor(() -> {
+            client.processOnDemand();
+            RenderModel drawn = Client.localPlayer.getModel(-1);
+            return drawn != null && drawn.hasLightProfiles();
+        }, "the spot animation's light was not drawn with the player");
+        logout();
+    }
+
     /** A lost connection shows the reconnect attempts and logs in again once the world is back. */
     @Test
     void lostConnectionIsRetried() throws Exception {
