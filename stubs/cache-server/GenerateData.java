@@ -12,8 +12,9 @@
  *   player; two crates and a wall),
  *   cache/5/1..3 textures 1 to 3 (raw, gzip, XLC1/LZ4); 826 and 898, the ids the water ripple and
  *   the particles ask for, blank (raw).
- *   cache/cursors/<id>_0.png the cursors (cursor.CursorManager) and cache/GE/new_27..31.png the
- *   world map's zoom buttons, blank placeholders of one flat colour each.
+ *   cache/cursors/<id>_0.png the cursors (cursor.CursorManager), cache/GE/new_27..31.png the
+ *   world map's zoom buttons and cache/Misc/BUTTON.png the key bindings panel's button, blank
+ *   placeholders of one flat colour each.
  * On-demand files carry a two-byte version after the payload, and the version list's CRCs cover
  * the file without it.
  * Usage: java stubs/cache-server/GenerateData.java <folder>

@@ -217,9 +217,10 @@ public class Client extends GameLoop {
         return "view=" + viewWidth + "x" + viewHeight + " scale=" + userScale + " fbo=" + sceneFboActive;
     }
 
-    /** Queues a game message for the chat box. */
+    /** Queues a game message for the chat box, which keeps the last 100. */
     public void pushMessage(String text) {
         this.messages.add(text);
+        if (this.messages.size() > 100) this.messages.poll();
         System.out.println("[Client] " + text);
     }
 

@@ -259,7 +259,6 @@ public final class GameSession {
                 Client.dropManagerHost.openDropManager(client, drop.npcId, drop.npcName, drop.revision, drop.managerUrl);
             }
         } else if (opcode == SPOT_ANIM) {
-            // Set last: a draw in between would drop a mesh whose end tick has passed.
             Player player = Client.localPlayer;
             SpotAnim spot = SpotAnim.spotAnims[reader.readUnsignedShort()];
             player.spotStartTick = Client.loopCycle + reader.readUnsignedShort();
@@ -267,6 +266,7 @@ public final class GameSession {
             player.spotX = player.x;
             player.spotY = player.y;
             player.spotLevel = player.elevation;
+            // Set last: a draw in between would drop a mesh whose end tick has passed.
             player.spotGraphic = spot.getModel();
         }
     }
