@@ -10,8 +10,8 @@
  *   9840 play them),
  *   cache/4/1..2 map square 50, 50 (terrain of grass, a path, a pond and a small roof over the
  *   player; two crates and a wall),
- *   cache/5/1..3 textures 1 to 3 (raw, gzip, XLC1/LZ4); 826 and 898, the ids the water ripple and
- *   the particles ask for, blank (raw).
+ *   cache/5/1..3 textures 1 to 3 (raw, gzip, XLC1/LZ4); 826, the water ripple's, grey; the sprite
+ *   ids of the particle types (render.particle.ParticleType), white (raw).
  *   cache/cursors/<id>_0.png the cursors (cursor.CursorManager), cache/GE/new_27..31.png the
  *   world map's zoom buttons and cache/Misc/BUTTON.png the key bindings panel's button, blank
  *   placeholders of one flat colour each.
@@ -49,7 +49,13 @@ public class GenerateData {
         write(root, "cache/5/2", versioned(gzip(texture)));
         write(root, "cache/5/3", xlc1(texture));
         write(root, "cache/5/826", texture);
-        write(root, "cache/5/898", texture);
+        // Format 1 (ARGB) white: format 3 pixels carry no alpha byte and load fully transparent.
+        byte[] white = new byte[5 + 128 * 128 * 4];
+        java.util.Arrays.fill(white, (byte) 0xff);
+        System.arraycopy(new byte[] {1, 0, (byte) 128, 0, (byte) 128}, 0, white, 0, 5);
+        for (int id : new int[] {817, 828, 848, 857, 858, 890, 898, 912, 1258, 1427}) {
+            write(root, "cache/5/" + id, white);
+        }
         // Map square 50, 50, where the game stand-in places the player: terrain file 0 and
         // object file 1 of the map archive (3, served as cache/4/file + 1). Per object id a smart
         // step from the last id, then its placements: a smart step of position + 1 (plane << 12 |

@@ -260,7 +260,7 @@ public final class GameSession {
             }
         } else if (opcode == SPOT_ANIM) {
             Player player = Client.localPlayer;
-            SpotAnim spot = SpotAnim.spotAnims[reader.readUnsignedShort()];
+            SpotAnim spot = SpotAnim.getSpotAnim(reader.readUnsignedShort());
             player.spotStartTick = Client.loopCycle + reader.readUnsignedShort();
             player.spotEndTick = player.spotStartTick + reader.readUnsignedShort();
             player.spotX = player.x;

@@ -340,6 +340,7 @@ public class RenderModel {
 		int t = 0;
 		int texture = 0;
 		List<LightProfile> lights = new java.util.ArrayList<>();
+		List<short[]> emitters = new java.util.ArrayList<>();
 		for (RenderModel part : parts) {
 			if (part == null) {
 				continue;
@@ -387,10 +388,14 @@ public class RenderModel {
 			for (LightProfile light : part.lightProfiles) {
 				lights.add(light.withVertexOffset(v));
 			}
+			for (short[] emitter : part.particleEmitters == null ? new short[0][] : part.particleEmitters) {
+				emitters.add(new short[] {(short) (emitter[0] + v), emitter[1]});
+			}
 			v += part.vertexCount;
 			texture += part.textureCount;
 		}
 		lightProfiles = lights;
+		particleEmitters = emitters.isEmpty() ? null : emitters.toArray(new short[0][]);
 		mergeTextureTriangles(parts, texture);
 		RenderModel only = null;
 		int count = 0;

@@ -8,6 +8,7 @@ import com.alrevia.xyren.client.WindowProbe;
 import com.alrevia.xyren.client.WindowTest;
 import com.alrevia.xyren.client.io.StreamLoader;
 import com.alrevia.xyren.client.model.Client;
+import com.alrevia.xyren.client.model.ModelJobsTest;
 import com.alrevia.xyren.client.model.RenderModel;
 import com.alrevia.xyren.client.model.floor.FloorDef;
 import com.alrevia.xyren.client.pathing.ObjectGrid;
@@ -121,7 +122,7 @@ class GpuJobsTest {
     }
 
     @Test
-    void drawnModelLightsSelectedWinterSnowEmitsAndParticlesAgeOut() {
+    void drawnModelLightsSelectedWinterSnowEmitsAndParticlesAgeOut() throws Exception {
         // A model with a light profile queued at scene point (640, -200, 640) keeps a light there,
         // which the next frame fades in and selects for the shader.
         LightManager lights = LightManager.getInstance();
@@ -142,7 +143,21 @@ class GpuJobsTest {
         WeatherEffects.update(scene, 54, 50, 40f, 1f);
         Matcher stats = Pattern.compile("particles=(\\d+)").matcher(XyrenWorldRenderer.formatStats());
         assertTrue(stats.find());
-        assertEquals(HolidayCalendar.isWinterHoliday(), Integer.parseInt(stats.group(1)) > 0);
+        int snow = Integer.parseInt(stats.group(1));
+        assertEquals(HolidayCalendar.isWinterHoliday(), snow > 0);
+
+        // The bonfire's ember emitter on the spot model's vertex 0 follows it into the model
+        // merged with the body, and the drawn model spawns a spark there.
+        RenderModel.decode(ModelJobsTest.triangle(), 9, true);
+        RenderModel spot = RenderModel.load(9, false, true);
+        spot.setParticleEmitters(new short[][] {{0, ParticleType.lookupIndex("bonfire_ember")}});
+        RenderModel merged = new RenderModel(new RenderModel[] {RenderModel.load(9, false, true), spot}, 1);
+        assertEquals(3, merged.getParticleEmitters()[0][0]);
+        XyrenWorldRenderer.submit(merged, 640, 0, 640, 0, 0, 5, 5, 255, 43L, true);
+        XyrenWorldRenderer.spawnSparks(lights);
+        stats = Pattern.compile("particles=(\\d+)").matcher(XyrenWorldRenderer.formatStats());
+        assertTrue(stats.find());
+        assertEquals(snow + 1, Integer.parseInt(stats.group(1)));
 
         ParticlePool pool = new ParticlePool(8);
         pool.spawn(ParticleType.getByIndex(ParticleType.lookupIndex("smoke")), new Vector3(64f, 0f, 64f));

@@ -220,7 +220,7 @@ public class SpotAnim {
      * Returns null for negative or out-of-range ids, for table slots never filled, and before the
      * table exists.
      */
-    static SpotAnim getSpotAnim(int spotAnimId) {
+    public static SpotAnim getSpotAnim(int spotAnimId) {
         if (spotAnimId == FIRST_SPECIAL_ID) {
             return firstSpecial;
         } else if (spotAnimId == SECOND_SPECIAL_ID) {

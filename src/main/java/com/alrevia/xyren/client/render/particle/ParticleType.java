@@ -149,6 +149,8 @@ public class ParticleType {
 		registry.put("smoke", createSmoke());
 		
 		registry.put("sparks", createSparks());
+		// The embers SpotAnim gives its bonfire are sparks.
+		registry.put("bonfire_ember", createSparks());
 		registry.put("sparks_left", createSideSparks(-1));
 		registry.put("sparks_right", createSideSparks(1));
 		

@@ -435,7 +435,10 @@ public final class XyrenWorldRenderer {
         }
     }
 
-    /** Draws the translucent models, then the particles, after the effects pass. */
+    /**
+     * Draws the translucent models, then the particles, after the effects pass; the layer's
+     * emitters spawn theirs first.
+     */
     public static void drawDeferredFrame(Client client) {
         if (client == null || !TerrainRenderer.buildProjection(viewMatrix, cameraMatrix)) {
             return;
@@ -456,6 +459,7 @@ public final class XyrenWorldRenderer {
             particleRenderer = new ParticleRenderer(particles);
             particleRenderer.initialize();
         }
+        spawnSparks(LightManager.getInstance());
         particleRenderer.collectEffects(Client.getMaritimeWorld(), Client.scene);
         Vector3 player = Client.localPlayer == null ? new Vector3()
                 : new Vector3(Client.localPlayer.x, 0f, Client.localPlayer.y);
