@@ -14,7 +14,7 @@ java stubs/cache-server/CacheServer.java "$dir/cache" 43592 43593 &
 java stubs/account-api/AccountApi.java 8089 "$secret" &
 java stubs/game-server/GameServer.java --world 1 --key-out "$dir/world.key" --ticket-secret "$secret" \
     --drops 42:Goblin:bones=1 --account name=ada_lovel,password=pw,admin,look=0/0/0/0/256/0/0/0/0/0/0/0/0/0,stand=0 \
-    --account name=sir_bob,password=pw,mfa=123456,look=0/0/0/0/256/0/0/0/0/0/0/0/0/0,stand=0 &
+    --account name=sir_bob,password=pw,mfa=123456,recovery=RECOVERY01-ABCDEFGHIJ,look=0/0/0/0/256/0/0/0/0/0/0/0/0/0,stand=0 &
 while [ ! -s "$dir/world.key" ]; do sleep 0.2; done
 mvn -q compile exec:java -Dxyren.localhost=true -Dxyren.cacheUrl=http://localhost:43593 \
     -Dxyren.webUrl=http://127.0.0.1:8089 -Dxyren.siteUrl=http://127.0.0.1:8089 \

@@ -2,14 +2,19 @@
  * Stand-in for the account web API, a sign-in service the client reaches (not part of the client).
  * It keeps its state in memory: one website user with linked characters, pairings, sessions,
  * login tickets and device-key requests. A pairing or a device-key request is approved the way a
- * browser would, by a form post to the page the client opens:
+ * browser would, by a form post to the page the client opens (on the address the client called;
+ * a GET on it serves that form):
  *   POST /client/sign-in          body user_code=ABCD1234[&action=deny]
  *   POST /game-auth/device-key?c=<code>[&action=deny]
  * It answers the client's calls under /api/client-auth/ (pair/initiate, pair/poll, session GET and
  * DELETE, accounts, accounts/{id}/favorite, accounts/{id}/appearance, login-ticket, logs/*) and
  * /api/game-auth/passkey/browser/ (start, poll).
  * A login ticket is hex(HMAC-SHA256(secret, game_username + ":" + world_id)) when a ticket secret
- * is given (the game server stand-in checks it with the same secret), else random.
+ * is given (the game server stand-in checks it with the same secret), else random; a device key's
+ * shift token is likewise hex(HMAC-SHA256(secret, "shift:" + challenge_id)).
+ * It prints each login-ticket request it receives, and keeps the bodies of those and of the
+ * client's log uploads (logs/*), listed by GET /received as {"<path>":[<body>,...],...}; its log
+ * configuration asks for INFO and up, without performance samples.
  * Usage: java stubs/account-api/AccountApi.java [port 8089] [ticket secret]; the client takes
  * -Dxyren.webUrl=http://127.0.0.1:<port> -Dxyren.siteUrl=http://127.0.0.1:<port>.
  */
@@ -77,7 +82,7 @@ public class AccountApi {
     static final class DeviceKey {
         final String deviceCode = alnum(48), approveCode = alnum(64);
         final String verificationCode = pick(4) + "-" + pick(4);
-        volatile String status = "pending";
+        volatile String status = "pending", challengeId;
     }
 
     static final long USER_ID = 1;
@@ -86,6 +91,7 @@ public class AccountApi {
     static final Map<String, Pairing> pairings = new ConcurrentHashMap<>();
     static final Map<String, Session> sessions = new ConcurrentHashMap<>();
     static final Map<String, DeviceKey> deviceKeys = new ConcurrentHashMap<>();
+    static final Map<String, java.util.List<String>> received = new ConcurrentHashMap<>();
 
     public static void main(String[] args) throws IOException {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8089;
@@ -104,7 +110,16 @@ public class AccountApi {
             String path = exchange.getRequestURI().getPath();
             String query = exchange.getRequestURI().getRawQuery();
             String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-            if (path.equals("/client/sign-in") && method.equals("POST")) {
+            if (path.equals("/client/sign-in") && method.equals("GET")) {
+                page(exchange, "<form method=post>Code shown in the client, without its space: <input name=user_code> <button>Approve</button></form>");
+            } else if (path.equals("/game-auth/device-key") && method.equals("GET")) {
+                DeviceKey key = null;
+                for (DeviceKey candidate : deviceKeys.values()) {
+                    if (candidate.approveCode.equals(form(query == null ? "" : query).get("c"))) key = candidate;
+                }
+                page(exchange, key == null ? "Unknown request." : "<form method=post>Device key request " + key.verificationCode
+                        + " (" + key.status + ") <button>Approve</button></form>");
+            } else if (path.equals("/client/sign-in") && method.equals("POST")) {
                 Map<String, String> form = form(body);
                 Pairing pairing = null;
                 for (Pairing candidate : pairings.values()) {
@@ -132,6 +147,11 @@ public class AccountApi {
                     }
                 }
                 reply(exchange, 404, "{\"error\":\"unknown request\"}");
+            } else if (path.equals("/received") && method.equals("GET")) {
+                StringBuilder kept = new StringBuilder();
+                received.forEach((key, bodies) -> kept.append(kept.length() == 0 ? "" : ",")
+                        .append('"').append(key).append("\":[").append(String.join(",", bodies)).append(']'));
+                reply(exchange, 200, "{" + kept + "}");
             } else if (path.startsWith("/api/client-auth/")) {
                 clientAuth(exchange, method, path.substring("/api/client-auth/".length()), body);
             } else if (path.startsWith("/api/game-auth/passkey/browser/")) {
@@ -149,7 +169,7 @@ public class AccountApi {
             Pairing pairing = new Pairing(string(body, "installation_id"));
             pairings.put(pairing.deviceCode, pairing);
             reply(exchange, 200, "{\"device_code\":\"" + pairing.deviceCode + "\",\"user_code\":\"" + pairing.userCode
-                    + "\",\"verification_uri\":\"https://studio.example/client/sign-in\",\"expires_in\":600,\"interval\":1}");
+                    + "\",\"verification_uri\":\"" + origin(exchange) + "/client/sign-in\",\"expires_in\":600,\"interval\":1}");
             return;
         }
         if (path.equals("pair/poll")) {
@@ -170,6 +190,10 @@ public class AccountApi {
         if (session == null || session.expiresAt <= now()) {
             reply(exchange, 401, "{}");
             return;
+        }
+        if (method.equals("POST") && (path.equals("login-ticket") || path.startsWith("logs/"))) {
+            received.computeIfAbsent(path, key -> new java.util.concurrent.CopyOnWriteArrayList<>()).add(body);
+            if (path.equals("login-ticket")) System.out.println("[account stand-in] login-ticket " + body);
         }
         Matcher account = Pattern.compile("accounts/(\\d+)/(favorite|appearance)").matcher(path);
         if (path.equals("session") && method.equals("GET")) {
@@ -221,12 +245,12 @@ public class AccountApi {
                         + character.passwordRequired + ",\"idle_expires_at\":" + session.expiresAt + "}");
             }
         } else if (path.equals("logs/config")) {
-            reply(exchange, 200, "{\"level\":\"WARN\",\"performance_schema\":0}");
+            reply(exchange, 200, "{\"level\":\"INFO\",\"performance_schema\":0}");
         } else if (path.equals("logs/errors")) {
             reply(exchange, 200, "{\"ok\":true,\"artifact_uuid\":\"" + string(body, "artifact_uuid")
                     + "\",\"payload_sha256\":\"" + string(body, "payload_sha256") + "\"}");
         } else if (path.equals("logs/performance")) {
-            reply(exchange, 200, "{\"level\":\"WARN\",\"performance_schema\":0}");
+            reply(exchange, 200, "{\"level\":\"INFO\",\"performance_schema\":0}");
         } else if (path.startsWith("logs/")) {
             reply(exchange, 200, "{}");
         } else {
@@ -236,11 +260,11 @@ public class AccountApi {
 
     static void passkey(HttpExchange exchange, String operation, String body) throws IOException {
         if (operation.equals("start")) {
-            string(body, "challenge_id");
             DeviceKey key = new DeviceKey();
+            key.challengeId = string(body, "challenge_id");
             deviceKeys.put(key.deviceCode, key);
             reply(exchange, 200, "{\"status\":\"pending\",\"device_code\":\"" + key.deviceCode + "\",\"verification_code\":\""
-                    + key.verificationCode + "\",\"approve_url\":\"https://auth-portal.example/game-auth/device-key?c="
+                    + key.verificationCode + "\",\"approve_url\":\"" + origin(exchange) + "/game-auth/device-key?c="
                     + key.approveCode + "\",\"expires_in\":180}");
         } else if (operation.equals("poll")) {
             DeviceKey key = deviceKeys.get(string(body, "device_code"));
@@ -248,7 +272,8 @@ public class AccountApi {
                 reply(exchange, 200, "{\"status\":\"expired\"}");
             } else if (key.status.equals("verified")) {
                 deviceKeys.remove(key.deviceCode);
-                reply(exchange, 200, "{\"status\":\"verified\",\"shift_token\":\"" + alnum(48)
+                reply(exchange, 200, "{\"status\":\"verified\",\"shift_token\":\""
+                        + (ticketSecret == null ? alnum(48) : sign("shift:" + key.challengeId))
                         + "\",\"absolute_expires_at\":\"" + Instant.ofEpochSecond(now() + 3600) + "\"}");
             } else {
                 reply(exchange, 200, "{\"status\":\"" + key.status + "\"}");
@@ -292,6 +317,11 @@ public class AccountApi {
     static String ticket(String username, String body) {
         if (ticketSecret == null) return hex(32);
         Matcher world = Pattern.compile("\"world_id\"\\s*:\\s*(\\d+)").matcher(body);
+        return sign(username + ":" + (world.find() ? world.group(1) : ""));
+    }
+
+    /** hex(HMAC-SHA256(ticket secret, text)). */
+    static String sign(String text) {
         javax.crypto.Mac mac;
         try {
             mac = javax.crypto.Mac.getInstance("HmacSHA256");
@@ -299,11 +329,11 @@ public class AccountApi {
         } catch (java.security.GeneralSecurityException e) {
             throw new IllegalStateException(e);
         }
-        StringBuilder text = new StringBuilder();
-        for (byte b : mac.doFinal((username + ":" + (world.find() ? world.group(1) : "")).getBytes(StandardCharsets.UTF_8))) {
-            text.append(String.format("%02x", b & 0xff));
+        StringBuilder signature = new StringBuilder();
+        for (byte b : mac.doFinal(text.getBytes(StandardCharsets.UTF_8))) {
+            signature.append(String.format("%02x", b & 0xff));
         }
-        return text.toString();
+        return signature.toString();
     }
 
     static String hex(int bytes) {
@@ -326,6 +356,21 @@ public class AccountApi {
         StringBuilder text = new StringBuilder();
         for (int i = 0; i < length; i++) text.append(alphabet.charAt(RANDOM.nextInt(alphabet.length())));
         return text.toString();
+    }
+
+    /** The address the client called this stand-in on, for the pages it sends a browser to. */
+    static String origin(HttpExchange exchange) {
+        return "http://" + exchange.getRequestHeaders().getFirst("Host");
+    }
+
+    /** A plain page for the browser. */
+    static void page(HttpExchange exchange, String html) throws IOException {
+        byte[] bytes = ("<!DOCTYPE html><title>Xyren sign-in</title>" + html).getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
+        exchange.sendResponseHeaders(200, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
     }
 
     static void reply(HttpExchange exchange, int status, String json) throws IOException {

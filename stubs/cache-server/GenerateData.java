@@ -6,15 +6,19 @@
  *   game/update-config.php (their CRCs),
  *   cache/1/1 model 0 (a triangle, also body part 0 and its head in idk.dat; its top vertex
  *   has label 1),
- *   cache/2/1 animation file 0 (frames 1 and 2 sway label 1 sideways; seq.dat's sequences 0 and
- *   9840 play them),
+ *   cache/2/1 animation file 0 (frames 1 and 2 sway label 1 sideways; seq.dat's sequences 0,
+ *   1 and 9840 play them),
  *   cache/4/1..2 map square 50, 50 (terrain of grass, a path, a pond and a small roof over the
- *   player; two crates and a wall),
+ *   player; two crates, a wall and a flag that sways),
+ *   cache/4/3 plain ground (the same grass and hills alone) for map squares 46..50, 52..55, which
+ *   the login backdrops look at,
  *   cache/5/1..3 textures 1 to 3 (raw, gzip, XLC1/LZ4); 826, the water ripple's, grey; the sprite
  *   ids of the particle types (render.particle.ParticleType), white (raw).
  *   cache/cursors/<id>_0.png the cursors (cursor.CursorManager), cache/GE/new_27..31.png the
  *   world map's zoom buttons and cache/Misc/BUTTON.png the key bindings panel's button, blank
  *   placeholders of one flat colour each.
+ *   music/1 the title song (music file 0, which the client fetches over HTTP under /data/music/):
+ *   a short MIDI song made with javax.sound.midi.
  * On-demand files carry a two-byte version after the payload, and the version list's CRCs cover
  * the file without it.
  * Usage: java stubs/cache-server/GenerateData.java <folder>
@@ -34,6 +38,13 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.zip.CRC32;
 import java.util.zip.GZIPOutputStream;
+
+import javax.sound.midi.InvalidMidiDataException;
+import javax.sound.midi.MidiEvent;
+import javax.sound.midi.MidiSystem;
+import javax.sound.midi.Sequence;
+import javax.sound.midi.ShortMessage;
+import javax.sound.midi.Track;
 
 public class GenerateData {
 
@@ -61,12 +72,24 @@ public class GenerateData {
         // step from the last id, then its placements: a smart step of position + 1 (plane << 12 |
         // x << 6 | y; two-byte smarts are 0x8000 + value) and type << 2 | rotation, each list
         // ending with 0. Object 0 (type 10) at local 19, 16 turned once and at 24, 15; object 1,
-        // a wall (type 0), at 20, 20.
-        byte[] terrain = versioned(gzip(terrainFile()));
+        // a wall (type 0), at 20, 20; object 2, the flag (type 10), at 24, 19.
+        byte[] terrain = versioned(gzip(terrainFile(false)));
         byte[] objects = versioned(gzip(new byte[] { 1, (byte) 0x84, (byte) 0xd1, 41, (byte) 0x81, 0x40, 40, 0,
-                1, (byte) 0x85, 0x15, 0, 0, 0 }));
+                1, (byte) 0x85, 0x15, 0, 0, 1, (byte) 0x86, 0x14, 40, 0, 0 }));
         write(root, "cache/4/1", terrain);
         write(root, "cache/4/2", objects);
+        // Terrain file 2, with no object file (65535): the plain map squares under the login
+        // backdrops' cameras, PathPlayer's three routes (regions 401, 424; 375, 422; 385, 427) and
+        // the Grand Exchange (395, 435), each region reaching 6 chunks about its centre.
+        byte[] plain = versioned(gzip(terrainFile(true)));
+        write(root, "cache/4/3", plain);
+        ByteArrayOutputStream mapIndex = new ByteArrayOutputStream();
+        mapIndex.writeBytes(new byte[] { 0, 21, 50, 50, 0, 0, 0, 1 }); // region 50 << 8 | 50: files 0 and 1
+        for (int x = 46; x <= 50; x++) {
+            for (int y = 52; y <= 55; y++) {
+                mapIndex.writeBytes(new byte[] { (byte) x, (byte) y, 0, 2, (byte) 0xff, (byte) 0xff });
+            }
+        }
 
         Map<String, byte[]> config = new LinkedHashMap<>();
         // One item, "Item", whose inventory model is model 0; no npcs.
@@ -75,15 +98,18 @@ public class GenerateData {
         config.put("obj.dat", concat(new byte[] { 0, 1 }, item));
         config.put("npc.idx", new byte[] { 0, 0 });
         config.put("npc.dat", new byte[] { 0, 0 });
-        // Two objects of model 0 (ObjectDefinition: opcode 1 with model ids and placement types, 2 a
+        // Three objects of model 0 (ObjectDefinition: opcode 1 with model ids and placement types, 2 a
         // name, 65-67 scale in 128ths, 40 a colour swap, 0 ends): "Crate", recoloured brown and
-        // three times the size, for type 10; "Wall", twice as tall, for type 0.
+        // three times the size, for type 10; "Wall", twice as tall, for type 0; "Flag", three times
+        // the size, for type 10, animated (opcode 24) by sequence 1.
         byte[] crate = concat(new byte[] { 1, 1, 0, 0, 10, 2 }, "Crate\n".getBytes(StandardCharsets.UTF_8),
                 new byte[] { 65, 1, (byte) 0x80, 66, 1, (byte) 0x80, 67, 1, (byte) 0x80, 40, 1, 0x3f, 0x7f, 0x1e, 0x32, 0 });
         byte[] wall = concat(new byte[] { 1, 1, 0, 0, 0, 2 }, "Wall\n".getBytes(StandardCharsets.UTF_8),
                 new byte[] { 66, 1, 0, 0 });
-        config.put("loc.idx", new byte[] { 0, 2, 0, (byte) crate.length, 0, (byte) wall.length });
-        config.put("loc.dat", concat(new byte[] { 0, 2 }, crate, wall));
+        byte[] flag = concat(new byte[] { 1, 1, 0, 0, 10, 24, 0, 1, 2 }, "Flag\n".getBytes(StandardCharsets.UTF_8),
+                new byte[] { 65, 1, (byte) 0x80, 66, 1, (byte) 0x80, 67, 1, (byte) 0x80, 0 });
+        config.put("loc.idx", new byte[] { 0, 3, 0, (byte) crate.length, 0, (byte) wall.length, 0, (byte) flag.length });
+        config.put("loc.dat", concat(new byte[] { 0, 3 }, crate, wall, flag));
         // One underlay (grass) and three overlays (a path, water and red clay): a count, then per
         // floor opcode 1 with an RGB colour, then 0. The water overlay adds opcode 2 with texture 1,
         // one of the texture ids that render.terrain.HeightSampler counts as water.
@@ -91,13 +117,16 @@ public class GenerateData {
         config.put("flo2.dat", new byte[] { 3, 1, (byte) 0x8a, 0x74, 0x52, 0, 1, 0x30, 0x60, (byte) 0xa0, 2, 1, 0,
                 1, (byte) 0xa0, 0x40, 0x40, 0 });
         // The sequence table must reach its fixed ids (up to 15376): 15367 sequences, all empty but
-        // the stand (0) and the login head's (9840), which both play frames 1 and 2 of animation
-        // file 0 for 25 ticks each (opcode 1: count, delays, frame ids' low then high halves).
+        // the stand (0), the flag's (1) and the login head's (9840), which play frames 1 and 2 of
+        // animation file 0 for 25 ticks each (opcode 1: count, delays, frame ids' low then high
+        // halves).
         ByteArrayOutputStream sequences = new ByteArrayOutputStream();
         sequences.writeBytes(new byte[] { (byte) (15367 >> 8), (byte) 15367 });
         for (int id = 0; id < 15367; id++) {
             if (id == 0 || id == 9840) {
                 sequences.writeBytes(new byte[] { 1, 0, 2, 0, 25, 0, 25, 0, 1, 0, 2, 0, 0, 0, 0 });
+            } else if (id == 1) { // the flag's: the same two frames, looping (opcode 2: frame step 2)
+                sequences.writeBytes(new byte[] { 1, 0, 2, 0, 25, 0, 25, 0, 1, 0, 2, 0, 0, 0, 0, 2, 0, 2 });
             }
             sequences.write(0);
         }
@@ -119,9 +148,9 @@ public class GenerateData {
         versions.put("model_crc", intBytes(crc(model)));
         versions.put("anim_crc", intBytes(crc(frames)));
         versions.put("midi_crc", new byte[0]);
-        versions.put("map_crc", concat(intBytes(crc(terrain)), intBytes(crc(objects))));
+        versions.put("map_crc", concat(intBytes(crc(terrain)), intBytes(crc(objects)), intBytes(crc(plain))));
         versions.put("model_index", new byte[] { 0 });
-        versions.put("map_index", new byte[] { 0, 1, 50, 50, 0, 0, 0, 1 }); // region 50 << 8 | 50: files 0 and 1
+        versions.put("map_index", mapIndex.toByteArray());
         versions.put("midi_index", new byte[0]);
         writeArchive(root, 5, versions);
 
@@ -154,6 +183,7 @@ public class GenerateData {
         // The key bindings panel's "Restore all Key Bindings" button (input.KeyBindings, sprite
         // Misc/BUTTON drawn 1.25 x 0.875 its size, 150x31 under its label); a placeholder too.
         write(root, "cache/Misc/BUTTON.png", placeholderPng(120, 36, 0x4a3b2a));
+        write(root, "music/1", titleSong());
 
         StringBuilder crcs = new StringBuilder("{");
         for (int id : new int[] { 1, 2, 5 }) {
@@ -284,16 +314,19 @@ public class GenerateData {
      * columns 25 to 28, rows 18 to 21, and a 2x3 patch of overlay 3 (untextured) at columns 18 to
      * 19, rows 17 to 19. Plane 1 holds a 3x3 roof of underlay 1 at local columns
      * 21 to 23, rows 17 to 19, over the player's tile (22, 18): a floor above the player's plane
-     * is what model.Client.isUnderRoof counts as a roof. The other tiles above are empty.
+     * is what model.Client.isUnderRoof counts as a roof. The other tiles above are empty. Plain
+     * ground is the underlay and hills alone.
      */
-    static byte[] terrainFile() {
+    static byte[] terrainFile(boolean plain) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         for (int plane = 0; plane < 4; plane++) {
             for (int x = 0; x < 64; x++) {
                 for (int y = 0; y < 64; y++) {
                     if (plane == 0) {
                         out.write(82);
-                        if (x >= 21 && x <= 23) {
+                        if (plain) {
+                            // the underlay alone
+                        } else if (x >= 21 && x <= 23) {
                             out.write(2);
                             out.write(1);
                         } else if (x >= 25 && x <= 28 && y >= 18 && y <= 21) {
@@ -305,7 +338,7 @@ public class GenerateData {
                         }
                         out.write(1);
                         out.write(20 + (int) (12 * Math.sin(x / 9.0) * Math.cos(y / 11.0)));
-                    } else if (plane == 1 && x >= 21 && x <= 23 && y >= 17 && y <= 19) {
+                    } else if (!plain && plane == 1 && x >= 21 && x <= 23 && y >= 17 && y <= 19) {
                         out.write(82);
                         out.write(0);
                     } else {
@@ -372,6 +405,24 @@ public class GenerateData {
 
     static byte[] intBytes(int value) {
         return new byte[] { (byte) (value >> 24), (byte) (value >> 16), (byte) (value >> 8), (byte) value };
+    }
+
+    /** Eight notes of a C major scale on a piano, a quarter note each at 120 bpm, as a type 0 MIDI file. */
+    static byte[] titleSong() throws IOException {
+        try {
+            Sequence song = new Sequence(Sequence.PPQ, 480);
+            Track track = song.createTrack();
+            int[] notes = { 60, 62, 64, 65, 67, 69, 71, 72 };
+            for (int i = 0; i < notes.length; i++) {
+                track.add(new MidiEvent(new ShortMessage(0x90, 0, notes[i], 96), i * 480L));
+                track.add(new MidiEvent(new ShortMessage(0x80, 0, notes[i], 0), i * 480L + 440));
+            }
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            MidiSystem.write(song, 0, out);
+            return out.toByteArray();
+        } catch (InvalidMidiDataException e) {
+            throw new IOException(e);
+        }
     }
 
     static byte[] gzip(byte[] data) throws IOException {

@@ -9,10 +9,14 @@
  *   --key-out file   writes the public half of its new RSA key pair there (X.509 DER); the client
  *                    reads it through -Dxyren.worldKey=<file>.
  *   --ticket-secret  a login ticket is accepted when it is hex(HMAC-SHA256(secret, name + ":" +
- *                    world)), the account API stand-in issuing it with the same secret.
+ *                    world)), the account API stand-in issuing it with the same secret; so is
+ *                    a device key's shift token, hex(HMAC-SHA256(secret, "shift:" + challenge
+ *                    id)), which answers that open challenge.
  *   --drops          the NPC whose drop-editor frame an admin gets ("::drops"); the revision is
  *                    the SHA-256 of the table text.
- *   --account        name=alice,password=pw[,mfa=123456][,admin][,x=3222,y=3218,plane=0]
+ *   --account        name=alice,password=pw[,mfa=123456[,recovery=ABCDEFGHJK-LMNPQRSTUV]]
+ *                    [,admin][,x=3222,y=3218,plane=0] (recovery: a one-use recovery code, as
+ *                    MfaLoginProtocol.normalizeCode gives it)
  *                    [,look=s0/s1/.../s13] (the appearance slot values, Player.readAppearance)
  *                    [,stand=n] (the stand sequence id sent with them; none by default).
  *
@@ -31,7 +35,9 @@
  *   7 spot animation on the player (u16 id, u16 delay, u16 duration; client ticks, 50 a second),
  *   0xFB sailing snapshot (MaritimeCodec.decodeWorld, version 3: one ship, the player at its helm).
  *   Client frames: 4 chat (text\n; "::sail" asks for the snapshot, "::drops" for the drop
- *   editor, "::gfx <id>" for spot animation id on the player for 30 seconds), 5 logout, 0x38
+ *   editor, "::gfx <id>" for spot animation id on the player for 30 seconds, "::tele <x> <y>"
+ *   moves an admin there: the region frame where the map square changes, then the position
+ *   frame), 5 logout, 0x38
  *   sailing order (MaritimeCodec.encodeOrder's 13 bytes): the order's sequence becomes the
  *   helm's, and the snapshot is sent again.
  */
@@ -61,7 +67,7 @@ import javax.crypto.spec.SecretKeySpec;
 public class GameServer {
 
     static final class Account {
-        String name, password, mfaCode;
+        String name, password, mfaCode, recoveryCode;
         boolean admin;
         int x = 3222, y = 3218, plane;
         int[] look = new int[14];
@@ -122,6 +128,7 @@ public class GameServer {
                 case "name": account.name = value.toLowerCase(); break;
                 case "password": account.password = value; break;
                 case "mfa": account.mfaCode = value; break;
+                case "recovery": account.recoveryCode = value; break;
                 case "admin": account.admin = true; break;
                 case "x": account.x = Integer.parseInt(value); break;
                 case "y": account.y = Integer.parseInt(value); break;
@@ -159,7 +166,7 @@ public class GameServer {
                 status(out, 3, new byte[0]);
                 return;
             } else if (secret.startsWith("$shift$")) {
-                if (grants.get(secret.substring(7)) != account) {
+                if (grants.get(secret.substring(7)) != account && !deviceKeyVerified(account, secret.substring(7))) {
                     status(out, 3, new byte[0]);
                     return;
                 }
@@ -169,7 +176,8 @@ public class GameServer {
                     status(out, 3, new byte[0]);
                     return;
                 }
-                if (!proof.equals(challenge.id + "___" + account.mfaCode)) {
+                boolean recovery = account.recoveryCode != null && proof.equals(challenge.id + "___" + account.recoveryCode);
+                if (!recovery && !proof.equals(challenge.id + "___" + account.mfaCode)) {
                     challenge.attempts--;
                     if (challenge.attempts <= 0) {
                         challenges.remove(secret.substring(5));
@@ -180,6 +188,7 @@ public class GameServer {
                     return;
                 }
                 challenges.remove(secret.substring(5));
+                if (recovery) account.recoveryCode = null;
                 grant = shiftGrant(account);
             } else if (!secret.equals(account.password) && !secret.equals(ticketFor(account.name))) {
                 status(out, 3, new byte[0]);
@@ -216,10 +225,27 @@ public class GameServer {
     }
 
     private String ticketFor(String name) throws Exception {
+        return sign(name + ":" + world);
+    }
+
+    /** hex(HMAC-SHA256(ticket secret, text)), or null without a secret. */
+    private String sign(String text) throws Exception {
         if (ticketSecret == null) return null;
         Mac mac = Mac.getInstance("HmacSHA256");
         mac.init(new SecretKeySpec(ticketSecret.getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
-        return hex(mac.doFinal((name + ":" + world).getBytes(StandardCharsets.UTF_8)));
+        return hex(mac.doFinal(text.getBytes(StandardCharsets.UTF_8)));
+    }
+
+    /** A device key's shift token for an open challenge of this account answers it and becomes a grant. */
+    private boolean deviceKeyVerified(Account account, String token) throws Exception {
+        for (Map.Entry<String, Challenge> open : challenges.entrySet()) {
+            if (open.getValue().account == account && token.equals(sign("shift:" + open.getValue().id))) {
+                challenges.remove(open.getKey());
+                grants.put(token, account);
+                return true;
+            }
+        }
+        return false;
     }
 
     /** The MFA challenge extension (MfaLoginProtocol.parseMfaChallenge): version 2, 5 minutes. */
@@ -289,10 +315,7 @@ public class GameServer {
 
         void run() throws Exception {
             send(1, shorts(account.x >> 3, account.y >> 3));
-            ByteArrayOutputStream position = new ByteArrayOutputStream();
-            position.write(account.plane);
-            position.write(shorts(account.x, account.y));
-            send(2, position.toByteArray());
+            send(2, position());
             send(3, appearance());
             while (true) {
                 int opcode = in.readUnsignedByte() - inCipher.next() & 0xff;
@@ -309,6 +332,13 @@ public class GameServer {
                         send(6, dropEditorFrame());
                     } else if (text.matches("::gfx \\d+") && account.admin) {
                         send(7, shorts(Integer.parseInt(text.substring(6)), 0, 1500));
+                    } else if (text.matches("::tele \\d{1,5} \\d{1,5}") && account.admin) {
+                        String[] to = text.split(" ");
+                        int x = Integer.parseInt(to[1]), y = Integer.parseInt(to[2]);
+                        if (x >> 6 != account.x >> 6 || y >> 6 != account.y >> 6) send(1, shorts(x >> 3, y >> 3));
+                        account.x = x;
+                        account.y = y;
+                        send(2, position());
                     } else {
                         send(4, (account.name + "\n" + text + "\n").getBytes(StandardCharsets.UTF_8));
                     }
@@ -324,6 +354,13 @@ public class GameServer {
             out.writeShort(body.length);
             out.write(body);
             out.flush();
+        }
+
+        byte[] position() throws IOException {
+            ByteArrayOutputStream position = new ByteArrayOutputStream();
+            position.write(account.plane);
+            position.write(shorts(account.x, account.y));
+            return position.toByteArray();
         }
 
         byte[] appearance() throws IOException {

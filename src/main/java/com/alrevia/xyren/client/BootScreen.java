@@ -31,6 +31,15 @@ public final class BootScreen {
      * begin and end on the given batch.
      */
     public void render(InterfacePrimitiveRenderer target, int width, int height) {
+        render(target, width, height, true);
+    }
+
+    /** The login screen's Artwork backdrop: the loading screen's background alone. */
+    public void renderBackground(InterfacePrimitiveRenderer target, int width, int height) {
+        render(target, width, height, false);
+    }
+
+    private void render(InterfacePrimitiveRenderer target, int width, int height, boolean panel) {
         if (target == null || width <= 0 || height <= 0) {
             return;
         }
@@ -53,8 +62,12 @@ public final class BootScreen {
         // The finally block ends the batch even if layout or drawing throws, so begin and end stay
         // paired.
         try {
-            drawLoadingScreen(renderer, virtualWidth, virtualHeight,
-                    Client.loadingPercent, Client.loadingStatus, Client.inGameServerLoad);
+            if (panel) {
+                drawLoadingScreen(renderer, virtualWidth, virtualHeight,
+                        Client.loadingPercent, Client.loadingStatus, Client.inGameServerLoad);
+            } else {
+                renderer.drawBackground(virtualWidth, virtualHeight);
+            }
         } finally {
             target.end();
         }

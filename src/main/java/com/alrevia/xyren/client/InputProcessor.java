@@ -216,8 +216,8 @@ public final class InputProcessor extends InputAdapter {
             pendingEvents.offer(() -> {
                 model.onMouseMove(x, y);
                 // The active screen is checked again when the event runs. A screen replaced in the
-                // meantime gets no pointer events.
-                if (model.activeLoginScreen() == screen) {
+                // meantime gets no pointer events. The key bindings panel open over it takes its own presses.
+                if (model.activeLoginScreen() == screen && !model.clickWidget(x, y)) {
                     screen.pressAt(gesture, x, y, time);
                 }
             });
@@ -832,7 +832,7 @@ public final class InputProcessor extends InputAdapter {
         LoginScreen screen = model.activeLoginScreen();
         if (screen != null) {
             pendingEvents.offer(() -> {
-                if (model.activeLoginScreen() == screen) {
+                if (model.activeLoginScreen() == screen && !model.scrollDialog(amountX, amountY)) {
                     screen.scrollBy(model.mouseX, model.mouseY, amountX, amountY);
                 }
             });

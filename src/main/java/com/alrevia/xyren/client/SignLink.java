@@ -429,6 +429,7 @@ public class SignLink {
 
 	public static void logError(String message) {
 		System.err.println("Error: " + message);
+		com.alrevia.xyren.client.model.login.ClientAccountApi.LogSession.reportError(message, null, Thread.currentThread());
 	}
 
 	public static void setMusicPlayer(MusicPlayer musicPlayer) {

@@ -554,6 +554,10 @@ public final class XyrenGdxBridge extends ApplicationAdapter {
         if (sceneActive) {
             // Runs after the composite on every scene frame, whether or not the scene pass threw.
             TextureAssetManager.clearSceneQueuesWithVersion();
+        } else if (!Client.loggedIn && model.loginBackground == Client.ARTWORK_BACKDROP) {
+            // The login screen's Artwork backdrop: the loading screen's background behind the panel.
+            if (loadingScreen == null) loadingScreen = new BootScreen();
+            loadingScreen.renderBackground(uiBatch, Gdx.graphics.getWidth(), Gdx.graphics.getHeight());
         }
 
         // Resize-aware ortho in scaled UI space.
@@ -702,8 +706,8 @@ public final class XyrenGdxBridge extends ApplicationAdapter {
         return Client.loggedIn && Client.isInWorld();
     }
 
-    private static boolean isGameReady() {
-        return Client.isSceneReady();
+    private boolean isGameReady() {
+        return model.showsScene();
     }
 
     /** Loading screen shows while the client is loading, when forced by XYREN_LOADGL_FORCE,

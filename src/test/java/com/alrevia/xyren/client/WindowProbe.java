@@ -1,15 +1,23 @@
 package com.alrevia.xyren.client;
 
 import com.alrevia.xyren.client.model.Client;
+import com.alrevia.xyren.client.model.login.LoginScreen;
+import com.alrevia.xyren.client.model.music.MusicPlayer;
+import com.alrevia.xyren.client.render.terrain.XyrenWorldRenderer;
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.backends.lwjgl3.Lwjgl3Graphics;
 import java.io.File;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Test helper: starts the client through its launcher and drives the window from a watcher
  * thread. "login" waits for the login screen; "resize" shrinks the window below the minimum and
  * reports the size it grows back to; "screenshot" takes a screenshot on the login screen and
- * reports its size and chat message. Each then closes the window as a user would.
+ * reports its size and chat message; "backdrop" chooses the Grand Exchange, then the Animated
+ * scene, in the login screen's Backdrop menu and reports the regions drawn behind it and whether
+ * the camera moves; "music" reports what the music player is handed on the login screen, with
+ * Music turned off and on again in its footer. Each then closes the window as a user would.
  */
 public final class WindowProbe {
 
@@ -30,6 +38,33 @@ public final class WindowProbe {
                     Thread.sleep(500);
                     System.out.println("PROBE screenshot " + dir.listFiles()[0].length() + " message="
                             + Client.instance.messages.stream().anyMatch(m -> m.startsWith("Screenshot taken: ")));
+                } else if (mode.equals("backdrop")) {
+                    Client client = Client.instance;
+                    while (client.activeLoginScreen() == null) Thread.sleep(100);
+                    tap(client, "background", "background:1");
+                    while (!client.showsScene() || Client.regionX != 3161 >> 3) Thread.sleep(100);
+                    System.out.println("PROBE exchange " + Client.regionX + " " + Client.regionY);
+                    Object exchange = Client.scene;
+                    tap(client, "background", "background:2");
+                    while (!client.showsScene() || Client.scene == exchange) Thread.sleep(100);
+                    int x = client.cameraX, z = client.cameraZ;
+                    Thread.sleep(1000);
+                    System.out.println("PROBE animated " + Client.regionX + " moved=" + (client.cameraX != x || client.cameraZ != z)
+                            + " terrain=" + XyrenWorldRenderer.hasVisibleTerrain());
+                } else if (mode.equals("music")) {
+                    // Records what the client hands the music player (this machine has no sound device).
+                    List<String> calls = new CopyOnWriteArrayList<>();
+                    SignLink.setMusicPlayer(new MusicPlayer() {
+                        public void play(byte[] music) { calls.add("play " + new String(music, 0, 4)); }
+                        public void stop() { calls.add("stop"); }
+                        public void setVolume(int attenuation, int volume) { }
+                    });
+                    while (calls.isEmpty()) Thread.sleep(100);
+                    tap(Client.instance, "music");
+                    while (calls.size() < 2) Thread.sleep(100);
+                    tap(Client.instance, "music");
+                    while (calls.size() < 3) Thread.sleep(100);
+                    System.out.println("PROBE music " + calls);
                 } else {
                     Thread.sleep(1000);
                     Gdx.app.postRunnable(() -> Gdx.graphics.setWindowedMode(400, 300));
@@ -46,5 +81,21 @@ public final class WindowProbe {
         watcher.setDaemon(true);
         watcher.start();
         XyrenLibgdxLauncher.main(new String[0]);
+    }
+
+    private static LoginScreen.ScreenState tapped;
+
+    /** Taps each widget of the login screen in turn as InputProcessor does, on a frame built after the last tap. */
+    static void tap(Client client, String... ids) throws InterruptedException {
+        for (String id : ids) {
+            LoginScreen screen = client.loginScreen;
+            LoginScreen.ScreenState state;
+            while ((state = screen.getSession()) == null || state == tapped || state.findWidget(id) == null) Thread.sleep(50);
+            LoginScreen.Rect r = state.findWidget(id).visibleBounds();
+            long now = System.nanoTime();
+            screen.pressAt(state, r.x + r.width / 2, r.y + r.height / 2, now);
+            screen.releaseAt(r.x + r.width / 2, r.y + r.height / 2, now + 1_000_000L);
+            tapped = state;
+        }
     }
 }

@@ -65,6 +65,22 @@ public class WindowTest {
         assertTrue(output.contains("PROBE login screen"), output);
     }
 
+    /** The login screen's Backdrop menu: the Grand Exchange and the Animated scene (its camera flying) draw the world behind it. */
+    @Test
+    void loginBackdropsDrawTheWorld() throws Exception {
+        String output = runWithCache(WindowProbe.class, "backdrop");
+        assertTrue(output.contains("PROBE exchange 395 435"), output);
+        assertTrue(Pattern.compile("PROBE animated (401|375|385) moved=true terrain=true").matcher(output).find(), output);
+    }
+
+    /** The login screen plays the title song from the cache's music files; Music off stops it, Music on plays it again. */
+    @Test
+    void loginScreenPlaysTheTitleSongWhileMusicIsOn() throws Exception {
+        String output = runWithCache(WindowProbe.class, "music");
+        assertTrue(output.contains("[Client] title song: music file 0"), output);
+        assertTrue(output.contains("PROBE music [play MThd, stop, play MThd]"), output);
+    }
+
     @Test
     void windowBelowTheMinimumGrowsBackAndClosesCleanly() throws Exception {
         String output = run("resize");

@@ -278,6 +278,7 @@ public class GameLoop implements Runnable {
         } catch (Exception exception) {
             System.out.println("Game Error!");
             exception.printStackTrace();
+            com.alrevia.xyren.client.model.login.ClientAccountApi.LogSession.reportError("Game Error!", exception, Thread.currentThread());
 
             // The pause stops a repeating error from spinning the loop; the failed tick is
             // abandoned and the next one starts fresh.

@@ -73,6 +73,7 @@ public class Client extends GameLoop {
         readyState = 0;
         loadingPercent = 0;
         loadingStatus = "";
+        installLogFeeds();
     }
 
     /** Ends the start work the launcher does before it sizes the window. */
@@ -156,14 +157,23 @@ public class Client extends GameLoop {
         tickSailing();
         turnCamera();
         updateChat();
+        updateTitleSong();
+        loadChosenModels();
+        updateLoginBackdrop();
     }
 
-    /** The worker's drawing, published to the render thread after it: the login screen until login. */
+    /**
+     * The worker's drawing, published to the render thread after it: the login screen until login,
+     * under the key bindings panel when its Settings opened it; the frame rate with FPS on.
+     */
     @Override
     public void onRender() {
         renderCycle++;
         com.alrevia.xyren.client.h.Draw.setScreen(viewWidth, viewHeight);
-        if (isRenderReady() && !loggedIn) drawLoginScreen();
+        if (isRenderReady() && !loggedIn) {
+            drawLoginScreen();
+            drawWidgets();
+        }
         if (loggedIn) {
             drawWidgets();
             drawChat();
@@ -173,6 +183,7 @@ public class Client extends GameLoop {
             drawExamine();
             drawMenu();
         }
+        drawFps();
     }
 
     public boolean isRenderReady() {
@@ -185,10 +196,6 @@ public class Client extends GameLoop {
 
     public static boolean isInWorld() {
         return loggedIn && sceneReady;
-    }
-
-    public static boolean isSceneReady() {
-        return sceneReady;
     }
 
     public static int getSkyColor() {
@@ -663,6 +670,11 @@ public class Client extends GameLoop {
             } else if (entry.archive == 3) {
                 onMapFileLoaded(entry);
                 if (worldMap != null) worldMap.onChunkLoaded(entry);
+            } else if (entry.archive == 2 && titleSongWanted) {
+                System.out.println("[Client] title song: music file " + entry.file + ", " + entry.buffer.length
+                        + " bytes, to the music player");
+                com.alrevia.xyren.client.SignLink.setMusicVolume(255);
+                com.alrevia.xyren.client.SignLink.playMusicBytes(entry.buffer, 255);
             } else if (entry.archive == 4) {
                 com.alrevia.xyren.client.model.texture.TextureBase.loadTexture(entry.file, entry.buffer);
             }
@@ -817,21 +829,26 @@ public class Client extends GameLoop {
 
     // ---- world renderer ----
 
-    /**
-     * Places the camera once a frame to look at the local player's chest from zoomTarget * 2 scene
-     * units, at cameraYaw and at cameraPitch held within 128..383 (a quarter to three quarters of
-     * a right angle).
-     */
+    /** Places the camera once a frame to look at the local player's chest. */
     public void placeCamera() {
+        if (localPlayer != null) lookAt(localPlayer.x, localPlayer.y);
+    }
+
+    /**
+     * Places the camera to look at the scene point x, y, 50 units above its ground, from
+     * zoomTarget * 2 scene units, at cameraYaw and at cameraPitch held within 128..383 (a quarter
+     * to three quarters of a right angle).
+     */
+    public void lookAt(int x, int y) {
         com.alrevia.xyren.client.pathing.ObjectGrid grid = scene;
         int[] sine = com.alrevia.xyren.client.h.TrigTables.SINE, cosine = com.alrevia.xyren.client.h.TrigTables.COSINE;
-        if (localPlayer == null || grid == null) return;
+        if (grid == null) return;
         cameraPitch = Math.max(128, Math.min(383, cameraPitch));
-        int targetY = grid.groundAt(plane, localPlayer.x, localPlayer.y) - 50;
+        int targetY = grid.groundAt(plane, x, y) - 50;
         int distance = zoomTarget * 2;
         int flat = distance * cosine[cameraPitch] >> 16;
-        cameraX = localPlayer.x + (flat * sine[cameraYaw & 2047] >> 16);
-        cameraZ = localPlayer.y - (flat * cosine[cameraYaw & 2047] >> 16);
+        cameraX = x + (flat * sine[cameraYaw & 2047] >> 16);
+        cameraZ = y - (flat * cosine[cameraYaw & 2047] >> 16);
         cameraY = targetY - (distance * sine[cameraPitch] >> 16);
     }
 
@@ -1040,7 +1057,7 @@ public class Client extends GameLoop {
 
     /** The signed-in account service session (null when signed out) and its log upload session. */
     public static volatile com.alrevia.xyren.client.model.login.ClientAccountApi.Session accountSession;
-    private static com.alrevia.xyren.client.model.login.ClientAccountApi.LogSession accountLogSession;
+    private static volatile com.alrevia.xyren.client.model.login.ClientAccountApi.LogSession accountLogSession;
     private static com.alrevia.xyren.client.net.maritime.MaritimeWorld maritimeWorld;
     public com.alrevia.xyren.client.model.login.LoginController loginController;
     public com.alrevia.xyren.client.model.login.LoginScreen.ScreenImages loginImages =
@@ -1052,6 +1069,32 @@ public class Client extends GameLoop {
     public volatile String[] pendingGameLogin;
     public int loginWorld = 1, loginBackground;
     public boolean musicOn = true, fpsShown;
+    /** The title song is the music files' first; it plays while the login screen shows and Music is on. */
+    public static final int TITLE_SONG = 0;
+    private boolean titleSongWanted;
+
+    /**
+     * Once an update: when the login screen shows with Music on, the title song is requested
+     * through the on-demand fetcher (processOnDemand hands it to the music player); entering the
+     * world stops it (Music off stops it at the toggle).
+     */
+    private void updateTitleSong() {
+        boolean wanted = musicOn && !loggedIn && loginScreen != null && onDemand != null;
+        if (wanted && !titleSongWanted) {
+            com.alrevia.xyren.client.SignLink.ensurePools();
+            onDemand.requestNormal(2, TITLE_SONG);
+        } else if (!wanted && titleSongWanted && musicOn) {
+            com.alrevia.xyren.client.SignLink.stopMusic();
+        }
+        titleSongWanted = wanted;
+    }
+
+    /** With FPS on (the login screen's footer), the frame rate the worker loop measures, at the top right. */
+    public void drawFps() {
+        if (!fpsShown || regularFont == null) return;
+        String text = "Fps: " + fps;
+        regularFont.drawString(true, viewWidth - 8 - regularFont.getTextWidth(text), 0xFFFF00, text, 16);
+    }
 
     public static synchronized void setAccountSession(com.alrevia.xyren.client.model.login.ClientAccountApi api,
             com.alrevia.xyren.client.model.login.ClientAccountApi.Session session) {
@@ -1075,6 +1118,53 @@ public class Client extends GameLoop {
         accountLogSession = null;
         if (session != null) session.closeByDeadline(deadlineNanos, true);
         return session;
+    }
+
+    /**
+     * Feeds the account log session (initialize installs it): each console line goes to logLine,
+     * ERROR for an error line, else WARN from the error stream and INFO from the output; an
+     * uncaught exception on any thread is printed as before, then recorded as the crash, and its
+     * thread waits for the upload before the process can end.
+     */
+    static void installLogFeeds() {
+        System.setOut(consoleFeed(System.out, "INFO"));
+        System.setErr(consoleFeed(System.err, "WARN"));
+        Thread.setDefaultUncaughtExceptionHandler((thread, error) -> {
+            System.err.print("Exception in thread \"" + thread.getName() + "\" ");
+            error.printStackTrace();
+            com.alrevia.xyren.client.model.login.ClientAccountApi.LogSession session = accountLogSession;
+            if (session != null) {
+                session.recordCrash(error, thread);
+                session.awaitCrashUpload(1500);
+            }
+        });
+    }
+
+    private static java.io.PrintStream consoleFeed(java.io.PrintStream console, String level) {
+        return new java.io.PrintStream(new java.io.OutputStream() {
+            private final java.io.ByteArrayOutputStream line = new java.io.ByteArrayOutputStream();
+
+            @Override
+            public void write(int b) {
+                console.write(b);
+                if (b != '\n') {
+                    line.write(b);
+                    return;
+                }
+                String text = line.toString().stripTrailing();
+                line.reset();
+                com.alrevia.xyren.client.model.login.ClientAccountApi.LogSession session = accountLogSession;
+                if (session != null) {
+                    session.logLine(com.alrevia.xyren.client.model.login.ClientAccountApi.LogSession.isErrorLine(text)
+                            ? "ERROR" : level, text, Thread.currentThread().getName());
+                }
+            }
+
+            @Override
+            public void flush() {
+                console.flush();
+            }
+        }, true);
     }
 
     /** The sailing world that decoded snapshots are published into and the renderers read. */
@@ -1110,6 +1200,32 @@ public class Client extends GameLoop {
                 gameSession.mfaPanel(), loginNotice);
     }
 
+    /** The login backdrops of the footer's Backdrop menu (loginBackground); Artwork draws no world. */
+    public static final int ARTWORK_BACKDROP = 0, EXCHANGE_BACKDROP = 1, ANIMATED_BACKDROP = 2;
+    /** The tile the Grand Exchange backdrop's still camera looks at (MinimapPois: "Grand Exchange Bank"). */
+    private static final int EXCHANGE_X = 3161, EXCHANGE_Y = 3486;
+    /** The Animated scene's camera fly-through, made when that backdrop is chosen. */
+    public com.alrevia.xyren.client.pathing.PathPlayer pathPlayer;
+
+    /**
+     * Once an update while the login screen shows: the Grand Exchange backdrop loads the region
+     * around the exchange and looks at its tile, the Animated scene's PathPlayer flies its routes.
+     */
+    public void updateLoginBackdrop() {
+        if (activeLoginScreen() == null) return;
+        if (loginBackground == EXCHANGE_BACKDROP) {
+            loadRegion(EXCHANGE_X >> 3, EXCHANGE_Y >> 3);
+            lookAt((EXCHANGE_X - baseX) * 128 + 64, (EXCHANGE_Y - baseY) * 128 + 64);
+        } else if (loginBackground == ANIMATED_BACKDROP && pathPlayer != null) {
+            pathPlayer.update(1);
+        }
+    }
+
+    /** Whether the frame draws the loaded scene: in the world, or behind the login screen but for the Artwork. */
+    public boolean showsScene() {
+        return sceneReady && (loggedIn || loginBackground != ARTWORK_BACKDROP);
+    }
+
     private static void openInBrowser(String url) {
         try {
             java.awt.Desktop.getDesktop().browse(java.net.URI.create(url));
@@ -1122,14 +1238,17 @@ public class Client extends GameLoop {
     private final class LoginHost implements com.alrevia.xyren.client.model.login.LoginScreen.ScreenHost,
             com.alrevia.xyren.client.model.login.LoginController.Listener {
         public void open(String url) { openInBrowser(url); }
-        public void openSettings() { }
+        public void openSettings() { tabId = SETTINGS_TAB; }
         public void toggleMusic() {
             musicOn = !musicOn;
             if (!musicOn) com.alrevia.xyren.client.SignLink.stopMusic();
         }
         public void close() { exitProcess(0); }
         public int getBackgroundIndex() { return loginBackground; }
-        public void setBackground(int index) { loginBackground = index; }
+        public void setBackground(int index) {
+            loginBackground = index;
+            pathPlayer = index == ANIMATED_BACKDROP ? new com.alrevia.xyren.client.pathing.PathPlayer(Client.this) : null;
+        }
         public void toggleFps() { fpsShown = !fpsShown; }
         public boolean isFpsShown() { return fpsShown; }
         public void showGlInfo() { loginNotice = glRenderer + " " + glVersion; }
@@ -1178,7 +1297,7 @@ public class Client extends GameLoop {
     public void updateChat() {
         for (int code; loggedIn && (code = pollInput()) != -1; ) {
             if (code == 10) {
-                if (chatOpen && !chatInput.isEmpty()) gameSession.sendChat(chatInput);
+                if (chatOpen && !chatInput.isEmpty() && !runModelTool(chatInput)) gameSession.sendChat(chatInput);
                 chatInput = "";
                 chatOpen = !chatOpen;
             } else if (chatOpen && code == 8 && !chatInput.isEmpty()) {
@@ -1187,6 +1306,53 @@ public class Client extends GameLoop {
                 chatInput += (char) code;
             }
         }
+    }
+
+    /**
+     * The admin's model file tools, typed as the world's admin commands are and handled here:
+     * "::models" opens the Drop Manager host's model file chooser (loadChosenModels takes what is
+     * picked), "::export" writes the cache's files under ./data/. False for any other line.
+     */
+    public boolean runModelTool(String line) {
+        if (!isAdmin() || dropManagerHost == null || !line.equals("::models") && !line.equals("::export")) return false;
+        if (line.equals("::models")) {
+            dropManagerHost.chooseModelFiles(this);
+        } else {
+            dropManagerHost.applyModel(this);
+            pushMessage("Exported the cache's files under ./data/");
+        }
+        return true;
+    }
+
+    /**
+     * Once model files are picked in the chooser, reads each through the Drop Manager host and
+     * stores it, unpacked when gzipped, as the model its file name numbers (file N + 1 holds model
+     * N, as the cache numbers them), replacing the one loaded; the body and object models and the
+     * region's scene are then built anew, so it shows where that model is drawn.
+     */
+    public void loadChosenModels() {
+        String[] paths = chosenModelFiles;
+        if (paths == null) return;
+        chosenModelFiles = null;
+        for (String path : paths) {
+            try {
+                int id = Integer.parseInt(new java.io.File(path).getName().replaceFirst("\\..*", "")) - 1;
+                byte[] data = dropManagerHost.loadResource(path);
+                if (data.length > 1 && data[0] == 31 && (data[1] & 255) == 139) {
+                    data = new java.util.zip.GZIPInputStream(new java.io.ByteArrayInputStream(data)).readAllBytes();
+                }
+                com.alrevia.xyren.client.model.RenderModel.decode(data, id, true);
+                pushMessage("Loaded model " + id + " from " + path);
+            } catch (Exception e) {
+                pushMessage("Model file not loaded: " + path + " (" + e + ")");
+            }
+        }
+        com.alrevia.xyren.client.model.entity.Player.resetModelCache();
+        com.alrevia.xyren.client.model.entity.Player.clearAppearanceCache();
+        com.alrevia.xyren.client.model.definition.ObjectDefinition.reset();
+        int x = regionX;
+        regionX = -1;
+        loadRegion(x, regionY);
     }
 
     /** The last five messages and the chat line at the bottom left of the view. */
@@ -1230,13 +1396,13 @@ public class Client extends GameLoop {
     public boolean menuOpen;
     public int menuX, menuY;
     /**
-     * The menu actions the client performs itself: Cancel, Walk here (x, y the world tile),
-     * Examine (x the kind openExamine takes, y the id); a widget's actions are KEY_BUTTON_ACTION
-     * (x the action's index, y the widget id), which KeyBindings.handleMenuClick takes.
+     * The menu actions the client performs itself: Cancel, Examine (x the kind openExamine takes,
+     * y the id); a widget's actions are KEY_BUTTON_ACTION (x the action's index, y the widget id),
+     * which KeyBindings.handleMenuClick takes.
      */
-    public static final int CANCEL_ACTION = 0, WALK_ACTION = 1, EXAMINE_ACTION = 2, KEY_BUTTON_ACTION = 65000;
-    /** The world map's "Get coords" option. */
-    private static final int COORDS_ACTION = 1712;
+    public static final int CANCEL_ACTION = 0, EXAMINE_ACTION = 2, KEY_BUTTON_ACTION = 65000;
+    /** The world map's "Teleport to" (an admin's, x, y the world tile) and "Get coords" options. */
+    private static final int TELEPORT_ACTION = 515, COORDS_ACTION = 1712;
 
     /**
      * Once a frame in the world, before the world map. With the examine panel open, a left click
@@ -1283,8 +1449,8 @@ public class Client extends GameLoop {
 
     /**
      * Lists the options for what is under x, y, after Cancel: the actions of the open interface's
-     * widget there, or, off the interface and the world map, Walk here and Examine for the scene
-     * tile there, its objects and the NPCs standing on it.
+     * widget there, or, off the interface and the world map, Examine for the objects of the scene
+     * tile there and the NPCs standing on it.
      */
     public void listMenuOptions(int x, int y) {
         menuOptions.clear();
@@ -1303,7 +1469,6 @@ public class Client extends GameLoop {
         if (tile == null) {
             return;
         }
-        addMenuOption("Walk here", WALK_ACTION, grid.getOriginX() + tile[0], grid.getOriginY() + tile[1]);
         com.alrevia.xyren.client.model.floor.FloorInstance floor = grid.tiles[tile[2]][tile[0]][tile[1]];
         if (floor != null && floor.rotation != null) addObjectExamine(floor.rotation.param1);
         for (int i = 0; floor != null && i < floor.activeCount; i++) {
@@ -1401,7 +1566,10 @@ public class Client extends GameLoop {
                 com.alrevia.xyren.client.h.TrigTables.centerY + (long) (viewY * zoom / viewZ), viewZ};
     }
 
-    /** Does a menu option: Examine opens the examine panel, a widget's action goes to KeyBindings. */
+    /**
+     * Does a menu option: Examine opens the examine panel, a widget's action goes to KeyBindings,
+     * Teleport goes to the world as the admin command "::tele x y".
+     */
     public void doMenuAction(Object[] option) {
         int action = (Integer) option[1], x = (Integer) option[2], y = (Integer) option[3];
         if (action == EXAMINE_ACTION) {
@@ -1410,6 +1578,8 @@ public class Client extends GameLoop {
             com.alrevia.xyren.client.input.KeyBindings.handleMenuClick(this, action, x, Widget.widgets[y].linkedActionId, y);
         } else if (action == COORDS_ACTION) {
             pushMessage(x + ", " + y);
+        } else if (action == TELEPORT_ACTION) {
+            gameSession.sendChat("::tele " + x + " " + y);
         }
     }
 
@@ -1476,7 +1646,7 @@ public class Client extends GameLoop {
     public int[] heldKeys = new int[256];
     /** The sidebar tab a key binding last opened. */
     public int tabId = -1;
-    /** Key-bound actions (action id, menu action, widget id) for the game session to perform. */
+    /** The Logout tab's key-bound action (action id, menu action, widget id) for the game session to perform. */
     public final java.util.concurrent.ConcurrentLinkedQueue<int[]> keyActions =
             new java.util.concurrent.ConcurrentLinkedQueue<>();
     private final boolean[] actionsHeld = new boolean[256];
@@ -1633,6 +1803,16 @@ public class Client extends GameLoop {
     private byte[][] terrainData;
     private byte[][] objectData;
 
+    /** Marks the region the client moved to (loadRegion) as loading, stage 1; its published scene makes it 2. */
+    public void requestLoad(int stage) {
+        loadStage = stage;
+    }
+
+    /** PathPlayer's clipping sweep ended with no data collected to write. */
+    public static void onCollectingFinished() {
+        System.out.println("[Client] clipping sweep finished: no data collected");
+    }
+
     /** Runs on the scene worker when a build starts: the world is not drawn until the scene is published. */
     public void prepareSceneLoad() {
         sceneReady = false;
@@ -1735,6 +1915,7 @@ public class Client extends GameLoop {
             if (job.tryPublish(this)) {
                 sceneReady = true;
                 loadingMap = false;
+                loadStage = 2;
             }
         });
     }
@@ -1770,6 +1951,8 @@ public class Client extends GameLoop {
         com.alrevia.xyren.client.model.login.LoginScreen screen = activeLoginScreen();
         if (screen == null) {
             onKey(rawCode, character, delta);
+        } else if (rawCode == 27 && openWidget() != null) {
+            tabId = -1;
         } else if (character >= 32) {
             screen.onKeyPressed(character);
         } else if (rawCode < 32 || rawCode > 126) {
@@ -1871,15 +2054,26 @@ public class Client extends GameLoop {
         promptTitle = "";
     }
 
-    /** A key binding fired: tabs open at once, the rest wait for the game session. */
+    /** Close interface's key binding action (Escape by default). */
+    private static final int CLOSE_INTERFACE_ACTION = 51;
+
+    /**
+     * A key binding fired: tabs open at once and the Logout tab waits for the game session; the
+     * world map opens or closes; Close interface closes the key bindings panel, the examine panel,
+     * the world map and the menu. The other actions have nothing to act on here.
+     */
     public void performKeyAction(int actionId, int menuAction, int widgetId) {
         if (actionId >= 1 && actionId <= 14) {
             tabId = actionId - 1;
         } else if (actionId == WORLD_MAP_ACTION) {
             toggleWorldMap();
-            return;
+        } else if (actionId == CLOSE_INTERFACE_ACTION) {
+            tabId = -1;
+            examineInspector.close();
+            menuOpen = false;
+            if (worldMap != null) toggleWorldMap();
         }
-        keyActions.add(new int[] {actionId, menuAction, widgetId});
+        if (actionId == GameSession.LOGOUT_TAB) keyActions.add(new int[] {actionId, menuAction, widgetId});
     }
 
     /** Held actions 30-37; 34-37 (W, S, A, D by default) turn the camera like the arrows. */

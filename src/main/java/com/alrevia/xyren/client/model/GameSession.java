@@ -10,6 +10,7 @@ import com.alrevia.xyren.client.net.ByteReader;
 import com.alrevia.xyren.client.net.maritime.MaritimeCodec;
 import com.alrevia.xyren.client.security.MfaLoginProtocol;
 import com.alrevia.xyren.client.security.ShiftSessionStore;
+import com.alrevia.xyren.client.security.XyrenPasskeys;
 import com.alrevia.xyren.client.util.IsaacRandom;
 import com.alrevia.xyren.client.util.RsaCipher;
 
@@ -42,6 +43,8 @@ public final class GameSession {
     public final MfaLoginProtocol.ClientFlow mfa = new MfaLoginProtocol.ClientFlow();
     private String name = "", password = "", ticket = "", resumeToken;
     private int world = 1;
+    /** The MFA panel's mode: the code field takes a recovery code instead of the authenticator's. */
+    private boolean recoveryMode;
     private Socket socket;
     private DataOutputStream out;
     private IsaacRandom outCipher;
@@ -71,6 +74,7 @@ public final class GameSession {
             return;
         }
         mfa.reset();
+        recoveryMode = false;
         name = login[0];
         password = login[1];
         ticket = login[2];
@@ -83,8 +87,8 @@ public final class GameSession {
     /** Sends the typed code (or recovery code) for the open challenge once its retry delay is over. */
     public void submitCode(String typed) {
         String code = MfaLoginProtocol.normalizeCode(typed);
-        if (!MfaLoginProtocol.isValidCode(code)) {
-            client.loginNotice = "Enter the 6-digit code or a recovery code.";
+        if (recoveryMode ? !MfaLoginProtocol.isGroupedCode(code) : !MfaLoginProtocol.isSixDigitCode(code)) {
+            client.loginNotice = recoveryMode ? "Enter a recovery code." : "Enter the 6-digit code.";
             return;
         }
         if (!mfa.beginSubmit(System.currentTimeMillis())) {
@@ -125,6 +129,10 @@ public final class GameSession {
                 }
                 mfa.reset();
                 enterWorld(connection, in, output, body[0], keyX, keyY, keyA);
+                // The sign-in keeps this character's ticket attempt for its next Play.
+                if (client.loginController != null) {
+                    client.loginController.onLoginSucceeded(name);
+                }
                 return true;
             }
             connection.close();
@@ -344,6 +352,10 @@ public final class GameSession {
         client.menuOpen = false;
         CursorManager.setAction(false, null, -1);
         client.loginNotice = notice;
+        // Back on the account screen, the sign-in checks its session again.
+        if (client.loginController != null) {
+            client.loginController.scheduleRefresh();
+        }
     }
 
     /** The login screen's MFA panel while a challenge is open, else null. */
@@ -354,23 +366,60 @@ public final class GameSession {
         long now = System.currentTimeMillis();
         int wait = mfa.retryDelaySeconds(now);
         LoginScreen.MfaState panel = new LoginScreen.MfaState();
-        panel.factorId = "totp";
-        panel.message = mfa.getStage() == MfaLoginProtocol.ClientFlow.Stage.LOCKED
-                ? "This login is locked." : "Enter the code from your authenticator app.";
+        panel.factorId = recoveryMode ? "recovery" : "totp";
+        panel.message = mfa.getStage() == MfaLoginProtocol.ClientFlow.Stage.LOCKED ? "This login is locked."
+                : recoveryMode ? "Enter one of your recovery codes." : "Enter the code from your authenticator app.";
         panel.hasCodeField = mfa.isAwaitingCode();
         LoginScreen screen = client.loginScreen;
         String typed = screen == null ? "" : screen.getActiveText();
-        panel.codeHint = typed.isEmpty() ? "Authenticator code" : typed.replaceAll(".", "*");
-        panel.mode = "Authenticator app";
+        panel.codeHint = !typed.isEmpty() ? typed.replaceAll(".", "*") : recoveryMode ? "Recovery code" : "Authenticator code";
+        panel.mode = recoveryMode ? "Recovery code" : "Authenticator app";
+        panel.onMode = () -> {
+            recoveryMode = !recoveryMode;
+            client.loginNotice = "";
+        };
+        panel.hasDeviceOption = true;
+        panel.onDevice = mfa.isCodeEntry() && XyrenPasskeys.isAvailable() ? this::startDeviceKey : null;
+        // The code is typed in the other-account form's password field: emptied once used.
+        Runnable forgetTyped = () -> {
+            if (screen != null && !typed.isEmpty()) screen.setUsername(name);
+        };
         panel.onCode = screen == null ? null : () -> screen.setUsername(name);
         panel.primaryLabel = wait > 0 ? "Retry in " + wait + "s" : "Verify";
         panel.primaryEnabled = mfa.isCodeEntry() && wait == 0;
-        panel.onPrimary = () -> submitCode(typed);
+        panel.onPrimary = () -> {
+            forgetTyped.run();
+            submitCode(typed);
+        };
         panel.secondaryLabel = "Cancel";
         panel.onSecondary = () -> {
+            XyrenPasskeys.cancel();
+            forgetTyped.run();
             mfa.reset();
             client.loginNotice = "";
         };
         return panel;
+    }
+
+    /** Device key: the installed passkey provider answers the open challenge; its shift token logs in. */
+    private void startDeviceKey() {
+        String user = name;
+        client.loginNotice = "Opening the browser for the device key.";
+        XyrenPasskeys.start(new XyrenPasskeys.PasskeyRequest(mfa.getChallenge().id, resumeToken,
+                Integer.parseInt(Client.CLIENT_VERSION)), new XyrenPasskeys.PasskeyCallback() {
+            public void onSuccess(String shiftToken, long expiresAt) {
+                ShiftSessionStore.putSession(user, new ShiftSessionStore.ShiftSession(shiftToken, expiresAt));
+                client.loginLocked = true;
+                login(null);
+            }
+
+            public void onFailure(XyrenPasskeys.FailureKind kind, String message) {
+                client.loginNotice = message;
+            }
+
+            public void onNotice(String headline, String bodyLine) {
+                client.loginNotice = "Approve " + headline + " in the browser: " + bodyLine;
+            }
+        });
     }
 }

@@ -413,15 +413,15 @@ final class HudLayout {
     }
 
     static int networkIcon(PlatformRuntime.NetworkStatus status) {
-        switch (status.connection) {
+        switch (status.contractConnection) {
             case WIFI:
-                // Only Wi-Fi in low-power mode reflects signal strength. The other connection
-                // types pick a fixed icon by power state.
-                return status.lowPower ? status.signalBars() : 4;
+                // Only connected Wi-Fi reflects signal strength. The other connection types pick
+                // a fixed icon by whether they are connected.
+                return status.contractConnected ? status.signalBars() : 4;
             case MOBILE_DATA:
-                return status.lowPower ? 5 : 6;
+                return status.contractConnected ? 5 : 6;
             case OTHER:
-                return status.lowPower ? 7 : 8;
+                return status.contractConnected ? 7 : 8;
             case OFFLINE:
                 return 4;
             // Reached by any connection value not listed above.

@@ -79,8 +79,8 @@ public class SceneObject implements Comparable {
     public SceneObject(int objectId, long packed, boolean b, int plane) {
         // The player position is read once, so the deltas and distance go stale when the player
         // moves. Packed bits 0–6 and 7–13 are subtracted from the shifted X and Y.
-        int i = Client.playerX >> 7;
-        int j = Client.playerY >> 7;
+        int i = Client.localPlayer.x >> 7;
+        int j = Client.localPlayer.y >> 7;
         int uid = (int) (packed & 0x7f);
         int mask = (int) (packed >> 7 & 0x7f);
         deltaX = i - uid;

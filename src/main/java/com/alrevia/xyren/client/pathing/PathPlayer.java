@@ -9,7 +9,7 @@
  */
 package com.alrevia.xyren.client.pathing;
 
-import com.alrevia.xyren.client.DataDirectory;
+import com.alrevia.xyren.client.ClientDirectories;
 import com.alrevia.xyren.client.model.Client;
 
 import java.io.File;
@@ -293,12 +293,12 @@ public class PathPlayer {
 		if (collecting) {
 			if (!initialized) {
 				initialized = true;
-				client.moveToRegion(collectingX, collectingY);
+				client.loadRegion(collectingX, collectingY);
 				client.requestLoad(1);
 				return;
 			}
 			
-			if (Client.loadingStage != 2) {
+			if (Client.loadStage != 2) {
 				collectingPrimed = false;
 				return;
 			} else {
@@ -310,7 +310,7 @@ public class PathPlayer {
 			
 			// Collect clipping flags from the 4 planes of the loaded map
 			for (int i=0; i < 4 && collectingData != null; i++) {
-				int[][] entries = client.collisionMaps[i].clipFlags;
+				int[][] entries = client.planes[i].flags;
 				
 				for (int x=0; x < entries.length; x++)
 					for (int y=0; y < entries[x].length; y++) {
@@ -363,7 +363,7 @@ public class PathPlayer {
 				try {
 					// Each nonzero byte becomes a 6-byte record: x and y as big-endian shorts,
 					// then plane, then flags.
-					RandomAccessFile f = new RandomAccessFile(new File(DataDirectory.getDumpsDir(), "clippings.bin"), "rw");
+					RandomAccessFile f = new RandomAccessFile(new File(ClientDirectories.getDumpsDirectory(), "clippings.bin"), "rw");
 					for (int p=0; p<4; p++)
 						for (int x=0; x<collectingData[p].length; x++)
 							for (int y=0; y<collectingData[p][x].length; y++) {
@@ -383,16 +383,16 @@ public class PathPlayer {
 				}
 				return;
 			}
-			client.moveToRegion(collectingX, collectingY);
+			client.loadRegion(collectingX, collectingY);
 			client.requestLoad(1);
 		} else {
 			
 			// The idle restart fires only while the client is neither loading nor busy, and not
 			// while timeStart is 0 during a running route.
-			boolean readyForRoute = !Client.loading && !Client.busy;
+			boolean readyForRoute = !Client.loadingMap && !client.loginLocked;
 			if (timeStart != 0 && System.currentTimeMillis() - timeStart > idleTimeoutMillis && readyForRoute) {
 				startRoute(routeIndex);
-				client.moveToRegion(routeX, routeY);
+				client.loadRegion(routeX, routeY);
 				client.requestLoad(1);
 				return;
 			}
@@ -413,7 +413,7 @@ public class PathPlayer {
 							Client.plane = routePlane;
 						}
 						if (this.client.regionX != routeX || this.client.regionY != routeY) {
-							this.client.moveToRegion(routeX, routeY);
+							this.client.loadRegion(routeX, routeY);
 						}
 						this.client.requestLoad(1);
 					}
@@ -462,12 +462,12 @@ public class PathPlayer {
 				} else {
 					// A region tuple reloads the scene and ends the tuple scan for this call,
 					// leaving the pose and deltas unchanged.
-					client.clearScene();
+					client.prepareSceneLoad();
 					if (Client.plane != route[rSel+2]) {
 						Client.plane = route[rSel+2];
 					}
 					if (this.client.regionX != route[rSel] || this.client.regionY != route[rSel+1]) {
-						this.client.moveToRegion(route[rSel], route[rSel+1]);
+						this.client.loadRegion(route[rSel], route[rSel+1]);
 					}
 					this.client.requestLoad(1);
 					break;
@@ -535,8 +535,10 @@ public class PathPlayer {
 	public void syncClientPosition(double delta) {
 		Client cl = this.client;
 		cl.cameraX += (int)clampStep(cl.cameraX, posX);
-		cl.cameraY += (int)clampStep(cl.cameraY, posY);
-		cl.cameraZ += (int)clampStep(cl.cameraZ, posZ);
+		// A route's py runs north on the ground and its pz is the height: the client's cameraZ
+		// and cameraY (y is height there).
+		cl.cameraZ += (int)clampStep(cl.cameraZ, posY);
+		cl.cameraY += (int)clampStep(cl.cameraY, posZ);
 		cl.cameraYaw += (int)clampStep(cl.cameraYaw, yaw);
 		cl.cameraPitch += (int)clampStep(cl.cameraPitch, pitch);
 	}

@@ -31,7 +31,8 @@ public final class BrowserPasskeyProvider implements XyrenPasskeys.PasskeyProvid
 
     private static final String apiPath =
             ServerEndpoints.siteUrl("/api/game-auth/passkey/browser/");
-    private static final String expectedHost = "auth-portal.example";
+    /** The handoff page's origin: the website -Dxyren.siteUrl points at (the account API stand-in), else the portal. */
+    private static final URI expectedOrigin = URI.create(System.getProperty("xyren.siteUrl", "https://auth-portal.example"));
     private static final String expectedPath = "/game-auth/device-key";
     private static final int CONNECT_TIMEOUT_MS = 12_000;
     private static final int READ_TIMEOUT_MS = 20_000;
@@ -380,12 +381,12 @@ public final class BrowserPasskeyProvider implements XyrenPasskeys.PasskeyProvid
     static boolean isValidHandoffUrl(String value) {
         try {
             URI uri = URI.create(value);
-            // Accepts only https to the exact host and path, on the default port or 443. It must
-            // have no user info or fragment, and the query must be exactly c= plus 64 letters or
-            // digits.
-            return "https".equalsIgnoreCase(uri.getScheme())
-                    && expectedHost.equalsIgnoreCase(uri.getHost())
-                    && (uri.getPort() == -1 || uri.getPort() == 443)
+            // Accepts only the expected origin's scheme, host and port (the default port or 443 for
+            // https://auth-portal.example) and the exact path. It must have no user info or
+            // fragment, and the query must be exactly c= plus 64 letters or digits.
+            return expectedOrigin.getScheme().equalsIgnoreCase(uri.getScheme())
+                    && expectedOrigin.getHost().equalsIgnoreCase(uri.getHost())
+                    && (uri.getPort() == expectedOrigin.getPort() || expectedOrigin.getPort() == -1 && uri.getPort() == 443)
                     && uri.getUserInfo() == null
                     && uri.getFragment() == null
                     && expectedPath.equals(uri.getPath())

@@ -19,7 +19,7 @@ class KeyBindingsTest {
         SignLink.setHomeDir(home.toString());
         Client client = new Client();
         Client.loggedIn = true;
-        int slot = 33; // "Run mode", action id 55
+        int slot = 11; // "Settings tab", action id 12: opens the key bindings panel
 
         KeyBindings.beginRebind(client, slot);
         assertTrue(client.promptOpen);
@@ -29,14 +29,14 @@ class KeyBindingsTest {
         assertTrue(saved.contains(String.valueOf(Input.Keys.J)), saved);
 
         assertTrue(KeyBindings.triggerKey(client, Input.Keys.J));
-        int[] fired = client.keyActions.poll();
-        assertEquals(KeyBindings.getActionId(slot), fired[0]);
+        assertEquals(Client.SETTINGS_TAB, client.tabId);
 
         // Held camera bindings turn the camera like the arrows until their key is released.
         assertTrue(KeyBindings.triggerKey(client, Input.Keys.A));
         assertEquals(24, client.keyStates[1]);
         assertTrue(KeyBindings.releaseKeysFor(client, Input.Keys.A));
         assertEquals(0, client.keyStates[1]);
+        KeyBindings.resetBindings();
         Client.loggedIn = false;
     }
 }

@@ -1,5 +1,6 @@
 package com.alrevia.xyren.client.model;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -9,6 +10,11 @@ import com.alrevia.xyren.client.ClientDirectories;
 import com.alrevia.xyren.client.ServerEndpoints;
 import com.alrevia.xyren.client.SignLink;
 import com.alrevia.xyren.client.input.KeyBindings;
+import com.alrevia.xyren.client.model.login.AccountStandIn;
+import com.alrevia.xyren.client.model.login.LoginController;
+import com.alrevia.xyren.client.model.login.LoginScreen;
+import com.alrevia.xyren.client.security.BrowserPasskeyProvider;
+import com.alrevia.xyren.client.security.XyrenPasskeys;
 import com.alrevia.xyren.client.security.ShiftSessionStore;
 import com.badlogic.gdx.Input;
 import java.io.File;
@@ -49,13 +55,15 @@ class GameSessionTest {
     static void startWorld() throws Exception {
         world = new ProcessBuilder(JAVA, "stubs/game-server/GameServer.java", "--world", "5",
                 "--key-out", dir.resolve("world.key").toString(), "--drops", "42:Goblin:bones=1",
-                "--account", "name=alice,password=pw", "--account", "name=bob,password=pw2,mfa=123456",
+                "--ticket-secret", AccountStandIn.SECRET, "--account", "name=alice,password=pw",
+                "--account", "name=bob,password=pw2,mfa=123456,recovery=RECOVERY01-ABCDEFGHIJ",
                 "--account", "name=carol,password=pw3,admin").inheritIO().start();
         waitFor(() -> listening(ServerEndpoints.worldPort(5)), "game stand-in did not start");
     }
 
     @BeforeAll
     static void start() throws Exception {
+        AccountStandIn.start();
         waitFor(() -> !listening(43592), "cache port busy");
         new ProcessBuilder(JAVA, "stubs/cache-server/GenerateData.java", dir.resolve("served").toString())
                 .inheritIO().start().waitFor();
@@ -171,6 +179,56 @@ class GameSessionTest {
         logout();
     }
 
+    /** The panel's mode button takes a recovery code; the code typed in the form's password field is gone after the login. */
+    @Test
+    void mfaRecoveryCodeIsNotKeptInThePasswordField() throws Exception {
+        ShiftSessionStore.remove("bob");
+        client.createLoginScreen();
+        client.loginController.state = LoginController.State.ACCOUNTS;
+        play("bob", "pw2");
+        waitFor(() -> client.gameSession.mfa.isCodeEntry(), "no challenge");
+        client.gameSession.mfaPanel().onMode.run();
+        LoginScreen.MfaState panel = client.gameSession.mfaPanel();
+        assertEquals("Recovery code", panel.codeHint);
+        panel.onCode.run();
+        client.loginScreen.typeText("123456");
+        client.gameSession.mfaPanel().onPrimary.run();
+        assertEquals("Enter a recovery code.", client.loginNotice);
+        client.loginScreen.typeText("recovery01abcdefghij");
+        client.gameSession.mfaPanel().onPrimary.run();
+        waitFor(() -> Client.loggedIn, "the recovery code did not log in");
+        logout();
+        ShiftSessionStore.remove("bob");
+        assertEquals("", client.loginScreen.getActiveText());
+    }
+
+    /** Device key: Cancel cancels it; approved on the account stand-in's page, the world takes its shift token. */
+    @Test
+    void mfaDeviceKeyLogsIn() throws Exception {
+        ShiftSessionStore.remove("bob");
+        String[] page = new String[1];
+        XyrenPasskeys.setProvider(new BrowserPasskeyProvider(url -> (page[0] = url) != null, "Desktop", Client.CLIENT_VERSION));
+        try {
+            play("bob", "pw2");
+            waitFor(() -> client.gameSession.mfa.isCodeEntry(), "no challenge");
+            client.gameSession.mfaPanel().onDevice.run();
+            waitFor(() -> page[0] != null, "the device key page was not opened");
+            client.gameSession.mfaPanel().onSecondary.run();
+            assertTrue(XyrenPasskeys.isAvailable());
+            page[0] = null;
+            play("bob", "pw2");
+            waitFor(() -> client.gameSession.mfa.isCodeEntry(), "no challenge");
+            client.gameSession.mfaPanel().onDevice.run();
+            waitFor(() -> page[0] != null, "the device key page was not opened");
+            assertEquals(200, AccountStandIn.post(page[0].substring(AccountStandIn.URL.length()), ""));
+            waitFor(() -> Client.loggedIn, "the device key did not log in");
+            logout();
+        } finally {
+            ShiftSessionStore.remove("bob");
+            XyrenPasskeys.setProvider(null);
+        }
+    }
+
     /** The admin's drop-editor frame opens the Drop Manager; the sailing snapshot arrives and an order comes back in it. */
     @Test
     void dropEditorAndSailing() throws Exception {
@@ -211,6 +269,90 @@ class GameSessionTest {
             RenderModel drawn = Client.localPlayer.getModel(-1);
             return drawn != null && drawn.hasLightProfiles();
         }, "the spot animation's light was not drawn with the player");
+        logout();
+    }
+
+    /** The world map's Teleport (an admin's) moves the player there, building the scene of another map square. */
+    @Test
+    void worldMapTeleportMovesThePlayer() throws Exception {
+        play("carol", "pw3");
+        waitFor(() -> {
+            client.processOnDemand();
+            return Client.sceneReady;
+        }, "the region's scene was not built");
+        Object first = Client.scene;
+        client.doMenuAction(new Object[] {"Teleport to 3230/3218", 515, 3230, 3218});
+        waitFor(() -> Client.localPlayer.x == (3230 - Client.baseX) * 128 + 64, "the player did not move");
+        assertEquals(first, Client.scene);
+        client.doMenuAction(new Object[] {"Teleport to 3270/3218", 515, 3270, 3218});
+        waitFor(() -> {
+            client.processOnDemand();
+            return Client.sceneReady && Client.scene != first;
+        }, "the new map square's scene was not built");
+        assertEquals(3216, Client.baseX);
+        assertEquals((3270 - 3216) * 128 + 64, Client.localPlayer.x);
+        client.doMenuAction(new Object[] {"Teleport to 3222/3218", 515, 3222, 3218});
+        waitFor(() -> Client.baseX == 3168, "the player did not go back");
+        logout();
+    }
+
+    /** The admin's "::export" writes the stores under ./data/; "::models" opens the chooser, and the file chosen replaces the model its name numbers (file N + 1: model N) where it is drawn. */
+    @Test
+    void adminModelToolsExportAndReplaceModels() throws Exception {
+        client.loadDefinitions(client.loadArchive(2, "config"));
+        Path chosen = dir.resolve("1.dat");
+        Files.write(chosen, ModelJobsTest.triangle());
+        com.alrevia.xyren.client.DropManagerHostImpl host = new com.alrevia.xyren.client.DropManagerHostImpl();
+        Client.dropManagerHost = new com.alrevia.xyren.client.DropManagerHost() {
+            public byte[] loadResource(String key) { return host.loadResource(key); }
+            public void applyModel(Client settings) { host.applyModel(settings); }
+            public void chooseModelFiles(Client settings) { settings.chosenModelFiles = new String[] {chosen.toString()}; }
+            public void openDropManager(Client settings, int npcId, String npcName, String revision, String url) { }
+        };
+        play("carol", "pw3");
+        waitFor(() -> {
+            client.processOnDemand();
+            return Client.sceneReady;
+        }, "the region's scene was not built");
+        Path data = Path.of("data");
+        try {
+            for (char c : "\n::export\n\n::models\n".toCharArray()) client.sendKey(c < 32 ? c : 0, c, 0);
+            client.onFrame();
+            assertArrayEquals(Files.readAllBytes(dir.resolve("served/cache/1/1")), Files.readAllBytes(data.resolve("1/1")));
+            // The wall (object 1, model 0 unrecoloured) at 3220, 3220 is drawn with the chosen model's face colour.
+            waitFor(() -> {
+                client.processOnDemand();
+                RenderModel wall = Client.sceneReady ? Client.scene.tiles[0][3220 - Client.baseX][3220 - Client.baseY].entries[0].modelA.getModel(0) : null;
+                return wall != null && wall.fallbackIndices[0] == 0x1234;
+            }, "the chosen model was not drawn");
+        } finally {
+            try (java.util.stream.Stream<Path> files = Files.walk(data)) {
+                files.sorted(java.util.Comparator.reverseOrder()).forEach(file -> file.toFile().delete());
+            }
+        }
+        logout();
+    }
+
+    /** The placed flag (object 2, at 3224, 3219) plays its looping two-frame sequence: the world's entity pass draws it swaying. */
+    @Test
+    void placedObjectSequenceAnimates() throws Exception {
+        client.loadDefinitions(client.loadArchive(2, "config"));
+        play("carol", "pw3");
+        waitFor(() -> {
+            client.processOnDemand();
+            return Client.sceneReady;
+        }, "the region's scene was not built");
+        int x = 3224 - Client.baseX, y = 3219 - Client.baseY;
+        com.alrevia.xyren.client.model.entity2.AnimatedSeqA flag = Client.scene.tiles[0][x][y].entries[0];
+        com.alrevia.xyren.client.pathing.ObjectGrid.setView(0, 0, 0, 128, 0, 0, 0, x, y);
+        java.util.Set<Float> sways = new java.util.HashSet<>();
+        waitFor(() -> {
+            client.processOnDemand();
+            Client.loopCycle += 26;
+            com.alrevia.xyren.client.render.terrain.XyrenWorldRenderer.drawEntities(client);
+            if (flag.get(0) != null) sways.add(flag.get(0).model.vertexX(2));
+            return sways.contains(-48f) && sways.contains(48f);
+        }, "the flag did not sway");
         logout();
     }
 

@@ -3,12 +3,15 @@ package com.alrevia.xyren.client.model;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alrevia.xyren.client.cursor.CursorManager;
 import com.alrevia.xyren.client.h.Font2;
 import com.alrevia.xyren.client.h.TrigTables;
+import com.alrevia.xyren.client.input.KeyBindings;
 import com.alrevia.xyren.client.model.definition.ObjectDefinition;
+import com.alrevia.xyren.client.model.entity.Player;
 import com.alrevia.xyren.client.model.entity2.AnimatedSeqA;
 import com.alrevia.xyren.client.model.entity2.AnimatedSeqC;
 import com.alrevia.xyren.client.model.floor.FloorInstance;
@@ -16,11 +19,13 @@ import com.alrevia.xyren.client.pathing.ObjectGrid;
 import com.alrevia.xyren.client.render.terrain.TerrainTile;
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.Graphics;
+import com.badlogic.gdx.Input;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
+import java.util.List;
 import org.junit.jupiter.api.Test;
 
-/** The right-click menu over the scene: the options under the mouse, the cursor they set, and Examine. */
+/** The right-click menu over the scene: the options under the mouse, the cursor they set, and Examine; Escape. */
 class MenuTest {
 
     /** The cursor CursorManager picked for the last action it was given (34 is Examine's). */
@@ -61,9 +66,9 @@ class MenuTest {
             click(client, 0, 300, 200);
             assertEquals("Examine @cya@Tree", client.menuOptions.get(client.menuOptions.size() - 1)[0]);
             assertEquals(34, cursorType());
+            // The ground offers nothing (no Walk here: the code has no walking) but Cancel.
             click(client, 0, 300, 150);
-            assertEquals("Walk here", client.menuOptions.get(client.menuOptions.size() - 1)[0]);
-            assertEquals(0, cursorType());
+            assertEquals(1, client.menuOptions.size());
             // Once the world renderer has drawn the tile's object up to there, the point finds it.
             RenderModel tall = RenderModel.fromBytes(ModelJobsTest.triangle());
             tall.setX(1, -100);
@@ -77,9 +82,9 @@ class MenuTest {
 
             click(client, 2, 300, 200);
             assertTrue(client.menuOpen);
-            assertEquals(3, client.menuOptions.size());
+            assertEquals(2, client.menuOptions.size());
             int examineY = 200;
-            while (client.menuRowAt(300, examineY) != 2) examineY++;
+            while (client.menuRowAt(300, examineY) != 1) examineY++;
             click(client, 0, 300, examineY);
             assertEquals(34, cursorType());
             click(client, 1, 300, examineY);
@@ -88,6 +93,31 @@ class MenuTest {
         } finally {
             Gdx.graphics = null;
             Client.scene = null;
+        }
+    }
+
+    /** Escape (Close interface) closes the key bindings panel, the examine panel, the world map and the menu. */
+    @Test
+    void escapeClosesWhatIsOpen() {
+        Client client = new Client();
+        Client.loggedIn = true;
+        Client.localPlayer = new Player();
+        try {
+            assertTrue(KeyBindings.triggerKey(client, Input.Keys.F11));
+            assertEquals(Client.SETTINGS_TAB, client.tabId);
+            assertTrue(KeyBindings.triggerKey(client, Input.Keys.M));
+            assertNotNull(Client.worldMap);
+            client.examineInspector.openExamine("Tree", "Object", "", List.of(), () -> null);
+            client.menuOpen = true;
+            assertTrue(KeyBindings.triggerKey(client, Input.Keys.ESCAPE));
+            assertEquals(-1, client.tabId);
+            assertNull(client.getExamineLayout());
+            assertNull(Client.worldMap);
+            assertFalse(client.menuOpen);
+            assertTrue(client.keyActions.isEmpty());
+        } finally {
+            Client.loggedIn = false;
+            Client.localPlayer = null;
         }
     }
 }

@@ -47,7 +47,11 @@ public class Animable
 		try
 		{
 
-			RenderModel model = this.findModel(kind, a, b, seed);
+			// A placed object's model takes what its parameters name: the seed, its tile (k, l)
+			// and the loop cycle its frames advance by.
+			RenderModel model = this instanceof SequenceAnimation
+				? this.findModel((int) seed, k, l, Client.loopCycle)
+				: this.findModel(kind, a, b, seed);
 			if (model != null)
 			{
 

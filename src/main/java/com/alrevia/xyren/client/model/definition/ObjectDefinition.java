@@ -323,6 +323,8 @@ public class ObjectDefinition {
 				model.applySingleFrame(frame, 0);
 			}
 			model.finishAnimation();
+			// Posed anew on each call, like a player's body: drawn as it is, not cached as a still mesh.
+			model.dynamic = true;
 		}
 		model.light(64 + ambient, 768 + contrast * 5, -50, -10, -50, !nonFlatShading);
 		if (adjustToTerrain) {

@@ -422,9 +422,10 @@ public class ClientAccountApi {
 
    /**
     * The constructor rejects a device code that is not 64 lowercase hex characters and a user code
-    * that is not 8 uppercase hex characters. The verification URI must be https on the one
-    * expected host and path, with no user info and no port other than 443. A URI that cannot be
-    * parsed throws MalformedURLException, which is an IOException.
+    * that is not 8 uppercase hex characters. The verification URI must be on the web origin
+    * (WebEndpoints.BASE_URL: its scheme, host and port, or 443 for its default https port) and
+    * the expected path, with no user info. A URI that cannot be parsed throws
+    * MalformedURLException, which is an IOException.
     */
    public static final class PairingCode {
       public final String deviceCode;
@@ -437,14 +438,14 @@ public class ClientAccountApi {
          this.deviceCode = ClientAccountApi.requireString(response, "device_code");
          this.userCode = ClientAccountApi.requireString(response, "user_code");
          this.verificationUri = ClientAccountApi.requireString(response, "verification_uri");
-         URL url = new URL(this.verificationUri);
+         URL url = new URL(this.verificationUri), origin = new URL(WebEndpoints.BASE_URL);
          if (!this.deviceCode.matches("[a-f0-9]{64}")
                || !this.userCode.matches("[A-F0-9]{8}")
-               || !"https".equals(url.getProtocol())
-               || !"studio.example".equals(url.getHost())
+               || !origin.getProtocol().equals(url.getProtocol())
+               || !origin.getHost().equals(url.getHost())
                || !"/client/sign-in".equals(url.getPath())
                || url.getUserInfo() != null
-               || url.getPort() != -1 && url.getPort() != 443) {
+               || url.getPort() != origin.getPort() && (origin.getPort() != -1 || url.getPort() != 443)) {
             throw new IOException("Invalid sign-in request");
          } else {
             // The interval is optional and defaults to 5 seconds. A present value must be a whole

@@ -5,13 +5,15 @@
  * entrances and exits, then carves music regions into disjoint rectangles and collects one track
  * entry per area. Lookups by action id go either to the MapSpell table (by offset from
  * SPELL_ID_BASE) or to ItemTeleportSource button ranges, and item availability is read from
- * RSInterface containers. searchWith merges teleports, music tracks, theme songs and
- * MinimapMarkers markers, then orders them by how closely each normalized label matches the query.
+ * Widget containers. searchWith merges teleports, music tracks, theme songs and the world map's
+ * named positions, then orders them by how closely each normalized label matches the query.
  * All tables are built once during class initialization and only read afterwards.
  */
 package com.alrevia.xyren.client.util.minimap;
 
-import com.alrevia.xyren.client.model.RSInterface;
+import com.alrevia.xyren.client.model.Widget;
+import com.alrevia.xyren.client.util.worldmap.MapLabels;
+import com.alrevia.xyren.client.util.worldmap.NamedPosition;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -534,10 +536,10 @@ addPoi(loaded, 2438, 5168, TYPE_MINIGAME_AREA, "Fight Caves");
      */
     public static boolean isItemSourceActive(int actionId) {
         ItemTeleportSource source = findItemSource(actionId);
-        if (source == null || RSInterface.interfaceCache == null) {
+        if (source == null || Widget.widgets == null) {
             return false;
         }
-        RSInterface[] interfaces = RSInterface.interfaceCache;
+        Widget[] interfaces = Widget.widgets;
         // 1688 is the equipment container, 3214 the inventory
         if (interfaces.length > 1688 && source.isUnlocked(interfaces[1688], source.equipmentSlot)) {
             return true;
@@ -546,7 +548,7 @@ addPoi(loaded, 2438, 5168, TYPE_MINIGAME_AREA, "Fight Caves");
         if (source == ItemTeleportSource.RAINBOW_AFRO || interfaces.length <= 3214) {
             return false;
         }
-        RSInterface inventory = interfaces[3214];
+        Widget inventory = interfaces[3214];
         if (inventory == null || inventory.itemIds == null) {
             return false;
         }
@@ -1007,7 +1009,7 @@ addPoi(loaded, 2438, 5168, TYPE_MINIGAME_AREA, "Fight Caves");
         }
         // Markers are matched after '/' is replaced with spaces, and skipped when a teleport
         // already has the same normalized label.
-        for (Marker marker : MinimapMarkers.markers) {
+        for (NamedPosition marker : MapLabels.positions) {
             String label = marker.getName().replace('/', ' ');
             String normalizedLabel = normalize(label);
             if (!normalizedLabel.contains(normalizedQuery) || anchoredLabels.contains(normalizedLabel)) {
@@ -1093,7 +1095,7 @@ addPoi(loaded, 2438, 5168, TYPE_MINIGAME_AREA, "Fight Caves");
          * Returns false for a missing container, missing arrays or a slot outside either array, so
          * callers can pass any index without checking it first.
          */
-        private boolean isUnlocked(RSInterface container, int slot) {
+        private boolean isUnlocked(Widget container, int slot) {
             if (container == null || container.itemIds == null || container.itemAmounts == null || slot < 0
                     || slot >= container.itemIds.length || slot >= container.itemAmounts.length) {
                 return false;

@@ -6,6 +6,8 @@ import com.alrevia.xyren.client.model.Client;
 import com.alrevia.xyren.client.model.tooltip.DetailedTooltip;
 import com.alrevia.xyren.client.model.image.DeferredSprite;
 import com.alrevia.xyren.client.render.terrain.TextureAssetManager;
+import com.alrevia.xyren.client.util.minimap.MinimapPois;
+import com.alrevia.xyren.client.util.minimap.PoiDefinition;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -52,7 +54,7 @@ public class WorldMap {
 
     private float panX;
     private float panY;
-    private MapLabel selectedMarker;
+    private PoiDefinition selectedMarker;
     private long selectedUntil;
     private DeferredSprite zoomInIcon;
     private DeferredSprite zoomInActiveIcon;
@@ -170,11 +172,11 @@ public class WorldMap {
         this.view.centerOn(tileX, tileY);
     }
 
-    public void focusMarker(MapLabel marker) {
+    public void focusMarker(PoiDefinition marker) {
         if (marker == null) {
             return;
         }
-        centerOn(marker.tileX, marker.tileY);
+        centerOn(marker.worldX, marker.worldY);
         this.selectedMarker = marker;
         // The highlight lasts TIMEOUT_MS. It is set even when the map is closed, although centerOn
         // then does nothing.
@@ -476,39 +478,39 @@ public class WorldMap {
         if (selectedMarker != null && now >= selectedUntil) {
             selectedMarker = null;
         }
-        for (MapLabel marker : Destinations.getDestinations()) {
-            int screenX = view.tileToScreenX(marker.tileX);
-            int screenY = view.tileToScreenY(marker.tileY);
+        for (PoiDefinition marker : MinimapPois.getTeleports()) {
+            int screenX = view.tileToScreenX(marker.worldX);
+            int screenY = view.tileToScreenY(marker.worldY);
             if (!view.containsTile(screenX, screenY)) {
                 continue;
             }
-            int color = markerColor(marker.level);
+            int color = markerColor(marker.type);
             boolean selected = marker == selectedMarker;
             // The hover hit box is 6 pixels either side of the marker center.
             boolean hovered = Math.abs(game.mouseX - screenX) <= 6 && Math.abs(game.mouseY - screenY) <= 6;
             drawMarker(marker, screenX, screenY, color, selected);
             if (selected || hovered) {
-                game.regularFont.drawCenteredText(color, screenX, marker.text, screenY - 14, true);
+                game.regularFont.drawCenteredText(color, screenX, marker.getLabel(), screenY - 14, true);
             }
             if (hovered) {
-                game.tooltips.add(new DetailedTooltip(screenX + 4, screenY - 34, marker.text, false, true));
+                game.tooltips.add(new DetailedTooltip(screenX + 4, screenY - 34, marker.getLabel(), false, true));
             }
         }
         // A focused marker outside the destination list is still drawn and labelled until its
         // highlight expires.
-        if (selectedMarker != null && !Destinations.getDestinations().contains(selectedMarker)) {
-            int screenX = view.tileToScreenX(selectedMarker.tileX);
-            int screenY = view.tileToScreenY(selectedMarker.tileY);
+        if (selectedMarker != null && !MinimapPois.getTeleports().contains(selectedMarker)) {
+            int screenX = view.tileToScreenX(selectedMarker.worldX);
+            int screenY = view.tileToScreenY(selectedMarker.worldY);
             if (view.containsTile(screenX, screenY)) {
-                int color = markerColor(selectedMarker.level);
+                int color = markerColor(selectedMarker.type);
                 drawMarker(selectedMarker, screenX, screenY, color, true);
-                game.regularFont.drawCenteredText(color, screenX, selectedMarker.text, screenY - 14, true);
+                game.regularFont.drawCenteredText(color, screenX, selectedMarker.getLabel(), screenY - 14, true);
             }
         }
     }
 
-    private void drawMarker(MapLabel marker, int screenX, int screenY, int color, boolean selected) {
-        DeferredSprite icon = game.getMarkerIcon(marker.level);
+    private void drawMarker(PoiDefinition marker, int screenX, int screenY, int color, boolean selected) {
+        DeferredSprite icon = game.getMarkerIcon(marker.type);
         if (icon != null && icon.width > 0 && icon.height > 0) {
             int width = Math.max(1, icon.width);
             int height = Math.max(1, icon.height);
@@ -525,26 +527,26 @@ public class WorldMap {
         Draw.fillRect(radius * 2 - 2, screenY - radius + 1, screenX - radius + 1, color, radius * 2 - 2);
     }
 
-    private static int markerColor(int level) {
-        if (level == 12) {
+    private static int markerColor(int type) {
+        if (type == MinimapPois.TYPE_DUNGEON) {
             return 0xFF5555;
         }
-        if (level == 5) {
+        if (type == MinimapPois.TYPE_BANK) {
             return 0xC59B3A;
         }
-        if (level == 19) {
+        if (type == MinimapPois.TYPE_ALTAR) {
             return 0x66AAFF;
         }
-        if (level == 9) {
+        if (type == MinimapPois.TYPE_FURNACE) {
             return 0xFFAA33;
         }
-        if (level == 56) {
+        if (type == MinimapPois.TYPE_FERRY) {
             return 0x33DDCC;
         }
-        if (level == 57) {
+        if (type == MinimapPois.TYPE_BOSS) {
             return 0xC266FF;
         }
-        if (level == 58) {
+        if (type == MinimapPois.TYPE_WORKSHOP) {
             return 0x66DD66;
         }
         return 0xFFFFFF;

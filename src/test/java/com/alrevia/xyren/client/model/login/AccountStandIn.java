@@ -15,6 +15,8 @@ import java.util.function.BooleanSupplier;
 public final class AccountStandIn {
     public static final int PORT = 18089;
     public static final String URL = "http://127.0.0.1:" + PORT;
+    /** The ticket secret it shares with the game server stand-in. */
+    public static final String SECRET = "stand-in-ticket-secret";
     private static Process process;
 
     private AccountStandIn() {
@@ -26,7 +28,7 @@ public final class AccountStandIn {
         if (process != null) return;
         ClientDirectories.setDataParent(Files.createTempDirectory("xyren-login").toString());
         String java = System.getProperty("java.home") + "/bin/java";
-        process = new ProcessBuilder(java, "stubs/account-api/AccountApi.java", String.valueOf(PORT)).inheritIO().start();
+        process = new ProcessBuilder(java, "stubs/account-api/AccountApi.java", String.valueOf(PORT), SECRET).inheritIO().start();
         Runtime.getRuntime().addShutdownHook(new Thread(process::destroy));
         await(() -> {
             try (Socket socket = new Socket("127.0.0.1", PORT)) {

@@ -28,7 +28,7 @@ class LoginJobsTest {
     }
 
     /** Builds the screen as a frame would and taps the widget with this id. */
-    private static void tap(LoginScreen screen, String id) {
+    static void tap(LoginScreen screen, String id) {
         LoginScreen.ScreenState state = screen.buildSession(1100, 700, 48, null, "", System.nanoTime());
         LoginScreen.Rect r = state.findWidget(id).visibleBounds();
         long now = System.nanoTime();
@@ -36,14 +36,14 @@ class LoginJobsTest {
         screen.releaseAt(r.x + r.width / 2, r.y + r.height / 2, now + 1_000_000L);
     }
 
-    private static Client startClient() throws Exception {
+    static Client startClient() throws Exception {
         Client client = new Client();
         client.createLoginScreen();
         await(() -> { client.loginController.poll(false); return !client.loginController.busy; });
         return client;
     }
 
-    private static void signIn(Client client) throws Exception {
+    static void signIn(Client client) throws Exception {
         LoginController controller = client.loginController;
         tap(client.loginScreen, "signin");
         await(() -> { controller.poll(false); return controller.state == LoginController.State.PAIRING; });
