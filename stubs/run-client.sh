@@ -16,6 +16,8 @@ java stubs/game-server/GameServer.java --world 1 --key-out "$dir/world.key" --ti
     --drops 42:Goblin:bones=1 --account name=ada_lovel,password=pw,admin,look=0/0/0/0/256/0/0/0/0/0/0/0/0/0,stand=0 \
     --account name=sir_bob,password=pw,mfa=123456,recovery=RECOVERY01-ABCDEFGHIJ,look=0/0/0/0/256/0/0/0/0/0/0/0/0/0,stand=0 &
 while [ ! -s "$dir/world.key" ]; do sleep 0.2; done
-mvn -q compile exec:java -Dxyren.localhost=true -Dxyren.cacheUrl=http://localhost:43593 \
-    -Dxyren.webUrl=http://127.0.0.1:8089 -Dxyren.siteUrl=http://127.0.0.1:8089 \
-    -Dxyren.worldKey="$dir/world.key" -Dexec.args="$*"
+# The client runs in a JVM of its own, where its uncaught-exception handler is the one in force.
+mvn -q compile dependency:build-classpath -Dmdep.outputFile=target/cp.txt
+java -Dxyren.localhost=true -Dxyren.cacheUrl=http://localhost:43593 \
+    -Dxyren.webUrl=http://127.0.0.1:8089 -Dxyren.siteUrl=http://127.0.0.1:8089 -Dxyren.worldKey="$dir/world.key" \
+    -cp "target/classes:$(cat target/cp.txt)" com.alrevia.xyren.client.XyrenLibgdxLauncher "$@"

@@ -382,9 +382,9 @@ public final class GameSession {
         panel.onDevice = mfa.isCodeEntry() && XyrenPasskeys.isAvailable() ? this::startDeviceKey : null;
         // The code is typed in the other-account form's password field: emptied once used.
         Runnable forgetTyped = () -> {
-            if (screen != null && !typed.isEmpty()) screen.setUsername(name);
+            if (screen != null && !typed.isEmpty()) screen.focusMfaCode(name);
         };
-        panel.onCode = screen == null ? null : () -> screen.setUsername(name);
+        panel.onCode = screen == null ? null : () -> screen.focusMfaCode(name);
         panel.primaryLabel = wait > 0 ? "Retry in " + wait + "s" : "Verify";
         panel.primaryEnabled = mfa.isCodeEntry() && wait == 0;
         panel.onPrimary = () -> {

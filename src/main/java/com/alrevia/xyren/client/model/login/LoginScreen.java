@@ -714,6 +714,17 @@ public final class LoginScreen {
       revision++;
    }
 
+   /**
+    * The MFA panel's code field: the other-account form's password field, emptied and focused for
+    * name. Unlike setUsername it keeps the sign-in's ticket, since the world's login goes on with it.
+    */
+   public synchronized void focusMfaCode(String name) {
+      clearLogin();
+      username = name;
+      controller.state = LoginController.State.OTHER;
+      focusedField = 1;
+   }
+
    public synchronized String getActiveText() {
       return focusedField == 0 ? username : focusedField == 1 ? password : focusedField == 2 ? searchText : "";
    }

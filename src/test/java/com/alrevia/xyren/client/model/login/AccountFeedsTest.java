@@ -36,7 +36,7 @@ class AccountFeedsTest {
         Client.initialize();
         world = new ProcessBuilder(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java",
                 "stubs/game-server/GameServer.java", "--world", "3", "--key-out", dir.resolve("world.key").toString(),
-                "--ticket-secret", AccountStandIn.SECRET, "--account", "name=sir_bob,password=pw").inheritIO().start();
+                "--ticket-secret", AccountStandIn.SECRET, "--account", "name=sir_bob,password=pw,mfa=123456").inheritIO().start();
         await(() -> {
             try (Socket probe = new Socket(InetAddress.getLoopbackAddress(), ServerEndpoints.worldPort(3))) {
                 return true;
@@ -64,20 +64,29 @@ class AccountFeedsTest {
         return bodies == null ? "" : bodies.toJson(JsonWriter.OutputType.json);
     }
 
+    /** Play; the world's MFA challenge, when it asks, is answered through the panel's code field. */
     private static void play() throws Exception {
         LoginJobsTest.tap(client.loginScreen, "play:1");
         await(() -> {
             client.processGameSession();
+            if (client.gameSession != null && client.gameSession.mfa.isCodeEntry()) {
+                client.gameSession.mfaPanel().onCode.run();
+                client.loginScreen.typeText("123456");
+                client.gameSession.mfaPanel().onPrimary.run();
+            }
             return Client.loggedIn;
         });
     }
 
-    /** Play, logout, Play again: the second ticket request names the first attempt, which the account service takes. */
+    /** Play through the MFA code, logout, Play again: the second ticket request names the first attempt, which the account service takes. */
     @Test
     void secondPlayCarriesTheFirstAttempt() throws Exception {
         play();
         client.gameSession.logout();
-        await(() -> !Client.loggedIn);
+        await(() -> {
+            client.loginController.poll(false);
+            return !Client.loggedIn && client.loginController.state == LoginController.State.ACCOUNTS;
+        });
         int requests = kept("login-ticket").split("game_username").length;
         play();
         String[] tickets = kept("login-ticket").split("game_username");
