@@ -94,6 +94,15 @@ class GameSessionTest {
         client.processGameSession();
     }
 
+    /** Play, then the region's scene built: the client's loop hands the map files on (processOnDemand); here the test does. */
+    static void playIntoScene(String name, String password) throws Exception {
+        play(name, password);
+        waitFor(() -> {
+            client.processOnDemand();
+            return Client.sceneReady;
+        }, "the region's scene was not built");
+    }
+
     static void logout() throws Exception {
         client.gameSession.logout();
         waitFor(() -> !Client.loggedIn, "logout did not return to the login screen");
@@ -102,12 +111,7 @@ class GameSessionTest {
     /** Play enters the world: the player stands at its tile, with its look, in the scene built for its region. */
     @Test
     void playEntersTheWorldAndBuildsTheRegion() throws Exception {
-        play("alice", "pw");
-        // The client's loop hands the region's map files on (processOnDemand); here the test does.
-        waitFor(() -> {
-            client.processOnDemand();
-            return Client.sceneReady;
-        }, "the region's scene was not built");
+        playIntoScene("alice", "pw");
         assertEquals(3222 >> 3, Client.regionX);
         assertEquals((3222 - Client.baseX) * 128 + 64, Client.localPlayer.x);
         assertNotNull(Client.scene.tiles[0][3222 - Client.baseX][3218 - Client.baseY].motion, "no floor under the player");
@@ -123,11 +127,7 @@ class GameSessionTest {
     /** The world moving the player into another region (its region and position frames) moves the client there. */
     @Test
     void crossingIntoANewRegionBuildsIt() throws Exception {
-        play("alice", "pw");
-        waitFor(() -> {
-            client.processOnDemand();
-            return Client.sceneReady;
-        }, "the first region was not built");
+        playIntoScene("alice", "pw");
         Object first = Client.scene;
         client.gameSession.handle(GameSession.REGION, new byte[] {405 >> 8, (byte) 405, 402 >> 8, (byte) 402});
         client.gameSession.handle(GameSession.POSITION, new byte[] {0, 3240 >> 8, (byte) 3240, 3218 >> 8, (byte) 3218});
@@ -258,11 +258,7 @@ class GameSessionTest {
     @Test
     void spotAnimationIsDrawnWithItsLight() throws Exception {
         client.loadDefinitions(client.loadArchive(2, "config"));
-        play("carol", "pw3");
-        waitFor(() -> {
-            client.processOnDemand();
-            return Client.sceneReady;
-        }, "the region's scene was not built");
+        playIntoScene("carol", "pw3");
         client.gameSession.sendChat("::gfx 436");
         waitFor(() -> {
             client.processOnDemand();
@@ -275,11 +271,7 @@ class GameSessionTest {
     /** The world map's Teleport (an admin's) moves the player there, building the scene of another map square. */
     @Test
     void worldMapTeleportMovesThePlayer() throws Exception {
-        play("carol", "pw3");
-        waitFor(() -> {
-            client.processOnDemand();
-            return Client.sceneReady;
-        }, "the region's scene was not built");
+        playIntoScene("carol", "pw3");
         Object first = Client.scene;
         client.doMenuAction(new Object[] {"Teleport to 3230/3218", 515, 3230, 3218});
         waitFor(() -> Client.localPlayer.x == (3230 - Client.baseX) * 128 + 64, "the player did not move");
@@ -309,11 +301,7 @@ class GameSessionTest {
             public void chooseModelFiles(Client settings) { settings.chosenModelFiles = new String[] {chosen.toString()}; }
             public void openDropManager(Client settings, int npcId, String npcName, String revision, String url) { }
         };
-        play("carol", "pw3");
-        waitFor(() -> {
-            client.processOnDemand();
-            return Client.sceneReady;
-        }, "the region's scene was not built");
+        playIntoScene("carol", "pw3");
         Path data = Path.of("data");
         try {
             for (char c : "\n::export\n\n::models\n".toCharArray()) client.sendKey(c < 32 ? c : 0, c, 0);
@@ -337,11 +325,7 @@ class GameSessionTest {
     @Test
     void placedObjectSequenceAnimates() throws Exception {
         client.loadDefinitions(client.loadArchive(2, "config"));
-        play("carol", "pw3");
-        waitFor(() -> {
-            client.processOnDemand();
-            return Client.sceneReady;
-        }, "the region's scene was not built");
+        playIntoScene("carol", "pw3");
         int x = 3224 - Client.baseX, y = 3219 - Client.baseY;
         com.alrevia.xyren.client.model.entity2.AnimatedSeqA flag = Client.scene.tiles[0][x][y].entries[0];
         com.alrevia.xyren.client.pathing.ObjectGrid.setView(0, 0, 0, 128, 0, 0, 0, x, y);
