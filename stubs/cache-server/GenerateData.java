@@ -18,10 +18,11 @@
  *   world map's zoom buttons and cache/Misc/BUTTON.png the key bindings panel's button, blank
  *   placeholders of one flat colour each.
  *   music/1 the title song (music file 0, which the client fetches over HTTP under /data/music/):
- *   a short MIDI song made with javax.sound.midi.
+ *   stubs/cache-server/title-song.ogg as it is, a C major scale of plucked notes, two seconds of
+ *   Ogg Vorbis made once with sox and oggenc.
  * On-demand files carry a two-byte version after the payload, and the version list's CRCs cover
  * the file without it.
- * Usage: java stubs/cache-server/GenerateData.java <folder>
+ * Usage: java stubs/cache-server/GenerateData.java <folder>, from the project's folder.
  */
 import java.awt.Color;
 import java.awt.Font;
@@ -38,13 +39,6 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.zip.CRC32;
 import java.util.zip.GZIPOutputStream;
-
-import javax.sound.midi.InvalidMidiDataException;
-import javax.sound.midi.MidiEvent;
-import javax.sound.midi.MidiSystem;
-import javax.sound.midi.Sequence;
-import javax.sound.midi.ShortMessage;
-import javax.sound.midi.Track;
 
 public class GenerateData {
 
@@ -183,7 +177,7 @@ public class GenerateData {
         // The key bindings panel's "Restore all Key Bindings" button (input.KeyBindings, sprite
         // Misc/BUTTON drawn 1.25 x 0.875 its size, 150x31 under its label); a placeholder too.
         write(root, "cache/Misc/BUTTON.png", placeholderPng(120, 36, 0x4a3b2a));
-        write(root, "music/1", titleSong());
+        write(root, "music/1", Files.readAllBytes(Path.of("stubs/cache-server/title-song.ogg")));
 
         StringBuilder crcs = new StringBuilder("{");
         for (int id : new int[] { 1, 2, 5 }) {
@@ -405,24 +399,6 @@ public class GenerateData {
 
     static byte[] intBytes(int value) {
         return new byte[] { (byte) (value >> 24), (byte) (value >> 16), (byte) (value >> 8), (byte) value };
-    }
-
-    /** Eight notes of a C major scale on a piano, a quarter note each at 120 bpm, as a type 0 MIDI file. */
-    static byte[] titleSong() throws IOException {
-        try {
-            Sequence song = new Sequence(Sequence.PPQ, 480);
-            Track track = song.createTrack();
-            int[] notes = { 60, 62, 64, 65, 67, 69, 71, 72 };
-            for (int i = 0; i < notes.length; i++) {
-                track.add(new MidiEvent(new ShortMessage(0x90, 0, notes[i], 96), i * 480L));
-                track.add(new MidiEvent(new ShortMessage(0x80, 0, notes[i], 0), i * 480L + 440));
-            }
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            MidiSystem.write(song, 0, out);
-            return out.toByteArray();
-        } catch (InvalidMidiDataException e) {
-            throw new IOException(e);
-        }
     }
 
     static byte[] gzip(byte[] data) throws IOException {

@@ -2,11 +2,14 @@ package com.alrevia.xyren.client;
 
 import com.alrevia.xyren.client.model.Client;
 import com.alrevia.xyren.client.model.login.LoginScreen;
-import com.alrevia.xyren.client.model.music.MusicPlayer;
 import com.alrevia.xyren.client.render.terrain.XyrenWorldRenderer;
+import com.badlogic.gdx.Audio;
 import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.audio.Music;
 import com.badlogic.gdx.backends.lwjgl3.Lwjgl3Graphics;
+import com.badlogic.gdx.files.FileHandle;
 import java.io.File;
+import java.lang.reflect.Proxy;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -16,7 +19,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * reports the size it grows back to; "screenshot" takes a screenshot on the login screen and
  * reports its size and chat message; "backdrop" chooses the Grand Exchange, then the Animated
  * scene, in the login screen's Backdrop menu and reports the regions drawn behind it and whether
- * the camera moves; "music" reports what the music player is handed on the login screen, with
+ * the camera moves; "music" reports the music the audio backend is handed on the login screen, with
  * Music turned off and on again in its footer. Each then closes the window as a user would.
  */
 public final class WindowProbe {
@@ -52,12 +55,18 @@ public final class WindowProbe {
                     System.out.println("PROBE animated " + Client.regionX + " moved=" + (client.cameraX != x || client.cameraZ != z)
                             + " terrain=" + XyrenWorldRenderer.hasVisibleTerrain());
                 } else if (mode.equals("music")) {
-                    // Records what the client hands the music player (this machine has no sound device).
+                    // Records the music the client starts through the audio backend (this machine may have no sound device).
                     List<String> calls = new CopyOnWriteArrayList<>();
-                    SignLink.setMusicPlayer(new MusicPlayer() {
-                        public void play(byte[] music) { calls.add("play " + new String(music, 0, 4)); }
-                        public void stop() { calls.add("stop"); }
-                        public void setVolume(int attenuation, int volume) { }
+                    Audio audio = Gdx.audio;
+                    Gdx.audio = (Audio) Proxy.newProxyInstance(Audio.class.getClassLoader(), new Class<?>[] {Audio.class}, (p, m, a) -> {
+                        Object made = m.invoke(audio, a);
+                        if (!m.getName().equals("newMusic")) return made;
+                        String kind = new String(((FileHandle) a[0]).read().readNBytes(4));
+                        return Proxy.newProxyInstance(Music.class.getClassLoader(), new Class<?>[] {Music.class}, (q, n, b) -> {
+                            if (n.getName().equals("play")) calls.add("play " + kind);
+                            if (n.getName().equals("stop")) calls.add("stop");
+                            return n.invoke(made, b);
+                        });
                     });
                     while (calls.isEmpty()) Thread.sleep(100);
                     tap(Client.instance, "music");

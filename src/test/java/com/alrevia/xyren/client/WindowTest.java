@@ -78,7 +78,7 @@ public class WindowTest {
     void loginScreenPlaysTheTitleSongWhileMusicIsOn() throws Exception {
         String output = runWithCache(WindowProbe.class, "music");
         assertTrue(output.contains("[Client] title song: music file 0"), output);
-        assertTrue(output.contains("PROBE music [play MThd, stop, play MThd]"), output);
+        assertTrue(output.contains("PROBE music [play OggS, stop, play OggS]"), output);
     }
 
     @Test

@@ -16,7 +16,6 @@ package com.alrevia.xyren.client.io.cache;
 import com.alrevia.xyren.client.SignLink;
 import com.alrevia.xyren.client.io.StreamLoader;
 import com.alrevia.xyren.client.model.Client;
-import com.alrevia.xyren.client.model.music.MidiMusicPlayer;
 import com.alrevia.xyren.client.model.music.OggMusicPlayer;
 import com.alrevia.xyren.client.net.ByteReader;
 import com.alrevia.xyren.client.net.request.HttpRequest;
@@ -980,10 +979,10 @@ public class OnDemandFetcher implements Runnable {
     }
 
     /**
-     * Only archive 2 can pass, with an Ogg stream or a MIDI file.
+     * Only archive 2 can pass; the content check is left to MusicFile.
      */
     private static boolean isMusicArchive(int key, byte[] bytes) {
-        return key == 2 && (OggMusicPlayer.isOgg(bytes) || MidiMusicPlayer.isMidi(bytes));
+        return key == 2 && OggMusicPlayer.isOgg(bytes);
     }
 
     /** Cache identity path: archive roles and member numbers are offset independently. */

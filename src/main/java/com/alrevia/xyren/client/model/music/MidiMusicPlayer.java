@@ -24,11 +24,6 @@ public class MidiMusicPlayer implements MusicPlayer, Receiver {
 		resetChannelVolumes();
 	}
 
-	/** "MThd", a standard MIDI file's header chunk. */
-	public static boolean isMidi(byte[] bytes) {
-		return bytes != null && bytes.length >= 4 && bytes[0] == 'M' && bytes[1] == 'T' && bytes[2] == 'h' && bytes[3] == 'd';
-	}
-
 	/** Opens an unconnected sequencer and keeps the default receiver as the output for its messages. */
 	private synchronized void openSequencer() throws MidiUnavailableException {
 		// The sequencer is assigned only after open() succeeds, so a failed attempt is retried on

@@ -13,7 +13,6 @@ import com.alrevia.xyren.client.io.cache.OnDemandFetcher;
 import com.alrevia.xyren.client.model.RenderModel;
 import com.alrevia.xyren.client.model.Client;
 import com.alrevia.xyren.client.model.definition.ItemDef;
-import com.alrevia.xyren.client.model.music.MidiMusicPlayer;
 import com.alrevia.xyren.client.model.music.OggMusicPlayer;
 import com.alrevia.xyren.client.net.request.cache.SocketCacheTransport;
 import com.alrevia.xyren.client.render.terrain.RenderSettings;
@@ -803,9 +802,8 @@ public class CacheManager implements Closeable {
     static boolean isMusicArchive(int group) { return group == ARCHIVE_MUSIC; }
 
     static boolean validateFor(int group, byte[] data) {
-        // Every archive needs at least 2 bytes, and music must also be an Ogg stream or a MIDI file.
-        return data != null && data.length > 1 && (!isMusicArchive(group) || OggMusicPlayer.isOgg(data)
-                || MidiMusicPlayer.isMidi(data));
+        // Every archive needs at least 2 bytes, and music must also be an Ogg stream.
+        return data != null && data.length > 1 && (!isMusicArchive(group) || OggMusicPlayer.isOgg(data));
     }
 
     private HttpRequest.FetchResult fetchFor(int group, int file) {
