@@ -44,6 +44,14 @@ class GameSessionTest {
         }
     }
 
+    /** Waits for done, handing the client the on-demand files that arrive meanwhile. */
+    static void waitLoading(BooleanSupplier done, String what) throws Exception {
+        waitFor(() -> {
+            client.processOnDemand();
+            return done.getAsBoolean();
+        }, what);
+    }
+
     static boolean listening(int port) {
         try (Socket probe = new Socket(InetAddress.getLoopbackAddress(), port)) {
             return true;
@@ -97,10 +105,7 @@ class GameSessionTest {
     /** Play, then the region's scene built: the client's loop hands the map files on (processOnDemand); here the test does. */
     static void playIntoScene(String name, String password) throws Exception {
         play(name, password);
-        waitFor(() -> {
-            client.processOnDemand();
-            return Client.sceneReady;
-        }, "the region's scene was not built");
+        waitLoading(() -> Client.sceneReady, "the region's scene was not built");
     }
 
     static void logout() throws Exception {
@@ -131,10 +136,7 @@ class GameSessionTest {
         Object first = Client.scene;
         client.gameSession.handle(GameSession.REGION, new byte[] {405 >> 8, (byte) 405, 402 >> 8, (byte) 402});
         client.gameSession.handle(GameSession.POSITION, new byte[] {0, 3240 >> 8, (byte) 3240, 3218 >> 8, (byte) 3218});
-        waitFor(() -> {
-            client.processOnDemand();
-            return Client.sceneReady && Client.scene != first;
-        }, "the new region was not built");
+        waitLoading(() -> Client.sceneReady && Client.scene != first, "the new region was not built");
         assertEquals(3192, Client.baseX);
         assertEquals((3240 - 3192) * 128 + 64, Client.localPlayer.x);
         assertNotNull(Client.scene.tiles[0][3240 - 3192][3218 - Client.baseY].motion, "no floor under the player");
@@ -260,8 +262,7 @@ class GameSessionTest {
         client.loadDefinitions(client.loadArchive(2, "config"));
         playIntoScene("carol", "pw3");
         client.gameSession.sendChat("::gfx 436");
-        waitFor(() -> {
-            client.processOnDemand();
+        waitLoading(() -> {
             RenderModel drawn = Client.localPlayer.getModel(-1);
             return drawn != null && drawn.hasLightProfiles();
         }, "the spot animation's light was not drawn with the player");
@@ -277,10 +278,7 @@ class GameSessionTest {
         waitFor(() -> Client.localPlayer.x == (3230 - Client.baseX) * 128 + 64, "the player did not move");
         assertEquals(first, Client.scene);
         client.doMenuAction(new Object[] {"Teleport to 3270/3218", 515, 3270, 3218});
-        waitFor(() -> {
-            client.processOnDemand();
-            return Client.sceneReady && Client.scene != first;
-        }, "the new map square's scene was not built");
+        waitLoading(() -> Client.sceneReady && Client.scene != first, "the new map square's scene was not built");
         assertEquals(3216, Client.baseX);
         assertEquals((3270 - 3216) * 128 + 64, Client.localPlayer.x);
         client.doMenuAction(new Object[] {"Teleport to 3222/3218", 515, 3222, 3218});
@@ -308,8 +306,7 @@ class GameSessionTest {
             client.onFrame();
             assertArrayEquals(Files.readAllBytes(dir.resolve("served/cache/1/1")), Files.readAllBytes(data.resolve("1/1")));
             // The wall (object 1, model 0 unrecoloured) at 3220, 3220 is drawn with the chosen model's face colour.
-            waitFor(() -> {
-                client.processOnDemand();
+            waitLoading(() -> {
                 RenderModel wall = Client.sceneReady ? Client.scene.tiles[0][3220 - Client.baseX][3220 - Client.baseY].entries[0].modelA.getModel(0) : null;
                 return wall != null && wall.fallbackIndices[0] == 0x1234;
             }, "the chosen model was not drawn");
@@ -330,8 +327,7 @@ class GameSessionTest {
         com.alrevia.xyren.client.model.entity2.AnimatedSeqA flag = Client.scene.tiles[0][x][y].entries[0];
         com.alrevia.xyren.client.pathing.ObjectGrid.setView(0, 0, 0, 128, 0, 0, 0, x, y);
         java.util.Set<Float> sways = new java.util.HashSet<>();
-        waitFor(() -> {
-            client.processOnDemand();
+        waitLoading(() -> {
             Client.loopCycle += 26;
             com.alrevia.xyren.client.render.terrain.XyrenWorldRenderer.drawEntities(client);
             if (flag.get(0) != null) sways.add(flag.get(0).model.vertexX(2));
