@@ -178,12 +178,12 @@ public final class BootScreen {
 
         // Shadow copy shifted down by up to 5 pixels, but no further than the space left below the
         // panel.
-        drawRoundedPanel(canvas, panelX, panelY + Math.min(5, height - panelY - panelHeight),
-                panelWidth, panelHeight, 0x65000000);
+        drawRoundedPanel(canvas, panelX, panelY + Math.min(5, height - panelY - panelDisplayHeight),
+                panelWidth, panelDisplayHeight, 0x65000000);
         // An outer border-coloured panel under an inner one inset by 1 leaves a 1-pixel outline.
-        drawRoundedPanel(canvas, panelX, panelY, panelWidth, panelHeight, 0xFF604931);
+        drawRoundedPanel(canvas, panelX, panelY, panelWidth, panelDisplayHeight, 0xFF604931);
         drawRoundedPanel(canvas, panelX + 1, panelY + 1,
-                panelWidth - 2, panelHeight - 2, 0xFF151020);
+                panelWidth - 2, panelDisplayHeight - 2, 0xFF151020);
         canvas.fillRect(panelX + panelWidth / 2 - 22, panelY, 44, 1, 0xFFC59B3A);
 
         int y = panelY + padding;
