@@ -46,6 +46,9 @@ public final class CacheLock {
 		} catch (OverlappingFileLockException e) {
 			closeQuietly(channel, random);
 			throw new IOException("another Xyren client already owns the cache", e);
+		} catch (IOException e) {
+			closeQuietly(channel, random);
+			throw e;
 		}
 		if (acquired == null) {
 			closeQuietly(channel, random);
