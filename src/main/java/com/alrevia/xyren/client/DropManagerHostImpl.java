@@ -7,6 +7,7 @@ import com.alrevia.xyren.client.util.loader.ModelFileChooser;
 import java.awt.Dimension;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.swing.JFrame;
 import javax.swing.JOptionPane;
@@ -17,6 +18,7 @@ public final class DropManagerHostImpl implements DropManagerHost {
 	private JFrame frame;
 	private DropEditor dropEditor;
 	private ModelFileChooser modelChooser;
+	private final AtomicBoolean choosing = new AtomicBoolean();
 
 	/**
 	 * Builds the frame once. HIDE_ON_CLOSE keeps it for reuse on later opens.
@@ -26,10 +28,10 @@ public final class DropManagerHostImpl implements DropManagerHost {
 			dropEditor = new DropEditor();
 			frame = new JFrame("NPC Drop Manager");
 			frame.setContentPane(dropEditor);
-			frame.setLocationRelativeTo(null);
 			Dimension size = new Dimension(560, 300);
 			frame.setSize(size);
 			frame.setMinimumSize(size);
+			frame.setLocationRelativeTo(null);
 			frame.setAlwaysOnTop(true);
 			frame.setDefaultCloseOperation(JFrame.HIDE_ON_CLOSE);
 		}
@@ -51,16 +53,20 @@ public final class DropManagerHostImpl implements DropManagerHost {
 	@Override
 	public void chooseModelFiles(final Client settings) {
 		// The chooser runs on its own thread; only one chooser at a time.
-		if (modelChooser != null) return;
+		if (!choosing.compareAndSet(false, true)) return;
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				modelChooser = new ModelFileChooser();
-				String[] paths = modelChooser.chooseFiles();
-				settings.chosenModelFiles = paths;
-				modelChooser.rememberDirectory();
-				modelChooser.setVisible(false);
-				modelChooser = null;
+				try {
+					modelChooser = new ModelFileChooser();
+					String[] paths = modelChooser.chooseFiles();
+					settings.chosenModelFiles = paths;
+					modelChooser.rememberDirectory();
+					modelChooser.setVisible(false);
+					modelChooser = null;
+				} finally {
+					choosing.set(false);
+				}
 			}
 		}).start();
 	}
