@@ -49,7 +49,7 @@ public final class GdxBridge extends ApplicationAdapter {
 	 */
 	private int lastWidth = -1, lastHeight = -1;
 	private final SceneScaleFbo postProcessor = new SceneScaleFbo();
-	private BootScreen loadingScreen; private com.badlogic.gdx.graphics.GLVersion glVersion; private boolean clientWasReady;
+	private BootScreen loadingScreen; private com.badlogic.gdx.graphics.glutils.GLVersion glVersion; private boolean clientWasReady;
 	private static XyrenInputProcessor inputBridge;
 	/**
 	 * Set from any thread by requestScreenshot, then read and cleared on the render thread by
@@ -310,7 +310,7 @@ public final class GdxBridge extends ApplicationAdapter {
 		long endSceneNs = 0L; long uploadNs = 0L; long compositeNs = 0L;
 		XyrenWorldRenderer.beginFrame();
 		// Applies a pending resize once more than 250 ms have passed since windowResizeTimeMs,
-		// which starts at 0 and is updated only here. Only non-fullscreen desktop windows are
+		// which resize and this check update. Only non-fullscreen desktop windows are
 		// resized.
 		if (windowResizePending && System.currentTimeMillis() - windowResizeTimeMs > 250) {
 			windowResizePending = false; windowResizeTimeMs = System.currentTimeMillis();
@@ -582,6 +582,7 @@ public final class GdxBridge extends ApplicationAdapter {
 			windowedWidth = Math.round(forcedVW * scale);
 			windowedHeight = Math.round(forcedVH * scale);
 			windowResizePending = true;
+			windowResizeTimeMs = System.currentTimeMillis();
 			vW = forcedVW;
 			vH = forcedVH;
 			System.out.println("[XyrenGdxBridge.resize] FORCE-BUMP to " + windowedWidth + "x" + windowedHeight);
