@@ -9,6 +9,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -244,7 +245,7 @@ public class SignLink {
 				dis.close();
 			}
 
-		} catch (FileNotFoundException e) {
+		} catch (FileNotFoundException | EOFException e) {
 			UUID uuid = UUID.randomUUID();
 			writeMachineId(uuid);
 			return uuid;
