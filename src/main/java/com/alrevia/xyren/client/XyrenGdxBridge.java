@@ -765,6 +765,7 @@ public final class XyrenGdxBridge extends ApplicationAdapter {
             pendingWidth = Math.round(targetVW * scale);
             pendingHeight = Math.round(targetVH * scale);
             windowResizePending = true;
+            pendingResizeTime = System.currentTimeMillis();
             // The bumped sizes become Client.viewWidth/viewHeight now, before the window itself
             // grows on a later frame.
             vW = targetVW;
