@@ -201,7 +201,7 @@ public class GameEngine implements Runnable {
         // pending input is committed right before the game tick reads it
         XyrenInputProcessor input = GdxBridge.getInputProcessor();
         if (input != null) {
-            input.post(this::commitPendingInput);
+            input.runAndDrain(this::commitPendingInput);
         } else {
             commitPendingInput();
         }
@@ -242,7 +242,6 @@ public class GameEngine implements Runnable {
                     return;
                 }
             }
-            framePeriod = 20;
             minDelta = 5;
 
             // The previous ratio and delay are kept so a never-written slot (zero) reuses them
@@ -304,9 +303,9 @@ public class GameEngine implements Runnable {
             }
             accum &= 0xff;
 
-            // fps and onFrame are updated only while markLoopStarted has not run. At ratio 256 fps
+            // fps and onFrame are updated only once markLoopStarted has run. At ratio 256 fps
             // is 1000 * 256 / (20 * 256) = 50; at ratio 128 it is 25.
-            if (isNotStarted()) {
+            if (isLoopStarted()) {
                 if (framePeriod > 0) {
                     fps = 1000 * speedRatio / (framePeriod * 256);
                 }
