@@ -179,7 +179,6 @@ public class GameLoop implements Runnable {
                 }
             }
 
-            this.frameTimeMs = 20;
             this.minDelay = 5;
             int prevRatio = this.updateRatio;
             int prevDelay = this.frameDelay;
