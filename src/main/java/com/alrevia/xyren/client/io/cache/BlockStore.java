@@ -706,9 +706,9 @@ public class BlockStore {
          synchronized(this.monitor) {
             this.ensureOpen();
             this.replayJournal(false);
-            if(this.pendingByKey.containsKey(toHex(recordKey)))
-               return false;
-            final IndexEntry entry = this.index.find(recordKey);
+            IndexEntry entry = this.pendingByKey.get(toHex(recordKey));
+            if(entry == null)
+               entry = this.index.find(recordKey);
             return entry != null && entry.length >= 0 &&
                (expectedDigest == null || Arrays.equals(expectedDigest, entry.contentDigest));
          }
