@@ -405,6 +405,7 @@ public final class XyrenWidgetNamedSpritePixels {
             // returns RGBA ints.
             if (input.getFormat() != Pixmap.Format.RGBA8888) {
                 rgba = new Pixmap(input.getWidth(), input.getHeight(), Pixmap.Format.RGBA8888);
+                rgba.setBlending(Pixmap.Blending.None);
                 rgba.drawPixmap(input, 0, 0);
                 source32 = rgba;
             }
