@@ -907,17 +907,16 @@ public final class XyrenWidgetRuntimeTable {
         }
 
         private static int[] dedupeTriples(List<Integer> input) {
-            Set<Long> seen = new LinkedHashSet<Long>();
+            Set<List<Integer>> seen = new LinkedHashSet<List<Integer>>();
             List<Integer> output = new ArrayList<Integer>();
             for (int i = 0; i + 2 < input.size(); i += 3) {
                 int a = input.get(i).intValue();
                 int b = input.get(i + 1).intValue();
                 int c = input.get(i + 2).intValue();
-                // Packs a triple into one long for the seen-set: a shifted left 40 bits, b shifted
-                // 20, c in the low bits. For example, (10, 1688, 1387) gives 10995116277760 +
-                // 1769996288 + 1387 = 10996886275435.
-                long key = (((long) a) << 40) | (((long) b) << 20) | c;
-                if (seen.add(Long.valueOf(key))) {
+                // The seen-set key is the whole triple as a list of its three values, so distinct
+                // triples never share a key. For example, (10, 1688, 1387) gives [10, 1688, 1387].
+                List<Integer> key = Arrays.asList(Integer.valueOf(a), Integer.valueOf(b), Integer.valueOf(c));
+                if (seen.add(key)) {
                     addTriple(output, a, b, c);
                 }
             }
