@@ -710,7 +710,7 @@ public final class XyrenWidgetTextPublisher {
                     && gameId != null && "10".equals(gameId.getFileName().toString())
                     && game != null && "game".equals(game.getFileName().toString())
                     && game.getParent() != null) {
-                // Derive /var/www/rsps-app/public/cache from /var/www/rsps-app/public/data/game/10/22.
+                // Derive /var/www/rsps-app/public/data/cache from /var/www/rsps-app/public/data/game/10/22.
                 return game.getParent().resolve("cache");
             }
             throw new IOException("--cache-root is required outside the game/10/22 layout");
