@@ -104,9 +104,10 @@ public final class GameSession {
      * password or ticket, or a shift grant's key, or the challenge's key when a code is sent.
      */
     boolean login(String code) {
+        Socket connection = null;
         try {
             RsaCipher rsa = worldKey();
-            Socket connection = SignLink.openSocket(ServerEndpoints.worldPort(world));
+            connection = SignLink.openSocket(ServerEndpoints.worldPort(world));
             DataInputStream in = new DataInputStream(connection.getInputStream());
             DataOutputStream output = new DataOutputStream(connection.getOutputStream());
             ShiftSessionStore.ShiftSession grant = ShiftSessionStore.getSession(name);
@@ -161,12 +162,22 @@ public final class GameSession {
                 client.loginNotice = status == STATUS_INVALID ? "Invalid username or password." : "Login failed (" + status + ").";
             }
         } catch (Exception e) {
+            if (connection != null && connection != socket) {
+                closeQuietly(connection);
+            }
             mfa.revertToCodeEntry();
             client.loginNotice = "Could not reach the world: " + e.getMessage();
         } finally {
             client.loginLocked = false;
         }
         return false;
+    }
+
+    private static void closeQuietly(Socket connection) {
+        try {
+            connection.close();
+        } catch (IOException ignored) {
+        }
     }
 
     /** The world's public key: the file -Dxyren.worldKey names, else the release's /loginkey. */
@@ -236,6 +247,7 @@ public final class GameSession {
             }
         } catch (IOException e) {
             if (!loggingOut && connection == socket) {
+                closeQuietly(connection);
                 reconnect();
                 return;
             }
