@@ -73,7 +73,7 @@ public class RenderModel {
 		if (isLoaded(id)) {
 			return true;
 		}
-		if (id >= 0 && awaited.add(id) && streaming && fetcher != null && !offThread.get()) {
+		if (id >= 0 && streaming && fetcher != null && !offThread.get() && awaited.add(id)) {
 			fetcher.requestModel(id);
 		}
 		return false;

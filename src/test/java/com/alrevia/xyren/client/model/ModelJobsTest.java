@@ -1,6 +1,7 @@
 package com.alrevia.xyren.client.model;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -8,6 +9,7 @@ import com.alrevia.xyren.client.ClientDirectories;
 import com.alrevia.xyren.client.h.Draw;
 import com.alrevia.xyren.client.h.Font2;
 import com.alrevia.xyren.client.io.StreamLoader;
+import com.alrevia.xyren.client.io.cache.OnDemandFetcher;
 import com.alrevia.xyren.client.model.animation.AnimationFrame;
 import com.alrevia.xyren.client.model.definition.ItemDef;
 import java.io.ByteArrayOutputStream;
@@ -139,6 +141,27 @@ public class ModelJobsTest {
         Draw.setTarget(0, 0, null);
         assertEquals(0x00FF00, pixels[1 + 4]);
         assertEquals(0x111111, pixels[2 + 4]);
+    }
+
+    /** A model a background builder looked up first is still requested once the main thread asks for it. */
+    @Test
+    void requestsAModelABackgroundBuilderAskedForFirst() {
+        java.util.List<Integer> requested = new java.util.ArrayList<>();
+        RenderModel.init(10, new OnDemandFetcher() {
+            @Override
+            public void requestModel(int id) {
+                requested.add(id);
+            }
+        });
+        try {
+            boolean wasOffThread = RenderModel.setOffThread(true);
+            assertFalse(RenderModel.isReady(7));
+            RenderModel.setOffThread(wasOffThread);
+            assertFalse(RenderModel.isReady(7));
+            assertEquals(java.util.List.of(7), requested);
+        } finally {
+            RenderModel.init(0, null);
+        }
     }
 
     @Test
