@@ -246,7 +246,7 @@ public class Widget {
         widget.type = 4;
         widget.text = text;
         widget.fontIndex = fontIndex;
-        widget.font = fonts == null || fontIndex >= fonts.length ? null : fonts[fontIndex];
+        widget.font = fonts == null || fontIndex < 0 || fontIndex >= fonts.length ? null : fonts[fontIndex];
         widget.textColor = color;
         widget.centered = centered;
         widget.shadowed = shadowed;
