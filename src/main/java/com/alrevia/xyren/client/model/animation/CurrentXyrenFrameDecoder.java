@@ -74,6 +74,8 @@ final class CurrentXyrenFrameDecoder
 			throw decodeError(fileIndex, "unsupported version " + version);
 		}
 
+		try
+		{
 		final byte[] opcodeBytes = buffer.readByteArray();
 		final short[][] skinRowsShort = buffer.readShortArrayRows();
 		final int[] opcodes = toUnsignedBytes(opcodeBytes);
@@ -168,6 +170,11 @@ final class CurrentXyrenFrameDecoder
 		}
 
 		return new DecodedFrames(version, opcodes, skinRows, frames);
+		}
+		catch (XyrenPackedBuffer.DecodeException exception)
+		{
+			throw decodeError(fileIndex, exception.getMessage());
+		}
 	}
 
 	/**
