@@ -86,7 +86,7 @@ public class SeqType {
         if (in == null)
             return null;
         int[] out = new int[in.length];
-        for (int i = 0, j = in.length - 1; i < j; i++, j--) {
+        for (int i = 0, j = in.length - 1; i <= j; i++, j--) {
             int origVal = in[i];
             out[i] = in[j];
             out[j] = origVal;
@@ -192,7 +192,7 @@ public class SeqType {
                 newC[k2 + k] = seq.frameLengths[k2];
                 if (newD != null) {
                     newD[k2] = seq.animationFlowControl[k2];
-                    newD[k2 + seq.frameStep] = seq.animationFlowControl[k2];
+                    newD[k2 + k] = seq.animationFlowControl[k2];
                 }
             }
             seq.frameCount *= 2;
