@@ -80,7 +80,7 @@ public class SequenceAnimation extends Animable {
                 cachedDefinition = ObjectDefinition.forId(definitionId);
             }
         }
-		if (cachedDefinition == null) {
+		if (cachedDefinition == null && overrideDefinition == null) {
 			return null;
 		}
 		ObjectDefinition activeDefinition = overrideDefinition == null ? cachedDefinition : overrideDefinition;
