@@ -202,7 +202,7 @@ public class SequenceDefinition {
                 lengths[i + index] = definition.frameLengths[i];
                 if (flow != null) {
                     flow[i] = definition.animationFlowControl[i];
-                    flow[i + definition.frameStep] = definition.animationFlowControl[i];
+                    flow[i + index] = definition.animationFlowControl[i];
                 }
             }
             definition.frameCount *= 2;
@@ -818,9 +818,9 @@ public class SequenceDefinition {
         {
             if(animationFlowControl != null) {
                 priority = 2;
-                return;
+            } else {
+                priority = 0;
             }
-            priority = 0;
         }
         // 65535, the largest unsigned short, becomes 0, and unlike the legacy path no 512 offset
         // is applied.
