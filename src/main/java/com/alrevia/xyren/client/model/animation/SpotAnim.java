@@ -545,7 +545,7 @@ public class SpotAnim {
                 id = 11;
                 intensity *= 1.75f;
                 fov *= 2;
-            } else if (idx >= 2677) {
+            } else if (idx >= 2677 && idx <= 2679) {
                 id = 255;
                 colorHex = -1;
                 radius *= 2;
@@ -850,7 +850,7 @@ public class SpotAnim {
             return null;
         if (originalColors != null) {
             for (int i = 0; i < originalColors.length; i++)
-                if (originalColors[0] != 0)
+                if (originalColors[i] != 0)
                     model.replaceColor(originalColors[i], replacementColors[i]);
 
         }
