@@ -62,7 +62,7 @@ public class SpotAnimation {
 			try {
 				byteBuffer = new ByteReader(StreamLoader.readFile(new File(SignLink.getCacheDirPath() + "525/spotanim.dat")));
 			} catch (Exception ex) {
-				ex.printStackTrace();
+				throw new IllegalStateException("Unable to read 525 spotanim.dat", ex);
 			}
 		} else {
 			byteBuffer = new ByteReader(streamLoader.getByName("spotanim.dat"));
@@ -414,7 +414,7 @@ public class SpotAnimation {
 							lightBone = 11;
 							intensity *= 1.75f;
 							ambient *= 2.0f;
-						} else if (idx >= 2677) {
+						} else if (idx >= 2677 && idx <= 2679) {
 							lightBone = 255;
 							color = -1;
 							diffuse *= 2.0f;
@@ -764,7 +764,7 @@ public class SpotAnimation {
 		}
 		if (recolorFrom != null) {
 			for (int i = 0; i < recolorFrom.length; i++) {
-				if (recolorFrom[0] != 0) {
+				if (recolorFrom[i] != 0) {
 					baseModel.recolor(recolorFrom[i], recolorTo[i]);
 				}
 			}
