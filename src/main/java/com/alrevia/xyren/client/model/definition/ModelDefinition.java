@@ -15,8 +15,8 @@ public class ModelDefinition {
 		-1, -1, -1, -1, -1
 	};
 	
-	private static int[] recolorFrom;
-	private static int[] recolorTo;
+	private int[] recolorFrom;
+	private int[] recolorTo;
 	private int[] retextureFrom;
 	private int[] retextureTo;
 	public boolean hidden;
@@ -85,10 +85,10 @@ public class ModelDefinition {
 			
 			definitions[i].readConfig(reader);
 			
-			// Runs after readConfig, so slot 0 of the shared tables always ends up with these
+			// Runs after readConfig, so slot 0 of the tables always ends up with these
 			// values.
-			recolorFrom[0] = 55232;
-			recolorTo[0] = 6798;
+			definitions[i].recolorFrom[0] = 55232;
+			definitions[i].recolorTo[0] = 6798;
 			
 		}
 
@@ -255,7 +255,7 @@ public class ModelDefinition {
 	private ModelDefinition() {
 		// -1 marks a definition with no model id set.
 		this.modelId = -1;
-		// The recolor tables are shared and reset by every new definition
+		// Each definition has its own recolor tables
 		recolorFrom = new int[6];
 		recolorTo = new int[6];
 		hidden = false;
