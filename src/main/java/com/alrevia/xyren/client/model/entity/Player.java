@@ -307,7 +307,7 @@ public class Player extends Entity {
             try {
                 if (animated && this.animationFrame > -1 && this.turnStep > -1) {
                     SpotAnim spot = SpotAnim.spotAnims[this.animationFrame];
-                    RenderModel spotModel = spot.getModel();
+                    RenderModel spotModel = spot == null ? null : spot.getModel();
                     if (spotModel == null || spot == null || spot.sequence == null) {
                         continue;
                     }
@@ -575,13 +575,13 @@ public class Player extends Entity {
     }
 
     /**
-     * Moves the current hash into previousHash and treats the new override-free hash as stable.
-     * buildBodyModel relies on both while new parts are still loading.
+     * Moves the current hash into previousHash and stores the new override-free hash, while
+     * lastStableHash keeps naming the last cached look. buildBodyModel relies on both while new
+     * parts are still loading.
      */
     private void refreshHashes() {
         this.previousHash = this.appearanceHash;
         this.appearanceHash = computeHash(-1, -1);
-        this.lastStableHash = this.appearanceHash;
     }
 
     /**
@@ -1556,7 +1556,8 @@ public class Player extends Entity {
                 missing = true;
             }
             if (id >= itemIdBase
-                    && !ItemDef.forId(id - itemIdBase).isHeadReady(this.gender)) {
+                    && (ItemDef.forId(id - itemIdBase) == null
+                    || !ItemDef.forId(id - itemIdBase).isHeadReady(this.gender))) {
                 missing = true;
             }
         }

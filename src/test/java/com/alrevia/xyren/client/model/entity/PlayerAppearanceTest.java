@@ -3,6 +3,7 @@ package com.alrevia.xyren.client.model.entity;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -118,6 +119,30 @@ class PlayerAppearanceTest {
 
         block.write(0);
         assertThrows(IllegalArgumentException.class, () -> player.readAppearance(new ByteReader(block.toByteArray())));
+    }
+
+    /** Two looks arrive whose items are not loaded yet: the last built look stays drawn meanwhile. */
+    @Test
+    void keepsTheLastBuiltLookWhileTwoNewLooksLoad() throws IOException {
+        ByteArrayOutputStream block = new ByteArrayOutputStream();
+        block.write(new byte[] {0, 0, 0, 1, 0});
+        block.write(new byte[13 + 5 + 2]);
+        for (int i = 1; i < 7; i++) {
+            block.write(new byte[] {(byte) 0xFF, (byte) 0xFF});
+        }
+        block.write("bob\n".getBytes());
+        block.write(new byte[] {3, 0, 0, 0});
+        Player player = new Player();
+        player.readAppearance(new ByteReader(block.toByteArray()));
+        assertNotNull(player.buildBodyModel(false, 0, false));
+        player.equippedIds[3] = Player.itemIdBase + 500;
+        player.reloadAppearance();
+        assertNotNull(player.buildBodyModel(false, 0, false));
+        player.equippedIds[5] = Player.itemIdBase + 501;
+        player.reloadAppearance();
+        assertNotNull(player.buildBodyModel(false, 0, false), "the player vanished");
+        // Its head waits for the items too.
+        assertNull(player.buildHeadModel());
     }
 
     @Test
