@@ -2,6 +2,7 @@ package com.alrevia.xyren.client.model.floor;
 
 import com.alrevia.xyren.client.io.StreamLoader;
 import com.alrevia.xyren.client.net.ByteReader;
+import java.util.Arrays;
 
 /**
  * Floor definition, decoded either as an underlay (flo.dat) or as an overlay (flo2.dat).
@@ -117,6 +118,8 @@ public class FloorDef {
         int count = buffer.readCount();
         if (FloorDef.overlays == null) {
             FloorDef.overlays = new FloorDef[count];
+        } else if (FloorDef.overlays.length < count) {
+            FloorDef.overlays = Arrays.copyOf(FloorDef.overlays, count);
         }
 
         for (int j = 0; j < count; j++) {
@@ -436,13 +439,14 @@ public class FloorDef {
                 int savedSaturation = this.baseSaturation;
                 int savedLightness = this.baseLightness;
                 int savedHueShift = this.baseHueShift;
+                int savedChroma = this.baseChroma;
                 this.sourceColor = buffer.readColor();
                 this.setJitteredColor(this.sourceColor);
                 this.baseHue = savedHue;
                 this.baseSaturation = savedSaturation;
                 this.baseLightness = savedLightness;
                 this.baseHueShift = savedHueShift;
-                this.baseChroma = savedHueShift;
+                this.baseChroma = savedChroma;
             } else {
                 System.out.println("Error unrecognized flo config code: " + opcode);
             }
