@@ -130,6 +130,8 @@ public class FloorInstance extends Node {
         this.anchorX = x;
         this.tileY = y;
         this.tileLevel = level;
+        this.dirty = false;
+        this.hidden = false;
         for (int i = 0; i < this.slots.length; ++i) {
             this.slots[i] = null;
             this.slotWeights[i] = 0;
