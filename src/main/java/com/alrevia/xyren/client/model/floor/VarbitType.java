@@ -91,6 +91,7 @@ public class VarbitType {
      * stays aligned. An unknown opcode is logged and consumes no payload.
      */
     private void decode(ByteReader readStream) {
+        hasFlag = false;
         while (true) {
             int opcode = readStream.readUnsignedByte();
             if (opcode == 0) {
