@@ -134,7 +134,7 @@ public class DeferredSprite extends CacheEntry {
         // For example, startFadeTo(255, 5) at speed 1 returns 5, then 10, and so on, one step per
         // draw call.
         fadeProgress += fadeSpeedScale() * fadeStep * direction;
-        if ((int) fadeProgress == fadeTarget || fadeProgress >= target) {
+        if ((direction > 0 ? fadeProgress >= fadeTarget : fadeProgress <= fadeTarget) || fadeProgress >= target) {
             fadeTarget = -1;
             fadeProgress = -1;
             return target;
@@ -190,8 +190,8 @@ public class DeferredSprite extends CacheEntry {
             int[] pixels = new int[w * h];
             for (int i = x; i < w; i++) {
                 for (int l = y; l < h; l++) {
-                    if (i - x + (l - y) * w <= pixels.length && i + l * sprite.width <= sprite.pixels.length) {
-                        pixels[i - x + (l - y) * w] = sprite.pixels[i + l * sprite.width];
+                    if (i - x + (l - y) * (w - x) < pixels.length && i + l * sprite.width < sprite.pixels.length) {
+                        pixels[i - x + (l - y) * (w - x)] = sprite.pixels[i + l * sprite.width];
                     }
                 }
             }
@@ -604,25 +604,25 @@ public class DeferredSprite extends CacheEntry {
                 if (dstIndex >= target.length) {
                     break;
                 }
-                if (pixel != 0 && pixel != -1) {
+                if (pixel != 0 && pixel != -1 && dstIndex >= 0 && dstIndex < target.length) {
                     target[dstIndex++] = pixel;
                 } else {
                     dstIndex++;
                 }
                 pixel = source[srcIndex++];
-                if (pixel != 0 && pixel != -1) {
+                if (pixel != 0 && pixel != -1 && dstIndex >= 0 && dstIndex < target.length) {
                     target[dstIndex++] = pixel;
                 } else {
                     dstIndex++;
                 }
                 pixel = source[srcIndex++];
-                if (pixel != 0 && pixel != -1) {
+                if (pixel != 0 && pixel != -1 && dstIndex >= 0 && dstIndex < target.length) {
                     target[dstIndex++] = pixel;
                 } else {
                     dstIndex++;
                 }
                 pixel = source[srcIndex++];
-                if (pixel != 0 && pixel != -1) {
+                if (pixel != 0 && pixel != -1 && dstIndex >= 0 && dstIndex < target.length) {
                     target[dstIndex++] = pixel;
                 } else {
                     dstIndex++;
@@ -631,7 +631,7 @@ public class DeferredSprite extends CacheEntry {
 
             for (int col = remainder; col < 0; col++) {
                 int pixel = source[srcIndex++];
-                if (pixel != 0 && pixel != -1) {
+                if (pixel != 0 && pixel != -1 && dstIndex >= 0 && dstIndex < target.length) {
                     target[dstIndex++] = pixel;
                 } else {
                     dstIndex++;
@@ -664,6 +664,7 @@ public class DeferredSprite extends CacheEntry {
                 if (pixel != 0) {
                     // Pixels whose destination falls outside target are not written.
                     if (dstIndex < 0 || dstIndex >= target.length) {
+                        dstIndex++;
                         continue;
                     }
                     int background = target[dstIndex];
@@ -707,6 +708,9 @@ public class DeferredSprite extends CacheEntry {
                     for (int col = -lineWidths[row]; col < 0; col++) {
                         int srcCol = (sourceX >> 16) + (sourceY >> 16) * this.width;
                         if (srcCol >= pixels.length || srcCol < 0) {
+                            dstIndex2++;
+                            sourceX += cosAngle;
+                            sourceY -= sinAngle;
                             continue;
                         }
                         // The alpha byte is forced on, so rotated pixels are always written as
