@@ -576,9 +576,9 @@ public final class LoginScreen {
          hoveredId = "";
       }
       if (active.dragged && active.scroll != null) {
-         // Delta is positive for leftward motion on the world strip and downward motion on the
+         // Delta is positive for leftward motion on the world strip and upward motion on the
          // card list.
-         float delta = active.scroll == worldScroll ? active.x - x : y - active.y;
+         float delta = active.scroll == worldScroll ? active.x - x : active.y - y;
          if (active.target != null && active.target.kind == Kind.SCROLLBAR) {
             // Thumb travel is clamped to at least 1 to avoid dividing by zero. The offset is
             // computed from the press-time offset, so it cannot accumulate rounding error.
@@ -931,8 +931,8 @@ public final class LoginScreen {
          strokeRect(r.x, r.y, r.width, r.height, COLOR_HIGHLIGHT, 210);
          return;
       }
-      // The corner size is at most 15 and at most half the shorter side.
-      int t = Math.min(15, Math.min(r.width / 2, r.height / 2));
+      // The corner size is at most 15 and at most half the shorter side, but never below 1.
+      int t = Math.max(1, Math.min(15, Math.min(r.width / 2, r.height / 2)));
       for (int part = 0; part < 9; part++) {
          // part / 3 picks the left, middle or right band and part % 3 the top, middle or bottom
          // band. The centre tile is left empty.

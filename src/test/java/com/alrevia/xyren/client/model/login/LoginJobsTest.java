@@ -76,6 +76,26 @@ class LoginJobsTest {
         assertEquals(1, SessionStorage.appearanceFor("ada_lovel").accountStatus);
     }
 
+    @Test
+    void cardListFollowsTheFinger() throws Exception {
+        new SecureStore().clear();
+        Client client = startClient();
+        signIn(client);
+        LoginScreen screen = client.loginScreen;
+        // One column of cards in a short window, so the list scrolls.
+        LoginScreen.ScreenState state = screen.buildSession(360, 420, 48, null, "", System.nanoTime());
+        String id = "card:" + client.loginController.accounts.get(0).id;
+        LoginScreen.Rect card = state.findWidget(id).bounds;
+        int x = card.x + card.width / 2, y = card.y + card.height / 2;
+        long now = System.nanoTime();
+        // The finger moves up the screen; the cards go up with it.
+        screen.pressAt(state, x, y, now);
+        screen.dragTo(x, y - 60, now + 20_000_000L);
+        screen.releaseAt(x, y - 60, now + 200_000_000L);
+        LoginScreen.ScreenState moved = screen.buildSession(360, 420, 48, null, "", System.nanoTime());
+        assertTrue(moved.findWidget(id).bounds.y < card.y);
+    }
+
     /** A key store for the test run; this machine has no OS key store. */
     static final class MemoryKeyStore implements SecureKeys.Store {
         private final SecretKeySpec key;
