@@ -22,6 +22,7 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 public final class SessionStorage {
     private static final Map<String, CharacterAppearance> appearances = new ConcurrentHashMap<>();
+    private static final Map<String, CharacterAppearance> saved = new ConcurrentHashMap<>();
 
     private SessionStorage() {
     }
@@ -53,7 +54,9 @@ public final class SessionStorage {
                 int transformId = in.readInt();
                 int renderClass = in.readInt();
                 int[] slots = readInts(in);
-                addAppearance(new CharacterAppearance(name, gender, transformId, slots, readInts(in), renderClass));
+                CharacterAppearance look = new CharacterAppearance(name, gender, transformId, slots, readInts(in), renderClass);
+                saved.put(key(look.name), look);
+                addAppearance(look);
             }
         } catch (IOException | RuntimeException e) {
             System.err.println("[SessionStorage] saved appearances unreadable: " + e);
@@ -62,8 +65,10 @@ public final class SessionStorage {
 
     public static synchronized void saveAppearance(String name, int gender, int transformId, int[] appearance,
             int[] colors, int renderClass) {
-        addAppearance(new CharacterAppearance(name, gender, transformId, appearance, colors, renderClass));
-        List<CharacterAppearance> all = new ArrayList<>(appearances.values());
+        CharacterAppearance captured = new CharacterAppearance(name, gender, transformId, appearance, colors, renderClass);
+        addAppearance(captured);
+        saved.put(key(captured.name), captured);
+        List<CharacterAppearance> all = new ArrayList<>(saved.values());
         try {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bytes);
