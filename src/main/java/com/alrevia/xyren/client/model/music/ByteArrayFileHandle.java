@@ -57,7 +57,7 @@ public class ByteArrayFileHandle extends FileHandle {
 
     @Override
     public InputStream read() {
-        return new ByteArrayInputStream(data);
+        return new ByteArrayInputStream(data == null ? new byte[0] : data);
     }
 
     @Override
