@@ -452,7 +452,8 @@ public class MaritimeSoundPlayer {
             if (orderRef.progress > 0.75f) continue;
             int eta = world.getOrderEtaTick(orderRef, 12);
             long key = (((long) orderRef.vesselId) << 32) | (eta & 0xFFFFFFFFL);
-            // Unlike the bell loop, the order id is not range-checked before this index.
+            // As in the bell loop, ids outside the 2048-entry table are skipped so the index stays in range.
+            if (orderRef.orderId < 0 || orderRef.orderId >= lastPairEta.length) continue;
             if (lastPairEta[orderRef.orderId] == key) continue;
             lastPairEta[orderRef.orderId] = key;
             // Distance is between the new order's position and the current order's. At distance
