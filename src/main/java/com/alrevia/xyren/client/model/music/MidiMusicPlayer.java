@@ -111,6 +111,7 @@ public class MidiMusicPlayer implements MusicPlayer, Receiver {
 			// Blocks the caller for the whole fade.
 			this.fadeIn(volume);
 		} catch (InvalidMidiDataException ex) {
+			System.out.println("[MidiPlayer] Invalid MIDI sequence: " + ex);
 		} catch (final MidiUnavailableException ex) {
 			System.out.println("[MidiPlayer] MIDI backend unavailable: " + ex);
 		}
@@ -128,7 +129,8 @@ public class MidiMusicPlayer implements MusicPlayer, Receiver {
 			try {
 				Thread.sleep(80L);
 			} catch (InterruptedException ex) {
-				ex.printStackTrace();
+				Thread.currentThread().interrupt();
+				break;
 			}
 		}
 		this.setVolume(0, 0);
@@ -147,7 +149,8 @@ public class MidiMusicPlayer implements MusicPlayer, Receiver {
 			try {
 				Thread.sleep(80L);
 			} catch (InterruptedException ex) {
-				ex.printStackTrace();
+				Thread.currentThread().interrupt();
+				break;
 			}
 		}
 		this.setVolume(0, volume);
@@ -169,7 +172,7 @@ public class MidiMusicPlayer implements MusicPlayer, Receiver {
 		resetControllers(-1);
 	}
 
-	public void setMasterVolume(int volume) {
+	public synchronized void setMasterVolume(int volume) {
 		applyMasterVolume(volume, -1);
 	}
 
