@@ -36,8 +36,9 @@ public final class OggMusicPlayer {
 		// Data that is not Ogg returns before stop(), so the current track keeps playing.
 		if (!isOgg(oggBytes) || Gdx.audio == null) return;
 		stop();
+		Music m = null;
 		try {
-			Music m = Gdx.audio.newMusic(ByteArrayFileHandle.createHandle(oggBytes, "ogg", "music"));
+			m = Gdx.audio.newMusic(ByteArrayFileHandle.createHandle(oggBytes, "ogg", "music"));
 			m.setLooping(true);
 			m.setVolume(toGain(volume));
 			m.play();
@@ -45,6 +46,12 @@ public final class OggMusicPlayer {
 		} catch (RuntimeException ex) {
 			// Playback failures are logged and leave no current track.
 			System.err.println("[OggMusicPlayer] play failed: " + ex.getMessage());
+			if (m != null) {
+				try {
+					m.dispose();
+				} catch (RuntimeException ignored) {
+				}
+			}
 			currentMusic = null;
 		}
 	}
