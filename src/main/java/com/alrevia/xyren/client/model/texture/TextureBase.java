@@ -120,7 +120,7 @@ public abstract class TextureBase {
 			textures[archiveId] = new TextureRgb(width, height, stream);
 		}
 
-		if (textures[archiveId] != null) {
+		if (formatType <= 3 && textures[archiveId] != null) {
 			textures[archiveId].formatType = formatType;
 			textures[archiveId].loaded = true;
 		}
