@@ -58,6 +58,6 @@ public class TexturePalette extends TextureBase {
     }
 
     public String toString() {
-        return getType() + "\t" + super.toString() + "\t" + (palette.length - 1);
+        return getType() + "\t" + super.toString() + "\t" + (palette == null ? 0 : palette.length - 1);
     }
 }
