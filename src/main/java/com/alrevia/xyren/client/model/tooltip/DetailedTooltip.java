@@ -366,7 +366,7 @@ public class DetailedTooltip extends Tooltip {
          if(this.text.contains(" exp: ")) {
             expTooltip = true;
             String[] parts = this.text.split(" ");
-            int xp = Integer.parseInt(parts[2]);
+            int xp = Integer.parseInt(parts[2].split("\n")[0].replaceAll("[^0-9-]", ""));
             int level = settings.getLevelForXp(xp);
             if(level < 99) {
                int nextLevelXp = settings.getXpForLevel(level + 1);
