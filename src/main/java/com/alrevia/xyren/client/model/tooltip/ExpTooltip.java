@@ -44,6 +44,7 @@ public class ExpTooltip extends Tooltip {
             }
         }
 
+        String shown = this.text;
         if (this.text.contains(" exp: ")) {
             f = c.boldFont;
             String text[] = this.text.split(" ");
@@ -59,7 +60,7 @@ public class ExpTooltip extends Tooltip {
             } else {
                 text[2] = String.format("%,d", exp);
             }
-            this.text = text[0] + " " + text[1] + " " + text[2];
+            shown = text[0] + " " + text[1] + " " + text[2];
             if (!Client.resizable) {
                 // With the 172 added back below for fixed mode, an experience tooltip ends at its
                 // own y, and only x gets the panel offset.
@@ -67,9 +68,15 @@ public class ExpTooltip extends Tooltip {
             }
         }
 
-        String lines[] = this.text.split("\n");
+        String lines[] = shown.split("\n");
         int h = lines.length * 16 + 6;
         int w = f.getTextWidth(lines[0]) + 6;
+
+        for (int i = 1; i < lines.length; i++) {
+            if (w <= f.getTextWidth(lines[i]) + 6) {
+                w = f.getTextWidth(lines[i]) + 6;
+            }
+        }
 
         if (clamp) {
             if (Client.resizable && x + w > Client.canvasWidth) {
@@ -85,12 +92,6 @@ public class ExpTooltip extends Tooltip {
             // coordinates.
             x += 522;
             y += 172;
-        }
-
-        for (int i = 1; i < lines.length; i++) {
-            if (w <= f.getTextWidth(lines[i]) + 6) {
-                w = f.getTextWidth(lines[i]) + 6;
-            }
         }
 
         Painter.fillRect(h, y, x, 0xffffa0, w);
