@@ -322,7 +322,7 @@ public class HarvestTooltip extends Tooltip {
         if (this.text.contains(" exp: ")) {
             isExp = true;
             String text[] = this.text.split(" ");
-            int exp = Integer.parseInt(text[2]);
+            int exp = Integer.parseInt(text[2].split("\n")[0].replaceAll("\\D", ""));
             int lvl = c.getLevelForExp(exp);
             if (lvl < 99) {
                 int remaining = c.getExpForLevel(lvl + 1);
