@@ -40,7 +40,7 @@ public class SimpleTooltip extends Tooltip {
          if(this.text.contains(" exp: ")) {
             font = settings.boldFont;
             String[] parts = this.text.split(" ");
-            int xp = Integer.parseInt(parts[2]);
+            int xp = Integer.parseInt(parts[2].split("\n")[0].replaceAll("[^0-9-]", ""));
             int level = settings.getLevelForXp(xp);
             if(level < 99) {
                int nextLevelXp = settings.getXpForLevel(level + 1);
@@ -59,10 +59,14 @@ public class SimpleTooltip extends Tooltip {
          }
 
          String[] lines = this.text.split("\n");
-         // Lines are 16 px apart plus 6 px of padding. Clamping below uses only the first line's
-         // width.
+         // Lines are 16 px apart plus 6 px of padding. Clamping below uses the widest line.
          int height = lines.length * 16 + 6;
          int width = 6 + font.getTextWidth(lines[0]);
+         for(int line = 1; line < lines.length; ++line) {
+            if(width <= 6 + font.getTextWidth(lines[line])) {
+               width = 6 + font.getTextWidth(lines[line]);
+            }
+         }
          if(clamp) {
             if(Client.resizable && this.x + width > Client.viewWidth) {
                this.x = Client.viewWidth - width - 15;
@@ -75,14 +79,6 @@ public class SimpleTooltip extends Tooltip {
          if(!Client.resizable) {
             this.x += 522;
             this.y += 172;
-         }
-
-         // Widened by the remaining lines after clamping, so a longer later line can overflow the
-         // clamp.
-         for(int line = 1; line < lines.length; ++line) {
-            if(width <= 6 + font.getTextWidth(lines[line])) {
-               width = 6 + font.getTextWidth(lines[line]);
-            }
          }
 
          Draw.fillRect(height, this.y, this.x, 16777120, width);
