@@ -735,7 +735,7 @@ public final class MaritimeCodec {
         // Actors in mode 0 or 3 are attached to a ship and use ship-relative coordinates. All
         // other modes stand free on the map and must be in bounds with kind and altKind both 0.
         if (order.mode != 0 && order.mode != 3) {
-          if (!MaritimeWorld.inMapBounds((int) order.x, (int) order.y) ||
+          if (!MaritimeWorld.inMapBounds((int) Math.floor(order.x), (int) Math.floor(order.y)) ||
             order.kind != 0 || order.altKind != 
             0) {
             throw new IllegalArgumentException("Swimmer bounds");
@@ -1131,8 +1131,8 @@ public final class MaritimeCodec {
         (privateKind == 0 && privateQuantity != 0) ||
         (privateKind != 0 && private0 != null) ||
         (compartmentFlags & ~0x0F) != 0 ||
-        !isValidProvisionStock(privateFish, privateTimber, privateWater,
-          privateTicks, compartmentOrder)) {
+        !isValidProvisionStock(privateKind, privateFish, privateTimber,
+          privateWater, privateTicks)) {
       throw new IllegalArgumentException("Private provisions bounds");
     }
     // Compartment flags have their own rules: bits 0, 1 and 3 need the helm in mode 3, bits 0 and
