@@ -264,12 +264,12 @@ public class PathPlayer {
 	/**
 	 * Angles are on a 2048-unit circle. Returns whichever of the direct difference and the two
 	 * wrapped differences has the smallest magnitude, falling back to the direct one on ties.
-	 * Example: a1 = 10, a2 = 2040 gives d = -2030, s1 = 18, s2 = 4078, so 18 is returned.
+	 * Example: a1 = 10, a2 = 2040 gives d = -2030, s1 = 18, s2 = -4078, so 18 is returned.
 	 */
 	private static double shortestAngleDelta(double a1, double a2) {
 		double d = a1 - a2;
 		double s1 = 2048 - a2 + a1;
-		double s2 = 2048 - a1 + a2;
+		double s2 = a1 - a2 - 2048;
 		if (Math.abs(d) < Math.abs(s1) && Math.abs(d) < Math.abs(s2)){
 			return d;
 		} else if (Math.abs(s1) < Math.abs(d) && Math.abs(s1) < Math.abs(s2)) {
