@@ -2,6 +2,7 @@ package com.alrevia.xyren.client.render;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alrevia.xyren.client.WindowProbe;
@@ -164,6 +165,22 @@ class GpuJobsTest {
         pool.removeExpired(100.0);
         assertEquals(1, pool.removeExpired(104.0));
         assertEquals(0, pool.removeExpired(109.0));
+    }
+
+    @Test
+    void newLightNeverTakesTheSlotOfALightStillRegistered() {
+        // One lamp stays while 254 others come and go; the next new light must not share its slot.
+        LightManager lights = LightManager.getInstance();
+        lights.setQuality(2);
+        LightSource lamp = lights.acquire(1L, 0f, 0f, 0f, 0xffffff);
+        for (int i = 0; i < 254; i++) {
+            lights.acquire(100L + i, 0f, 0f, 0f, 0xffffff);
+            lights.remove(100L + i);
+            lights.updateFrame(0f, 0f, 0f, 1f);
+        }
+        LightSource next = lights.acquire(2L, 0f, 0f, 0f, 0xffffff);
+        assertNotEquals(lamp.getSlot(), next.getSlot());
+        lights.clear();
     }
 
     @Test

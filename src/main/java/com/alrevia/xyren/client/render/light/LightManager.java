@@ -58,6 +58,8 @@ public final class LightManager {
     private int quality;
 
     private final Map<Long, LightSource> lightsByUid = new HashMap<>();
+    /** Slot held by each registered light, keyed like lightsByUid. */
+    private final Map<Long, Integer> slotsByUid = new HashMap<>();
     private final List<LightSource> lights = new ArrayList<>();
     private final List<LightSource> removedLights = new ArrayList<>();
     private ObjectGrid world;
@@ -132,6 +134,7 @@ public final class LightManager {
 
     public synchronized void clear() {
         lightsByUid.clear();
+        slotsByUid.clear();
         lights.clear();
         removedLights.clear();
         needsSort = true;
@@ -194,8 +197,10 @@ public final class LightManager {
         // Repeated calls with one uid return and update the same light.
         LightSource light = lightsByUid.get(uid);
         if (light == null) {
-            // Slots come from a rolling counter, so the 256th light created gets slot 1 again.
-            light = new LightSource(uid, nextUid());
+            // Slots come from a rolling counter that skips slots still held by registered lights.
+            int slot = nextUid();
+            light = new LightSource(uid, slot);
+            slotsByUid.put(uid, slot);
             lightsByUid.put(uid, light);
             lights.add(light);
             needsSort = true;
@@ -334,6 +339,7 @@ public final class LightManager {
             for (int i = 0; i < removedLights.size(); i++) {
                 LightSource light = removedLights.get(i);
                 lightsByUid.remove(light.uid);
+                slotsByUid.remove(light.uid);
                 // List.remove matches by uid through LightSource.equals.
                 lights.remove(light);
             }
@@ -370,6 +376,10 @@ public final class LightManager {
         // Slots cycle through 1..255; slot 0 belongs to the sun light.
         int uid = (uidCounter % 255) + 1;
         uidCounter++;
+        for (int tries = 1; tries < 255 && slotsByUid.containsValue(uid); tries++) {
+            uid = (uidCounter % 255) + 1;
+            uidCounter++;
+        }
         return uid;
     }
 
