@@ -37,9 +37,9 @@ public final class LightUniforms {
         if (lights == null) {
             return;
         }
-        // The total count stays below slotCapacity, influence included. With the default 16 that
-        // is at most 15 entries.
-        final int max = Math.max(0, slotCapacity - 1);
+        // The total count stays within both the per-pass limit (1 if not positive) and
+        // slotCapacity, influence included.
+        final int max = Math.min(slotCapacity, activeLightsPerPass <= 0 ? 1 : activeLightsPerPass);
         for (int i = 0; i < lights.size() && count < max; i++) {
             writeSlot(count++, lights.get(i));
         }
