@@ -26,14 +26,14 @@ public final class ChunkBatch {
     public void set(Effect first, List<Effect> more, int maxEffects) {
         // A non-positive maxEffects counts as 1, and capacity grows to the smaller of that limit
         // and the number supplied; e.g. capacity 16, first plus 20 more and maxEffects 32 grow it
-        // to 21, and the list loop stops at count 20, storing first and 19 more.
+        // to 21, and the list loop stops at count 21, storing first and all 20 more.
         ensureCapacity(Math.min(maxEffects <= 0 ? 1 : maxEffects,
                 (first == null ? 0 : 1) + (more == null ? 0 : more.size())));
         count = 0;
 
         if (first != null) store(count++, first);
         if (more != null) {
-            int limit = Math.max(0, dataCapacity - 1);
+            int limit = Math.min(dataCapacity, maxEffects <= 0 ? 1 : maxEffects);
             for (int index = 0; index < more.size() && count < limit; index++) store(count++, more.get(index));
         }
     }
