@@ -57,7 +57,7 @@ public class Particle {
         Vector3 vel = type.getVelocity();
         this.velocity = new Vector3(vel.x, vel.z, vel.y);
         this.opacity = type.getOpacity();
-        this.size = type.getScale() * sizeScale;
+        this.size = type.getScale();
 
         if (type.getShape() != null) {
             // Jitter values are drawn only for types with an offset function and are then passed
