@@ -615,7 +615,7 @@ public class ParticleType {
 	}
 
 	private static float randomBetween(float min, float max) {
-		return (int) (Math.random() * ((max - min) + 1)) + min;
+		return (float) (Math.random() * (max - min)) + min;
 	}
 
 }
