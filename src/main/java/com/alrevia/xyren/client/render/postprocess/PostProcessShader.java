@@ -48,6 +48,10 @@ public abstract class PostProcessShader {
                     + vertexPath + " / " + fragmentPath;
             return false;
         }
+        if (program != null) {
+            program.dispose();
+            program = null;
+        }
         // The static pedantic flag is global to all ShaderPrograms, so it is restored in finally
         // even if construction throws.
         boolean priorPedantic = ShaderProgram.pedantic;
