@@ -56,6 +56,10 @@ public abstract class BaseShader {
             lastLog = "post-process shader source missing on classpath: " + vertexPath + " / " + fragmentPath;
             return false;
         }
+        if (program != null) {
+            program.dispose();
+            program = null;
+        }
         // pedantic is a static flag shared by every ShaderProgram. The finally block restores it
         // even if construction throws.
         boolean previousPedantic = ShaderProgram.pedantic;
