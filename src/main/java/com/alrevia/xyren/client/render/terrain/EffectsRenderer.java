@@ -1122,7 +1122,7 @@ public final class EffectsRenderer {
          // This reflects the camera height across the water plane, which sits at -waterSurfaceY.
          // For example, camera 400 with waterSurfaceY -100 gives -400 + 200 = -200 = 2*100 - 400.
          float mirroredHeight = (float)(-cameraHeight) - 2.0F * waterSurfaceY;
-         if (!TerrainRenderer.buildProjection(reflectionViewMatrix, regionOffsetX, mirroredHeight, regionOffsetY, wrapAngleUnits(reflectClipA), negatedAngleUnits(reflectClipB))) {
+         if (!TerrainRenderer.buildProjection(reflectionViewMatrix, regionOffsetX, mirroredHeight, regionOffsetY, negatedAngleUnits(reflectClipA), wrapAngleUnits(reflectClipB))) {
             // If the mirrored projection fails, the pass reports timing 0, which logTargets treats
             // as inactive.
             return 0L;
