@@ -320,6 +320,7 @@ public final class GameRenderShader {
                 String hardwareFrag = frag.replace(
                         "// HARDWARE_SHADOW_FILTERING", "#define HARDWARE_SHADOW_FILTERING");
                 if (checkComparisonShaders(vert, hardwareFrag)) {
+                    if (program != null) program.dispose();
                     program = new ShaderProgram(vert, hardwareFrag);
                     // If the variant compiles, hardwareFiltered stays true and the plain build
                     // below is skipped.
@@ -327,6 +328,7 @@ public final class GameRenderShader {
                 }
             }
             if (!hardwareFiltered) {
+                if (program != null) program.dispose();
                 program = new ShaderProgram(vert, frag);
             }
             // A new program carries none of the cached values, so every cache is dropped.
@@ -755,7 +757,7 @@ public final class GameRenderShader {
         setCachedFloat(4, "FloorSamplerTileSize", tileSize);
         setCachedFloat(5, "FloorDecayDistance", decayDistance);
         if (program.hasUniform("FloorBlendOrigin")) {
-            program.setUniformf("FloorBlendOrigin", originY, originX);
+            program.setUniformf("FloorBlendOrigin", originX, originY);
         }
     }
 
