@@ -287,7 +287,7 @@ public final class GlArrayHandles {
         } else if ((textureId == 318 || textureId == 447) && key == 10322) {
             textureId = 447;
         }
-        else if (textureId == 65 || key == 26699) {
+        else if (textureId == 65 && key == 26699) {
             textureId = 1158;
         }
         else if (textureId == 359) {
@@ -395,7 +395,14 @@ public final class GlArrayHandles {
             }
             remapTable[source] = target;
         }
-        // Runs after the whole table is filled so the chain check sees every entry.
+        // Runs after the whole table is filled so the chain check sees every entry, and before any
+        // slot is copied so a rejected document leaves the defaults untouched.
+        for (int source = 1429; source < TEXTURE_COUNT; source++) {
+            int target = remapTable[source];
+            if (target >= 0 && remapTable[target] >= 0) {
+                throw new IllegalArgumentException("Native material chain");
+            }
+        }
         for (int source = 1429; source < TEXTURE_COUNT; source++) {
             int target = remapTable[source];
             if (target < 0) continue;
