@@ -722,9 +722,9 @@ public final class HeightSampler {
 
    private void pruneRipples(long now) {
       // Removes ripples older than RIPPLE_TTL_MS, and any whose start time is still ahead of now
-      // after a clock change. Old splash entries are only purged once the map has grown past 512.
+      // after a clock change. Old splash entries are only purged once the map has reached 512.
       this.ripples.removeIf(r -> now < r.startTime || now - r.startTime >= 2000L);
-      if (this.splashTimes.size() > 512) {
+      if (this.splashTimes.size() >= 512) {
          this.splashTimes.entrySet().removeIf(entry -> now - entry.getValue() > 3000L);
       }
    }
@@ -1069,7 +1069,7 @@ public final class HeightSampler {
 
    // True when the animation moved from "from" to "to" across the "strike" frame, also across a loop.
    private static boolean crossesFrame(int from, int to, int minimum, int strike) {
-      return to > from ? from < strike && to >= strike : to < from && strike >= minimum && strike <= to;
+      return to > from ? from < strike && to >= strike : to < from && (strike > from || strike >= minimum && strike <= to);
    }
 
    /**
