@@ -16,7 +16,10 @@ import com.alrevia.xyren.client.render.terrain.anim.BakedFrame;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.IdentityHashMap;
+import java.util.Iterator;
+import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -30,6 +33,7 @@ public final class InterfaceModelRenderer {
    private static Mesh sharedMesh;
    private static int sharedMeshCapacity;
    private static final IdentityHashMap<RenderModel, MeshCacheEntry> meshCache = new IdentityHashMap();
+   private static final Set<RenderModel> meshCacheUsed = Collections.newSetFromMap(new IdentityHashMap<RenderModel, Boolean>());
    private static final Set<String> loggedUploadKeys = ConcurrentHashMap.newKeySet();
    private static final boolean traceLoginQueue = Boolean.parseBoolean(System.getProperty("xyren.loginQueueTrace", "false"));
    private static int rejectLogCount;
@@ -266,7 +270,21 @@ public final class InterfaceModelRenderer {
       }
    }
 
+   private static void evictUnusedMeshes() {
+      Iterator<Map.Entry<RenderModel, MeshCacheEntry>> it = meshCache.entrySet().iterator();
+      while (it.hasNext()) {
+         Map.Entry<RenderModel, MeshCacheEntry> e = it.next();
+         if (!meshCacheUsed.contains(e.getKey())) {
+            TextureAssetManager.disposeRetainedMesh(e.getValue().mesh);
+            it.remove();
+         }
+      }
+
+      meshCacheUsed.clear();
+   }
+
    public static void renderFrame(RenderSettings renderSettings) {
+      evictUnusedMeshes();
       ArrayList<DrawRequest> draws = TextureAssetManager.publishedCaptures();
       if (!draws.isEmpty()) {
          // Pending model-loader work is processed before drawing so that getOrBuild below can use
@@ -507,9 +525,10 @@ public final class InterfaceModelRenderer {
          // atlas", so a change in any of these rebuilds the mesh.
          int atlasRevision = atlas != null && atlasReady ? atlas.getRevision() : 0;
          boolean flip = TrigTables.flipFaces;
-         // The cache is keyed by object identity, and entries are replaced but never removed in
-         // this class.
+         // The cache is keyed by object identity, and entries not used since the previous
+         // renderFrame are removed there.
          MeshCacheEntry entry = meshCache.get(model);
+         meshCacheUsed.add(model);
          if (entry != null && entry.atlasUsed == atlasReady && entry.flipped == flip && entry.atlasRevision == atlasRevision) {
             return entry.mesh;
          } else {
