@@ -1269,9 +1269,9 @@ final class RoofChunkPresenter {
             return false;
         }
         long commitNs = System.nanoTime() - commitBegan;
-        this.stats.blendTotalNs += commitNs;
-        this.stats.uploadNs += result.buildNs;
-        this.stats.buildTotalNs += result.blendNs;
+        this.stats.uploadNs += commitNs;
+        this.stats.buildTotalNs += result.buildNs;
+        this.stats.blendTotalNs += result.blendNs;
         this.stats.waitTotalNs += waitNs;
         ++this.stats.count;
         if (TRACE_ENABLED) {
@@ -1733,8 +1733,10 @@ final class RoofChunkPresenter {
         float ey = maxY * 128.0f;
         float[] v = projection.val;
         boolean visible = false;
-        // Visible when any corner of the chunk box projects into the slightly widened clip range.
-        for (int corner = 0; corner < 8 && !visible; ++corner) {
+        int outside = 15;
+        // Visible unless every corner of the chunk box lies beyond the same edge of the slightly
+        // widened clip range.
+        for (int corner = 0; corner < 8; ++corner) {
             float cornerX = (corner & 1) == 0 ? sx : ex;
             float cornerZ = (corner & 2) == 0 ? sy : ey;
             float cornerY = (corner & 4) == 0 ? entry.minHeight : entry.maxHeight;
@@ -1743,9 +1745,9 @@ final class RoofChunkPresenter {
             float clipW = v[3] * cornerX + v[7] * cornerY + v[11] * cornerZ + v[15];
             if (clipW <= 0.0f) continue;
             float limit = clipW * 1.06f;
-            if (clipX >= -limit && clipX <= limit || clipY >= -limit && clipY <= limit) {
-                visible = true;
-            }
+            outside &= (clipX < -limit ? 1 : 0) | (clipX > limit ? 2 : 0)
+                    | (clipY < -limit ? 4 : 0) | (clipY > limit ? 8 : 0);
+            visible = outside == 0;
         }
         entry.visible = visible;
         return visible;
