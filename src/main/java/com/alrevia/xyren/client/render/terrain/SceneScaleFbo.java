@@ -52,8 +52,8 @@ public final class SceneScaleFbo {
      */
     private Mesh quadMesh;
     /**
-     * Equal-sized bloom targets that blur passes alternate between. bloomPong holds the result
-     * that presentScene samples.
+     * Equal-sized bloom targets that blur passes alternate between. The target written by the
+     * last pass holds the result that presentScene samples.
      */
     private FrameBuffer bloomPing;
     private FrameBuffer bloomPong;
@@ -353,7 +353,7 @@ public final class SceneScaleFbo {
         // Unit 0 is made active again afterwards.
         source.bind(12);
         if (bloomExposure > 0f) {
-            bloomPong.getColorBufferTexture().bind(13);
+            ((Client.bloomPasses() & 1) != 0 ? bloomPing : bloomPong).getColorBufferTexture().bind(13);
         }
         if (outlineActive) {
             outlineFbo.getColorBufferTexture().bind(18);
