@@ -438,6 +438,7 @@ public final class StaticAreaMesh
             for (StaticAreaMesh wrapper : list) {
                 if (meshesAudited >= 512) break;
                 Mesh area = wrapper.mesh;
+                if (area == null) continue;
                 FloatBuffer cpu = area.getVerticesBuffer(false);
                 int[] gpuBad = new int[15];
                 int[] sourceBad = new int[15];
@@ -2156,7 +2157,7 @@ public final class StaticAreaMesh
                     }
                     live.objectMap = incoming.objectMap;
                     live.members = incoming.members;
-                    live.nextIndex = incoming.nextIndex;
+                    live.nextIndex = Math.max(incoming.nextIndex, incoming.members.size());
                     live.shared = true;
                     live.radius = incoming.radius;
                     live.cachedBuilder = incoming.cachedBuilder;
