@@ -2725,9 +2725,11 @@ final class TerrainChunkCache {
         float maxY = y1 * 128F;
         float[] m = matrix.val;
         boolean visible = false;
+        int outside = 15;
         // Tests the eight box corners, using floor heights from the bounds or 0 without them;
-        // corners with w at or below 0 are ignored.
-        for (int i = 0; i < 8 && !visible; i++) {
+        // corners with w at or below 0 are ignored. The box is culled only when every corner lies
+        // beyond the same clip edge.
+        for (int i = 0; i < 8; i++) {
             float x = (i & 1) == 0 ? minX : maxX;
             float z = (i & 2) == 0 ? minY : maxY;
             float top = chunk.bounds == null ? 0F
@@ -2738,8 +2740,9 @@ final class TerrainChunkCache {
             if (w <= 0F) continue;
             // Clip ranges are widened by 6% so chunks at the screen edge are kept.
             float edge = w * 1.06F;
-            visible = clipX >= -edge && clipX <= edge
-                    || clipY >= -edge && clipY <= edge;
+            outside &= (clipX < -edge ? 1 : 0) | (clipX > edge ? 2 : 0)
+                    | (clipY < -edge ? 4 : 0) | (clipY > edge ? 8 : 0);
+            visible = outside == 0;
         }
         chunk.lastVisible = visible;
         return visible;
