@@ -940,6 +940,7 @@ public final class TerrainGeometry {
             uvAnchorB = cloneInts(source.uvAnchorB);
             uvAnchorC = cloneInts(source.uvAnchorC);
             materialFlags = source.materialFlags == null ? null : source.materialFlags.clone();
+            triangleLabels = source.triangleLabels == null ? null : source.triangleLabels.clone();
             if (vertexA == null
                     || vertexB == null
                     || vertexC == null
