@@ -1132,6 +1132,9 @@ public final class TerrainMeshBuilder {
 			uvSourceB = cloneInts(source.uvSourceB);
 			uvSourceC = cloneInts(source.uvSourceC);
 			tintIndices = source.tintIndices == null ? null : source.tintIndices.clone();
+			blendA = source.blendA == null ? null : source.blendA.clone();
+			blendB = source.blendB == null ? null : source.blendB.clone();
+			blendC = source.blendC == null ? null : source.blendC.clone();
 			if (indexA == null || indexB == null || indexC == null || materialA == null
 					|| indexA.length < triangleCount || indexB.length < triangleCount
 					|| indexC.length < triangleCount || materialA.length < triangleCount)
