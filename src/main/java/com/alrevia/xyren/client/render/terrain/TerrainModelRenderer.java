@@ -131,8 +131,8 @@ public final class TerrainModelRenderer {
         request.scale = absOrOne(scale);
         // Zero or non-finite per-axis model scales become 1, so they can never collapse the model.
         request.scaleX = finiteOrOne(model.scaleX);
-        request.scaleY = finiteOrOne(model.scaleY);
-        request.scaleZ = finiteOrOne(model.scaleZ);
+        request.scaleY = finiteOrOne(model.scaleZ);
+        request.scaleZ = finiteOrOne(model.scaleY);
         // Copies the Painter clip rectangle, if any, into the request.
         applyViewport(request);
         request.fromInterface = useOrtho;
