@@ -1170,8 +1170,8 @@ public final class TerrainRenderer {
             return;
         }
         TerrainChunkCache.BuildStats buildStats = TextureAssetManager.terrainRenderer.snapshotBuildStats();
-        buildFloorNanos += buildStats.blendNanos;
-        floorBlendNanos += buildStats.floorNanos;
+        buildFloorNanos += buildStats.floorNanos;
+        floorBlendNanos += buildStats.blendNanos;
         meshUploadNs += buildStats.uploadNanos;
         // Traces the first 3 frames, then every 50th, with at most 40 traced frames in total.
         boolean frameTrace = debugFrameCount < 40 && (++frameCounter <= 3 || frameCounter % 50 == 0);
