@@ -180,6 +180,17 @@ public final class TerrainTile {
          this.overlayFirst = src.overlayFirst;
          this.overlayLast = src.overlayLast;
          this.lodCount = src.lodCount;
+         this.plane = src.plane;
+         this.planeOverride = src.planeOverride;
+         this.layerOverride = src.layerOverride;
+         this.tileXOverride = src.tileXOverride;
+         this.tileYOverride = src.tileYOverride;
+         this.worldX = src.worldX;
+         this.worldY = src.worldY;
+         this.kind = src.kind;
+         this.renderPlane = src.renderPlane;
+         this.config = src.config;
+         this.areaKey = src.areaKey;
       }
    }
 
