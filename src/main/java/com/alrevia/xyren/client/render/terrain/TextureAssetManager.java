@@ -2406,8 +2406,8 @@ public final class TextureAssetManager {
         private final Slot[] slots = new Slot[ModelLoaderPool.POOL_SIZE];
         /**
          * Upload budget of 1 MiB and 2 ms. It is used only while the client is active in game
-         * state 2 with xyren.profileUploadBudget set, and the counters reset only when the scene
-         * generation changes.
+         * state 2 with xyren.profileUploadBudget set, and the counters reset on each update and
+         * whenever the scene generation changes.
          */
         private static final long UPLOAD_BYTE_BUDGET = 1048576L;
         private static final long UPLOAD_NANO_BUDGET = 2000000L;
@@ -3077,6 +3077,8 @@ public final class TextureAssetManager {
          * installs never land in a cache that was about to be reset.
          */
         void update(int generation) {
+            uploadedBytes = 0L;
+            uploadNanos = 0L;
             TextureAssetManager.terrainRenderer.tryRefreshPlane(Client.scene);
             CachedModelMesh.processPending();
             StaticAreaMesh.tick();
