@@ -553,9 +553,9 @@ public final class WaterRegistry {
     private void pruneRipples(long now) {
         // Expires ripples at 2000 ms and drops any whose start time lies after now.
         ripples.removeIf(ripple -> now < ripple.startTime || now - ripple.startTime >= RIPPLE_WINDOW_MS);
-        // The splash map is trimmed only while it holds more than MAX_TRACKED_KEYS entries. It
+        // The splash map is trimmed only while it holds MAX_TRACKED_KEYS or more entries. It
         // then loses entries older than 3000 ms.
-        if (lastSplashTime.size() > MAX_TRACKED_KEYS) {
+        if (lastSplashTime.size() >= MAX_TRACKED_KEYS) {
             lastSplashTime.entrySet().removeIf(entry -> now - entry.getValue() > 3000L);
         }
     }
