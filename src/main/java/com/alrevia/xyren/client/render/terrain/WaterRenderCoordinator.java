@@ -584,7 +584,7 @@ public final class WaterRenderCoordinator
                 boolean currentScene = Client.scenePairsEnabled && pending.scene == current;
                 boolean presentedScene = Client.scenePairsEnabled && pending.scene == presented;
                 boolean plannedScene = terrain.isPlaneAnchored(pending.scene);
-                boolean localScene = renderer != null && Client.scene == pending.scene;
+                boolean localScene = Client.scenePairsEnabled && renderer != null && Client.scene == pending.scene;
                 if (currentScene || presentedScene || plannedScene || localScene)
                 {
                     // Blocked lines are throttled to one per 2000 ms per entry; the timestamp
@@ -1021,7 +1021,7 @@ public final class WaterRenderCoordinator
         ObjectGrid sc = waterFollowsTerrain ? terrainPlane : Client.scene;
         if (sc == null)
         {
-            recordPrepareStats("world-null", totalStart, Client.waterQuality);
+            recordPrepareStats("world-null", totalStart, quality);
             return;
         }
 
@@ -1038,7 +1038,7 @@ public final class WaterRenderCoordinator
         HeightSampler registry = sc.getWaterRegistry();
         if (shouldBootstrapFloor())
         {
-            recordPrepareStats("android-floor-bootstrap", totalStart, Client.waterQuality);
+            recordPrepareStats("android-floor-bootstrap", totalStart, quality);
             return;
         }
         if (deepFrameTrace && !waterFollowsTerrain)
