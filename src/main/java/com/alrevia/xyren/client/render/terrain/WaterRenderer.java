@@ -53,6 +53,11 @@ public final class WaterRenderer {
             // Non-pedantic mode lets the program build even when it lacks uniforms these setters
             // name. The global flag is restored in finally so a throwing constructor cannot leave
             // it changed for other shaders.
+            if (this.program != null) {
+               this.program.dispose();
+               this.program = null;
+            }
+
             boolean prev = ShaderProgram.pedantic;
             ShaderProgram.pedantic = false;
 
@@ -283,6 +288,10 @@ public final class WaterRenderer {
       int hulls = 0;
       if (entityManager != null && entityManager.isActive()) {
          for (EntityDirectory.EntityRecord slot : entityManager.records()) {
+            if (hulls >= this.hullSpeeds.length) {
+               break;
+            }
+
             this.hullData[hulls * 4] = entityManager.getX(slot);
             this.hullData[hulls * 4 + 1] = entityManager.getY(slot);
             this.hullData[hulls * 4 + 2] = (float)Math.sin(entityManager.getHeading(slot));
@@ -313,6 +322,10 @@ public final class WaterRenderer {
             this.wakePositions, this.wakeShapes, RenderSettings.detailLevel <= 1 ? 12 : 24
          );
       this.setIntUniform("MaritimeWakeCount", wakes);
+      if (this.program == null) {
+         return;
+      }
+
       // Wake shapes are sent whenever the positions uniform exists.
       if (wakes > 0 && this.program.hasUniform("MaritimeWakePositions[0]")) {
          this.program.setUniform4fv("MaritimeWakePositions[0]", this.wakePositions, 0, wakes * 4);
