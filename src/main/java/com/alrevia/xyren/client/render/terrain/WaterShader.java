@@ -114,6 +114,7 @@ public final class WaterShader {
             return false;
         }
 
+        dispose();
         boolean oldPedantic = ShaderProgram.pedantic;
         // The global pedantic flag is cleared only for construction and restored in finally, even
         // if the constructor throws.
@@ -423,6 +424,7 @@ public final class WaterShader {
         // Without a fresh snapshot no hull data is written, and MaritimeHullCount goes out as 0.
         if (world != null && world.hasFreshSnapshot()) {
             for (MaritimeWorld.Vessel ship : world.getShips()) {
+                if (ships >= hullSpeeds.length) break;
                 hullData[ships * 4] = world.getVesselX(ship);
                 hullData[ships * 4 + 1] = world.getVesselY(ship);
                 // Heading is sent as its sine and cosine rather than as an angle.
@@ -460,6 +462,7 @@ public final class WaterShader {
         int wakeSections = world == null ? 0 : world.fillWakeSamples(wakePositions, wakeShapes,
                 Client.detailLevel <= 1 ? 12 : 24);
         setInt("MaritimeWakeCount", wakeSections);
+        if (program == null) return;
         // Both wake arrays upload only if the positions array is declared, four floats per
         // section.
         if (wakeSections > 0 && program.hasUniform("MaritimeWakePositions[0]")) {
