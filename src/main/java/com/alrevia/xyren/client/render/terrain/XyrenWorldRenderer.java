@@ -591,8 +591,9 @@ public final class XyrenWorldRenderer {
                 ParticleType type = ParticleType.getByIndex(emitter[1]);
                 int vertex = emitter[0];
                 if (type != null && vertex >= 0 && vertex < node.model.vertexCount) {
-                    emitAt(type, new Vector3(node.tileX + node.model.vertexX(vertex),
-                            node.tileY + node.model.vertexY(vertex), node.tileZ + node.model.vertexZ(vertex)));
+                    emitAt(type, new Vector3(node.model.vertexX(vertex), node.model.vertexY(vertex),
+                            node.model.vertexZ(vertex)).rotateRad((float) (node.flags * Math.PI * 2.0 / 2048.0),
+                            0f, 1f, 0f).add(node.tileX, node.tileY, node.tileZ));
                 }
             }
         }
