@@ -320,6 +320,7 @@ public final class AnimatedMeshBaker {
 		// Each clip gets its own pivot, so a pivot set by the primary never feeds the secondary's
 		// rotations.
 		PoseCenter centerA = new PoseCenter();
+		boolean recomputeNormals = false;
 		// The cursor only moves forward, so transformGroups and keyframeIndices must both be
 		// ascending or matches are missed.
 		IndexCursor cursorA = new IndexCursor(keyframeIndices);
@@ -347,6 +348,7 @@ public final class AnimatedMeshBaker {
 					primary.transformY[i],
 					primary.transformZ[i],
 					scratch);
+			recomputeNormals |= labelA == 240;
 		}
 
 		PoseCenter centerB = new PoseCenter();
@@ -375,8 +377,12 @@ public final class AnimatedMeshBaker {
 					secondary.transformY[i],
 					secondary.transformZ[i],
 					scratch);
+			recomputeNormals |= skinB.labels[group] == 240;
 		}
 
+		if (recomputeNormals) {
+			computeDisplacedNormals(m, nx, ny, nz, m.vertexCount, posX, posY, posZ);
+		}
 		return true;
 	}
 
@@ -851,7 +857,7 @@ public final class AnimatedMeshBaker {
 					e++;
 					mantissa <<= 1;
 				} while ((mantissa & 0x400) == 0);
-				out = sign | (112 + e) << 23 | (mantissa & 0x3ff) << 13;
+				out = sign | (112 - e) << 23 | (mantissa & 0x3ff) << 13;
 			}
 		} else if (exp == 31) {
 			out = sign | 0x7f800000 | mantissa << 13;
