@@ -810,7 +810,7 @@ public final class BakedAnimationCache {
 
     /**
      * Binds primary to unit 14 and secondary to unit 15, skipping binds whose ids are already
-     * cached, and leaves unit 0 active. The cached ids are reset only by clear, so these units are
+     * cached, and leaves unit 0 active. The cached ids are reset only by clear and dispose, so these units are
      * expected to keep these textures between calls.
      */
     public static void bindAtlasTextures(TexturePboCache atlas) {
@@ -863,6 +863,8 @@ public final class BakedAnimationCache {
         initAttempted = false;
         cpuFallbackOnly = false;
         atlasMaxDim = defaultTextureDim;
+        boundTexture0 = -1;
+        boundTexture1 = -1;
         evictedCount.set(0);
         fallbackCount.set(0);
     }
