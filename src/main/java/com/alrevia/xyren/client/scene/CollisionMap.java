@@ -223,9 +223,20 @@ public final class CollisionMap {
                         int tx = sceneX + rotateX(lx, ly, rotation);
                         int ty = sceneY + rotateY(lx, ly, rotation);
                         decodeTile(in, targetPlane, tx, ty, originX + tx, originY + ty);
+                        // A bridge on plane 1 drops the blocked floor that plane 0 marked before it.
+                        if (targetPlane == 1 && tx > 0 && ty > 0 && tx < SIZE - 1 && ty < SIZE - 1
+                                && (flags[1][tx][ty] & 2) == 2 && planes != null) {
+                            planes[0].flags[tx][ty] &= ~MapPlane.BLOCKED;
+                        }
                         if (tx > 0 && ty > 0 && tx < SIZE - 1 && ty < SIZE - 1 && targetPlane < planeCount
                                 && (flags[targetPlane][tx][ty] & 1) != 0 && planes != null) {
-                            planes[targetPlane].mark(tx, ty, MapPlane.BLOCKED);
+                            int target = targetPlane;
+                            if ((flags[1][tx][ty] & 2) == 2) {
+                                target--;
+                            }
+                            if (target >= 0) {
+                                planes[target].mark(tx, ty, MapPlane.BLOCKED);
+                            }
                         }
                     } else {
                         decodeTile(in, 0, -1, -1, 0, 0);
@@ -295,8 +306,19 @@ public final class CollisionMap {
                         || removeContours && type == 22) {
                     continue;
                 }
-                int tx = sceneX + rotateX(x & 7, y & 7, rotation);
-                int ty = sceneY + rotateY(x & 7, y & 7, rotation);
+                ObjectDefinition definition = ObjectDefinition.forId(id);
+                int sizeX = definition == null ? 1 : definition.sizeX;
+                int sizeY = definition == null ? 1 : definition.sizeY;
+                if ((attributes & 1) == 1) {
+                    int swap = sizeX;
+                    sizeX = sizeY;
+                    sizeY = swap;
+                }
+                int turn = rotation & 3;
+                int tx = sceneX + rotateX(x & 7, y & 7, rotation)
+                        - (turn == 2 ? sizeX - 1 : turn == 3 ? sizeY - 1 : 0);
+                int ty = sceneY + rotateY(x & 7, y & 7, rotation)
+                        - (turn == 1 ? sizeX - 1 : turn == 2 ? sizeY - 1 : 0);
                 if (targetPlane >= minPlane && tx > 0 && ty > 0 && tx < SIZE - 1 && ty < SIZE - 1) {
                     queue(planes, id, type, (attributes & 3) + rotation & 3, targetPlane, tx, ty);
                 }

@@ -56,6 +56,11 @@ class CollisionMapTest {
     static byte[] locArchive() throws IOException {
         byte[] dat = {0, 6, 0, 0, 0, 0, 0, 1, 1, 0, 5, 10, 0};
         byte[] idx = {0, 6, 0, 1, 0, 1, 0, 1, 0, 1, 0, 1, 0, 5};
+        return locArchive(dat, idx);
+    }
+
+    /** A config archive holding the given loc.dat and loc.idx. */
+    static byte[] locArchive(byte[] dat, byte[] idx) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
         out.writeShort(2);
@@ -121,5 +126,50 @@ class CollisionMapTest {
         map.loadChunkObjects(null, null, 1, 0, 16, 0, objects(), 16, 0, 0, false, 0);
         assertTrue(map.hasObjectAt(4, 3));
         assertEquals(1, map.getPendingCount());
+    }
+    /** A terrain file whose only flagged tile is local 10, 10 of the given plane. */
+    static byte[] flaggedTile(int plane, int flagOpcode) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        for (int z = 0; z < 4; z++) {
+            for (int tile = 0; tile < 64 * 64; tile++) {
+                if (z == plane && tile == 10 * 64 + 10) {
+                    out.write(flagOpcode);
+                }
+                out.write(0);
+            }
+        }
+        return out.toByteArray();
+    }
+
+    @Test
+    void aBridgeInAConstructedChunkLowersTheBlockedFloor() {
+        MapPlane[] planes = {new MapPlane(0), new MapPlane(1), new MapPlane(2), new MapPlane(3)};
+        CollisionMap map = new CollisionMap(new byte[4][104][104], new int[4][105][105]);
+        // Chunk 1, 1 of plane 0 has blocked floor (flag 1) at local 10, 10, and plane 1 a bridge
+        // (flag 2) there; as loadTerrain does, the floor under the bridge is not blocked.
+        map.loadChunkTerrain(0, 0, planes, 8, 8, flaggedTile(0, 50), 8, 0, 8);
+        map.loadChunkTerrain(0, 1, planes, 8, 8, flaggedTile(1, 51), 8, 1, 8);
+        assertEquals(0, planes[0].flags[10][10] & MapPlane.BLOCKED);
+    }
+
+    /** The config archive of locArchive plus object 6, two tiles wide (opcode 14) and without models. */
+    static byte[] wideLocArchive() throws IOException {
+        byte[] dat = {0, 7, 0, 0, 0, 0, 0, 1, 1, 0, 5, 10, 0, 14, 2, 0};
+        byte[] idx = {0, 7, 0, 1, 0, 1, 0, 1, 0, 1, 0, 1, 0, 6, 0, 3};
+        return locArchive(dat, idx);
+    }
+
+    @Test
+    void aTurnedChunkKeepsAWideObjectOnItsFootprint() throws IOException {
+        ObjectDefinition.load(new StreamLoader(wideLocArchive(), "config"));
+        CollisionMap map = new CollisionMap(new byte[4][104][104], new int[4][105][105]);
+        // Object 6, type 10, unturned, at local 20, 20: tiles 4, 4 and 5, 4 of chunk 2, 2. Half a
+        // turn puts them on 3, 3 and 2, 3, so the object's south-west tile is 2, 3.
+        int position = 20 << 6 | 20;
+        int step = position + 1 + 32768;
+        byte[] objects = {7, (byte) (step >> 8), (byte) step, 10 << 2, 0, 0};
+        map.loadChunkObjects(null, null, 2, 0, 16, 0, objects, 16, 0, 0, false, 0);
+        assertTrue(map.hasObjectAt(2, 3));
+        assertFalse(map.hasObjectAt(3, 3));
     }
 }
