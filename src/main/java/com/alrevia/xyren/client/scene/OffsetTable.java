@@ -53,8 +53,10 @@ public class OffsetTable {
         if (offsetFile == null)
             try {
                 offsetFile = new RandomAccessFile(new File(ClientDirectories.getDumpsDirectory(), "offsets.dat"), "rw");
+                offsetFile.setLength(0);
             } catch(Exception e) {
                 e.printStackTrace();
+                return;
             }
         try {
             offsetFile.writeLong(key);
@@ -77,11 +79,11 @@ public class OffsetTable {
         // past the end of the array.
         while(index < length) {
             // Eight bytes, most significant first, as writeLong writes them.
-            long key = ((data[index++] & 0xFF) << 56) +
-                    ((data[index++] & 0xFF) << 48) +
-                    ((data[index++] & 0xFF) << 40) +
-                    ((data[index++] & 0xFF) << 32) +
-                    ((data[index++] & 0xFF) << 24) +
+            long key = ((long) (data[index++] & 0xFF) << 56) +
+                    ((long) (data[index++] & 0xFF) << 48) +
+                    ((long) (data[index++] & 0xFF) << 40) +
+                    ((long) (data[index++] & 0xFF) << 32) +
+                    ((long) (data[index++] & 0xFF) << 24) +
                     ((data[index++] & 0xFF) << 16) +
                     ((data[index++] & 0xFF) << 8) +
                     (data[index++] & 0xFF);
@@ -105,6 +107,7 @@ public class OffsetTable {
             file = new RandomAccessFile(new File(ClientDirectories.getDumpsDirectory(), "offsets.dat"), "rw");
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            return;
         }
         try {
             final long length = file.length();
