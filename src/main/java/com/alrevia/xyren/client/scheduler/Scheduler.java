@@ -36,7 +36,7 @@ public class Scheduler implements Runnable {
 			if (!paused) {
 
 				long shortestInterval = -1;
-				for (ScheduledTask task : tasks) {
+				for (ScheduledTask task : new ArrayList<ScheduledTask>(tasks)) {
 					if (task.isRunning()) {
 						if (System.currentTimeMillis() - task.getLastFiredTime() >= task.getInterval()) {
 							task.fire();
@@ -53,6 +53,7 @@ public class Scheduler implements Runnable {
 					tasks.remove(task);
 				}
 				toRemove.clear();
+				shortest = shortestInterval;
 
 				try {
 					if (shortestInterval == -1) {
@@ -64,6 +65,16 @@ public class Scheduler implements Runnable {
 					}
 				} catch (InterruptedException e) {
 					// Clearing the singleton lets the next getInstance() start a fresh thread.
+					instance = null;
+					tasks = null;
+					thread = null;
+					break;
+				}
+			} else {
+				try {
+					// Paused: release the monitor until schedule() notifies or the last shortest interval passes.
+					wait(shortest == -1 ? 0 : (long) Math.ceil(shortest*WAIT_FACTOR));
+				} catch (InterruptedException e) {
 					instance = null;
 					tasks = null;
 					thread = null;
