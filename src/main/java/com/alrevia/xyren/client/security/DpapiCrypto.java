@@ -68,11 +68,11 @@ final class DpapiCrypto {
     }
 
     /**
-     * The input is copied onto the LWJGL stack frame, which is released when the try block exits.
+     * The input is copied into a native heap buffer, which is freed when the try block exits.
      */
     private static byte[] cryptNative(boolean encrypt, byte[] data) throws IOException {
+        ByteBuffer input = MemoryUtil.memAlloc(data.length);
         try (MemoryStack stack = MemoryStack.stackPush()) {
-            ByteBuffer input = stack.malloc(data.length);
             input.put(data).flip();
 
             DATA_BLOB in = DATA_BLOB.calloc(stack).pbData(input);
@@ -104,6 +104,8 @@ final class DpapiCrypto {
             } finally {
                 WinBase.LocalFree(pointer);
             }
+        } finally {
+            MemoryUtil.memFree(input);
         }
     }
 
