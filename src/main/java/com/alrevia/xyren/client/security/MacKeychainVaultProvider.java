@@ -1,6 +1,7 @@
 package com.alrevia.xyren.client.security;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.Arrays;
 import java.util.Base64;
@@ -52,13 +53,17 @@ final class MacKeychainVaultProvider implements AccountVault.AccountVaultProvide
                 new SecureRandom().nextBytes(raw);
                 String replacement = Base64.getEncoder().encodeToString(raw);
                 // The -U option updates an existing item instead of failing when one already
-                // exists.
-                CredentialHelper.runHelper(Arrays.asList(
-                        "/usr/bin/security", "add-generic-password",
-                        "-U",
-                        "-s", ACCOUNT_SERVICE,
-                        "-a", ACCOUNT_KEY_NAME,
-                        "-w", replacement), null, false);
+                // exists. The command is read from standard input so the key stays out of the
+                // process arguments.
+                byte[] command = ("add-generic-password -U -s " + ACCOUNT_SERVICE
+                        + " -a " + ACCOUNT_KEY_NAME + " -w " + replacement)
+                        .getBytes(StandardCharsets.UTF_8);
+                try {
+                    CredentialHelper.runHelper(Arrays.asList(
+                            "/usr/bin/security", "-i"), command, false);
+                } finally {
+                    Arrays.fill(command, (byte) 0);
+                }
             } else {
                 throw new IOException("account-vault Keychain key is unavailable");
             }
