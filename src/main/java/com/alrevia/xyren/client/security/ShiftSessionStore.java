@@ -82,8 +82,8 @@ public final class ShiftSessionStore {
         // only need to be unexpired.
         if (session != null
                 && (session.isExpired() || session.isVerified() && !isExpiryValid(session.expiresAt))) {
-            // Going through remove() also notifies the backend.
-            remove(username);
+            // Only this exact grant is removed, and the backend is notified when it was.
+            if (sessions.remove(key, session)) scheduleRemoval(key);
             return null;
         }
         return session;
