@@ -105,8 +105,7 @@ public class RsaCipher {
 	}
 	
 	/**
-	 * A file that cannot be opened yields null, and the key spec constructors then throw
-	 * NullPointerException.
+	 * A file that cannot be opened or read throws IllegalArgumentException carrying the I/O error.
 	 */
 	private static byte[] readFileBytes(String path) {
 		byte[] bytes = null;
@@ -120,9 +119,9 @@ public class RsaCipher {
 			input.readFully(bytes);
 			input.close();
 		} catch (FileNotFoundException e) {
-			e.printStackTrace();
+			throw new IllegalArgumentException("Cannot open key file: " + path, e);
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new IllegalArgumentException("Cannot read key file: " + path, e);
 		}
 		
 		return bytes;
