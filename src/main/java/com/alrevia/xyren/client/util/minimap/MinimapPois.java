@@ -463,7 +463,7 @@ addPoi(loaded, 2438, 5168, TYPE_MINIGAME_AREA, "Fight Caves");
 }
 
     static PoiDefinition getTeleport(int index) {
-        return getHomeTeleport(index) != null ? teleports.get(index) : null;
+        return index >= 0 && index < teleports.size() ? teleports.get(index) : null;
     }
 
     /**
