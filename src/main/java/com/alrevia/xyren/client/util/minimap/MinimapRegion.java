@@ -463,7 +463,12 @@ public class MinimapRegion {
         try {
             // Stops early if the loader no longer treats this region as active. No image is
             // delivered and no failure is reported.
-            if (!loader.isActive(this)) return;
+            if (!loader.isActive(this)) {
+                synchronized (this) {
+                    building = false;
+                }
+                return;
+            }
             boolean bright = loader.isBrightMode(), fullscreen = loader.isFullscreenMode();
             if (groundOnly) {
                 context.resetGround();
@@ -483,7 +488,12 @@ public class MinimapRegion {
                 renderLayers(context, false);
                 // Checked again after the slow scene build, because the region may have gone
                 // inactive in the meantime.
-                if (!loader.isActive(this)) return;
+                if (!loader.isActive(this)) {
+                    synchronized (this) {
+                        building = false;
+                    }
+                    return;
+                }
                 image = buildMinimapImage(context, plane, bright, fullscreen);
                 features = collectFeatures(context, plane);
                 small = downsampleImage(image);
