@@ -138,12 +138,12 @@ public final class MapSection {
 		}
 	}
 
-	public void renderView(RenderSettings settings) {
+	public synchronized void renderView(RenderSettings settings) {
 		if (disposed) return;
 		rasterizer.renderScene(settings, palette, textures);
 	}
 
-	public void renderViewCached(RenderSettings settings) {
+	public synchronized void renderViewCached(RenderSettings settings) {
 		if (disposed) return;
 		rasterizer.renderSceneCached(settings, palette, textures, true);
 	}
