@@ -179,7 +179,9 @@ public class SceneBuilderJob {
         // transition can be recorded.
         Camera previousBuilder = RenderSettings.activeTerrainBuilder;
         MapSection previousPromoter = RenderSettings.activeMapSection;
-        terrainBuilder.retire();
+        if (previousBuilder != null) {
+            previousBuilder.retire();
+        }
         RenderSettings.activeMapSection = objectPromoter;
         RenderSettings.activeCollisionMap = placementQueue;
         RenderSettings.activeTerrainBuilder = terrainBuilder;
