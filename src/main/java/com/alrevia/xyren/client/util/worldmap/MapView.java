@@ -159,7 +159,13 @@ final class MapView
         }
 
         final float factor = 1F - ((float)wheelRotation / 5F) / 128F;
-        final int next = clamp(Math.round(zoom * factor), minZoom, MAX_ZOOM);
+        int scaled = Math.round(zoom * factor);
+        if (scaled == zoom)
+        {
+            // Rounding would cancel a small step, so move by at least one zoom unit.
+            scaled -= Integer.signum(wheelRotation);
+        }
+        final int next = clamp(scaled, minZoom, MAX_ZOOM);
         if (next == zoom)
         {
             return false;
