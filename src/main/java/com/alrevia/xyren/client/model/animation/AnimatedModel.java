@@ -33,7 +33,7 @@ public class AnimatedModel extends Animable {
                 cachedModel = ClientTiming.forId(modelId);
             }
         }
-        if (cachedModel == null) {
+        if (cachedModel == null && overrideDefinition == null) {
             return null;
         } else {
             ClientTiming definition = overrideDefinition == null
