@@ -56,6 +56,7 @@ public final class ChunkScene {
     private int capacity = DEFAULT_CAPACITY;
     private int level;
     private final Map<Long, Effect> effectsById = new HashMap<>();
+    private final Map<Long, Integer> slotsById = new HashMap<>();
 
     private final List<Effect> effects = new ArrayList<>();
     private final List<Effect> removed = new ArrayList<>();
@@ -134,6 +135,7 @@ public final class ChunkScene {
         // Ambient, version, nextId and the texture are left alone; the sort flag forces a re-sort,
         // and the lastFrame reset lets the next update run even with an unchanged frame number.
         effectsById.clear();
+        slotsById.clear();
         effects.clear();
         removed.clear();
 
@@ -195,7 +197,9 @@ public final class ChunkScene {
         // or the camera moves past the threshold.
         Effect effect = effectsById.get(effectId);
         if (effect == null) {
-            effect = new Effect(effectId, nextId());
+            int slot = nextId();
+            effect = new Effect(effectId, slot);
+            slotsById.put(effectId, slot);
             effectsById.put(effectId, effect);
             effects.add(effect);
             sortDirty = true;
@@ -306,6 +310,7 @@ public final class ChunkScene {
             for (int index = 0; index < removed.size(); index++) {
                 Effect effect = removed.get(index);
                 effectsById.remove(effect.id);
+                slotsById.remove(effect.id);
                 effects.remove(effect);
             }
 
@@ -343,6 +348,10 @@ public final class ChunkScene {
         // E.g. nextId 0 yields 1, 254 yields 255, and 255 wraps back to 1.
         int value = (nextId % 255) + 1;
         nextId++;
+        for (int tries = 1; tries < 255 && slotsById.containsValue(value); tries++) {
+            value = (nextId % 255) + 1;
+            nextId++;
+        }
         return value;
     }
 
