@@ -81,6 +81,7 @@ public class VarbitDef {
 
     // Reads opcode-tagged fields until the 0 terminator.
     private void decodeFields(ByteReader buffer) {
+        permanent = false;
         while (true) {
             // Opcode 1 carries varpId, lowBit and highBit, and 2 sets permanent. Opcodes 3, 4 and
             // 10 are read and discarded so the stream stays aligned. An unknown opcode is printed,
