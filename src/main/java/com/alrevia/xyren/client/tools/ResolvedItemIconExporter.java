@@ -69,7 +69,7 @@ public final class ResolvedItemIconExporter {
      */
     private static final Field modelOffsetXField = reflectField("modelOffsetX");
     private static final Field modelOffsetYField = reflectField("modelOffsetY");
-    private static final Field modelScaleField = reflectField("anInt204");
+    private static final Field modelScaleField = reflectField("modelScale");
 
     private ResolvedItemIconExporter() {
     }

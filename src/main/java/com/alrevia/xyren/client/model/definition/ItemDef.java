@@ -46,7 +46,7 @@ public class ItemDef {
 	private int modelOffsetX;
 	private int modelOffsetY;
 	/** Inventory model scale; 128 is unit. */
-	private int anInt204 = 128;
+	private int modelScale = 128;
 	public boolean stackable;
 	public int value = 1;
 	public boolean members;
