@@ -49,12 +49,12 @@ public class Font2 {
 			byte[] pixels = glyphs[c] = new byte[w * h];
 			if (layout == 0) {
 				for (int i = 0; i < pixels.length; i++) {
-					pixels[i] = (byte) data.readByte();
+					pixels[i] = data.readByte();
 				}
 			} else {
 				for (int x = 0; x < w; x++) {
 					for (int y = 0; y < h; y++) {
-						pixels[x + y * w] = (byte) data.readByte();
+						pixels[x + y * w] = data.readByte();
 					}
 				}
 			}

@@ -135,7 +135,7 @@ public class RsaCipher {
 		// key must hold DER-encoded PKCS#8 bytes.
 		PKCS8EncodedKeySpec privateKeySpec = new PKCS8EncodedKeySpec(key);
 		KeyFactory factory = KeyFactory.getInstance("RSA");
-		privateKey = (PrivateKey) factory.generatePrivate(privateKeySpec);
+		privateKey = factory.generatePrivate(privateKeySpec);
 		
 		decryptCipher.init(Cipher.DECRYPT_MODE, privateKey);
 	}
@@ -148,7 +148,7 @@ public class RsaCipher {
 		// key must hold DER-encoded X.509 SubjectPublicKeyInfo bytes.
 		X509EncodedKeySpec publicKeySpec = new X509EncodedKeySpec(key);
 		KeyFactory factory = KeyFactory.getInstance("RSA");
-		publicKey = (PublicKey) factory.generatePublic(publicKeySpec);
+		publicKey = factory.generatePublic(publicKeySpec);
 		
 		encryptCipher.init(Cipher.ENCRYPT_MODE, publicKey);
 		// Only loading a public key sets this, so it reports readiness to encrypt, not to decrypt.

@@ -269,7 +269,7 @@ public final class ResponsiveLayoutLoader {
 	}
 
 	private static int[] copyArray(int[] value) {
-		return value == null ? null : (int[]) value.clone();
+		return value == null ? null : value.clone();
 	}
 
 	private static boolean sameValue(Object first, Object second) {
@@ -292,7 +292,7 @@ public final class ResponsiveLayoutLoader {
 		 * Returns a copy, so callers cannot reorder the ascending slot list.
 		 */
 		public int[] getSlotIndices() {
-			return (int[]) slotIndices.clone();
+			return slotIndices.clone();
 		}
 
 		/**
@@ -319,7 +319,7 @@ public final class ResponsiveLayoutLoader {
 		 */
 		public int[] getRootChildSlots(int rootSlot) {
 			int rootIndex = findRootIndex(rootSlot);
-			return rootIndex < 0 ? null : (int[]) rootChildSlots[rootIndex].clone();
+			return rootIndex < 0 ? null : rootChildSlots[rootIndex].clone();
 		}
 
 		private static int findRootIndex(int rootSlot) {

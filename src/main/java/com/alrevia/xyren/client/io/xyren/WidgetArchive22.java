@@ -359,7 +359,7 @@ public final class WidgetArchive22 {
 
 	public WidgetDef[] getSlots() {
 		// This is a shallow copy: the array is new, but the WidgetDef objects are shared.
-		return (WidgetDef[]) slots.clone();
+		return slots.clone();
 	}
 
 	public int getByteLength() {

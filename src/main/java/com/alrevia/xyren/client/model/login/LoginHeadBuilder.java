@@ -338,7 +338,7 @@ public final class LoginHeadBuilder {
         int frameLength = frameDuration(anim, frameIndex);
         // Elapsed time is rounded and clamped to [0, frameLength]. With frameLength 4, an
         // animElapsed of 5.6 becomes 4.
-        int elapsedFrames = (int) Math.round(animationTarget.animElapsed);
+        int elapsedFrames = Math.round(animationTarget.animElapsed);
         if (elapsedFrames < 0) elapsedFrames = 0;
         if (elapsedFrames > frameLength) elapsedFrames = frameLength;
         return new FrameState(frameId, nextFrameId, frameLength, elapsedFrames, anim.frame2IDS);

@@ -2105,7 +2105,7 @@ public final class MaritimeWorld {
         BeaconSet(Beacon[] beacons, int cols, int rows) {
             // The beacon array is cloned before wrapping, so later writes to the caller's array do
             // not change the set.
-            this.beacons = Collections.unmodifiableList(Arrays.asList((Beacon[])beacons.clone()));
+            this.beacons = Collections.unmodifiableList(Arrays.asList(beacons.clone()));
             this.cols = cols;
             this.rows = rows;
         }
@@ -2165,8 +2165,8 @@ public final class MaritimeWorld {
          * publishing.
          */
         Chart(Channel[] channels, Shoal[] shoals, Shelter shelter) {
-            this.channels = Collections.unmodifiableList(Arrays.asList((Channel[])channels.clone()));
-            this.shoals = Collections.unmodifiableList(Arrays.asList((Shoal[])shoals.clone()));
+            this.channels = Collections.unmodifiableList(Arrays.asList(channels.clone()));
+            this.shoals = Collections.unmodifiableList(Arrays.asList(shoals.clone()));
             this.shelter = shelter;
         }
     }
@@ -2204,7 +2204,7 @@ public final class MaritimeWorld {
             this.id = id;
             this.width = width;
             this.depth = depth;
-            this.waypoints = (Waypoint[])waypoints.clone();
+            this.waypoints = waypoints.clone();
         }
 
         public int size() {
@@ -2587,7 +2587,7 @@ public final class MaritimeWorld {
          */
         Route(int id, int[] steps, int score, Wind terrain) {
             this.id = id;
-            this.steps = (int[])steps.clone();
+            this.steps = steps.clone();
             this.score = score;
             this.terrain = terrain;
         }

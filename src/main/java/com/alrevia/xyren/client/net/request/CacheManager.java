@@ -2299,7 +2299,7 @@ break;
                 connection.setInstanceFollowRedirects(false); connection.setConnectTimeout(4000);
                 connection.setReadTimeout(4000); connection.setUseCaches(false);
                 connection.setRequestProperty("User-Agent", "Xyren-Client/" + Client.CLIENT_VERSION);
-                connection.setRequestProperty("Accept-Encoding", "identity"); HttpRequest.throwIfCanceled(); int status = (Integer) HttpRequest.runGuarded(connection::getResponseCode);
+                connection.setRequestProperty("Accept-Encoding", "identity"); HttpRequest.throwIfCanceled(); int status = HttpRequest.runGuarded(connection::getResponseCode);
                 HttpRequest.throwIfCanceled(); require(status == 200); require(connection.getContentLengthLong() <= limit);
                 try (InputStream input = HttpRequest.openInputStream(connection)) {
                     return readLimited(input, limit);

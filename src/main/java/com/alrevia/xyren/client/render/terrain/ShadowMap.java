@@ -468,7 +468,7 @@ public final class ShadowMap {
                     && cache.cachedFrame == frameCounter;
         }
         if (valid) {
-            cascadeTextures[cascade] = (Texture) TextureAssetManager.getFrameBuffer(cascade)
+            cascadeTextures[cascade] = TextureAssetManager.getFrameBuffer(cascade)
                     .getTextureAttachments().first();
         }
     }
@@ -499,7 +499,7 @@ public final class ShadowMap {
     private static final Texture[] boundTextures = new Texture[CASCADE_COUNT];
 
     static void bindCascadeTexture(int cascade, int unit, boolean filtered) {
-        final Texture tex = (Texture) TextureAssetManager.getFrameBuffer(cascade)
+        final Texture tex = TextureAssetManager.getFrameBuffer(cascade)
                 .getTextureAttachments().first();
         tex.bind(unit);
         // Skips the setup when the texture is already in the requested state. For example, a

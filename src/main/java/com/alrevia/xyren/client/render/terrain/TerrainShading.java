@@ -730,7 +730,7 @@ public final class TerrainShading {
       return target;
     }
     float value = current - delta * t;
-    return (float) (Math.round(value * 1_000_000f) * 0.000001f);
+    return Math.round(value * 1_000_000f) * 0.000001f;
   }
 
   /**

@@ -723,7 +723,7 @@ public final class AnimatedMeshBaker {
 		if (m == null || !m.hasLightProfiles()) return null;
 		if (m.vertexA == null || m.vertexB == null || m.vertexC == null) return null;
 
-		@SuppressWarnings("unchecked") List<LightProfile> faces = (List<LightProfile>) m.getLightProfiles();
+		List<LightProfile> faces = m.getLightProfiles();
 		if (faces == null || faces.isEmpty()) return null;
 
 		ArrayList<BakedFrame.UvRange> out = new ArrayList<BakedFrame.UvRange>(faces.size());
