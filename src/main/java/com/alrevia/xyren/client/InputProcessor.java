@@ -53,14 +53,14 @@ public final class InputProcessor extends InputAdapter {
      * Active touch zone keyed by pointer ID, or null for pointers that mapped
      * to the 3D scene.
      */
-    private final ModelTouchZone[] activeTouches = new ModelTouchZone[20];
+    private final ModelTouchZone[] activeTouches = new ModelTouchZone[MAX_POINTERS];
 
     /**
      * Login screen that owns the current gesture. It is captured at the first
      * pointer and receives the whole gesture.
      */
     private LoginScreen loginScreen;
-    private final boolean[] loginPointerDown = new boolean[20];
+    private final boolean[] loginPointerDown = new boolean[MAX_POINTERS];
     private int loginPointerCount;
     /**
      * Set once a second pointer lands mid-gesture. The gesture is cancelled and

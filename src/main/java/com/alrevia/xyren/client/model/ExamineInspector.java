@@ -302,9 +302,9 @@ public final class ExamineInspector {
             journal ? 0x050605 : 0x08060B,
             journal ? 185 : 155);
         if (journal) {
-            drawFrame(panel, 0x63543D, 0x111A1D);
+            drawFrame(panel, JournalImages.JOURNAL_BORDER, 0x111A1D);
             JournalImages.FRAME.drawFitted(panel.x, panel.y, panel.width, panel.height);
-            fill(panel.x + 6, dividerY, panel.width - 12, 1, 0x63543D);
+            fill(panel.x + 6, dividerY, panel.width - 12, 1, JournalImages.JOURNAL_BORDER);
             JournalImages.TAB_FRAME.drawFitted(iconX, iconY, icon.width, icon.height);
             JournalImages.TAB_KILLS.drawFitted(iconX + 4, iconY + 4, 18F, 18F);
         } else {
@@ -342,7 +342,7 @@ public final class ExamineInspector {
     private void drawPreviewPanel(Layout layout, Target hover, Font2 title, Font2 labels) {
         Rect frame = layout.previewFrame;
         Rect area = layout.previewArea;
-        drawFrame(frame, journal ? 0x63543D : PANEL_DARK, journal ? 0x1D292A : 0x2A2033);
+        drawFrame(frame, journal ? JournalImages.JOURNAL_BORDER : PANEL_DARK, journal ? JournalImages.JOURNAL_FILL : 0x2A2033);
         labels.drawString(false, frame.x + 11, textPrimary(), "3D preview", frame.y + 18);
         if (modelBounds != null) {
             // The zoom is shown as a rounded percentage; for example, zoom 1.18 displays as
@@ -433,7 +433,7 @@ public final class ExamineInspector {
             guideLayouts.add(guideLayout);
             contentHeight += guideLayout.height + GAP;
         }
-        if (!guideLayouts.isEmpty() && !stats.isEmpty()) contentHeight += 20;
+        if (!guideLayouts.isEmpty() && !stats.isEmpty()) contentHeight += SECTION_GAP;
         for (StatPair stat : stats) {
             StatRow row = new StatRow(
                 wrapText(title, normalize(stat.label), statLabelWidth - 4),
@@ -462,10 +462,10 @@ public final class ExamineInspector {
     private void drawDetails(Layout layout, Font2 title, Font2 body, Font2 labels) {
         Rect frame = layout.detailsFrame;
         Rect area = layout.detailsArea;
-        drawFrame(frame, journal ? 0x63543D : PANEL_DARK, journal ? 0x1D292A : 0x2A2033);
+        drawFrame(frame, journal ? JournalImages.JOURNAL_BORDER : PANEL_DARK, journal ? JournalImages.JOURNAL_FILL : 0x2A2033);
         labels.drawString(false, frame.x + 11, textPrimary(),
             guides.isEmpty() ? "Details" : "Combat guide", frame.y + 18);
-        fill(frame.x + 1, frame.y + 28, frame.width - 2, 1, journal ? 0x63543D : 0x503C60);
+        fill(frame.x + 1, frame.y + 28, frame.width - 2, 1, journal ? JournalImages.JOURNAL_BORDER : 0x503C60);
 
         int clipA = Draw.clipLeft;
         int clipB = Draw.clipTop;
@@ -500,7 +500,7 @@ public final class ExamineInspector {
             }
             if (!guideLayouts.isEmpty() && !statRows.isEmpty()) {
                 title.drawString(false, x + 7, titleColor(), "Combat stats", y + 13);
-                y += 20;
+                y += SECTION_GAP;
             }
 
             for (int index = 0; index < statRows.size(); index++) {
@@ -538,7 +538,7 @@ public final class ExamineInspector {
         drawFrame(new Rect(x, y, width, guide.height), 0x354449, 0x243235);
         if (guide.icon != null) {
             Rect iconFrame = new Rect(x + 7, y + 7, ICON_SIZE, ICON_SIZE);
-            drawFrame(iconFrame, 0x63543D, 0x1D292A);
+            drawFrame(iconFrame, JournalImages.JOURNAL_BORDER, JournalImages.JOURNAL_FILL);
             guide.icon.drawFitted(iconFrame.x + 3, iconFrame.y + 3, 16F, 16F);
         }
         drawLines(labels, titleColor(), guide.headingLines, x + guide.iconOffset, y + 16);
@@ -561,8 +561,8 @@ public final class ExamineInspector {
         // button never looks selectable, even when it holds keyboard focus.
         boolean focused = enabled && (target == hover || target == focus);
         if (journal) {
-            drawFrame(button, focused ? 0xF5CD87 : 0x63543D,
-                focused ? 0x425651 : (enabled ? 0x293A3D : 0x1D292A));
+            drawFrame(button, focused ? 0xF5CD87 : JournalImages.JOURNAL_BORDER,
+                focused ? 0x425651 : (enabled ? 0x293A3D : JournalImages.JOURNAL_FILL));
             if (enabled) {
                 fill(button.x + 2, button.y + 2, button.width - 4, 1,
                     focused ? 0x8B7655 : 0x35464B);

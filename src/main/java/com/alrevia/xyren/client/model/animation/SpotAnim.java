@@ -99,9 +99,9 @@ public class SpotAnim {
      */
     private static Map<Integer, List<LightProfile>> lightProfilesByIndex = Collections.emptyMap();
 
-    public int scaleX = 128;
+    public int scaleX = DEFAULT_SCALE;
 
-    public int scaleY = 128;
+    public int scaleY = DEFAULT_SCALE;
 
     public int rotation;
 
@@ -855,7 +855,7 @@ public class SpotAnim {
 
         }
 
-        if (scaleX != 128 || scaleY != 128)
+        if (scaleX != DEFAULT_SCALE || scaleY != DEFAULT_SCALE)
             model.scale(scaleX, scaleX, scaleY);
         // offsetX and offsetY act here as lighting adjustments added to the client's ambient and
         // contrast values; for entries made by defineSpecial they add 10 and 100.

@@ -170,9 +170,9 @@ public final class MaritimeWorld {
             }
             // A format number followed by the grid origin and size. These must equal the
             // constants, because the arrays above are sized from those constants.
-            if (input.readUnsignedShort() != 2 || input.readUnsignedShort() != 960
-                    || input.readUnsignedShort() != 2048 || input.readUnsignedShort() != 2880
-                    || input.readUnsignedShort() != 4224) {
+            if (input.readUnsignedShort() != 2 || input.readUnsignedShort() != MAP_ORIGIN_X
+                    || input.readUnsignedShort() != MAP_ORIGIN_Y || input.readUnsignedShort() != MAP_WIDTH
+                    || input.readUnsignedShort() != MAP_HEIGHT) {
                 throw new IOException("Coastal resource");
             }
             // Thirty-two bytes that the loader reads and ignores.
@@ -1050,8 +1050,8 @@ public final class MaritimeWorld {
                     this.wakeHistory[base++] = (float)vessel.id;
                     // The head wraps at 128, so the newest record overwrites the oldest once the
                     // ring is full.
-                    this.historyHead = (this.historyHead + 1) % 128;
-                    this.historyCount = Math.min(128, this.historyCount + 1);
+                    this.historyHead = (this.historyHead + 1) % HISTORY_SIZE;
+                    this.historyCount = Math.min(HISTORY_SIZE, this.historyCount + 1);
                 }
             }
 
@@ -1075,7 +1075,7 @@ public final class MaritimeWorld {
             for (int i = 0; i < this.historyCount && count < limit; ++i) {
                 // Walks backwards from the newest record. With historyHead 0, i = 0 reads ring
                 // index 127, found by adding 128 before the modulo.
-                int index = (this.historyHead - 1 - i + 128) % 128 * 8;
+                int index = (this.historyHead - 1 - i + HISTORY_SIZE) % HISTORY_SIZE * 8;
                 float age = this.simTime - this.wakeHistory[index + 4];
                 // Keeps samples aged 0 to 8 sim seconds. When there is an own vessel, it also
                 // drops samples more than 100 units away from it by Manhattan distance.
@@ -1309,7 +1309,7 @@ public final class MaritimeWorld {
     }
 
     public float getVesselHealth(Vessel vessel) { return this.blend(this.findSnapshotVessel(vessel).health, vessel.health); }
-    public float getVesselHullShare(Vessel vessel) { return this.getVesselHealth(vessel) * 0.75F; }
+    public float getVesselHullShare(Vessel vessel) { return this.getVesselHealth(vessel) * HULL_SHARE; }
     public float getVesselCrew(Vessel vessel) { return this.blend(this.findSnapshotVessel(vessel).crew, vessel.crew); }
 
     /**
@@ -1396,7 +1396,7 @@ public final class MaritimeWorld {
      * Fold start and end, maximum range and spread are fixed per size: classes 2 and up use the
      * larger values.
      */
-    public static float getFoldStart(int shipClass) { return shipClass >= 2 ? 1.75F : -0.125F; }
+    public static float getFoldStart(int shipClass) { return shipClass >= 2 ? LARGE_FOLD_START : -0.125F; }
     public static float getFoldEnd(int shipClass) { return shipClass >= 2 ? 2.375F : 0.375F; }
     public static float getMaxRange(int shipClass) { return shipClass >= 2 ? 13.375F : 7.0F; }
     public static float getSpreadFactor(int shipClass) { return shipClass >= 2 ? 0.3F : 0.24F; }

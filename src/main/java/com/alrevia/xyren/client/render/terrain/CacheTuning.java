@@ -21,19 +21,19 @@ final class CacheTuning {
     int safeCapacity = Math.max(1, capacity);
     long idle = Math.max(0L, now - lastUsedAt);
     boolean overBudget = count > safeCapacity;
-    boolean active = idle < 50331648L;
+    boolean active = idle < activeWindow;
     int overBudgetCount = overBudget ? count - safeCapacity : 0;
     // The long TTL applies only when under budget and not active.
-    long ttl = !overBudget && !active ? 900000L : 15000L;
+    long ttl = !overBudget && !active ? longTtlMs : shortTtlMs;
     int limit;
     if (force) {
-      limit = 65536;
+      limit = maxLimit;
     } else if (active) {
-      limit = 256;
+      limit = midLimit;
     } else if (overBudget) {
-      limit = Math.max(64, Math.min(256, overBudgetCount + 64));
+      limit = Math.max(minLimit, Math.min(midLimit, overBudgetCount + minLimit));
     } else {
-      limit = 64;
+      limit = minLimit;
     }
     return new CachePolicy(idle, overBudget, active, ttl, limit, force);
   }
@@ -45,7 +45,7 @@ final class CacheTuning {
   static int evictionCount(int count, int capacity, int candidates, CachePolicy policy) {
     if (policy.forced || candidates <= 0) return 0;
     int toCapacity = Math.max(0, count - Math.max(1, capacity));
-    return Math.min(candidates, Math.max(toCapacity, policy.recentlyActive ? 256 : 0));
+    return Math.min(candidates, Math.max(toCapacity, policy.recentlyActive ? midLimit : 0));
   }
 
   static long adjustTimestamp(long timestampMs, int count, int scanLimit, boolean firstPass) {

@@ -797,7 +797,7 @@ public final class HeightSampler {
       int worldZUnits = Math.round(worldZ * 128.0F);
       // Points more than 2048 units (16 tiles) from the reference position on either axis are
       // ignored without being tracked.
-      if (!(Math.abs(worldXUnits - cellX * 128 - localX) > 2048) && !(Math.abs(worldZUnits - cellZ * 128 - localZ) > 2048)) {
+      if (!(Math.abs(worldXUnits - cellX * TILE_UNITS - localX) > 2048) && !(Math.abs(worldZUnits - cellZ * TILE_UNITS - localZ) > 2048)) {
          HeightSampler.TrackedObject tracked = this.trackedSnapshots.get(key);
          if (tracked == null) {
             // New snapshot entries are refused once 72 exist. Existing ones keep updating.
@@ -928,8 +928,8 @@ public final class HeightSampler {
 
       // The player position becomes world units through the cell offset, and the target is the
       // centre of the tile it stands on.
-      int px = player.x + cellX * 128;
-      int pz = player.y + cellZ * 128;
+      int px = player.x + cellX * TILE_UNITS;
+      int pz = player.y + cellZ * TILE_UNITS;
       int tx = (px >> 7 << 7) + 64;
       int tz = (pz >> 7 << 7) + 64;
       long rdx = (long)tx - px;
@@ -1000,8 +1000,8 @@ public final class HeightSampler {
          || this.currentFrame == Integer.MIN_VALUE
          || !isWadingPlayer(player)
          || tracked.kind != layer
-         || tracked.x != player.x + cellX * 128
-         || tracked.z != player.y + cellZ * 128) {
+         || tracked.x != player.x + cellX * TILE_UNITS
+         || tracked.z != player.y + cellZ * TILE_UNITS) {
          this.trackedPlayers.remove(player);
          return;
       }
@@ -1043,7 +1043,7 @@ public final class HeightSampler {
 
          // The surface is sampled at the target tile, not at the player, after converting it back
          // to cell-local units.
-         float edgeSurface = this.getSurface(layer, tracked.prevX - cellX * 128, tracked.prevZ - cellZ * 128, cellX, cellZ);
+         float edgeSurface = this.getSurface(layer, tracked.prevX - cellX * TILE_UNITS, tracked.prevZ - cellZ * TILE_UNITS, cellX, cellZ);
          if (!Float.isFinite(edgeSurface) || !Float.isFinite(worldY) || Math.abs(worldY - edgeSurface) > 192.0F) {
             return;
          }

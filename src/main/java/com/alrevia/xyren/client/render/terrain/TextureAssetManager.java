@@ -311,7 +311,7 @@ public final class TextureAssetManager {
     private static final boolean compactFloorVertices = Boolean.getBoolean("xyren.experimentalCompactFloorVertices");
 
     // Floor vertex stride in bytes when the compact layout is enabled.
-    static final int floorVertexStride = compactFloorVertices ? 32 : 48;
+    static final int floorVertexStride = compactFloorVertices ? 32 : FLOOR_VERTEX_BYTES;
 
     /**
      * Shared zero-length result, so packing an empty vertex list allocates nothing.
@@ -544,7 +544,7 @@ public final class TextureAssetManager {
         // ArithmeticException instead of wrapping if the byte count exceeds int range. Example: 30
         // floats give 2 vertices and 96 bytes.
         if (floatCount == 0) return emptyBytes;
-        byte[] bytes = new byte[Math.multiplyExact(floatCount / 15, 48)];
+        byte[] bytes = new byte[Math.multiplyExact(floatCount / 15, FLOOR_VERTEX_BYTES)];
         // Native order, because the bytes go to the GPU buffer as they are and must match how the
         // platform reads floats.
         ByteBuffer buffer = ByteBuffer.wrap(bytes).order(ByteOrder.nativeOrder());
@@ -568,7 +568,7 @@ public final class TextureAssetManager {
     static UnsafeWorldMesh createFloorMesh(int maxVertices, boolean retained) {
         boolean compact = !retained && compactFloorVertices;
         ByteBuffer buffer = BufferUtils.newUnsafeByteBuffer(
-              Math.multiplyExact(maxVertices, compact ? floorVertexStride : 48));
+              Math.multiplyExact(maxVertices, compact ? floorVertexStride : FLOOR_VERTEX_BYTES));
         try {
             UnsafeWorldMesh mesh = new UnsafeWorldMesh(
                   buffer, Gdx.gl30 != null && (!retained || isRetainedWorldMeshVao()), compact);

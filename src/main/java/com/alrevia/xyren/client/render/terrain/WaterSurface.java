@@ -372,7 +372,7 @@ public final class WaterSurface {
          delay += (float) sourcesSnapshot[i].delay;
       // Initial capacity for one quad (6 vertices of 15 floats) per tile; it grows when detail or
       // clipping adds more.
-      FloatArray vertices = new FloatArray(sourcesSnapshot.length * 6 * 15);
+      FloatArray vertices = new FloatArray(sourcesSnapshot.length * 6 * VERTEX_STRIDE);
       // Skips tiles with the same local position; the key is x * 16 + z, so (3, 5) gives 53.
       Set<Integer> emitted = new HashSet<>();
       for (int i = 0; i < sourcesSnapshot.length; i++) {
@@ -399,7 +399,7 @@ public final class WaterSurface {
       System.arraycopy(vertices.items, 0, data, 0, vertices.size);
       // Vertex count is the float count divided by 15; the average height divides the summed delay
       // by the tile count.
-      return new MeshData(key, stage, detail, data, vertices.size / 15, delay / sourcesSnapshot.length);
+      return new MeshData(key, stage, detail, data, vertices.size / VERTEX_STRIDE, delay / sourcesSnapshot.length);
    }
 
    // Adds a sloped strip for one fixed area, when its two key tiles are flagged and the sampled slope is close to 1.
@@ -770,10 +770,10 @@ public final class WaterSurface {
       // Re-stamp the current atlas stage into each vertex when the mesh was built for another stage.
       if (stage != this.atlasStage) {
          // Reads the vertices back and overwrites float 12 of each one, the stage attribute.
-         float[] v = new float[vertexCount * 15];
+         float[] v = new float[vertexCount * VERTEX_STRIDE];
          mesh.getVertices(0, v.length, v, 0);
          for (int j = 0; j < vertexCount; j++)
-            v[j * 15 + 12] = this.atlasStage;
+            v[j * VERTEX_STRIDE + 12] = this.atlasStage;
          mesh.setVertices(v, 0, v.length);
       }
       // Release the held mesh unless it is the one being installed.
@@ -985,7 +985,7 @@ public final class WaterSurface {
          int perimeter = 0;
          // Steps one 15-float vertex at a time, reading the height at offset 1 and the marker at
          // offset 14.
-         for (int i = 0; i < vertices.length; i += 15)
+         for (int i = 0; i < vertices.length; i += VERTEX_STRIDE)
             if (vertices[i + 14] == 0.0F) {
                sum += vertices[i + 1];
                perimeter++;

@@ -569,7 +569,7 @@ public class WorldMapRegion {
      */
     static int classifyTree(ObjectDefinition definition) {
         if (definition == null || definition.name == null) {
-            return 0;
+            return TERRAIN_NONE;
         }
 
         // Locale.ROOT keeps the lowercasing independent of the default locale.
@@ -580,7 +580,7 @@ public class WorldMapRegion {
             name.contains("sapling") || name.contains("seedling") ||
             name.contains("fallen") || name.contains("felled") ||
             name.contains("rotten") || name.contains("dead ")) {
-            return 0;
+            return TERRAIN_NONE;
         }
 
         boolean treeLike = name.equals("tree") || name.endsWith(" tree") ||
@@ -588,13 +588,13 @@ public class WorldMapRegion {
             name.equals("oak") || name.equals("maple") ||
             name.equals("teak") || name.equals("mahogany");
         if (!treeLike) {
-            return 0;
+            return TERRAIN_NONE;
         }
 
         if (name.contains("pine") || name.contains("evergreen")) {
-            return 2;
+            return TERRAIN_PINE;
         }
-        return 1;
+        return TERRAIN_TREE;
     }
 
     private static byte[] sampleGroundTypes(int[] pixels) {
@@ -640,24 +640,24 @@ public class WorldMapRegion {
             return TERRAIN_WATER;
         }
         if (r > g + 24 && r > b + 24) {
-            return 0;
+            return TERRAIN_NONE;
         }
 
         int minRgb = Math.min(r, Math.min(g, b));
         int maxRgb = Math.max(r, Math.max(g, b));
         if (maxRgb - minRgb < 18 && minRgb > 205) {
-            return 0;
+            return TERRAIN_NONE;
         }
         if (r > 142 && g > 118 && b < 190 && r >= g && r - b > 28) {
-            return 6;
+            return TERRAIN_SAND;
         }
         if (g > b + 8 && g > 68 && r > g - 42 && r <= g + 18 && maxRgb - minRgb < 54) {
-            return 7;
+            return TERRAIN_SCRUB;
         }
         if (maxRgb - minRgb < 24 && minRgb >= 68 && minRgb < 208) {
-            return 4;
+            return TERRAIN_ROCK;
         }
-        return 0;
+        return TERRAIN_NONE;
     }
 
     private static long mixTileHash(int tileX, int tileY, int z) {
@@ -675,11 +675,11 @@ public class WorldMapRegion {
      */
     private static int getDecorThreshold(int type) {
         switch (type) {
-            case 4: return 58;
+            case TERRAIN_ROCK: return 58;
 
-            case 6: return 74;
+            case TERRAIN_SAND: return 74;
 
-            case 7: return 88;
+            case TERRAIN_SCRUB: return 88;
 
             default: return 0;
         }
@@ -689,22 +689,22 @@ public class WorldMapRegion {
         int color;
         int shade = 0x6B4A2A;
         switch (type) {
-            case 4:
+            case TERRAIN_ROCK:
                 color = variant == 0 ? 0x8D8D8D : variant == 1 ? 0x7F7F7F : 0x9A9A9A;
                 shade = color;
                 break;
-            case 6:
+            case TERRAIN_SAND:
                 color = variant == 0 ? 0xE3D3A3 : 0xBFA977;
                 shade = color;
                 break;
-            case 7:
+            case TERRAIN_SCRUB:
                 color = (variant & 1) == 0 ? 0x6D7D42 : 0x59683A;
                 shade = color;
                 break;
-            case 1:
+            case TERRAIN_TREE:
                 color = (variant & 1) == 0 ? 0x2E7D32 : 0x3A8F3F;
                 break;
-            case 2:
+            case TERRAIN_PINE:
                 color = (variant & 1) == 0 ? 0x1D4F2E : 0x25613A;
                 break;
             default:
@@ -723,15 +723,15 @@ public class WorldMapRegion {
                 if (pixels[idx] == 0) continue;
 
                 boolean fill = false;
-                if (type == 4) {
+                if (type == TERRAIN_ROCK) {
                     fill = py < 3 && px >= 1 && px <= 2 && !(py == 1 && px == 1);
-                } else if (type == 6) {
+                } else if (type == TERRAIN_SAND) {
                     // variant is 0..3, so the row is 1..3 (variant 3 wraps to row 1). For example,
                     // variant 2 fills row 3, columns 1..2.
                     fill = py == 1 + (variant % 3) && px >= 1 + (variant % 2) && px <= 2 + (variant % 2);
-                } else if (type == 7) {
+                } else if (type == TERRAIN_SCRUB) {
                     fill = (px == 1 && py >= 1 && py <= 2) || (px == 3 && py == 2);
-                } else if (type == 2) {
+                } else if (type == TERRAIN_PINE) {
 
                     boolean crown = (py == 0 && px == 2) || (py == 1 && px >= 1 && px <= 2) ||
                         (py == 2 && px >= 1 && px <= 3);
@@ -746,7 +746,7 @@ public class WorldMapRegion {
                 if (fill) {
                     // For trees, bottom-row pixels take the brown shade colour. For every other
                     // type, shade equals color.
-                    pixels[idx] = (type == 1 || type == 2) && py == 3 && !((py == 0 && px >= 1 && px <= 2) || (py == 1 && px >= 0 && px <= 3) || (py == 2 && px >= 1 && px <= 2)) ? shade : color;
+                    pixels[idx] = (type == TERRAIN_TREE || type == TERRAIN_PINE) && py == 3 && !((py == 0 && px >= 1 && px <= 2) || (py == 1 && px >= 0 && px <= 3) || (py == 2 && px >= 1 && px <= 2)) ? shade : color;
                 }
             }
         }
