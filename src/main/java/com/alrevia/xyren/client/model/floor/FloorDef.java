@@ -559,8 +559,7 @@ public class FloorDef {
         if (l > 243) {
             s /= 2;
         }
-        int h4 = (h / 4 << 10) + (s / 32 << 7) + (l / 2);
-        return h4;
+        return (h / 4 << 10) + (s / 32 << 7) + (l / 2);
     }
 
     /**

@@ -528,8 +528,7 @@ public final class StaticAreaMesh
      */
     private static int computeMaxPending()
     {
-        int workerCount = clampInt(computeWorkerCount() - 1, 2, 6);
-        return workerCount;
+        return clampInt(computeWorkerCount() - 1, 2, 6);
     }
 
     /**
