@@ -1470,7 +1470,7 @@ public class Client extends GameLoop {
             return;
         }
         com.alrevia.xyren.client.model.floor.FloorInstance floor = grid.tiles[tile[2]][tile[0]][tile[1]];
-        if (floor != null && floor.rotation != null) addObjectExamine(floor.rotation.param1);
+        if (floor != null && floor.rotation != null) addObjectExamine(floor.rotation.id);
         for (int i = 0; floor != null && i < floor.activeCount; i++) {
             if (floor.slots[i] != null) addObjectExamine(floor.slots[i].id);
         }
@@ -1754,13 +1754,13 @@ public class Client extends GameLoop {
         if (tile == null || tile.rotation == null) {
             return;
         }
-        int type = tile.rotation.param2 & 0x3f;
-        int rotation = tile.rotation.param2 >> 6 & 3;
+        int type = tile.rotation.flags & 0x3f;
+        int rotation = tile.rotation.flags >> 6 & 3;
         int left = 48 + x * 4;
         int top = 48 + (103 - y) * 4;
         int color = wallColor;
         com.alrevia.xyren.client.model.definition.ObjectDefinition definition =
-                com.alrevia.xyren.client.model.definition.ObjectDefinition.forId(tile.rotation.param1);
+                com.alrevia.xyren.client.model.definition.ObjectDefinition.forId(tile.rotation.id);
         if (definition != null && definition.hasActions) {
             color = doorColor;
         }

@@ -579,8 +579,8 @@ public final class CollisionMap {
             wall.x1 = x * 128 + 64;
             wall.y1 = y * 128 + 64;
             wall.z1 = z;
-            wall.param1 = id;
-            wall.param2 = type | rotation << 6;
+            wall.id = id;
+            wall.flags = type | rotation << 6;
             tile.rotation = wall;
         } else if (type <= 8) {
             AnimatedSeqE decoration = new AnimatedSeqE();

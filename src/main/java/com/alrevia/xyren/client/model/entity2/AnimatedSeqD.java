@@ -16,8 +16,8 @@ public class AnimatedSeqD extends SlotCache {
     public int x4;
     public int y4;
     public int z4;
-    public int param1;
-    public int param2;
+    public int id;
+    public int flags;
     public Animable modelA;
     public Animable modelB;
     public int frameId;
