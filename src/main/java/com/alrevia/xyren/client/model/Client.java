@@ -1470,7 +1470,7 @@ public class Client extends GameLoop {
             return;
         }
         com.alrevia.xyren.client.model.floor.FloorInstance floor = grid.tiles[tile[2]][tile[0]][tile[1]];
-        if (floor != null && floor.rotation != null) addObjectExamine(floor.rotation.id);
+        if (floor != null && floor.wall != null) addObjectExamine(floor.wall.id);
         for (int i = 0; floor != null && i < floor.activeCount; i++) {
             if (floor.slots[i] != null) addObjectExamine(floor.slots[i].id);
         }
@@ -1751,16 +1751,16 @@ public class Client extends GameLoop {
     public void drawMapWalls(com.alrevia.xyren.client.pathing.ObjectGrid grid, int[] pixels, int y, int wallColor,
             int x, int doorColor, int plane, int size, boolean unused) {
         com.alrevia.xyren.client.model.floor.FloorInstance tile = grid.tiles[plane][x][y];
-        if (tile == null || tile.rotation == null) {
+        if (tile == null || tile.wall == null) {
             return;
         }
-        int type = tile.rotation.flags & 0x3f;
-        int rotation = tile.rotation.flags >> 6 & 3;
+        int type = tile.wall.flags & 0x3f;
+        int rotation = tile.wall.flags >> 6 & 3;
         int left = 48 + x * 4;
         int top = 48 + (103 - y) * 4;
         int color = wallColor;
         com.alrevia.xyren.client.model.definition.ObjectDefinition definition =
-                com.alrevia.xyren.client.model.definition.ObjectDefinition.forId(tile.rotation.id);
+                com.alrevia.xyren.client.model.definition.ObjectDefinition.forId(tile.wall.id);
         if (definition != null && definition.hasActions) {
             color = doorColor;
         }

@@ -581,7 +581,7 @@ public final class CollisionMap {
             wall.z1 = z;
             wall.id = id;
             wall.flags = type | rotation << 6;
-            tile.rotation = wall;
+            tile.wall = wall;
         } else if (type <= 8) {
             AnimatedSeqE decoration = new AnimatedSeqE();
             decoration.x = x * 128 + 64;
@@ -589,7 +589,7 @@ public final class CollisionMap {
             decoration.z = z;
             decoration.yaw = rotation * 512;
             decoration.flags = type;
-            tile.transform = decoration;
+            tile.decoration = decoration;
         } else if (type == 22) {
             AnimatedSeqB ground = new AnimatedSeqB();
             ground.x = x * 128 + 64;

@@ -26,9 +26,9 @@ public class FloorInstance extends Node {
     public int tileY;
     public int tileLevel;
 
-    public AnimatedSeqD rotation;
+    public AnimatedSeqD wall;
 
-    public AnimatedSeqE transform;
+    public AnimatedSeqE decoration;
     public boolean dirty;
     public boolean hidden;
 
@@ -147,8 +147,8 @@ public class FloorInstance extends Node {
         this.frameD = 0;
         this.motion = null;
         this.pathState = null;
-        this.rotation = null;
-        this.transform = null;
+        this.wall = null;
+        this.decoration = null;
         this.clearEntries();
         this.effect = null;
         this.overlayId = -1;

@@ -2505,7 +2505,7 @@ public final class StaticAreaMesh
         FloorInstance[] column = planeLayer[tile.gridX];
         if (column == null || tile.gridY < 0 || tile.gridY >= column.length) return true;
         FloorInstance floor = column[tile.gridY];
-        return floor == null || floor.motion != null || floor.pathState != null || floor.rotation != null;
+        return floor == null || floor.motion != null || floor.pathState != null || floor.wall != null;
     }
 
     private static int floorBy8(int value)

@@ -1079,7 +1079,7 @@ public final class TerrainRenderer {
             return false;
         }
         boolean strongEmitter = reach >= 420f;
-        boolean floorOnly = cell.rotation == null;
+        boolean floorOnly = cell.wall == null;
         if (!strongEmitter && !floorOnly) {
             return false;
         }
