@@ -75,10 +75,10 @@ public class ObjectGrid {
      */
     public void drawTile(int[] pixels, int offset, int plane, int x, int y, int scanWidth, boolean showObjects) {
         FloorInstance tile = tiles[plane][x][y];
-        if (tile == null || tile.motion == null && tile.pathState == null) {
+        if (tile == null || tile.flatTile == null && tile.shapedTile == null) {
             return;
         }
-        int color = tile.motion != null ? tile.motion.color : tile.pathState.baseColor;
+        int color = tile.flatTile != null ? tile.flatTile.color : tile.shapedTile.baseColor;
         if (color == 0) {
             return;
         }

@@ -379,9 +379,9 @@ public final class CollisionMap {
                         FlatTile floor = new FlatTile(shade(hsl, lightSW), shade(hsl, lightSE), shade(hsl, lightNE),
                                 shade(hsl, lightNW), texture, hslToRgb(hsl), flat);
                         floor.tileId = Math.max(texture, 0);
-                        tile.motion = floor;
+                        tile.flatTile = floor;
                     } else {
-                        tile.pathState = halfTile(shape, rotations[plane][x][y], x, y, sw, se, ne, nw,
+                        tile.shapedTile = halfTile(shape, rotations[plane][x][y], x, y, sw, se, ne, nw,
                                 new int[] {lightSW, lightSE, lightNE, lightNW}, underHsl, overHsl, texture, flat);
                     }
                     grid.tiles[plane][x][y] = tile;

@@ -54,12 +54,12 @@ public class TileRasterizer {
 	    
 	    if(terrainTile.linkedInstance != null) {
 	    }
-	    FlatTile tile = terrainTile.motion;
+	    FlatTile tile = terrainTile.flatTile;
 	    if(tile == null && terrainTile.linkedInstance != null) {
-	        tile = terrainTile.linkedInstance.motion;
+	        tile = terrainTile.linkedInstance.flatTile;
 	    }
 	    if(tile == null) {
-	        TerrainChunkData tileData = terrainTile.pathState;
+	        TerrainChunkData tileData = terrainTile.shapedTile;
 	        if(tileData != null) {
 	            int shapeId = tileData.shapeId;
 	            int patternId = tileData.patternId;
@@ -200,8 +200,8 @@ public class TileRasterizer {
 	        rgb = tile.flatColor;
 	        // A zero or negative color falls back to the linked instance's flat color. A zero
 	        // result draws nothing, but a negative color with no replacement is still painted.
-	        if(rgb <= 0 && terrainTile.linkedInstance != null && terrainTile.linkedInstance.motion != null) {
-	            rgb = terrainTile.linkedInstance.motion.flatColor;
+	        if(rgb <= 0 && terrainTile.linkedInstance != null && terrainTile.linkedInstance.flatTile != null) {
+	            rgb = terrainTile.linkedInstance.flatTile.flatColor;
 	        }
 
 	        if(rgb == 0) {

@@ -119,7 +119,7 @@ class GameSessionTest {
         playIntoScene("alice", "pw");
         assertEquals(3222 >> 3, Client.regionX);
         assertEquals((3222 - Client.baseX) * 128 + 64, Client.localPlayer.x);
-        assertNotNull(Client.scene.tiles[0][3222 - Client.baseX][3218 - Client.baseY].motion, "no floor under the player");
+        assertNotNull(Client.scene.tiles[0][3222 - Client.baseX][3218 - Client.baseY].flatTile, "no floor under the player");
         assertTrue(Client.localPlayer.visible);
         // Enter opens the chat, typed keys fill its line and Enter sends it.
         for (char c : "\nhellp\bo\n".toCharArray()) client.sendKey(c < 32 ? c : 0, c, 0);
@@ -139,7 +139,7 @@ class GameSessionTest {
         waitLoading(() -> Client.sceneReady && Client.scene != first, "the new region was not built");
         assertEquals(3192, Client.baseX);
         assertEquals((3240 - 3192) * 128 + 64, Client.localPlayer.x);
-        assertNotNull(Client.scene.tiles[0][3240 - 3192][3218 - Client.baseY].motion, "no floor under the player");
+        assertNotNull(Client.scene.tiles[0][3240 - 3192][3218 - Client.baseY].flatTile, "no floor under the player");
         logout();
     }
 

@@ -97,7 +97,7 @@ class CollisionMapTest {
         // The base region starts 16 tiles into the scene; its heights and floor are in the grid.
         assertEquals(-80, scene.heights[0][20][20]);
         assertEquals(-80 - 240, scene.heights[1][20][20]);
-        assertNotNull(scene.tiles[0][20][20].motion);
+        assertNotNull(scene.tiles[0][20][20].flatTile);
         assertEquals(0, scene.tiles[0][20][20].secondaryId);
         assertEquals(5, scene.tiles[0][36][36].slots[0].id);
         // Its tile entry, which the world renderer draws, holds the placed model.

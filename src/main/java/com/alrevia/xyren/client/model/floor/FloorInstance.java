@@ -32,8 +32,8 @@ public class FloorInstance extends Node {
     public boolean dirty;
     public boolean hidden;
 
-    public FlatTile motion;
-    public TerrainChunkData pathState;
+    public FlatTile flatTile;
+    public TerrainChunkData shapedTile;
 
     public int overlayId;
     public int secondaryId;
@@ -145,8 +145,8 @@ public class FloorInstance extends Node {
         this.frameB = 0;
         this.frameC = 0;
         this.frameD = 0;
-        this.motion = null;
-        this.pathState = null;
+        this.flatTile = null;
+        this.shapedTile = null;
         this.wall = null;
         this.decoration = null;
         this.clearEntries();

@@ -1774,7 +1774,7 @@ public final class HeightSampler {
                   if (cell != null) {
                      HeightSampler.WaterType type = this.getWaterType(originX + x, originZ + z, cell.tertiaryId);
                      cell.animated = type != null && type.isWaterSurface() && touchesWaterEdge(cells, x, z);
-                     if (cell.motion != null && cell.overlayId > 0) {
+                     if (cell.flatTile != null && cell.overlayId > 0) {
                         HeightSampler.WaterType cellType = this.getWaterType(originX + x, originZ + z, cell.overlayId);
                         if (cellType != null && cellType.isWaterSurface()) {
                            // Cells are visited with ascending x and z, so a neighbour's nearWater
@@ -1799,10 +1799,10 @@ public final class HeightSampler {
          for (int dz = -1; dz <= 0; dz++) {
             FloorInstance cell = getCellAt(cells, x + dx, z + dz);
             if (cell != null) {
-               TerrainChunkData mesh = cell.pathState;
+               TerrainChunkData mesh = cell.shapedTile;
                if (mesh == null) {
                   // 12345678 marks an invisible colour.
-                  if (cell.overlayId <= 0 && cell.motion != null && cell.motion.neColor != 12345678) {
+                  if (cell.overlayId <= 0 && cell.flatTile != null && cell.flatTile.neColor != 12345678) {
                      return true;
                   }
                } else {
@@ -1840,12 +1840,12 @@ public final class HeightSampler {
          for (int dz = -1; dz <= 1; dz++) {
             if (dx != 0 || dz != 0) {
                FloorInstance cell = getCellAt(cells, x + dx, z + dz);
-               if (cell != null && (cell.motion != null || cell.pathState != null)) {
+               if (cell != null && (cell.flatTile != null || cell.shapedTile != null)) {
                   if (cell.overlayId <= 0) {
                      return true;
                   }
 
-                  if (cell.pathState != null && cell.locked) {
+                  if (cell.shapedTile != null && cell.locked) {
                      return true;
                   }
                }
@@ -2008,11 +2008,11 @@ public final class HeightSampler {
       for (int x = 0; x < cells.length; x++) {
          for (int z = 0; cells[x] != null && z < cells[x].length; z++) {
             FloorInstance cell = cells[x][z];
-            if (cell != null && cell.overlayId > 0 && cell.pathState != null) {
+            if (cell != null && cell.overlayId > 0 && cell.shapedTile != null) {
                HeightSampler.WaterType type = this.getWaterType(this.originX + x, this.originZ + z, cell.overlayId);
                if (type != null && type.isWaterSurface()) {
                   long key = packTileKey(0, this.originX + x, this.originZ + z);
-                  TerrainChunkData mesh = cell.pathState;
+                  TerrainChunkData mesh = cell.shapedTile;
                   FloatArray edges = new FloatArray();
                   if (mesh.triangleTexture != null) {
                      for (int i = 0; i < mesh.triangleA.length; i++) {

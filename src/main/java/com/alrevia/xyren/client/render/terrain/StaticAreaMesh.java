@@ -2491,7 +2491,7 @@ public final class StaticAreaMesh
 
     /**
      * True whenever the floor data cannot be looked up. Otherwise true only when the cell has no
-     * floor or its floor has motion, a path state or a rotation.
+     * floor or its floor has a flat tile, a shaped tile or a wall.
      */
     private static boolean isStaticCell(TerrainTile tile)
     {
@@ -2505,7 +2505,7 @@ public final class StaticAreaMesh
         FloorInstance[] column = planeLayer[tile.gridX];
         if (column == null || tile.gridY < 0 || tile.gridY >= column.length) return true;
         FloorInstance floor = column[tile.gridY];
-        return floor == null || floor.motion != null || floor.pathState != null || floor.wall != null;
+        return floor == null || floor.flatTile != null || floor.shapedTile != null || floor.wall != null;
     }
 
     private static int floorBy8(int value)

@@ -169,11 +169,11 @@ final class TerrainBlendMap {
    * negative. Callers must pass an index within vertexTiles.
    */
   static int baseTileAt(FloorInstance cell, int vertexIndex) {
-    if (cell.motion != null) {
-      return cell.motion.tileId;
+    if (cell.flatTile != null) {
+      return cell.flatTile.tileId;
     }
 
-    TerrainChunkData mesh = cell.pathState;
+    TerrainChunkData mesh = cell.shapedTile;
     if (mesh == null || mesh.vertexTiles == null || vertexIndex < 0) {
       return -1;
     }
@@ -270,8 +270,8 @@ final class TerrainBlendMap {
    */
   private static int resolveTileAt(
       FloorInstance cell, int vertexIndex, RenderSettings settings) {
-    if (cell.motion == null && (cell.pathState == null
-        || cell.pathState.vertexTiles == null && !cell.simpleTiles)) {
+    if (cell.flatTile == null && (cell.shapedTile == null
+        || cell.shapedTile.vertexTiles == null && !cell.simpleTiles)) {
       return -1;
     }
 
@@ -279,9 +279,9 @@ final class TerrainBlendMap {
     int resolved;
     if (isBlendEnabled(cell, settings)
         && cell.overlayId > 0
-        && (cell.motion != null || matchesSecondary(cell, baseTile))) {
+        && (cell.flatTile != null || matchesSecondary(cell, baseTile))) {
       resolved = settings.quality >= 4 ? cell.secondaryId : -1;
-    } else if (baseTile == -1 && cell.motion == null && cell.overlayId > 0) {
+    } else if (baseTile == -1 && cell.flatTile == null && cell.overlayId > 0) {
       resolved = TrigTables.fallbackTileId;
     } else {
       resolved = baseTile;
@@ -314,15 +314,15 @@ final class TerrainBlendMap {
     IntIntMap counts = countScratch.get();
     counts.clear();
 
-    if (cell.motion != null) {
-      FlatTile flat = cell.motion;
+    if (cell.flatTile != null) {
+      FlatTile flat = cell.flatTile;
       countTile(counts, flat.tileNW);
       countTile(counts, flat.tileNE);
       countTile(counts, flat.tileSE);
       countTile(counts, flat.tileSW);
       countTile(counts, flat.color);
     } else {
-      TerrainChunkData mesh = cell.pathState;
+      TerrainChunkData mesh = cell.shapedTile;
       if (cell.simpleTiles) {
         countTile(counts, mesh.tileNW);
         countTile(counts, mesh.tileNE);
@@ -829,8 +829,8 @@ final class TerrainBlendMap {
     int cellLayer = clamp(cell.tileLevel, 0, 3);
     int worldX = x * cellSize;
     int worldY = y * cellSize;
-    if (cell.motion != null) {
-      FlatTile flat = cell.motion;
+    if (cell.flatTile != null) {
+      FlatTile flat = cell.flatTile;
       // For flat cells, baseTileAt ignores the index, so -1 resolves the cell's single tile.
       int tileId = resolveTileAt(cell, -1, settings);
       if (blendGrid != null && (cell.blendWeights != null)) {
@@ -856,8 +856,8 @@ final class TerrainBlendMap {
       }
     }
 
-    if (cell.pathState != null) {
-      TerrainChunkData mesh = cell.pathState;
+    if (cell.shapedTile != null) {
+      TerrainChunkData mesh = cell.shapedTile;
       for (int i = 0; i < mesh.triangleA.length; i++) {
         int tileId = resolveTileAt(cell, i, settings);
         int baseTile = baseTileAt(cell, i);

@@ -156,14 +156,14 @@ public final class TerrainMeshBuilder2 {
     private static void addTileIndices(IntSet set, FloorInstance cell,
                                        TerrainBlendMap.RenderSettings settings) {
         if (cell == null) return;
-        if (cell.motion != null) {
+        if (cell.flatTile != null) {
             TerrainBlendMap.addTilesAt(set, cell, 0, settings);
             if (cell.split) {
                 TerrainBlendMap.addTilesAt(set, cell, 1, settings);
             }
         }
-        if (cell.pathState != null) {
-            for (int i = 0; i < cell.pathState.triangleA.length; i++) {
+        if (cell.shapedTile != null) {
+            for (int i = 0; i < cell.shapedTile.triangleA.length; i++) {
                 TerrainBlendMap.addTilesAt(set, cell, i, settings);
             }
         }
@@ -190,7 +190,7 @@ public final class TerrainMeshBuilder2 {
                 int zEnd = clamp(maxZ, zStart, col.length);
                 for (int z = zStart; z < zEnd; z++) {
                     FloorInstance cell = col[z];
-                    if (cell != null && (cell.motion != null || cell.pathState != null || cell.linkedInstance != null)) {
+                    if (cell != null && (cell.flatTile != null || cell.shapedTile != null || cell.linkedInstance != null)) {
                         return true;
                     }
                 }
@@ -494,7 +494,7 @@ public final class TerrainMeshBuilder2 {
                 FloorInstance currentCell = col[cnz];
                 if (currentCell == null) continue;
                 // Cells without mesh or flat data emit nothing here.
-                if (currentCell.pathState == null && currentCell.motion == null) continue;
+                if (currentCell.shapedTile == null && currentCell.flatTile == null) continue;
                 VertexSink currentFloors = floors;
                 if (levels != null) {
                     int levelIndex = grid.levelOf(currentCell);
@@ -505,9 +505,9 @@ public final class TerrainMeshBuilder2 {
                 }
 
                 // Mesh cell: one triangle per entry, each with its own tile.
-                if (currentCell.pathState != null) {
+                if (currentCell.shapedTile != null) {
                     emitMeshCell(currentFloors, cn, water, currentLayer, cache, currentCell,
-                            currentCell.pathState, cnx, cnz, palette, atlas,
+                            currentCell.shapedTile, cnx, cnz, palette, atlas,
                             1f, settings, lighting);
                     // A cell with both mesh and flat data is drawn only as a mesh.
                     continue;
@@ -515,7 +515,7 @@ public final class TerrainMeshBuilder2 {
 
                 // Regular two-triangle quad from heights[cnx..cnx+1][cnz..cnz+1].
                 emitFloorQuad(currentFloors, cn, water, currentLayer, cache, currentCell,
-                        currentCell.motion, heights, heightsCnx, cnx, cnz, palette,
+                        currentCell.flatTile, heights, heightsCnx, cnx, cnz, palette,
                         atlas, 1f, settings, lighting);
             }
         }
@@ -711,7 +711,7 @@ public final class TerrainMeshBuilder2 {
     private static boolean isFlatTop(FloorInstance currentCell, int currentLayer) {
         // Only cells passing this get world-aligned UV offsets and slope shading in TileLighting;
         // all others start UVs at 0 with no slope.
-        return currentLayer == 0 && (currentCell.motion != null && currentCell.motion.flat)
+        return currentLayer == 0 && (currentCell.flatTile != null && currentCell.flatTile.flat)
                 && currentCell.alpha <= 0 && !currentCell.animated
                 && !currentCell.locked;
     }

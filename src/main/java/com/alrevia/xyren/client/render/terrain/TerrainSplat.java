@@ -167,10 +167,10 @@ final class TerrainSplat {
   }
 
   static int layerTexture(FloorInstance floor, int state) {
-    if (floor.motion != null) {
-      return floor.motion.texture;
+    if (floor.flatTile != null) {
+      return floor.flatTile.texture;
     }
-    TerrainChunkData chunk = floor.pathState;
+    TerrainChunkData chunk = floor.shapedTile;
     if (chunk != null && chunk.faceTextures != null && state >= 0) {
       return chunk.faceTextures[state];
     }
@@ -183,7 +183,7 @@ final class TerrainSplat {
    * dominant mapped texture.
    */
   static int resolveTexture(FloorInstance floor, int state, RenderOptions options) {
-    if (floor.motion == null && (floor.pathState == null || floor.pathState.faceTextures == null)) {
+    if (floor.flatTile == null && (floor.shapedTile == null || floor.shapedTile.faceTextures == null)) {
       return -1;
     }
 
@@ -193,20 +193,20 @@ final class TerrainSplat {
     // With bonus mode on, an overlay floor's texture is replaced by secondaryId at level 4 and
     // above, and by -1 below that.
     if (options.bonusEnabled && floor.overlayId > 0
-        && (floor.motion != null || baseTexture == floor.overlayId || baseTexture == -1)) {
+        && (floor.flatTile != null || baseTexture == floor.overlayId || baseTexture == -1)) {
       resolved = options.level >= 4 ? floor.secondaryId : -1;
     }
 
     if (options.level >= 5) {
-      if (resolved == -1 && (floor.motion != null
-          || (floor.pathState != null && floor.pathState.faceTextures != null))) {
+      if (resolved == -1 && (floor.flatTile != null
+          || (floor.shapedTile != null && floor.shapedTile.faceTextures != null))) {
         return dominantTexture(floor, options);
       }
     } else if (options.level >= 3) {
-      // pathState is non-null here whenever motion is null, because the first check returned
+      // shapedTile is non-null here whenever flatTile is null, because the first check returned
       // otherwise.
       if (options.level >= 4 && resolved == -1
-          && (floor.motion != null || floor.pathState.faceTextures != null)) {
+          && (floor.flatTile != null || floor.shapedTile.faceTextures != null)) {
         resolved = WaterRegistry.getCacheLimit();
       }
     } else {
@@ -222,15 +222,15 @@ final class TerrainSplat {
   private static int dominantTexture(FloorInstance floor, RenderOptions options) {
     IntIntMap counts = tallyPool.get();
     counts.clear();
-    if (floor.motion != null) {
-      FlatTile ms = floor.motion;
+    if (floor.flatTile != null) {
+      FlatTile ms = floor.flatTile;
       tallyTexture(counts, ms.swColor);
       tallyTexture(counts, ms.seColor);
       tallyTexture(counts, ms.nwColor);
       tallyTexture(counts, ms.neColor);
       tallyTexture(counts, ms.color);
     } else {
-      TerrainChunkData chunk = floor.pathState;
+      TerrainChunkData chunk = floor.shapedTile;
       for (int state = 0; state < chunk.firstVertexColors.length; state++) {
         // Only untextured faces vote. With bonus mode on and an overlay set, no face votes and
         // only baseColor is counted.
@@ -522,8 +522,8 @@ final class TerrainSplat {
     }
 
     int style = clamp(floor.anchorX, 0, 3);
-    if (floor.motion != null) {
-      FlatTile motion = floor.motion;
+    if (floor.flatTile != null) {
+      FlatTile motion = floor.flatTile;
       int texture = resolveTexture(floor, -1, options);
       // A moving tile adds its south-west color at all four corners of its tile.
       for (int colorCol = 0; colorCol <= 1; colorCol++) {
@@ -535,10 +535,10 @@ final class TerrainSplat {
       }
     }
 
-    if (floor.pathState == null) {
+    if (floor.shapedTile == null) {
       return;
     }
-    TerrainChunkData state = floor.pathState;
+    TerrainChunkData state = floor.shapedTile;
     for (int stateId = 0; stateId < state.firstVertexIndices.length; stateId++) {
       int texture = resolveTexture(floor, stateId, options);
       int baseTexture = layerTexture(floor, stateId);

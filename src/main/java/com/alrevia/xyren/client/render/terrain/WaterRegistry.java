@@ -1260,9 +1260,9 @@ public final class WaterRegistry {
 
     /**
      * Collects the triangles of each ground water cell whose material matches the cell's overlay
-     * id, in cell-local units (vertex / 128 minus the cell index). A cell with pathState but no
+     * id, in cell-local units (vertex / 128 minus the cell index). A cell with shapedTile but no
      * matching triangles, or no material array, gets an empty array and reads as outside. Cells
-     * without pathState get no entry and read as fully inside.
+     * without shapedTile get no entry and read as fully inside.
      */
     private Map<Long, float[]> buildShoreMeshes(Camera camera) {
         Map<Long, float[]> meshes = new HashMap<>();
@@ -1270,11 +1270,11 @@ public final class WaterRegistry {
         for (int x = 0; x < ground.length; x++)
             for (int z = 0; ground[x] != null && z < ground[x].length; z++) {
                 FloorInstance tile = ground[x][z];
-                if (tile == null || tile.overlayId <= 0 || tile.pathState == null) continue;
+                if (tile == null || tile.overlayId <= 0 || tile.shapedTile == null) continue;
                 WaterType type = getWaterType(originX + x, originZ + z, tile.overlayId);
                 if (type == null || !type.supportsRipples()) continue;
                 long key = shadeKey(0, originX + x, originZ + z);
-                TerrainChunkData source = tile.pathState;
+                TerrainChunkData source = tile.shapedTile;
                 FloatArray triangles = new FloatArray();
                 if (source.triangleMaterial != null) {
                     for (int triangle = 0; triangle < source.triangleA.length; triangle++) {

@@ -30,7 +30,7 @@ class WorldRendererTest {
         FloorInstance tile = new FloorInstance(1, 1, 0);
         FlatTile floor = new FlatTile(100, 100, 100, 100, -1, 0x336699, false);
         floor.tileId = 7;
-        tile.motion = floor;
+        tile.flatTile = floor;
         grid.tiles[0][1][1] = tile;
         grid.finishBuild(0);
         return grid;
