@@ -6,7 +6,7 @@ final class CacheTuning {
   static final long longTtlMs = 900000L;
   static final long shortTtlMs = 15000L;
   static final long oneSecondMs = 1000L;
-  static final long activeWindow = 50331648L;
+  static final long lowHeapBytes = 50331648L;
   static final int minLimit = 64;
   static final int midLimit = 256;
   static final int maxLimit = 65536;
@@ -14,38 +14,38 @@ final class CacheTuning {
   private CacheTuning() {}
 
   /**
-   * Capacity is floored at 1, and idle at 0 if the clock goes back. Active takes precedence over
+   * Capacity is floored at 1, and free heap at 0. Low heap takes precedence over
    * over-budget. Being 100 over budget gives limit 164, and 300 over caps it at 256.
    */
-  static CachePolicy policyFor(int count, int capacity, long now, long lastUsedAt, boolean force) {
+  static CachePolicy policyFor(int count, int capacity, long maxHeap, long usedHeap, boolean force) {
     int safeCapacity = Math.max(1, capacity);
-    long idle = Math.max(0L, now - lastUsedAt);
+    long freeHeap = Math.max(0L, maxHeap - usedHeap);
     boolean overBudget = count > safeCapacity;
-    boolean active = idle < activeWindow;
+    boolean lowHeap = freeHeap < lowHeapBytes;
     int overBudgetCount = overBudget ? count - safeCapacity : 0;
-    // The long TTL applies only when under budget and not active.
-    long ttl = !overBudget && !active ? longTtlMs : shortTtlMs;
+    // The long TTL applies only when under budget and not low on heap.
+    long ttl = !overBudget && !lowHeap ? longTtlMs : shortTtlMs;
     int limit;
     if (force) {
       limit = maxLimit;
-    } else if (active) {
+    } else if (lowHeap) {
       limit = midLimit;
     } else if (overBudget) {
       limit = Math.max(minLimit, Math.min(midLimit, overBudgetCount + minLimit));
     } else {
       limit = minLimit;
     }
-    return new CachePolicy(idle, overBudget, active, ttl, limit, force);
+    return new CachePolicy(freeHeap, overBudget, lowHeap, ttl, limit, force);
   }
 
   /**
-   * Forced policies evict nothing here. Recently active ones evict up to 256 even under capacity,
+   * Forced policies evict nothing here. Low-heap ones evict up to 256 even under capacity,
    * but never more than candidates.
    */
   static int evictionCount(int count, int capacity, int candidates, CachePolicy policy) {
     if (policy.forced || candidates <= 0) return 0;
     int toCapacity = Math.max(0, count - Math.max(1, capacity));
-    return Math.min(candidates, Math.max(toCapacity, policy.recentlyActive ? midLimit : 0));
+    return Math.min(candidates, Math.max(toCapacity, policy.lowHeap ? midLimit : 0));
   }
 
   static long adjustTimestamp(long timestampMs, int count, int scanLimit, boolean firstPass) {
@@ -57,17 +57,17 @@ final class CacheTuning {
 
   // Values computed by policyFor.
   static final class CachePolicy {
-    final long idleMillis;
+    final long freeHeapBytes;
     final boolean overCapacity;
-    final boolean recentlyActive;
+    final boolean lowHeap;
     final long timeoutMs;
     final int limit;
     final boolean forced;
 
-    CachePolicy(long idleMillis, boolean overCapacity, boolean recentlyActive, long timeoutMs, int limit, boolean forced) {
-      this.idleMillis = idleMillis;
+    CachePolicy(long freeHeapBytes, boolean overCapacity, boolean lowHeap, long timeoutMs, int limit, boolean forced) {
+      this.freeHeapBytes = freeHeapBytes;
       this.overCapacity = overCapacity;
-      this.recentlyActive = recentlyActive;
+      this.lowHeap = lowHeap;
       this.timeoutMs = timeoutMs;
       this.limit = limit;
       this.forced = forced;

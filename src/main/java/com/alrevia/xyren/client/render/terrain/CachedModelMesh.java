@@ -675,7 +675,7 @@ public final class CachedModelMesh {
       }
       if (entry == EMPTY) {
         // Empty markers are only dropped when forced or when the policy reports pressure.
-        if (!force && !policy.overCapacity && !policy.recentlyActive) continue;
+        if (!force && !policy.overCapacity && !policy.lowHeap) continue;
         entries.remove();
         missCounts.remove(key);
         evictedEmpty++;
@@ -702,7 +702,7 @@ public final class CachedModelMesh {
     // The policy decides when the next trim may run.
     lastTrimMillis =
         CacheTuning.adjustTimestamp(
-            now, evicted, maxEvictions, cache.size > TRIM_THRESHOLD || policy.recentlyActive);
+            now, evicted, maxEvictions, cache.size > TRIM_THRESHOLD || policy.lowHeap);
 
     if ((evicted > 0 || evictedEmpty > 0) && now - lastEvictLogMillis >= 5000L) {
       lastEvictLogMillis = now;
@@ -716,7 +716,7 @@ public final class CachedModelMesh {
               + " force="
               + force
               + " freeMb="
-              + (policy.idleMillis >> 20)
+              + (policy.freeHeapBytes >> 20)
               + " usedMb="
               + (used >> 20)
               + " maxMb="
@@ -724,7 +724,7 @@ public final class CachedModelMesh {
               + " overTarget="
               + policy.overCapacity
               + " memoryPressure="
-              + policy.recentlyActive);
+              + policy.lowHeap);
     }
   }
 
