@@ -332,28 +332,28 @@ public final class InputProcessor extends InputAdapter {
     }
 
     public void restartGame() {
-        resetGame(false);
+        releaseInput(false);
     }
 
     /** Releases every held key, binding and arrow, as when the app goes to the background. */
     public void releaseKeys() {
-        resetGame(false);
+        releaseInput(false);
     }
 
-    public void restartGameAndReset() {
-        resetGame(true);
+    public void releaseKeysAndUnfocus() {
+        releaseInput(true);
     }
 
-    public void setPendingReset() {
+    public void markFocused() {
         pendingEvents.offer(() -> model.inputFocused = true);
     }
 
-    private void resetGame(boolean pendingReset) {
+    private void releaseInput(boolean unfocus) {
         // Login state is reset at once on the caller's thread. The rest of the reset waits its
         // turn in the queue.
         resetLoginState();
         pendingEvents.offer(() -> {
-            if (pendingReset) {
+            if (unfocus) {
                 model.inputFocused = false;
             }
             model.releaseTouchZones();

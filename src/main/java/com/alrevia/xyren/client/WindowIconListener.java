@@ -85,7 +85,7 @@ public final class WindowIconListener implements XyrenLwjgl3Application.NativeWi
 		InputProcessor ib = XyrenGdxBridge.getInputBridge();
 		if (ib != null)
 		{
-			ib.restartGameAndReset();
+			ib.releaseKeysAndUnfocus();
 		}
 	}
 
@@ -103,7 +103,7 @@ public final class WindowIconListener implements XyrenLwjgl3Application.NativeWi
 		InputProcessor ib = XyrenGdxBridge.getInputBridge();
 		if (ib != null)
 		{
-			ib.setPendingReset();
+			ib.markFocused();
 		}
 	}
 
