@@ -38,16 +38,16 @@ public final class MessageBanner {
 
     public static final int DEFAULT_COLOR = 16627999;
 
-    public static void showMessage(String text, int screenWidth, int screenHeight) {
-        addMessage(text, screenWidth, screenHeight, DEFAULT_COLOR);
+    public static void showMessage(String text, int x, int y) {
+        addMessage(text, x, y, DEFAULT_COLOR);
     }
 
-    public static void addMessage(String text, int screenWidth, int screenHeight, int color) {
+    public static void addMessage(String text, int x, int y, int color) {
         if (text == null || text.isEmpty()) return;
-        // The width argument is stored as the centre x and the height plus 20 as the top.
-        int y = screenHeight + 20;
+        // x is stored as the centre x and y plus 20 as the top.
+        int top = y + 20;
         synchronized (pending) {
-            pending.add(new Message(text, screenWidth, y, color));
+            pending.add(new Message(text, x, top, color));
         }
     }
 
