@@ -22,8 +22,8 @@ public class LabelGroups {
     }
 
     public LabelGroups(ByteReader in) {
-        // Modern data uses unsigned shorts, while legacy data uses bytes, which limits counts and
-        // values to 255.
+        // Legacy and extended data use unsigned shorts, while other data uses bytes, which limits
+        // counts and values to 255.
         if (Client.legacyCache || Client.extendedCache) {
             int count = in.readUnsignedShort();
             labels = new int[count];
