@@ -1347,9 +1347,9 @@ public class RenderModel {
 	/**
 	 * Lights the faces from their HSL16 colours: ambient plus the light direction's dot product
 	 * with the face normal (flat faces) or each corner's vertex normal (smooth faces), divided
-	 * by contrast. flatShading lights every face flat.
+	 * by contrast. With normalsFromAllFaces, flat faces add to the vertex normals too.
 	 */
-	public void light(int ambient, int contrast, int lightX, int lightY, int lightZ, boolean flatShading) {
+	public void light(int ambient, int contrast, int lightX, int lightY, int lightZ, boolean normalsFromAllFaces) {
 		int magnitude = (int) Math.sqrt(lightX * lightX + lightY * lightY + lightZ * lightZ);
 		int divisor = Math.max(1, contrast * magnitude >> 8);
 		float[] nx = new float[vertexCount];
@@ -1371,7 +1371,7 @@ public class RenderModel {
 			y = y * 256 / length;
 			z = z * 256 / length;
 			faceNormal[t] = new float[] {x, y, z};
-			if (flatShading || (triangleFlags(t) & 1) == 0) {
+			if (normalsFromAllFaces || (triangleFlags(t) & 1) == 0) {
 				for (int v : new int[] {a, b, c}) {
 					nx[v] += x;
 					ny[v] += y;
