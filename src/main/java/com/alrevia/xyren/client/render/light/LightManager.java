@@ -58,8 +58,6 @@ public final class LightManager {
     private int quality;
 
     private final Map<Long, LightSource> lightsByUid = new HashMap<>();
-    /** Slot held by each registered light, keyed like lightsByUid. */
-    private final Map<Long, Integer> slotsByUid = new HashMap<>();
     private final List<LightSource> lights = new ArrayList<>();
     private final List<LightSource> removedLights = new ArrayList<>();
     private ObjectGrid world;
@@ -134,7 +132,6 @@ public final class LightManager {
 
     public synchronized void clear() {
         lightsByUid.clear();
-        slotsByUid.clear();
         lights.clear();
         removedLights.clear();
         needsSort = true;
@@ -198,9 +195,7 @@ public final class LightManager {
         LightSource light = lightsByUid.get(uid);
         if (light == null) {
             // Slots come from a rolling counter that skips slots still held by registered lights.
-            int slot = nextUid();
-            light = new LightSource(uid, slot);
-            slotsByUid.put(uid, slot);
+            light = new LightSource(uid, nextUid());
             lightsByUid.put(uid, light);
             lights.add(light);
             needsSort = true;
@@ -339,7 +334,6 @@ public final class LightManager {
             for (int i = 0; i < removedLights.size(); i++) {
                 LightSource light = removedLights.get(i);
                 lightsByUid.remove(light.uid);
-                slotsByUid.remove(light.uid);
                 // List.remove matches by uid through LightSource.equals.
                 lights.remove(light);
             }
@@ -376,11 +370,20 @@ public final class LightManager {
         // Slots cycle through 1..255; slot 0 belongs to the sun light.
         int uid = (uidCounter % 255) + 1;
         uidCounter++;
-        for (int tries = 1; tries < 255 && slotsByUid.containsValue(uid); tries++) {
+        for (int tries = 1; tries < 255 && isSlotHeld(uid); tries++) {
             uid = (uidCounter % 255) + 1;
             uidCounter++;
         }
         return uid;
+    }
+
+    private boolean isSlotHeld(int slot) {
+        for (int i = 0; i < lights.size(); i++) {
+            if (lights.get(i).getSlot() == slot) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private void uploadLights(int nowFrame) {
