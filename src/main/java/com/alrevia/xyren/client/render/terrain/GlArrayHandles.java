@@ -406,12 +406,9 @@ public final class GlArrayHandles {
         for (int source = 1429; source < TEXTURE_COUNT; source++) {
             int target = remapTable[source];
             if (target < 0) continue;
-            // Only one hop is allowed: a target that is itself remapped is rejected. So a copy
-            // never reads from a slot that this loop overwrites, and the iteration order does not
-            // matter.
-            if (remapTable[target] >= 0) {
-                throw new IllegalArgumentException("Native material chain");
-            }
+            // Only one hop is allowed: a target that is itself remapped was rejected above. So a
+            // copy never reads from a slot that this loop overwrites, and the iteration order does
+            // not matter.
             System.arraycopy(materialParams[target], 0, materialParams[source], 0, 4);
             scales[source] = scales[target];
             enabledFlags[source] = enabledFlags[target];
