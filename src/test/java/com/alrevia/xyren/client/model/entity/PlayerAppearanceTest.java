@@ -67,8 +67,8 @@ class PlayerAppearanceTest {
         AnimationFrame.load(9, frames.toByteArray());
     }
 
-    @Test
-    void readsTheAppearanceAndBuildsTheBody() throws IOException {
+    /** An appearance block with body part 256 in the first slot and the given name. */
+    static ByteArrayOutputStream appearance(String name) throws IOException {
         ByteArrayOutputStream block = new ByteArrayOutputStream();
         block.write(new byte[] {0, 0, 0});
         block.write(new byte[] {1, 0});
@@ -78,8 +78,14 @@ class PlayerAppearanceTest {
         for (int i = 1; i < 7; i++) {
             block.write(new byte[] {(byte) 0xFF, (byte) 0xFF});
         }
-        block.write("alice_b\n".getBytes());
+        block.write((name + "\n").getBytes());
         block.write(new byte[] {3, 0, 0, 0});
+        return block;
+    }
+
+    @Test
+    void readsTheAppearanceAndBuildsTheBody() throws IOException {
+        ByteArrayOutputStream block = appearance("alice_b");
 
         Player player = new Player();
         player.readAppearance(new ByteReader(block.toByteArray()));
@@ -124,16 +130,8 @@ class PlayerAppearanceTest {
     /** Two looks arrive whose items are not loaded yet: the last built look stays drawn meanwhile. */
     @Test
     void keepsTheLastBuiltLookWhileTwoNewLooksLoad() throws IOException {
-        ByteArrayOutputStream block = new ByteArrayOutputStream();
-        block.write(new byte[] {0, 0, 0, 1, 0});
-        block.write(new byte[13 + 5 + 2]);
-        for (int i = 1; i < 7; i++) {
-            block.write(new byte[] {(byte) 0xFF, (byte) 0xFF});
-        }
-        block.write("bob\n".getBytes());
-        block.write(new byte[] {3, 0, 0, 0});
         Player player = new Player();
-        player.readAppearance(new ByteReader(block.toByteArray()));
+        player.readAppearance(new ByteReader(appearance("bob").toByteArray()));
         assertNotNull(player.buildBodyModel(false, 0, false));
         player.equippedIds[3] = Player.itemIdBase + 500;
         player.reloadAppearance();
