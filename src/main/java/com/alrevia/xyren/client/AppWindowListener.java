@@ -98,7 +98,7 @@ public final class AppWindowListener implements XyrenLwjgl3Application.NativeWin
         }
         XyrenInputProcessor input = GdxBridge.getInputBridge();
         if (input != null) {
-            input.resetInputAndRecover();
+            input.resetSoft();
         }
     }
 
