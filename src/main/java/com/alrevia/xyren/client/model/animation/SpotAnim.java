@@ -118,9 +118,10 @@ public class SpotAnim {
     private static WeightedLruCache<Integer, RenderModel> meshCache = null;
 
     /**
-     * Keyed by hashKey. initSpotAnims recreates it, and getCombinedModel also creates it lazily.
+     * Keyed by idx, frame and offsets. initSpotAnims recreates it, and getCombinedModel also
+     * creates it lazily.
      */
-    private static WeightedLruCache<Integer, RenderModel> combinedMeshCache;
+    private static WeightedLruCache<String, RenderModel> combinedMeshCache;
 
     /**
      * Instances come only from the loaders and from copyOf.
@@ -171,7 +172,7 @@ public class SpotAnim {
         }
         // Both caches are replaced on every call, so meshes built from earlier data are dropped.
         meshCache = new WeightedLruCache<Integer, RenderModel>(200);
-        combinedMeshCache = new WeightedLruCache<Integer, RenderModel>(512);
+        combinedMeshCache = new WeightedLruCache<String, RenderModel>(512);
         for (int i = 0; i < count; i++) {
             if (spotAnims[i] == null)
                 spotAnims[i] = new SpotAnim();
@@ -906,9 +907,9 @@ public class SpotAnim {
     public RenderModel getCombinedModel(int animationFrame, int offsetX, int offsetY, int offsetZ) {
         // Created here too, so this method works even if initSpotAnims has not created the cache.
         if (combinedMeshCache == null) {
-            combinedMeshCache = new WeightedLruCache<Integer, RenderModel>(512);
+            combinedMeshCache = new WeightedLruCache<String, RenderModel>(512);
         }
-        int key = hashKey(animationFrame, offsetX, offsetY, offsetZ);
+        String key = idx + "," + animationFrame + "," + offsetX + "," + offsetY + "," + offsetZ;
         RenderModel model = combinedMeshCache.get(key);
         if (model != null)
             return model;
@@ -936,8 +937,7 @@ public class SpotAnim {
     }
 
     public int keyFor(int animationFrame, int offsetX, int offsetY, int offsetZ) {
-        // Returns hashKey with bits 28 and 30 flipped; getCombinedModel itself uses the plain
-        // hashKey as its cache key.
+        // Returns hashKey with bits 28 and 30 flipped.
         return 0x50000000 ^ hashKey(animationFrame, offsetX, offsetY, offsetZ);
     }
 

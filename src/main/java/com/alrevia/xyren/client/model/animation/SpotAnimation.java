@@ -33,7 +33,7 @@ public class SpotAnimation {
 	public int offsetY;
 	public static com.alrevia.xyren.client.io.cache.BufferCache bufferCache = new com.alrevia.xyren.client.io.cache.BufferCache(30);
 	private static com.alrevia.xyren.client.model.LruCache<Integer, RenderModel> modelCache = null;
-	private static com.alrevia.xyren.client.model.LruCache<Integer, RenderModel> transformedModelCache = null;
+	private static com.alrevia.xyren.client.model.LruCache<String, RenderModel> transformedModelCache = null;
 
 	public static void loadDefinitions(StreamLoader streamLoader) {
 		// Parsed before the loop because buildLights looks up each id in this map.
@@ -78,7 +78,7 @@ public class SpotAnimation {
 
 		// New caches drop every model built from the earlier definitions.
 		modelCache = new com.alrevia.xyren.client.model.LruCache<Integer, RenderModel>(200);
-		transformedModelCache = new com.alrevia.xyren.client.model.LruCache<Integer, RenderModel>(512);
+		transformedModelCache = new com.alrevia.xyren.client.model.LruCache<String, RenderModel>(512);
 
 		for (int i = 0; i < amount; i++) {
 			// Existing entries are decoded over, so a field the new data leaves out keeps its
@@ -790,10 +790,10 @@ public class SpotAnimation {
 	public RenderModel getTransformedModel(int orientation, int offsetX, int offsetY, int offsetZ) {
 		// Created lazily, unlike modelCache, so this path works before reloadDefinitions has run.
 		if (transformedModelCache == null) {
-			transformedModelCache = new com.alrevia.xyren.client.model.LruCache<Integer, RenderModel>(512);
+			transformedModelCache = new com.alrevia.xyren.client.model.LruCache<String, RenderModel>(512);
 		}
 		// The key covers idx as well, so one cache serves all definitions.
-		int cacheKey = hashTransform(orientation, offsetX, offsetY, offsetZ);
+		String cacheKey = idx + "," + orientation + "," + offsetX + "," + offsetY + "," + offsetZ;
 		RenderModel transformedModel = transformedModelCache.get(cacheKey);
 		if (transformedModel != null) {
 			return transformedModel;
