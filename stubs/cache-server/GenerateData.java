@@ -355,13 +355,16 @@ public class GenerateData {
         return out.toByteArray();
     }
 
-    /** Format 3 (RGB), size x size grey pixels. */
+    /** Format 3 (ARGB, alpha first), size x size opaque grey pixels. */
     static byte[] texture(int size) {
-        byte[] data = new byte[5 + size * size * 3];
+        byte[] data = new byte[5 + size * size * 4];
         data[0] = 3;
         data[1] = data[3] = (byte) (size >> 8);
         data[2] = data[4] = (byte) size;
         java.util.Arrays.fill(data, 5, data.length, (byte) 0x80);
+        for (int alpha = 5; alpha < data.length; alpha += 4) {
+            data[alpha] = (byte) 0xff;
+        }
         return data;
     }
 

@@ -12,7 +12,7 @@ public class TextureRgb extends TextureBase {
         int[] texturePixels = this.pixels;
 
         for (int i = 0; i != texturePixels.length; i++) {
-            int color = reader.readRgb();
+            int color = reader.readArgb();
             // A zero alpha byte clears the whole pixel, so every fully transparent colour is
             // stored as exactly 0.
             if ((color & 0xFF000000) == 0) color = 0;

@@ -1,6 +1,7 @@
 package com.alrevia.xyren.client.io.cache;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alrevia.xyren.client.ClientDirectories;
@@ -100,6 +101,7 @@ class CacheJobsTest {
             Thread.sleep(20);
         }
         assertArrayEquals(Files.readAllBytes(served.resolve("cache/5/1")), client.caches[14].readBlock(1));
+        assertEquals(0xFF808080, TextureBase.getTexture(3).getFrame(0), "an opaque grey texel");
         client.closeCache();
     }
 
