@@ -29,7 +29,7 @@ public class OffsetTable {
      * only match if they were built the same way.
      */
     public static long key(int objectId, int x, int y, int type) {
-        return (objectId << 48) + (x << 32) + (y << 16) + 10;
+        return ((long) objectId << 48) + ((long) x << 32) + ((long) y << 16) + type;
     }
 
     /**
