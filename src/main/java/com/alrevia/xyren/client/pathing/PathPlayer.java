@@ -330,12 +330,12 @@ public class PathPlayer {
 						byte flags = 0;
 						if (rnorth) flags |= 0x1;
 						if (reast) flags |= 0x2;
-						if (east) flags |= 0x3;
-						if (weast) flags |= 0x4;
-						if (north) flags |= 0x5;
-						if (wsouth) flags |= 0x6;
-						if (south) flags |= 0x7;
-						if (rsouth) flags |= 0x8;
+						if (east) flags |= 0x4;
+						if (weast) flags |= 0x8;
+						if (north) flags |= 0x10;
+						if (wsouth) flags |= 0x20;
+						if (south) flags |= 0x40;
+						if (rsouth) flags |= 0x80;
 						// A cell hitting all four basic tests is stored as -1; a cell hitting none
 						// is skipped and keeps its previous value.
 						if (rnorth && east && north && south) flags = -1;
@@ -364,6 +364,7 @@ public class PathPlayer {
 					// Each nonzero byte becomes a 6-byte record: x and y as big-endian shorts,
 					// then plane, then flags.
 					RandomAccessFile f = new RandomAccessFile(new File(ClientDirectories.getDumpsDirectory(), "clippings.bin"), "rw");
+					f.setLength(0);
 					for (int p=0; p<4; p++)
 						for (int x=0; x<collectingData[p].length; x++)
 							for (int y=0; y<collectingData[p][x].length; y++) {

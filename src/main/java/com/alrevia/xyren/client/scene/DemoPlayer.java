@@ -122,7 +122,7 @@ public class DemoPlayer {
 	private static double shortestDelta(double targetA, double targetB) {
 		double d1 = targetA - targetB;
 		double d2 = 2048 - targetB + targetA;
-		double d3 = 2048 - targetA + targetB;
+		double d3 = targetA - targetB - 2048;
 		double a1 = Math.abs(d1);
 		double a2 = Math.abs(d2);
 		double a3 = Math.abs(d3);
@@ -294,22 +294,22 @@ public class DemoPlayer {
 							seg |= 0x02;
 						}
 						if (R != 0) {
-							seg |= 0x03;
-						}
-						if (BR != 0) {
 							seg |= 0x04;
 						}
+						if (BR != 0) {
+							seg |= 0x08;
+						}
 						if (B != 0) {
-							seg |= 0x05;
+							seg |= 0x10;
 						}
 						if (LB != 0) {
-							seg |= 0x06;
+							seg |= 0x20;
 						}
 						if (L != 0) {
-							seg |= 0x07;
+							seg |= 0x40;
 						}
 						if (LT != 0) {
-							seg |= 0x08;
+							seg |= 0x80;
 						}
 						
 						// When all four sides are set, the tile is marked 0xFF. When no side is
@@ -339,6 +339,7 @@ public class DemoPlayer {
 					collecting = false;
 					try {
 						RandomAccessFile rf = new RandomAccessFile(new File(ClientDirectories.getDumpsDirectory(), "clippings.bin"), "rw");
+						rf.setLength(0);
 						for (int i0 = 0; i0 < 4; i0++) {
 							for (int i1 = 0; i1 < clipData[i0].length; i1++) {
 								for (int i2 = 0; i2 < clipData[i0][i1].length; i2++) {
